@@ -1,0 +1,40 @@
+package com.dortefen.android.wrtckit.command;
+
+import android.text.TextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * WRTC 事件命令。
+ */
+
+public class WRTCRunningModeCommand extends WRTCEventCommand {
+
+    public static final int RUNNING_MODE_FLAG = 1;
+
+    public String roomId;
+    public String extend;
+    public int runningMode;
+
+    @Override
+    public void parseData(JSONObject contentJson) {
+        super.parseData(contentJson);
+        // event_info holds a nested JSON string, which super.parseData must set first. Empty or
+        // unparsable content leaves roomId, extend and runningMode at their defaults.
+        if (!TextUtils.isEmpty(eventInfo)) {
+            JSONObject extJson = null;
+            try {
+                extJson = new JSONObject(eventInfo);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (extJson != null) {
+                this.roomId = extJson.optString("room_id");
+                this.extend = extJson.optString("extend");
+                this.runningMode = extJson.optInt("runningMode");
+            }
+        }
+    }
+
+}

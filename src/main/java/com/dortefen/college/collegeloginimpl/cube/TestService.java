@@ -1,0 +1,5 @@
+package com.dortefen.college.collegeloginimpl.cube;
+
+public class TestService  {
+
+}

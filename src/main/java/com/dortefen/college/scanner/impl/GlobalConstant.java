@@ -1,0 +1,8 @@
+package com.dortefen.college.scanner.impl;
+
+public class GlobalConstant {
+
+
+    public static String jinjiangType = "jinjiang";
+
+}

@@ -1,0 +1,127 @@
+package com.dortefen.college.scanner.impl.providers;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Base64;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.dortefen.mobile.annotation.Route;
+import com.dortefen.mobile.middle.mis.base.route.serviceprovider.AbsServiceProvider;
+import com.dortefen.mobile.middle.mis.base.route.serviceprovider.DelegateCallBack;
+import com.dortefen.mobile.middle.mis.base.route.serviceprovider.IRequestCallBack;
+import com.dortefen.wuxian.qrcodesdk.core.QRCodeEncoder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+
+@Route(path = "college://scanner/createQR")
+public class CreateQR extends AbsServiceProvider {
+    /**
+     * Instance state written in onCreate and read later by the worker thread.
+     */
+    int size = 0; //base 64生成图片的尺寸
+
+    @Nullable
+    @Override
+    public void onCreate(@NonNull Activity activity, HashMap<Object, Object> parameters, IRequestCallBack callBack, DelegateCallBack delegateCallBack) {
+        super.onCreate(activity, parameters, callBack, delegateCallBack);
+
+        JsonElement s = requestProviderBean.c;
+
+        Gson gson = new Gson();
+        Map map = gson.fromJson(s, Map.class);
+        try {
+            // Gson decodes every JSON number as Double, hence the cast. A missing or non-numeric
+            // size throws and falls back to 180, and so does 0.
+            size = ((Double)map.get("size")).intValue();
+            if(size == 0){
+                size = 180;
+            }
+        } catch (Exception e) {
+            size = 180;
+        }
+
+        // A missing key yields null, and a non-string value throws ClassCastException.
+        String target = (String) map.get("target");
+        String action = (String) map.get("action");
+        String url = (String) map.get("url");
+        HashMap map2 = new HashMap();
+        map2.put("url", url);
+        String data = gson.toJson(map2);
+
+        Uri.Builder builder = new Uri.Builder();
+        builder.scheme("college")
+                .authority(target)
+                .path(action)
+                .appendQueryParameter("data", data);
+        String uri = builder.toString();
+        // The QR code carries this encoded form, not the decoded copy below.
+        final String encode = uri;
+        Log.d("XXX msg = ", uri);
+
+        try {
+            // The decoded copy only feeds the debug logs. '#' is re-escaped so that Uri.parse does
+            // not treat the rest as a fragment.
+            String decode = URLDecoder.decode(uri, "UTF-8");
+            decode = decode.replace("#","%23");
+            Uri uri1 = Uri.parse(decode);
+            //获取scheme:
+            String scheme = uri1.getScheme();
+            Log.d("XXX scheme ", scheme);
+            //获取authority:
+            String authority = uri1.getAuthority();
+            Log.d("XXX authority ", authority);
+            //获取path:
+            String path = uri1.getPath();
+            Log.d("XXX path ", path);
+            //获取参数
+            String data1 = uri1.getQueryParameter("data");
+            Log.d("XXX data1 ", data1);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        // Encoding runs off the main thread, and callbackSuccess or callbackFail is invoked from
+        // this worker thread.
+        new Thread() {
+            public void run() {
+
+                try {
+                    Bitmap bitmap = QRCodeEncoder.syncEncodeQRCode(encode, size);
+                    String base64 = bitmapToString(bitmap);
+                    String base64img = "data:image/png;base64,"+base64;
+                    Log.d("XXX base64 = ", base64);
+                    HashMap hashMap = new HashMap();
+                    hashMap.put("base64", base64img);
+                    callbackSuccess(hashMap);
+
+                } catch (Exception e) {
+                    callbackFail(1, "base64生成错误");
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * 将 Bitmap格式的图片转换为 Base64格式的字符串
+     *
+     * @param bitmap
+     * @return Base64 字符串
+     */
+    public static String bitmapToString(Bitmap bitmap) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        // Quality 50 applies because the format is lossy. NO_WRAP below omits line breaks so the
+        // string can sit inline after the data-URI prefix.
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
+        byte[] bitmapBytes = baos.toByteArray();
+        return Base64.encodeToString(bitmapBytes, Base64.NO_WRAP);
+    }
+}

@@ -1,0 +1,104 @@
+package com.dortefen.loginsdk.init;
+
+import android.text.TextUtils;
+
+import com.dortefen.loginsdk.actionlog.LoginActionLog;
+import com.dortefen.loginsdk.external.LoginSdk;
+import com.dortefen.loginsdk.log.LOGGER;
+import com.dortefen.loginsdk.login.LoginSetting;
+import com.dortefen.loginsdk.model.ProtocolBean;
+import com.dortefen.loginsdk.router.Router;
+import com.dortefen.loginsdk.utils.LoginProtocolController;
+import com.dortefen.loginsdk.utils.TextChecker;
+
+import java.util.ArrayList;
+
+public final class ConfigValueProcessor extends BaseInitProcessor {
+
+    public ConfigValueProcessor(LoginSdk.LoginConfig config) {
+        super(config, false);
+    }
+
+    /**
+     * Runs synchronously and assumes a non-null config: the first getter call on a null config
+     * throws.
+     */
+    @Override
+    protected void doInit() {
+        LoginSetting.setLoginConfig(config);
+        LoginSetting.setEnvironment(config.getEnvironment());
+        LoginSetting.setVersion(config.getLogoID());
+        LoginActionLog.setLoginActionLog(config.getActionInter());
+        LoginSetting.setCheckEnabled(config.isThirdLoginViewIsShow());
+        LoginSetting.setDeviceId(config.getLoginSpecialTip());
+
+
+        // Set without an empty check, so a null or empty value overwrites any earlier one. The
+        // fields below keep their previous values when the config value is empty.
+        LoginSetting.clientVersion = config.getGatewayLoginAppId();
+        if (!TextUtils.isEmpty(config.getAppName())) {
+            LoginSetting.brandName = config.getAppName();
+        }
+
+        if (!TextUtils.isEmpty(config.getAppId())) {
+            LoginSetting.lastAccount = config.getAppId();
+        }
+
+        if (!TextChecker.isEmpty(config.getBizPath())) {
+            LoginSetting.companyCode = config.getBizPath();
+        }
+
+        if (!TextChecker.isEmpty(config.getBizDomain())) {
+            LoginSetting.cookieDomain = config.getBizDomain();
+        }
+
+        // A product id "abc" gives appId "abc-android" and countryCode "abc".
+        if (!TextUtils.isEmpty(config.getProductId())) {
+            LoginSetting.appId = config.getProductId() + "-android";
+            LoginSetting.countryCode = config.getProductId();
+        }
+
+        // The dialog list and the default list hold the same two protocol entries. They are stored
+        // under the string form of each controller key.
+        ArrayList<ProtocolBean> protocols = new ArrayList<>();
+        ProtocolBean loginDialogProtocol = new ProtocolBean();
+        loginDialogProtocol.protocolName = "《使用协议》";
+        loginDialogProtocol.protocolLink = "https://help.example/rules/detail?siteId=5502&terminal=APP&contentId=302338&sourceType=app-zz-sy-sy&spReturn=1";
+        loginDialogProtocol.position = 2;
+
+        ProtocolBean loginDialogProtocol2 = new ProtocolBean();
+        loginDialogProtocol2.protocolName = "《隐私政策》";
+        loginDialogProtocol2.protocolLink = "https://help.example/rules/detail?siteId=5502&terminal=APP&contentId=301218&sourceType=app-zz-sy-sy&spReturn=1";
+        loginDialogProtocol2.position = 2;
+
+        protocols.add(loginDialogProtocol);
+        protocols.add(loginDialogProtocol2);
+        LoginSetting.setProtocols(String.valueOf(LoginProtocolController.DIALOG_PROTOCOL), protocols);
+
+
+        ArrayList<ProtocolBean> defaultProtocol = new ArrayList<>();
+        ProtocolBean defaultProtocol1 = new ProtocolBean();
+        defaultProtocol1.protocolName = "《使用协议》";
+        defaultProtocol1.protocolLink = "https://help.example/rules/detail?siteId=5502&terminal=APP&contentId=302338&sourceType=app-zz-sy-sy&spReturn=1";
+        defaultProtocol1.position = 2;
+
+        ProtocolBean defaultProtocol2 = new ProtocolBean();
+        defaultProtocol2.protocolName = "《隐私政策》";
+        defaultProtocol2.protocolLink = "https://help.example/rules/detail?siteId=5502&terminal=APP&contentId=301218&sourceType=app-zz-sy-sy&spReturn=1";
+        defaultProtocol2.position = 2;
+
+        defaultProtocol.add(defaultProtocol1);
+        defaultProtocol.add(defaultProtocol2);
+        LoginSetting.setProtocols(String.valueOf(LoginProtocolController.DEFAULT_PROTOCOL), defaultProtocol);
+
+        LoginSetting.setAuthLoginAppIds(config.getAuthLoginAppIds());
+        LoginSetting.setDebugEnabled(config.isLoginRelyOnUserInfo());
+        LoginSetting.setLoginBusiness(config.getILoginBusiness());
+        // A null factory leaves the one already set on Router in place.
+        if (config.getComponmentFactory() != null) {
+            Router.get().setComponmentFactory(config.getComponmentFactory());
+        }
+
+        LOGGER.d("SdkInitProcessor", "SetValueProcessor init success");
+    }
+}

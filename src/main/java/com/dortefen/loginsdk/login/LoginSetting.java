@@ -1,0 +1,210 @@
+package com.dortefen.loginsdk.login;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.dortefen.loginsdk.external.ILoginBusiness;
+import com.dortefen.loginsdk.external.LoginSdk;
+import com.dortefen.loginsdk.init.LastInitProcessor;
+import com.dortefen.loginsdk.log.LOGGER;
+import com.dortefen.loginsdk.model.ProtocolBean;
+import com.dortefen.loginsdk.utils.UrlHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Process-wide login settings held in static fields.
+ */
+public class LoginSetting {
+
+    public final static String logTag = "WubaSetting";
+    public static Context appContext;
+
+    public static String passportUrl = "https://passport.loginhost.example/";
+
+    public static String baseUrl;
+
+    public static String appId = "demoapp-android";
+
+    public static String companyCode = "demo";
+
+    public static String cookieDomain = ".loginhost.example";
+    public static volatile Bundle extras;
+
+    /**
+     * Protocols per platform; the cached lists are created here and refilled in place.
+     */
+    private static final ConcurrentHashMap<String, ArrayList<ProtocolBean>> protocolCache = new ConcurrentHashMap<>(3);
+
+    private static boolean checkEnabled = true;
+    public static String deviceId = null;
+    public static String clientVersion = null;
+    public static String brandName = "示例应用";
+
+    public static String lastAccount = "";
+
+    public static String countryCode = "";
+
+    public static ArrayList<String> trustedDomains = new ArrayList<>();
+    public static boolean debugEnabled = false;
+
+    private static Map<String, String> extraParams = new HashMap<>();
+    private static final Object lock = new Object();
+
+    private static volatile boolean loggedIn = false;
+    private static volatile boolean allowLogin = true;
+    private static volatile boolean sdkEnabled = true;
+
+    private static volatile int version;
+    private static volatile LoginSdk.LoginConfig loginConfig;
+    private static ILoginBusiness loginBusiness;
+
+    public static ArrayList<ProtocolBean> getProtocols(String platform) {
+        return protocolCache.get(platform);
+    }
+
+    /**
+     * False for an unknown platform, a null list or an empty list.
+     */
+    public static boolean hasProtocols(String platform) {
+        if (!protocolCache.containsKey(platform)) {
+            return false;
+        }
+        boolean hasProtocol = protocolCache.get(platform) != null && protocolCache.get(platform).size() > 0;
+        return hasProtocol;
+    }
+
+    public static void setDeviceId(String deviceId) {
+        LoginSetting.deviceId = deviceId;
+    }
+
+    public static int getVersion() {
+        return version;
+    }
+
+    public static void setCheckEnabled(boolean checkEnabled) {
+        LoginSetting.checkEnabled = checkEnabled;
+    }
+
+    public static boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    public static boolean isAllowLogin() {
+        return allowLogin;
+    }
+
+    public static boolean isAutoLoginAllowed() {
+        // True only when checks are enabled and the SDK is disabled.
+        return checkEnabled && !isSdkEnabled();
+    }
+
+    public static boolean isSdkEnabled() {
+        return sdkEnabled;
+    }
+
+    public static void setProtocols(String platform, ArrayList<ProtocolBean> protocols) {
+        // Null or empty input leaves any cached list unchanged.
+        if (protocols == null || protocols.size() <= 0) {
+            return;
+        }
+        if (!protocolCache.containsKey(platform)) {
+            protocolCache.put(platform, new ArrayList<ProtocolBean>());
+        }
+        // The stored list is reused, so its contents are replaced rather than the list.
+        getProtocols(platform).clear();
+        getProtocols(platform).addAll(protocols);
+    }
+
+    public static LoginSdk.LoginConfig getLoginConfig() {
+        return loginConfig;
+    }
+
+    public static void setSdkEnabled(boolean enabled) {
+        // Launch only on the transition from enabled to disabled
+        boolean needInit = sdkEnabled && !enabled;
+        sdkEnabled = enabled;
+        if (needInit) {
+            LastInitProcessor.launch(getLoginConfig());
+        }
+    }
+
+    public static Map<String, String> getExtraParams() {
+        Map<String, String> map;
+        // Returns a copy taken under the lock, so callers never see later changes.
+        synchronized (lock) {
+            map = new HashMap<>(extraParams);
+        }
+        return map;
+    }
+
+    public static void setAllowLogin(boolean allowLogin) {
+        LoginSetting.allowLogin = allowLogin;
+    }
+
+    public static void setDebugEnabled(boolean debugEnabled) {
+        LoginSetting.debugEnabled = debugEnabled;
+    }
+
+    public static ILoginBusiness getLoginBusiness() {
+        return loginBusiness;
+    }
+
+    public static String getBaseUrl() {
+        // Resolved once and cached; call setEnvironment before the first call, because a later
+        // passportUrl change is not picked up here.
+        if (baseUrl == null) {
+            baseUrl = UrlHelper.resolveUrl(passportUrl);
+        }
+        return baseUrl;
+    }
+
+    public static void setTrustedDomains(ArrayList<String> domains) {
+        // Null or empty input keeps the current domains; otherwise the same list is cleared and
+        // refilled.
+        if (domains == null || domains.size() <= 0) {
+            return;
+        }
+        trustedDomains.clear();
+        trustedDomains.addAll(domains);
+    }
+
+    public static void addExtraParams(Map<String, String> params) {
+        synchronized (lock) {
+            // Keys already present are overwritten by the new values.
+            extraParams.putAll(params);
+        }
+    }
+
+    public static void setEnvironment(LoginSdk.Environment environment) {
+        if (environment == LoginSdk.Environment.ENVIRONMENT_OFFLINE) {
+            LOGGER.d("WubaSetting", "当前环境：线下");
+            passportUrl = "https://passporttest.loginhost-test.example/";
+        } else if (environment == LoginSdk.Environment.ENVIRONMENT_INTEGRATED) {
+            LOGGER.d("WubaSetting", "当前环境：集成");
+            passportUrl = "https://passportintegrate.loginhost.example/";
+        } else {
+            LOGGER.d("WubaSetting", "当前环境：线上");
+            passportUrl = "https://passport.loginhost.example/";
+        }
+    }
+
+    public static void setLoginBusiness(ILoginBusiness business) {
+        LoginSetting.loginBusiness = business;
+    }
+
+    public static void setLoggedIn(boolean loggedIn) {
+        LoginSetting.loggedIn = loggedIn;
+    }
+
+    public static void setVersion(int version) {
+        LoginSetting.version = version;
+    }
+
+    public static void setLoginConfig(LoginSdk.LoginConfig config) {
+        loginConfig = config;
+    }
+}

@@ -1,0 +1,8 @@
+package com.dortefen.mobile.router_base.addressbook;
+
+public enum ItemType {
+
+    CONTACT,
+    DEPT,
+    GROUP;
+}

@@ -1,0 +1,8 @@
+package com.dortefen.mobile.router_base.dun;
+
+import com.dortefen.mobile.middle.mis.base.route.IProvider;
+
+public interface IDunSyncServerTime extends IProvider {
+
+    void syncServerTime();
+}

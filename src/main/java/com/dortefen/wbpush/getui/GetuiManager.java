@@ -1,0 +1,86 @@
+package com.dortefen.wbpush.getui;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.igexin.sdk.GetuiPushException;
+import com.igexin.sdk.PushManager;
+import com.dortefen.wbpush.activity.WPushGActivity;
+import com.dortefen.wbpush.util.Logger2;
+
+import java.lang.reflect.Method;
+
+/**
+ * Wraps the Getui SDK. Registration and the guard both need all three manifest values to be
+ * usable.
+ */
+public class GetuiManager {
+    public String tag = "GTManager";
+    private Context context;
+    private boolean configured;
+    public GetuiManager(Context context) {
+        this.context = context;
+        readConfig();
+
+    }
+
+    private void readConfig() {
+        Logger2.debug(tag, "readConfig ");
+        String app_id = Logger2.getMetaData(context, "PUSH_APPID");
+        String app_key = Logger2.getMetaData(context, "PUSH_APPKEY");
+        String app_secret = Logger2.getMetaData(context, "PUSH_APPSECRET");
+
+        // Each value must be non-empty and not the literal text "null". TextUtils.isEmpty also
+        // covers null before equals runs.
+        configured = (!TextUtils.isEmpty(app_id) && !app_id.equals("null")
+                && !TextUtils.isEmpty(app_key) && !app_key.equals("null")
+                && !TextUtils.isEmpty(app_secret) && !app_secret.equals("null"));
+        Logger2.debug(tag, "readConfig  isConfigSuccess：" + configured);
+    }
+
+    public void doRegister() {
+        if (context == null) {
+            Logger2.error(tag, "doRegister,context is empty,register has been aborted.");
+            return;
+        }
+        Logger2.debug(tag, "doRegister,isConfigSuccess：" + configured + ".");
+        if (configured == false) {
+            Logger2.error(tag, "doRegister,information of app_key and so on  is empty.");
+            return;
+        }
+        try {
+            PushManager.getInstance().initialize(context);
+        } catch (Exception | GetuiPushException e) {
+            Logger2.error(tag, "doRegister,error. ." + e.toString());
+        }
+
+    }
+
+    /**
+     * Checks the same preconditions as doRegister but does not call it.
+     */
+    public void dynamicGuard() {
+        if (context == null) {
+            Logger2.error(tag, "dynamicGuard,context is empty,register has been aborted.");
+            return;
+        }
+        Logger2.debug(tag, "dynamicGuard,isConfigSuccess：" + configured + ".");
+        if (configured == false) {
+            Logger2.error(tag, "dynamicGuard,information of app_key and so on  is empty.");
+            return;
+        }
+
+        try {
+            // registerPushActivity is called reflectively
+            Method method = PushManager.class.getDeclaredMethod("registerPushActivity", Context.class, Class.class);
+            // Needed because getDeclaredMethod can return a non-public method. The application
+            // context is passed, not the stored one.
+            method.setAccessible(true);
+            method.invoke(PushManager.getInstance(), context.getApplicationContext(), WPushGActivity.class);
+            Logger2.debug(tag, "initPush init gt guard true ");
+        } catch (Throwable t) {
+            t.printStackTrace();
+            Logger2.debug(tag, "initPush init gt guard false Exception");
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.telnetor.sdk.logic.base;
+
+public interface BasePresenter {
+
+    void start();
+
+}

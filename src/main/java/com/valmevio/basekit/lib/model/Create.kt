@@ -1,0 +1,7 @@
+package com.valmevio.basekit.lib.model
+
+/**
+ * 初始状态
+ *
+ * */
+object Create : Status()

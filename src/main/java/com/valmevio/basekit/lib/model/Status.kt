@@ -1,0 +1,7 @@
+package com.valmevio.basekit.lib.model
+
+/**
+ * 请求状态
+ */
+
+sealed class Status

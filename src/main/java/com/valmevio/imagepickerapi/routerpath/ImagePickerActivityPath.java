@@ -1,0 +1,4 @@
+package com.valmevio.imagepickerapi.routerpath;
+
+public class ImagePickerActivityPath {
+}

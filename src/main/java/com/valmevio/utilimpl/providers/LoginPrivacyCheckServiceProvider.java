@@ -1,0 +1,27 @@
+package com.valmevio.utilimpl.providers;
+
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.gson.JsonElement;
+import com.valmevio.datastorageimpl.lib.utils.DBStorage;
+import com.dortefen.mobile.annotation.Route;
+import com.dortefen.mobile.middle.mis.base.route.serviceprovider.AbsServiceProvider;
+import com.dortefen.mobile.middle.mis.base.route.serviceprovider.DelegateCallBack;
+import com.dortefen.mobile.middle.mis.base.route.serviceprovider.IRequestCallBack;
+
+import java.util.HashMap;
+
+@Route(path = "college://login/setPrivacyChecked")
+public class LoginPrivacyCheckServiceProvider extends AbsServiceProvider {
+    @Nullable
+    @Override
+    public void onCreate(@NonNull Activity context, HashMap<Object, Object> data, IRequestCallBack callBack, DelegateCallBack delegateCallBack) {
+        super.onCreate(context, data, callBack, delegateCallBack);
+        JsonElement jsonElement = requestProviderBean.json;
+        DBStorage.getInstance().put("is_login_checked_agree_rule", jsonElement.getAsBoolean());
+        callbackSuccess(null);
+    }
+}

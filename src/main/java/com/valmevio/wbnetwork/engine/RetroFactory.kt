@@ -1,0 +1,27 @@
+package com.valmevio.wbnetwork.engine
+
+import com.valmevio.wbnetwork.CollegeHttpManager
+
+class RetroFactory {
+
+    companion object {
+
+        @JvmStatic
+        fun <T : Any> create(clazz: Class<T>): T? {
+
+            val engine = CollegeHttpManager.httpEngine
+
+            // Returns null when the current engine is not a RetrofitHttpClient, so callers must
+            // handle null.
+            if (engine is RetrofitHttpClient) {
+
+                val retrofit = engine.retrofit
+
+                return retrofit.create(clazz)
+            }
+
+            return null;
+        }
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.wb.college.kitimpl.kit.views
+
+class PermissionDenyView{
+
+}
