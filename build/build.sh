@@ -52,8 +52,8 @@ PROPS
 case "${1:-test}" in
   compile) $MVN test-compile ;;
   test) mvn -B ${MVN_OPTS:-} test ;;
-  start) $MVN test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.target="${2:-}" \
-           -Dstart.out="${START_OUT:-$T/screen.png}" -Dsurefire.excludes.none=true \
+  start) $MVN test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.target="${2:-}" -Dstart.params="${3:-{\}}" \
+           -Dstart.out="${START_OUT:-$T/screen.png}" \
            -DtrimStackTrace=false -Dsurefire.useFile=false
          echo "screenshot: ${START_OUT:-$T/screen.png}" ;;
 esac
