@@ -23,6 +23,13 @@ if [ ! -f "$T/aar/stamp" ] || [ pom.xml -nt "$T/aar/stamp" ]; then
   for a in "$T"/aars/*.aar; do
     d="$T/aar/$(basename "$a" .aar)"; mkdir -p "$d"; unzip -q -o "$a" -d "$d"
     for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$T/aar/classes" -x 'META-INF/*' 2>/dev/null || true; done
+    # Kotlin finds a jar's top-level functions (extensions such as viewModelScope) through its
+    # META-INF/*.kotlin_module, kept under a name per AAR
+    for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] || continue
+      for m in $(unzip -Z1 "$j" 2>/dev/null | grep '^META-INF/.*\.kotlin_module$' || true); do
+        mkdir -p "$T/aar/classes/META-INF"; unzip -p "$j" "$m" > "$T/aar/classes/META-INF/$(basename "$d")-$(basename "$m")"
+      done
+    done
     # Debian's aapt takes <item type="id"> but not the newer <id> tag
     [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
   done

@@ -28,7 +28,7 @@ class CollegeLogClient {
 
         private var logType = TYPE_ANDROID
 
-        private var logger: ILog = CollegeAndroidLog.getInstance()
+        private var logger: ILog = CollegeAndroidLog.instance
 
         /**
          * 选择logger实现类
@@ -37,13 +37,13 @@ class CollegeLogClient {
             // The logger is picked again from logType on every call, so a setType change applies
             // from the next call on. Unknown type values fall back to the Android logger.
             when (logType) {
-                TYPE_ANDROID -> logger = CollegeAndroidLog.getInstance()
-                TYPE_COLLEGE_LOGGER -> logger = CollegeLogger.getInstance()
+                TYPE_ANDROID -> logger = CollegeAndroidLog.instance
+                TYPE_COLLEGE_LOGGER -> logger = CollegeLogger.instance
                 TYPE_BUGLY ->
                     logger = BuglyCrashLog.getInstance()
                 TYPE_WB_CRASH ->
                     logger = WBCrashLog.getInstance()
-                else -> logger = CollegeAndroidLog.getInstance()
+                else -> logger = CollegeAndroidLog.instance
             }
         }
 
@@ -65,11 +65,11 @@ class CollegeLogClient {
         inline private fun <reified T : ILog> createLogger(): T {
 
             val instance = when (T::class) {
-                CollegeAndroidLog::class -> CollegeAndroidLog.getInstance()
-                CollegeLogger::class -> CollegeLogger.getInstance()
+                CollegeAndroidLog::class -> CollegeAndroidLog.instance
+                CollegeLogger::class -> CollegeLogger.instance
                 BuglyCrashLog::class -> BuglyCrashLog.getInstance()
                 WBCrashLog::class -> WBCrashLog.getInstance()
-                else -> CollegeAndroidLog.getInstance()
+                else -> CollegeAndroidLog.instance
             }
 
             return instance as T

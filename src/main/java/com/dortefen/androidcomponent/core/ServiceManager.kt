@@ -41,7 +41,7 @@ class ServiceManager private constructor() {
         val delegates = ServiceLoader.load(SubScribeService::class.java)
         for (delegate in delegates) {
             scribeServices.add(delegate)
-            CubeEmit.getInstance().register(delegate)
+            CubeEmit.instance.register(delegate)
         }
 
     }
@@ -49,11 +49,11 @@ class ServiceManager private constructor() {
 
     fun postEvent(event: Any?) {
         // A null event throws NullPointerException here.
-        CubeEmit.getInstance().postEvent(event!!)
+        CubeEmit.instance.postEvent(event!!)
     }
 
     fun cancelEvent(event: Any?) {
-        CubeEmit.getInstance().cancelAll()
+        CubeEmit.instance.cancelAll()
     }
 
     fun removeService(name: String?) {

@@ -7,6 +7,7 @@ import kotlinx.coroutines.SupervisorJob
 
 private const val JOB_KEY = "com.dortefen.androidcomponent.CubeEmit.JOB_KEY"
 
+@get:JvmName("cubeScope")
 val ObserverAction.cubeScope: CoroutineScope
     get() {
         val scope: CoroutineScope? = getTag(JOB_KEY)
@@ -21,3 +22,5 @@ val ObserverAction.cubeScope: CoroutineScope
             CloseableCoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
         )
     }
+
+fun getCubeScope(action: ObserverAction): CoroutineScope = action.cubeScope

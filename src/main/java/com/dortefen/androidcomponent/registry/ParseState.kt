@@ -61,7 +61,7 @@ internal class ParseState(private val client: CubeEmit) {
      * Builds new action objects bound to this observer on every call, including during
      * unregistration.
      */
-    internal fun findAllObserverActions(observer: Any): Map<Class<*>, List<ObserverAction>> {
+    internal fun findAllObserverActions(observer: Any): Map<Class<*>, MutableList<ObserverAction>> {
         val observerActions = HashMap<Class<*>, MutableList<ObserverAction>>()
         val clazz = observer.javaClass
 //        找到所有的Method,包括Super的Method

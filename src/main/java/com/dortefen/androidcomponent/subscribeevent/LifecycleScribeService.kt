@@ -24,13 +24,13 @@ abstract class LifecycleScribeService() : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         componentCreate()
-        CubeEmit.getInstance().register(this)
+        CubeEmit.instance.register(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         componentExit()
-        CubeEmit.getInstance().unRegister(this)
+        CubeEmit.instance.unRegister(this)
     }
 
     abstract fun componentCreate()

@@ -229,7 +229,7 @@ class DynamicPermissionManager private constructor(private var activity: Activit
         return try {
             val pm = context.packageManager
             val packageInfo = pm.getPackageInfo(context.packageName, 0)
-            val labelRes = packageInfo.applicationInfo.labelRes
+            val labelRes = packageInfo.applicationInfo!!.labelRes
             context.resources.getString(labelRes)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -329,7 +329,7 @@ class DynamicPermissionManager private constructor(private var activity: Activit
      * group with one gives a three-element array.
      */
     private fun getRequestedPermissionArray(): Array<String> {
-        return requestedPermissions.flatMap { it.permissions.toList() }.toTypedArray()
+        return requestedPermissions.flatMap { it.getPermissions().toList() }.toTypedArray()
     }
 
     private fun handleGranted() {
@@ -350,7 +350,7 @@ class DynamicPermissionManager private constructor(private var activity: Activit
     }
 
     private fun isPermissionGranted(permission: Permission, context: Context): Boolean {
-        return permission.permissions.all {
+        return permission.getPermissions().all {
             isGranted(context, it)
         }
     }
@@ -489,7 +489,7 @@ class DynamicPermissionManager private constructor(private var activity: Activit
             if (permissionsFragment!!.isAdded) {
                 permissionsFragment.requestPermissions(permissions, requestCode)
             } else {//fragment尚未添加完毕，缓存下当次申请信息
-                permissionsFragment.preRequestPermissions = permissions
+                permissionsFragment.setPreRequestPermissions(permissions)
             }
         } catch (e: Exception) {
             Log.e("PermissionsManager", "requestPermissionsFromFragment", e)
@@ -526,6 +526,11 @@ class DynamicPermissionManager private constructor(private var activity: Activit
 
         @JvmField
         var requestCode: Int = 7
+
+        /**
+         * Request code of the app settings page and of a request made once the fragment is added.
+         */
+        const val APP_SETTINGS = 8
         /**
          * Lookup key that lets a second request in the same activity find the existing fragment.
          */

@@ -38,7 +38,7 @@ internal class BuglyCrashLog private constructor() : ICrashLog, ILog, ILogSensit
         // Uploads only from the main process, whose name equals the package name. If the process
         // name cannot be read, it uploads too.
         strategy.setUploadProcess(processName == null || processName == packageName)
-        strategy.setAppReportDelay(LogConfig.BUGLY_DELAY_TIME)
+        strategy.setAppReportDelay(LogConfig.reportIntervalMillis)
         // The device model defaults to a placeholder here. setDeviceMode can replace it later.
         strategy.setDeviceModel("unKnow")
 

@@ -28,15 +28,15 @@ public class LogLifecycle extends SubScribeService {
     }
 
     /**
-     * Bugly is set up before WBCrashLog; each gets init() on a newly created instance.
+     * Bugly is set up before WBCrashLog; each gets init() on its shared instance.
      */
     private static void initCrashLogs() {
-        ICrashLog aBuglyLog = new BuglyCrashLog();
+        ICrashLog aBuglyLog = BuglyCrashLog.getInstance();
         aBuglyLog.init();
         // Bugly gets an empty user tag at startup; onLogin binds the user id only on WBCrashLog.
         aBuglyLog.bindUserTag("");
 
-        ICrashLog wbLog = new WBCrashLog();
+        ICrashLog wbLog = WBCrashLog.getInstance();
         wbLog.init();
     }
 }

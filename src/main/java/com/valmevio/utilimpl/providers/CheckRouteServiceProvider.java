@@ -21,8 +21,8 @@ public class CheckRouteServiceProvider extends AbsServiceProvider {
     @Override
     public void onCreate(@NonNull Activity context, HashMap<Object, Object> data, IRequestCallBack callBack, DelegateCallBack delegateCallBack) {
         super.onCreate(context, data, callBack, delegateCallBack);
-        if (requestProviderBean.json != null) {
-            String url = requestProviderBean.json.getAsJsonObject().get("url").getAsString();
+        if (requestProviderBean.params != null) {
+            String url = requestProviderBean.params.getAsJsonObject().get("url").getAsString();
             if (!TextUtils.isEmpty(url)) {
                 // 检查该路由是否已注册
                 if (Warehouse.routes.containsKey(url)) {

@@ -30,7 +30,7 @@ public class GetCookieProvider extends AbsServiceProvider {
         if (gson == null) {
             gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
         }
-        CookieBean cookieBean = gson.fromJson(requestProviderBean.json, CookieBean.class);
+        CookieBean cookieBean = gson.fromJson(requestProviderBean.params, CookieBean.class);
         ICookieGet cookieGet = new CookieGetImpl();
         if (!TextUtils.isEmpty(cookieBean.getUrl())) {
             HashMap<String, Object> result = new HashMap<>();

@@ -20,7 +20,7 @@ public class LoginPrivacyCheckServiceProvider extends AbsServiceProvider {
     @Override
     public void onCreate(@NonNull Activity context, HashMap<Object, Object> data, IRequestCallBack callBack, DelegateCallBack delegateCallBack) {
         super.onCreate(context, data, callBack, delegateCallBack);
-        JsonElement jsonElement = requestProviderBean.json;
+        JsonElement jsonElement = requestProviderBean.params;
         DBStorage.getInstance().put("is_login_checked_agree_rule", jsonElement.getAsBoolean());
         callbackSuccess(null);
     }

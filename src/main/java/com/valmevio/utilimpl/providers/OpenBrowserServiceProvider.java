@@ -23,8 +23,8 @@ public class OpenBrowserServiceProvider extends AbsServiceProvider {
     @Override
     public void onCreate(@NonNull Activity context, HashMap<Object, Object> data, IRequestCallBack callBack, DelegateCallBack delegateCallBack) {
         super.onCreate(context, data, callBack, delegateCallBack);
-        if (requestProviderBean.json != null) {
-            String url = requestProviderBean.json.getAsJsonObject().get("url").getAsString();
+        if (requestProviderBean.params != null) {
+            String url = requestProviderBean.params.getAsJsonObject().get("url").getAsString();
             if (!TextUtils.isEmpty(url)) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);

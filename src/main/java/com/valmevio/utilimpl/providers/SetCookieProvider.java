@@ -29,7 +29,7 @@ public class SetCookieProvider extends AbsServiceProvider {
         if (gson == null) {
             gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
         }
-        CookieBean cookieBean = gson.fromJson(requestProviderBean.json, CookieBean.class);
+        CookieBean cookieBean = gson.fromJson(requestProviderBean.params, CookieBean.class);
         ICookieSet cookieSet = new CookieSetImpl();
         boolean isSuccess =  cookieSet.setCookie(cookieBean.getUrl(), cookieBean);
         if (isSuccess) {

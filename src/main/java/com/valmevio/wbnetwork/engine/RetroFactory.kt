@@ -9,7 +9,7 @@ class RetroFactory {
         @JvmStatic
         fun <T : Any> create(clazz: Class<T>): T? {
 
-            val engine = CollegeHttpManager.httpEngine
+            val engine = CollegeHttpManager.getHttpEngine()
 
             // Returns null when the current engine is not a RetrofitHttpClient, so callers must
             // handle null.

@@ -14,9 +14,9 @@ class TokenInterceptor : Interceptor {
         originRequest.headers()
 
         // Uses the stored token and calls fetchToken only when it is null or empty.
-        var dxPlatformToken = TokenManager.getInstance().token
+        var dxPlatformToken = TokenManager.instance.getToken()
         if (TextUtils.isEmpty(dxPlatformToken)) {
-            dxPlatformToken = TokenManager.getInstance().fetchToken()
+            dxPlatformToken = TokenManager.instance.fetchToken()
         }
 
         // addHeader appends, so a dxPlatform header already on the request is kept alongside this

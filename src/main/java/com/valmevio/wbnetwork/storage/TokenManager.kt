@@ -61,7 +61,7 @@ class TokenManager {
         val request = requestBuilder.post(reqBody).build()
 
         // client
-        val client: OkHttpClient = RetrofitBuilder.instance.okClient
+        val client: OkHttpClient = RetrofitBuilder.getInstance().okClient
 
         // newBuilder copies the shared client's settings, so removing an interceptor here leaves
         // the shared client unchanged. removeAt throws if the client has fewer than two

@@ -116,9 +116,9 @@ class PermissionApplyHelper private constructor() : Observer<IntArray> {
         intent.addCategory(Intent.CATEGORY_DEFAULT)
         // Limiting the implicit action to this package keeps it from resolving to another app's
         // activity.
-        intent.setPackage(BaseApplication.application.packageName)
+        intent.setPackage(BaseApplication.getApplication().packageName)
         intent.putExtra("permissions", permissions)
-        BaseApplication.application.startActivity(intent)
+        BaseApplication.getApplication().startActivity(intent)
     }
 
     private fun handleRequestResult(

@@ -28,6 +28,7 @@ class LiveDataObserver<T>(//选择接口
                 }
             ERROR -> changeListener.onError(dataWrapper.error)
             COMPLETE -> changeListener.onComplete()
+            else -> {}
         }
     }
 

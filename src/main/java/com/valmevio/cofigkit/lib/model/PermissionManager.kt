@@ -12,8 +12,8 @@ class PermissionManager {
      */
     fun getPermission(name: String) = permissions[name] ?: PermissionBean()
 
-    fun parsePermission(content: String) {
-        if (content.isEmpty()) {
+    fun parsePermission(content: String?) {
+        if (content.isNullOrEmpty()) {
             return
         }
         val type = object : TypeToken<List<PermissionBean>>() {}.type

@@ -13,7 +13,7 @@ public class MMKVHelper {
         if (MMKV.getRootDir() == null) {
             synchronized (MMKVHelper.class) {
                 if (MMKV.getRootDir() == null) {
-                    MMKV.initialize(BaseApplication.instance.getApplication());
+                    MMKV.initialize(BaseApplication.Companion.getApplication());
                 }
             }
         }

@@ -48,7 +48,7 @@ class CollegePermission private constructor() {
             // A tip is built for every key, including keys missing from permissionMap. The
             // rationale can therefore list more items than are requested.
             val permission = ConfigStorage.getInstance().getPermission(it)
-            val permissionTip = PermissionTip(permission.getTitle(), permission.getDsc())
+            val permissionTip = PermissionTip(permission.title, permission.dsc)
             permissionTips.add(permissionTip)
         }
         val requestPermissions = ArrayList<Permission>()
