@@ -11,19 +11,19 @@ object WBLogger {
 
     internal fun i(msg: String?) {
         if (WBRetrofitManager.debuggable()) {
-            Log.i(TAG, msg)
+            Log.i(TAG, msg ?: "")
         }
     }
 
     internal fun d(msg: String?) {
         if (WBRetrofitManager.debuggable()) {
-            Log.d(TAG, msg)
+            Log.d(TAG, msg ?: "")
         }
     }
 
     internal fun w(msg: String?) {
         if (WBRetrofitManager.debuggable()) {
-            Log.w(TAG, msg)
+            Log.w(TAG, msg ?: "")
         }
     }
 

@@ -61,7 +61,7 @@ class WBRetrofit(realRetrofit: Retrofit) {
 
         private fun dispatchByTradeLine(tradeLine: String, request: Request, chain: Interceptor.Chain): okhttp3.Response {
             return safeRun({
-                val retrofitWrapper = WBRetrofitManager.getInstance().getRetrofitCache(tradeLine)
+                val retrofitWrapper = WBRetrofitManager.instance.getRetrofitCache(tradeLine)
 
                 if (retrofitWrapper != null) {
                     // The cached config's intercept proceeds in place of this chain. If it throws,

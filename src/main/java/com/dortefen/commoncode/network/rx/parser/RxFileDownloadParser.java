@@ -21,7 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Writes the response stream to a local file and places that file in e.
+ * Writes the response stream to a local file and places that file in body.
  */
 public class RxFileDownloadParser extends RxStreamParser<File> {
     private static final int BUFFER_SIZE = 8 * 1024;
@@ -34,7 +34,7 @@ public class RxFileDownloadParser extends RxStreamParser<File> {
         File savedFileDir = rxRequest.getDownloadDir();
         if (savedFilePath == null && savedFileDir != null) {
             // 获取文件名
-            String fileName = resolveFileName(rxRequest, rxResponse.d);
+            String fileName = resolveFileName(rxRequest, rxResponse.headers);
 
             // 最终下载到本地的文件名
             savedFilePath = new File(savedFileDir, fileName);
@@ -44,12 +44,12 @@ public class RxFileDownloadParser extends RxStreamParser<File> {
             throw new Exception("haven't set downloadDir !!!");
         }
         // Replaced before the first read, so both branches below copy from the wrapped stream.
-        rxResponse.b = RxIoUtils.getInputStream(rxResponse.b, rxResponse.d);
+        rxResponse.stream = RxIoUtils.getInputStream(rxResponse.stream, rxResponse.headers);
 
         long preDownloadSize = savedFilePath.length(); // 之前已经下载的数据量
-        // Appends only when a is 206, resuming is enabled and the target already has bytes; any
+        // Appends only when the status is 206, resuming is enabled and the target already has bytes; any
         // other case truncates the file and writes from the start.
-        if (rxResponse.a == 206 && rxRequest.isContinuinglyTransferring() && preDownloadSize > 0) {
+        if (rxResponse.statusCode == 206 && rxRequest.isContinuinglyTransferring() && preDownloadSize > 0) {
             // 断点续传
             VolleyLog.dd("RxFileDownloadParser; 断点续传");
 
@@ -61,11 +61,11 @@ public class RxFileDownloadParser extends RxStreamParser<File> {
                 randomAccessFile.seek(preDownloadSize);
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int length;
-                while ((length = rxResponse.b.read(buffer, 0, buffer.length)) != -1) {
+                while ((length = rxResponse.stream.read(buffer, 0, buffer.length)) != -1) {
                     randomAccessFile.write(buffer, 0, length);
                 }
                 randomAccessFile.close();
-                rxResponse.e = savedFilePath; // 返回保存的本地文件
+                rxResponse.body = savedFilePath; // 返回保存的本地文件
             } catch (Throwable e) {
                 // On failure the partly written file stays on disk; the cause is wrapped in a
                 // plain Exception.
@@ -88,11 +88,11 @@ public class RxFileDownloadParser extends RxStreamParser<File> {
                 bos = new BufferedOutputStream(new FileOutputStream(savedFilePath), BUFFER_SIZE);
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int length;
-                while ((length = rxResponse.b.read(buffer, 0, buffer.length)) != -1) {
+                while ((length = rxResponse.stream.read(buffer, 0, buffer.length)) != -1) {
                     bos.write(buffer, 0, length);
                 }
                 bos.flush();
-                rxResponse.e = savedFilePath; // 返回保存的本地文件
+                rxResponse.body = savedFilePath; // 返回保存的本地文件
             } catch (Throwable e) {
                 VolleyLog.ee("download file; ", e);
                 throw new Exception(e);

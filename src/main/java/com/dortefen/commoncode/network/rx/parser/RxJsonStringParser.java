@@ -19,11 +19,11 @@ import org.json.JSONException;
 public abstract class RxJsonStringParser<T> implements RxParser<T>, IAbsJsonParser<T> {
     @Override
     public final void parse(RxRequest<T> rxRequest, RxResponse<T> rxResponse) throws Throwable {
-        rxResponse.b = RxIoUtils.getInputStream(rxResponse.b, rxResponse.d);
+        rxResponse.stream = RxIoUtils.getInputStream(rxResponse.stream, rxResponse.headers);
 
         ResponseSizeChecker sizeChecker = new ResponseSizeChecker(rxRequest.getUrl(), rxRequest.getParams());
-        byte[] bytes = RxIoUtils.getBytes(rxResponse.b, sizeChecker);
-        // Over the size limit the body is reported and dropped; e is left unchanged and no parse
+        byte[] bytes = RxIoUtils.getBytes(rxResponse.stream, sizeChecker);
+        // Over the size limit the body is reported and dropped; body is left unchanged and no parse
         // runs.
         if (sizeChecker.isOutOfLimit()) {
             sizeChecker.report();
@@ -32,11 +32,11 @@ public abstract class RxJsonStringParser<T> implements RxParser<T>, IAbsJsonPars
         sizeChecker.dump(bytes.length);
 
         // The charset comes from the response headers, falling back to UTF-8.
-        String jsonString = new String(bytes, HttpHeaderParser.parseCharset(rxResponse.d, "UTF-8"));
+        String jsonString = new String(bytes, HttpHeaderParser.parseCharset(rxResponse.headers, "UTF-8"));
         VolleyLog.ii("RxJsonStringParser|return string=" + jsonString);
 
-        rxResponse.e = parse(jsonString);
-        rxResponse.e = setCookies(rxResponse.e, RxIoUtils.getCookie(rxResponse.d)); // 设置到cookie中
+        rxResponse.body = parse(jsonString);
+        rxResponse.body = setCookies(rxResponse.body, RxIoUtils.getCookie(rxResponse.headers)); // 设置到cookie中
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.List;
 import org.apache.http.cookie.Cookie;
 
 /**
- * The default parse reads nothing and leaves e unset; setCookies returns the value unchanged.
+ * The default parse reads nothing and leaves body unset; setCookies returns the value unchanged.
  */
 public class RxStreamParser<T> implements RxParser<T> {
     @Override

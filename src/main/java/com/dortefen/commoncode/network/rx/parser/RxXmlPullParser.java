@@ -43,12 +43,12 @@ public abstract class RxXmlPullParser<T> implements RxParser<T>, IAbsXmlParser<T
     @Override
     public final void parse(RxRequest<T> rxRequest, RxResponse<T> rxResponse) throws Throwable {
         // 读取响应流的同时缓存到文件
-        RxCacheFileInputStream rxcis = new RxCacheFileInputStream(rxResponse.b, rxRequest.getResponseCachePath());
+        RxCacheFileInputStream rxcis = new RxCacheFileInputStream(rxResponse.stream, rxRequest.getResponseCachePath());
 
-        rxResponse.b = RxIoUtils.getInputStream(rxcis, rxResponse.d);
+        rxResponse.stream = RxIoUtils.getInputStream(rxcis, rxResponse.headers);
 
-        rxResponse.e = parse(createPullParser(rxResponse.b));
-        rxResponse.e = setCookies(rxResponse.e, RxIoUtils.getCookie(rxResponse.d)); // 设置到cookie中
+        rxResponse.body = parse(createPullParser(rxResponse.stream));
+        rxResponse.body = setCookies(rxResponse.body, RxIoUtils.getCookie(rxResponse.headers)); // 设置到cookie中
 
         // Reached only if parsing and setCookies succeed; on an exception the temp file is not
         // renamed.

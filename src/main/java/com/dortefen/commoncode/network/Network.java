@@ -1,0 +1,8 @@
+package com.dortefen.commoncode.network;
+
+/**
+ * Performs one request over the wire, retries and redirects included.
+ */
+public interface Network {
+    NetworkResponse performRequest(Request<?> request) throws VolleyError;
+}
