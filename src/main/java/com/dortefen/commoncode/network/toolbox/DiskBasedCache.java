@@ -72,7 +72,8 @@ public class DiskBasedCache implements Cache {
 
     @Override
     public synchronized Entry get(String key) {
-        if (!entries.containsKey(key)) {
+        // get (not containsKey) so the key moves to the recently used end
+        if (entries.get(key) == null) {
             return null;
         }
         File file = getFileForKey(key);
