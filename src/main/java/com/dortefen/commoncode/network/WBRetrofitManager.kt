@@ -273,7 +273,7 @@ class WBRetrofitManager private constructor() {
         private const val defaultReadTimeOut = 30000L
         private const val defaultWriteTimeOut = 30000L
         private const val defaultDebuggable = false
-        private const val defaultBaseUrl = "https://app.58.com"
+        private val defaultBaseUrl: String = System.getProperty("jiuyetong.wbretrofit.baseurl", "https://app.58.com")
         private const val defaultRetryOnConnFailure = true
 
         const val tradelineTypeHeader = "#Tradeline-Type"
