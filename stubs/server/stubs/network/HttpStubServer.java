@@ -33,14 +33,27 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   GET  /redirect          302 to /text
  *
  * lastQuery/lastHeader tell what the last request to a path carried.
- * start() binds the server; url(path) is its address; stop() ends it.
+ * startServer() binds a server (tests); the static start() starts one for the start command and
+ * returns its base URL; url(path) is its address; stop() ends it.
  */
 public class HttpStubServer {
     private HttpServer server;
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private final Map<String, String> lastHeaders = new ConcurrentHashMap<>();
 
-    public HttpStubServer start() throws IOException {
+    private static HttpStubServer shared;
+
+    /**
+     * For the start command: starts one server for the process (once) and returns its base URL.
+     */
+    public static synchronized String start() throws IOException {
+        if (shared == null) {
+            shared = new HttpStubServer().startServer();
+        }
+        return shared.url();
+    }
+
+    public HttpStubServer startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", new HttpHandler() {

@@ -31,7 +31,7 @@ final class NetTestSupport {
     }
 
     static HttpStubServer server() throws Exception {
-        return new HttpStubServer().start();
+        return new HttpStubServer().startServer();
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

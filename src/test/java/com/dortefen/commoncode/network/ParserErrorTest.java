@@ -35,7 +35,7 @@ public class ParserErrorTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new HttpStubServer().start();
+        server = new HttpStubServer().startServer();
     }
 
     @After

@@ -34,7 +34,7 @@ public class RetryAndRedirectTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new HttpStubServer().start();
+        server = new HttpStubServer().startServer();
         new RxHttpEngineBuilder(RuntimeEnvironment.getApplication()).build();
         network = new BasicNetwork(new OkHttpStack());
     }

@@ -53,7 +53,7 @@ public class WBRetrofitManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new HttpStubServer().start();
+        server = new HttpStubServer().startServer();
         baseUrl = server.url("/");
         new RxHttpEngineBuilder(RuntimeEnvironment.getApplication()).setCommonHeader(new ICommonHeader() {
             @Override

@@ -33,7 +33,7 @@ public class RxEnginesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new HttpStubServer().start();
+        server = new HttpStubServer().startServer();
     }
 
     @After

@@ -31,7 +31,7 @@ public class NetWorkApiCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new HttpStubServer().start();
+        server = new HttpStubServer().startServer();
         new RxHttpEngineBuilder(RuntimeEnvironment.getApplication()).build();
         api = new NetWorkApi(RuntimeEnvironment.getApplication(), new ICommonHeader() {
             @Override
