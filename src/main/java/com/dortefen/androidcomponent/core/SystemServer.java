@@ -16,6 +16,8 @@ public class SystemServer {
    * @param context
    */
   public static void start(Context context){
+    startBootstrapServices(context);
+    startOtherService(context);
     ServiceManager.getInstance().addSubscribeService();
   }
 

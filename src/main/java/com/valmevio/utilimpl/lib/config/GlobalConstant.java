@@ -137,7 +137,7 @@ public class GlobalConstant {
         static final String TEST_SERVER_URL = "http://test.campus-api.example";
         static final String TEST_SERVER_URL_BACKUP = "http://test.campus-api.example";
         static final String SANDBOX_SERVER_URL = "http://203.0.113.200:8001";
-        static final String PRODUCTION_SERVER_URL = "https://api.campus-app.example";
+        public static final String PRODUCTION_SERVER_URL = System.getProperty("jiuyetong.server", "https://api.campus-app.example");
 
         //用户权益协议
         public static final String USER_PROTOCOL_URL = "https://portal.campus-app.example/#/useProtocol";
