@@ -14,8 +14,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Starts the components: the system services and the parts' lifecycles (META-INF/services), the
- * router tables, the network engine on the server the app has switched to (else the production
- * one), then tells every part the app started.
+ * router tables, the network engine, then tells every part the app started.
  */
 class JiuyetongApplication : BaseApplication() {
 
@@ -24,9 +23,19 @@ class JiuyetongApplication : BaseApplication() {
         registerActivityLifecycleCallbacks(CollegeActivityLifecycleCallbacks())
         SystemServer.start(this)
         Router.init(this)
-        val server = GlobalConstant.NetConfig.currentServerUrl.ifEmpty { GlobalConstant.NetConfig.PRODUCTION_SERVER_URL }
-        CollegeHttpManager.prepareNetEngine(RetrofitHttpClient(RetrofitBuilder.getInstance().baseUrl(server)
-            .addCallAdapterFactory(NetWorkErrorCallAdapterFactory()).addConvertFactory(GsonConverterFactory.create())))
+        netEngine
         SystemServer.postEvent(AppStartEvent(this))
+    }
+
+    companion object {
+        /**
+         * Made once a process (CollegeHttpManager takes one engine), on the server the app has
+         * switched to, else the production one.
+         */
+        private val netEngine by lazy {
+            val server = GlobalConstant.NetConfig.currentServerUrl.ifEmpty { GlobalConstant.NetConfig.PRODUCTION_SERVER_URL }
+            CollegeHttpManager.prepareNetEngine(RetrofitHttpClient(RetrofitBuilder.getInstance().baseUrl(server)
+                .addCallAdapterFactory(NetWorkErrorCallAdapterFactory()).addConvertFactory(GsonConverterFactory.create())))
+        }
     }
 }
