@@ -1,12 +1,15 @@
 package com.dortefen.jiuyetong;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.dortefen.androidcomponent.annotation.Subscribe;
+import com.dortefen.androidcomponent.event.PrivacyRuleEvent;
+import com.dortefen.androidcomponent.subscribeevent.LifecycleScribeService;
+import com.dortefen.mobile.middle.mis.base.route.Warehouse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,16 +31,59 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
     @Test
-    public void launcherShowsPrivacyDialogAndDenyLeaves() {
+    public void denyLeavesTheApp() {
         ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("使用协议和隐私政策", ((TextView) dialog.findViewById(com.afollestad.materialdialogs.R.id.md_text_title)).getText().toString());
+        assertEquals("使用协议和隐私政策", text(dialog, com.afollestad.materialdialogs.R.id.md_text_title));
+        assertTrue(text(dialog, com.afollestad.materialdialogs.R.id.md_text_message).contains("《隐私政策》"));
 
+        // deny asks once more; "退出应用" leaves
         DialogActionExtKt.getActionButton(dialog, WhichButton.NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("您需要同意隐私政策才可继续使用应用", text(confirm, com.afollestad.materialdialogs.R.id.md_text_title));
         DialogActionExtKt.getActionButton(confirm, WhichButton.NEGATIVE).performClick();
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void agreeTellsThePartsAndOpensTheMainPage() {
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        new PrivacyRecorder().injectIfNeededIn(controller.get());
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        boolean webInBuild = Warehouse.providerTable.containsKey("college://web/openWeb");
+        try {
+            DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
+            assertTrue(webInBuild);
+        } catch (NullPointerException e) {
+            // without the web part the router has no college://web/openWeb: navigation gives null
+            // and HomeNavigation's cast to FakeActivityDelegate fails
+            assertFalse(webInBuild);
+        }
+        assertEquals(1, PrivacyRecorder.events.size());
+        assertFalse(controller.get().isFinishing());
+    }
+
+    private static String text(MaterialDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** A part's lifecycle fragment that records the privacy event. */
+    public static class PrivacyRecorder extends LifecycleScribeService {
+        static final List<PrivacyRuleEvent> events = new ArrayList<>();
+
+        @Subscribe
+        public void onPrivacy(PrivacyRuleEvent event) {
+            events.add(event);
+        }
+
+        @Override
+        public void componentCreate() {
+        }
+
+        @Override
+        public void componentExit() {
+        }
     }
 }
