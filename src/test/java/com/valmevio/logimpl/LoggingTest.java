@@ -62,7 +62,7 @@ public class LoggingTest {
         try {
             handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         } catch (SecurityException e) {
-            // the crash handler after it may end the process
+            // Bugly's crash handler, after WLog's, ends the process as Android would
         } finally {
             System.setSecurityManager(previous);
         }
