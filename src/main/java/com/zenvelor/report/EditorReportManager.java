@@ -228,7 +228,7 @@ public class EditorReportManager implements IEditorReportManager {
         editorReport.setMsg(baseMsg);
         editorReport.setComposite(videoComposite);
         editorReport.setVideoPreset(videoPreset);
-        editorReport.setImageRaws(imageRaws);
+        editorReport.setImages(imageRaws);
         // mode is the number of image materials added.
         editorReport.setMode(imageRaws.size());
         editorReport.setRawEditors(videoRaws);

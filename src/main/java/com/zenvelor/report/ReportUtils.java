@@ -76,7 +76,7 @@ public class ReportUtils {
             composite.video_bitrate = videoTagSelected - composite.audio_bitrate;
         }
         extractor.release();
-        retr.release();
+        try { retr.release(); } catch (IOException e) { } // release() declares IOException from API 33
         return composite;
     }
 

@@ -30,7 +30,6 @@ class RealTimeReportController private constructor() {
         handler = RealTimeReportController.ReportHandler(looper)
         @SuppressLint("WrongConstant") val ioThread =
             Thread(Runnable {
-                @SuppressLint("WrongConstant")
                 Process.setThreadPriority(10)
                 // Errors are logged and the loop continues; takeAll blocks on an empty queue, so
                 // the loop does not spin.
@@ -103,7 +102,7 @@ class RealTimeReportController private constructor() {
     private class ReportHandler : Handler {
 
 
-        constructor(thread_looper: Looper?) : super(thread_looper) {}
+        constructor(thread_looper: Looper?) : super(thread_looper!!) {}
 
         public override fun handleMessage(msg: Message) {
             val logData = msg.obj

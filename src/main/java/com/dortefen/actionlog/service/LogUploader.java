@@ -65,8 +65,8 @@ public class LogUploader {
 	{
 		String postUrl = ActionLogConstant.LogFilePaths.zipFilePath;
 
-		String urlString = ActionLogConstant.IS_RELEASE_PACKGAGE ? "https://app.demo.example/api/log/api/log/realtimeaction"
-				: "https://appsandbox.demo.example/api/log/api/log/realtimeaction";
+		String urlString = System.getProperty("jiuyetong.actionlog.realtime", ActionLogConstant.IS_RELEASE_PACKGAGE ? "https://app.demo.example/api/log/api/log/realtimeaction"
+				: "https://appsandbox.demo.example/api/log/api/log/realtimeaction");
 
 		Map<String, String> map = buildCommonParams(context, urlString);
 
@@ -254,6 +254,7 @@ public class LogUploader {
 		} else {
 			urlString = "https://app.demo.example/api/log/api/log/trackaction";
 		}
+		urlString = System.getProperty("jiuyetong.actionlog.track", urlString);
 
 		Map<String, String> map = buildCommonParams(context, urlString);
 

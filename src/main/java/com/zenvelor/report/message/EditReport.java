@@ -106,7 +106,7 @@ public class EditReport extends ReportPayload {
             json.put(ReportKeys.musicUrlKey, label);
             json.put(ReportKeys.musicStartKey, String.valueOf(scale));
             json.put(ReportKeys.originalVolumeKey, String.valueOf(offset));
-            json.put(ReportKeys.qualityKey, String.valueOf(quality));
+            json.put(ReportKeys.musicVolumeKey, String.valueOf(quality));
             json.put(ReportKeys.watermarkKey, String.valueOf(bitrate));
             json.put(ReportKeys.gifKey, String.valueOf(frameRate));
 
