@@ -32,7 +32,7 @@ public class ActionLogSDK {
     }
 
     public static void enableRealTimeReport(boolean enable) {
-        ActionLogSetting.setEnableImmediateReport(enable);
+        ActionLogSetting.setEnableRealTimeReport(enable);
     }
 
     /**

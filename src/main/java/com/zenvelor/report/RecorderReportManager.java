@@ -95,6 +95,7 @@ public class RecorderReportManager {
      */
     public void addVideoSectionClip(float duration, float speed, int camera_side, String url, List<String> actions) {
         VideoSection section = new VideoSection();
+        section.duration = duration;
         section.speed = speed;
         section.url = url;
         section.camera_side = camera_side;
