@@ -58,7 +58,7 @@ public class AesCipher {
 
     private static byte[] encryptRaw(byte[] bKey, byte[] bSrc) throws Exception {
         SecretKeySpec key = new SecretKeySpec(bKey, "AES");
-        Cipher cipher = Cipher.getInstance("AES");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         int blockSize = cipher.getBlockSize();
         byte[] iv = new byte[blockSize];
         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
@@ -76,7 +76,7 @@ public class AesCipher {
 
     private static byte[] decryptRaw(byte[] bKey, byte[] bSrc) throws Exception {
         SecretKeySpec key = new SecretKeySpec(bKey, "AES");
-        Cipher cipher = Cipher.getInstance("AES");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         int blockSize = cipher.getBlockSize();
         byte[] iv = new byte[blockSize];
         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);

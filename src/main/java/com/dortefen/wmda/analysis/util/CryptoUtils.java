@@ -32,7 +32,7 @@ public final class CryptoUtils {
         byte[] keyb = sha256(key.getBytes());
         byte[] valueb = value.getBytes();
         Key k = new SecretKeySpec(keyb, "AES");
-        Cipher cipher = Cipher.getInstance("AES");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         IvParameterSpec iv = new IvParameterSpec(new byte[cipher.getBlockSize()]);
         cipher.init(Cipher.ENCRYPT_MODE, k, iv);
 
@@ -57,7 +57,7 @@ public final class CryptoUtils {
             valueb[i] = Integer.valueOf(value.substring(2 * i, 2 * i + 2), 16).byteValue();
         }
         Key k = new SecretKeySpec(keyb, "AES");
-        Cipher cipher = Cipher.getInstance("AES");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         IvParameterSpec iv = new IvParameterSpec(new byte[cipher.getBlockSize()]);
         cipher.init(Cipher.DECRYPT_MODE, k, iv);
 
