@@ -39,10 +39,9 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the servers that take the analytics uploads (not the real services). One HTTP server
  * on 127.0.0.1 (free port) with three groups of endpoints, each decoding what the app sends:
  * <ul>
- * <li>action log: /api/log/trackaction (multipart "logfile" = zip of URL-encoded log lines) and
- * /api/log/realtimeaction (multipart "logfile" = gzip of log lines); answers "0" (ok) or "1".
- * System properties: jiuyetong.actionlog.track = url + "/api/log/trackaction",
- * jiuyetong.actionlog.realtime = url + "/api/log/realtimeaction".</li>
+ * <li>action log: .../trackaction (multipart "logfile" = zip of URL-encoded log lines) and
+ * .../realtimeaction (multipart "logfile" = gzip of log lines) under /api/log/; answers "0" (ok)
+ * or "1". System property: jiuyetong.actionlog = url.</li>
  * <li>WMDA analysis: /analysis/regist and /analysis/report; the body is AES encrypted with the
  * session key carried RSA-encrypted in the wmda-sign header (decrypted here with the private key of
  * the stand-in key pair whose public key the app holds), gzip when Content-Encoding says so, then
@@ -50,7 +49,8 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>media report: /report/... JSON bodies; answers {"code":0} or {"code":1}.
  * System property: jiuyetong.report = url.</li>
  * </ul>
- * failNext(prefix, n) makes the next n requests whose path starts with prefix fail.
+ * failNext(prefix, n) makes the next n requests whose path starts with prefix fail. Tests make their
+ * own with new AnalyticsServer().start(); the start command calls the static start().
  */
 public class AnalyticsServer {
 
@@ -122,13 +122,23 @@ public class AnalyticsServer {
     private HttpServer server;
     public String url;
 
+    private static AnalyticsServer shared;
+
+    /** For the start command: starts one server for the process (once) and returns its base URL */
+    public static synchronized String start() throws IOException {
+        if (shared == null) {
+            shared = new AnalyticsServer().startServer();
+        }
+        return shared.url;
+    }
+
     private final LinkedBlockingQueue<ActionLogUpload> actionLogs = new LinkedBlockingQueue<>();
     private final LinkedBlockingQueue<WmdaUpload> wmda = new LinkedBlockingQueue<>();
     private final LinkedBlockingQueue<MediaReport> reports = new LinkedBlockingQueue<>();
     private final Map<String, AtomicInteger> failures = new ConcurrentHashMap<>();
     private final AtomicInteger uuids = new AtomicInteger();
 
-    public AnalyticsServer start() throws IOException {
+    public AnalyticsServer startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/log/", this::handleActionLog);
         server.createContext("/analysis/", this::handleWmda);
@@ -146,8 +156,7 @@ public class AnalyticsServer {
 
     /** Sets the system properties that point the app at this stand-in */
     public void applySystemProperties() {
-        System.setProperty("jiuyetong.actionlog.track", url + "/api/log/trackaction");
-        System.setProperty("jiuyetong.actionlog.realtime", url + "/api/log/realtimeaction");
+        System.setProperty("jiuyetong.actionlog", url);
         System.setProperty("jiuyetong.wmda", url);
         System.setProperty("jiuyetong.report", url);
     }

@@ -45,7 +45,7 @@ public class MediaReportTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new AnalyticsServer().start();
+        server = new AnalyticsServer().startServer();
         server.applySystemProperties();
     }
 

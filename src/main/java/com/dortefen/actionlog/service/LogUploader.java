@@ -65,8 +65,8 @@ public class LogUploader {
 	{
 		String postUrl = ActionLogConstant.LogFilePaths.zipFilePath;
 
-		String urlString = System.getProperty("jiuyetong.actionlog.realtime", ActionLogConstant.IS_RELEASE_PACKGAGE ? "https://app.demo.example/api/log/api/log/realtimeaction"
-				: "https://appsandbox.demo.example/api/log/api/log/realtimeaction");
+		String urlString = ActionLogConstant.IS_RELEASE_PACKGAGE ? System.getProperty("jiuyetong.actionlog", "https://app.demo.example") + "/api/log/api/log/realtimeaction"
+				: System.getProperty("jiuyetong.actionlog", "https://appsandbox.demo.example") + "/api/log/api/log/realtimeaction";
 
 		Map<String, String> map = buildCommonParams(context, urlString);
 
@@ -250,11 +250,10 @@ public class LogUploader {
 
 		// With immediate report on, logs go to the sandbox host; otherwise they go to production.
 		if (ActionLogSetting.getEnableImmediateReport()) {
-			urlString = "https://appsandbox.demo.example/api/log/api/log/trackaction";
+			urlString = System.getProperty("jiuyetong.actionlog", "https://appsandbox.demo.example") + "/api/log/api/log/trackaction";
 		} else {
-			urlString = "https://app.demo.example/api/log/api/log/trackaction";
+			urlString = System.getProperty("jiuyetong.actionlog", "https://app.demo.example") + "/api/log/api/log/trackaction";
 		}
-		urlString = System.getProperty("jiuyetong.actionlog.track", urlString);
 
 		Map<String, String> map = buildCommonParams(context, urlString);
 

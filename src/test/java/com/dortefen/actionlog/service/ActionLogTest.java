@@ -59,7 +59,7 @@ public class ActionLogTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new AnalyticsServer().start();
+        server = new AnalyticsServer().startServer();
         server.applySystemProperties();
     }
 
@@ -179,7 +179,7 @@ public class ActionLogTest {
 
     @Test
     public void aFailedUploadKeepsTheLogsAndTheNextSendCarriesThem() throws Exception {
-        server.failNext("/api/log/trackaction", 1);
+        server.failNext("/api/log/api/log/trackaction", 1);
         ActionLogUtils.writeActionLog(app, "first", "a", "-");
         deliverStartedServices();
         ActionLogUtils.startForceAlarmObserv(app);
@@ -202,7 +202,7 @@ public class ActionLogTest {
     @Test
     public void aFailedRealTimeBatchFallsBackToTheLogFile() throws Exception {
         ActionLogSDK.enableRealTimeReport(true);
-        server.failNext("/api/log/realtimeaction", 1);
+        server.failNext("/api/log/api/log/realtimeaction", 1);
         RealtimeLogUtils.INSTANCE.writeLocalActionLog(app, "fallback", "show", "-", "-", null);
         long end = System.nanoTime() + 5_000_000_000L;
         while (shadowOf(app).peekNextStartedService() == null && System.nanoTime() < end) {
