@@ -20,6 +20,7 @@ import com.dortefen.actionlog.client.ActionLogController;
 import com.dortefen.actionlog.client.ActionLogQueue;
 import com.dortefen.actionlog.client.ActionLogUtils;
 import com.dortefen.actionlog.client.RealtimeLogUtils;
+import com.dortefen.actionlog.client.SourceID;
 import com.dortefen.actionlog.strategy.DefaultStrategy;
 import com.dortefen.actionlog.strategy.EventStrategy;
 import com.dortefen.actionlog.utils.ActionLogSetting;
@@ -259,5 +260,36 @@ public class ActionLogTest {
         // releaseOnly logs are not written in a release build
         new DefaultStrategy().writeLog(app, "page", "act", "-", new String[]{"p0"}, null, null, true);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aPageLogCarriesItsOwnAndItsParentPageIds() throws Exception {
+        final SourceID parent = new SourceID();
+        parent.dealOnCreate(null);
+        final SourceID child = new SourceID();
+        child.dealOnCreate(null);
+        assertEquals(parent.getGTID(), child.getPgTID());
+        assertEquals(parent.getClickID(), child.getPClickID());
+
+        // back on the parent page: a new click id, and the parent is again the current page
+        parent.dealOnPause();
+        String oldClick = parent.getClickID();
+        parent.dealOnResume();
+        assertFalse(oldClick.equals(parent.getClickID()));
+        SourceID next = new SourceID();
+        next.dealOnCreate(null);
+        assertEquals(parent.getGTID(), next.getPgTID());
+
+        SourceID.setListener(app, new SourceID.OnGetSourceIDLinstener() {
+            @Override
+            public SourceID getSourceId() {
+                return child;
+            }
+        });
+        ActionLogUtils.writeActionLog(app, "child", "show", "-");
+        JSONObject backup = nextWrittenBundleField("actionlog_backup");
+        assertEquals(child.getGTID(), backup.getString("GTID"));
+        assertEquals(parent.getGTID(), backup.getString("PGTID"));
+        SourceID.dealExitApp();
     }
 }
