@@ -92,7 +92,8 @@ public class StartApp {
                 data.put("requestBean", request);
                 for (java.lang.reflect.Method m : provider.getClass().getMethods()) {
                     if (m.getName().equals("onCreate") && m.getParameterCount() == 4) {
-                        m.invoke(provider, shown, data, null, null);
+                        // the route's answer is printed, as a page would receive it
+                        m.invoke(provider, shown, data, printer(m.getParameterTypes()[2]), printer(m.getParameterTypes()[3]));
                     }
                 }
             }
@@ -142,6 +143,16 @@ public class StartApp {
         Class<?> router = Class.forName("com.dortefen.mobile.middle.mis.base.route.Router");
         Object request = router.getMethod("build", String.class).invoke(null, route);
         return request.getClass().getMethod("navigation", Context.class).invoke(request, context);
+    }
+
+    private static Object printer(Class<?> type) {
+        return java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : type.getName();
+            }
+            System.out.println(method.getName() + " " + java.util.Arrays.toString(args));
+            return null;
+        });
     }
 
     private static boolean hasMethod(Object target, String name) {
