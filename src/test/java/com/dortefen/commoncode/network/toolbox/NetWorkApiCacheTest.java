@@ -73,7 +73,8 @@ public class NetWorkApiCacheTest {
     public void expiredEntryIsRevalidatedWithItsEtag() throws Exception {
         assertEquals("etag body 1", fetch("/etag", true));
         // max-age=0: expired at once, so the request goes out with If-None-Match, the server
-        // answers 304 and the cached body is served
+        // answers 304 and the cached body is served (a few ms later, so the entry is past its ttl)
+        Thread.sleep(20);
         assertEquals("etag body 1", fetch("/etag", true));
         assertEquals(2, server.hits("/etag"));
         assertEquals("v1", server.lastHeader("/etag", "If-None-Match"));
