@@ -22,7 +22,7 @@ class HomeNavigation {
     }
 
     fun goToMainPage(context: AppCompatActivity) {
-        val url = "H5_https://jobs.example/localitywork?abridge=rcsc002"
+        val url = System.getProperty("jiuyetong.mainPage")?.let { h5Prefix + it } ?: "H5_https://jobs.example/localitywork?abridge=rcsc002"
         // The prefix picks the container. "H5_" opens a web page, "RN_" opens a React Native
         // bundle, and anything else goes to H5.
         when {
