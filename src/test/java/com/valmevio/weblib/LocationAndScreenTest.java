@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.WindowManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.valmevio.weblib.delegate.impl.LocationSettingPlugin;
 import com.valmevio.weblib.ui.WebActivity;
@@ -79,7 +79,7 @@ public class LocationAndScreenTest {
     @Test
     public void locationPageOpensSystemSettingsWhenPermitted() throws Exception {
         locationSwitchedOn(false);
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         WebPages.post(page, "location", "openSystemLocationPage", "{}", "s_2");
