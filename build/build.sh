@@ -46,7 +46,7 @@ PKGS=$(python3 build/rpackages.py "$T/src-in" "$T"/aar/*/AndroidManifest.xml)
 RES=""
 for d in "$T"/aar/*/res; do [ -d "$d" ] && [ -n "$(ls -A "$d")" ] && RES="$RES -S $d"; done
 rm -rf "$T/gen"; mkdir -p "$T/gen"
-aapt package -f -m -J "$T/gen" -M src/main/AndroidManifest.xml -S src/main/res $RES \
+aapt package -f -m -J "$T/gen" -M src/main/AndroidManifest.xml -S src/main/res $RES $([ -d src/main/assets ] && echo -A src/main/assets) \
   -I /usr/share/android-framework-res/framework-res.apk --auto-add-overlay \
   --extra-packages "$PKGS" -F "$T/resources.ap_"
 mkdir -p "$T/gen-test-res/com/android/tools"

@@ -89,4 +89,31 @@ public class BridgeCallTest {
         assertEquals(-1, error.get("code").getAsInt());
         assertEquals("key is empty", error.get("message").getAsString());
     }
+
+    @Test
+    public void navBarOutsideAWebPageFails() {
+        android.app.Activity plain = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        final String[] failure = new String[2];
+        WebPages.call("college://app", plain, "web", "n_9", "{\"menu\":[],\"type\":\"vertical\"}",
+                new com.dortefen.mobile.middle.mis.base.route.serviceprovider.IRequestCallBack() {
+                    @Override
+                    public void onSuccess(String callId, Object presenter, java.util.HashMap data) {
+                    }
+
+                    @Override
+                    public void onProgress(String callId, Object presenter, java.util.HashMap data) {
+                    }
+
+                    @Override
+                    public void onFail(String callId, String status, String message, java.util.HashMap data) {
+                        failure[0] = callId;
+                        failure[1] = message;
+                    }
+                });
+
+        assertEquals("n_9", failure[0]);
+        JsonObject error = com.google.gson.JsonParser.parseString(failure[1]).getAsJsonObject();
+        assertEquals(-1, error.get("code").getAsInt());
+        assertEquals("非web界面不支持定制", error.get("message").getAsString());
+    }
 }

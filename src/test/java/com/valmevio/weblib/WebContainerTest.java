@@ -4,7 +4,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLDecoder;
 
@@ -114,5 +118,64 @@ public class WebContainerTest {
         page.mCloseIB.performClick();
 
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void finishedPageGetsTheBridgeScriptOnce() {
+        WebActivity page = open();
+        ShadowWebView web = shadowOf(page.mWebView);
+
+        web.getWebViewClient().onPageFinished(page.mWebView, URL);
+
+        String injected = web.getLastLoadedUrl();
+        assertTrue(injected, injected.startsWith("javascript:") && injected.contains("window.JSBridge"));
+        web.getWebViewClient().onPageFinished(page.mWebView, URL);
+        assertEquals("no second injection on the same page", injected, web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void fileChooserCancelAnswersNoFiles() {
+        WebActivity page = open();
+        final Uri[][] chosen = new Uri[1][];
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            @Override
+            public int getMode() {
+                return MODE_OPEN;
+            }
+
+            @Override
+            public String[] getAcceptTypes() {
+                return new String[]{"image/*"};
+            }
+
+            @Override
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            @Override
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            @Override
+            public String getFilenameHint() {
+                return null;
+            }
+
+            @Override
+            public Intent createIntent() {
+                return null;
+            }
+        };
+
+        assertTrue(shadowOf(page.mWebView).getWebChromeClient().onShowFileChooser(page.mWebView, uris -> chosen[0] = uris, params));
+        WebPages.idle();
+        Fragment picker = page.getSupportFragmentManager().findFragmentByTag("PickerBottomSheetFragment");
+        picker.getView().findViewById(com.dortefen.mobile.base.misandroidjslibrary.R.id.ip_tv_cancel).performClick();
+        WebPages.idle();
+
+        assertEquals(0, chosen[0].length);
+        assertTrue(picker.isRemoving() || !picker.isAdded());
     }
 }
