@@ -11,10 +11,12 @@
             var identifier = "cb_" + seq + "_" + new Date().getTime();
             if (callback) { callbacks[identifier] = callback; }
             var message = JSON.stringify({target: target, action: action, data: data === undefined ? null : data, identifier: identifier});
-            if (window.AndroidInterface && window.AndroidInterface.postMessage) {
+            /* postMessage always routes to college://target/action; a call without an action
+               (college://app, the nav bar) goes by address instead */
+            if (action && window.AndroidInterface && window.AndroidInterface.postMessage) {
                 window.AndroidInterface.postMessage(encodeURIComponent(message));
             } else {
-                window.location.href = "college://" + target + "/" + action + "?identifier=" + encodeURIComponent(identifier) + "&data=" + encodeURIComponent(JSON.stringify(data === undefined ? null : data));
+                window.location.href = "college://" + target + (action ? "/" + action : "") + "?identifier=" + encodeURIComponent(identifier) + "&data=" + encodeURIComponent(JSON.stringify(data === undefined ? null : data));
             }
             return identifier;
         },
