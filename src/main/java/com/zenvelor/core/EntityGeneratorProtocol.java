@@ -18,7 +18,7 @@ public class EntityGeneratorProtocol {
 
     public interface EntityGenerator {
 
-        <ENTITY> ENTITY generateEntity(Object[] params) throws Exception;
+        <ENTITY> ENTITY generateEntity(Object... params) throws Exception;
 
         <RESULT> RESULT invokeStaticMethod(String name, Object[] params) throws Exception;
 
