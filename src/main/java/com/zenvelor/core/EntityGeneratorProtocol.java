@@ -45,7 +45,7 @@ public class EntityGeneratorProtocol {
     /**
      * An unknown key yields null rather than an exception.
      */
-    public static <ENTITY> ENTITY generateEntity(String key, Object[] params) throws Exception {
+    public static <ENTITY> ENTITY generateEntity(String key, Object... params) throws Exception {
         EntityGenerator generator = generators.get(key);
         if (generator != null) {
             return generator.generateEntity(params);
