@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * 本身即时间轴的基准层：原样输出输入画面；子类替换着色器（initShaderProgram）并在
  * beforeDrawArrays中设置自己的uniform。
  * <p>
- * 着色器约定：顶点属性aPosition、aTextureCoord，矩阵uMVPMatrix，输入采样器uTexture。
+ * 着色器约定：顶点属性aPosition、aTextureCoord，矩阵uPositionMatrix，输入采样器uTexture。
  */
 public class OpenGLAction extends BaseAction {
 
@@ -28,10 +28,10 @@ public class OpenGLAction extends BaseAction {
 
     private static final String DEFAULT_VERTEX_SHADER = "attribute vec4 aPosition;\n"
             + "attribute vec2 aTextureCoord;\n"
-            + "uniform mat4 uMVPMatrix;\n"
+            + "uniform mat4 uPositionMatrix;\n"
             + "varying vec2 vTextureCoord;\n"
             + "void main() {\n"
-            + "    gl_Position = uMVPMatrix * aPosition;\n"
+            + "    gl_Position = uPositionMatrix * aPosition;\n"
             + "    vTextureCoord = aTextureCoord;\n"
             + "}\n";
     private static final String DEFAULT_FRAGMENT_SHADER = "precision mediump float;\n"
@@ -122,7 +122,7 @@ public class OpenGLAction extends BaseAction {
         glHPosition = GLES20.glGetAttribLocation(mProgram, "aPosition");
         glHTexCoord = GLES20.glGetAttribLocation(mProgram, "aTextureCoord");
         glHTexture = GLES20.glGetUniformLocation(mProgram, "uTexture");
-        glHPosMatrix = GLES20.glGetUniformLocation(mProgram, "uMVPMatrix");
+        glHPosMatrix = GLES20.glGetUniformLocation(mProgram, "uPositionMatrix");
     }
 
     @Override

@@ -21,10 +21,10 @@ public class StencilAction extends OpenGLAction {
 
     private static final String VERTEX_SHADER = "attribute vec4 aPosition;\n"
             + "attribute vec2 aTextureCoord;\n"
-            + "uniform mat4 uMVPMatrix;\n"
+            + "uniform mat4 uPositionMatrix;\n"
             + "varying vec2 vTextureCoord;\n"
             + "void main() {\n"
-            + "    gl_Position = uMVPMatrix * aPosition;\n"
+            + "    gl_Position = uPositionMatrix * aPosition;\n"
             + "    vTextureCoord = aTextureCoord;\n"
             + "}\n";
     private static final String MASK_FRAGMENT_SHADER = "precision mediump float;\n"
@@ -66,7 +66,7 @@ public class StencilAction extends OpenGLAction {
             maskProgram = OpenGlUtils.loadProgram(VERTEX_SHADER, MASK_FRAGMENT_SHADER);
             maskPosition = GLES20.glGetAttribLocation(maskProgram, "aPosition");
             maskCoord = GLES20.glGetAttribLocation(maskProgram, "aTextureCoord");
-            maskMatrix = GLES20.glGetUniformLocation(maskProgram, "uMVPMatrix");
+            maskMatrix = GLES20.glGetUniformLocation(maskProgram, "uPositionMatrix");
             maskCenter = GLES20.glGetUniformLocation(maskProgram, "uCenter");
             maskRadius = GLES20.glGetUniformLocation(maskProgram, "uRadius");
         }

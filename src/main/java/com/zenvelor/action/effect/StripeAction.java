@@ -20,10 +20,10 @@ public class StripeAction extends OpenGLAction {
 
     private static final String VERTEX_SHADER = "attribute vec4 aPosition;\n"
             + "attribute vec2 aTextureCoord;\n"
-            + "uniform mat4 uMVPMatrix;\n"
+            + "uniform mat4 uPositionMatrix;\n"
             + "varying vec2 vTextureCoord;\n"
             + "void main() {\n"
-            + "    gl_Position = uMVPMatrix * aPosition;\n"
+            + "    gl_Position = uPositionMatrix * aPosition;\n"
             + "    vTextureCoord = aTextureCoord;\n"
             + "}\n";
     private static final String FRAGMENT_SHADER = "precision mediump float;\n"

@@ -102,7 +102,7 @@ public class SpriteBase {
     }
 
     protected void draw(VertexBuffers vertexBuffers) {
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffers.getBuffers()[0]);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffers.getBufferIds()[0]);
         // vertexBuffer is filled by buildBuffer or buildRotatedBuffer, so one of them must run
         // before draw. The stride is 16 bytes, which is 4 floats per vertex.
         GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, 16 * 4, vertexBuffer);

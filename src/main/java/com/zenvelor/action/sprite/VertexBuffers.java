@@ -73,7 +73,7 @@ public class VertexBuffers {
         this.alphaHandle = alphaHandle;
     }
 
-    public int[] getBuffers() {
+    public int[] getBufferIds() {
         return buffers;
     }
 

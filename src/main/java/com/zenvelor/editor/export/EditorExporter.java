@@ -1096,7 +1096,7 @@ public class EditorExporter {
                     //已经读取了所有的音频，准备结束；
                     break;
                 } else {
-                    ArrayList<BaseFrame> audioStream = pack.getFrames();
+                    ArrayList<BaseFrame> audioStream = pack.drainFrames();
                     int streamCount = audioStream.size();
                     switch (streamCount) {
                         case 1:

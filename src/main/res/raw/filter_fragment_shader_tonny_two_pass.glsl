@@ -1,0 +1,18 @@
+precision mediump float;
+varying vec2 vTextureCoord;
+uniform sampler2D uTexture;
+uniform sampler2D uTexture2;
+uniform mat4 uColorMatrix;
+uniform mat3 uGlobalTexCoordMatrix;
+void main() {
+    vec2 coord = (uGlobalTexCoordMatrix * vec3(vTextureCoord, 1.0)).xy;
+    vec4 color = texture2D(uTexture, coord);
+    vec3 first = vec3(texture2D(uTexture2, vec2(color.r, 0.5)).r,
+                      texture2D(uTexture2, vec2(color.g, 0.5)).g,
+                      texture2D(uTexture2, vec2(color.b, 0.5)).b);
+    vec3 toned = clamp((uColorMatrix * vec4(first, 1.0)).rgb, 0.0, 1.0);
+    vec3 second = vec3(texture2D(uTexture2, vec2(toned.r, 0.5)).r,
+                       texture2D(uTexture2, vec2(toned.g, 0.5)).g,
+                       texture2D(uTexture2, vec2(toned.b, 0.5)).b);
+    gl_FragColor = vec4(second, color.a);
+}

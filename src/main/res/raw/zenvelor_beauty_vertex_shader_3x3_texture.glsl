@@ -1,0 +1,30 @@
+attribute vec4 aPosition;
+attribute vec2 aTextureCoord;
+uniform mat4 uPositionMatrix;
+uniform float texelWidth;
+uniform float texelHeight;
+varying vec2 textureCoordinate;
+varying vec2 leftTextureCoordinate;
+varying vec2 rightTextureCoordinate;
+varying vec2 topTextureCoordinate;
+varying vec2 topLeftTextureCoordinate;
+varying vec2 topRightTextureCoordinate;
+varying vec2 bottomTextureCoordinate;
+varying vec2 bottomLeftTextureCoordinate;
+varying vec2 bottomRightTextureCoordinate;
+void main() {
+    gl_Position = uPositionMatrix * aPosition;
+    vec2 widthStep = vec2(texelWidth, 0.0);
+    vec2 heightStep = vec2(0.0, texelHeight);
+    vec2 widthHeightStep = vec2(texelWidth, texelHeight);
+    vec2 widthNegativeHeightStep = vec2(texelWidth, -texelHeight);
+    textureCoordinate = aTextureCoord;
+    leftTextureCoordinate = aTextureCoord - widthStep;
+    rightTextureCoordinate = aTextureCoord + widthStep;
+    topTextureCoordinate = aTextureCoord - heightStep;
+    topLeftTextureCoordinate = aTextureCoord - widthHeightStep;
+    topRightTextureCoordinate = aTextureCoord + widthNegativeHeightStep;
+    bottomTextureCoordinate = aTextureCoord + heightStep;
+    bottomLeftTextureCoordinate = aTextureCoord - widthNegativeHeightStep;
+    bottomRightTextureCoordinate = aTextureCoord + widthHeightStep;
+}

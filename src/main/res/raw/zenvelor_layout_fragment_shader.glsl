@@ -1,0 +1,8 @@
+precision mediump float;
+varying vec2 vTextureCoord;
+uniform sampler2D uTexture;
+uniform float uTextureAlpha;
+void main() {
+    vec4 color = texture2D(uTexture, vTextureCoord);
+    gl_FragColor = vec4(color.rgb, color.a * uTextureAlpha);
+}
