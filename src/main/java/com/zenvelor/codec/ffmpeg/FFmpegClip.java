@@ -12,8 +12,7 @@ public class FFmpegClip {
 
     /**
      * 把videoArrays中的片段按顺序拼接为outPath。rotation为写入输出文件的旋转角度（十进制文本，
-     * 如"90"），"0"表示不旋转。失败时抛出FFmpegException。
+     * 如"90"），"0"表示不旋转。失败时抛出运行时异常。
      */
-    public static native void stitchVideosWithRotate(String[] videoArrays, String outPath, String rotation)
-            throws FFmpegException;
+    public static native void stitchVideosWithRotate(String[] videoArrays, String outPath, String rotation);
 }

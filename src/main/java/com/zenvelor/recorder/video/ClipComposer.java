@@ -113,9 +113,9 @@ public class ClipComposer {
                 // above.
                 composeTime = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception e) {
-                mmr.release();
+                releaseQuietly(mmr);
             }
-            mmr.release();
+            releaseQuietly(mmr);
             clip.state = Clip.STATE_COMPOSED;
             Log.e("ailey-l", "clip finish mmr duration=" + clip.duration + " curComposeTime=" + composeTime);
 
@@ -123,6 +123,18 @@ public class ClipComposer {
             if (listener != null) {
                 listener.onClipFinished(clip);
             }
+        }
+    }
+
+    /**
+     * MediaMetadataRetriever.release declares IOException from API 29 on; a failed release is
+     * ignored here as before.
+     */
+    private static void releaseQuietly(MediaMetadataRetriever mmr) {
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
