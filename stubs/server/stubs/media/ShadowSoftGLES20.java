@@ -189,4 +189,216 @@ public class ShadowSoftGLES20 {
     protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
         SoftGL.readPixels(x, y, width, height, pixels);
     }
+
+    // ---- state that does not change the picture in the software renderer
+
+    @Implementation
+    protected static void glBindBuffer(int a, int b) {
+    }
+
+    @Implementation
+    protected static void glBindRenderbuffer(int a, int b) {
+    }
+
+    @Implementation
+    protected static void glBlendFunc(int a, int b) {
+    }
+
+    @Implementation
+    protected static void glBlendFuncSeparate(int a, int b, int c, int d) {
+    }
+
+    @Implementation
+    protected static void glBufferData(int a, int b, java.nio.Buffer c, int d) {
+    }
+
+    @Implementation
+    protected static void glBufferSubData(int a, int b, int c, java.nio.Buffer d) {
+    }
+
+    @Implementation
+    protected static void glClearStencil(int a) {
+    }
+
+    @Implementation
+    protected static void glColorMask(boolean a, boolean b, boolean c, boolean d) {
+    }
+
+    @Implementation
+    protected static void glCompileShader(int a) {
+    }
+
+    @Implementation
+    protected static void glDeleteBuffers(int a, int[] b, int c) {
+    }
+
+    @Implementation
+    protected static void glDeleteBuffers(int a, java.nio.IntBuffer b) {
+    }
+
+    @Implementation
+    protected static void glDeleteRenderbuffers(int a, int[] b, int c) {
+    }
+
+    @Implementation
+    protected static void glDeleteRenderbuffers(int a, java.nio.IntBuffer b) {
+    }
+
+    @Implementation
+    protected static void glDeleteShader(int a) {
+    }
+
+    @Implementation
+    protected static void glDepthMask(boolean a) {
+    }
+
+    @Implementation
+    protected static void glDisable(int a) {
+    }
+
+    @Implementation
+    protected static void glDisableVertexAttribArray(int a) {
+    }
+
+    @Implementation
+    protected static void glEnable(int a) {
+    }
+
+    @Implementation
+    protected static void glEnableVertexAttribArray(int a) {
+    }
+
+    @Implementation
+    protected static void glFinish() {
+    }
+
+    @Implementation
+    protected static void glFlush() {
+    }
+
+    @Implementation
+    protected static void glFramebufferRenderbuffer(int a, int b, int c, int d) {
+    }
+
+    @Implementation
+    protected static void glHint(int a, int b) {
+    }
+
+    @Implementation
+    protected static void glLinkProgram(int a) {
+    }
+
+    @Implementation
+    protected static void glPixelStorei(int a, int b) {
+    }
+
+    @Implementation
+    protected static void glRenderbufferStorage(int a, int b, int c, int d) {
+    }
+
+    @Implementation
+    protected static void glScissor(int a, int b, int c, int d) {
+    }
+
+    @Implementation
+    protected static void glStencilFunc(int a, int b, int c) {
+    }
+
+    @Implementation
+    protected static void glStencilOp(int a, int b, int c) {
+    }
+
+    @Implementation
+    protected static void glTexParameterf(int a, int b, float c) {
+    }
+
+    @Implementation
+    protected static void glTexParameteri(int a, int b, int c) {
+    }
+
+    @Implementation
+    protected static void glUniform1f(int a, float b) {
+    }
+
+    @Implementation
+    protected static void glUniform1fv(int a, int b, float[] c, int d) {
+    }
+
+    @Implementation
+    protected static void glUniform1fv(int a, int b, java.nio.FloatBuffer c) {
+    }
+
+    @Implementation
+    protected static void glUniform1iv(int a, int b, int[] c, int d) {
+    }
+
+    @Implementation
+    protected static void glUniform2f(int a, float b, float c) {
+    }
+
+    @Implementation
+    protected static void glUniform2fv(int a, int b, float[] c, int d) {
+    }
+
+    @Implementation
+    protected static void glUniform2fv(int a, int b, java.nio.FloatBuffer c) {
+    }
+
+    @Implementation
+    protected static void glUniform3fv(int a, int b, float[] c, int d) {
+    }
+
+    @Implementation
+    protected static void glUniform3fv(int a, int b, java.nio.FloatBuffer c) {
+    }
+
+    @Implementation
+    protected static void glUniform4f(int a, float b, float c, float d, float e) {
+    }
+
+    @Implementation
+    protected static void glUniform4fv(int a, int b, float[] c, int d) {
+    }
+
+    @Implementation
+    protected static void glUniform4fv(int a, int b, java.nio.FloatBuffer c) {
+    }
+
+    @Implementation
+    protected static void glUniformMatrix3fv(int a, int b, boolean c, float[] d, int e) {
+    }
+
+    @Implementation
+    protected static void glUniformMatrix3fv(int a, int b, boolean c, java.nio.FloatBuffer d) {
+    }
+
+    @Implementation
+    protected static void glUniformMatrix4fv(int a, int b, boolean c, float[] d, int e) {
+    }
+
+    @Implementation
+    protected static void glUniformMatrix4fv(int a, int b, boolean c, java.nio.FloatBuffer d) {
+    }
+
+    @Implementation
+    protected static void glVertexAttribPointer(int a, int b, int c, boolean d, int e, int f) {
+    }
+
+    @Implementation
+    protected static void glVertexAttribPointer(int a, int b, int c, boolean d, int e, java.nio.Buffer f) {
+    }
+
+    @Implementation
+    protected static void glViewport(int a, int b, int c, int d) {
+    }
+
+    @Implementation
+    protected static int glGetError() {
+        return GLES20.GL_NO_ERROR;
+    }
+
+    @Implementation
+    protected static void glGetIntegerv(int pname, int[] params, int offset) {
+        params[offset] = 0;
+    }
 }

@@ -1,17 +1,16 @@
 package com.zenvelor.core.preview.gl;
 
-import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
 
 /**
- * 进程内共享的EGL上下文。各渲染线程以它为share context创建自己的上下文，
- * occupy/deoccupy计数使用者，release在无人使用时清除。
+ * 进程内共享的EGL10上下文（由相机预览的GL线程登记）。各渲染线程以它为share context创建自己的上下文，
+ * 没有登记时为null。occupy/deoccupy计数使用者，release在无人使用时清除。
  */
 public class EGLShareContext {
 
     private static EGLShareContext instance;
 
-    private EGLContext sharedContext = EGL10.EGL_NO_CONTEXT;
+    private EGLContext sharedContext;
     private int occupied = 0;
 
     private EGLShareContext() {
@@ -32,7 +31,7 @@ public class EGLShareContext {
      * 由首个创建了上下文的线程登记，之后的线程与它共享纹理。
      */
     public synchronized void setEGLContext(EGLContext context) {
-        if (context != null && sharedContext == EGL10.EGL_NO_CONTEXT) {
+        if (context != null && sharedContext == null) {
             sharedContext = context;
         }
     }
@@ -49,7 +48,7 @@ public class EGLShareContext {
 
     public synchronized void release() {
         if (occupied == 0) {
-            sharedContext = EGL10.EGL_NO_CONTEXT;
+            sharedContext = null;
         }
     }
 }
