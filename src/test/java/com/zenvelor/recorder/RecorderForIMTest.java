@@ -1,16 +1,21 @@
 package com.zenvelor.recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.SurfaceView;
 
 import com.zenvelor.codec.FFMpegCodecGeneratorRegister;
 import com.zenvelor.core.recorder.BaseFrame;
+import com.zenvelor.core.util.BitmapUtils;
 import com.zenvelor.mediarecorder.SimpleRecorderGeneratorRegister;
 
 import org.json.JSONObject;
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.List;
@@ -84,6 +90,67 @@ public class RecorderForIMTest {
         recorder.release();
     }
 
+    @Test
+    public void theMaximumDurationEndsTheTake() throws Exception {
+        RecorderParameters parameters = new RecorderParameters.Builder().setWidth(96).setHeight(128).build();
+        RecorderForIM recorder = new RecorderForIM(activity, new SurfaceView(activity), parameters, 700, new Listener());
+        assertTrue(recorder.initialize());
+        recorder.openCamera(false);
+        waitFor(() -> events.contains("previewed"), 5000);
+        assertTrue(recorder.startRecord());
+        assertEquals(1, recorder.getRecordState());
+        // nobody stops the take: the recorder stops it at 700 ms
+        waitFor(() -> events.contains("clipState:0"), 10000);
+        assertTrue(events.contains("stopped:0"));
+        assertEquals(0, recorder.getRecordState());
+        long duration = recorder.getClip(0).getDuration();
+        assertTrue("duration " + duration, duration >= 500 && duration <= 900);
+        // the chat records one take a session: a second take is refused
+        assertFalse(recorder.startRecord());
+        // a deleted take is gone from the list
+        recorder.deleteClip();
+        assertEquals(0, recorder.getClips().size());
+        recorder.release();
+        assertEquals(-1, recorder.getRecordState());
+        assertFalse(recorder.initialize());
+    }
+
+    @Test
+    public void nothingWorksBeforeInitialize() {
+        RecorderParameters parameters = new RecorderParameters.Builder().build();
+        RecorderForIM recorder = new RecorderForIM(activity, new SurfaceView(activity), parameters, 1000, new Listener());
+        assertFalse(recorder.openCamera(false));
+        assertFalse(recorder.startRecord());
+        assertFalse(recorder.takePhoto());
+        assertEquals(-1, recorder.getRecordState());
+        assertNull(recorder.getClips());
+        assertFalse(recorder.isFrontCamera());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoComesUpright() throws Exception {
+        RecorderParameters parameters = new RecorderParameters.Builder().setWidth(96).setHeight(128).build();
+        RecorderForIM recorder = new RecorderForIM(activity, new SurfaceView(activity), parameters, 5000, new Listener());
+        recorder.initialize();
+        recorder.openCamera(false);
+        waitFor(() -> events.contains("previewed"), 5000);
+        assertTrue(recorder.takePhoto());
+        waitFor(() -> photo != null, 5000);
+        // the back camera's sensor is at 90 degrees: the landscape JPEG is turned to portrait,
+        // as FullRecordPresenter does before showing it
+        Bitmap jpeg = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        Bitmap upright = BitmapUtils.makeFitBitmap(photo, photoDegree, false);
+        assertEquals(90, photoDegree);
+        assertEquals(jpeg.getWidth(), upright.getHeight());
+        assertEquals(jpeg.getHeight(), upright.getWidth());
+        assertTrue(jpeg.getWidth() > jpeg.getHeight());
+        recorder.release();
+    }
+
+    private volatile byte[] photo;
+    private volatile int photoDegree;
+
     private class Listener implements IRecorderListener {
         @Override public void onInitialized() { events.add("initialized"); }
         @Override public void onReleased() { events.add("released"); }
@@ -95,7 +162,7 @@ public class RecorderForIMTest {
         @Override public void onFlashOpened() { }
         @Override public void onFlashClosed() { }
         @Override public void onFocused(boolean ok) { }
-        @Override public void onTakenPhoto(byte[] data, int degree, int deviceOrient) { events.add("photo:" + degree); }
+        @Override public void onTakenPhoto(byte[] data, int degree, int deviceOrient) { photoDegree = degree; photo = data; }
         @Override public void onJsonLoaded(JSONObject json) { }
         @Override public void onRecordStarted(int clip) { events.add("started:" + clip); }
         @Override public void onRecording(int clip, long duration) { }

@@ -595,14 +595,14 @@ public class VideoRecorder implements ClipRecorder {
 
             checkState("视频必须在空闲状态下才可以进行合成", 0);
 
-            recordState = 2;
-
             outputDirectory = targetDir;
 
             File f = new File(this.outputDirectory);
             if (!f.exists() || !f.isDirectory()) {
                 throw new CodeMessageException(8454418, "文件路径不存在：" + outputDirectory);
             }
+
+            recordState = 2;
 
             if (listener != null) {
                 listener.onComposeBegin();
