@@ -6,13 +6,16 @@ import android.media.MediaMetadataRetriever;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Map;
 
 /**
  * Stand-in for the MediaMetadataRetriever service (extends Robolectric's
- * ShadowMediaMetadataRetriever): values and frames a test registered come first; otherwise an MP4
+ * ShadowMediaMetadataRetriever): values and frames a test registered for the data source come
+ * first; otherwise an MP4
  * file at the data source path is read with JCodec: duration, size, rotation, audio/video
  * presence, bit rate, and frames at a time.
  */
@@ -41,6 +44,16 @@ public class ShadowFileMediaMetadataRetriever extends ShadowMediaMetadataRetriev
         this.readFailed = false;
     }
 
+    /**
+     * Whether a test registered metadata for this data source (Robolectric answers some keys,
+     * such as the rotation, with a default when nothing is registered).
+     */
+    private boolean registered() {
+        Map<DataSource, ?> metadata = ReflectionHelpers.getStaticField(ShadowMediaMetadataRetriever.class, "metadata");
+        DataSource dataSource = ReflectionHelpers.getField(this, "dataSource");
+        return dataSource != null && metadata.containsKey(dataSource);
+    }
+
     private Mp4Media.Reader reader() {
         if (reader == null && !readFailed && path != null && new File(path).isFile()) {
             try {
@@ -55,13 +68,9 @@ public class ShadowFileMediaMetadataRetriever extends ShadowMediaMetadataRetriev
     @Override
     @Implementation
     protected String extractMetadata(int keyCode) {
-        String registered = super.extractMetadata(keyCode);
-        if (registered != null) {
-            return registered;
-        }
-        Mp4Media.Reader file = reader();
+        Mp4Media.Reader file = registered() ? null : reader();
         if (file == null) {
-            return null;
+            return super.extractMetadata(keyCode);
         }
         switch (keyCode) {
             case MediaMetadataRetriever.METADATA_KEY_DURATION:

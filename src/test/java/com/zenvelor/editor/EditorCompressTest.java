@@ -37,7 +37,6 @@ public class EditorCompressTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.err.println("UNCAUGHT in " + t); e.printStackTrace(); });
         MediaDevice.install(app);
         FFMpegCodecGeneratorRegister.register();
         EditorCodecManager.register();

@@ -41,7 +41,6 @@ public class EditorExportTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.err.println("UNCAUGHT in " + t); e.printStackTrace(); });
         MediaDevice.install(app);
         FFMpegCodecGeneratorRegister.register();
         ActionGeneratorRegister.register();

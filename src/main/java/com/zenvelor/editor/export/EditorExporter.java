@@ -182,9 +182,6 @@ public class EditorExporter {
             this.timelineJson = timelineJson;
             exportConfig = config;
             isJsonMode = this.timelineJson != null;
-            // isExporting is set inside the synchronized method. A second call is therefore
-            // rejected even before the worker task starts.
-            notifyStart();
 
             //如果是compress，要检查合成文件
             if(!isJsonMode){
@@ -194,6 +191,9 @@ public class EditorExporter {
                     throw new Exception("输入视频不存在：" + inputPath);
                 }
             }
+            // isExporting is set inside the synchronized method. A second call is therefore
+            // rejected even before the worker task starts.
+            notifyStart();
             final Runnable task =
                     isJsonMode ? new ProcessRunnable() : new CompressRunnable();
             //在主线程投递，交由线程池执行合成任务
