@@ -1,0 +1,99 @@
+package com.zenvelor.timeline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import com.zenvelor.action.ActionGeneratorRegister;
+import com.zenvelor.codec.FFMpegCodecGeneratorRegister;
+import com.zenvelor.core.other.CodeMessageException;
+import com.zenvelor.editor.EditorCodecManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import stubs.media.SampleVideos;
+
+/**
+ * How the timeline reads an editing description: stage lengths, and the errors it reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimelineTest {
+
+    private File video;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FFMpegCodecGeneratorRegister.register();
+        ActionGeneratorRegister.register();
+        EditorCodecManager.register();
+        TimelineGeneratorRegister.register();
+        video = SampleVideos.write(new File(app.getFilesDir(), "t.mp4"), 64, 48, 1000, 10, 0, false);
+    }
+
+    private JSONObject description(String type, JSONObject stage, JSONArray actions) throws Exception {
+        return new JSONObject().put("json_version", "1.0.0.0")
+                .put("resource", new JSONObject().put("video", new JSONArray().put(
+                        new JSONObject().put("id", "v").put("path", video.getAbsolutePath()))))
+                .put("timeline", new JSONObject().put("type", type).put("stages", new JSONArray().put(stage)))
+                .put("actions", new JSONObject().put("video_actions", actions));
+    }
+
+    private JSONObject stage(String speed) throws Exception {
+        return new JSONObject().put("name", "VideoStage").put("id", "1").put("resource_id", "v")
+                .put("start_point", "0").put("length", "100%").put("speed", speed).put("timeline", new JSONObject().put("base", "timeline").put("start_point", "0"));
+    }
+
+    private JSONObject action(String name, String id) throws Exception {
+        return new JSONObject().put("name", name).put("id", id);
+    }
+
+    private int parseError(JSONObject description) {
+        Timeline timeline = new Timeline();
+        try {
+            timeline.parseJson(description, "t");
+            fail("parsed");
+            return 0;
+        } catch (CodeMessageException e) {
+            return e.getCode();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            timeline.release();
+        }
+    }
+
+    @Test
+    public void aFasterStageIsShorter() throws Exception {
+        Timeline timeline = new Timeline();
+        timeline.setExport(true);
+        timeline.parseJson(description("adaptive", stage("200%"),
+                new JSONArray().put(action("InvertAction", "invert"))), "t");
+        // one second of video at twice the speed lasts half a second
+        assertEquals(500, timeline.getLength());
+        assertEquals(1, timeline.getActionMessage().size());
+        assertEquals("InvertAction", timeline.getActionMessage().get(0).name);
+        timeline.release();
+    }
+
+    @Test
+    public void descriptionsWithErrorsAreRefused() throws Exception {
+        JSONArray gray = new JSONArray().put(action("GrayAction", "g"));
+        assertEquals(196868, parseError(description("loop", stage("1"), gray)));
+        assertEquals(196877, parseError(description("adaptive", stage("1"),
+                new JSONArray().put(action("NoSuchAction", "x")))));
+        assertEquals(196876, parseError(description("adaptive", stage("1"),
+                new JSONArray().put(action("GrayAction", "same")).put(action("InvertAction", "same")))));
+        JSONObject missingVideo = stage("1").put("resource_id", "none");
+        assertEquals(197122, parseError(description("adaptive", missingVideo, gray)));
+    }
+}
