@@ -27,7 +27,7 @@ class WPushChannelRegister : IPushChannelRegister {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm: NotificationManager = context.getSystemService(
                 NotificationManager::class.java
-            )
+            )!!
             for (i in 0 until size) {
                 val channelBean = channels[i]
                 // A repeated id reuses the existing system channel, so the later name wins.
