@@ -2,6 +2,7 @@ package com.dortefen.wbpush;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -81,8 +82,8 @@ public class Push {
     }
 
     /**
-     * Reports whether notifications are on; when they are off the listeners are asked for the
-     * notification permission.
+     * Reports to the listeners whether notifications are on; when they are off it opens the
+     * app's notification settings so the user can turn them on.
      */
     public void requestOppoNotificationPermission() {
         if (context == null) {
@@ -92,7 +93,10 @@ public class Push {
         boolean enabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
         PushDispatcher.getInstance().onNotificationStatus(enabled ? NOTIFICATION_STATUS_ON : NOTIFICATION_STATUS_OFF);
         if (!enabled) {
-            PushDispatcher.getInstance().onRequiredPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"});
+            Intent settings = new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
+                    .putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(settings);
         }
     }
 

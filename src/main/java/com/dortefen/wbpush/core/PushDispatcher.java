@@ -116,12 +116,6 @@ public class PushDispatcher {
         }
     }
 
-    public void onRequiredPermissions(String[] permissions) {
-        for (Push.WPushListener listener : snapshot()) {
-            listener.onRequiredPermissions(permissions);
-        }
-    }
-
     private void showNotification(Push.PushMessage message, String channelId) {
         if (context == null) {
             return;

@@ -18,7 +18,7 @@ import com.dortefen.mobile.middle.mis.base.route.serviceprovider.IRequestCallBac
 import java.util.HashMap;
 
 /**
- * Route handler that parses jsonParams into PushInfoBean, binds its alias and reports the result
+ * Route handler that parses the request params into PushInfoBean, binds its alias and reports the result
  * through the provider callbacks.
  */
 @Route(path = "college://push/setAlias")
@@ -37,7 +37,7 @@ public class PushBindAliasProvider extends AbsServiceProvider {
                     .serializeNulls()
                     .create();
         }
-        PushInfoBean pushRegisterBean = gson.fromJson(requestProviderBean.jsonParams, PushInfoBean.class);
+        PushInfoBean pushRegisterBean = gson.fromJson(requestProviderBean.params, PushInfoBean.class);
         PushInfoRegister pushRegister = new PushInfoRegister();
         // Gson returns null for null or empty input, so absent JSON and an empty alias both fail
         // with -1. This route never clears the alias.

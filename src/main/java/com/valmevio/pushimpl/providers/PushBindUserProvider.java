@@ -18,7 +18,7 @@ import com.dortefen.mobile.middle.mis.base.route.serviceprovider.IRequestCallBac
 import java.util.HashMap;
 
 /**
- * Route handler that binds a user ID, with an optional source, from jsonParams.
+ * Route handler that binds a user ID, with an optional source, from the request params.
  */
 @Route(path = "college://push/setUserID")
 public class PushBindUserProvider extends AbsServiceProvider {
@@ -34,8 +34,8 @@ public class PushBindUserProvider extends AbsServiceProvider {
                     .serializeNulls()
                     .create();
         }
-        // Gson returns null for null or empty jsonParams, and the check below catches that.
-        PushInfoBean pushRegisterBean = gson.fromJson(requestProviderBean.jsonParams, PushInfoBean.class);
+        // Gson returns null for null or empty params, and the check below catches that.
+        PushInfoBean pushRegisterBean = gson.fromJson(requestProviderBean.params, PushInfoBean.class);
         PushInfoRegister pushRegister = new PushInfoRegister();
         if (pushRegisterBean == null || TextUtils.isEmpty(pushRegisterBean.getUserID())) {
             callbackFail(-1, "set user id failure");

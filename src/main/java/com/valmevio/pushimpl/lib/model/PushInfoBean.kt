@@ -1,6 +1,6 @@
 package com.valmevio.pushimpl.lib.model
 
 /**
- * jsonParams of college://push/setUserID and college://push/setAlias.
+ * Request params of college://push/setUserID and college://push/setAlias.
  */
 data class PushInfoBean(val userID: String?, val source: String?, val alias: String?)
