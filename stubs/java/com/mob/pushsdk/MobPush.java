@@ -153,17 +153,6 @@ public class MobPush {
         return registrationId;
     }
 
-    /** Stand-in only: forgets receivers, alias, tags and state (between tests). */
-    public static void standInReset() {
-        synchronized (receivers) {
-            receivers.clear();
-        }
-        tags.clear();
-        alias = null;
-        registrationId = null;
-        stopped = false;
-    }
-
     private static boolean ready() {
         return MobSDK.getContext() != null && MobSDK.isPolicyGranted();
     }

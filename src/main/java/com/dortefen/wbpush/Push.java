@@ -54,13 +54,17 @@ public class Push {
 
     /**
      * To be called once the user has agreed to the privacy rules: the grant is passed on to the
-     * Mob SDK before it registers.
+     * Mob SDK before it registers. The channels are registered once a process; a later call only
+     * takes the new context and config.
      */
     public void initPush(Context context, PushConfig config) {
         this.context = context.getApplicationContext();
         Logger2.setEnableLog(config.isEnableLog());
         Logger2.debug(TAG, "initPush appId:" + config.getAppId() + " online:" + config.isOnlineEnvironment());
         PushDispatcher.getInstance().attach(this.context, config);
+        if (mobManager != null) {
+            return;
+        }
 
         mobManager = new MobManager(this.context);
         mobManager.grantPolicy(true);
