@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import java.lang.reflect.Type
 
 /**
- * One Gson shared by the modules.
+ * One shared Gson for the modules' JSON.
  */
 class GsonUtil {
     companion object {
@@ -14,8 +14,8 @@ class GsonUtil {
 
         fun toJson(src: Any?, type: Type): String = gson.toJson(src, type)
 
-        fun <T> fromJson(json: String?, type: Type): T = gson.fromJson(json, type)
+        fun <T> fromJson(json: String?, type: Type): T? = gson.fromJson<T>(json, type)
 
-        fun <T> fromJson(json: String?, clazz: Class<T>): T = gson.fromJson(json, clazz)
+        fun <T> fromJson(json: String?, clazz: Class<T>): T? = gson.fromJson(json, clazz)
     }
 }
