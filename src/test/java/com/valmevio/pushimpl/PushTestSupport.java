@@ -81,6 +81,8 @@ final class PushTestSupport {
         }
         idle();
         launcher.pause().stop().destroy();
+        // the main page it opened is not needed here
+        started();
     }
 
     /** A custom message as the MobPush server sends it: title, content and custom_content. */
