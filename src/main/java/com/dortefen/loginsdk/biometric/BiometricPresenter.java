@@ -32,7 +32,7 @@ import com.dortefen.loginsdk.task.callback.ICallback;
 import com.dortefen.loginsdk.thirdapi.bioauth.BioAuth;
 import com.dortefen.loginsdk.thirdapi.bioauth.BioAuthBean;
 import com.dortefen.loginsdk.thirdapi.bioauth.BioAuthUserListeners;
-import com.dortefen.loginsdk.thread.TaskDispatcher;
+import com.dortefen.loginsdk.thread.MainThreadExecutor;
 import com.dortefen.loginsdk.userinfo.UserInfoStore;
 import com.dortefen.loginsdk.utils.BiometricErrorCode;
 import com.dortefen.loginsdk.utils.ErrorCode;
@@ -621,7 +621,7 @@ public class BiometricPresenter extends LoginRxBasePresenter {
             LOGGER.d(TAG, "onResult this object hashcode is " + hashCode() + " toString :" + toString());
             // The result is handled through TaskDispatcher instead of on the thread BioAuth calls
             // back on, because handleResult touches the dialog and the local store.
-            TaskDispatcher.post(new Runnable() {
+            MainThreadExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     handleResult(bean);

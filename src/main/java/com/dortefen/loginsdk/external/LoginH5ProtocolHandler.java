@@ -9,7 +9,7 @@ import androidx.annotation.Keep;
 
 import com.dortefen.loginsdk.activity.IWebPageAction;
 import com.dortefen.loginsdk.actionlog.ActionLogBuilder2;
-import com.dortefen.loginsdk.executor.MainThreadExecutor;
+import com.dortefen.loginsdk.thread.MainThreadExecutor;
 import com.dortefen.loginsdk.log.LOGGER;
 import com.dortefen.loginsdk.webview.LoginWebBridge;
 import com.dortefen.loginsdk.webview.bridge.WNBridgeRequest;

@@ -1,8 +1,8 @@
 package com.dortefen.loginsdk.init;
 
 import com.dortefen.loginsdk.external.LoginSdk;
-import com.dortefen.loginsdk.task.MainThreadExecutor;
-import com.dortefen.loginsdk.task.NamedRunnable;
+import com.dortefen.loginsdk.thread.MainThreadExecutor;
+import com.dortefen.loginsdk.thread.NamedRunnable;
 
 /**
  * Base for the SDK init steps. Each subclass fixes at construction whether doInit runs on the
