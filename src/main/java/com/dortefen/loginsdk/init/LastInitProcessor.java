@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.dortefen.loginsdk.config.StringResolver;
 import com.dortefen.loginsdk.external.LoginSdk;
-import com.dortefen.loginsdk.internal.account.AccountCache;
+import com.dortefen.loginsdk.internal.gateway.AccountCache;
 import com.dortefen.loginsdk.log.LOGGER;
 import com.dortefen.loginsdk.login.LoginSetting;
 import com.dortefen.loginsdk.thirdapi.bioauth.BioAuth;

@@ -1,7 +1,7 @@
 package com.dortefen.loginsdk.init;
 
 import com.dortefen.loginsdk.config.StringResolver;
-import com.dortefen.loginsdk.netconfig.NetConfigManager;
+import com.dortefen.loginsdk.authcenter.NetConfigManager;
 import com.dortefen.loginsdk.external.LoginSdk;
 import com.dortefen.loginsdk.thread.MainThreadExecutor;
 import com.dortefen.loginsdk.thread.NamedRunnable;

@@ -1,6 +1,6 @@
 package com.dortefen.loginsdk.init;
 
-import com.dortefen.loginsdk.data.local.record.RegisterRecorder;
+import com.dortefen.loginsdk.storage.register.dao.RegisterRecorder;
 import com.dortefen.loginsdk.external.LoginSdk;
 import com.dortefen.loginsdk.internal.InternalConfigLoader;
 import com.dortefen.loginsdk.internal.SessionInitializer;

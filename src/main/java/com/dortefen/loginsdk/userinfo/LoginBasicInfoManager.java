@@ -3,7 +3,7 @@ package com.dortefen.loginsdk.userinfo;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.dortefen.loginsdk.biometric.BiometricDataStore;
+import com.dortefen.loginsdk.datastore.BiometricDataStore;
 import com.dortefen.loginsdk.biometric.data.bean.LoginUserRecord;
 import com.dortefen.loginsdk.login.LoginSetting;
 import com.dortefen.loginsdk.model.LoginBasicInfoBean;

@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.dortefen.loginsdk.config.StringResolver;
-import com.dortefen.loginsdk.internal.account.AccountCache;
+import com.dortefen.loginsdk.internal.gateway.AccountCache;
 import com.dortefen.loginsdk.log.LOGGER;
 import com.dortefen.loginsdk.login.LoginSetting;
 import com.dortefen.loginsdk.thirdapi.ThirdUtils;

@@ -19,11 +19,11 @@ import com.dortefen.loginsdk.biometric.BiometricDialogListener;
 import com.dortefen.loginsdk.biometric.BiometricPresenter;
 import com.dortefen.loginsdk.database.dao.biometric.UserBiometricBean;
 import com.dortefen.loginsdk.external.Request;
-import com.dortefen.loginsdk.tracking.ActionLogBuilder2;
-import com.dortefen.loginsdk.tracking.ActionLogStarter;
+import com.dortefen.loginsdk.actionlog.ActionLogBuilder2;
+import com.dortefen.loginsdk.actionlog.ActionLogStarter;
 import com.dortefen.loginsdk.internal.LoginReporter;
-import com.dortefen.loginsdk.internal.account.AccountCache;
-import com.dortefen.loginsdk.storage.BiometricDataStore;
+import com.dortefen.loginsdk.internal.gateway.AccountCache;
+import com.dortefen.loginsdk.datastore.BiometricDataStore;
 import com.dortefen.loginsdk.log.LOGGER;
 import com.dortefen.loginsdk.login.LoginSetting;
 import com.dortefen.loginsdk.model.PassportCommonBean;
@@ -41,7 +41,7 @@ import com.dortefen.loginsdk.utils.FollowKeyboardProtocolController;
 import com.dortefen.loginsdk.utils.LoginProtocolController;
 import com.dortefen.loginsdk.utils.NetworkUtil;
 import com.dortefen.loginsdk.utils.ProtocolDialogHelper;
-import com.dortefen.loginsdk.utils.StringResolver;
+import com.dortefen.loginsdk.config.StringResolver;
 import com.dortefen.loginsdk.utils.ToastUtil2;
 import com.dortefen.loginsdk.views.base.RecycleImageView;
 import com.dortefen.loginsdk.views.base.RequestLoadingView;
@@ -502,7 +502,7 @@ public class BiometricLoginActivity extends UserLoginBaseActivity implements Vie
                         if (result.second != null && BiometricPresenter.isServerBiometricInvalid(result.second.getCode())) {
                             LOGGER.d(TAG, "onUpdateUIElements:isServerBiometricInvalid true");
                             // 指纹已经在服务端失效
-                            if (UserInfoStore.getAccountCount() > 0) {
+                            if (UserInfoStore.getOpenBiometricCount() > 0) {
                                 // 还有账号可以登录
                                 loadUsers(false);
                                 mFailCount++;
