@@ -119,6 +119,19 @@ public class PassportRequests {
                 .addParam("code", authCode);
     }
 
+    public static WuBaRequest<PassportCommonBean> thirdBind(String thirdType, String appId, String authCode,
+                                                           RequestCallback2<PassportCommonBean> callback) {
+        return post(LoginUrls.bindV2Url(), callback)
+                .addParam("type", thirdType)
+                .addParam("appid", appId == null ? "" : appId)
+                .addParam("code", authCode);
+    }
+
+    public static WuBaRequest<PassportCommonBean> thirdUnbind(String thirdType, RequestCallback2<PassportCommonBean> callback) {
+        return post(LoginUrls.unbindUrl(), callback)
+                .addParam("type", thirdType);
+    }
+
     public static WuBaRequest<PassportCommonBean> retrievePassword(String phone, String password, String phoneCode,
                                                                   String tokenCode, RequestCallback2<PassportCommonBean> callback) {
         return post(LoginUrls.forgetPwdUrl(), callback)

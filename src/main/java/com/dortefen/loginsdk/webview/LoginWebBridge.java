@@ -577,7 +577,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
         String appId = request.getStringParams("appId");
         LOGGER.d(JS_TAG, "uploadImageWos: selectType=" + type + "  tokenAPi=" + tokenApi + "   bucket=" + bucketName + "   appId=" + appId);
         //从拍照或者图库选择图片
-        PhotoPicker.pick(false, 0, type, new ImagePickCallback(this, request, appId, tokenApi, token, bucketName));
+        PhotoPicker.startPickActivity(false, 0, type, new ImagePickCallback(this, request, appId, tokenApi, token, bucketName));
     }
 
     @JavascriptInterface
@@ -915,7 +915,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
     }
 
     private void openPhotoPicker(int diam, int type, String entranceId, WNBridgeRequest request) {
-        PhotoPicker.pick(true, diam, type, new AvatarPickCallback(this, entranceId, request));
+        PhotoPicker.startPickActivity(true, diam, type, new AvatarPickCallback(this, entranceId, request));
     }
 
     @NonNull
@@ -990,7 +990,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
             if (passportCommonBean != null) {
                 if (passportCommonBean.isSucc()) {
                     if (passportCommonBean.getAccounts() != null && passportCommonBean.getAccounts().size() > 0) {
-                        MultiTicketsManager.getInstance().updateAccounts(passportCommonBean.getActionBean());
+                        MultiTicketsManager.getInstance().updateAccounts(passportCommonBean.getAccounts());
                         LOGGER.d(JS_TAG, "onFinishedInMainThread InternalDispatcher.CODE_AUTH_FINISHED call");
                         InternalDispatcher.dispatch(-16, true, ErrorCode.getErrorMsg(-136), passportCommonBean);
                         finishActivity();

@@ -1,0 +1,9 @@
+package com.dortefen.loginsdk.alert;
+
+public interface IDialogCallback {
+    void onPositiveBtnClick();
+
+    void onNegativeBtnClick();
+
+    void onBackClick();
+}
