@@ -47,7 +47,7 @@ public class LoginUseSMSProvider extends AbsServiceProvider {
             return  null;
         }
 
-        LoginPhoneBean bean = GsonUtil.instance.fromJson(requestProviderBean.params.toString(), LoginPhoneBean.class);
+        LoginPhoneBean bean = GsonUtil.Companion.fromJson(requestProviderBean.params.toString(), LoginPhoneBean.class);
         // The token is not part of the caller's params; it is copied in from the global login
         // state.
         bean.setSmsTokenCode(LoginGlobalInfo.smsTokenCode);
