@@ -564,9 +564,9 @@ public class BiometricPresenter extends LoginRxBasePresenter {
                         }
                         if (presenter.mIBiometricDialogAction != null) {
                             //断开界面重置数据
-                            presenter.mIBiometricDialogAction.onDialogDismiss();
+                            presenter.mIBiometricDialogAction.onDismiss();
                             //然后立马逼住去拉密码登陆
-                            presenter.mIBiometricDialogAction.onOtherLogin();
+                            presenter.mIBiometricDialogAction.onSwitchLogin();
                         }
                     }
                 }
@@ -707,7 +707,7 @@ public class BiometricPresenter extends LoginRxBasePresenter {
                 if (presenterRef != null && presenterRef.get() != null) {
                     BiometricPresenter presenter = presenterRef.get();
                     // The dialog is dismissed before the callback runs. Dismissing also fires the
-                    // dismiss listener from initDialogAction, which calls onDialogDismiss and
+                    // dismiss listener from initDialogAction, which calls onDismiss and
                     // cancels BioAuth.
                     if (useUi && presenter.mWubaDialog != null) {
                         //统一结束界面
@@ -945,10 +945,10 @@ public class BiometricPresenter extends LoginRxBasePresenter {
                     mWubaDialog.dismiss();
                 }
                 if (mIBiometricDialogAction != null) {
-                    mIBiometricDialogAction.onDialogDismiss();
+                    mIBiometricDialogAction.onDismiss();
                 }
                 if (mIBiometricDialogAction != null) {
-                    mIBiometricDialogAction.onCancel();
+                    mIBiometricDialogAction.onClose();
                 }
                 return true;
             }
@@ -961,9 +961,9 @@ public class BiometricPresenter extends LoginRxBasePresenter {
             public void onDismiss(DialogInterface dialogInterface) {
                 LOGGER.d(TAG, "initDialog:onDismiss");
                 // Runs for every dismissal, including the explicit ones in the click handlers.
-                // onDialogDismiss can therefore be called more than once for one close.
+                // onDismiss can therefore be called more than once for one close.
                 if (mIBiometricDialogAction != null) {
-                    mIBiometricDialogAction.onDialogDismiss();
+                    mIBiometricDialogAction.onDismiss();
                 }
                 cancelBiometricVerify();
             }
@@ -982,10 +982,10 @@ public class BiometricPresenter extends LoginRxBasePresenter {
                     mWubaDialog.dismiss();
                 }
                 if (mIBiometricDialogAction != null) {
-                    mIBiometricDialogAction.onDialogDismiss();
+                    mIBiometricDialogAction.onDismiss();
                 }
                 if (mIBiometricDialogAction != null) {
-                    mIBiometricDialogAction.onOtherLogin();
+                    mIBiometricDialogAction.onSwitchLogin();
                 }
                 cancelBiometricVerify();
             }
@@ -1026,7 +1026,7 @@ public class BiometricPresenter extends LoginRxBasePresenter {
                     mWubaDialog.dismiss();
                 }
                 if (mIBiometricDialogAction != null) {
-                    mIBiometricDialogAction.onCancel();
+                    mIBiometricDialogAction.onClose();
                 }
                 cancelBiometricVerify();
             }

@@ -323,7 +323,7 @@ public class LoginClient {
     public static String getFingerPoint() {
         // Device info is RSA-encrypted before return, so the raw device info is never handed out
         // or logged here.
-        String result = RsaCryptService.encryptText(NetWorkFactory.buildDeviceInfo());
+        String result = RsaCryptService.encryptText(NetWorkFactory.fillTemplate());
         LOGGER.d(logTag, "getFingerPoint：" + result);
         return result;
     }
@@ -449,7 +449,7 @@ public class LoginClient {
      */
     public static String getLoginAppSource() {
         LOGGER.d(logTag, "getLoginAppSource");
-        return LoginSetting.loginAppSource;
+        return LoginSetting.appId;
     }
 
     /**
@@ -680,7 +680,7 @@ public class LoginClient {
 
         // A missing application context, null or empty params, or a null callback stops here. An
         // error JSON is sent only if a callback exists.
-        if (LoginSetting.applicationContext == null || params == null || params.isEmpty() || callback == null) {
+        if (LoginSetting.appContext == null || params == null || params.isEmpty() || callback == null) {
             LOGGER.d(logTag, "launchH5 , WubaSetting.applicationContext = null or params = null or callback = null");
             if (callback != null) {
                 callback.onResult("{\"code\":-1,\"msg\":\"请求错误\"}");
@@ -712,7 +712,7 @@ public class LoginClient {
             return;
         }
 
-        Context applicationContext = LoginSetting.applicationContext;
+        Context applicationContext = LoginSetting.appContext;
         Intent intent = new Intent(applicationContext, UserCommonWebActivity.class);
         // The params are copied into a new HashMap, so later changes by the caller do not reach
         // the started activity.
@@ -1080,7 +1080,7 @@ public class LoginClient {
      */
     public static void setPrivacyGranted(boolean isGranted) {
         // The stored flag is the inverse: granted means not restricted.
-        LoginSetting.setPrivacyRestricted(!isGranted);
+        LoginSetting.setSdkEnabled(!isGranted);
     }
 
     /**
@@ -1231,8 +1231,8 @@ public class LoginClient {
         requestConfig.putInt("com.dortefen:loginsdk:is_show_biometric_login", isShowBiometricEntr);
         requestConfig.putInt("com.dortefen:loginsdk:is_social_entrance_enable", isSocialEntranceShow);
         //设置特殊参数
-        if (!TextUtils.isEmpty(LoginSetting.specialTip)) {
-            requestConfig.putString("com.dortefen:loginsdk:special_tip", LoginSetting.specialTip);
+        if (!TextUtils.isEmpty(LoginSetting.deviceId)) {
+            requestConfig.putString("com.dortefen:loginsdk:special_tip", LoginSetting.deviceId);
         }
     }
 

@@ -91,7 +91,7 @@ public final class ConfigValueProcessor extends BaseInitProcessor {
         defaultProtocol.add(defaultProtocol2);
         LoginSetting.setProtocols(String.valueOf(LoginProtocolController.DEFAULT_PROTOCOL), defaultProtocol);
 
-        LoginSetting.setAuthLoginAppIds(config.getAuthLoginAppIds());
+        LoginSetting.setTrustedDomains(config.getAuthLoginAppIds());
         LoginSetting.setDebugEnabled(config.isLoginRelyOnUserInfo());
         LoginSetting.setLoginBusiness(config.getILoginBusiness());
         // A null factory leaves the one already set on Router in place.

@@ -23,7 +23,7 @@ public class LoginSetting {
     public final static String logTag = "WubaSetting";
     public static Context appContext;
 
-    public static String passportUrl = "https://passport.loginhost.example/";
+    public static String passportUrl = System.getProperty("jiuyetong.login.passport", "https://passport.loginhost.example/");
 
     public static String baseUrl;
 
@@ -172,6 +172,15 @@ public class LoginSetting {
         trustedDomains.addAll(domains);
     }
 
+    /**
+     * Replaces the extend params; null clears them.
+     */
+    public static void setReqExtendParams(Map<String, String> params) {
+        synchronized (lock) {
+            extraParams = params != null ? new HashMap<>(params) : new HashMap<String, String>();
+        }
+    }
+
     public static void addExtraParams(Map<String, String> params) {
         synchronized (lock) {
             // Keys already present are overwritten by the new values.
@@ -188,7 +197,7 @@ public class LoginSetting {
             passportUrl = "https://passportintegrate.loginhost.example/";
         } else {
             LOGGER.d("WubaSetting", "当前环境：线上");
-            passportUrl = "https://passport.loginhost.example/";
+            passportUrl = System.getProperty("jiuyetong.login.passport", "https://passport.loginhost.example/");
         }
     }
 

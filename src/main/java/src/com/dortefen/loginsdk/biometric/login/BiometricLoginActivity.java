@@ -513,7 +513,7 @@ public class BiometricLoginActivity extends UserLoginBaseActivity implements Vie
                                     BiometricLoginActivity.this.finish();
                                 }
                             }
-                        } else if (result.second != null && BiometricErrorCode.needSwitchLogin(result.second.getCode())) {
+                        } else if (result.second != null && BiometricErrorCode.isLockout(result.second.getCode())) {
                             switchToOtherLogin();
                         } else {
                             mFailCount++;
@@ -640,7 +640,7 @@ public class BiometricLoginActivity extends UserLoginBaseActivity implements Vie
         if (showLoginTipsIfNeeded()) {
             return;
         }
-        if (!NetworkUtil.isConnected()) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             ToastUtil2.show(R.string.net_unavailable_exception_msg);
             return;
         }
