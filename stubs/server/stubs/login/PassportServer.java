@@ -37,7 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *   .../app/config, .../android/config  empty configs
  *
  * Seeded account: 13800138000 / pass1234, user id 10001, name "testuser". lastCode(phone) is the
- * last SMS code; lastParams the params of the last request. startServer() binds (tests); the static
+ * last SMS code; lastParams(path) the params of the last request to a path. startServer() binds (tests); the static
  * start() starts one for the start command and returns its base URL; stop() ends it.
  */
 public class PassportServer {
@@ -69,8 +69,7 @@ public class PassportServer {
     private final Map<String, String> qrStates = new ConcurrentHashMap<>();
     private final Random random = new Random();
     private int nextUserId = 10002;
-    public volatile Map<String, String> lastParams = new HashMap<>();
-    public volatile String lastPath;
+    private final Map<String, Map<String, String>> paramsByPath = new ConcurrentHashMap<>();
 
     public static synchronized String start() throws IOException {
         if (shared == null) {
@@ -101,6 +100,18 @@ public class PassportServer {
         return accounts.get(phone);
     }
 
+    /**
+     * The params of the last request to a path ending with pathEnd, null when there was none.
+     */
+    public Map<String, String> lastParams(String pathEnd) {
+        for (Map.Entry<String, Map<String, String>> entry : paramsByPath.entrySet()) {
+            if (entry.getKey().endsWith(pathEnd)) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
     public String lastCode(String phone) {
         String[] code = codes.get(phone);
         return code == null ? null : code[0];
@@ -123,8 +134,7 @@ public class PassportServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         params.putAll(parse(readBody(exchange)));
-        lastParams = params;
-        lastPath = path;
+        paramsByPath.put(path, params);
         Account user = userOf(exchange);
         String answer;
         if (path.endsWith("/login/app/dologin")) {

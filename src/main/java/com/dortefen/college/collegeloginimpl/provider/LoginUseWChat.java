@@ -55,7 +55,9 @@ public class LoginUseWChat extends AbsServiceProvider {
 
     @Override
     public void onCreate(@NonNull Activity context, HashMap<Object, Object> data, IRequestCallBack callBack, DelegateCallBack delegateCallBack) {
-        // Only the activity is used; the request data is not read.
+        // super.onCreate keeps the request, which the results are reported against; the request
+        // data itself is not read.
+        super.onCreate(context, data, callBack, delegateCallBack);
         loginUseWChat(context);
     }
 }
