@@ -131,6 +131,15 @@ public class PassportServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        try {
+            route(exchange);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(exchange, fail(500, String.valueOf(e)));
+        }
+    }
+
+    private void route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         params.putAll(parse(readBody(exchange)));
@@ -158,7 +167,10 @@ public class PassportServer {
         } else if (path.endsWith("/ppu/validate") || path.endsWith("/ppu/validateswitchaccount")) {
             answer = user == null ? fail(1, "登录已失效") : ok("成功", "{\"userid\":\"" + user.userId + "\"}");
         } else if (path.endsWith("/logout")) {
-            tokens.remove(ppuOf(exchange));
+            String ppu = ppuOf(exchange);
+            if (ppu != null) {
+                tokens.remove(ppu);
+            }
             answer = ok("退出成功", "{}");
         } else if (path.endsWith("/unsubscribe/app/do")) {
             answer = user == null ? fail(1, "登录已失效") : deleteAccount(user);
