@@ -19,18 +19,15 @@ import com.dortefen.mobile.middle.mis.base.route.Warehouse;
 import com.dortefen.wbpush.activity.WPushGActivity;
 import com.mob.pushsdk.MobPush;
 import com.mob.pushsdk.MobPushCustomMessage;
-import com.valmevio.basekit.kit.basekit.ActivityManagers;
 import com.valmevio.basekit.kit.basekit.BaseActivity;
 import com.valmevio.pushapi.events.PushMessageArrivedEvent;
 import com.valmevio.pushapi.events.PushNotificationClickedEvent;
 import com.valmevio.pushimpl.kit.utils.PushManager;
-import com.valmevio.utilimpl.appstatus.CollegeActivityLifecycleCallbacks;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,21 +41,10 @@ final class PushTestSupport {
     }
 
     /**
-     * Robolectric keeps static state from test to test in one JVM; a test that starts as a fresh
-     * process does: no started or tracked activity (other tests may leave theirs) and no push
+     * Each test class runs in a JVM of its own, but its tests share it: a test starts with no push
      * waiting for the main page.
      */
     static void freshProcess() {
-        try {
-            Field started = CollegeActivityLifecycleCallbacks.class.getDeclaredField("startedCount");
-            started.setAccessible(true);
-            started.setInt(null, 0);
-            Field tracked = ActivityManagers.class.getDeclaredField("activities");
-            tracked.setAccessible(true);
-            ((List<?>) tracked.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         PushManager.getInstance().setPushMessage(null);
     }
 
