@@ -12,7 +12,7 @@ import com.baidu.platform.comapi.map.gesture.detector.MultiTouchGestureDetector;
 import com.baidu.platform.comapi.map.gesture.model.GestureDelta;
 import com.baidu.platform.comapi.map.gesture.model.Position;
 import com.baidu.platform.comapi.map.gesture.model.ScreenPoint;
-import com.baidu.platform.comapi.map.gesture.model.Velocity;
+import com.baidu.platform.comapi.map.gesture.geometry.Vector2D;
 import com.baidu.platform.comapi.util.EventBus;
 import com.baidu.platform.comapi.util.SysOSUtil;
 
@@ -177,9 +177,9 @@ public class RotateGestureHandler extends BaseGestureHandler {
      * @param mapStatus 目标地图状态
      */
     private void updateRotation(MapStatus mapStatus) {
-        double previousCenterToBottomAngle = new GestureDelta(new Position(detector.previousLine.first, detector.currentLine.first), detector.previousLine).angle;
+        double previousCenterToBottomAngle = new GestureDelta(new Position(detector.previousLine.start, detector.currentLine.start), detector.previousLine).angle;
         previousCenterToBottomAngle = Math.abs(previousCenterToBottomAngle);
-        double previousCenterToTopAngle = new GestureDelta(new Position(detector.previousLine.second, detector.currentLine.second), detector.previousLine).angle;
+        double previousCenterToTopAngle = new GestureDelta(new Position(detector.previousLine.end, detector.currentLine.end), detector.previousLine).angle;
         previousCenterToTopAngle = Math.abs(previousCenterToTopAngle);
         // A sign flip between the previous and current scale ratio skips this update entirely, and
         // previousScaleRatio keeps its old value.
@@ -222,7 +222,7 @@ public class RotateGestureHandler extends BaseGestureHandler {
      * @param vector   两个触摸点的速度
      */
     @Override
-    public void onEnd(MultiTouchGestureDetector detector, Pair<Velocity, Velocity> vector) {
+    public void onEnd(MultiTouchGestureDetector detector, Pair<Vector2D, Vector2D> vector) {
         MapViewInterface mapView = mapController.getMapView();
         if (mapView == null) {
             return;
@@ -297,7 +297,7 @@ public class RotateGestureHandler extends BaseGestureHandler {
      * @param detector  手势检测器
      * @param vector    两个触摸点的速度
      */
-    public void handleFling(MapStatus mapStatus, MultiTouchGestureDetector detector, Pair<Velocity, Velocity> vector) {
+    public void handleFling(MapStatus mapStatus, MultiTouchGestureDetector detector, Pair<Vector2D, Vector2D> vector) {
         if (vector == null) {
             return;
         }
@@ -306,21 +306,21 @@ public class RotateGestureHandler extends BaseGestureHandler {
 
         // Same-signed velocities on both axes mean the fingers move together, so only the rotation
         // carries on.
-        if (0.0d < vector.first.dx * vector.second.dx && 0.0d < vector.first.dy * vector.second.dy) {
+        if (0.0d < vector.first.x * vector.second.x && 0.0d < vector.first.y * vector.second.y) {
             // both pointers moving the same direction
             rotateMap(mapStatus, animRotate);
             return;
         }
-        if (Math.abs(vector.first.dx - vector.second.dx) < 1.0d || Math.abs(vector.first.dy - vector.second.dy) < 1.0d) {
+        if (Math.abs(vector.first.x - vector.second.x) < 1.0d || Math.abs(vector.first.y - vector.second.y) < 1.0d) {
             // pointers moving at nearly the same speed on one axis
             rotateMap(mapStatus, animRotate);
             return;
         }
 
         //计算触摸点夹角
-        double previousCenterToBottomAngle = new GestureDelta(new Position(detector.previousLine.first, detector.currentLine.first), detector.previousLine).angle;
+        double previousCenterToBottomAngle = new GestureDelta(new Position(detector.previousLine.start, detector.currentLine.start), detector.previousLine).angle;
         previousCenterToBottomAngle = Math.abs(previousCenterToBottomAngle);
-        double previousCenterToTopAngle = new GestureDelta(new Position(detector.previousLine.second, detector.currentLine.second), detector.previousLine).angle;
+        double previousCenterToTopAngle = new GestureDelta(new Position(detector.previousLine.end, detector.currentLine.end), detector.previousLine).angle;
         previousCenterToTopAngle = Math.abs(previousCenterToTopAngle);
         boolean scaleDirectionChanged = (previousScaleRatio != 0) && (previousScaleRatio * previousDelta.scale < 0);
 
@@ -330,7 +330,7 @@ public class RotateGestureHandler extends BaseGestureHandler {
             return;
         }
         //fling时的速度惯性计算，两指速度达到临界值时才做惯性缩放
-        float velocity = (float) Math.sqrt(vector.first.dx * vector.first.dx + vector.second.dx * vector.second.dx + vector.first.dy * vector.first.dy + vector.second.dy * vector.second.dy) * 2.0F;
+        float velocity = (float) Math.sqrt(vector.first.x * vector.first.x + vector.second.x * vector.second.x + vector.first.y * vector.first.y + vector.second.y * vector.second.y) * 2.0F;
         // The threshold grows with density through integer division: 100 at 320 dpi and 150 at 480
         // dpi.
         boolean flingEnoughForScroll = velocity > (SysOSUtil.getInstance().getDensityDPI() * 100) / 320;

@@ -1,0 +1,25 @@
+/* Stand-in for the Baidu map SDK's MyLocationConfiguration (the SDK is not served by a registry here). */
+package com.baidu.mapapi.map;
+
+public final class MyLocationConfiguration {
+    public enum LocationMode {
+        NORMAL,
+        FOLLOWING,
+        COMPASS
+    }
+
+    public final LocationMode locationMode;
+    public final boolean enableDirection;
+    public final BitmapDescriptor customMarker;
+    public final int accuracyCircleFillColor;
+    public final int accuracyCircleStrokeColor;
+
+    public MyLocationConfiguration(LocationMode mode, boolean enableDirection, BitmapDescriptor customMarker,
+                                   int accuracyCircleFillColor, int accuracyCircleStrokeColor) {
+        this.locationMode = mode;
+        this.enableDirection = enableDirection;
+        this.customMarker = customMarker;
+        this.accuracyCircleFillColor = accuracyCircleFillColor;
+        this.accuracyCircleStrokeColor = accuracyCircleStrokeColor;
+    }
+}
