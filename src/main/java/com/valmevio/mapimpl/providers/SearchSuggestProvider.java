@@ -53,8 +53,9 @@ public class SearchSuggestProvider extends AbsServiceProvider {
 
     @Override
     public void onCreate(@NonNull Activity activity, HashMap<Object, Object> hashMap, IRequestCallBack iRequestCallBack, DelegateCallBack delegateCallBack) {
-        // super.onCreate is not called here, so the activity parameter is used directly, not
-        // this.activity.
+        // super.onCreate keeps the request and its callback, which onActivityResult and callbackFail
+        // answer through.
+        super.onCreate(activity, hashMap, iRequestCallBack, delegateCallBack);
         Intent intent = new Intent(activity,AddressInfoActivity.class);
         // PAGE_TYPE separates this page from the ADD_ADDRESS page that AddAddressProvider opens.
         intent.putExtra("PAGE_TYPE","SEARCH_ADDRESS");

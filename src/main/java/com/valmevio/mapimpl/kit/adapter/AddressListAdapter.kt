@@ -10,7 +10,7 @@ import com.valmevio.mapimpl.R
 import com.valmevio.mapimpl.lib.model.AddressInfo
 
 // 地址列表RecyclerView适配器，constructor允许在地址前添加定位图标
-class AddressListAdapter : BaseQuickAdapter<AddressInfo, BaseViewHolder> {
+class AddressListAdapter : BaseQuickAdapter<AddressInfo, AddressListAdapter.AddressInfoHolder> {
     val addressList = mutableListOf<AddressInfo>()
     var showImage = true
     var selectedColor = 0
@@ -22,9 +22,9 @@ class AddressListAdapter : BaseQuickAdapter<AddressInfo, BaseViewHolder> {
     }
 
     /**
-     * The cast requires every holder this adapter binds to be an AddressInfoHolder.
+     * The adapter creates its holders from the AddressInfoHolder type argument, so the cast holds.
      */
-    override fun convert(holder: BaseViewHolder, item: AddressInfo) {
+    override fun convert(holder: AddressInfoHolder, item: AddressInfo) {
         val addressViewHolder = holder as AddressInfoHolder
         holder.run {
             when {

@@ -193,11 +193,11 @@ internal class LocationAddressListFragment : BaseFragment(), BaiduMap.OnMapStatu
     override fun initViewModel() {
         poiRequestViewModel = getActivityScopeViewModel(LocationAddressViewModel::class.java)
 
-        val observer = object : OnChangeListener<MutableList<AddressInfo>>() {
-            override fun onSuccess(data: MutableList<AddressInfo>) {
+        val observer = object : OnChangeListener<List<AddressInfo>> {
+            override fun onSuccess(data: List<AddressInfo>) {
                 // The list is replaced before the empty check, so an empty result still clears the
                 // old entries.
-                adapter.setNewInstance(data)
+                adapter.setNewInstance(data.toMutableList())
                 if (data.isEmpty()) {
                     return
                 }
@@ -228,7 +228,7 @@ internal class LocationAddressListFragment : BaseFragment(), BaiduMap.OnMapStatu
             }
 
         }
-        poiRequestViewModel.poiAddressLiveData.observe(this, LiveDataObserver(observer))
+        poiRequestViewModel.getPoiAddressLiveData().observe(this, LiveDataObserver(observer))
     }
 
     override fun layoutId(): Int {
@@ -308,7 +308,7 @@ internal class LocationAddressListFragment : BaseFragment(), BaiduMap.OnMapStatu
 
     private fun applyPermissionLocation() {
         if (locationServiceTool.checkAndSetLocationService()) {
-            CollegePermission.getInstance()
+            CollegePermission.instance
                 .requestPermissions(
                     activity!!,
                     arrayOf("LOCATION_FINE"),

@@ -68,7 +68,7 @@ class SearchPoiListFragment : BaseFragment() {
 
                 override fun onSuccess(data: List<AddressInfo>) {
                     // Each successful result replaces the whole list rather than appending to it.
-                    mAdapter.setNewInstance(data)
+                    mAdapter.setNewInstance(data.toMutableList())
                 }
 
                 override fun onError(errorInfo: Throwable) {

@@ -45,7 +45,7 @@ class MapPoiAddressImpl : IRequestPoiAddress {
                 addressInfos.add(AddressInfo(
                     id = poiInfo.uid ?: Math.random().toString(),
                     address = poiInfo.address,
-                    title = poiInfo.name,
+                    shortAddress = poiInfo.name,
                     latitude = poiInfo.location.latitude,
                     longitude = poiInfo.location.longitude
                 ))
@@ -62,7 +62,7 @@ class MapPoiAddressImpl : IRequestPoiAddress {
             addressInfos.add(0, AddressInfo(
                 id = Math.random().toString(),
                 address = geoCodeResult.address,
-                title = result,
+                shortAddress = result,
                 latitude = requestLatitude,
                 longitude = requestLongitude
             ))
