@@ -109,8 +109,9 @@ public class MapController {
     public void setMapStatus(MapStatus newStatus) {
         status.level = Math.max(4.0F, Math.min(21.0F, newStatus.level));
         double k = pixelsPerDegree(status.level);
-        status.centerPtX = newStatus.centerPtX - newStatus.xOffset / k;
-        status.centerPtY = newStatus.centerPtY - newStatus.yOffset / k;
+        double[] center = engineRounded(newStatus.centerPtY - newStatus.yOffset / k, newStatus.centerPtX - newStatus.xOffset / k);
+        status.centerPtY = center[0];
+        status.centerPtX = center[1];
         status.rotation = ((newStatus.rotation % 360) + 360) % 360;
         status.minOverlooking = newStatus.minOverlooking;
         status.overlooking = Math.max(newStatus.minOverlooking, Math.min(0, newStatus.overlooking));
@@ -118,6 +119,17 @@ public class MapController {
         if (listener != null) {
             listener.onMapStatusChange();
         }
+    }
+
+    /**
+     * The engine keeps the centre in projected metres, to the centimetre, so a centre read back is
+     * that rounding away from the one set, as with the SDK's engine.
+     */
+    private static double[] engineRounded(double latitude, double longitude) {
+        double radius = 6378137.0;
+        double x = Math.round(Math.toRadians(longitude) * radius * 100.0) / 100.0;
+        double y = Math.round(Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2)) * radius * 100.0) / 100.0;
+        return new double[]{Math.toDegrees(2 * Math.atan(Math.exp(y / radius)) - Math.PI / 2), Math.toDegrees(x / radius)};
     }
 
     /** Without an engine to animate, the state is taken at once. */

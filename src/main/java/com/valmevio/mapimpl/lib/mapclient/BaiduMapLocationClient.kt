@@ -69,7 +69,7 @@ class BaiduMapLocationClient: ILocationClient {
     }
 
     override fun create() {
-        locationClient = LocationClient(BaseApplication.application)
+        locationClient = LocationClient(BaseApplication.getApplication())
     }
 
     /**
@@ -93,7 +93,7 @@ class BaiduMapLocationClient: ILocationClient {
      */
     override fun startLocation() {
         if(locationClient == null) {
-            locationClient = LocationClient(BaseApplication.application)
+            locationClient = LocationClient(BaseApplication.getApplication())
         }
         if(locationClient!!.isStarted) {
             locationClient?.requestLocation()
