@@ -117,7 +117,7 @@ public class MapGestureTest {
 
         assertEquals(0f, status().rotate, 0f);
         assertEquals(before.target.longitude, status().target.longitude, 0.0);
-        MapGestures.twoFingersMove(mapView, new float[]{440, 480}, new float[]{640, 480}, 8, new float[]{15, 0}, new float[]{-15, 0});
+        MapGestures.twoFingersMove(mapView, new float[]{440, 480}, new float[]{640, 480}, 8, new float[]{8, 0}, new float[]{-8, 0});
         assertTrue(status().zoom < before.zoom);
     }
 }
