@@ -25,14 +25,14 @@ import com.dortefen.loginsdk.mvp.UIAction;
 import com.dortefen.loginsdk.network.PassportRequests;
 import com.dortefen.loginsdk.network.RequestCallback2;
 import com.dortefen.loginsdk.network.ResponseParser2;
-import com.dortefen.loginsdk.report.ActionLogBuilder2;
-import com.dortefen.loginsdk.report.ActionLogStarter;
-import com.dortefen.loginsdk.store.BiometricDataStore;
+import com.dortefen.loginsdk.actionlog.ActionLogBuilder2;
+import com.dortefen.loginsdk.actionlog.ActionLogStarter;
+import com.dortefen.loginsdk.datastore.BiometricDataStore;
 import com.dortefen.loginsdk.task.callback.ICallback;
 import com.dortefen.loginsdk.thirdapi.bioauth.BioAuth;
 import com.dortefen.loginsdk.thirdapi.bioauth.BioAuthBean;
 import com.dortefen.loginsdk.thirdapi.bioauth.BioAuthUserListeners;
-import com.dortefen.loginsdk.thread.TaskDispatcher;
+import com.dortefen.loginsdk.thread.MainThreadExecutor;
 import com.dortefen.loginsdk.userinfo.UserInfoStore;
 import com.dortefen.loginsdk.utils.BiometricErrorCode;
 import com.dortefen.loginsdk.utils.ErrorCode;
@@ -564,9 +564,9 @@ public class BiometricPresenter extends LoginRxBasePresenter {
                         }
                         if (presenter.mIBiometricDialogAction != null) {
                             //断开界面重置数据
-                            presenter.mIBiometricDialogAction.onDialogDismiss();
+                            presenter.mIBiometricDialogAction.onDismiss();
                             //然后立马逼住去拉密码登陆
-                            presenter.mIBiometricDialogAction.onOtherLogin();
+                            presenter.mIBiometricDialogAction.onSwitchLogin();
                         }
                     }
                 }
@@ -621,7 +621,7 @@ public class BiometricPresenter extends LoginRxBasePresenter {
             LOGGER.d(TAG, "onResult this object hashcode is " + hashCode() + " toString :" + toString());
             // The result is handled through TaskDispatcher instead of on the thread BioAuth calls
             // back on, because handleResult touches the dialog and the local store.
-            TaskDispatcher.post(new Runnable() {
+            MainThreadExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     handleResult(bean);
@@ -707,7 +707,7 @@ public class BiometricPresenter extends LoginRxBasePresenter {
                 if (presenterRef != null && presenterRef.get() != null) {
                     BiometricPresenter presenter = presenterRef.get();
                     // The dialog is dismissed before the callback runs. Dismissing also fires the
-                    // dismiss listener from initDialogAction, which calls onDialogDismiss and
+                    // dismiss listener from initDialogAction, which calls onDismiss and
                     // cancels BioAuth.
                     if (useUi && presenter.mWubaDialog != null) {
                         //统一结束界面
@@ -945,10 +945,10 @@ public class BiometricPresenter extends LoginRxBasePresenter {
                     mWubaDialog.dismiss();
                 }
                 if (mIBiometricDialogAction != null) {
-                    mIBiometricDialogAction.onDialogDismiss();
+                    mIBiometricDialogAction.onDismiss();
                 }
                 if (mIBiometricDialogAction != null) {
-                    mIBiometricDialogAction.onCancel();
+                    mIBiometricDialogAction.onClose();
                 }
                 return true;
             }
@@ -961,9 +961,9 @@ public class BiometricPresenter extends LoginRxBasePresenter {
             public void onDismiss(DialogInterface dialogInterface) {
                 LOGGER.d(TAG, "initDialog:onDismiss");
                 // Runs for every dismissal, including the explicit ones in the click handlers.
-                // onDialogDismiss can therefore be called more than once for one close.
+                // onDismiss can therefore be called more than once for one close.
                 if (mIBiometricDialogAction != null) {
-                    mIBiometricDialogAction.onDialogDismiss();
+                    mIBiometricDialogAction.onDismiss();
                 }
                 cancelBiometricVerify();
             }
@@ -982,10 +982,10 @@ public class BiometricPresenter extends LoginRxBasePresenter {
                     mWubaDialog.dismiss();
                 }
                 if (mIBiometricDialogAction != null) {
-                    mIBiometricDialogAction.onDialogDismiss();
+                    mIBiometricDialogAction.onDismiss();
                 }
                 if (mIBiometricDialogAction != null) {
-                    mIBiometricDialogAction.onOtherLogin();
+                    mIBiometricDialogAction.onSwitchLogin();
                 }
                 cancelBiometricVerify();
             }
@@ -1026,7 +1026,7 @@ public class BiometricPresenter extends LoginRxBasePresenter {
                     mWubaDialog.dismiss();
                 }
                 if (mIBiometricDialogAction != null) {
-                    mIBiometricDialogAction.onCancel();
+                    mIBiometricDialogAction.onClose();
                 }
                 cancelBiometricVerify();
             }

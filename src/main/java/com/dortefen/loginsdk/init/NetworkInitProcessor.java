@@ -1,10 +1,10 @@
 package com.dortefen.loginsdk.init;
 
 import com.dortefen.loginsdk.config.StringResolver;
-import com.dortefen.loginsdk.netconfig.NetConfigManager;
+import com.dortefen.loginsdk.authcenter.NetConfigManager;
 import com.dortefen.loginsdk.external.LoginSdk;
-import com.dortefen.loginsdk.task.MainThreadExecutor;
-import com.dortefen.loginsdk.task.NamedRunnable;
+import com.dortefen.loginsdk.thread.MainThreadExecutor;
+import com.dortefen.loginsdk.thread.NamedRunnable;
 import com.dortefen.loginsdk.log.LOGGER;
 import com.dortefen.loginsdk.login.LoginSetting;
 import com.dortefen.loginsdk.network.factory.NetWorkFactory;
@@ -50,7 +50,7 @@ public class NetworkInitProcessor extends BaseInitProcessor {
                 public void run() {
                     // The app id list is read when the task runs, not when it is scheduled. A null
                     // or empty list skips both the local load and the remote fetch.
-                    ArrayList<String> authLoginAppIds = LoginSetting.authLoginAppIds;
+                    ArrayList<String> authLoginAppIds = LoginSetting.trustedDomains;
                     if (authLoginAppIds != null && authLoginAppIds.size() > 0) {
                         NetConfigManager.getInstance().loadLocal();
                         NetConfigManager.getInstance().fetchRemote();
