@@ -60,7 +60,7 @@ case "${1:-test}" in
   compile) $MVN test-compile ;;
   test) mvn -B ${MVN_OPTS:-} test ;;
   start) $MVN test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.target="${2:-}" -Dstart.params="${3:-{\}}" \
-           -Dstart.out="${START_OUT:-$T/screen.png}" \
+           -Dstart.out="${START_OUT:-$T/screen.png}" -Djiuyetong.map.data="$ROOT/stubs/map/map-data.json" \
            -DtrimStackTrace=false -Dsurefire.useFile=false
          echo "screenshot: ${START_OUT:-$T/screen.png}" ;;
 esac

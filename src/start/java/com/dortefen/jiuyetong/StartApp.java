@@ -72,6 +72,9 @@ public class StartApp {
     public void start() throws Exception {
         String target = System.getProperty("start.target", "");
         Application app = ApplicationProvider.getApplicationContext();
+        // the person at the screen grants what the manifest asks for
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         Activity shown = launch(app);
         if (target.equals("agree")) {
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -165,7 +168,8 @@ public class StartApp {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // a second of the app's time, so animations and posted work finish
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     /** Draws the activity's window and, on top, the dialog that shows, into a PNG. */
@@ -178,7 +182,7 @@ public class StartApp {
         canvas.drawColor(Color.WHITE);
         decor.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && ownedBy(dialog.getContext(), activity)) {
             View dialogDecor = dialog.getWindow().getDecorView();
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             int w = lp.width > 0 ? lp.width : width * 9 / 10;
@@ -195,6 +199,13 @@ public class StartApp {
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
+    }
+
+    private static boolean ownedBy(Context context, Activity activity) {
+        while (context instanceof android.content.ContextWrapper && context != activity) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context == activity;
     }
 
     private static void measure(View view, int width, int height) {
