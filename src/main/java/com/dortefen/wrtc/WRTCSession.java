@@ -1375,7 +1375,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    roomClient.reconnect();
+                    roomClient.reconnectToRoom();
                 }
             }, 1000);
         }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.wrtc.IceCandidate;
 import org.wrtc.SessionDescription;
 
-import com.dortefen.wrtc.tracking.EventTracker;
+import com.dortefen.wrtc.metrics.EventTracker;
 import com.dortefen.wrtc.util.Logger2;
 import com.dortefen.wrtc.util.SignalingTransport;
 
@@ -209,14 +209,14 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
     }
 
     /**
-     * Starts from connectionParameters.jsonParams, so that must be JSON object text. Keys with the
+     * Starts from connectionParameters.verifyParams, so that must be JSON object text. Keys with the
      * same names as those put below are overwritten. Returns null only if jsonParams does not
      * parse. If a later put fails, the partly filled object is still encoded and returned.
      */
     private String buildRoomConnectionMessage() {
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(connectionParameters.jsonParams);
+            jsonObject = new JSONObject(connectionParameters.verifyParams);
             // Sent as the string "true" or "false", not as a JSON boolean.
             jsonObject.put("is_caller", connectionParameters.isCaller ? "true" : "false");
             jsonObject.put("client_inner_version", "1.3.5.2");
@@ -326,7 +326,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                     final SessionDescription answerSdp = new SessionDescription(
                             org.wrtc.SessionDescription.Type.fromCanonicalForm("answer"),
                             sdp.description);
-                    events.onRemoteDescription(false, answerSdp);
+                    events.onRemoteDescription2(false, answerSdp);
                 }
             }
         });
@@ -394,7 +394,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
         if (roomState != RoomState.CONNECTED) {
             roomState = RoomState.CONNECTED;
             Logger2.info(TAG, "onWebSocketRegistered(), roomState = [" + roomState + "]");
-            events.onConnectedToRoom(signalingParameters);
+            events.onConnectedToRoom2(signalingParameters);
         }
     }
 
@@ -419,14 +419,14 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                 // optInt yields 0 when msgcode is absent.
                 int msgCode = json.optInt("msgcode");
                 if (type.equals("candidate")) {
-                    events.onRemoteIceCandidate(fromJsonCandidate(json));
+                    events.onRemoteIceCandidate2(fromJsonCandidate(json));
                 } else if (type.equals("remove-candidates")) {
                     JSONArray candidateArray = json.getJSONArray("candidates");
                     IceCandidate[] candidates = new IceCandidate[candidateArray.length()];
                     for (int i = 0; i < candidateArray.length(); ++i) {
                         candidates[i] = fromJsonCandidate(candidateArray.getJSONObject(i));
                     }
-                    events.onRemoteIceCandidatesRemoved(candidates);
+                    events.onRemoteIceCandidatesRemoved2(candidates);
                 } else if (type.equals("answer")) {
                     boolean isFirstAnswer = false;
                     // The answer counts as first only when isfirstanswer is present and equals 1.
@@ -438,7 +438,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                     if (initiator) {
                         final SessionDescription sdp = new SessionDescription(
                                 org.wrtc.SessionDescription.Type.fromCanonicalForm(type), json.getString("sdp"));
-                        events.onRemoteDescription(isFirstAnswer, sdp);
+                        events.onRemoteDescription2(isFirstAnswer, sdp);
                     } else {
                         reportError3("Received answer for call initiator: " + msg);
                     }
@@ -446,28 +446,28 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                     if (!initiator) {
                         final SessionDescription sdp = new SessionDescription(
                                 org.wrtc.SessionDescription.Type.fromCanonicalForm(type), json.getString("sdp"));
-                        events.onRemoteDescription(false, sdp);
+                        events.onRemoteDescription2(false, sdp);
                     } else {
                         reportError3("Received offer for call receiver: " + msg);
                     }
                 } else if (type.equals("keepalive")) {
                     // keepalive, audio and video always pass -1 as the code. fulled passes the
                     // server's msgcode.
-                    events.onControlMessage(type, -1, addon);
+                    events.onCmdMessage2(type, -1, addon);
                 } else if (type.equals("bye")) {
-                    events.onRemoteBye(msgCode, addon);
+                    events.onCmdChannelBye2(msgCode, addon);
                 } else if (type.equals("audio")) {
-                    events.onControlMessage(type, -1, addon);
+                    events.onCmdMessage2(type, -1, addon);
                 } else if (type.equals("video")) {
-                    events.onControlMessage(type, -1, addon);
+                    events.onCmdMessage2(type, -1, addon);
                 } else if (type.equals("fulled")) {
-                    events.onControlMessage(type, msgCode, addon);
+                    events.onCmdMessage2(type, msgCode, addon);
                 } else if (type.equals("extend")) {
-                    events.onExtendMessage(msgCode, addon);
+                    events.onCmdChannelExtend2(msgCode, addon);
                 } else if (type.equals("serverinfo")) {
-                    events.onServerInfo(content);
+                    events.onServerInfoMessage2(content);
                 } else if (type.equals("transmit")) {
-                    events.onTransmitMessage(content);
+                    events.onTransmitMessage2(content);
                 } else {
                     Logger2.debug(TAG, "onWebSocketMessage() ,unkown msg = [" + msg + "]");
                 }
@@ -486,7 +486,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
 
     @Override
     public void onWebSocketClosed() {
-        events.onChannelClosed();
+        events.onChannelClose2();
     }
 
     @Override
@@ -498,7 +498,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
             reportJoinRoomError2(0, description);
         } else {
             reportError3("WebSocket error: " + description);
-            EventTracker.getInstance().track("1", "10500");
+            EventTracker.getInstance().reportEvent("1", "10500");
         }
     }
 
@@ -514,7 +514,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                 if (roomState != RoomState.ERROR) {
                     roomState = RoomState.ERROR;
                     Logger2.info(TAG, "reportError(), roomState = [" + roomState + "]");
-                    events.onChannelError(errorMessage);
+                    events.onChannelError2(errorMessage);
                 }
             }
         });
@@ -532,7 +532,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                 if (roomState != RoomState.ERROR) {
                     roomState = RoomState.ERROR;
                     Logger2.info(TAG, "reportJoinRoomError(), roomState = [" + roomState + "]");
-                    events.onJoinRoomError(errCode, errorMessage);
+                    events.onJoinRoomError2(errCode, errorMessage);
                 }
             }
         });

@@ -131,7 +131,7 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
         // User info is always requested from the local user's side. The caller is the command
         // sender, while the callee is the command's target, so sender and target swap. Shop id and
         // source are the same either way.
-        if (state.isCaller) {
+        if (state.isInitiator) {
             fromId = state.callCommand.senderId;
             fromSource = state.callCommand.senderSource;
             toId = state.callCommand.toId;
@@ -207,11 +207,11 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                     // lock, turning the screen off. Both apply only outside callMode 2 and only at
                     // callStatus 9.
                     if (event.values[0] >= proximitySensor.getMaximumRange()) {
-                        if (state != null && state.callMode != 2 && wakeLock.isHeld() && state.callStatus == 9) {
+                        if (state != null && state.chattingType != 2 && wakeLock.isHeld() && state.status == 9) {
                             wakeLock.release();
                         }
                     } else {
-                        if (state != null && state.callMode != 2 && !wakeLock.isHeld() && state.callStatus == 9) {
+                        if (state != null && state.chattingType != 2 && !wakeLock.isHeld() && state.status == 9) {
                             wakeLock.acquire();
                         }
                     }
@@ -235,11 +235,11 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
      * onResume and from switchFragment.
      */
     private void registerSensorListener() {
-        if (state.callMode == 1 && state.callStatus == 9) {
+        if (state.chattingType == 1 && state.status == 9) {
             if (sensorManager != null) {
                 sensorManager.registerListener(proximityListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
-        } else if (state.callMode == 3) {
+        } else if (state.chattingType == 3) {
             if (sensorManager != null) {
                 sensorManager.registerListener(proximityListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
@@ -254,7 +254,7 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
         remoteVideoLayout.setPosition(0, 0, 100, 100);
         remoteVideoView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
         localVideoView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
-        if (state.callStatus == 9) {
+        if (state.status == 9) {
             localVideoLayout.setPosition(72, 3, 25, 25);
         } else {
             localVideoLayout.setPosition(0, 0, 100, 100);
@@ -283,7 +283,7 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
 
         // Statuses 7 and 8 lead to the invite fragments, 9 to the connected ones. Any other status
         // shows no fragment.
-        switch (state.callStatus) {
+        switch (state.status) {
             case 7:
             case 8:
                 AudioManager audioManager = ((AudioManager) WRTCEnvi.context.getSystemService(Context.AUDIO_SERVICE));
@@ -294,7 +294,7 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                     // Only the callee vibrates. The pattern waits 3000 ms, then vibrates 1000 ms.
                     // Repeat index 10 points at a 3000 ms wait, so the cycle continues until
                     // cancel.
-                    if (!state.isCaller) {
+                    if (!state.isInitiator) {
                         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                         vibrator.vibrate(new long[]{3000, 1000, 3000, 1000, 3000, 1000, 3000, 1000,
                                 3000, 1000, 3000, 1000, 3000, 1000, 3000, 1000, 3000, 1000, 3000, 1000}, 10);
@@ -307,7 +307,7 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                         ringtonePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         ringtonePlayer.setLooping(true);
                         // The caller hears the same looping tone at 30% volume.
-                        if (state.isCaller) {
+                        if (state.isInitiator) {
                             ringtonePlayer.setVolume(0.3f, 0.3f);
                         }
                         // Playback starts only once preparation ends, and not if the activity is
@@ -340,7 +340,7 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                     }
                 }
 
-                switch (state.callMode) {
+                switch (state.chattingType) {
                     case 1:
                         switchFragment(1);
                         WRTCManager.getInstance().initVideoEnable(false);
@@ -348,7 +348,7 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                     case 2:
                         // Status 7 passes the views to start. Status 8 reattaches them with
                         // changeRender.
-                        if (state.callStatus == 7) {
+                        if (state.status == 7) {
                             WRTCManager.getInstance().start(localVideoView, remoteVideoView);
                         } else {
                             WRTCManager.getInstance().changeRender(localVideoView, remoteVideoView);
@@ -366,8 +366,8 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                 // Permissions are requested only by the caller at status 7. callMode 3 needs only
                 // the microphone and continues with requestPid. The other modes continue with
                 // requestRoomInfo.
-                if (state.callStatus == 7 && state.isCaller) {
-                    if (state.callMode == 3) {
+                if (state.status == 7 && state.isInitiator) {
+                    if (state.chattingType == 3) {
                         requestAudioPermission();
                     } else {
                         requestCallPermissions();
@@ -375,7 +375,7 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                 }
                 break;
             case 9:
-                switch (state.callMode) {
+                switch (state.chattingType) {
                     case 1:
                         switchFragment(STATE_AUDIO_CONNECTED);
                         break;
@@ -390,14 +390,14 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                         // to a recreated activity.
                         if (VideoConnectedFragment.connected) {
                             WRTCManager.getInstance().switchRender();
-                            remoteVideoView.setMirror(!state.isFrontCamera);
+                            remoteVideoView.setMirror(!state.isCameraSwitched);
                             localVideoView.setMirror(false);
                             remoteVideoLayout.setPosition(0, 0, 100, 100);
                             // The small window is scaled by the ratio. For example, {0.8, 1.0}
                             // gives a 20 x 25 window at 72, 3.
                             localVideoLayout.setPosition(72, 3, (WRTCManager.getInstance().getRatio())[0] * 25, (WRTCManager.getInstance().getRatio())[1] * 25);
                         } else {
-                            localVideoView.setMirror(!state.isFrontCamera);
+                            localVideoView.setMirror(!state.isCameraSwitched);
                             remoteVideoView.setMirror(false);
                             remoteVideoLayout.setPosition(0 + (1 - WRTCManager.getInstance().getRatio()[0]) / 2 * 100, 0 + (1 - WRTCManager.getInstance().getRatio()[1]) / 2 * 100, WRTCManager.getInstance().getRatio()[0] * 100, WRTCManager.getInstance().getRatio()[1] * 100);
                             localVideoLayout.setPosition(72, 3, 25, 25);
@@ -467,12 +467,12 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                         State state = WRTCManager.getInstance().getCurrentState();
                         if (state != null) {
                             if (VideoConnectedFragment.connected) {
-                                remoteVideoView.setMirror(!state.isFrontCamera);
+                                remoteVideoView.setMirror(!state.isCameraSwitched);
                                 localVideoView.setMirror(false);
                                 remoteVideoLayout.setPosition(0, 0, 100, 100);
                                 localVideoLayout.setPosition(72, 3, (WRTCManager.getInstance().getRatio())[0] * 25, (WRTCManager.getInstance().getRatio())[1] * 25);
                             } else {
-                                localVideoView.setMirror(!state.isFrontCamera);
+                                localVideoView.setMirror(!state.isCameraSwitched);
                                 remoteVideoView.setMirror(false);
                                 remoteVideoLayout.setPosition(0 + (1 - WRTCManager.getInstance().getRatio()[0]) / 2 * 100, 0 + (1 - WRTCManager.getInstance().getRatio()[1]) / 2 * 100, WRTCManager.getInstance().getRatio()[0] * 100, WRTCManager.getInstance().getRatio()[1] * 100);
                                 localVideoLayout.setPosition(72, 3, 25, 25);
@@ -509,7 +509,7 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                 State currentState = WRTCRoomActivity.this.state;
                 // The start warning appears only for a call that is not mixed and is still at
                 // status 7.
-                if (currentState != null && !currentState.callCommand.isMixed && currentState.callStatus == 7) {
+                if (currentState != null && !currentState.callCommand.isMixed && currentState.status == 7) {
                     ipCallFragment.setConnectionStatus(getString(R.string.ip_call_start_warn));
                 }
                 newFragment = ipCallFragment;
@@ -539,7 +539,7 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
      * onRequestPermissionsResult handles codes 1 and 2 the same way, so keep both in step.
      */
     private void requestCallPermissions() {
-        if (state.callMode == 2) {
+        if (state.chattingType == 2) {
             if (WRTCNetworkUtil.NetworkConnectType.MOBILE == WRTCNetworkUtil.getNetworkConnectType()) {
                 ShowDialogUtil.showDoubleButtonDialog(this, 0, R.string.mobile,
                         0, 0,
@@ -672,10 +672,10 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
         if (pendingUiRefresh) {
             State state = WRTCManager.getInstance().getCurrentState();
             if (state != null) {
-                switch (state.callStatus) {
+                switch (state.status) {
                     case 7:
                     case 8:
-                        switch (WRTCRoomActivity.this.state.callMode) {
+                        switch (WRTCRoomActivity.this.state.chattingType) {
                             case 1:
                                 switchFragment(1);
                                 break;
@@ -688,7 +688,7 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                         }
                         break;
                     case 9:
-                        switch (WRTCRoomActivity.this.state.callMode) {
+                        switch (WRTCRoomActivity.this.state.chattingType) {
                             case 1:
                                 switchFragment(STATE_AUDIO_CONNECTED);
                                 break;
@@ -713,11 +713,11 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
         State state = WRTCManager.getInstance().getCurrentState();
         if (state != null) {
             if (VideoConnectedFragment.connected) {
-                remoteVideoView.setMirror(!state.isFrontCamera);
+                remoteVideoView.setMirror(!state.isCameraSwitched);
                 localVideoView.setMirror(false);
                 remoteVideoLayout.setPosition(0, 0, 100, 100);
             } else {
-                localVideoView.setMirror(!state.isFrontCamera);
+                localVideoView.setMirror(!state.isCameraSwitched);
                 remoteVideoView.setMirror(false);
                 remoteVideoLayout.setPosition(0 + (1 - WRTCManager.getInstance().getRatio()[0]) / 2 * 100, 0 + (1 - WRTCManager.getInstance().getRatio()[1]) / 2 * 100, WRTCManager.getInstance().getRatio()[0] * 100, WRTCManager.getInstance().getRatio()[1] * 100);
             }
@@ -876,7 +876,7 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
         // handling, so the volume changes too.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP
                 || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            if (ringtonePlayer != null && ringtonePlayer.isPlaying() && !state.isCaller) {
+            if (ringtonePlayer != null && ringtonePlayer.isPlaying() && !state.isInitiator) {
                 ringtonePlayer.stop();
             }
         }
@@ -900,19 +900,19 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
         // clears it. 63 ends a call still short of status 9 at 60 s, or at 120 s for callMode 3.
         // callMode 3 also gets 95 at 3 s and 111 at 5 s. A mixed callMode 1 gets 127 at 10 s,
         // which tries the IP call.
-        if (state != null && state.isCaller) {
+        if (state != null && state.isInitiator) {
             timeCountHandler.sendEmptyMessageDelayed(31, 20000L);
             timeCountHandler.sendEmptyMessageDelayed(47, 30000L);
-            if (state.callMode == 3) {
+            if (state.chattingType == 3) {
                 timeCountHandler.sendEmptyMessageDelayed(63, 120000L);
             } else {
                 timeCountHandler.sendEmptyMessageDelayed(63, 60000L);
             }
 
-            if (state.callMode == 3) {
+            if (state.chattingType == 3) {
                 timeCountHandler.sendEmptyMessageDelayed(95, 3000L);
                 timeCountHandler.sendEmptyMessageDelayed(111, 5000L);
-            } else if (state.callMode == 1 && state.callCommand.isMixed) {
+            } else if (state.chattingType == 1 && state.callCommand.isMixed) {
                 timeCountHandler.sendEmptyMessageDelayed(127, 10000L);
             }
         }
@@ -1008,17 +1008,17 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                 switch (msg.what) {
                     case 31:
                         // The no-response text is set and cleared only while callStatus is not 9.
-                        if (activity.currentFragment != null && state != null && state.callStatus != 9) {
+                        if (activity.currentFragment != null && state != null && state.status != 9) {
                             activity.currentFragment.setConnectionStatus(activity.getString(R.string.video_inviting_no_response));
                         }
                         break;
                     case 47:
-                        if (activity.currentFragment != null && state != null && state.callStatus != 9) {
+                        if (activity.currentFragment != null && state != null && state.status != 9) {
                             activity.currentFragment.setConnectionStatus("");
                         }
                         break;
                     case 63:
-                        if (state != null && state.callStatus != 9) {
+                        if (state != null && state.status != 9) {
                             WRTCManager.getInstance().finishCall();
                         }
                         break;
@@ -1035,7 +1035,7 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                     case 95:
                         // The connecting text appears only at status 8 and only on the IP call
                         // screen.
-                        if (activity.currentFragment != null && state != null && state.callStatus == 8) {
+                        if (activity.currentFragment != null && state != null && state.status == 8) {
                             if (activity.currentFragment instanceof IPCallFragment) {
                                 ((IPCallFragment) activity.currentFragment).setActionStatus(activity.getString(R.string.ip_call_connecting));
                             }
@@ -1050,7 +1050,7 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                         // The switch happens only from callMode 1 before status 9, when not
                         // locked, and only if switchToIPCall succeeds. The audio timeouts 31, 47
                         // and 63 are then cancelled.
-                        if (state != null && state.callMode == 1 && state.callStatus != 9 && !state.ipSwitchLocked) {
+                        if (state != null && state.chattingType == 1 && state.status != 9 && !state.mixedRunning) {
                             if (WRTCManager.getInstance().switchToIPCall()) {
                                 activity.switchFragment(WRTCRoomActivity.STATE_IP_CALL);
                                 activity.currentFragment.setConnectionStatus(activity.getString(R.string.audio_inviting_switch_to_ip));

@@ -17,6 +17,21 @@ public class WRTCRunningModeCommand extends WRTCEventCommand {
     public String extend;
     public int runningMode;
 
+    /**
+     * The event_info text that parseData reads back: room_id, extend and runningMode.
+     */
+    public String buildEventInfo() {
+        JSONObject info = new JSONObject();
+        try {
+            info.put("room_id", roomId);
+            info.put("extend", extend);
+            info.put("runningMode", runningMode);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return info.toString();
+    }
+
     @Override
     public void parseData(JSONObject contentJson) {
         super.parseData(contentJson);

@@ -103,7 +103,6 @@ public final class FloatingViewController implements WRTCManager.StateSubscriber
 
     }
 
-    @Override
     public void onVideoInvitingSwitchToAudioConnectedLocal() {
 
     }
@@ -296,7 +295,7 @@ public final class FloatingViewController implements WRTCManager.StateSubscriber
         // x and y are measured from the top-left corner.
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
 
-        switch (currentState.chatMode) {
+        switch (currentState.chattingType) {
             case 1: // 音频通话。
                 floatingView = (FrameLayout) View.inflate(context, R.layout.wrtc_floating_audio_layout, null);
 

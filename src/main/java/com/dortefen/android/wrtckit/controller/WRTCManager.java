@@ -471,6 +471,8 @@ public class WRTCManager implements WRTCListener.OnStartCallBack, PidRequestProv
                             eventCommand.cachedName = callCommand.senderId;
                             eventCommand.cachedSource = callCommand.senderSource;
                             eventCommand.cachedFlag = callCommand.isInitiator;
+                            eventCommand.eventType = "runningMode";
+                            eventCommand.eventInfo = eventCommand.buildEventInfo();
                             wrtcListener.sendEventCommand(eventCommand);
                         }
 

@@ -95,7 +95,7 @@ public class AudioConnectedFragment extends BaseFragment {
                 // is cleared and switchUI runs only from the dialog button, so the screen switches
                 // only after that tap, and the tip returns until it is tapped.
                 boolean isFirstMinimize = ((boolean) WRTCEnvi.getParam("isFirstMinimize_audio", true));
-                if (isFirstMinimize && currentState.mode == 2) {
+                if (isFirstMinimize && currentState.audioMode == 2) {
                     // 首次最小化，弹窗提示
                     ShowDialogUtil.showSingleButtonDialog(getActivity(),
                             0, R.string.audio_minimize_tip, 0,
@@ -178,15 +178,15 @@ public class AudioConnectedFragment extends BaseFragment {
             // Modes 3, 4 and the stored audioMode are drawn as they are. Any other mode gets a
             // toggle so the manager moves off it. If the state is null, callCommand keeps its
             // earlier value.
-            if (currentState.mode == 3
-                    || currentState.mode == 4
-                    || currentState.mode == audioMode) {
-                updateAudioMode(currentState.mode);
+            if (currentState.audioMode == 3
+                    || currentState.audioMode == 4
+                    || currentState.audioMode == audioMode) {
+                updateAudioMode(currentState.audioMode);
             } else {
                 WRTCManager.getInstance().onToggleMicMode();
             }
-            updateMuteIcon(currentState.muted);
-            callCommand = currentState.command;
+            updateMuteIcon(currentState.isMicMute);
+            callCommand = currentState.callCommand;
         }
 
         // show otherName & otherAvatar
@@ -297,8 +297,8 @@ public class AudioConnectedFragment extends BaseFragment {
             case 4:
                 // Records the manager's current mode as the one to go back to, unless it is 3 or
                 // not positive.
-                if (currentState.mode != 3 && currentState.mode > 0) {
-                    audioMode = currentState.mode;
+                if (currentState.audioMode != 3 && currentState.audioMode > 0) {
+                    audioMode = currentState.audioMode;
                 }
                 if (null != handsFreeButton) {
                     Drawable topDrawable = getResources().getDrawable(R.drawable.wrtc_ic_hands_free_pressed);
@@ -310,7 +310,7 @@ public class AudioConnectedFragment extends BaseFragment {
             case 2:
                 // Toggles the manager again and returns without touching audioMode or the icon
                 // when the manager is in mode 3 and the stored mode is 1.
-                if (currentState.mode == 3 &&
+                if (currentState.audioMode == 3 &&
                         audioMode == 1) {
                     WRTCManager.getInstance().onToggleMicMode();
                     return;
@@ -326,7 +326,7 @@ public class AudioConnectedFragment extends BaseFragment {
             case 1:
                 // Same as mode 2 with the roles swapped: manager in mode 3 with stored mode 2
                 // means toggle and return.
-                if (currentState.mode == 3 &&
+                if (currentState.audioMode == 3 &&
                         audioMode == 2) {
                     WRTCManager.getInstance().onToggleMicMode();
                     return;

@@ -133,7 +133,7 @@ public class AudioInviteFragment extends BaseFragment {
         // updateInviteLayout never runs and the button row stays as inflated.
         State currentState = WRTCManager.getInstance().getCurrentState();
         if (null != currentState) {
-            callCommand = currentState.command;
+            callCommand = currentState.callCommand;
         }
 
         if (null != callCommand) {
