@@ -39,7 +39,7 @@ class ChattingForegroundService : Service(), WRTCManager.SessionStateSubscriber 
         }
 
         val intent = Intent(this, WRTCRoomActivity::class.java)
-        val pi = PendingIntent.getActivity(this, 0, intent, 0)
+        val pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 
         notification =
             NotificationCompat.Builder(this, "wrtc_chatting")

@@ -558,7 +558,7 @@ public class WRTCManager implements WRTCListener.OnStartCallBack, PidRequestProv
         // one PendingIntent, updated in place. It opens the room activity from both the tap and
         // the full-screen intent.
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(WRTCEnvi.context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(WRTCEnvi.context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) WRTCEnvi.context.getSystemService(Context.NOTIFICATION_SERVICE);
