@@ -69,7 +69,7 @@ final class CallTestSupport {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(250, 0));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         AudioConnectedFragment.audioMode = 2;
         IPCallFragment.audioMode = 2;
         VideoConnectedFragment.connected = false;
@@ -173,6 +173,21 @@ final class CallTestSupport {
         room = Robolectric.buildActivity(WRTCRoomActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return room.get();
+    }
+
+    /** Starts a call and lets the callee accept it (video with video, audio as audio). */
+    WRTCRoomActivity connectOutgoing(String callType) {
+        startCall(callType);
+        WRTCRoomActivity activity = openRoom();
+        waitUntil("offer reached the callee", () -> callee != null && callee.hasReceived("offer"));
+        if ("video".equals(callType)) {
+            callee.accept();
+        } else {
+            callee.audioAccept();
+        }
+        waitUntil("connected", () -> status() == 9 && (shown(activity) instanceof AudioConnectedFragment
+                || shown(activity) instanceof VideoConnectedFragment));
+        return activity;
     }
 
     static Fragment shown(WRTCRoomActivity activity) {
