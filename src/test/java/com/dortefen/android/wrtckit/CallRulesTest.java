@@ -112,6 +112,17 @@ public class CallRulesTest {
     }
 
     @Test
+    public void signallingChannelLostEndsTheCall() {
+        WRTCRoomActivity activity = t.connectOutgoing("audio");
+        t.advance(Duration.ofSeconds(5));
+        t.server.stop();
+        t.waitUntil("call ended", () -> WRTCManager.getInstance().getCurrentState() == null);
+        assertTrue(activity.isFinishing());
+        assertEquals(3, t.cards.get(0).getStatusCode());
+        assertEquals(2001, t.results.get(0).getStatusOrErrorCode());
+    }
+
+    @Test
     public void peerTurningVideoToAudioShowsTheAudioScreen() {
         WRTCRoomActivity activity = t.connectOutgoing("video");
         t.callee.sendJson("{\"type\":\"audio\"}");
