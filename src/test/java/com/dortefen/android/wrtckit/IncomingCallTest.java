@@ -109,7 +109,7 @@ public class IncomingCallTest {
         assertEquals(activity.getString(R.string.video_inviting_no_response), status.getText().toString());
         t.advance(Duration.ofSeconds(10));
         assertEquals(View.GONE, status.getVisibility());
-        assertEquals(7 + 1, t.status());
+        assertEquals("still inviting", 8, t.status());
 
         t.advance(Duration.ofSeconds(30));
         t.waitUntil("callee told", () -> t.callee.hasReceived("bye:201"));
