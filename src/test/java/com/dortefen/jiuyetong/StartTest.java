@@ -1,5 +1,7 @@
 package com.dortefen.jiuyetong;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -7,9 +9,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.dortefen.androidcomponent.annotation.Subscribe;
+import com.dortefen.androidcomponent.event.MainPageEvent;
 import com.dortefen.androidcomponent.event.PrivacyRuleEvent;
 import com.dortefen.androidcomponent.subscribeevent.LifecycleScribeService;
-import com.dortefen.mobile.middle.mis.base.route.Warehouse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,21 +50,22 @@ public class StartTest {
     }
 
     @Test
-    public void agreeTellsThePartsAndOpensTheMainPage() {
+    public void agreeTellsThePartsAndOpensTheMainPage() throws Exception {
         ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
         new PrivacyRecorder().injectIfNeededIn(controller.get());
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        boolean webInBuild = Warehouse.providerTable.containsKey("college://web/openWeb");
-        try {
-            DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
-            assertTrue(webInBuild);
-        } catch (NullPointerException e) {
-            // without the web part the router has no college://web/openWeb: navigation gives null
-            // and HomeNavigation's cast to FakeActivityDelegate fails
-            assertFalse(webInBuild);
-        }
+        DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, PrivacyRecorder.events.size());
         assertFalse(controller.get().isFinishing());
+
+        // the main page opens; once it shows, the parts hear MainPageEvent
+        Intent page = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals("com.valmevio.weblib.ui.WebActivity", page.getComponent().getClassName());
+        assertEquals(0, PrivacyRecorder.mainPages);
+        Robolectric.buildActivity(Class.forName(page.getComponent().getClassName()).asSubclass(Activity.class), page).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, PrivacyRecorder.mainPages);
     }
 
     private static String text(MaterialDialog dialog, int id) {
@@ -76,6 +79,13 @@ public class StartTest {
         @Subscribe
         public void onPrivacy(PrivacyRuleEvent event) {
             events.add(event);
+        }
+
+        static int mainPages;
+
+        @Subscribe
+        public void onMainPage(MainPageEvent event) {
+            mainPages++;
         }
 
         @Override

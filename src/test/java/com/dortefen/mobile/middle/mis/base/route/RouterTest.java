@@ -89,8 +89,12 @@ public class RouterTest {
 
         Router.build("college://test/page?id=7").callback(callback).go(activity);
         waitFor(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        // the start is posted to the main thread from the router's pool
+        Intent started = null;
+        for (long end = System.currentTimeMillis() + 5000; started == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(activity).getNextStartedActivity();
+        }
         assertEquals(AppCompatActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("7", started.getStringExtra("id"));
         assertEquals("SUCCED college://test/page?id=7", responses.get(1));
