@@ -1,0 +1,8 @@
+package com.common.gmacs.core;
+
+public class BusinessManager implements IBusinessManager {
+    public interface GetCaptcha2Cb {
+    }
+    public interface GrabIMOrderCb {
+    }
+}

@@ -1,0 +1,8 @@
+package com.common.gmacs.core;
+
+public class CommandManager implements ICommandManager {
+    public interface OnReceivedCommandListener extends WChatClient.EngineReceiver {
+    }
+    public interface OnStartCallCb {
+    }
+}

@@ -1,0 +1,6 @@
+package com.common.gmacs.core;
+
+public interface IContactManager {
+    public interface CallInfoBack {
+    }
+}

@@ -1,0 +1,4 @@
+package com.common.gmacs.core;
+
+public interface IMessageManager {
+}

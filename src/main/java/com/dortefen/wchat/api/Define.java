@@ -1,0 +1,4 @@
+package com.dortefen.wchat.api;
+
+public class Define {
+}

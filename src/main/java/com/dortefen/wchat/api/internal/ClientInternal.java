@@ -1,0 +1,4 @@
+package com.dortefen.wchat.api.internal;
+
+public class ClientInternal {
+}

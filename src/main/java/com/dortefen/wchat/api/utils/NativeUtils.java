@@ -1,0 +1,4 @@
+package com.dortefen.wchat.api.utils;
+
+public class NativeUtils {
+}

@@ -1,0 +1,4 @@
+package com.dortefen.wchat.logic.chat.vm;
+
+public interface ISortableMessage {
+}

@@ -1,0 +1,4 @@
+package com.dortefen.wchat.logic.chat.vv;
+
+public interface IChatVVCallBack {
+}

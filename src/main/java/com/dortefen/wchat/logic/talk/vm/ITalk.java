@@ -1,0 +1,4 @@
+package com.dortefen.wchat.logic.talk.vm;
+
+public interface ITalk {
+}

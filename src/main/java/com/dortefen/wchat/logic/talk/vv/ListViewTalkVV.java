@@ -1,0 +1,4 @@
+package com.dortefen.wchat.logic.talk.vv;
+
+public class ListViewTalkVV extends TalkVV {
+}

@@ -1,0 +1,4 @@
+package com.dortefen.wchat.logic.user;
+
+public interface IUserInfoSubscriber {
+}
