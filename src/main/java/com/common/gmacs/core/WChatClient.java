@@ -500,6 +500,13 @@ public final class WChatClient {
         return contactsManager;
     }
 
+    /**
+     * 店铺会话中的联系人操作；店铺参数由各接口自带，这里返回同一个 ContactsManager。
+     */
+    public IContactManager getContactManager(ShopParams shopParams) {
+        return contactsManager;
+    }
+
     public  Context getContext() {
         if (sAppContext == null) {
             GLog.d( "WChatClient", "请先初始化" );

@@ -13,14 +13,14 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * 合并转发卡片：标题加每条消息的摘要。msgIds 是逗号分隔的消息 id，
+ * 合并转发卡片：标题加每条消息的摘要。msgIds 是各条消息的 id，
  * msgSenderReceiverIds 记录每条消息的发送方与接收方（msgId 到 "发送方id:来源,接收方id:来源"）。
  */
 public class IMBatchForwardCardMsg extends IMMessage {
 
     public String mTitle = "";
     public List<MsgSummary> mMsgSummaryList = new ArrayList<>();
-    public String msgIds = "";
+    public String[] msgIds = new String[0];
     public HashMap<String, String> msgSenderReceiverIds = new HashMap<>();
 
     public IMBatchForwardCardMsg() {
@@ -37,18 +37,34 @@ public class IMBatchForwardCardMsg extends IMMessage {
         try {
             json.put("title", mTitle);
             JSONArray summaries = new JSONArray();
-            StringBuilder ids = new StringBuilder();
+            JSONArray ids = new JSONArray();
             JSONObject pairs = new JSONObject();
             for (MsgSummary summary : mMsgSummaryList) {
                 summaries.put(summary.toJson());
-                if (ids.length() > 0) {
-                    ids.append(',');
-                }
-                ids.append(summary.msgId);
+                ids.put(summary.msgId);
                 pairs.put(summary.msgId, summary.senderReceiver);
             }
+            // Cards decoded from JSON keep their ids when they carry no summaries.
+            if (mMsgSummaryList.isEmpty()) {
+                for (String id : msgIds) {
+                    ids.put(id);
+                }
+                for (java.util.Map.Entry<String, String> entry : msgSenderReceiverIds.entrySet()) {
+                    pairs.put(entry.getKey(), entry.getValue());
+                }
+            }
+            if (!mMsgSummaryList.isEmpty()) {
+                // The card built from summaries also carries the ids it is opened with.
+                msgIds = new String[ids.length()];
+                for (int i = 0; i < msgIds.length; i++) {
+                    msgIds[i] = ids.optString(i);
+                }
+                for (MsgSummary summary : mMsgSummaryList) {
+                    msgSenderReceiverIds.put(summary.msgId, summary.senderReceiver);
+                }
+            }
             json.put("summaries", summaries);
-            json.put("msg_ids", ids.length() > 0 ? ids.toString() : msgIds);
+            json.put("msg_ids", ids);
             json.put("msg_sender_receiver_ids", pairs);
         } catch (JSONException ignored) {
         }
@@ -57,7 +73,11 @@ public class IMBatchForwardCardMsg extends IMMessage {
     @Override
     public void decode(JSONObject json) {
         mTitle = json.optString("title");
-        msgIds = json.optString("msg_ids");
+        JSONArray ids = json.optJSONArray("msg_ids");
+        msgIds = new String[ids == null ? 0 : ids.length()];
+        for (int i = 0; i < msgIds.length; i++) {
+            msgIds[i] = ids.optString(i);
+        }
         mMsgSummaryList = new ArrayList<>();
         JSONArray summaries = json.optJSONArray("summaries");
         if (summaries != null) {

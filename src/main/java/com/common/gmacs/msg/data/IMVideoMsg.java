@@ -57,6 +57,13 @@ public class IMVideoMsg extends AttachmentMsg {
         return isLocalPath(localPath) && new File(localPath).exists() ? localPath : "";
     }
 
+    /**
+     * 换成压缩后的本地文件（发送前压缩用）。
+     */
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath == null ? "" : localPath;
+    }
+
     public String getNetworkPath() {
         return networkPath;
     }

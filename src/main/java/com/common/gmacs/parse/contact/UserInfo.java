@@ -16,6 +16,10 @@ public class UserInfo {
     public String nameSpell = "";
     public String avatar = "";
     public int gender;
+    /**
+     * 消息免打扰。
+     */
+    public boolean isSilent;
     public Remark remark = new Remark();
     public SessionAttribute sessionAttribute = new SessionAttribute();
 
@@ -37,6 +41,10 @@ public class UserInfo {
 
     public int getGender() {
         return gender;
+    }
+
+    public boolean isSilent() {
+        return isSilent;
     }
 
     /**
@@ -70,6 +78,7 @@ public class UserInfo {
         nameSpell = object.optString("name_spell");
         avatar = object.optString("avatar");
         gender = object.optInt("gender");
+        isSilent = object.optBoolean("silent");
         remark = Remark.fromJson(object.optJSONObject("remark"));
         sessionAttribute.setExtra(object.optString("extra"));
     }
@@ -83,6 +92,7 @@ public class UserInfo {
             object.put("name_spell", nameSpell);
             object.put("avatar", avatar);
             object.put("gender", gender);
+            object.put("silent", isSilent);
             object.put("remark", remark.toJson());
             object.put("extra", sessionAttribute.getExtra());
         } catch (JSONException ignored) {

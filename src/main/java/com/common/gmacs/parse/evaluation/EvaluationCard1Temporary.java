@@ -1,7 +1,6 @@
 package com.common.gmacs.parse.evaluation;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 评价卡片 1 未提交时的临时选择；mTemporaryOption 为 -1 表示尚未选择。
@@ -9,6 +8,6 @@ import java.util.List;
 public class EvaluationCard1Temporary {
 
     public int mTemporaryOption = -1;
-    public List<String> mTemporaryLabels = new ArrayList<>();
+    public ArrayList<String> mTemporaryLabels = new ArrayList<>();
     public String mTemporaryRemark = "";
 }

@@ -136,6 +136,14 @@ public class Message {
         return sendStatus == SEND_STATUS_SUCCESS;
     }
 
+    public boolean isMsgSendFailed() {
+        return sendStatus == SEND_STATUS_FAILED;
+    }
+
+    public boolean isMsgSending() {
+        return sendStatus == SEND_STATUS_SENDING;
+    }
+
     public int getReadStatus() {
         return readStatus;
     }

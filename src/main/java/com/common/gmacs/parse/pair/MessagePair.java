@@ -7,27 +7,36 @@ import com.common.gmacs.parse.message.Message;
  */
 public class MessagePair {
 
-    private final Message.MessageUserInfo sender;
-    private final Message.MessageUserInfo receiver;
+    private final String senderId;
+    private final int senderSource;
+    private final String receiverId;
+    private final int receiverSource;
 
     public MessagePair(Message.MessageUserInfo sender, Message.MessageUserInfo receiver) {
-        this.sender = sender;
-        this.receiver = receiver;
+        this(sender == null ? "" : sender.mUserId, sender == null ? -1 : sender.mUserSource,
+                receiver == null ? "" : receiver.mUserId, receiver == null ? -1 : receiver.mUserSource);
+    }
+
+    public MessagePair(String senderId, int senderSource, String receiverId, int receiverSource) {
+        this.senderId = senderId;
+        this.senderSource = senderSource;
+        this.receiverId = receiverId;
+        this.receiverSource = receiverSource;
     }
 
     public String getSenderId() {
-        return sender == null ? "" : sender.mUserId;
+        return senderId;
     }
 
     public int getSenderSource() {
-        return sender == null ? -1 : sender.mUserSource;
+        return senderSource;
     }
 
     public String getReceiverId() {
-        return receiver == null ? "" : receiver.mUserId;
+        return receiverId;
     }
 
     public int getReceiverSource() {
-        return receiver == null ? -1 : receiver.mUserSource;
+        return receiverSource;
     }
 }

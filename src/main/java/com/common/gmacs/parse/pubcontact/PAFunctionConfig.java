@@ -1,6 +1,7 @@
 package com.common.gmacs.parse.pubcontact;
 
 import android.text.TextUtils;
+import android.util.SparseArray;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,7 +20,7 @@ public class PAFunctionConfig {
     private final ArrayList<String> primaryUrl = new ArrayList<>();
     private final ArrayList<String> secondaryTitle = new ArrayList<>();
     private final ArrayList<String> secondaryUrl = new ArrayList<>();
-    private final ArrayList<ArrayList<Integer>> secondaryContentIndex = new ArrayList<>();
+    private final SparseArray<ArrayList<Integer>> secondaryContentIndex = new SparseArray<>();
 
     /**
      * 空串或非法 JSON 返回 null。
@@ -49,7 +50,7 @@ public class PAFunctionConfig {
                     config.secondaryTitle.add(sub.optString("title"));
                     config.secondaryUrl.add(sub.optString("url"));
                 }
-                config.secondaryContentIndex.add(indexes);
+                config.secondaryContentIndex.put(config.primaryTitle.size() - 1, indexes);
             }
             return config;
         } catch (JSONException e) {
@@ -73,7 +74,7 @@ public class PAFunctionConfig {
         return secondaryUrl;
     }
 
-    public ArrayList<ArrayList<Integer>> getSecondaryContentIndex() {
+    public SparseArray<ArrayList<Integer>> getSecondaryContentIndex() {
         return secondaryContentIndex;
     }
 }

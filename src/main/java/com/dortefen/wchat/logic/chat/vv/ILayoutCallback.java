@@ -1,4 +1,9 @@
 package com.dortefen.wchat.logic.chat.vv;
 
-public interface ILayoutCallback {
+/**
+ * 列表完成一次布局。
+ */
+interface ILayoutCallback {
+
+    void onLayout();
 }

@@ -65,6 +65,6 @@ public class ListViewChatVV extends ChatVV {
             listView = boundView;
         }
         // bind runs on every call, even with the same view, and gets a new bridge each time.
-        bind(chatClient, lifecycleOwner, new ListViewBridge(boundView), chatParam, callBack);
+        open(chatClient, lifecycleOwner, new ListViewBridge(boundView), chatParam, callBack);
     }
 }

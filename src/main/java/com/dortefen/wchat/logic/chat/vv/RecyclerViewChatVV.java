@@ -64,7 +64,7 @@ public class RecyclerViewChatVV extends ChatVV {
         }
         // headerAndFooter is read on each call, so it can be set after init. The counts are 0
         // while it is unset.
-        bind(chatClient, lifecycleOwner, new RecyclerViewBridge(boundView) {
+        open(chatClient, lifecycleOwner, new RecyclerViewBridge(boundView) {
 
             @Override
             public int getHeaderViewsCount() {
