@@ -301,6 +301,18 @@ public final class ClientInternal {
         }
     }
 
+    /**
+     * 第一个已登录的实例，没有时为 null。
+     */
+    public static ClientInternal firstLoggedIn() {
+        for (ClientInternal client : instances) {
+            if (client.hasSession()) {
+                return client;
+            }
+        }
+        return null;
+    }
+
     public void setReceiveCommandCallback(Define.RegReceiveCommandCb callback) {
         this.receiveCommandCb = callback;
     }
@@ -504,7 +516,8 @@ public final class ClientInternal {
         }
         try {
             JSONObject json = new JSONObject(text);
-            return new Result(json.optInt("code", CODE_NETWORK), json.optString("msg"), json.opt("data"));
+            Object data = json.opt("data");
+            return new Result(json.optInt("code", CODE_NETWORK), json.optString("msg"), data == JSONObject.NULL ? null : data);
         } catch (JSONException e) {
             return new Result(CODE_NETWORK, "bad response", null);
         }
