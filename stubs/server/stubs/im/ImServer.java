@@ -93,7 +93,7 @@ public class ImServer {
         final Set<String> friends = new HashSet<>();
 
         String key() {
-            return key(id, source);
+            return ImServer.key(id, source);
         }
     }
 
@@ -127,7 +127,7 @@ public class ImServer {
         final Map<String, Invite> invites = new HashMap<>();
 
         String key() {
-            return key(id, GROUP_SOURCE);
+            return ImServer.key(id, GROUP_SOURCE);
         }
     }
 
