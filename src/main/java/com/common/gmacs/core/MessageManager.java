@@ -32,6 +32,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -52,6 +55,17 @@ public class MessageManager implements IMessageManager {
     List<SendIMMsgListener> sendListeners = new CopyOnWriteArrayList<>();
     List<InsertLocalMessageCb> insertListeners = new CopyOnWriteArrayList<>();
     List<DeleteMsgListener> deleteListeners = new CopyOnWriteArrayList<>();
+    /**
+     * 发送（含上传附件）逐条进行，服务端收到的顺序与发送顺序一致。
+     */
+    ExecutorService sendExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "wchat-send");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private final ClientInternal.PushListener pushListener = new ClientInternal.PushListener() {
         @Override
@@ -239,7 +253,7 @@ public class MessageManager implements IMessageManager {
         store.addPending(message);
         sendingMessageMap.put(message.mUUID, message);
         notifySaved(message, listener);
-        engine().execute(new Runnable() {
+        sendExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 deliver(message, listener);
@@ -257,7 +271,7 @@ public class MessageManager implements IMessageManager {
         message.setMsgSendStatus(Message.SEND_STATUS_SENDING);
         stoppedUuids.remove(message.mUUID);
         sendingMessageMap.put(message.mUUID, message);
-        engine().execute(new Runnable() {
+        sendExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 deliver(message, listener);

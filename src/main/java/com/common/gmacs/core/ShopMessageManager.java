@@ -18,6 +18,7 @@ class ShopMessageManager extends MessageManager {
         this.sendingMessageMap = base.sendingMessageMap;
         this.stoppedUuids = base.stoppedUuids;
         this.compressedUuids = base.compressedUuids;
+        this.sendExecutor = base.sendExecutor;
         this.receiveListeners = base.receiveListeners;
         this.sendListeners = base.sendListeners;
         this.insertListeners = base.insertListeners;
