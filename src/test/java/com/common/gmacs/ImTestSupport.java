@@ -56,9 +56,14 @@ public final class ImTestSupport {
 
     /** Logs the client in and waits for the login result; returns its error code. */
     public static int login(int index, String userId, String token) throws Exception {
+        return login(index, userId, token, "");
+    }
+
+    /** Same, from the given device. */
+    public static int login(int index, String userId, String token, String deviceId) throws Exception {
         final AtomicInteger code = new AtomicInteger(-1);
         final CountDownLatch latch = new CountDownLatch(1);
-        WChatClient.at(index).getClientManager().loginAsync(userId, SOURCE, "", token, new ClientManager.CallBack() {
+        WChatClient.at(index).getClientManager().loginAsync(userId, SOURCE, deviceId, token, new ClientManager.CallBack() {
             @Override
             public void done(int errorCode, String errorMessage) {
                 code.set(errorCode);
