@@ -137,6 +137,8 @@ public class ImServer {
         String deviceId;
         boolean closed;
         int closeCode;
+        /** Events before this index were handed out and the client came back for more. */
+        int acked;
         final List<JSONObject> events = new ArrayList<>();
     }
 
@@ -358,6 +360,20 @@ public class ImServer {
         return count;
     }
 
+    /**
+     * Events pushed to the user's open sessions that the client has not yet taken and come back
+     * from (0 once every push was handled).
+     */
+    public synchronized int undelivered(String userId, int userSource) {
+        int count = 0;
+        for (Session session : sessions.values()) {
+            if (!session.closed && session.userKey.equals(key(userId, userSource))) {
+                count += session.events.size() - session.acked;
+            }
+        }
+        return count;
+    }
+
     public synchronized long unreadOf(String ownerId, int ownerSource, String otherId, int otherSource) {
         TalkState state = talkMap(key(ownerId, ownerSource)).get(key(otherId, otherSource));
         return state == null ? 0 : state.unread;
@@ -544,6 +560,7 @@ public class ImServer {
                 throw new ApiException(40001, "not logged in");
             }
             int cursor = (int) Math.max(0, request.optLong("cursor"));
+            session.acked = Math.max(session.acked, Math.min(cursor, session.events.size()));
             while (true) {
                 if (session.closed) {
                     throw new ApiException(session.closeCode == 0 ? 40001 : session.closeCode,

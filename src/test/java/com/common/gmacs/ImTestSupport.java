@@ -94,6 +94,11 @@ public final class ImTestSupport {
         throw new AssertionError("timed out");
     }
 
+    /** Waits until the user's client has handled every push the stand-in sent it. */
+    public static void awaitDelivered(final ImServer server, final String userId) throws Exception {
+        await(() -> server.undelivered(userId, SOURCE) == 0);
+    }
+
     public static Message.MessageUserInfo user(String id) {
         return new Message.MessageUserInfo(id, SOURCE);
     }

@@ -75,8 +75,14 @@ public class MessageManager implements IMessageManager {
                 if (json == null) {
                     return;
                 }
-                Message message = store.adopt(Message.fromJson(json, client.getUserId(), client.getSource()));
-                if ("msg_replace".equals(type)) {
+                Message parsed = Message.fromJson(json, client.getUserId(), client.getSource());
+                boolean replace = "msg_replace".equals(type);
+                // A message already fetched (with history or the talk list) is not new any more.
+                if (!replace && store.isKnown(parsed.mMsgId)) {
+                    return;
+                }
+                Message message = store.adopt(parsed);
+                if (replace) {
                     message.setReplaceMessage(true);
                 }
                 List<Message> list = new ArrayList<>(1);
@@ -598,28 +604,31 @@ public class MessageManager implements IMessageManager {
     @Override
     public void insertTempMessage(int talkType, Message.MessageUserInfo sender, Message.MessageUserInfo receiver, String refer,
                                   IMMessage content, InsertLocalMessageCb callback) {
-        insert(talkType, sender, receiver, refer, content, true, false, false, 0, 0, callback);
+        insert(talkType, sender, receiver, refer, content, true, false, false, 0, 0, false, callback);
     }
 
     @Override
     public void insertLocalMessage(int talkType, Message.MessageUserInfo sender, Message.MessageUserInfo receiver, String refer,
                                    IMMessage content, boolean isRead, boolean needSave, boolean needRecent,
                                    InsertLocalMessageCb callback) {
-        insert(talkType, sender, receiver, refer, content, isRead, needSave, needRecent, 0, 0, callback);
+        insert(talkType, sender, receiver, refer, content, isRead, needSave, needRecent, 0, 0, true, callback);
     }
 
     @Override
     public void insertLocalMessageAdvanced(int talkType, Message.MessageUserInfo sender, Message.MessageUserInfo receiver, String refer,
                                            IMMessage content, boolean isRead, boolean needSave, boolean needRecent,
                                            long cmdId, long createTime, InsertLocalMessageCb callback) {
-        insert(talkType, sender, receiver, refer, content, isRead, needSave, needRecent, cmdId, createTime, callback);
+        insert(talkType, sender, receiver, refer, content, isRead, needSave, needRecent, cmdId, createTime, true, callback);
     }
 
+    /**
+     * notifyGlobal 为 false 时（临时消息）只回调调用方；本地消息也通知全局的插入监听者。
+     */
     private void insert(int talkType, Message.MessageUserInfo sender, Message.MessageUserInfo receiver, String refer,
                         IMMessage content, final boolean isRead, final boolean needSave, final boolean needRecent,
-                        final long cmdId, long createTime, final InsertLocalMessageCb callback) {
+                        final long cmdId, long createTime, final boolean notifyGlobal, final InsertLocalMessageCb callback) {
         if (content == null || sender == null || receiver == null) {
-            notifyInserted(callback, Gmacs.Error.ERROR_PARAMS.getErrorCode(), Gmacs.Error.ERROR_PARAMS.getErrorMessage(), null);
+            notifyInserted(callback, Gmacs.Error.ERROR_PARAMS.getErrorCode(), Gmacs.Error.ERROR_PARAMS.getErrorMessage(), null, false);
             return;
         }
         final Message message = new Message();
@@ -638,7 +647,7 @@ public class MessageManager implements IMessageManager {
             engine().execute(new Runnable() {
                 @Override
                 public void run() {
-                    notifyInserted(callback, 0, "", message);
+                    notifyInserted(callback, 0, "", message, notifyGlobal);
                 }
             });
             return;
@@ -650,27 +659,27 @@ public class MessageManager implements IMessageManager {
             body.put("recent", needRecent);
             body.put("cmd_id", cmdId);
         } catch (JSONException e) {
-            notifyInserted(callback, Gmacs.Error.ERROR_JSON_PARSE.getErrorCode(), e.getMessage(), null);
+            notifyInserted(callback, Gmacs.Error.ERROR_JSON_PARSE.getErrorCode(), e.getMessage(), null, false);
             return;
         }
         engine().requestAsync("/api/msg/insert_local", body, new ClientInternal.ResultCallback() {
             @Override
             public void onResult(ClientInternal.Result result) {
                 if (!result.ok()) {
-                    notifyInserted(callback, result.code, result.msg, null);
+                    notifyInserted(callback, result.code, result.msg, null, false);
                     return;
                 }
                 Message saved = store.adopt(Message.fromJson(result.object(), client.getUserId(), client.getSource()));
-                notifyInserted(callback, 0, "", saved);
+                notifyInserted(callback, 0, "", saved, notifyGlobal);
             }
         });
     }
 
-    private void notifyInserted(InsertLocalMessageCb callback, int code, String msg, Message message) {
-        if (callback != null && !insertListeners.contains(callback)) {
+    private void notifyInserted(InsertLocalMessageCb callback, int code, String msg, Message message, boolean notifyGlobal) {
+        if (callback != null && (!notifyGlobal || !insertListeners.contains(callback))) {
             callback.onInsertLocalMessage(code, msg, message);
         }
-        if (message != null) {
+        if (message != null && notifyGlobal) {
             for (InsertLocalMessageCb listener : insertListeners) {
                 listener.onInsertLocalMessage(code, msg, message);
             }

@@ -99,6 +99,13 @@ final class MessageStore {
         noteMsgId(talkKey(message), message.mMsgId);
     }
 
+    /**
+     * 这个 msgId 的消息已经收下过。
+     */
+    synchronized boolean isKnown(long msgId) {
+        return msgId > 0 && localIdByMsgId.containsKey(msgId);
+    }
+
     synchronized boolean isPending(Message message) {
         List<Message> pending = pendingByTalk.get(talkKey(message));
         return pending != null && pending.contains(message);

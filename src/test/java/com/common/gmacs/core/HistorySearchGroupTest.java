@@ -68,6 +68,7 @@ public class HistorySearchGroupTest {
             server.sendAs("bob", SOURCE, "alice", SOURCE, new JSONObject().put("show_type", "text")
                     .put("msg", i == 3 ? "about the book" : "line " + i));
         }
+        ImTestSupport.awaitDelivered(server, "alice");
         MessageSendReceiveTest.ListRecorder view = new MessageSendReceiveTest.ListRecorder();
         ChatVM chat = MessageSendReceiveTest.openChat(0, "bob", SOURCE, 2, view);
         try {
