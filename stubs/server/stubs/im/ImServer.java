@@ -38,8 +38,8 @@ import java.util.concurrent.Executors;
  * {"code":0,"msg":"","data":...}. Pushes are long-polled: POST /api/poll {session, cursor, wait}
  * answers the events after cursor (type msg, msg_replace, talk, user_info, command) or waits for
  * one. POST /upload?session=..&name=.. stores a file and answers its URL, GET /media/NAME returns it.
- * GET /iminfo/getIMInfo/ answers the IM token of the app user (see setAppUser) the way the app's
- * token service does.
+ * GET /iminfo/getIMInfo/ (and /) answers the IM token of the app user (see setAppUser) the way the
+ * app's token service does.
  *
  * Rules kept by the server: a login needs the user's token when one is set (40100 otherwise); a
  * login from another device kicks the older sessions (40101 on their next poll); only group members
@@ -77,6 +77,7 @@ public class ImServer {
     private final List<JSONObject> evaluations = new ArrayList<>();
     private final List<JSONObject> logUploads = new ArrayList<>();
     private long nextMsgId = 1000;
+    private long lastTime;
     private long nextCollectId = 1;
     private int nextGroupNo = 1;
     private String appUserKey;
@@ -88,6 +89,8 @@ public class ImServer {
         String avatar = "";
         int gender;
         String token;
+        /** A visitor without an account: talks with them are anonymous talks. */
+        boolean anonymous;
         String tel = "";
         String wechat = "";
         final Set<String> friends = new HashSet<>();
@@ -277,6 +280,14 @@ public class ImServer {
         users.put(user.key(), user);
     }
 
+    /** Marks the user as an anonymous visitor. */
+    public synchronized void setAnonymous(String id, int source) {
+        User user = users.get(key(id, source));
+        if (user != null) {
+            user.anonymous = true;
+        }
+    }
+
     public synchronized void setAvatar(String id, int source, String avatar) {
         User user = users.get(key(id, source));
         if (user != null) {
@@ -427,7 +438,7 @@ public class ImServer {
             }
             return;
         }
-        if (path.startsWith("/iminfo/getIMInfo")) {
+        if (path.startsWith("/iminfo/getIMInfo") || path.equals("/")) {
             readAll(exchange.getRequestBody());
             sendJson(exchange, imInfo());
             return;
@@ -1169,7 +1180,9 @@ public class ImServer {
         }
         Msg msg = new Msg();
         msg.msgId = ++nextMsgId;
-        msg.time = message.optLong("time", 0) > 0 ? message.optLong("time") : System.currentTimeMillis();
+        // Times strictly increase, so talks never tie on their last message.
+        msg.time = message.optLong("time", 0) > 0 ? message.optLong("time") : Math.max(System.currentTimeMillis(), lastTime + 1);
+        lastTime = Math.max(lastTime, msg.time);
         msg.talkType = group != null ? TALK_GROUP : message.optInt("talk_type", TALK_NORMAL);
         msg.senderKey = senderKey;
         msg.receiverKey = receiverKey;
@@ -1468,6 +1481,8 @@ public class ImServer {
         json.put("deleted", state.deleted);
         json.put("silent", state.silent);
         json.put("stick", state.stick);
+        User otherUser = users.get(state.otherKey);
+        json.put("anonymous", otherUser != null && otherUser.anonymous);
         List<Msg> list = talkMessages(viewer, state.otherKey);
         if (!list.isEmpty()) {
             json.put("last_message", msgJson(list.get(list.size() - 1), viewer));

@@ -25,7 +25,7 @@ class WChatIMTokenRepository : IIMTokenRepository {
     suspend fun getRealToken() = suspendCoroutine<String> { continuation ->
         val jsonRequest = JsonRequest(
             0,
-            "https://dxim.company.example/iminfo/getIMInfo/?dximBusiness=1002",
+            System.getProperty("jiuyetong.imtoken", "https://dxim.company.example/iminfo/getIMInfo/?dximBusiness=1002"),
             "dximBusiness=1002",
             object : RequestCallback() {
                 override fun onErrorCallback(errorMessage: String) {
