@@ -40,10 +40,6 @@ public class ShadowDeviceCamera extends ShadowCamera {
         return open(0);
     }
 
-    public int getCameraId() {
-        return cameraId;
-    }
-
     /**
      * The picture the camera sees now, as I420 (used by the MediaRecorder stand-in).
      */

@@ -43,10 +43,6 @@ public class ShadowDeviceMediaRecorder extends ShadowMediaRecorder {
         this.orientationHint = degrees;
     }
 
-    public int getOrientationHint() {
-        return orientationHint;
-    }
-
     @Override
     @Implementation
     protected void start() {

@@ -80,12 +80,6 @@ public class CameraProxy {
             }
         }
 
-        public synchronized void stopPreview() {
-            if (camera != null) {
-                camera.stopPreview();
-            }
-        }
-
         public synchronized void setPreviewCallback(Camera.PreviewCallback callback) {
             if (camera != null) {
                 camera.setPreviewCallback(callback);

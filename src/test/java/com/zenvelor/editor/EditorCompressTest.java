@@ -26,6 +26,12 @@ import java.util.function.BooleanSupplier;
 import stubs.media.MediaDevice;
 import stubs.media.SampleVideos;
 
+/**
+ * Job: the chat compresses a video before sending it. VideoTransCodingCompressUtil (part im, not in
+ * the build yet) registers the video as "#1" and calls Editor.compress with the config its
+ * buildExportConfig makes for a clip up to 60 s: width 544, height from the aspect ratio aligned
+ * to 16, 1.2 Mbit/s, H.264; this test makes the same calls.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EditorCompressTest {
 

@@ -30,6 +30,10 @@ import java.util.function.BooleanSupplier;
 import stubs.media.MediaDevice;
 import stubs.media.SampleVideos;
 
+/**
+ * Job: the editor exports a clip described by a timeline with effects and filters, at the size and
+ * bit rate of the ExportConfig, reporting progress and the result to IEditorListener.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EditorExportTest {
 

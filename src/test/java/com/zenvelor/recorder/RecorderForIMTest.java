@@ -34,6 +34,11 @@ import java.util.function.BooleanSupplier;
 
 import stubs.media.MediaDevice;
 
+/**
+ * Job: the chat records a short video with RecorderForIM (as FullRecordPresenter drives it, with the
+ * codecs WChatInitImpl registers): the camera stand-in's pictures are recorded into a clip and the
+ * clip is composed into the video file the chat sends.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderForIMTest {
 

@@ -102,18 +102,6 @@ public class GLCachePoolsManager {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
 
-        public int getSize() {
-            return size;
-        }
-
-        public int getWidth() {
-            return width;
-        }
-
-        public int getHeight() {
-            return height;
-        }
-
         /**
          * 越界时返回-1。
          */

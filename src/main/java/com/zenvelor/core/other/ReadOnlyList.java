@@ -1,12 +1,11 @@
 package com.zenvelor.core.other;
 
-import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
  * 对外只读的列表视图，内容由生成器中的realList维护。
  */
-public class ReadOnlyList<T> implements Iterable<T> {
+public class ReadOnlyList<T> {
 
     private final LinkedList<T> list;
 
@@ -20,30 +19,6 @@ public class ReadOnlyList<T> implements Iterable<T> {
 
     public int size() {
         return list.size();
-    }
-
-    public boolean isEmpty() {
-        return list.isEmpty();
-    }
-
-    public int indexOf(T item) {
-        return list.indexOf(item);
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        final Iterator<T> iterator = list.iterator();
-        return new Iterator<T>() {
-            @Override
-            public boolean hasNext() {
-                return iterator.hasNext();
-            }
-
-            @Override
-            public T next() {
-                return iterator.next();
-            }
-        };
     }
 
     /**
