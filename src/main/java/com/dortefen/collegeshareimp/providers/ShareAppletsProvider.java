@@ -26,7 +26,7 @@ import java.util.HashMap;
 public class ShareAppletsProvider extends AbsServiceProvider {
 
     /**
-     * Parses the JSON in requestProviderBean.c and starts a direct mini-program share. When c is
+     * Parses the JSON in requestProviderBean.params and starts a direct mini-program share. When params is
      * null nothing is shared and no callback is sent. An activity that is not an AppCompatActivity
      * gets a -1 failure.
      */
@@ -34,9 +34,9 @@ public class ShareAppletsProvider extends AbsServiceProvider {
     @Override
     public void onCreate(@NonNull Activity mActivity, HashMap<Object, Object> data, IRequestCallBack iRequestCallBack, DelegateCallBack delegateCallBack) {
         super.onCreate(mActivity, data, iRequestCallBack, delegateCallBack);
-        if (requestProviderBean.c != null) {
+        if (requestProviderBean.params != null) {
             Gson gson = GSonHelper.getGSon();
-            ShareProviderBean shareProviderBean = gson.fromJson(requestProviderBean.c, ShareProviderBean.class);
+            ShareProviderBean shareProviderBean = gson.fromJson(requestProviderBean.params, ShareProviderBean.class);
             if (mActivity instanceof AppCompatActivity) {
                 shareApplets((AppCompatActivity) mActivity, shareProviderBean);
             } else {

@@ -41,9 +41,9 @@ public class ShareServiceProvider extends AbsServiceProvider {
     @Override
     public void onCreate(@NonNull final Activity activity, HashMap<Object, Object> param, IRequestCallBack iRequestCallBack, DelegateCallBack delegateCallBack) {
         super.onCreate(activity, param, iRequestCallBack, delegateCallBack);
-        if (requestProviderBean.c != null) {
+        if (requestProviderBean.params != null) {
             Gson gson = GSonHelper.getGSon();
-            ShareProviderBean shareProviderBean = gson.fromJson(requestProviderBean.c, ShareProviderBean.class);
+            ShareProviderBean shareProviderBean = gson.fromJson(requestProviderBean.params, ShareProviderBean.class);
             if (!TextUtils.isEmpty(shareProviderBean.getUrl())) {
                 share(activity, shareProviderBean);
             }

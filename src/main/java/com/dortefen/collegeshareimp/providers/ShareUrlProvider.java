@@ -35,10 +35,10 @@ public class ShareUrlProvider extends AbsServiceProvider {
     @Override
     public void onCreate(@NonNull final Activity activity, HashMap<Object, Object> param, IRequestCallBack iRequestCallBack, DelegateCallBack delegateCallBack) {
         super.onCreate(activity, param, iRequestCallBack, delegateCallBack);
-        JsonElement params = requestProviderBean.c;
+        JsonElement params = requestProviderBean.params;
         if (params != null) {
             // The payload is turned back into a JSON string and parsed into the bean.
-            ShareProviderBean shareProviderBean = GsonUtil.e.fromJson(params.toString(), ShareProviderBean.class);
+            ShareProviderBean shareProviderBean = GsonUtil.Companion.getGson().fromJson(params.toString(), ShareProviderBean.class);
             if (!TextUtils.isEmpty(shareProviderBean.getUrl())) {
                 share(activity, shareProviderBean);
             } else {

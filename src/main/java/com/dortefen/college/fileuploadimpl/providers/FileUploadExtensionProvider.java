@@ -66,6 +66,7 @@ public class FileUploadExtensionProvider extends AbsServiceProvider {
                 map.put("code", progressCode);
                 map.put("taskId", uploadTaskId);
                 map.put("percent", per);
+                callbackProgress(map);
             }
 
             @Override

@@ -62,6 +62,7 @@ public class FileUploadProvider extends AbsServiceProvider {
                 map.put("code", 1);
                 map.put("taskId", uploadTaskId);
                 map.put("percent", percent);
+                callbackProgress(map);
             }
 
             @Override

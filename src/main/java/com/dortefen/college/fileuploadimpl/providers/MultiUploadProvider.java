@@ -53,7 +53,7 @@ public class MultiUploadProvider extends AbsServiceProvider {
             public void onMultiFail(@NotNull List<MultiTaskResponse> resultList) {
                 // A batch failure always reports code -7. The message is the whole result list
                 // converted to JSON with this provider's gson.
-                callbackFail(-7, UploadUtil.instance.convertDataToJson(gson, resultList));
+                callbackFail(-7, UploadUtil.INSTANCE.convertDataToJson(gson, resultList));
             }
 
             @Override

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.valmevio.cofigkit.kit.ConfigStorage;
 import com.dortefen.collegeshareapi.interfaces.IShareListener;
+import com.dortefen.collegeshareimp.kit.config.ShareConfig;
 import com.dortefen.collegeshareimp.kit.manager.ShareManager;
 import com.dortefen.collegeshareimp.kit.share.ShareInstance;
 import com.dortefen.collegeshareimp.kit.share.WXShareInstance;
@@ -117,7 +119,8 @@ public class ShareProxy {
         switch (plat) {
             case ShareBean.TYPE_URL:
             case ShareBean.TYPE_APPLETS:
-                // Reads ShareManager.config, so init must have run first.
+                // Reads ShareManager.config: init (first call only) with the app's WeChat id.
+                ShareManager.init(context.getApplicationContext(), new ShareConfig(ConfigStorage.getInstance().getWXId()));
                 return new WXShareInstance(context, ShareManager.config.getWxId());
             default:
                 return null;

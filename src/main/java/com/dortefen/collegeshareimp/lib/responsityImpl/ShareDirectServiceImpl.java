@@ -52,9 +52,7 @@ public class ShareDirectServiceImpl implements IShareService {
 
     @Override
     public void shareApplets(AppCompatActivity activity, String title, String description, String link, String bigImg, String thumb, String appId, String path, IShareListener iShareListener) {
-        // The eight-argument constructor takes link before thumb, the reverse of the order used by
-        // the six-argument one in shareUrl.
-        ShareBean shareBean = new ShareBean(4,title,description,bigImg,link,thumb,appId,path);
+        ShareBean shareBean = new ShareBean(4,title,description,bigImg,thumb,link,appId,path);
         ShareProxy.shareApplets(activity,platForm,shareBean,iShareListener);
     }
 

@@ -27,7 +27,7 @@ class ImagePermissionUtil {
            if(isNeedCamera){
                permissions.add("CAMERA")
            }
-           CollegePermission.getInstance().requestPermissions(activity,permissions.toTypedArray(),object : PermissionCallBack{
+           CollegePermission.instance.requestPermissions(activity,permissions.toTypedArray(),object : PermissionCallBack{
                // Cancel and deny both report deny, so the listener sees only two outcomes: granted
                // or deny.
                override fun cancel() {

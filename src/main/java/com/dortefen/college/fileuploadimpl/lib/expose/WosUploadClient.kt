@@ -73,7 +73,7 @@ class WosUploadClient private constructor(
         const val CODE_NETWORK_ERROR = -6
         const val CODE_TIMEOUT = -7
 
-        const val TOKEN_URL = "https://api.example/recruitment/wos/token"
+        @JvmField val TOKEN_URL: String = System.getProperty("jiuyetong.wos", "https://api.example") + "/recruitment/wos/token"
         @JvmField var testDomain: String? = "http://test.example"
 
         private var instance: WosUploadClient? = null

@@ -41,10 +41,10 @@ class MultiUploadFileImpl : IUploadFile, WUploadManager.OnUploadListener,
         // request.
         val fileId = UUID.randomUUID().toString()+fileName
         val headersMap = LinkedHashMap<String, String>()
-        val paramsMap: MutableMap<String, String?> = LinkedHashMap()
+        val paramsMap: MutableMap<String, String> = LinkedHashMap()
         paramsMap["fileName"] = fileId
         paramsMap["fileType"] = fileType
-        val resp: Response = UploadUtil.instance.httpGet(url, headersMap, paramsMap)
+        val resp: Response = UploadUtil.httpGet(url, headersMap, paramsMap)
             ?: return TokenInfo(-1,"请求url不是标准链接")
         return try {
             if (resp.isSuccessful && resp.body() != null) {
@@ -92,7 +92,7 @@ class MultiUploadFileImpl : IUploadFile, WUploadManager.OnUploadListener,
             // finishes before the next file starts.
             taskScope.launch {
                 for (data in datas) {
-                    if (UploadUtil.instance.isFileExist(data.path)) {
+                    if (UploadUtil.isFileExist(data.path)) {
                         actionUpload(getTokenUrl, data.path, data.fileName, taskCallBack)
                     } else {
                         addResult(MultiTaskResponse(-3,data.fileName,null,"任务:${data.fileName}的path指向文件不存在"))

@@ -25,7 +25,7 @@ import java.util.UUID
 class UploadFileExtensionImpl : IUploadFile, WUploadManager.OnUploadListener, WUploadManager.OnUploadProgressListener {
 
     private lateinit var taskCallBack: ITaskCallBack
-    override fun multiUpload(getTokenUrl: String, datas: MutableList<RequestData>, taskCallBack: ITaskCallBack) {
+    override fun multiUpload(getTokenUrl: String, datas: List<RequestData>, taskCallBack: ITaskCallBack) {
         super.multiUpload(getTokenUrl, datas, taskCallBack)
     }
 

@@ -92,7 +92,7 @@ class UploadFileImpl : IUploadFile, WUploadManager.OnUploadListener, WUploadMana
 
     @Deprecated(message = "未实现，多任务上传请调用MultiUploadFileImpl",
             level = DeprecationLevel.HIDDEN)
-    override fun multiUpload(getTokenUrl: String, datas: MutableList<RequestData>, taskCallBack: ITaskCallBack) {
+    override fun multiUpload(getTokenUrl: String, datas: List<RequestData>, taskCallBack: ITaskCallBack) {
     }
 
 

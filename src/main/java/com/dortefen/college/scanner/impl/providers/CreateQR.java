@@ -35,7 +35,7 @@ public class CreateQR extends AbsServiceProvider {
     public void onCreate(@NonNull Activity activity, HashMap<Object, Object> parameters, IRequestCallBack callBack, DelegateCallBack delegateCallBack) {
         super.onCreate(activity, parameters, callBack, delegateCallBack);
 
-        JsonElement s = requestProviderBean.c;
+        JsonElement s = requestProviderBean.params;
 
         Gson gson = new Gson();
         Map map = gson.fromJson(s, Map.class);

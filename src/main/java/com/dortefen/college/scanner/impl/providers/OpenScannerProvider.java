@@ -50,7 +50,7 @@ public class OpenScannerProvider extends AbsServiceProvider implements EasyPermi
     public void onCreate(@NonNull Activity activity, HashMap<Object, Object> parameters, IRequestCallBack callBack, DelegateCallBack delegateCallBack) {
         super.onCreate(activity, parameters, callBack, delegateCallBack);
         QRCodeUtil.setDebug(true);
-        JsonElement s = requestProviderBean.c;
+        JsonElement s = requestProviderBean.params;
         Gson gson = new Gson();
         Map map = gson.fromJson(s, Map.class);
         openScanner(map);
@@ -78,10 +78,10 @@ public class OpenScannerProvider extends AbsServiceProvider implements EasyPermi
 
         final String codeType = (String) map.get("type");
         final Intent intent = new Intent(activity, TestScanActivity.class);
-        // The type extra is forwarded only when it equals GlobalConstant.a. Any other value,
+        // The type extra is forwarded only when it equals GlobalConstant.jinjiangType. Any other value,
         // including null or empty, opens the default scan.
-        if (!TextUtils.isEmpty(codeType) && GlobalConstant.a.equals(codeType)) {
-            intent.putExtra("type", GlobalConstant.a);
+        if (!TextUtils.isEmpty(codeType) && GlobalConstant.jinjiangType.equals(codeType)) {
+            intent.putExtra("type", GlobalConstant.jinjiangType);
         }
         // The result comes back in onActivityResult under REQUEST_CODE_SCAN.
         activity.startActivityForResult(intent, REQUEST_CODE_SCAN);

@@ -50,7 +50,7 @@ public class ScannerCreateProvider extends AbsServiceProvider {
     @Override
     public void onCreate(@NonNull Activity context, HashMap<Object, Object> parameters, IRequestCallBack callBack, DelegateCallBack delegateCallBack) {
         super.onCreate(context, parameters, callBack, delegateCallBack);
-        JsonElement s = requestProviderBean.c;
+        JsonElement s = requestProviderBean.params;
         Gson gson = new Gson();
         String s2 = gson.toJson(s);
         Log.d("XXX ", "s = " + s2);

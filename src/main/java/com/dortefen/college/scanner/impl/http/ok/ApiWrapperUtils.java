@@ -7,7 +7,7 @@ import okhttp3.Callback;
 public final class ApiWrapperUtils {
 
 
-    private final String baseUrl = "https://college.example/";
+    private final String baseUrl = System.getProperty("jiuyetong.scanner", "https://college.example") + "/";
     private final String encryptUrl = baseUrl + "system/encrypt";
 
 
