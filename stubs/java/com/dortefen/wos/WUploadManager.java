@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,15 +28,16 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okio.BufferedSink;
 
 /**
  * Stand-in for the WOS upload SDK (com.dortefen.wos, not served by any registry). It uploads for
- * real, over this protocol (the one stubs.tools.UploadServer speaks):
- * POST {apiHost}/{appId}/{bucket}/{fileId} with the header "Authorization: {token}" and the file
- * as the body; 200 with {"code":0,"data":{"url":...}} gives the file's address, 401 an expired
- * token, anything else a failure. Each task runs on its own thread; progress, success and failure
- * are posted to the main thread.
+ * real, in slices of 64 KB, over this protocol (the one stubs.tools.UploadServer speaks):
+ * POST {apiHost}/{appId}/{bucket}/{fileId}?slice=i&slices=n with the header
+ * "Authorization: {token}" and slice i of the file as the body; each slice answers 200 with
+ * {"code":0,...}, the last one with {"code":0,"data":{"url":...}}, the file's address; 401 means an
+ * expired token, anything else a failure. Each task runs on its own thread and reports progress
+ * after each slice; progress, success and failure are posted to the main thread; cancelling stops
+ * the task before its next slice (or aborts the slice being sent).
  */
 public class WUploadManager {
     public static final int ERROR_CANCELED = -1;
@@ -44,7 +46,7 @@ public class WUploadManager {
     public static final int ERROR_NETWORK = -6;
 
     private static final String TAG = "WUploadManager";
-    private static final int CHUNK = 16 * 1024;
+    private static final int SLICE = 64 * 1024;
     private static volatile String globalApiHost;
     private static final WUploadManager INSTANCE = new WUploadManager();
 
@@ -167,77 +169,67 @@ public class WUploadManager {
 
         @Override
         public void run() {
-            final File file = new File(info.getFilePath());
-            final long total = file.length();
+            File file = new File(info.getFilePath());
+            long total = file.length();
+            int slices = (int) Math.max(1, (total + SLICE - 1) / SLICE);
             String host = info.getApiHost();
             String url = (host.endsWith("/") ? host.substring(0, host.length() - 1) : host)
                     + "/" + info.getAppId() + "/" + info.getBucket() + "/" + info.getFileId();
-            RequestBody body = new RequestBody() {
-                private int lastPercent = -1;
-
-                @Override
-                public MediaType contentType() {
-                    return MediaType.parse("application/octet-stream");
-                }
-
-                @Override
-                public long contentLength() {
-                    return total;
-                }
-
-                @Override
-                public void writeTo(BufferedSink sink) throws IOException {
-                    byte[] buffer = new byte[CHUNK];
-                    long sent = 0;
-                    try (InputStream in = new FileInputStream(file)) {
-                        int n;
-                        while ((n = in.read(buffer)) > 0) {
-                            if (cancelled) {
-                                throw new IOException("Canceled");
-                            }
-                            sink.write(buffer, 0, n);
-                            sink.flush();
-                            sent += n;
-                            int percent = total == 0 ? 100 : (int) (sent * 100 / total);
-                            if (percent != lastPercent) {
-                                lastPercent = percent;
-                                progress(sent, total);
+            log("upload " + taskId + " -> " + url + " in " + slices + " slices");
+            byte[] buffer = new byte[SLICE];
+            long sent = 0;
+            try (InputStream in = new FileInputStream(file)) {
+                for (int slice = 0; slice < slices; slice++) {
+                    int length = readFully(in, buffer);
+                    Request request = new Request.Builder()
+                            .url(url + "?slice=" + slice + "&slices=" + slices)
+                            .header("Authorization", info.getWosToken())
+                            .post(RequestBody.create(MediaType.parse("application/octet-stream"), Arrays.copyOf(buffer, length)))
+                            .build();
+                    synchronized (this) {
+                        if (cancelled) {
+                            fail(new WError(ERROR_CANCELED, "任务被取消"));
+                            return;
+                        }
+                        call = client().newCall(request);
+                    }
+                    try (Response response = call.execute()) {
+                        String text = response.body() == null ? "" : response.body().string();
+                        if (response.code() == 401) {
+                            fail(new WError(ERROR_TOKEN_EXPIRED, "token过期"));
+                            return;
+                        }
+                        JSONObject json = response.isSuccessful() ? new JSONObject(text) : null;
+                        if (json == null || json.optInt("code", -1) != 0) {
+                            fail(new WError(ERROR_SERVER, "上传失败: " + response.code() + " " + text));
+                            return;
+                        }
+                        sent += length;
+                        progress(sent, total);
+                        if (slice == slices - 1) {
+                            JSONObject data = json.optJSONObject("data");
+                            String accessUrl = data == null ? null : data.optString("url", null);
+                            if (TextUtils.isEmpty(accessUrl)) {
+                                fail(new WError(ERROR_SERVER, "上传失败: 没有文件地址"));
+                            } else {
+                                succeed(new WosUrl(accessUrl));
                             }
                         }
-                    }
-                }
-            };
-            Request request = new Request.Builder().url(url)
-                    .header("Authorization", info.getWosToken())
-                    .post(body).build();
-            synchronized (this) {
-                if (cancelled) {
-                    fail(new WError(ERROR_CANCELED, "任务被取消"));
-                    return;
-                }
-                call = client().newCall(request);
-            }
-            log("upload " + taskId + " -> " + url);
-            try (Response response = call.execute()) {
-                String text = response.body() == null ? "" : response.body().string();
-                if (response.code() == 401) {
-                    fail(new WError(ERROR_TOKEN_EXPIRED, "token过期"));
-                } else if (!response.isSuccessful()) {
-                    fail(new WError(ERROR_SERVER, "上传失败: " + response.code() + " " + text));
-                } else {
-                    JSONObject json = new JSONObject(text);
-                    JSONObject data = json.optJSONObject("data");
-                    String accessUrl = data == null ? null : data.optString("url", null);
-                    if (json.optInt("code", -1) != 0 || TextUtils.isEmpty(accessUrl)) {
-                        fail(new WError(ERROR_SERVER, "上传失败: " + json.optString("message")));
-                    } else {
-                        succeed(new WosUrl(accessUrl));
                     }
                 }
             } catch (Exception e) {
                 fail(cancelled ? new WError(ERROR_CANCELED, "任务被取消")
                         : new WError(ERROR_NETWORK, "网络错误: " + e.getMessage()));
             }
+        }
+
+        private int readFully(InputStream in, byte[] buffer) throws IOException {
+            int length = 0;
+            int n;
+            while (length < buffer.length && (n = in.read(buffer, length, buffer.length - length)) > 0) {
+                length += n;
+            }
+            return length;
         }
 
         private void progress(final long cur, final long total) {
