@@ -20,6 +20,7 @@ import com.dortefen.jiuyetong.BridgeCall;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.PictureSelectorActivity;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.tools.DoubleUtils;
 import com.valmevio.imagepickerimpl.kit.activities.ImagePreviewActivity;
 import com.valmevio.imagepickerimpl.lib.model.PickBean;
 
@@ -32,11 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,8 +68,8 @@ public class ImagePickerTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        // the picture selector ignores a second open within 800 ms
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the picture selector ignores an open within 800 ms of the last (its clock, not this test's)
+        ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", 0L);
     }
 
     @Test
@@ -85,7 +87,7 @@ public class ImagePickerTest {
         File red = image("red.jpg", Color.RED, 40, 30);
         File blue = image("blue.jpg", Color.BLUE, 20, 50);
         call.provider.onActivityResult(activity, 2003, Activity.RESULT_OK,
-                PictureSelector.putIntentResult(Arrays.asList(picked(red, "red.jpg"), picked(blue, null))));
+                PictureSelector.putIntentResult(new ArrayList<>(Arrays.asList(picked(red, "red.jpg"), picked(blue, null)))));
 
         assertEquals("0", call.success.get("code"));
         List<?> images = (List<?>) call.success.get("images");
@@ -125,11 +127,11 @@ public class ImagePickerTest {
         File head = image("head.jpg", Color.GREEN, 64, 64);
         // a result for another request code is not this provider's
         call.provider.onActivityResult(activity, 2003, Activity.RESULT_OK,
-                PictureSelector.putIntentResult(Arrays.asList(picked(head, "head.jpg"))));
+                PictureSelector.putIntentResult(new ArrayList<>(Arrays.asList(picked(head, "head.jpg")))));
         assertNull(call.success);
 
         call.provider.onActivityResult(activity, 2002, Activity.RESULT_OK,
-                PictureSelector.putIntentResult(Arrays.asList(picked(head, "head.jpg"))));
+                PictureSelector.putIntentResult(new ArrayList<>(Arrays.asList(picked(head, "head.jpg")))));
         List<?> images = (List<?>) call.success.get("images");
         assertEquals(1, images.size());
         PickBean bean = (PickBean) images.get(0);
