@@ -5,13 +5,13 @@ import android.content.Intent;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dortefen.collegeshareapi.interfaces.IShareListener;
+import com.dortefen.mobile.middle.mis.base.route.IProvider;
 
 /**
  * A way to share text, an image, a web page or a mini program; the outcome goes to the listener.
+ * The router provides it (e.g. /college/shareService).
  */
-public interface IShareService {
-
-    void init();
+public interface IShareService extends IProvider {
 
     void shareText(AppCompatActivity activity, String content, IShareListener iShareListener);
 
