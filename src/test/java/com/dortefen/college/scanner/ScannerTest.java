@@ -199,6 +199,34 @@ public class ScannerTest {
                 "{\"title\":\"签到\",\"isEncrypt\":1,\"router\":{\"target\":\"scanner\",\"action\":\"clockIn\",\"data\":{}}}");
         assertEquals("用户未登陆", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // logged in, but a code that is not to be signed (isEncrypt 0) opens nothing either
+        BridgeCall.call(activity, "college://app/setCookie",
+                "{\"url\":\"https://college.example/\",\"key\":\"daxue_session_id\",\"value\":\"s-1\",\"domain\":\"college.example\",\"path\":\"/\"}");
+        BridgeCall.call(activity, "college://scanner/openCreateQR",
+                "{\"title\":\"签到\",\"isEncrypt\":0,\"router\":{\"target\":\"scanner\",\"action\":\"clockIn\",\"data\":{}}}");
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse("daxue_session_id=s-1".equals(keyServer.getLastCookie()));
+    }
+
+    @Test
+    public void openScannerOfTypeJinjiangShowsItsOwnScreen() {
+        BridgeCall.call(activity, "college://scanner/openScanner", "{\"type\":\"jinjiang\"}");
+        TestScanActivity scan = startScanScreen();
+        assertEquals("jinjiang", scan.getIntent().getStringExtra("type"));
+        // the jinjiang screen has a title bar and no close button
+        assertNull(scan.findViewById(com.valmevio.scanimpl.R.id.close));
+
+        BridgeCall.call(activity, "college://scanner/openScanner", "{\"type\":\"other\"}");
+        scan = startScanScreen();
+        assertNull(scan.getIntent().getStringExtra("type"));
+        assertTrue(scan.findViewById(com.valmevio.scanimpl.R.id.close) != null);
     }
 
     @Test
