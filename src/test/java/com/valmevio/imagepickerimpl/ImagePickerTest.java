@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -155,6 +156,12 @@ public class ImagePickerTest {
         ViewPager pager = preview.findViewById(R.id.ip_rv_image_list);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+        // the pages show their pictures (Glide loads them off the main thread)
+        for (int i = 0; i < 200 && ((ImageView) pager.getChildAt(0)).getDrawable() == null; i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        assertNotNull(((ImageView) pager.getChildAt(0)).getDrawable());
 
         // save the page that shows (b) into the gallery folder
         preview.findViewById(R.id.ip_iv_save_image).performClick();
