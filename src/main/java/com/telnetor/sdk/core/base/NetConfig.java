@@ -95,4 +95,17 @@ public class NetConfig {
      * 获取钱包信息
      */
     public static final String ACTION_CHECK_USER_LINE = "checkUserLine";
+
+    /**
+     * The address a request goes to: its fixed address, or, when the system property
+     * jiuyetong.pay names a pay center (e.g. "http://127.0.0.1:8080/"), the same path there.
+     */
+    public static String getUrl(String url) {
+        String base = System.getProperty("jiuyetong.pay");
+        if (base == null || base.length() == 0) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return (base.endsWith("/") ? base : base + "/") + url.substring(path + 1);
+    }
 }

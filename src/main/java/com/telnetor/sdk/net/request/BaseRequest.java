@@ -1,5 +1,6 @@
 package com.telnetor.sdk.net.request;
 
+import com.telnetor.sdk.core.base.NetConfig;
 import com.telnetor.sdk.net.ClientConfig;
 import com.telnetor.sdk.net.ParamsArrayList;
 import com.telnetor.sdk.net.Request;
@@ -99,7 +100,7 @@ public abstract class BaseRequest extends Request.Builder implements IRequestCal
         id(requestID);
         tag(tag);
         method(mMethod);
-        url(mUrl, urlParams);
+        url(NetConfig.getUrl(mUrl), urlParams);
         header(getHeader());
         body(mBodyType, bodyParams);
         request = build();
