@@ -48,7 +48,7 @@ import javax.crypto.spec.IvParameterSpec;
  * <li>appservice/sendStatisData: statistics, recorded</li>
  * </ul>
  * No order is paid and no contract signed unless a test calls setPaid(true). failNext makes the next
- * request to a path answer a server error code, failHttp an HTTP error. Every request is recorded
+ * request to a path answer a server error code, answerNext any JSON, failHttp an HTTP error. Every request is recorded
  * (awaitRequest). Tests make their own with new PayServer().startServer(); the start command calls
  * the static start(). System property: jiuyetong.pay = url.
  */
@@ -96,6 +96,7 @@ public class PayServer {
     private final AtomicInteger ids = new AtomicInteger(1000);
     private final Map<String, String[]> errors = new ConcurrentHashMap<>();
     private final Map<String, Integer> httpErrors = new ConcurrentHashMap<>();
+    private final Map<String, String> answers = new ConcurrentHashMap<>();
     private final List<Request> requests = new ArrayList<>();
     private final LinkedBlockingQueue<Request> pending = new LinkedBlockingQueue<>();
 
@@ -126,6 +127,11 @@ public class PayServer {
     /** The next request to path answers this server error (resCode/resultCode and resMsg) */
     public void failNext(String path, String code, String message) {
         errors.put(path, new String[]{code, message});
+    }
+
+    /** The next request to path answers this JSON (encrypted like every answer) */
+    public void answerNext(String path, String json) {
+        answers.put(path, json);
     }
 
     /** The next request to path answers this HTTP status */
@@ -187,6 +193,10 @@ public class PayServer {
                 answer.put("returnCode", error[0]);
                 answer.put("resMsg", error[1]);
                 answer.put("sdkScene", params.get("sdkScene"));
+            }
+            String given = answers.remove(path);
+            if (given != null) {
+                answer = new JSONObject(given);
             }
             if (answer == null) {
                 send(ex, 404, "not found");

@@ -93,7 +93,7 @@ public class Pay extends BaseRequest {
             } else if (TextUtils.equals("2", resCode)) {
 
                 HashMap<String, String> mHashMap = new HashMap<>();
-                mHashMap.put("code", resCode);
+                mHashMap.put("resCode", resCode);
                 AgentModel agent = JSON.parseObject(mJSONObject.getString("proxyinfo"), AgentModel.class);
                 reportSuccess(actionTag, agent, mHashMap);
             } else {

@@ -346,10 +346,10 @@ public class PayPresenter
                 if (!TextUtils.isEmpty(errCode)) {
                     errMsg = "出错啦！错误码：" + errCode;
                 }
-                if(TextUtils.equals(errMsg, "100052")) {
+                if(TextUtils.equals(errCode, "100052")) {
                     // 订单重复弹框
                     mView.showOrderRepeatDialog();
-                } else if(TextUtils.equals(errMsg, "100000")){
+                } else if(TextUtils.equals(errCode, "100000")){
                     mView.showErrorDialog("出错了，请您稍后再试");
                 } else {
                     // 其他信息提示
