@@ -57,14 +57,16 @@ public class PayServer {
     /** The request key that the SDK builds (BaseActivity.initVector) */
     static final String KEY = "paysdkorderdatapaycenter.example4889225";
 
-    /** One request: its path (e.g. "appservice/pay") and its form fields */
+    /** One request: its path (e.g. "appservice/pay"), its form fields and its PPU header */
     public static final class Request {
         public final String path;
         public final Map<String, String> params;
+        public final String ppu;
 
-        Request(String path, Map<String, String> params) {
+        Request(String path, Map<String, String> params, String ppu) {
             this.path = path;
             this.params = params;
+            this.ppu = ppu;
         }
 
         public String get(String key) {
@@ -174,7 +176,7 @@ public class PayServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(1);
         Map<String, String> params = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
-        Request request = new Request(path, params);
+        Request request = new Request(path, params, ex.getRequestHeaders().getFirst("PPU"));
         synchronized (this) {
             requests.add(request);
         }
