@@ -42,4 +42,17 @@ public class PurePayTest extends PaySdkTest {
         PayServer.Request query = server.requests("appservice/getorder").get(0);
         assertTrue(PayTask.getLastOrderInfo().contains("out_trade_no=\"" + query.get("payId") + "\""));
     }
+
+    @Test
+    public void aBalanceThatCoversTheOrderPaysWithoutAPaymentApp() {
+        open(PurePayActivity.class, intent(PurePayActivity.class, order("10.00"))
+                .putExtra("way_of_pay", "alipay").putExtra("use_balance_pay", true));
+        await("result", () -> !results.isEmpty());
+        // balance 20.00 covers 10.00: no Alipay; the pay center has not confirmed it yet
+        assertEquals(null, PayTask.getLastOrderInfo());
+        assertEquals("1", server.requests("appservice/pay").get(0).get("accountPay"));
+        assertEquals("success", server.requests("appservice/getorder").get(0).get("sdkScene"));
+        assertEquals(1, results.get(0).result);
+        assertEquals("订单处理中，请稍后查看支付结果", results.get(0).message);
+    }
 }
