@@ -104,6 +104,11 @@ public class StartApp {
             shown = next(app, shown);
         } else if (!target.isEmpty()) {
             Intent intent = new Intent(app, Class.forName(target));
+            if (target.startsWith("com.telnetor.")) {
+                // the payment SDK's pages read an Order from their intent, as a host app gives it
+                intent = (Intent) Class.forName("stubs.pay.PayPages").getMethod("intent", Context.class, String.class, String.class)
+                        .invoke(null, app, target, System.getProperty("start.params", "{}"));
+            }
             shown = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent).setup().get();
         }
         idle();
