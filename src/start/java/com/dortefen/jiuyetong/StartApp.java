@@ -173,8 +173,16 @@ public class StartApp {
     }
 
     private static void idle() {
-        // a second of the app's time, so animations and posted work finish
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        // a second of the app's time, so animations and posted work finish, while real
+        // background threads (network answers) get two seconds to post theirs
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** Draws the activity's window and, on top, the dialog that shows, into a PNG. */
