@@ -104,6 +104,11 @@ public class StartApp {
             shown = next(app, shown);
         } else if (!target.isEmpty()) {
             Intent intent = new Intent(app, Class.forName(target));
+            if (target.startsWith("com.telnetor.")) {
+                // the payment SDK's pages read an Order from their intent, as a host app gives it
+                intent = (Intent) Class.forName("stubs.pay.PayPages").getMethod("intent", Context.class, String.class, String.class)
+                        .invoke(null, app, target, System.getProperty("start.params", "{}"));
+            }
             shown = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent).setup().get();
         }
         idle();
@@ -168,8 +173,16 @@ public class StartApp {
     }
 
     private static void idle() {
-        // a second of the app's time, so animations and posted work finish
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        // a second of the app's time, so animations and posted work finish, while real
+        // background threads (network answers) get two seconds to post theirs
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** Draws the activity's window and, on top, the dialog that shows, into a PNG. */
