@@ -72,6 +72,8 @@ public class StartApp {
     public void start() throws Exception {
         String target = System.getProperty("start.target", "");
         Application app = ApplicationProvider.getApplicationContext();
+        // the phone's camera and microphone are the media stand-in's
+        Class.forName("stubs.media.MediaDevice").getMethod("install", Application.class).invoke(null, app);
         // the person at the screen grants what the manifest asks for
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
