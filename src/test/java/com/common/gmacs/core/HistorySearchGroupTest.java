@@ -158,7 +158,8 @@ public class HistorySearchGroupTest {
                     inviteCode.set(errorCode);
                 }
             });
-            await(() -> bobInbox.size() == 1);
+            // the notification to bob and the answer to alice come on different threads
+            await(() -> bobInbox.size() == 1 && inviteCode.get() != -1);
             assertEquals(0, inviteCode.get());
             assertEquals(2, server.groupMemberCount(groupId));
             Message notice = bobInbox.get(0);
