@@ -47,7 +47,7 @@ object BuzParamsManager {
         if (url == null || url == "") {
             return url
         }
-        var modifyUrl = url
+        var modifyUrl: String = url
         for ((key, dataGetter) in valueGetters) {
             if (modifyUrl.contains(key)) {
                 // A getter is called only when its placeholder appears. A null value becomes "",

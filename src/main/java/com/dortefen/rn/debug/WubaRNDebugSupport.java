@@ -32,7 +32,9 @@ public class WubaRNDebugSupport {
      * one another.
      */
     private AtomicInteger notificationIdCounter = new AtomicInteger(9988);
-    private static final String serverAddressFormat = "%s:8081";
+    // The packager's port: 8081, or the port of the URL in the system property jiuyetong.rn.packager.
+    private static final String serverAddressFormat = "%s:" + (System.getProperty("jiuyetong.rn.packager") == null
+            ? "8081" : String.valueOf(java.net.URI.create(System.getProperty("jiuyetong.rn.packager")).getPort()));
 
     public static WubaRNDebugSupport getInstance() {
         return instance;

@@ -111,7 +111,7 @@ public final class WubaRNNetCenter {
 
         // method 1: POST
         RxRequest<String> rxRequest = new RxRequest<String>()
-                .setUrl("https://collector.portal.example/collect/rn")
+                .setUrl(System.getProperty("jiuyetong.rn.collect", "https://collector.portal.example") + "/collect/rn")
                 .addParam("content", new Gson().toJson(requestParams))
                 .setParser(new CommonParser<>(String.class))
                 .setMethod(1);
@@ -141,7 +141,7 @@ public final class WubaRNNetCenter {
         RxRequest<Map<String, Object>> rxRequest = new RxRequest<Map<String, Object>>()
                 .setUrl(url)
                 .setTimeout(TIMEOUT_MS)
-                .setParser(new CommonParser<>(Map.class))
+                .setParser(new CommonParser(Map.class))
                 .setMethod(method);
 
         Map<String, String> mParams = prefetchBean.getParams();

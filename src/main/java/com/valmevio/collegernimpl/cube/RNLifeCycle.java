@@ -302,7 +302,7 @@ public class RNLifeCycle extends SubScribeService implements INotificationClick,
      */
     private static class WubaRNStatistics implements WubaRNManager.Initiater.StatisticsHandler {
         @Override
-        public void s(String pagetype, String actiontype, String... actionParams) {
+        public void record(String pagetype, String actiontype, String... actionParams) {
             LogUtils.d("pagetype = " + pagetype + " actiontype= " + actiontype + " params= " + actionParams);
         }
     }

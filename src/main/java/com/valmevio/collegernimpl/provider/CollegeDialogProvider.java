@@ -42,7 +42,7 @@ public class CollegeDialogProvider extends AbsServiceProvider implements Activit
         }
         // cmd must be present in the parsed bean, because it is compared below without a null
         // check.
-        CollegeDialogBean collegeDialogBean = gson.fromJson(requestProviderBean.c,CollegeDialogBean.class);
+        CollegeDialogBean collegeDialogBean = gson.fromJson(requestProviderBean.params,CollegeDialogBean.class);
         // A hide with no dialog yet has nothing to dismiss, so returning here avoids creating a
         // dialog just to hide it.
         if (collegeDialogBean.cmd.equals("hide") && sweetAlertDialog == null) {

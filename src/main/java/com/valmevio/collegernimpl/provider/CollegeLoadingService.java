@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 /**
  * Shows or hides the current RN fragment's loading indicator. It acts only when
- * requestProviderBean.e equals "rn".
+ * requestProviderBean.platform equals "rn".
  */
 @Route(path = "college://rn/Loading")
 public class CollegeLoadingService extends AbsServiceProvider implements ActivityDestroyListener {
@@ -37,17 +37,17 @@ public class CollegeLoadingService extends AbsServiceProvider implements Activit
         }
 
         // A cmd that is neither "show" nor "hide" leaves the loading state unchanged.
-        LoadingBarBean loadingBarBean = gson.fromJson(requestProviderBean.c,LoadingBarBean.class);
+        LoadingBarBean loadingBarBean = gson.fromJson(requestProviderBean.params,LoadingBarBean.class);
 
-        // TextUtils.equals tolerates a null cmd, but requestProviderBean.e is dereferenced
+        // TextUtils.equals tolerates a null cmd, but requestProviderBean.platform is dereferenced
         // directly and must not be null.
-        if (TextUtils.equals(loadingBarBean.cmd,"show") && requestProviderBean.e.equals("rn")) {
+        if (TextUtils.equals(loadingBarBean.cmd,"show") && requestProviderBean.platform.equals("rn")) {
             if (activity instanceof CollegeActivity || activity instanceof RNActivity) {
                 ((CollegeActivity)activity).getCurrentRNFragment().showLoading();
             }
         }
 
-        if (TextUtils.equals(loadingBarBean.cmd,"hide") && requestProviderBean.e.equals("rn")) {
+        if (TextUtils.equals(loadingBarBean.cmd,"hide") && requestProviderBean.platform.equals("rn")) {
             if (activity instanceof CollegeActivity || activity instanceof RNActivity) {
                 ((CollegeActivity)activity).getCurrentRNFragment().dismissLoading();
             }

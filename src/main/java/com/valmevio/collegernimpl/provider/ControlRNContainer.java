@@ -28,7 +28,7 @@ public class ControlRNContainer extends AbsServiceProvider {
     @Override
     public void onCreate(@NonNull Activity activity, HashMap<Object, Object> map, IRequestCallBack requestCallBack, DelegateCallBack delegateCallBack) {
         super.onCreate(activity, map, requestCallBack, delegateCallBack);
-        JumpProtocolParams<RouterUiConfig, RouterControl> jumpProtocolParams = JumpProtocolParse.parseJumpProtocol(requestProviderBean.c.toString());
+        JumpProtocolParams<RouterUiConfig, RouterControl> jumpProtocolParams = JumpProtocolParse.parseJumpProtocol(requestProviderBean.params.toString());
         // If the protocol cannot be parsed, this returns without calling either callback.
         if (jumpProtocolParams == null) {
             return ;
@@ -39,7 +39,7 @@ public class ControlRNContainer extends AbsServiceProvider {
             jumpProtocolParams.setControl(new RouterControl());
         }
         // The raw protocol string is stored alongside the parsed fields.
-        jumpProtocolParams.setProtocol(requestProviderBean.c.toString());
+        jumpProtocolParams.setProtocol(requestProviderBean.params.toString());
         IOpenRNContainer openRNContainer = new OpenRNContainerImpl(this.activity);
         boolean isSuccess = openRNContainer.openRNContainer(jumpProtocolParams);
         // Success carries no data, while failure reports code -1.

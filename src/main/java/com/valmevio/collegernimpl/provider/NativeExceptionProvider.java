@@ -69,7 +69,7 @@ public class NativeExceptionProvider extends AbsServiceProvider {
                 if (nativeExceptionHandler != null) {
                     nativeExceptionHandler.handleNativeException(thread,throwable,originalHandler);
                 } else {
-                    Context context = BaseApplication.c.getApplication();
+                    Context context = BaseApplication.Companion.getApplication();
                     if (context == null) {
                         System.exit(0);
                     }

@@ -57,14 +57,18 @@ public class RNUpdateBean {
     public static class Request extends RNBaseRequest<RNUpdateBean> {
         private static final String APPROVE_URL = "http://rn.intranet.example/rn/getparalleltestresource/%s";
 
+        // 更新接口的服务器（系统属性 jiuyetong.rn.hotupdate 可指向别的服务器，线上与测试同用）
+        private static final String HOST = System.getProperty("jiuyetong.rn.hotupdate", "https://app.portal.example");
+        private static final String TEST_HOST = System.getProperty("jiuyetong.rn.hotupdate", "https://apptest.portal.example");
+
         // bundle更新接口
-        private static final String RELEASE_URL = "https://app.portal.example/api/base/hotupdate/getresource";
-        private static final String DEBUG_URL = "https://apptest.portal.example/api/base/hotupdate/getresource";
+        private static final String RELEASE_URL = HOST + "/api/base/hotupdate/getresource";
+        private static final String DEBUG_URL = TEST_HOST + "/api/base/hotupdate/getresource";
 
         // 通用版线上接口地址
-        private static final String UNIVERSAL_RELEASE_URL = "https://app.portal.example/api/base/hotupdate/rnresource";
+        private static final String UNIVERSAL_RELEASE_URL = HOST + "/api/base/hotupdate/rnresource";
         // 通用版测试接口地址
-        private static final String UNIVERSAL_DEBUG_URL = "https://apptest.portal.example/api/base/hotupdate/rnresource";
+        private static final String UNIVERSAL_DEBUG_URL = TEST_HOST + "/api/base/hotupdate/rnresource";
 
         // bundle id
         private String bundleid;

@@ -15,7 +15,7 @@ public class RNCollegeConfig extends WubaRNConfig {
      * No network handler is supplied here. RNNetHandler in this package is not returned.
      */
     @Override
-    protected IWubaRNNetHandler f() {
+    protected IWubaRNNetHandler createNetHandler() {
         return null;
     }
 
@@ -23,12 +23,12 @@ public class RNCollegeConfig extends WubaRNConfig {
      * The header handler contributes no headers for any URL.
      */
     @Override
-    protected IWubaRNHeaderHandler d() {
+    protected IWubaRNHeaderHandler createHeaderHandler() {
         return new RNCollegeHeaderHandler();
     }
 
     @Override
-    protected IWubaRNCommonInfoHandler c() {
+    protected IWubaRNCommonInfoHandler createCommonInfoHandler() {
         return new RNCollegeGeneralInfoHandler();
     }
 
@@ -36,7 +36,7 @@ public class RNCollegeConfig extends WubaRNConfig {
      * Action logs go through WBRNCollegeActionLogHandler to ActionLogUtils.
      */
     @Override
-    protected IWubaActionLogHandler a() {
+    protected IWubaActionLogHandler createActionLogHandler() {
         return new WBRNCollegeActionLogHandler();
     }
 }

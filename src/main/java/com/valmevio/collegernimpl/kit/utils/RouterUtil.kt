@@ -35,12 +35,12 @@ class RouterUtil {
         // The route must resolve to a FakeActivityDelegate; a null or any other navigation result
         // makes this cast throw.
         val fakeActivityDelegate = Router.build(path).navigation(context) as FakeActivityDelegate
-        val requestProviderBean = RequestProviderBean<JsonObject>()
+        val requestProviderBean = RequestProviderBean()
         requestProviderBean.platform = "native"
         requestProviderBean.params = params
         // The delegate receives the request bean under the "requestBean" key, wrapped with
         // platform "native".
-        val data = hashMapOf("requestBean" to requestProviderBean as Any)
+        val data = hashMapOf<Any, Any>("requestBean" to requestProviderBean)
 
         fakeActivityDelegate.onCreate(
             context, data, object : IRequestCallBack {

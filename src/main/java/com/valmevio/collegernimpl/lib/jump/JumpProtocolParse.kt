@@ -49,7 +49,7 @@ open class JumpProtocolParse {
             val queryParam = uri.getQueryParameter("data") ?: ""
 
             var jumpUriProtocol: JumpProtocolParams<RouterUiConfig, RouterControl>? = JumpProtocolParams()
-            jumpUriProtocol = GsonUtil.fromJson(queryParam, JumpProtocolParams::class.java)
+            jumpUriProtocol = GsonUtil.fromJson(queryParam, object : TypeToken<JumpProtocolParams<RouterUiConfig, RouterControl>>() {}.type)
 
             return jumpUriProtocol
         }

@@ -24,7 +24,7 @@ public class CollegeRNInitParamsImpl implements IRNInitParams {
     @Override
     public String obtainParams() {
         CollegeRNFragment currentRNFragment = null;
-        Activity currentActivity = ActivityManagers.c.getINSTANCE().getCurrentActivity();
+        Activity currentActivity = ActivityManagers.Companion.getINSTANCE().getCurrentActivity();
 
 
         CollegeAndroidLog.getInstance().d("get the protocol from the rn container router");

@@ -1,0 +1,20 @@
+// Stand-in for React Native (com.facebook.react): the RN engine (JS runtime and native bridge,
+// libreactnativejni/libjsc) cannot run on the JVM. This is the called part of its Java API over a
+// small stand-in JS runtime (see CatalystInstanceImpl).
+package com.facebook.react.bridge;
+
+public interface WritableArray extends ReadableArray {
+    void pushNull();
+
+    void pushBoolean(boolean value);
+
+    void pushDouble(double value);
+
+    void pushInt(int value);
+
+    void pushString(String value);
+
+    void pushArray(WritableArray array);
+
+    void pushMap(WritableMap map);
+}

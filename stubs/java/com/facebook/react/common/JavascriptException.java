@@ -1,0 +1,10 @@
+// Stand-in for React Native (com.facebook.react): the RN engine (JS runtime and native bridge,
+// libreactnativejni/libjsc) cannot run on the JVM. This is the called part of its Java API over a
+// small stand-in JS runtime (see bridge/CatalystInstanceImpl).
+package com.facebook.react.common;
+
+public class JavascriptException extends RuntimeException {
+    public JavascriptException(String jsStackTrace) {
+        super(jsStackTrace);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for React Native (com.facebook.react): the RN engine (JS runtime and native bridge,
+// libreactnativejni/libjsc) cannot run on the JVM. This is the called part of its Java API over a
+// small stand-in JS runtime (see bridge/CatalystInstanceImpl).
+package com.facebook.react.devsupport;
+
+/** What the dev support asks of the instance manager (ReactInstanceManagerDevHelper in RN). */
+public interface ReactInstanceDevHelper {
+    void onJSBundleLoadedFromServer(String sourceUrl, String cachedFile);
+}

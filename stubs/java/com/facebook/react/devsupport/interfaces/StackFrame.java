@@ -1,0 +1,14 @@
+// Stand-in for React Native (com.facebook.react): the RN engine (JS runtime and native bridge,
+// libreactnativejni/libjsc) cannot run on the JVM. This is the called part of its Java API over a
+// small stand-in JS runtime (see bridge/CatalystInstanceImpl).
+package com.facebook.react.devsupport.interfaces;
+
+public interface StackFrame {
+    String getFile();
+
+    String getMethod();
+
+    int getLine();
+
+    int getColumn();
+}

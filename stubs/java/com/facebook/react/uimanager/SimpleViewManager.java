@@ -1,0 +1,9 @@
+// Stand-in for React Native (com.facebook.react): the RN engine (JS runtime and native bridge,
+// libreactnativejni/libjsc) cannot run on the JVM. This is the called part of its Java API over a
+// small stand-in JS runtime (see bridge/CatalystInstanceImpl).
+package com.facebook.react.uimanager;
+
+import android.view.View;
+
+public abstract class SimpleViewManager<T extends View> extends ViewManager<T, Object> {
+}

@@ -1,0 +1,19 @@
+// Stand-in for react-native-gesture-handler (com.swmansion.gesturehandler): its Android part
+// plugs into the React Native engine, which is a stand-in here (see com/facebook/react). The
+// called classes only, registered under their real names.
+package com.swmansion.gesturehandler.react;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.facebook.react.ReactRootView;
+
+public class RNGestureHandlerEnabledRootView extends ReactRootView {
+    public RNGestureHandlerEnabledRootView(Context context) {
+        super(context);
+    }
+
+    public RNGestureHandlerEnabledRootView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
