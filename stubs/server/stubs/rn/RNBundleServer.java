@@ -4,7 +4,8 @@
 //    /bundles/<md5 of the zip>.zip (the app checks the name against the content) holding
 //    index.android.bundle (and manifest.json when given); ver 0 when the client has the latest;
 //  - the BeiDou error collector (/collect/rn), which keeps what it gets;
-//  - the RN packager of debug mode (/index.bundle?platform=android...), serving the dev bundle.
+//  - the RN packager of debug mode (/index.bundle?platform=android...), serving the dev bundle;
+//  - business data that bundles prefetch (/prefetch/...): {"path", "query", "method"}.
 // Bundles are in the stand-in JS runtime's line language (see
 // stubs/java/com/facebook/react/bridge/CatalystInstanceImpl). start() publishes bundle "900" and a
 // dev bundle, and returns the base URL; the app reads it from the system properties
@@ -141,6 +142,9 @@ public class RNBundleServer {
                 }
                 reports.add(content);
                 body = "{}".getBytes(StandardCharsets.UTF_8);
+            } else if (path.startsWith("/prefetch/")) {
+                body = ("{\"path\":\"" + path + "\",\"query\":\"" + (query == null ? "" : query)
+                        + "\",\"method\":\"" + exchange.getRequestMethod() + "\"}").getBytes(StandardCharsets.UTF_8);
             } else if (path.endsWith(".bundle") && devBundle != null) {
                 body = devBundle.getBytes(StandardCharsets.UTF_8);
                 type = "application/javascript; charset=utf-8";
