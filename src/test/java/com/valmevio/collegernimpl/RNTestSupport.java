@@ -73,6 +73,10 @@ public final class RNTestSupport {
         return (CatalystInstanceImpl) context.getCatalystInstance();
     }
 
+    public static android.app.Application application() {
+        return (android.app.Application) androidx.test.core.app.ApplicationProvider.getApplicationContext();
+    }
+
     public static boolean visible(View view) {
         return view != null && view.getVisibility() == View.VISIBLE;
     }
