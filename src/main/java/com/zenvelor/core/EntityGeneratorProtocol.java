@@ -18,7 +18,7 @@ public class EntityGeneratorProtocol {
 
     public interface EntityGenerator {
 
-        <ENTITY> ENTITY generateEntity(Object[] params) throws Exception;
+        <ENTITY> ENTITY generateEntity(Object... params) throws Exception;
 
         <RESULT> RESULT invokeStaticMethod(String name, Object[] params) throws Exception;
 
@@ -45,7 +45,7 @@ public class EntityGeneratorProtocol {
     /**
      * An unknown key yields null rather than an exception.
      */
-    public static <ENTITY> ENTITY generateEntity(String key, Object[] params) throws Exception {
+    public static <ENTITY> ENTITY generateEntity(String key, Object... params) throws Exception {
         EntityGenerator generator = generators.get(key);
         if (generator != null) {
             return generator.generateEntity(params);

@@ -72,6 +72,11 @@ public class StartApp {
     public void start() throws Exception {
         String target = System.getProperty("start.target", "");
         Application app = ApplicationProvider.getApplicationContext();
+        // the phone's camera and microphone are the media stand-in's
+        Class.forName("stubs.media.MediaDevice").getMethod("install", Application.class).invoke(null, app);
+        // the person at the screen grants what the manifest asks for
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         Activity shown = launch(app);
         if (target.equals("agree")) {
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -101,6 +106,11 @@ public class StartApp {
             shown = next(app, shown);
         } else if (!target.isEmpty()) {
             Intent intent = new Intent(app, Class.forName(target));
+            if (target.startsWith("com.telnetor.")) {
+                // the payment SDK's pages read an Order from their intent, as a host app gives it
+                intent = (Intent) Class.forName("stubs.pay.PayPages").getMethod("intent", Context.class, String.class, String.class)
+                        .invoke(null, app, target, System.getProperty("start.params", "{}"));
+            }
             shown = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent).setup().get();
         }
         idle();
@@ -165,7 +175,16 @@ public class StartApp {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // a second of the app's time, so animations and posted work finish, while real
+        // background threads (network answers) get two seconds to post theirs
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** Draws the activity's window and, on top, the dialog that shows, into a PNG. */
@@ -178,7 +197,7 @@ public class StartApp {
         canvas.drawColor(Color.WHITE);
         decor.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && ownedBy(dialog.getContext(), activity)) {
             View dialogDecor = dialog.getWindow().getDecorView();
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             int w = lp.width > 0 ? lp.width : width * 9 / 10;
@@ -195,6 +214,13 @@ public class StartApp {
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
+    }
+
+    private static boolean ownedBy(Context context, Activity activity) {
+        while (context instanceof android.content.ContextWrapper && context != activity) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context == activity;
     }
 
     private static void measure(View view, int width, int height) {
