@@ -6,7 +6,10 @@ import android.view.ViewGroup;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.dortefen.androidcomponent.core.SystemServer;
 import com.dortefen.rn.WubaRNTrigger;
+import com.valmevio.pushapi.events.PushMessageArrivedEvent;
+import com.valmevio.pushapi.events.PushNotificationClickedEvent;
 import com.facebook.react.bridge.CatalystInstanceImpl;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -113,6 +116,13 @@ public class NativeModulesTest {
         assertEquals("0", logged(js, "callback WBPreloadModule.applyPreload").get(0).getAsJsonObject().get("state").getAsString());
         assertTrue(new File(controller.get().getFilesDir(), "opt_rn/910/index.android.2.bundle").exists());
         assertEquals("模块页", RNTestSupport.shownText(container));
+
+        // push events reach the RN page in front (RNLifeCycle): a message under its action, a click as notificationClick
+        SystemServer.postEvent(new PushMessageArrivedEvent("rn", "jobUpdate", "{\"jobId\":7}"));
+        RNTestSupport.waitFor("push message", () -> js.getJsLog().contains(
+                "event jobUpdate {\"target\":\"rn\",\"action\":\"jobUpdate\",\"data\":\"{\\\"jobId\\\":7}\"}"));
+        SystemServer.postEvent(new PushNotificationClickedEvent("rn", "", "{}"));
+        RNTestSupport.waitFor("push click", () -> js.getJsLog().stream().anyMatch(e -> e.startsWith("event notificationClick {")));
 
         // events reach JS; the page's listener finishes the page through RCTWBFinishPage
         WubaRNTrigger.get(fragment).emitEvent2JS("page_close", null);
