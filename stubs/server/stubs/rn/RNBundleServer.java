@@ -104,6 +104,13 @@ public class RNBundleServer {
         }
     }
 
+    /** Serves the published zip of the bundle with a byte changed, so it no longer matches its name (the MD5). */
+    public static synchronized void tamper(String bundleId) {
+        byte[] zip = zips.get(bundles.get(bundleId).md5).clone();
+        zip[zip.length - 1] ^= 1;
+        zips.put(bundles.get(bundleId).md5, zip);
+    }
+
     /** Sets what the packager serves for any *.bundle request. */
     public static synchronized void setDevBundle(String source) {
         devBundle = source;
