@@ -18,7 +18,9 @@
 package com.facebook.react.bridge;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.facebook.react.ReactPackage;
@@ -323,7 +325,11 @@ public class CatalystInstanceImpl implements CatalystInstance {
                         TextView textView = new TextView(rootView.getContext());
                         textView.setText(shown);
                         textView.setTag(appKey);
-                        rootView.addView(textView);
+                        int padding = (int) (16 * rootView.getResources().getDisplayMetrics().density);
+                        textView.setPadding(padding, padding, padding, padding);
+                        textView.setTextSize(18);
+                        textView.setTextColor(0xFF333333);
+                        rootView.addView(textView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                         for (String managerName : views) {
                             ViewManager manager = viewManager(managerName);
                             if (manager == null) {
@@ -331,7 +337,8 @@ public class CatalystInstanceImpl implements CatalystInstance {
                                 return;
                             }
                             View view = manager.createView(themedContext);
-                            rootView.addView(view);
+                            rootView.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                         }
                     }
                 });
