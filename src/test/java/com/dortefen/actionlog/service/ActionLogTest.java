@@ -75,6 +75,11 @@ public class ActionLogTest {
         ActionLogSDK.init(app, new ActionLogSDK.Config().setProductID("42"));
         // init runs once per process; later tests hand the new application over directly
         ActionLogSetting.setApplicationContext(app);
+        // the app's own start (RNLifeCycle) sets rn's network, which sends nothing: these tests
+        // send through the SDK's default one
+        ActionLogSetting.setINetWork(null);
+        // and turns on debug mode; these tests run as a release build
+        ActionLogSDK.debug(false);
         ActionLogSDK.enableRealTimeReport(false);
         ActionLogSDK.enableImmediateReport(false);
         ActionLogSetting.setLimitLogSize(1024 * 1024);
