@@ -20,6 +20,7 @@ import com.dortefen.college.collegeloginimpl.kit.activities.LoginActivity;
 import com.dortefen.jiuyetong.BridgeCall;
 import com.dortefen.loginsdk.activity.account.UserAccountFragmentActivity;
 import com.dortefen.loginsdk.activity.account.VerifyCodeActivity;
+import com.dortefen.loginsdk.activity.account.gatewaylogin.GatewayLoginActivity;
 import com.dortefen.loginsdk.biometric.guide.GuideBiometricActivity;
 import com.dortefen.loginsdk.biometric.login.BiometricLoginActivity;
 import com.dortefen.loginsdk.common.CommonWebActivity;
@@ -125,6 +126,26 @@ public class LoginPagesTest {
     }
 
     @Test
+    public void gatewayLoginPage() {
+        // the carrier gives this SIM's number: the login page is the one-tap page
+        OneTapGateway.setPhone("13900139000");
+        LoginTestSupport.EventRecorder events = new LoginTestSupport.EventRecorder();
+        events.injectIfNeededIn(host);
+        BridgeCall login = BridgeCall.call(host, "college://login/loginPage", "{}");
+        Intent started = nextStarted();
+        assertEquals(GatewayLoginActivity.class.getName(), started.getComponent().getClassName());
+        GatewayLoginActivity page = Robolectric.buildActivity(GatewayLoginActivity.class, started).setup().get();
+        TextView phone = page.findViewById(R.id.security_phone);
+        waitFor(() -> phone.getText().toString().contains("139****9000"));
+        page.findViewById(R.id.gateway_login_button).performClick();
+        agreeProtocol();
+        page.findViewById(R.id.gateway_login_button).performClick();
+        waitFor(() -> login.success != null);
+        assertEquals(server.account("13900139000").userId, events.logins.get(0).getUserId());
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
     public void verifyCodePageAndPhoneRegistration() {
         // register: the page asks for a code, then registers the phone with a password
         LoginClient.launch(host, 2);
@@ -132,8 +153,10 @@ public class LoginPagesTest {
         ((TextView) register.findViewById(R.id.edt_phone)).setText("13500135000");
         register.findViewById(R.id.btn_sms_code).performClick();
         agreeProtocol();
-        register.findViewById(R.id.btn_sms_code).performClick();
-        waitFor(() -> server.lastCode("13500135000") != null);
+        TextView sendCode = register.findViewById(R.id.btn_sms_code);
+        sendCode.performClick();
+        // the page registers with the token of the code's answer: wait for the page, not the server
+        waitFor(() -> sendCode.getText().toString().endsWith("秒后重发"));
         ((TextView) register.findViewById(R.id.edt_sms_code)).setText(server.lastCode("13500135000"));
         ((TextView) register.findViewById(R.id.edt_password)).setText("abc12345");
         register.findViewById(R.id.btn_register).performClick();

@@ -1081,6 +1081,8 @@ public class LoginClient {
     public static void setPrivacyGranted(boolean isGranted) {
         // The stored flag is the inverse: granted means not restricted.
         LoginSetting.setSdkEnabled(!isGranted);
+        // The gateway's own flag follows at once: the init started above sets it only later.
+        AccountCache.setPrivacyGranted(isGranted);
     }
 
     /**
