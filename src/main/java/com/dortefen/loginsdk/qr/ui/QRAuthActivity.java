@@ -130,7 +130,7 @@ public class QRAuthActivity extends LoginBaseFragmentActivity {
     private void finishWith(int code, String msg) {
         if (!delivered) {
             delivered = true;
-            IQRCallback callback = callbacks.remove(callbackKey);
+            IQRCallback callback = callbackKey == null ? null : callbacks.remove(callbackKey);
             if (callback != null) {
                 callback.onQRProcessFinished(code, msg);
             }
