@@ -2,13 +2,12 @@ package com.dortefen.rx;
 
 import android.app.Application;
 
+import com.dortefen.commoncode.network.rx.RxHttpManager;
 import com.dortefen.commoncode.network.rx.engine.RxHttpEngine;
 import com.dortefen.rx.storage.KvCache;
 import com.dortefen.rx.storage.module.sp.SPPersistent;
 import com.dortefen.rx.storage.module.sp.SPRequestConfig;
 import com.dortefen.rx.storage.module.sp.SPRequestManager;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import rx.Observable;
 import rx.subjects.PublishSubject;
@@ -16,14 +15,14 @@ import rx.subjects.SerializedSubject;
 import rx.subjects.Subject;
 
 /**
- * The data layer's entry point: the HTTP engine (prepareNet once, then getHttpEngine, as
- * RxHttpManager does), the key-value storage (prepared once a process) and an event bus.
+ * The data layer's entry point: the HTTP engine (kept by RxHttpManager, so code that still asks
+ * RxHttpManager gets the same engine), the key-value storage (prepared once a process) and an
+ * event bus.
  */
 public final class RxDataManager {
 
     private static final String DEFAULT_SP_NAME = "rx_data_default";
 
-    private final AtomicReference<RxHttpEngine> engineRef = new AtomicReference<>();
     private final RxBus bus = new RxBus();
 
     private static final class Holder {
@@ -41,18 +40,12 @@ public final class RxDataManager {
      * Sets the engine; only the first engine counts, a second call throws.
      */
     public static RxDataManager prepareNet(RxHttpEngine engine) {
-        if (!Holder.INSTANCE.engineRef.compareAndSet(null, engine)) {
-            throw new IllegalStateException("RxHttpEngine has set.");
-        }
+        RxHttpManager.prepareNet(engine);
         return Holder.INSTANCE;
     }
 
     public static RxHttpEngine getHttpEngine() {
-        RxHttpEngine engine = Holder.INSTANCE.engineRef.get();
-        if (engine == null) {
-            throw new RuntimeException("RxHttpEngine must be init before use.");
-        }
-        return engine;
+        return RxHttpManager.getHttpEngine();
     }
 
     public static RxBus getBus() {
