@@ -75,6 +75,9 @@ public class ActionLogTest {
         ActionLogSDK.init(app, new ActionLogSDK.Config().setProductID("42"));
         // init runs once per process; later tests hand the new application over directly
         ActionLogSetting.setApplicationContext(app);
+        // the rn part's lifecycle may have made the first init (its network, debug on): back to the defaults
+        ActionLogSetting.setINetWork(null);
+        ActionLogSDK.debug(false);
         ActionLogSDK.enableRealTimeReport(false);
         ActionLogSDK.enableImmediateReport(false);
         ActionLogSetting.setLimitLogSize(1024 * 1024);
