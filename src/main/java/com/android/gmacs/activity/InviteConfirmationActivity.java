@@ -75,9 +75,9 @@ public class InviteConfirmationActivity extends BaseActivity {
     protected void initView() {
         // The fetcher holds this activity weakly, so pending callbacks do not keep a closed screen
         // alive.
-        dataFetcher = new DataFetcher(i, this);
+        dataFetcher = new DataFetcher(clientIndex, this);
 
-        b.setTitle("群聊邀请");
+        titleBar.setTitle("群聊邀请");
 
         avatarView = (NetworkImageView) findViewById(R.id.iv_avatar);
         avatarView.setDefaultImageResId(R.drawable.gmacs_ic_default_avatar);
@@ -174,7 +174,7 @@ public class InviteConfirmationActivity extends BaseActivity {
      * 151.
      */
     private int pxToDp(float px) {
-        final float scale = UIKitEnvi.f;
+        final float scale = UIKitEnvi.density;
         return (int) (px / scale + 0.5f);
     }
 
@@ -213,7 +213,7 @@ public class InviteConfirmationActivity extends BaseActivity {
                                 // first.
                                 if (position == (calcMaxDisplayCount(inviteesContainer.getMeasuredWidth(), inviteesContainer.getMeasuredHeight()) - 1)) {
                                     Intent intent = new Intent(InviteConfirmationActivity.this, ShowAllInviteesActivity.class);
-                                    intent.putExtra("clientIndex", i);
+                                    intent.putExtra("clientIndex", clientIndex);
                                     Bundle bundle = new Bundle();
                                     bundle.putParcelableArrayList("targets", targets);
                                     intent.putExtras(bundle);
@@ -226,7 +226,7 @@ public class InviteConfirmationActivity extends BaseActivity {
                                         // The detail screen class is resolved by name at run time.
                                         // If it is not found, the tap does nothing.
                                         Intent intent = new Intent(InviteConfirmationActivity.this, Class.forName(GmacsUiUtil.getContactDetailActivityClassName()));
-                                        intent.putExtra("clientIndex", i);
+                                        intent.putExtra("clientIndex", clientIndex);
                                         intent.putExtra("userId", users.get(position).getId());
                                         intent.putExtra("talkType", Gmacs.TalkType.TALKTYPE_NORMAL.getValue());
                                         intent.putExtra("userSource", users.get(position).getSource());

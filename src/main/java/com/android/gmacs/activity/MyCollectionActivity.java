@@ -71,8 +71,8 @@ public class MyCollectionActivity extends BaseActivity {
     protected void initView() {
         setTitle("我的收藏");
 
-        b.setRightImageView(R.drawable.wchat_ic_clarify_collection);
-        b.setRightImageViewListener(new View.OnClickListener() {
+        titleBar.setRightImageView(R.drawable.wchat_ic_clarify_collection);
+        titleBar.setRightImageViewListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showClarifyDialog(view);
@@ -115,7 +115,7 @@ public class MyCollectionActivity extends BaseActivity {
     @Override
     protected void initData() {
         // Y offset that places the filter popup below the title bar.
-        titleBarOffset = getResources().getDimension(R.dimen.titlebar_height) + UIKitEnvi.d;
+        titleBarOffset = getResources().getDimension(R.dimen.titlebar_height) + UIKitEnvi.statusBarHeight;
         collections = new ArrayList<>();
         // An empty cursor marks the first page. The load callback uses this to choose a full
         // refresh over a range insert.
@@ -198,7 +198,7 @@ public class MyCollectionActivity extends BaseActivity {
             return;
         }
         //获取收藏列表。
-        WChatClient.at(i).getMessageManager().getCollection(lastCollectId, 10, type, new MessageManager.CollectionCallBack() {
+        WChatClient.at(clientIndex).getMessageManager().getCollection(lastCollectId, 10, type, new MessageManager.CollectionCallBack() {
             /**
              * @param errCode         错误码，0，代表调用成功。
              * @param errMsg          错误信息。
@@ -284,7 +284,7 @@ public class MyCollectionActivity extends BaseActivity {
             // delete succeeds. The toast shows either way.
             String collectId = collections.get(position).getCollectId();
             List<String> collectIds = Collections.singletonList(collectId);
-            WChatClient.at(i).getMessageManager().deleteCollection(collectIds, new MessageManager.CollectionCallBack() {
+            WChatClient.at(clientIndex).getMessageManager().deleteCollection(collectIds, new MessageManager.CollectionCallBack() {
                 @Override
                 public void onCollectionCallBack(final int errCode, final String errMsg, boolean isEnd, long remainSpaceSize, long totalSize, List<Collection> collections) {
                     MyCollectionActivity.this.runOnUiThread(new Runnable() {

@@ -66,7 +66,7 @@ public class GmacsBrandServiceAdapter extends BaseAdapter {
         holder.avatarView.setDefaultImageResId(R.drawable.gmacs_ic_default_avatar)
                 .setErrorImageResId(R.drawable.gmacs_ic_default_avatar)
                 .setImageUrl(ImageUtil.makeUpUrl(publicContacts.get(position).getAvatar(),
-                        NetworkImageView.DEFAULT_IMAGE_SIZE, NetworkImageView.DEFAULT_IMAGE_SIZE));
+                        NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE));
         holder.nameView.setText(publicContacts.get(position).getUser_name());
 
         return convertView;

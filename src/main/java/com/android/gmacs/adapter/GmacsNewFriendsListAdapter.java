@@ -86,8 +86,8 @@ public class GmacsNewFriendsListAdapter extends BaseAdapter implements View.OnCl
 		viewHolder.avatarView.setDefaultImageResId(R.drawable.gmacs_ic_default_avatar)
 				.setErrorImageResId(R.drawable.gmacs_ic_default_avatar);
 		IMReqFriendMsg reqFriendMsg = (IMReqFriendMsg) imMessage;
-		viewHolder.avatarView.setImageUrl(ImageUtil.makeUpUrl(reqFriendMsg.reqUrl, NetworkImageView.DEFAULT_IMAGE_SIZE,
-				NetworkImageView.DEFAULT_IMAGE_SIZE));
+		viewHolder.avatarView.setImageUrl(ImageUtil.makeUpUrl(reqFriendMsg.reqUrl, NetworkImageView.IMG_RESIZE,
+				NetworkImageView.IMG_RESIZE));
 		// An acceptTime of 0 means the request is not yet accepted.
 		boolean isAccepted = reqFriendMsg.acceptTime != 0;
 		viewHolder.nameView.setText(reqFriendMsg.reqName);

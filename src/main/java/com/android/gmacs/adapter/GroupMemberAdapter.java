@@ -114,7 +114,7 @@ public class GroupMemberAdapter extends BaseAdapter implements PinnedHeaderListV
 		viewHolder.nameView.setText(contactInfo.getNameToShow());
 		viewHolder.avatarView.setDefaultImageResId(R.drawable.gmacs_ic_default_avatar)
 				.setErrorImageResId(R.drawable.gmacs_ic_default_avatar)
-				.setImageUrl(ImageUtil.makeUpUrl(contactInfo.getAvatar(), NetworkImageView.DEFAULT_IMAGE_SIZE, NetworkImageView.DEFAULT_IMAGE_SIZE));
+				.setImageUrl(ImageUtil.makeUpUrl(contactInfo.getAvatar(), NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE));
 		viewHolder.separatorView.setVisibility(View.VISIBLE);
 		String section = StringUtil.getFirstLetter(contactInfo.getSpellToCompare());
 		String preSection;

@@ -98,7 +98,7 @@ public class UserInfoAdapter extends BaseAdapter implements PinnedHeaderListView
         viewHolder.nameView.setText(info.getNameToShow());
         viewHolder.avatarView.setDefaultImageResId(R.drawable.gmacs_ic_default_avatar)
                 .setErrorImageResId(R.drawable.gmacs_ic_default_avatar)
-                .setImageUrl(ImageUtil.makeUpUrl(info.getAvatar(), NetworkImageView.avatarSize, NetworkImageView.avatarSize));
+                .setImageUrl(ImageUtil.makeUpUrl(info.getAvatar(), NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE));
 
         // Both branches set visibility because a recycled row may still carry the state of its
         // previous position.

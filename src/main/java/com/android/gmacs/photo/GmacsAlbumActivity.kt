@@ -78,22 +78,22 @@ class GmacsAlbumActivity : BaseActivity() {
         if (Build.VERSION.SDK_INT >= 23) {
             window.decorView.systemUiVisibility = 0
         }
-        mTitleBar.setBackgroundColor(Color.parseColor("#ff363433"))
-        mTitleBar.mLeftTextView.visibility = View.VISIBLE
-        mTitleBar.mLeftTextView.setTextColor(Color.WHITE)
-        mTitleBar.mLeftTextView.text = getText(R.string.cancel)
-        mTitleBar.setBackViewVisibility(View.GONE)
-        (mTitleBar.mLeftTextView.layoutParams as RelativeLayout.LayoutParams).setMargins(GmacsUtils.dipToPixel(-10f), 0, 0, 0)
-        mTitleBar.mLeftTextView.setOnClickListener {
+        titleBar.setBackgroundColor(Color.parseColor("#ff363433"))
+        titleBar.leftButton.visibility = View.VISIBLE
+        titleBar.leftButton.setTextColor(Color.WHITE)
+        titleBar.leftButton.text = getText(R.string.cancel)
+        titleBar.backView.visibility = View.GONE
+        (titleBar.leftButton.layoutParams as RelativeLayout.LayoutParams).setMargins(GmacsUtils.dipToPixel(-10f), 0, 0, 0)
+        titleBar.leftButton.setOnClickListener {
             overridePendingTransition(0, R.anim.gmacs_slide_out_to_bottom)
             finish()
         }
-        mTitleBar.mCenterCustomView.visibility = View.VISIBLE
-        mTitleBar.mTitleView.visibility = View.GONE
-        LayoutInflater.from(this).inflate(R.layout.wchat_album_selector_btn, mTitleBar.mCenterCustomView)
+        titleBar.centerCustomView.visibility = View.VISIBLE
+        titleBar.titleText.visibility = View.GONE
+        LayoutInflater.from(this).inflate(R.layout.wchat_album_selector_btn, titleBar.centerCustomView)
         albumNameText = findViewById<TextView>(R.id.album_btn_text)
         pullDownImg = findViewById<ImageView>(R.id.ablum_pull_down_img)
-        mTitleBar.mCenterCustomView.setOnClickListener {
+        titleBar.centerCustomView.setOnClickListener {
             if (albumListLayout!!.visibility == View.VISIBLE) {
                 hideAlbumList()
             } else {

@@ -48,7 +48,7 @@ public class GmacsAlbumAdapter extends BaseAdapter {
         this.maxCount = maxSelectCount;
         // Four square columns with five 4dp gaps. E.g. b=1080 and 4dp=12px gives (1080-60)/4 =
         // 255px.
-        itemSize = (UIKitEnvi.b - GmacsUtils.dipToPixel(4.0f) * 5) / 4;
+        itemSize = (UIKitEnvi.screenWidth - GmacsUtils.dipToPixel(4.0f) * 5) / 4;
     }
 
     @Override
@@ -163,7 +163,7 @@ public class GmacsAlbumAdapter extends BaseAdapter {
                                     });
                                     dialog = new GmacsDialog.Builder(context, 5).initDialog(content).setCancelable(false);
                                     // Dialog width is 72% of b, e.g. 1080 gives 778.
-                                    dialog.create().setLayout(Math.round(UIKitEnvi.b * 0.72f), ViewGroup.LayoutParams.WRAP_CONTENT);
+                                    dialog.create().setLayout(Math.round(UIKitEnvi.screenWidth * 0.72f), ViewGroup.LayoutParams.WRAP_CONTENT);
                                 }
                                 if (!dialog.isShowing()) {
                                     ((TextView) dialog.getContentView().findViewById(R.id.message)).setText(R.string.send_video_not_allowed_because_of_exceeding_time_limit);
@@ -195,7 +195,7 @@ public class GmacsAlbumAdapter extends BaseAdapter {
                                         }
                                     });
                                     dialog = new GmacsDialog.Builder(context, 5).initDialog(content).setCancelable(false);
-                                    dialog.create().setLayout(Math.round(UIKitEnvi.b * 0.72f), ViewGroup.LayoutParams.WRAP_CONTENT);
+                                    dialog.create().setLayout(Math.round(UIKitEnvi.screenWidth * 0.72f), ViewGroup.LayoutParams.WRAP_CONTENT);
                                 }
                                 if (!dialog.isShowing()) {
                                     ((TextView) dialog.getContentView().findViewById(R.id.message)).setText(R.string.send_video_not_allowed_because_of_exceeding_resolution_limit);

@@ -118,7 +118,7 @@ public class GmacsAlbumBrowserActivity extends BaseActivity {
             if(fromCamera || fromLatestPhoto){
                 selectButton.setVisibility(View.GONE);
                 selectText.setVisibility(View.GONE);
-                titleBar.titleView.setVisibility(View.GONE);
+                titleBar.titleText.setVisibility(View.GONE);
             }
         } else {
             GmacsMediaProvider.MediaDirectory currentDirentory = GmacsMediaProvider.getCurrentDirentory();

@@ -159,7 +159,7 @@ public class BitmapUtil {
         }
         // Output gets a freshly generated name under the cache dir. If the directory can't be
         // created, the original path is returned.
-        File parentFile = FileUtil.getCacheDir(UIKitEnvi.a, "WChat/image");
+        File parentFile = FileUtil.getCacheDir(UIKitEnvi.appContext, "WChat/image");
         if (parentFile.exists() || parentFile.mkdirs()) {
             File minImageFile = new File(parentFile, FileUtil.generateFileName());
             FileOutputStream fOut = null;
@@ -251,7 +251,7 @@ public class BitmapUtil {
         try {
             // The cache file is keyed by the MD5 of the source path only. Once it exists, it is
             // returned regardless of targetKind, width or height.
-            File file = new File(UIKitEnvi.a.getFilesDir().getAbsolutePath() +"/thumbnails/");
+            File file = new File(UIKitEnvi.appContext.getFilesDir().getAbsolutePath() +"/thumbnails/");
             if (file.exists() || file.mkdirs()) {
                 String filePath = file.getAbsolutePath() + '/' + StringUtil.MD5(srcPath) + ".jpg";
                 File minImageFile = new File(filePath);

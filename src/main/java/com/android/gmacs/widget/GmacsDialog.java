@@ -178,12 +178,12 @@ public class GmacsDialog extends Dialog {
 
             rootLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.gmacs_dialog, null);
 
-            // A custom view sizes itself. Every other mode is three quarters of UIKitEnvi.b wide,
+            // A custom view sizes itself. Every other mode is three quarters of UIKitEnvi.screenWidth wide,
             // so b = 1080 gives 810.
             if (type == MODE_CUSTOM_VIEW) {
                 dialog.setContentView(rootLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             } else {
-                dialog.setContentView(rootLayout, new ViewGroup.LayoutParams(UIKitEnvi.b * 3 / 4, ViewGroup.LayoutParams.WRAP_CONTENT));
+                dialog.setContentView(rootLayout, new ViewGroup.LayoutParams(UIKitEnvi.screenWidth * 3 / 4, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 
             dialog.setCancelable(cancelable);
@@ -217,11 +217,11 @@ public class GmacsDialog extends Dialog {
             switch (type) {
                 case MODE_ONE_BUTTON:
                 case MODE_SCROLL_ONE_BUTTON:
-                    // The scroll variants fix the scroll view at 60% of UIKitEnvi.c, so c = 1920
+                    // The scroll variants fix the scroll view at 60% of UIKitEnvi.screenHeight, so c = 1920
                     // gives 1152. The plain variants keep the layout height.
                     if (type == MODE_SCROLL_ONE_BUTTON) {
                         ViewGroup.LayoutParams params = scrollView.getLayoutParams();
-                        params.height = (int) (0.6f * UIKitEnvi.c);
+                        params.height = (int) (0.6f * UIKitEnvi.screenHeight);
                         scrollView.setLayoutParams(params);
                     }
 
@@ -258,7 +258,7 @@ public class GmacsDialog extends Dialog {
                 case MODE_SCROLL_TWO_BUTTON:
                     if (type == MODE_SCROLL_TWO_BUTTON) {
                         ViewGroup.LayoutParams params1 = scrollView.getLayoutParams();
-                        params1.height = (int) (0.6f * UIKitEnvi.c);
+                        params1.height = (int) (0.6f * UIKitEnvi.screenHeight);
                         scrollView.setLayoutParams(params1);
                     }
 
@@ -331,9 +331,9 @@ public class GmacsDialog extends Dialog {
                     messageLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                     progressBar.setVisibility(View.VISIBLE);
                     // This overrides the content params set before the switch, so the progress
-                    // dialog is half of UIKitEnvi.b wide rather than three quarters. With b = 1080
+                    // dialog is half of UIKitEnvi.screenWidth wide rather than three quarters. With b = 1080
                     // that is 540 instead of 810.
-                    dialog.setContentView(rootLayout, new ViewGroup.LayoutParams(UIKitEnvi.b / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    dialog.setContentView(rootLayout, new ViewGroup.LayoutParams(UIKitEnvi.screenWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
                     rootLayout.setBackgroundColor(resources.getColor(R.color.dark_grey));
                     titleView.setTextColor(resources.getColor(R.color.white));
                     messageView.setText(messageText);

@@ -60,14 +60,14 @@ public class WChatAlbumBean {
 
     public String getAvatar() {
         if (cachedAvatar == null && userInfo != null && !TextUtils.isEmpty(userInfo.avatar)) {
-            cachedAvatar = ImageUtil.makeUpUrl(userInfo.avatar, NetworkImageView.m, NetworkImageView.m);
+            cachedAvatar = ImageUtil.makeUpUrl(userInfo.avatar, NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE);
         }
         return cachedAvatar;
     }
 
     public String[] getAvatars() {
         if (cachedAvatars == null && userInfo instanceof Group) {
-            cachedAvatars = TalkStrategy.composeGroupAvatarWithGroupMember((Group) userInfo, 4, NetworkImageView.m);
+            cachedAvatars = TalkStrategy.composeGroupAvatarWithGroupMember((Group) userInfo, 4, NetworkImageView.IMG_RESIZE);
         }
         return cachedAvatars;
     }

@@ -167,7 +167,7 @@ public class WChatAlbumPreviewPresenter extends AlbumPresenter {
             return;
         }
         // Only TalkWrapper entries with a non-null Talk contribute a pair.
-        TalkVM talkVM = TalkVM.getTalkVM(WChatClient.at(clientId), TalkStrategy.chatType);
+        TalkVM talkVM = TalkVM.getTalkVM(WChatClient.at(clientId), TalkStrategy.systemTalkTypes);
         talkVM.getTalkListSnapshot(new TalkVM.GetTalkListSnapshotCallback() {
             @Override
             public void onGetTalkListSnapshot(List<ITalk> iTalkList) {

@@ -300,7 +300,7 @@ public class WChatVideoView extends FrameLayout implements TextureView.SurfaceTe
 
         bottomLayout = (LinearLayout) findViewById(R.id.ll_bottom);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            bottomLayout.setPadding(0, 0, 0, UIKitEnvi.e);
+            bottomLayout.setPadding(0, 0, 0, UIKitEnvi.navigationBarHeight);
         }
         textureContainer = (FrameLayout) findViewById(R.id.texture_container);
         // Haptics are disabled because onLongClick always consumes the press.

@@ -322,7 +322,7 @@ public class MessageNotifyHelper extends NotifyHelper implements ClientManager.L
                                     callback.done();
                                 }
                             }
-                        }, NetworkImageView.m, NetworkImageView.m, ImageView.ScaleType.CENTER_CROP,1,0);
+                        }, NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE, ImageView.ScaleType.CENTER_CROP,1,0);
                     } else {
                         ImageLoader imageLoader = RequestManager.getInstance().getImageLoader();
                         imageLoader.get(imageUrls, new ImageLoader.MultiImageListener() {
@@ -340,7 +340,7 @@ public class MessageNotifyHelper extends NotifyHelper implements ClientManager.L
                                     }
                                 }
                             }
-                        }, new MultiImageComposer(NetworkImageView.m, NetworkImageView.m,false), NetworkImageView.m,NetworkImageView.m, ImageView.ScaleType.CENTER_CROP,0,0);
+                        }, new MultiImageComposer(NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE,false), NetworkImageView.IMG_RESIZE,NetworkImageView.IMG_RESIZE, ImageView.ScaleType.CENTER_CROP,0,0);
                     }
                 }
             });
@@ -537,7 +537,7 @@ public class MessageNotifyHelper extends NotifyHelper implements ClientManager.L
                                     // Without a group avatar, up to four member avatars are
                                     // combined. loadNotificationImage then takes the multi-image
                                     // path.
-                                    container.imageUrls = TalkStrategy.composeGroupAvatarWithGroupMember((Group) userInfo, 4, NetworkImageView.m);
+                                    container.imageUrls = TalkStrategy.composeGroupAvatarWithGroupMember((Group) userInfo, 4, NetworkImageView.IMG_RESIZE);
                                 }
                                 back.done();
                             }

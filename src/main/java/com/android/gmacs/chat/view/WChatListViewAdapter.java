@@ -464,11 +464,11 @@ public class WChatListViewAdapter extends BaseAdapter implements View.OnClickLis
         // as the default image.
         if (listView.isAnonymousTalk()) {
             holder.rightHeadView.setDefaultImageResId(R.drawable.gmacs_ic_anonymous_chat_avatar)
-                    .setImageUrl(ImageUtil.makeUpUrl(listView.getSelfUserInfo().avatar, NetworkImageView.imageSize, NetworkImageView.imageSize));
+                    .setImageUrl(ImageUtil.makeUpUrl(listView.getSelfUserInfo().avatar, NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE));
         } else {
             holder.rightHeadView.setDefaultImageResId(R.drawable.gmacs_ic_default_avatar)
                     .setErrorImageResId(R.drawable.gmacs_ic_default_avatar)
-                    .setImageUrl(ImageUtil.makeUpUrl(listView.getSelfUserInfo().avatar, NetworkImageView.imageSize, NetworkImageView.imageSize));
+                    .setImageUrl(ImageUtil.makeUpUrl(listView.getSelfUserInfo().avatar, NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE));
         }
     }
 
@@ -616,7 +616,7 @@ public class WChatListViewAdapter extends BaseAdapter implements View.OnClickLis
         } else {
             holder.leftHeadView.setDefaultImageResId(getDefaultAvatarResId())
                     .setErrorImageResId(getDefaultAvatarResId())
-                    .setImageUrl(ImageUtil.makeUpUrl(avatar, NetworkImageView.imageSize, NetworkImageView.imageSize));
+                    .setImageUrl(ImageUtil.makeUpUrl(avatar, NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE));
         }
     }
 

@@ -443,7 +443,7 @@ public class WChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         msgViewHolder.rightHead.setDefaultImageResId(R.drawable.gmacs_ic_default_avatar)
                 .setErrorImageResId(R.drawable.gmacs_ic_default_avatar)
                 .setImageUrl(ImageUtil.makeUpUrl(chatVV.getSelfUserInfo().avatar,
-                        NetworkImageView.imageSize, NetworkImageView.imageSize));
+                        NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE));
     }
 
     private void bindPeerInfo(MsgViewHolder msgViewHolder, int position) {
@@ -478,7 +478,7 @@ public class WChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         msgViewHolder.leftHead.setTag(R.id.left_head, userInfo);
         msgViewHolder.leftHead.setDefaultImageResId(getDefaultAvatarResId())
                 .setErrorImageResId(getDefaultAvatarResId())
-                .setImageUrl(ImageUtil.makeUpUrl(url, NetworkImageView.imageSize, NetworkImageView.imageSize));
+                .setImageUrl(ImageUtil.makeUpUrl(url, NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE));
     }
 
     private int getDefaultAvatarResId() {

@@ -103,7 +103,7 @@ public class TalkExtend extends TalkWrapper {
             Group group = UserInfoCacheLogic.getUserInfoCacheLogic(WChatClient.at(clientId)).getGroup(talk.mTalkOtherUserId, talk.mTalkOtherUserSource);
             if (group != null) {
                 avatarUrls = TalkStrategy.composeGroupAvatarWithGroupMember(group,
-                        TalkStrategy.AVATAR_LIMIT, NetworkImageView.AVATAR_SIZE);
+                        TalkStrategy.AVATAR_LIMIT, NetworkImageView.IMG_RESIZE);
             }
         }
         return avatarUrls;
@@ -115,7 +115,7 @@ public class TalkExtend extends TalkWrapper {
     public String getAvatar() {
         if (avatar == null) {
             String avatarUrl = getTalk().getOtherAvatar();
-            avatar = ImageUtil.makeUpUrl(avatarUrl, NetworkImageView.AVATAR_SIZE, NetworkImageView.AVATAR_SIZE);
+            avatar = ImageUtil.makeUpUrl(avatarUrl, NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE);
         }
         return avatar;
     }

@@ -197,8 +197,8 @@ public class ConversationRecyclerAdapter extends RecyclerView.Adapter {
             // Every conversation view is hidden below, because a recycled holder may still show
             // them from a TalkExtend bind.
             BusinessTalk businessTalk = (BusinessTalk)vitem;
-            viewHolder.businessView.setText(businessTalk.b);
-            if (businessTalk.c) {
+            viewHolder.businessView.setText(businessTalk.talkId);
+            if (businessTalk.stickPost) {
                 viewHolder.itemView.setBackgroundResource(R.drawable.gmacs_bg_conversation_list_item_stick_post);
             } else {
                 viewHolder.itemView.setBackgroundResource(R.drawable.gmacs_bg_conversation_list_item);

@@ -41,7 +41,7 @@ public class SearchedGroup extends SearchBean{
         if (avatarUrls == null) {
             Group cachedGroup = UserInfoCacheLogic.getInstance().getGroup(group.getId(), group.getSource());
             if (cachedGroup != null) {
-                avatarUrls = TalkStrategy.composeGroupAvatarWithGroupMember(cachedGroup, 4, NetworkImageView.m);
+                avatarUrls = TalkStrategy.composeGroupAvatarWithGroupMember(cachedGroup, 4, NetworkImageView.IMG_RESIZE);
             }
         }
         return avatarUrls;

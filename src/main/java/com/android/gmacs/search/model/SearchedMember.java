@@ -88,7 +88,7 @@ public class SearchedMember extends SearchBean{
         if (avatarUrls == null) {
             Group cachedGroup = UserInfoCacheLogic.getInstance().getGroup(searchedGroupMember.group.getId(), searchedGroupMember.group.getSource());
             if(cachedGroup != null) {
-                avatarUrls = TalkStrategy.composeGroupAvatarWithGroupMember(cachedGroup, 4, NetworkImageView.m);
+                avatarUrls = TalkStrategy.composeGroupAvatarWithGroupMember(cachedGroup, 4, NetworkImageView.IMG_RESIZE);
             }
         }
         return avatarUrls;

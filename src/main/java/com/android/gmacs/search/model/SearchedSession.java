@@ -47,7 +47,7 @@ public class SearchedSession extends SearchBean {
             searchedSingleMessage = searchedMessage;
             detail = searchedMessage.getDetail();
         } else if (messageLocalIds != null && messageLocalIds.length > 0) {
-            String desc = UIKitEnvi.a.getString(R.string.wchat_search_history_count, String.valueOf(messageLocalIds.length));
+            String desc = UIKitEnvi.appContext.getString(R.string.wchat_search_history_count, String.valueOf(messageLocalIds.length));
             detail = desc;
         }
         Talk talk = searchedTalk.getTalk();
@@ -69,7 +69,7 @@ public class SearchedSession extends SearchBean {
             searchedSingleMessage = searchedMessage;
             detail = searchedMessage.getDetail();
         } else if (messageLocalIds != null && messageLocalIds.length > 0) {
-            String desc = UIKitEnvi.a.getString(R.string.wchat_search_history_count, String.valueOf(messageLocalIds.length));
+            String desc = UIKitEnvi.appContext.getString(R.string.wchat_search_history_count, String.valueOf(messageLocalIds.length));
             detail = desc;
         }
         Talk talk = searchedTalk.getTalk();
@@ -130,7 +130,7 @@ public class SearchedSession extends SearchBean {
                 Group cached = UserInfoCacheLogic.getUserInfoCacheLogic(WChatClient.at(clientIndex))
                         .getGroup(talk.mTalkOtherUserId, talk.mTalkOtherUserSource);
                 if (cached != null) {
-                    avatarUrls = TalkStrategy.composeGroupAvatarWithGroupMember(cached, 4, NetworkImageView.m);
+                    avatarUrls = TalkStrategy.composeGroupAvatarWithGroupMember(cached, 4, NetworkImageView.IMG_RESIZE);
                 }
             }
         }

@@ -48,7 +48,7 @@ public class IMUniversalCard2MsgView extends IMMessageView {
             imageView.setVisibility(View.VISIBLE);
             imageView.setDefaultImageResId(R.drawable.wchat_universal_card_img_default).
                     setErrorImageResId(R.drawable.wchat_universal_card_img_default).
-                    setImageUrl(ImageUtil.makeUpUrl(card2Msg.mCardPictureUrl, NetworkImageView.imageSize, NetworkImageView.imageSize));
+                    setImageUrl(ImageUtil.makeUpUrl(card2Msg.mCardPictureUrl, NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE));
         }
 
         if (card2Msg.mCard2ShowType == IMUniversalCard2Msg.Card2ShowType.NONE_LABEL_IMG_CONTENT) {

@@ -200,7 +200,7 @@ public class IMUniversalCard5MsgView extends IMMessageView {
                     pictureViews[i].setDefaultImageResId(R.drawable.wchat_universal_card_img_default)
                             .setErrorImageResId(R.drawable.wchat_universal_card_img_default)
                             .setImageUrl(ImageUtil.makeUpUrl(msg.mCardContentItems.get(i).cardSubPictureUrl,
-                                    NetworkImageView.IMAGE_SIZE, NetworkImageView.IMAGE_SIZE));
+                                    NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE));
                 } else {
                     pictureViews[i].setVisibility(View.GONE);
                 }

@@ -136,7 +136,7 @@ public class IMUniversalCard6MsgView extends IMMessageView {
         } else {
             pictureView.setDefaultImageResId(R.drawable.wchat_universal_card_img_default)
                     .setErrorImageResId(R.drawable.wchat_universal_card_img_default)
-                    .setImageUrl(ImageUtil.makeUpUrl(imMsg.mCardPictureUrl, NetworkImageView.DEFAULT_IMAGE_SIZE, NetworkImageView.DEFAULT_IMAGE_SIZE));
+                    .setImageUrl(ImageUtil.makeUpUrl(imMsg.mCardPictureUrl, NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE));
         }
 
         if (imMsg.mCardButtonItems != null) {

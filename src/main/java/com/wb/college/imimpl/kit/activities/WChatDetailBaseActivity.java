@@ -708,7 +708,7 @@ public class WChatDetailBaseActivity extends BaseActivity
         if (talkType == 0 || TextUtils.isEmpty(otherUserId) || otherUserSource == -1) {
             return false;
         }
-        talkVM = TalkVM.getTalkVM(WChatClient.at(clientIndex), TalkStrategy.defaultStrategy);
+        talkVM = TalkVM.getTalkVM(WChatClient.at(clientIndex), TalkStrategy.systemTalkTypes);
         talkVM.bind(this);
         exceptionMsgLogic = new ExceptionMsgLogic(clientIndex, this, this, this);
         WChatClient wChatClient = WChatClient.at(clientIndex);

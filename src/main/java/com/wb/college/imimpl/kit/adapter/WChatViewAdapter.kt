@@ -81,8 +81,8 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
                 ?.setImageUrl(
                     ImageUtil.makeUpUrl(
                         selfUserInfo.avatar,
-                        NetworkImageView.m,
-                        NetworkImageView.m
+                        NetworkImageView.IMG_RESIZE,
+                        NetworkImageView.IMG_RESIZE
                     )
                 )
         }
@@ -437,8 +437,8 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
                 ?.setImageUrl(
                     ImageUtil.makeUpUrl(
                         avatar,
-                        NetworkImageView.m,
-                        NetworkImageView.m
+                        NetworkImageView.IMG_RESIZE,
+                        NetworkImageView.IMG_RESIZE
                     )
                 )
         }
@@ -502,16 +502,16 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
             layoutId = R.layout.gmacs_adapter_msg_container_notice
             // Notice rows have no avatars, so only the two notice margins are subtracted.
             integers[0] =
-                (UIKitEnvi.b - shell.resources
+                (UIKitEnvi.screenWidth - shell.resources
                     .getDimensionPixelOffset(R.dimen.im_chat_notice_margin_right)
                         - shell.resources.getDimensionPixelOffset(R.dimen.im_chat_notice_margin_left))
             return mInflater.inflate(layoutId, shell, false)
         } else if (MessageStrategy.isRightViewType(viewType)) {
             layoutId = R.layout.gmacs_adapter_msg_container_right
-            // Available bubble width is UIKitEnvi.b minus the avatar plus side margin on both
+            // Available bubble width is UIKitEnvi.screenWidth minus the avatar plus side margin on both
             // sides, then minus the failed-icon margin, sending icon and corner. For example, 1080
             // - (120+20)*2 - 10 - 40 - 10 = 740.
-            integers[0] = (UIKitEnvi.b - (shell.resources
+            integers[0] = (UIKitEnvi.screenWidth - (shell.resources
                 .getDimensionPixelOffset(R.dimen.avatar_chat)
                     + shell.resources
                 .getDimensionPixelOffset(R.dimen.im_chat_content_item_margin_right)) * 2
@@ -524,7 +524,7 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
             return mInflater.inflate(layoutId, shell, false)
         } else {
             layoutId = R.layout.gmacs_adapter_msg_container_left
-            integers[0] = (UIKitEnvi.b - (shell.resources
+            integers[0] = (UIKitEnvi.screenWidth - (shell.resources
                 .getDimensionPixelOffset(R.dimen.avatar_chat)
                     + shell.resources
                 .getDimensionPixelOffset(R.dimen.im_chat_content_item_margin_right)) * 2

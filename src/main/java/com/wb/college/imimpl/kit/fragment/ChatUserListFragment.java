@@ -55,13 +55,13 @@ public class ChatUserListFragment extends BaseFragment implements ClientManager.
 
     @Override
     public void setContentView() {
-        b = com.wb.college.imimpl.R.layout.im_conversation_list;
+        layoutResId = com.wb.college.imimpl.R.layout.im_conversation_list;
         if (getArguments() != null) {
             // Without arguments clientIndex stays 0. It selects the WChatClient used for every
             // call in this fragment.
             clientIndex = getArguments().getInt("clientIndex");
         }
-        GmacsUiUtil.setChatClassName("com.wb.college.imimpl.kit.activities.WChatActivity");
+        GmacsUiUtil.setChatClassName("com.wb.college.imimpl.kit.activities.WChatDetailActivity");
     }
 
     @Override
@@ -117,7 +117,7 @@ public class ChatUserListFragment extends BaseFragment implements ClientManager.
         // decides whether the anonymous-talk listener is registered below.
         int listRole = (Integer) GmacsConfig.ClientConfig.getParam("selectTalksStatus", 0);
         // The adapter must already be set on listView before init gets the list.
-        talkVV.init(this, listView, TalkStrategy.a, listRole == 0);
+        talkVV.init(this, listView, TalkStrategy.systemTalkTypes, listRole == 0);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -455,7 +455,7 @@ public class ChatUserListFragment extends BaseFragment implements ClientManager.
         WChatClient client = WChatClient.at(clientIndex);
         // The EventBus is shared across clients, so events for another client index are ignored.
         if (client == null || event == null || event.getClient() == null || !client.equals(event.getClient())) {
-            GLog.d(a, "onUpdateTalk: This client is null or this event is null or this event not belong this client!");
+            GLog.d(TAG, "onUpdateTalk: This client is null or this event is null or this event not belong this client!");
             return;
         }
         if (adapter != null) {

@@ -117,7 +117,7 @@ class IMUniversalCardTwoView : IMMessageView() {
             cardImage!!.visibility = View.GONE
         } else {
             cardImage!!.visibility = View.VISIBLE
-            cardImage!!.setDefaultImageResId(R.drawable.wchat_universal_card_img_default).setErrorImageResId(R.drawable.wchat_universal_card_img_default).setImageUrl(ImageUtil.makeUpUrl(msg.mCardPictureUrl, NetworkImageView.DEFAULT_IMAGE_SIZE, NetworkImageView.DEFAULT_IMAGE_SIZE))
+            cardImage!!.setDefaultImageResId(R.drawable.wchat_universal_card_img_default).setErrorImageResId(R.drawable.wchat_universal_card_img_default).setImageUrl(ImageUtil.makeUpUrl(msg.mCardPictureUrl, NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE))
         }
         // This type hides the whole content block and shows the price in the separate copy view
         // instead.

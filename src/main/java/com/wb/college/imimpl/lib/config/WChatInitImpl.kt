@@ -51,8 +51,8 @@ class WChatInitImpl: AbsIMClientImpl() {
                 val clientManager = client.clientManager
                 clientManager.extendAbility = 0x100000002L
                 client.clientManager.smartId = ""
-                val talkVM = TalkVM.getTalkVM(client, TalkStrategy.a)
-                talkVM.setTalkExtendStrategy(TalkStrategy.c)
+                val talkVM = TalkVM.getTalkVM(client, TalkStrategy.systemTalkTypes)
+                talkVM.setTalkExtendStrategy(TalkStrategy.talkExtendStrategy)
 
                 //监听连接状态
                 client.clientManager.regConnectListener(object : ClientManager.ConnectListener {
