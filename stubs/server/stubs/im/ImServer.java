@@ -726,6 +726,14 @@ public class ImServer {
             case "log/upload":
                 logUploads.add(request);
                 return null;
+            case "public/list":
+                return publicList();
+            case "public/config":
+                return publicConfig(request);
+            case "group/join":
+                return groupJoin(me, request);
+            case "contact/accept":
+                return contactAccept(me, request);
             default:
                 throw new ApiException(40400, "unknown method " + method);
         }
@@ -1733,7 +1741,7 @@ public class ImServer {
         data.put("to_id", callee.id).put("to_source", callee.source).put("to_name", callee.name).put("to_url", callee.avatar);
         data.put("kf_id", request.optString("shop_id")).put("kf_source", request.optInt("shop_source"));
         data.put("cmd_id", ++nextMsgId).put("room_id", request.optString("room_id"));
-        data.put("create_time", System.currentTimeMillis()).put("call_type", String.valueOf(request.optInt("call_type")));
+        data.put("create_time", System.currentTimeMillis()).put("call_type", request.optString("call_type"));
         data.put("extend", request.optString("extend"));
         String command = new JSONObject().put("name", "CALL").put("data", data).toString();
         commandLog.add(new JSONObject().put("from", me).put("to", toKey).put("data", command));
@@ -1824,5 +1832,65 @@ public class ImServer {
             list.removeIf(collection -> ids.contains(collection.optString("collect_id")));
         }
         return new JSONObject().put("remain_size", 100 - (list == null ? 0 : list.size())).put("total_size", 100);
+    }
+
+    // ------------------------------------------------------------------ public accounts, QR code
+    // joins and friend requests (the chat screens)
+
+    private final Map<String, String> publicMenus = new LinkedHashMap<>();
+
+    /** A public account (brand service) with its bottom menu JSON ({"menus":[...]}, "" for none). */
+    public synchronized void addPublicAccount(String id, int source, String name, String menuJson) {
+        addUser(id, source, name, null);
+        publicMenus.put(key(id, source), menuJson == null ? "" : menuJson);
+    }
+
+    /** The QR code id that lets users join the group (group/join). */
+    public static String groupQrCode(String groupId) {
+        return "qr-" + groupId;
+    }
+
+    private JSONArray publicList() throws JSONException {
+        JSONArray array = new JSONArray();
+        for (String userKey : publicMenus.keySet()) {
+            User user = users.get(userKey);
+            array.put(new JSONObject().put("id", user.id).put("source", user.source).put("name", user.name)
+                    .put("avatar", user.avatar));
+        }
+        return array;
+    }
+
+    private JSONObject publicConfig(JSONObject request) throws ApiException, JSONException {
+        JSONObject pair = request.optJSONObject("user");
+        String menu = pair == null ? null : publicMenus.get(key(pair.optString("id"), pair.optInt("source")));
+        if (menu == null) {
+            throw new ApiException(42040, "不是公众号");
+        }
+        return new JSONObject().put("menu_data", menu);
+    }
+
+    private JSONObject groupJoin(String me, JSONObject request) throws ApiException, JSONException {
+        Group group = groupOf(request);
+        if (group.members.containsKey(me)) {
+            throw new ApiException(44008, "你已在群中");
+        }
+        if (!groupQrCode(group.id).equals(request.optString("qrcode_id"))) {
+            throw new ApiException(44023, "二维码已失效");
+        }
+        List<String> targets = new ArrayList<>();
+        targets.add(me);
+        addMembers(group, group.ownerKey, targets);
+        return null;
+    }
+
+    private JSONObject contactAccept(String me, JSONObject request) throws ApiException {
+        JSONObject pair = request.optJSONObject("user");
+        User other = pair == null ? null : users.get(key(pair.optString("id"), pair.optInt("source")));
+        if (other == null) {
+            throw new ApiException(42010, "用户不存在");
+        }
+        other.friends.add(me);
+        users.get(me).friends.add(other.key());
+        return null;
     }
 }

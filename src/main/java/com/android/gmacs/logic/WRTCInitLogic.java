@@ -120,12 +120,12 @@ public class WRTCInitLogic {
             @Override
             public void sendEventCommand(WRTCEventCommand wrtcEventCommand) {
                 EventCommand command = new EventCommand();
-                command.userId = wrtcEventCommand.g;
-                command.userSource = wrtcEventCommand.h;
+                command.userId = wrtcEventCommand.fromId;
+                command.userSource = wrtcEventCommand.fromSource;
                 // Event commands are never sent with offline push.
                 command.needOfflinePush = false;
-                command.eventType = wrtcEventCommand.i;
-                command.eventInfo = wrtcEventCommand.j;
+                command.eventType = wrtcEventCommand.eventType;
+                command.eventInfo = wrtcEventCommand.eventInfo;
                 clientForEvent(wrtcEventCommand).getCommandManager().sendEventCommand(command);
             }
 
@@ -222,8 +222,8 @@ public class WRTCInitLogic {
      * Same lookup as clientForCall, with the id and source pair chosen by f.
      */
     private WChatClient clientForEvent(WRTCEventCommand wrtcEventCommand) {
-        String userId = wrtcEventCommand.f ? wrtcEventCommand.d : wrtcEventCommand.g;
-        int source = wrtcEventCommand.f ? wrtcEventCommand.e : wrtcEventCommand.h;
+        String userId = wrtcEventCommand.cachedFlag ? wrtcEventCommand.cachedName : wrtcEventCommand.fromId;
+        int source = wrtcEventCommand.cachedFlag ? wrtcEventCommand.cachedSource : wrtcEventCommand.fromSource;
         return findClient(userId, source);
     }
 

@@ -94,7 +94,7 @@ public class GmacsAlbumBrowserActivity extends BaseActivity {
         boolean isPreview = intent.getBooleanExtra("isPreview", false);
 
         MediaUrlArrayListWrapper selectedMediaData = intent.getParcelableExtra("selected_media_data");
-        ArrayList<String> mediaList = selectedMediaData.urls;
+        ArrayList<String> mediaList = selectedMediaData.mediaUrls;
 
         if(mediaList == null) {
             finish();

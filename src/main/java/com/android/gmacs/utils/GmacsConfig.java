@@ -32,8 +32,9 @@ public class GmacsConfig {
          * @param defaultValue 默认值
          * @return 值
          */
-        public static Object getParam(String key, Object defaultValue) {
-            return getSharedValue(key, defaultValue);
+        @SuppressWarnings("unchecked")
+        public static <T> T getParam(String key, T defaultValue) {
+            return (T) getSharedValue(key, defaultValue);
         }
 
         /**
@@ -62,8 +63,9 @@ public class GmacsConfig {
          * @param defaultValue 默认值
          * @return 值
          */
-        public static Object getParam(String key, Object defaultValue) {
-            return getSharedValue(key, defaultValue);
+        @SuppressWarnings("unchecked")
+        public static <T> T getParam(String key, T defaultValue) {
+            return (T) getSharedValue(key, defaultValue);
         }
 
         /**

@@ -68,7 +68,7 @@ public class CommandManager implements ICommandManager {
     }
 
     @Override
-    public void startCall(String receiverId, int receiverSource, String shopId, int shopSource, String roomId, int callType,
+    public void startCall(String receiverId, int receiverSource, String shopId, int shopSource, final String roomId, String callType,
                           String extend, final OnStartCallCb callback) {
         JSONObject body = new JSONObject();
         try {
@@ -76,7 +76,7 @@ public class CommandManager implements ICommandManager {
             body.put("shop_id", shopId == null ? "" : shopId);
             body.put("shop_source", shopSource);
             body.put("room_id", roomId == null ? "" : roomId);
-            body.put("call_type", callType);
+            body.put("call_type", callType == null ? "" : callType);
             body.put("extend", extend == null ? "" : extend);
         } catch (JSONException e) {
             return;
@@ -85,7 +85,7 @@ public class CommandManager implements ICommandManager {
             @Override
             public void onResult(ClientInternal.Result result) {
                 if (callback != null) {
-                    callback.onStartCall(result.code, result.msg, result.object().optString("extend"));
+                    callback.onStartCall(result.code, result.msg, roomId);
                 }
             }
         });
@@ -93,7 +93,7 @@ public class CommandManager implements ICommandManager {
 
     @Override
     public void updateCallState(String senderId, int senderSource, String receiverId, int receiverSource, String roomId,
-                                int duration, String endDesc, int statusOrErrorCode, int callType, String extend) {
+                                int duration, String endDesc, int statusOrErrorCode, String callType, String extend) {
         JSONObject body = new JSONObject();
         try {
             body.put("sender", new Pair(senderId, senderSource).toJson());
@@ -102,7 +102,7 @@ public class CommandManager implements ICommandManager {
             body.put("duration", duration);
             body.put("end_desc", endDesc == null ? "" : endDesc);
             body.put("status", statusOrErrorCode);
-            body.put("call_type", callType);
+            body.put("call_type", callType == null ? "" : callType);
             body.put("extend", extend == null ? "" : extend);
         } catch (JSONException e) {
             return;
@@ -120,6 +120,9 @@ public class CommandManager implements ICommandManager {
     }
 
     public interface OnStartCallCb {
-        void onStartCall(int errorCode, String errorMessage, String extend);
+        /**
+         * roomId: the room of the call that was started.
+         */
+        void onStartCall(int errorCode, String errorMessage, String roomId);
     }
 }

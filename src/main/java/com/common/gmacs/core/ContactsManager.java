@@ -6,6 +6,8 @@ import com.common.gmacs.parse.contact.ShopParams;
 import com.common.gmacs.parse.contact.UserInfo;
 import com.common.gmacs.parse.pair.Pair;
 import com.common.gmacs.parse.pair.TalkOtherPair;
+import com.common.gmacs.parse.pubcontact.PAFunctionConfig;
+import com.common.gmacs.parse.pubcontact.PublicContactInfo;
 import com.dortefen.wchat.api.internal.ClientInternal;
 
 import org.json.JSONArray;
@@ -390,6 +392,76 @@ public class ContactsManager implements IContactsManager, IContactManager {
                 }
             }
         });
+    }
+
+    @Override
+    public void getPublicAccountsAsync(int source, final PublicAccountsCb callback) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("source", source);
+        } catch (JSONException e) {
+            return;
+        }
+        client.getClientInternal().requestAsync("/api/public/list", body, new ClientInternal.ResultCallback() {
+            @Override
+            public void onResult(ClientInternal.Result result) {
+                List<PublicContactInfo> accounts = new ArrayList<>();
+                if (result.ok()) {
+                    JSONArray array = result.array();
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject item = array.optJSONObject(i);
+                        if (item != null) {
+                            accounts.add(PublicContactInfo.fromJson(item));
+                        }
+                    }
+                }
+                if (callback != null) {
+                    callback.done(result.code, result.msg, accounts);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void getPAFunctionConfigAsync(String userId, int userSource, final PAFunctionConfigCb callback) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("user", new Pair(userId, userSource).toJson());
+        } catch (JSONException e) {
+            return;
+        }
+        client.getClientInternal().requestAsync("/api/public/config", body, new ClientInternal.ResultCallback() {
+            @Override
+            public void onResult(ClientInternal.Result result) {
+                PAFunctionConfig config = null;
+                if (result.ok() && result.object() != null) {
+                    config = PAFunctionConfig.buildPAFunctionConfig(result.object().optString("menu_data"));
+                }
+                if (callback != null) {
+                    callback.done(result.code, result.msg, config);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void acceptFriendRequestAsync(String reqId, int reqSource, String msgId, ClientManager.CallBack callBack) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("user", new Pair(reqId, reqSource).toJson());
+            body.put("msg_id", msgId == null ? "" : msgId);
+        } catch (JSONException e) {
+            return;
+        }
+        client.getClientInternal().requestAsync("/api/contact/accept", body, MessageManager.callbackAdapter(callBack));
+    }
+
+    public interface PublicAccountsCb {
+        void done(int errorCode, String errorMessage, List<PublicContactInfo> accounts);
+    }
+
+    public interface PAFunctionConfigCb {
+        void done(int errorCode, String errorMessage, PAFunctionConfig config);
     }
 
     public interface GetUserInfoCb {

@@ -126,6 +126,18 @@ public class GroupManager implements IGroupManager {
     }
 
     @Override
+    public void joinGroupByQrCodeAsync(String groupId, int groupSource, String qrCodeId, ClientManager.CallBack callBack) {
+        JSONObject body;
+        try {
+            body = groupJson(groupId, groupSource);
+            body.put("qrcode_id", qrCodeId == null ? "" : qrCodeId);
+        } catch (JSONException e) {
+            return;
+        }
+        client.getClientInternal().requestAsync("/api/group/join", body, MessageManager.callbackAdapter(callBack));
+    }
+
+    @Override
     public void quitGroupAsync(String groupId, int groupSource, ClientManager.CallBack callBack) {
         JSONObject body;
         try {

@@ -14,14 +14,14 @@ public interface ICommandManager {
     void sendEventCommand(EventCommand command);
 
     /**
-     * 向对方发起通话（发 CALL 命令），回调的 extend 为服务端补充的扩展信息。
+     * 向对方发起通话（发 CALL 命令）；callType 为 audio、video 或 freecall，回调带回该通话的房间号。
      */
-    void startCall(String receiverId, int receiverSource, String shopId, int shopSource, String roomId, int callType,
+    void startCall(String receiverId, int receiverSource, String shopId, int shopSource, String roomId, String callType,
                    String extend, CommandManager.OnStartCallCb callback);
 
     /**
      * 上报通话结束状态。
      */
     void updateCallState(String senderId, int senderSource, String receiverId, int receiverSource, String roomId,
-                         int duration, String endDesc, int statusOrErrorCode, int callType, String extend);
+                         int duration, String endDesc, int statusOrErrorCode, String callType, String extend);
 }

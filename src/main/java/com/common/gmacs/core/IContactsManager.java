@@ -66,4 +66,19 @@ public interface IContactsManager {
      * 凭名片上的 checkCode 查看对方的联系方式。
      */
     void glanceCardContactInfo(String checkCode, TalkOtherPair talkOtherPair, ContactsManager.CardContactInfoCb callback);
+
+    /**
+     * 该来源下的公众号（品牌服务）列表。
+     */
+    void getPublicAccountsAsync(int source, ContactsManager.PublicAccountsCb callback);
+
+    /**
+     * 公众号的底部菜单配置。
+     */
+    void getPAFunctionConfigAsync(String userId, int userSource, ContactsManager.PAFunctionConfigCb callback);
+
+    /**
+     * 同意好友请求（请求方与请求消息）。
+     */
+    void acceptFriendRequestAsync(String reqId, int reqSource, String msgId, ClientManager.CallBack callBack);
 }

@@ -38,4 +38,9 @@ public interface IGroupManager {
     void quitGroupAsync(String groupId, int groupSource, ClientManager.CallBack callBack);
 
     void transferGroupAuthority(String groupId, int groupSource, String newOwnerId, int newOwnerSource, ClientManager.CallBack callBack);
+
+    /**
+     * 扫群二维码入群。
+     */
+    void joinGroupByQrCodeAsync(String groupId, int groupSource, String qrCodeId, ClientManager.CallBack callBack);
 }

@@ -68,7 +68,7 @@ public class CommandTest {
     @Test
     public void callAndEventCommandsReachTheOtherSide() throws Exception {
         final String[] extend = {null};
-        WChatClient.at(0).getCommandManager().startCall("bob", SOURCE, "", -1, "room-7", 2, "{}", new CommandManager.OnStartCallCb() {
+        WChatClient.at(0).getCommandManager().startCall("bob", SOURCE, "", -1, "room-7", "video", "{}", new CommandManager.OnStartCallCb() {
             @Override
             public void onStartCall(int errorCode, String errorMessage, String ext) {
                 extend[0] = errorCode == 0 ? ext : "error";
@@ -79,7 +79,8 @@ public class CommandTest {
         assertEquals("CALL", call.getString("name"));
         assertEquals("alice", call.getJSONObject("data").getString("sender_id"));
         assertEquals("room-7", call.getJSONObject("data").getString("room_id"));
-        assertEquals("{}", extend[0]);
+        assertEquals("room-7", extend[0]);
+        assertEquals("video", call.getJSONObject("data").getString("call_type"));
 
         EventCommand typing = new EventCommand();
         typing.eventType = "BEINPUTTING";

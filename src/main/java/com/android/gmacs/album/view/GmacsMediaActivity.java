@@ -452,9 +452,9 @@ public class GmacsMediaActivity extends BaseActivity {
                         }
                         
                         WChatClient.at(clientIndex).getMessageManager(shopParams)
-                                    .deleteMsgByLocalIdAsync(userInfo.mUserId, userInfo.mUserSource, sendMessage.mLocalId, new ClientManager.CallBack() {
+                                    .deleteMsgByLocalIdAsync(userInfo.mUserId, userInfo.mUserSource, sendMessage.mLocalId, new MessageManager.DeleteMsgListener() {
                                         @Override
-                                        public void done(int errorCode, String desc) {
+                                        public void onAfterDeleteMessage(int errorCode, String desc, String otherId, int otherSource, long localId) {
                                             if (errorCode == 0) {
                                                 // finish must run on the UI thread. A failed delete
                                                 // leaves the viewer open and shows the error

@@ -21,6 +21,7 @@ public class PAFunctionConfig {
     private final ArrayList<String> secondaryTitle = new ArrayList<>();
     private final ArrayList<String> secondaryUrl = new ArrayList<>();
     private final SparseArray<ArrayList<Integer>> secondaryContentIndex = new SparseArray<>();
+    private String menuData = "";
 
     /**
      * 空串或非法 JSON 返回 null。
@@ -32,6 +33,7 @@ public class PAFunctionConfig {
         try {
             JSONArray menus = new JSONObject(json).optJSONArray("menus");
             PAFunctionConfig config = new PAFunctionConfig();
+            config.menuData = json;
             for (int i = 0; menus != null && i < menus.length(); i++) {
                 JSONObject menu = menus.optJSONObject(i);
                 if (menu == null) {
@@ -56,6 +58,13 @@ public class PAFunctionConfig {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /**
+     * 菜单的原始 JSON（缓存用）。
+     */
+    public String getMenuData() {
+        return menuData;
     }
 
     public ArrayList<String> getPrimaryTitle() {

@@ -49,6 +49,7 @@ import com.android.gmacs.bean.AiToolsBean;
 import com.android.gmacs.bean.BatchForwardMsgModel;
 import com.android.gmacs.chat.business.MessageExtend;
 import com.android.gmacs.chat.business.MessageLogic;
+import com.android.gmacs.chat.view.ChatScrollListener;
 import com.android.gmacs.chat.view.IChatView;
 import com.android.gmacs.chat.view.IChatViewWrapper;
 import com.android.gmacs.chat.view.IMMessageListener;
@@ -516,19 +517,15 @@ public class WChatDetailBaseActivity extends BaseActivity
         resizeLayout = findViewById(R.id.resizeLayout);
         resizeLayout.addOnLayoutChangeListener(layoutChangeListener);
         moreOptionLayout = findViewById(R.id.more_option_layout);
-        chatViewWrapper.setScrollListener(new AbsListView.OnScrollListener() {
+        // Scrolling the message list up collapses the more panel and the soft keyboard.
+        chatViewWrapper.setScrollListener(new ChatScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (chatView != null) {
-                    chatView.onRVScrollStateChanged(view, scrollState);
-                }
+            public void scrollUp() {
+                sendMsgLayout.collapseMoreAndInputMethod();
             }
 
             @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (chatView != null) {
-                    chatView.onRVScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-                }
+            public void scrollDown() {
             }
         });
         chatView.getRealView().setOnTouchListener(new View.OnTouchListener() {

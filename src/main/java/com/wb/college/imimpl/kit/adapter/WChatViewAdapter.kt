@@ -153,20 +153,20 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
             // The time label is cached on the item in c: null means it has not been computed yet,
             // and an empty string means no label. It is computed once from this message and the
             // one before it. Position 0 has no predecessor, so null is passed as preMsg.
-            if (messageExtend.c == null) {
+            if (messageExtend.text == null) {
                 var preMsg: MessageExtend? = null
                 val pos = position - 1
                 if (pos >= 0)
                     preMsg = mChatVV.getItem(pos) as MessageExtend
                 val msgTimeInfo: String? =
                     MessageStrategy.messageTimeFormat(messageExtend, preMsg)
-                messageExtend.c = msgTimeInfo
+                messageExtend.text = msgTimeInfo
             }
-            if (TextUtils.isEmpty(messageExtend.c)) {
+            if (TextUtils.isEmpty(messageExtend.text)) {
                 holder.time.visibility = View.GONE
             } else {
                 holder.time.visibility = View.VISIBLE
-                holder.time.text = messageExtend.c
+                holder.time.text = messageExtend.text
             }
 
             updateReadStatus(message, holder)

@@ -229,13 +229,13 @@ class WBWrtcInitImpl : IWrtcInit {
 
         override fun sendEventCommand(event: WRTCEventCommand) {
             val eventCommand = EventCommand()
-            // Copies g, h, i and j as they are. Offline push is always off for these event
+            // Copies fromId, fromSource, eventType and eventInfo as they are. Offline push is always off for these event
             // commands.
-            eventCommand.userId = event.g
-            eventCommand.userSource = event.h
+            eventCommand.userId = event.fromId
+            eventCommand.userSource = event.fromSource
             eventCommand.needOfflinePush = false
-            eventCommand.eventType = event.i
-            eventCommand.eventInfo = event.j
+            eventCommand.eventType = event.eventType
+            eventCommand.eventInfo = event.eventInfo
             wChatClientFinder.findClient(event).commandManager.sendEventCommand(eventCommand)
         }
 
