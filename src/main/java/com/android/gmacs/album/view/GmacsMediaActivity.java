@@ -536,7 +536,7 @@ public class GmacsMediaActivity extends BaseActivity {
                 // getScaleSize returns width then height. makeUpUrl takes height before width,
                 // hence the swapped indexes.
                 int[] size = ImageUtil.getScaleSize(msg.getWidth(), msg.getHeight(), UIKitEnvi.screenWidth, UIKitEnvi.screenHeight,
-                        IMImageMsgView.minSize, IMImageMsgView.minSize);
+                        IMImageMsgView.picMinSize, IMImageMsgView.picMinSize);
                 imageUrl = ImageUtil.makeUpUrl(msg.getNetworkPath(), size[1], size[0]);
             }
             final String finalImageUrl = imageUrl;
@@ -591,7 +591,7 @@ public class GmacsMediaActivity extends BaseActivity {
                                         imageUrl = url;
                                     } else {
                                         int[] size = ImageUtil.getScaleSize(msg.getWidth(), msg.getHeight(), UIKitEnvi.screenWidth, UIKitEnvi.screenHeight,
-                                                IMImageMsgView.minSize, IMImageMsgView.minSize);
+                                                IMImageMsgView.picMinSize, IMImageMsgView.picMinSize);
                                         url = ImageUtil.makeUpUrl(msg.getNetworkPath(), size[1], size[0]);
                                         imageUrl = url;
                                     }
@@ -1132,8 +1132,8 @@ public class GmacsMediaActivity extends BaseActivity {
                 // get the width and the height of the thumbnail
                 float width = videoMsg.getThumbnailWidth();
                 float height = videoMsg.getThumbnailHeight();
-                int[] size = ImageUtil.getScaleSize(width, height, IMVideoMsgView.maxWidth,
-                        IMVideoMsgView.maxHeight, IMVideoMsgView.minSize, IMVideoMsgView.minSize);
+                int[] size = ImageUtil.getScaleSize(width, height, IMVideoMsgView.maxThumbnailWidth,
+                        IMVideoMsgView.maxThumbnailHeight, IMVideoMsgView.minThumbnailSize, IMVideoMsgView.minThumbnailSize);
                 final int originWidth = size[0];
                 final int originHeight = size[1];
                 String fullScreenUrl;
@@ -1150,7 +1150,7 @@ public class GmacsMediaActivity extends BaseActivity {
                     width = videoMsg.getThumbnailWidth();
                     height = videoMsg.getThumbnailHeight();
                     size = ImageUtil.getScaleSize(width, height, UIKitEnvi.screenWidth,
-                            UIKitEnvi.screenHeight, IMVideoMsgView.minSize, IMVideoMsgView.minSize);
+                            UIKitEnvi.screenHeight, IMVideoMsgView.minThumbnailSize, IMVideoMsgView.minThumbnailSize);
                     lowerResUrl = ImageUtil.makeUpUrl(videoMsg.getThumbnailUrl(), size[1], size[0]);
                     fullScreenUrl = ImageUtil.makeUpUrl(videoMsg.getThumbnailUrl(), originHeight, originWidth);
                 }
@@ -1343,8 +1343,8 @@ public class GmacsMediaActivity extends BaseActivity {
             }
             float width = imageMsg.getWidth();
             float height = imageMsg.getHeight();
-            int[] size = ImageUtil.getScaleSize(width, height, IMImageMsgView.maxWidth,
-                    IMImageMsgView.maxHeight, IMImageMsgView.minSize, IMImageMsgView.minSize);
+            int[] size = ImageUtil.getScaleSize(width, height, IMImageMsgView.picWidth,
+                    IMImageMsgView.picHeight, IMImageMsgView.picMinSize, IMImageMsgView.picMinSize);
             final int originWidth = size[0];
             final int originHeight = size[1];
             String fullScreenUrl;
@@ -1360,7 +1360,7 @@ public class GmacsMediaActivity extends BaseActivity {
                 width = imageMsg.getWidth();
                 height = imageMsg.getHeight();
                 size = ImageUtil.getScaleSize(width, height, UIKitEnvi.screenWidth,
-                        UIKitEnvi.screenHeight, IMImageMsgView.minSize, IMImageMsgView.minSize);
+                        UIKitEnvi.screenHeight, IMImageMsgView.picMinSize, IMImageMsgView.picMinSize);
                 lowerResUrl = ImageUtil.makeUpUrl(url, size[1], size[0]);
                 fullScreenUrl = ImageUtil.makeUpUrl(url, originHeight, originWidth);
             }

@@ -315,7 +315,7 @@ public abstract class IMMessageView implements View.OnClickListener {
         return arr;
     }
 
-    protected ArrayList<MsgLongClickAction> getLongClickActionArray(IMMessage msg) {
+    protected ArrayList<MsgLongClickAction> getLongClickActions(IMMessage msg) {
         ArrayList<MsgLongClickAction> arr = new  ArrayList<MsgLongClickAction>();
         // Anonymous talks get no forward or collect entries.
         if (!chat.isAnonymousTalk()) {
