@@ -177,7 +177,7 @@ class GmacsAlbumActivity : BaseActivity() {
     /**
      * The selection and send button are reset before the asynchronous scan refills the lists.
      */
-    override fun reloadData() {
+    fun reloadData() {
         mediaList.clear()
         selectedUrls.clear()
         mediaAdapter?.notifyDataSetChanged()
@@ -218,7 +218,7 @@ class GmacsAlbumActivity : BaseActivity() {
             if ("ok" == data.getStringExtra("func")) {
                 if (mediaUrlArrayListWrapper != null) {
                     // If the browser did not return "raw", the current choice here is used.
-                    sendSelected(mediaUrlArrayListWrapper.mList, data.getBooleanExtra("raw", rawSelected))
+                    sendSelected(mediaUrlArrayListWrapper.mediaUrls, data.getBooleanExtra("raw", rawSelected))
                 }
             } else if ("update" == data.getStringExtra("func")) {
                 rawSelected = data.getBooleanExtra("raw", false)
@@ -230,7 +230,7 @@ class GmacsAlbumActivity : BaseActivity() {
                     rawButton?.setImageResource(R.drawable.wchat_btn_radio_unselected_white)
                 }
                 if (mediaUrlArrayListWrapper != null) {
-                    val urls = mediaUrlArrayListWrapper.mList
+                    val urls = mediaUrlArrayListWrapper.mediaUrls
                     if (urls != null) {
                         selectedUrls.addAll(urls)
                     }

@@ -408,7 +408,7 @@ public class GmacsAlbumBrowserActivity extends BaseActivity {
                 // rejected.
                 final int realWidth = realWidthString == null ? 2000 : StringUtil.parseInt(realWidthString);
                 final int realHeight = realHeightString == null ? 2000 : StringUtil.parseInt(realHeightString);
-                myRetr.release();
+                try { myRetr.release(); } catch (java.io.IOException ignored) { }
                 // The longer side must be under 2000. For example, 1920x1080 passes, while
                 // 2560x1440 or 1080x2000 is rejected.
                 if(Math.max(realWidth, realHeight) >= 2000) {

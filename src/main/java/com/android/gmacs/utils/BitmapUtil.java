@@ -302,7 +302,7 @@ public class BitmapUtil {
                 if (retriever != null) {
                     retriever.release();
                 }
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | java.io.IOException ex) {
             }
 
             // The frame is only written to disk, so it is recycled on every path.

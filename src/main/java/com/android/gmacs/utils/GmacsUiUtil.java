@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.common.gmacs.core.Gmacs;
+import com.common.gmacs.parse.contact.ShopParams;
 import com.common.gmacs.parse.contact.UserInfo;
 
 import java.io.File;
@@ -94,6 +95,22 @@ public class GmacsUiUtil {
         } catch (ClassNotFoundException e) {
             return null;
         }
+    }
+
+    /**
+     * Same, for a shop talk, opened at the message with this local id (focusId, -1 for none).
+     */
+    public static Intent createToChatActivity(Context context, int clientIndex, int talkType, String otherId, int otherSource,
+                                              ShopParams shopParams, long focusId) {
+        Intent intent = createToChatActivity(context, clientIndex, talkType, otherId, otherSource);
+        if (intent != null) {
+            if (shopParams != null) {
+                intent.putExtra("shopId", shopParams.getShopId());
+                intent.putExtra("shopSource", shopParams.getShopSource());
+            }
+            intent.putExtra("focusId", focusId);
+        }
+        return intent;
     }
 
     public static Intent createToGroupActivity(Context context, int clientIndex, UserInfo group, String groupId, int groupSource) {

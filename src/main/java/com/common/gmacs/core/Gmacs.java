@@ -71,6 +71,28 @@ public class Gmacs {
         COLLECTION_TYPE_CHAT;
 
         /**
+         * 收藏分类的名称。
+         */
+        public String getTypeDesc() {
+            switch (this) {
+                case COLLECTION_TYPE_IMAGE:
+                    return "图片";
+                case COLLECTION_TYPE_AUDIO:
+                    return "语音";
+                case COLLECTION_TYPE_VIDEO:
+                    return "视频";
+                case COLLECTION_TYPE_FILE:
+                    return "文件";
+                case COLLECTION_TYPE_LINK:
+                    return "链接";
+                case COLLECTION_TYPE_CHAT:
+                    return "聊天记录";
+                default:
+                    return "文字";
+            }
+        }
+
+        /**
          * 越界时按文本处理。
          */
         public static CollectionType valueOf(int ordinal) {

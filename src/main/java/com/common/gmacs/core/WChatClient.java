@@ -496,7 +496,7 @@ public final class WChatClient {
         return commandManager;
     }
 
-    public IContactsManager getContactsManager () {
+    public ContactsManager getContactsManager () {
         return contactsManager;
     }
 

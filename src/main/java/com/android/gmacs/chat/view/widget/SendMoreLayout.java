@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.android.gmacs.utils.GmacsUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -52,7 +51,7 @@ public class SendMoreLayout extends LinearLayout {
     /**
      * Builds the items; icons and texts pair up by position.
      */
-    public void setItems(ArrayList<Integer> icons, ArrayList<String> texts) {
+    public void setItems(List<Integer> icons, List<String> texts) {
         removeAllViews();
         int count = Math.min(icons == null ? 0 : icons.size(), texts == null ? 0 : texts.size());
         LinearLayout row = null;

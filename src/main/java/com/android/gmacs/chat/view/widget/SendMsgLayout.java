@@ -66,6 +66,11 @@ public class SendMsgLayout extends LinearLayout implements View.OnClickListener 
         void onStopScroll();
 
         void onFocusToLatestMessage();
+
+        /**
+         * The switch to a public account's menu was tapped.
+         */
+        void onPublicAccountMenuClick();
     }
 
     public interface RequestPermissionsCallBack {
@@ -148,6 +153,7 @@ public class SendMsgLayout extends LinearLayout implements View.OnClickListener 
         latestPhotoHint = findViewById(R.id.tv_latest_photo);
 
         voiceSwitch.setOnClickListener(this);
+        publicAccountMenuSwitch.setOnClickListener(this);
         emojiButton.setOnClickListener(this);
         moreButton.setOnClickListener(this);
         sendButton.setOnClickListener(this);
@@ -222,7 +228,7 @@ public class SendMsgLayout extends LinearLayout implements View.OnClickListener 
         sendMoreLayout.unRegisterOnMoreItemClick(listener);
     }
 
-    public void setSendMoreItemResources(ArrayList<Integer> icons, ArrayList<String> texts) {
+    public void setSendMoreItemResources(List<Integer> icons, List<String> texts) {
         sendMoreLayout.setItems(icons, texts);
     }
 
@@ -569,6 +575,10 @@ public class SendMsgLayout extends LinearLayout implements View.OnClickListener 
             latestPhotoHint.setVisibility(GONE);
             if (listener != null && v.getTag() != null) {
                 listener.onScanLatestPhotoInAlbum((String) v.getTag());
+            }
+        } else if (id == R.id.iv_public_account_menu_switch) {
+            if (listener != null) {
+                listener.onPublicAccountMenuClick();
             }
         } else if (id == R.id.iv_send_voice) {
             if (voiceMode) {

@@ -66,11 +66,6 @@ public class WChatDetailActivity extends WChatDetailBaseActivity implements Clip
     }
 
     @Override
-    public boolean parseIntent(Intent intent) {
-        return super.parseIntent(intent);
-    }
-
-    @Override
     public void onDestroy() {
 
         ClipboardManager cm = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -143,7 +138,7 @@ public class WChatDetailActivity extends WChatDetailBaseActivity implements Clip
                     WRTCCallCommand startCallCommand = WRTCCallCommand.getInitiatorCallCommand("freecall", chatVV.getSelfId(), chatVV.getSelfSource(), chatVV.getOtherId(), chatVV.getOtherSource(),
                             chatVV.getOtherUserInfo() != null ? chatVV.getOtherUserInfo().getAvatar() : "",
                             chatVV.getOtherUserInfo() != null ? chatVV.getOtherUserInfo().getNameToShow() : "",
-                            buildRtcExtend());
+                            getWRTCExtend());
                     CommandLogic.startCall(chatVV.getWChatClient().getIMToken(), chatVV.getWChatClient().getDeviceId(), UIKitEnvi.appContext, startCallCommand);
                 }
                 break;
@@ -154,7 +149,7 @@ public class WChatDetailActivity extends WChatDetailBaseActivity implements Clip
                     WRTCCallCommand startCallCommand = WRTCCallCommand.getInitiatorMixedAudioCallCommand(chatVV.getSelfId(), chatVV.getSelfSource(), chatVV.getOtherId(), chatVV.getOtherSource(),
                             chatVV.getOtherUserInfo() != null ? chatVV.getOtherUserInfo().getAvatar() : "",
                             chatVV.getOtherUserInfo() != null ? chatVV.getOtherUserInfo().getNameToShow() : "",
-                            buildRtcExtend());
+                            getWRTCExtend());
                     CommandLogic.startCall(chatVV.getWChatClient().getIMToken(), chatVV.getWChatClient().getDeviceId(), UIKitEnvi.appContext, startCallCommand);
                 }
                 break;
@@ -163,7 +158,7 @@ public class WChatDetailActivity extends WChatDetailBaseActivity implements Clip
                 break;
             case 1:
             case 2:
-                openCamera();
+                requestOpenCamera();
                 break;
             case 6:
                 startVoiceCall();
@@ -239,7 +234,7 @@ public class WChatDetailActivity extends WChatDetailBaseActivity implements Clip
                             chatVV.getRole() == Gmacs.RoleType.SHOP_KF_ROLE.getRoleType() ? chatVV.getShopParams().getShopSource() : -1,
                             chatVV.getOtherUserInfo() != null ? chatVV.getOtherUserInfo().getAvatar() : "",
                             chatVV.getOtherUserInfo() != null ? chatVV.getOtherUserInfo().getNameToShow() : "",
-                            buildRtcExtend());
+                            getWRTCExtend());
                     CommandLogic.startCall(chatVV.getWChatClient().getIMToken(), chatVV.getWChatClient().getDeviceId(), UIKitEnvi.appContext, startCallCommand);
                 }
             });
@@ -262,7 +257,7 @@ public class WChatDetailActivity extends WChatDetailBaseActivity implements Clip
                             chatVV.getRole() == Gmacs.RoleType.SHOP_KF_ROLE.getRoleType() ? chatVV.getShopParams().getShopSource() : -1,
                             chatVV.getOtherUserInfo() != null ? chatVV.getOtherUserInfo().getAvatar() : "",
                             chatVV.getOtherUserInfo() != null ? chatVV.getOtherUserInfo().getNameToShow() : "",
-                            buildRtcExtend());
+                            getWRTCExtend());
                     CommandLogic.startCall(chatVV.getWChatClient().getIMToken(), chatVV.getWChatClient().getDeviceId(), UIKitEnvi.appContext, startCallCommand);
                 }
             });

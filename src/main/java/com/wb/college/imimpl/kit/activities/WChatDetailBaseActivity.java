@@ -1565,7 +1565,7 @@ public class WChatDetailBaseActivity extends BaseActivity
                             data.getIntExtra("userSource", -1), data.getStringExtra("realName"));
                     break;
                 case 307:
-                    String evaluateInputText = data.getStringExtra(GmacsCommonInputActivity.resultTextKey);
+                    String evaluateInputText = data.getStringExtra(GmacsCommonInputActivity.inputTextKey);
                     // The typed remark is stored in the card's temporary state, creating it for
                     // card 2 if missing, and the list is redrawn to show it.
                     if (evaluationMsg != null && evaluationMsg.getShowType().equals("standard_evaluate_card1")) {
@@ -2013,7 +2013,7 @@ public class WChatDetailBaseActivity extends BaseActivity
                                     public void run() {
                                         titleBar.setTitle(contact.getNameToShow());
                                         if (mergeDialogBuilder != null) {
-                                            mergeDialogBuilder.finishDialog();
+                                            mergeDialogBuilder.dismiss();
                                             mergeDialogBuilder = null;
                                         }
                                     }

@@ -300,7 +300,7 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
             integers[i] = i
         // This view type gets a bare TextView holder. onBindViewHolder skips it because it is not
         // an IMMsgViewHolder.
-        if (viewType == MessageStrategy.i) {
+        if (viewType == MessageStrategy.defaultViewType) {
             val tv = TextView(mContext)
             return IMNoTypeViewHolder(tv)
         }

@@ -29,7 +29,7 @@ class WChatRecyclerViewDelegate(recycleView: WChatRecyclerView, chatVV: Recycler
     private val loadMoreFooter: LoadMoreFooter
     private val loadMoreHeader: LoadMoreHeader
     override fun getSelectedMsgsProvider(): List<BatchForwardMsgModel> {
-        return adapter.multiSelectMsg
+        return adapter.getMultiSelectMsg()
     }
 
     override fun setMoreOptionVisibility(selectedMessage: Message?, isVisible: Boolean) {

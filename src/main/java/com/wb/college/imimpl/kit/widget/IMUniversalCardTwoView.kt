@@ -40,31 +40,31 @@ class IMUniversalCardTwoView : IMMessageView() {
     private var contentLayout: ConstraintLayout? = null
 
     override fun getLongClickActionArray(): ArrayList<MsgLongClickAction> {
-        return getDefault(mIMMessage)
+        return getLongClickActions(imMessage)
     }
 
     override fun initView(inflater: LayoutInflater, parentView: ViewGroup, maxWidth: Int): View {
         // Unbound messages use the centred layout and take precedence. Own messages sit on the
         // right, others on the left.
         if (unbound) {
-            mContentView = inflater.inflate(R.layout.gmacs_universal_card2_center, parentView, false)
+            view = inflater.inflate(R.layout.gmacs_universal_card2_center, parentView, false)
         } else if (sentBySelf) {
-            mContentView = inflater.inflate(R.layout.gmacs_universal_card2_right, parentView, false)
+            view = inflater.inflate(R.layout.gmacs_universal_card2_right, parentView, false)
         } else {
-            mContentView = inflater.inflate(R.layout.gmacs_universal_card2_left, parentView, false)
+            view = inflater.inflate(R.layout.gmacs_universal_card2_left, parentView, false)
         }
         // Width is pinned to the caller's maxWidth and height wraps the content.
-        mContentView.layoutParams = LinearLayout.LayoutParams(maxWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
-        cardImage = mContentView.findViewById(R.id.iv_card_img)
-        titleView = mContentView.findViewById(R.id.tv_card_title)
-        contentView = mContentView.findViewById(R.id.tv_card_content)
-        priceView = mContentView.findViewById(R.id.tv_card_price)
-        priceCopyView = mContentView.findViewById(R.id.tv_card_price_copy)
-        labelView = mContentView.findViewById(R.id.label_view)
-        contentLayout = mContentView.findViewById(R.id.cl_card_content_layout)
-        mContentView.setOnClickListener(object : View.OnClickListener {
+        view.layoutParams = LinearLayout.LayoutParams(maxWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
+        cardImage = view.findViewById(R.id.iv_card_img)
+        titleView = view.findViewById(R.id.tv_card_title)
+        contentView = view.findViewById(R.id.tv_card_content)
+        priceView = view.findViewById(R.id.tv_card_price)
+        priceCopyView = view.findViewById(R.id.tv_card_price_copy)
+        labelView = view.findViewById(R.id.label_view)
+        contentLayout = view.findViewById(R.id.cl_card_content_layout)
+        view.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val message = mIMMessage
+                val message = imMessage
                 if (message is IMUniversalCard2Msg) {
                     val msg = message
                     val cardExtend: String? = msg.mCardExtend
@@ -77,7 +77,7 @@ class IMUniversalCardTwoView : IMMessageView() {
                             obj.addProperty("url", msg.mCardActionUrl)
                             obj.addProperty("needClose", false)
                             obj.addProperty("title", "示例学院")
-                            RouterUtil.navigate(ActivityManagers.INSTANCE.currentActivity, "college://web/openWeb", obj)
+                            RouterUtil.navigate(ActivityManagers.INSTANCE.getCurrentActivity(), "college://web/openWeb", obj)
                         }
                     } else {
                         val parse = JsonParser()
@@ -91,12 +91,12 @@ class IMUniversalCardTwoView : IMMessageView() {
                 }
             }
         })
-        return mContentView
+        return view
     }
     override fun setDataForView(imMessage: IMMessage) {
         super.setDataForView(imMessage)
         // This throws ClassCastException unless the bound message is an IMUniversalCard2Msg.
-        val msg = mIMMessage as IMUniversalCard2Msg
+        val msg = imMessage as IMUniversalCard2Msg
         titleView!!.text = msg.mCardTitle
         bindCardViews(msg)
     }
@@ -159,14 +159,14 @@ class IMUniversalCardTwoView : IMMessageView() {
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
                 val layout = LinearLayout(
-                    mContentView.context
+                    view.context
                 )
                 layout.orientation = LinearLayout.HORIZONTAL
                 val layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
-                val labelTv = TextView(mContentView.context)
+                val labelTv = TextView(view.context)
                 // Margin and padding values here are raw pixels, not dp.
                 layoutParams.rightMargin = 6
                 labelTv.setBackgroundResource(R.drawable.gmacs_bg_card_label_text)

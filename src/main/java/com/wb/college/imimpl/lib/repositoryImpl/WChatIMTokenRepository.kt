@@ -64,7 +64,7 @@ class WChatIMTokenRepository : IIMTokenRepository {
             } else {
                 val response = getRealToken()
                 val type = object : TypeToken<CollegeResponseBean<CollegeIMInfo>>() {}.type
-                val beanData = GsonUtil.fromJson<CollegeResponseBean<CollegeIMInfo>>(response, type)
+                val beanData = GsonUtil.fromJson<CollegeResponseBean<CollegeIMInfo>>(response, type)!!
                 // Only a code 200 response is cached. Any other code clears the stored token, but
                 // the parsed bean is still returned to the caller.
                 storage.storageIMToken(beanData.code == 200, response)

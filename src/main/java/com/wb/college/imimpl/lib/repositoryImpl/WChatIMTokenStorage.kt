@@ -18,7 +18,7 @@ class WChatIMTokenStorage : IIMTokenStorage<CollegeIMInfo> {
             val storageTime  = DBStorage.getInstance().getLong("im_time",
                 SystemClock.elapsedRealtime())
             val type = object : TypeToken<CollegeResponseBean<CollegeIMInfo>>() {}.type
-            val bean = GsonUtil.fromJson<CollegeResponseBean<CollegeIMInfo>>(localResult, type)
+            val bean = GsonUtil.fromJson<CollegeResponseBean<CollegeIMInfo>>(localResult, type)!!
             val validTime = bean.data.tokenTTL
             val currentTimeStamp = SystemClock.elapsedRealtime()
             // Example: a tokenTTL of 10080 minutes gives 604,800,000 ms minus 172,800,000 ms, so
