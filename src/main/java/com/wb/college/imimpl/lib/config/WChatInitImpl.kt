@@ -118,7 +118,7 @@ class WChatInitImpl: AbsIMClientImpl() {
 
     override fun initSdk(context: Context) {
         UIKitEnvi.initialize(context)
-        EmojiManager.getInstance().emojiPaser = EmojiConversionUtil(context)
+        EmojiManager.getInstance().setEmojiPaser(EmojiConversionUtil(context))
         // Throws ClassCastException unless the context passed in is the Application itself, such
         // as an Activity.
         FaceManager.getInstance().initFace(context as Application)
