@@ -1,0 +1,176 @@
+package com.wb.college.imimpl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.common.gmacs.core.WChatClient;
+import com.dortefen.androidcomponent.core.SystemServer;
+import com.dortefen.androidcomponent.event.LoginEvent;
+import com.dortefen.mobile.middle.mis.base.route.Router;
+import com.dortefen.mobile.middle.mis.base.route.serviceprovider.FakeActivityDelegate;
+import com.dortefen.mobile.middle.mis.base.route.serviceprovider.IRequestCallBack;
+import com.dortefen.mobile.middle.mis.base.route.serviceprovider.RequestProviderBean;
+import com.dortefen.wchat.api.internal.ClientInternal;
+import com.google.gson.JsonParser;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.im.ImServer;
+
+/**
+ * What the chat screen tests share: the IM stand-in with the app's user ("me") and two others,
+ * the app's own IM login (a LoginEvent, as after the app login: IMLifeCycle asks the token service
+ * and logs the client in), the chat routes as pages call them, and waiting on the main looper.
+ */
+public final class ChatScreens {
+
+    public static final int SOURCE = 48;
+    public static final String ME = "me";
+
+    public final ImServer server;
+    public final Application app;
+    public final AppCompatActivity host;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    private ChatScreens(ImServer server) {
+        this.server = server;
+        this.app = ApplicationProvider.getApplicationContext();
+        this.host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    /**
+     * A stand-in with me, bob and carol (friends of mine); the app's client is logged in as me.
+     */
+    public static ChatScreens start() throws Exception {
+        ImServer server = new ImServer().startServer();
+        server.setPollWaitCap(500);
+        System.setProperty(ClientInternal.SERVER_PROPERTY, server.url());
+        System.setProperty("jiuyetong.imtoken", server.url());
+        server.setAppUser(ME, SOURCE, "我", "token-me");
+        server.addUser("bob", SOURCE, "Bob", "token-bob");
+        server.addUser("carol", SOURCE, "Carol", "token-carol");
+        server.addFriends(ME, SOURCE, "bob", SOURCE);
+        server.addFriends(ME, SOURCE, "carol", SOURCE);
+        ChatScreens screens = new ChatScreens(server);
+        SystemServer.postEvent(new LoginEvent(ME, "ppu"));
+        screens.await(() -> WChatClient.at(0).isLoggedIn() && WChatClient.at(0).getClientManager().getConnectionStatus() == 3);
+        return screens;
+    }
+
+    public void stop() {
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        WChatClient.logoutBatch(WChatClient.getClients());
+        server.stop();
+    }
+
+    public long text(String from, String to, String text) throws Exception {
+        return server.sendAs(from, SOURCE, to, to.startsWith("g") ? ImServer.GROUP_SOURCE : SOURCE,
+                new JSONObject().put("show_type", "text").put("msg", text));
+    }
+
+    /**
+     * Calls a chat route as a page does and returns the activity it opened, created and shown.
+     */
+    public <T extends Activity> T route(String route, String params, Class<T> expected) {
+        FakeActivityDelegate provider = Router.build(route).navigation(host);
+        RequestProviderBean bean = new RequestProviderBean();
+        bean.platform = "native";
+        bean.params = JsonParser.parseString(params);
+        HashMap<Object, Object> data = new HashMap<>();
+        data.put("requestBean", bean);
+        provider.onCreate(host, data, new IRequestCallBack() {
+            @Override
+            public void onSuccess(String callId, Object presenter, HashMap result) {
+            }
+
+            @Override
+            public void onProgress(String callId, Object presenter, HashMap result) {
+            }
+
+            @Override
+            public void onFail(String callId, String status, String message, HashMap result) {
+                throw new AssertionError(message);
+            }
+        }, null);
+        idle();
+        return open(shadowOf(host).getNextStartedActivity(), expected);
+    }
+
+    /**
+     * Creates and shows the activity an intent names.
+     */
+    public <T extends Activity> T open(Intent intent, Class<T> expected) {
+        if (intent == null) {
+            throw new AssertionError("no activity was started");
+        }
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName());
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent);
+        controllers.add(controller);
+        controller.setup();
+        idle();
+        return controller.get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * The texts of the TextViews below a view, in layout order.
+     */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof android.widget.TextView && view.getVisibility() == View.VISIBLE) {
+            CharSequence text = ((android.widget.TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
