@@ -21,7 +21,7 @@ public class IMEvaluationCard1Msg extends IMMessage {
     public String mBusScene = "";
     public ArrayList<EvaluationOption> mEvaluationOptions = new ArrayList<>();
     public EvaluationCard1Result mEvaluationResult;
-    public EvaluationCard1Temporary mTemporary;
+    public EvaluationCard1Temporary mTemporary = new EvaluationCard1Temporary();
 
     public IMEvaluationCard1Msg() {
         super("standard_evaluate_card1");
