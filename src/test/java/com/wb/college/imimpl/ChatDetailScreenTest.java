@@ -1,5 +1,10 @@
 package com.wb.college.imimpl;
 
+import static com.wb.college.imimpl.ChatScreens.cards;
+import static com.wb.college.imimpl.ChatScreens.choose;
+import static com.wb.college.imimpl.ChatScreens.findRecycler;
+import static com.wb.college.imimpl.ChatScreens.findText;
+import static com.wb.college.imimpl.ChatScreens.labels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +16,6 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,7 +27,6 @@ import com.android.gmacs.chat.view.card.IMFileMsgView;
 import com.android.gmacs.chat.view.card.IMImageMsgView;
 import com.android.gmacs.chat.view.card.IMInvitedCardMsgView;
 import com.android.gmacs.chat.view.card.IMLocationMsgView;
-import com.android.gmacs.chat.view.card.IMMessageView;
 import com.android.gmacs.chat.view.card.IMModifyMsgView;
 import com.android.gmacs.chat.view.card.IMTextMsgView;
 import com.android.gmacs.chat.view.card.IMUniversalCard1MsgView;
@@ -40,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -71,67 +73,6 @@ public class ChatDetailScreenTest {
         screens.server.sendAs("bob", ChatScreens.SOURCE, ChatScreens.ME, ChatScreens.SOURCE, content.put("show_type", showType));
     }
 
-    /**
-     * The message list laid out tall enough for every card, and the card views in list order.
-     */
-    private static List<Card> cards(WChatDetailActivity activity) {
-        RecyclerView list = messageList(activity);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        List<Card> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View content = list.getChildAt(i).findViewById(com.android.gmacs.R.id.content_item);
-            if (content != null && content.getTag() instanceof IMMessageView) {
-                android.view.ViewGroup group = (android.view.ViewGroup) content;
-                out.add(new Card((IMMessageView) content.getTag(), group.getChildAt(group.getChildCount() - 1)));
-            }
-        }
-        return out;
-    }
-
-    /**
-     * A card in the list: its message view and the view it shows.
-     */
-    private static final class Card {
-        final IMMessageView card;
-        final View view;
-
-        Card(IMMessageView card, View view) {
-            this.card = card;
-            this.view = view;
-        }
-
-        List<String> texts() {
-            return ChatScreens.texts(view);
-        }
-    }
-
-    private static RecyclerView messageList(WChatDetailActivity activity) {
-        return findRecycler(activity.findViewById(com.android.gmacs.R.id.contentLayout));
-    }
-
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                RecyclerView found = findRecycler(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private List<Card> awaitCards(WChatDetailActivity activity, int count) throws Exception {
-        screens.await(() -> cards(activity).size() == count);
-        return cards(activity);
-    }
-
     @Test
     public void eachKindOfMessageShowsAsItsCard() throws Exception {
         receive("text", new JSONObject().put("msg", "你好"));
@@ -151,7 +92,7 @@ public class ChatDetailScreenTest {
         receive("default_contactinfo_card", new JSONObject().put("text", "交换联系方式"));
 
         WChatDetailActivity activity = openChatWithBob();
-        List<Card> cards = awaitCards(activity, 10);
+        List<ChatScreens.Card> cards = screens.awaitCards(activity, 10);
 
         Class<?>[] expected = {IMTextMsgView.class, IMImageMsgView.class, IMAudioMsgView.class, IMVideoMsgView.class,
                 IMFileMsgView.class, IMLocationMsgView.class, IMUniversalCard1MsgView.class,
@@ -176,7 +117,7 @@ public class ChatDetailScreenTest {
         EditText input = activity.findViewById(com.android.gmacs.R.id.et_send_msg);
         input.setText("今天有空吗");
         activity.findViewById(com.android.gmacs.R.id.tv_send).performClick();
-        List<Card> cards = awaitCards(activity, 1);
+        List<ChatScreens.Card> cards = screens.awaitCards(activity, 1);
         assertTrue(cards.get(0).texts().contains("今天有空吗"));
         assertEquals("", input.getText().toString());
 
@@ -191,95 +132,42 @@ public class ChatDetailScreenTest {
         String emoji = input.getText().toString();
         assertFalse(emoji.isEmpty());
         activity.findViewById(com.android.gmacs.R.id.tv_send).performClick();
-        cards = awaitCards(activity, 2);
+        cards = screens.awaitCards(activity, 2);
         TextView shown = findText(cards.get(1).view, emoji);
         assertTrue(((Spanned) shown.getText()).getSpans(0, emoji.length(), ImageSpan.class).length > 0);
         assertTrue(screens.server.unreadOf("bob", ChatScreens.SOURCE, ChatScreens.ME, ChatScreens.SOURCE) == 2);
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Long-presses a card and returns the entries of the menu it pops up, as laid-out cells.
-     */
-    private List<View> longPress(Card card) {
-        card.view.performLongClick();
-        ChatScreens.idle();
-        PopupWindow popup = shadowOf(screens.app).getLatestPopupWindow();
-        RecyclerView grid = popup.getContentView().findViewById(com.android.gmacs.R.id.list_view);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 600);
-        List<View> cells = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            cells.add(grid.getChildAt(i));
-        }
-        return cells;
-    }
-
-    private static List<String> labels(List<View> cells) {
-        List<String> out = new ArrayList<>();
-        for (View cell : cells) {
-            out.addAll(ChatScreens.texts(cell));
-        }
-        return out;
-    }
-
-    private static void choose(List<View> cells, String label) {
-        for (View cell : cells) {
-            if (ChatScreens.texts(cell).contains(label)) {
-                cell.performClick();
-                ChatScreens.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + label + " in " + labels(cells));
     }
 
     @Test
     public void longPressCopiesForwardsDeletesAndRecalls() throws Exception {
         screens.text("bob", ChatScreens.ME, "收到请回复");
         WChatDetailActivity activity = openChatWithBob();
-        awaitCards(activity, 1);
+        screens.awaitCards(activity, 1);
         EditText input = activity.findViewById(com.android.gmacs.R.id.et_send_msg);
         input.setText("收到");
         activity.findViewById(com.android.gmacs.R.id.tv_send).performClick();
         screens.await(() -> cards(activity).size() == 2 && cards(activity).get(1).card.getIMMessage().message.isMsgSendSuccess());
 
         // Bob's message: copy, forward, collect, delete, multi-select and quote, but no recall.
-        List<View> menu = longPress(cards(activity).get(0));
+        List<View> menu = screens.longPress(cards(activity).get(0));
         assertEquals(java.util.Arrays.asList("复制", "转发", "收藏", "删除", "多选", "引用"), labels(menu));
         choose(menu, "复制");
         ClipboardManager clipboard = (ClipboardManager) screens.app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("收到请回复", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        choose(longPress(cards(activity).get(0)), "转发");
+        choose(screens.longPress(cards(activity).get(0)), "转发");
         assertEquals(WChatForwardMessageActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // My own sent message can also be recalled; the card turns into a notice.
-        menu = longPress(cards(activity).get(1));
+        menu = screens.longPress(cards(activity).get(1));
         assertTrue(labels(menu).contains("撤回"));
         choose(menu, "撤回");
         screens.await(() -> cards(activity).get(1).card instanceof IMModifyMsgView);
         assertEquals(java.util.Collections.singletonList("你撤回了一条消息 重新编辑"), cards(activity).get(1).texts());
 
         // Delete asks first, then removes bob's message from the list.
-        choose(longPress(cards(activity).get(0)), "删除");
+        choose(screens.longPress(cards(activity).get(0)), "删除");
         ShadowDialog.getLatestDialog().findViewById(com.android.gmacs.R.id.batch_delete).performClick();
         screens.await(() -> cards(activity).size() == 1);
         assertTrue(cards(activity).get(0).card instanceof IMModifyMsgView);

@@ -8,9 +8,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
+
+import com.android.gmacs.chat.view.card.IMMessageView;
 
 import com.common.gmacs.core.WChatClient;
 import com.dortefen.androidcomponent.core.SystemServer;
@@ -151,6 +157,130 @@ public final class ChatScreens {
     }
 
     /**
+     * A chat screen's message list laid out tall enough for every card, and its cards in list order.
+     */
+    public static List<Card> cards(Activity chat) {
+        RecyclerView list = findRecycler(chat.findViewById(com.android.gmacs.R.id.contentLayout));
+        layOut(list, 20000);
+        List<Card> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View content = list.getChildAt(i).findViewById(com.android.gmacs.R.id.content_item);
+            if (content != null && content.getTag() instanceof IMMessageView) {
+                ViewGroup group = (ViewGroup) content;
+                out.add(new Card((IMMessageView) content.getTag(), group.getChildAt(group.getChildCount() - 1),
+                        list.getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    public List<Card> awaitCards(Activity chat, int count) throws Exception {
+        await(() -> cards(chat).size() == count);
+        return cards(chat);
+    }
+
+    /**
+     * A card in a chat's list: its message view, the view it shows and the list row holding it.
+     */
+    public static final class Card {
+        public final IMMessageView card;
+        public final View view;
+        public final View row;
+
+        Card(IMMessageView card, View view, View row) {
+            this.card = card;
+            this.view = view;
+            this.row = row;
+        }
+
+        public List<String> texts() {
+            return ChatScreens.texts(view);
+        }
+    }
+
+    public static void layOut(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, height);
+    }
+
+    public static RecyclerView findRecycler(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                RecyclerView found = findRecycler(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Long-presses a card and returns the entries of the menu it pops up, as laid-out cells.
+     */
+    public List<View> longPress(Card card) {
+        card.view.performLongClick();
+        idle();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        RecyclerView grid = popup.getContentView().findViewById(com.android.gmacs.R.id.list_view);
+        layOut(grid, 600);
+        List<View> cells = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            cells.add(grid.getChildAt(i));
+        }
+        return cells;
+    }
+
+    public static List<String> labels(List<View> cells) {
+        List<String> out = new ArrayList<>();
+        for (View cell : cells) {
+            out.addAll(texts(cell));
+        }
+        return out;
+    }
+
+    public static void choose(List<View> cells, String label) {
+        for (View cell : cells) {
+            if (texts(cell).contains(label)) {
+                cell.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " in " + labels(cells));
+    }
+
+    /**
+     * Types a text into a chat's input and taps send.
+     */
+    public static void type(Activity chat, String text) {
+        ((EditText) chat.findViewById(com.android.gmacs.R.id.et_send_msg)).setText(text);
+        chat.findViewById(com.android.gmacs.R.id.tv_send).performClick();
+        idle();
+    }
+
+    /**
      * The texts of the TextViews below a view, in layout order.
      */
     public static List<String> texts(View view) {
@@ -160,8 +290,8 @@ public final class ChatScreens {
     }
 
     private static void collect(View view, List<String> out) {
-        if (view instanceof android.widget.TextView && view.getVisibility() == View.VISIBLE) {
-            CharSequence text = ((android.widget.TextView) view).getText();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) {
                 out.add(text.toString());
             }

@@ -1,0 +1,166 @@
+package com.wb.college.imimpl;
+
+import static com.wb.college.imimpl.ChatScreens.cards;
+import static com.wb.college.imimpl.ChatScreens.choose;
+import static com.wb.college.imimpl.ChatScreens.findRecycler;
+import static com.wb.college.imimpl.ChatScreens.layOut;
+import static com.wb.college.imimpl.ChatScreens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.gmacs.activity.MyCollectionActivity;
+import com.android.gmacs.activity.MyCollectionChatHistoryMsgsViewerActivity;
+import com.android.gmacs.chat.view.card.IMBatchForwardCardView;
+import com.android.gmacs.forward.activity.BatchForwardMsgViewerActivity;
+import com.android.gmacs.forward.activity.WChatForwardMessageActivity;
+import com.wb.college.imimpl.kit.activities.WChatDetailActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/**
+ * Job 3: a message and a batch of messages are forwarded to another talk (the forward picker, the
+ * batch card and its viewer); collected messages show in my collection and a collected chat
+ * history opens in its viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ForwardAndCollectionTest {
+
+    private ChatScreens screens;
+
+    @Before
+    public void setUp() throws Exception {
+        screens = ChatScreens.start();
+    }
+
+    @After
+    public void tearDown() {
+        screens.stop();
+    }
+
+    private WChatDetailActivity chatWith(String userId, int cards) throws Exception {
+        WChatDetailActivity chat = screens.route("college://im/chatDetail", "{\"userID\":\"" + userId + "\"}", WChatDetailActivity.class);
+        screens.awaitCards(chat, cards);
+        return chat;
+    }
+
+    /**
+     * Enters multi-select from the first card's menu and ticks the other cards too.
+     */
+    private void selectAll(WChatDetailActivity chat) {
+        choose(screens.longPress(cards(chat).get(0)), "多选");
+        List<ChatScreens.Card> cards = cards(chat);
+        for (int i = 1; i < cards.size(); i++) {
+            cards.get(i).row.findViewById(com.android.gmacs.R.id.list_post_title_item).performClick();
+        }
+    }
+
+    /**
+     * In the forward picker opened from chat, picks carol's talk and confirms the dialog.
+     */
+    private void forwardToCarol(Activity chat) throws Exception {
+        WChatForwardMessageActivity picker = screens.open(shadowOf(chat).getNextStartedActivity(), WChatForwardMessageActivity.class);
+        ListView talks = picker.findViewById(com.android.gmacs.R.id.lv_forward);
+        screens.await(() -> talks.getAdapter().getCount() == 2);
+        layOut(talks, 1920);
+        int carol = -1;
+        for (int i = 0; i < talks.getChildCount(); i++) {
+            if (texts(talks.getChildAt(i)).contains("Carol")) {
+                carol = i;
+            }
+        }
+        talks.performItemClick(talks.getChildAt(carol), carol, carol);
+        ChatScreens.idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(com.android.gmacs.R.id.tv_pos_btn).performClick();
+        ChatScreens.idle();
+    }
+
+    @Test
+    public void forwardsOneMessageAndABatch() throws Exception {
+        screens.text("carol", ChatScreens.ME, "在吗");
+        screens.text("bob", ChatScreens.ME, "周五面试");
+        screens.text("bob", ChatScreens.ME, "地址在三楼");
+        WChatDetailActivity bob = chatWith("bob", 2);
+
+        choose(screens.longPress(cards(bob).get(0)), "转发");
+        forwardToCarol(bob);
+        screens.await(() -> screens.server.unreadOf("carol", ChatScreens.SOURCE, ChatScreens.ME, ChatScreens.SOURCE) == 1);
+
+        // Both messages as one chat-history card.
+        selectAll(bob);
+        bob.findViewById(com.android.gmacs.R.id.more_option_forward).performClick();
+        ChatScreens.idle();
+        ShadowDialog.getLatestDialog().findViewById(com.android.gmacs.R.id.batch_forward).performClick();
+        ChatScreens.idle();
+        forwardToCarol(bob);
+        screens.await(() -> screens.server.unreadOf("carol", ChatScreens.SOURCE, ChatScreens.ME, ChatScreens.SOURCE) == 2);
+
+        WChatDetailActivity carol = chatWith("carol", 3);
+        assertEquals("周五面试", cards(carol).get(1).texts().get(0));
+        ChatScreens.Card card = cards(carol).get(2);
+        assertTrue(card.card instanceof IMBatchForwardCardView);
+        assertTrue(card.texts().contains("我和Bob的聊天记录"));
+
+        card.view.performClick();
+        BatchForwardMsgViewerActivity viewer = screens.open(shadowOf(carol).getNextStartedActivity(), BatchForwardMsgViewerActivity.class);
+        RecyclerView list = viewer.findViewById(com.android.gmacs.R.id.recycler_view);
+        screens.await(() -> {
+            layOut(list, 1920);
+            List<String> shown = texts(list);
+            return shown.contains("周五面试") && shown.contains("地址在三楼");
+        });
+    }
+
+    @Test
+    public void collectedMessagesShowInMyCollection() throws Exception {
+        screens.text("bob", ChatScreens.ME, "笔试题目");
+        screens.text("bob", ChatScreens.ME, "下周一交");
+        WChatDetailActivity bob = chatWith("bob", 2);
+
+        choose(screens.longPress(cards(bob).get(0)), "收藏");
+        selectAll(bob);
+        bob.findViewById(com.android.gmacs.R.id.more_option_collect).performClick();
+        ChatScreens.idle();
+
+        Intent intent = new Intent(screens.app, MyCollectionActivity.class).putExtra("clientIndex", 0);
+        MyCollectionActivity collection = screens.open(intent, MyCollectionActivity.class);
+        RecyclerView list = findRecycler(collection.findViewById(com.android.gmacs.R.id.recycler_view));
+        screens.await(() -> {
+            layOut(list, 1920);
+            return texts(list).contains("笔试题目") && texts(list).stream().anyMatch(t -> t.contains("下周一交"));
+        });
+
+        // The collected chat history opens in its viewer with both messages.
+        View history = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i).findViewById(com.android.gmacs.R.id.collection_text_content);
+            if (row != null && texts(row).stream().anyMatch(t -> t.contains("下周一交"))) {
+                history = row;
+            }
+        }
+        history.performClick();
+        MyCollectionChatHistoryMsgsViewerActivity viewer = screens.open(shadowOf(collection).getNextStartedActivity(),
+                MyCollectionChatHistoryMsgsViewerActivity.class);
+        RecyclerView msgs = viewer.findViewById(com.android.gmacs.R.id.recycler_view);
+        screens.await(() -> {
+            layOut(msgs, 1920);
+            return texts(msgs).contains("笔试题目") && texts(msgs).contains("下周一交");
+        });
+    }
+}
