@@ -94,7 +94,7 @@ public class GmacsAlbumBrowserActivity extends BaseActivity {
         boolean isPreview = intent.getBooleanExtra("isPreview", false);
 
         MediaUrlArrayListWrapper selectedMediaData = intent.getParcelableExtra("selected_media_data");
-        ArrayList<String> mediaList = selectedMediaData.urls;
+        ArrayList<String> mediaList = selectedMediaData.mediaUrls;
 
         if(mediaList == null) {
             finish();
@@ -118,7 +118,7 @@ public class GmacsAlbumBrowserActivity extends BaseActivity {
             if(fromCamera || fromLatestPhoto){
                 selectButton.setVisibility(View.GONE);
                 selectText.setVisibility(View.GONE);
-                titleBar.titleView.setVisibility(View.GONE);
+                titleBar.titleText.setVisibility(View.GONE);
             }
         } else {
             GmacsMediaProvider.MediaDirectory currentDirentory = GmacsMediaProvider.getCurrentDirentory();
@@ -408,7 +408,7 @@ public class GmacsAlbumBrowserActivity extends BaseActivity {
                 // rejected.
                 final int realWidth = realWidthString == null ? 2000 : StringUtil.parseInt(realWidthString);
                 final int realHeight = realHeightString == null ? 2000 : StringUtil.parseInt(realHeightString);
-                myRetr.release();
+                try { myRetr.release(); } catch (java.io.IOException ignored) { }
                 // The longer side must be under 2000. For example, 1920x1080 passes, while
                 // 2560x1440 or 1080x2000 is rejected.
                 if(Math.max(realWidth, realHeight) >= 2000) {

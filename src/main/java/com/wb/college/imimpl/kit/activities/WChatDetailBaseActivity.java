@@ -49,6 +49,7 @@ import com.android.gmacs.bean.AiToolsBean;
 import com.android.gmacs.bean.BatchForwardMsgModel;
 import com.android.gmacs.chat.business.MessageExtend;
 import com.android.gmacs.chat.business.MessageLogic;
+import com.android.gmacs.chat.view.ChatScrollListener;
 import com.android.gmacs.chat.view.IChatView;
 import com.android.gmacs.chat.view.IChatViewWrapper;
 import com.android.gmacs.chat.view.IMMessageListener;
@@ -516,19 +517,15 @@ public class WChatDetailBaseActivity extends BaseActivity
         resizeLayout = findViewById(R.id.resizeLayout);
         resizeLayout.addOnLayoutChangeListener(layoutChangeListener);
         moreOptionLayout = findViewById(R.id.more_option_layout);
-        chatViewWrapper.setScrollListener(new AbsListView.OnScrollListener() {
+        // Scrolling the message list up collapses the more panel and the soft keyboard.
+        chatViewWrapper.setScrollListener(new ChatScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (chatView != null) {
-                    chatView.onRVScrollStateChanged(view, scrollState);
-                }
+            public void scrollUp() {
+                sendMsgLayout.collapseMoreAndInputMethod();
             }
 
             @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (chatView != null) {
-                    chatView.onRVScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-                }
+            public void scrollDown() {
             }
         });
         chatView.getRealView().setOnTouchListener(new View.OnTouchListener() {
@@ -708,7 +705,7 @@ public class WChatDetailBaseActivity extends BaseActivity
         if (talkType == 0 || TextUtils.isEmpty(otherUserId) || otherUserSource == -1) {
             return false;
         }
-        talkVM = TalkVM.getTalkVM(WChatClient.at(clientIndex), TalkStrategy.defaultStrategy);
+        talkVM = TalkVM.getTalkVM(WChatClient.at(clientIndex), TalkStrategy.systemTalkTypes);
         talkVM.bind(this);
         exceptionMsgLogic = new ExceptionMsgLogic(clientIndex, this, this, this);
         WChatClient wChatClient = WChatClient.at(clientIndex);
@@ -1568,7 +1565,7 @@ public class WChatDetailBaseActivity extends BaseActivity
                             data.getIntExtra("userSource", -1), data.getStringExtra("realName"));
                     break;
                 case 307:
-                    String evaluateInputText = data.getStringExtra(GmacsCommonInputActivity.resultTextKey);
+                    String evaluateInputText = data.getStringExtra(GmacsCommonInputActivity.inputTextKey);
                     // The typed remark is stored in the card's temporary state, creating it for
                     // card 2 if missing, and the list is redrawn to show it.
                     if (evaluationMsg != null && evaluationMsg.getShowType().equals("standard_evaluate_card1")) {
@@ -2016,7 +2013,7 @@ public class WChatDetailBaseActivity extends BaseActivity
                                     public void run() {
                                         titleBar.setTitle(contact.getNameToShow());
                                         if (mergeDialogBuilder != null) {
-                                            mergeDialogBuilder.finishDialog();
+                                            mergeDialogBuilder.dismiss();
                                             mergeDialogBuilder = null;
                                         }
                                     }

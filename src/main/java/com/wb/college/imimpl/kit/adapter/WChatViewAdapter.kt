@@ -81,8 +81,8 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
                 ?.setImageUrl(
                     ImageUtil.makeUpUrl(
                         selfUserInfo.avatar,
-                        NetworkImageView.m,
-                        NetworkImageView.m
+                        NetworkImageView.IMG_RESIZE,
+                        NetworkImageView.IMG_RESIZE
                     )
                 )
         }
@@ -153,20 +153,20 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
             // The time label is cached on the item in c: null means it has not been computed yet,
             // and an empty string means no label. It is computed once from this message and the
             // one before it. Position 0 has no predecessor, so null is passed as preMsg.
-            if (messageExtend.c == null) {
+            if (messageExtend.text == null) {
                 var preMsg: MessageExtend? = null
                 val pos = position - 1
                 if (pos >= 0)
                     preMsg = mChatVV.getItem(pos) as MessageExtend
                 val msgTimeInfo: String? =
                     MessageStrategy.messageTimeFormat(messageExtend, preMsg)
-                messageExtend.c = msgTimeInfo
+                messageExtend.text = msgTimeInfo
             }
-            if (TextUtils.isEmpty(messageExtend.c)) {
+            if (TextUtils.isEmpty(messageExtend.text)) {
                 holder.time.visibility = View.GONE
             } else {
                 holder.time.visibility = View.VISIBLE
-                holder.time.text = messageExtend.c
+                holder.time.text = messageExtend.text
             }
 
             updateReadStatus(message, holder)
@@ -300,7 +300,7 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
             integers[i] = i
         // This view type gets a bare TextView holder. onBindViewHolder skips it because it is not
         // an IMMsgViewHolder.
-        if (viewType == MessageStrategy.i) {
+        if (viewType == MessageStrategy.defaultViewType) {
             val tv = TextView(mContext)
             return IMNoTypeViewHolder(tv)
         }
@@ -437,8 +437,8 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
                 ?.setImageUrl(
                     ImageUtil.makeUpUrl(
                         avatar,
-                        NetworkImageView.m,
-                        NetworkImageView.m
+                        NetworkImageView.IMG_RESIZE,
+                        NetworkImageView.IMG_RESIZE
                     )
                 )
         }
@@ -502,16 +502,16 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
             layoutId = R.layout.gmacs_adapter_msg_container_notice
             // Notice rows have no avatars, so only the two notice margins are subtracted.
             integers[0] =
-                (UIKitEnvi.b - shell.resources
+                (UIKitEnvi.screenWidth - shell.resources
                     .getDimensionPixelOffset(R.dimen.im_chat_notice_margin_right)
                         - shell.resources.getDimensionPixelOffset(R.dimen.im_chat_notice_margin_left))
             return mInflater.inflate(layoutId, shell, false)
         } else if (MessageStrategy.isRightViewType(viewType)) {
             layoutId = R.layout.gmacs_adapter_msg_container_right
-            // Available bubble width is UIKitEnvi.b minus the avatar plus side margin on both
+            // Available bubble width is UIKitEnvi.screenWidth minus the avatar plus side margin on both
             // sides, then minus the failed-icon margin, sending icon and corner. For example, 1080
             // - (120+20)*2 - 10 - 40 - 10 = 740.
-            integers[0] = (UIKitEnvi.b - (shell.resources
+            integers[0] = (UIKitEnvi.screenWidth - (shell.resources
                 .getDimensionPixelOffset(R.dimen.avatar_chat)
                     + shell.resources
                 .getDimensionPixelOffset(R.dimen.im_chat_content_item_margin_right)) * 2
@@ -524,7 +524,7 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
             return mInflater.inflate(layoutId, shell, false)
         } else {
             layoutId = R.layout.gmacs_adapter_msg_container_left
-            integers[0] = (UIKitEnvi.b - (shell.resources
+            integers[0] = (UIKitEnvi.screenWidth - (shell.resources
                 .getDimensionPixelOffset(R.dimen.avatar_chat)
                     + shell.resources
                 .getDimensionPixelOffset(R.dimen.im_chat_content_item_margin_right)) * 2

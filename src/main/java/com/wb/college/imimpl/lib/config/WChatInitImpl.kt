@@ -51,8 +51,8 @@ class WChatInitImpl: AbsIMClientImpl() {
                 val clientManager = client.clientManager
                 clientManager.extendAbility = 0x100000002L
                 client.clientManager.smartId = ""
-                val talkVM = TalkVM.getTalkVM(client, TalkStrategy.a)
-                talkVM.setTalkExtendStrategy(TalkStrategy.c)
+                val talkVM = TalkVM.getTalkVM(client, TalkStrategy.systemTalkTypes)
+                talkVM.setTalkExtendStrategy(TalkStrategy.talkExtendStrategy)
 
                 //监听连接状态
                 client.clientManager.regConnectListener(object : ClientManager.ConnectListener {
@@ -118,7 +118,7 @@ class WChatInitImpl: AbsIMClientImpl() {
 
     override fun initSdk(context: Context) {
         UIKitEnvi.initialize(context)
-        EmojiManager.getInstance().emojiPaser = EmojiConversionUtil(context)
+        EmojiManager.getInstance().setEmojiPaser(EmojiConversionUtil(context))
         // Throws ClassCastException unless the context passed in is the Application itself, such
         // as an Activity.
         FaceManager.getInstance().initFace(context as Application)
