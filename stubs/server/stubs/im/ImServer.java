@@ -1893,4 +1893,15 @@ public class ImServer {
         users.get(me).friends.add(other.key());
         return null;
     }
+
+    /** Puts a file among the uploaded media, as if someone had sent it, and returns its URL. */
+    public synchronized String putMedia(String name, byte[] bytes) {
+        media.put(name, bytes);
+        return url() + "/media/" + name;
+    }
+
+    /** How many files have been uploaded or put. */
+    public synchronized int mediaCount() {
+        return media.size();
+    }
 }
