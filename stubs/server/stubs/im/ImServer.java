@@ -395,6 +395,14 @@ public class ImServer {
         return group == null ? 0 : group.members.size();
     }
 
+    public synchronized int collectionCount() {
+        int count = 0;
+        for (List<JSONObject> list : collections.values()) {
+            count += list.size();
+        }
+        return count;
+    }
+
     public synchronized List<JSONObject> logUploads() {
         return new ArrayList<>(logUploads);
     }

@@ -136,7 +136,8 @@ public class ForwardAndCollectionTest {
         choose(screens.longPress(cards(bob).get(0)), "收藏");
         selectAll(bob);
         bob.findViewById(com.android.gmacs.R.id.more_option_collect).performClick();
-        ChatScreens.idle();
+        // the collection page loads once: open it when the server holds both collections
+        screens.await(() -> screens.server.collectionCount() == 2);
 
         Intent intent = new Intent(screens.app, MyCollectionActivity.class).putExtra("clientIndex", 0);
         MyCollectionActivity collection = screens.open(intent, MyCollectionActivity.class);
