@@ -900,7 +900,7 @@ public class ImServer {
         if (!targetKeys.isEmpty()) {
             text.append("加入了群聊");
         }
-        JSONObject content = new JSONObject().put("show_type", "group_notification").put("text", text.toString()).put("users", spans);
+        JSONObject content = new JSONObject().put("show_type", "operation_tip").put("text", text.toString()).put("users", spans);
         JSONObject message = new JSONObject();
         User operator = users.get(operatorKey);
         message.put("sender", new JSONObject().put("id", operator == null ? operatorKey : operator.id).put("source", operator == null ? 0 : operator.source));
@@ -983,7 +983,7 @@ public class ImServer {
                 targetJson.put(new JSONObject().put("id", user.id).put("source", user.source));
             }
             User operator = users.get(me);
-            JSONObject content = new JSONObject().put("show_type", "group_invite_notification").put("text", text)
+            JSONObject content = new JSONObject().put("show_type", "auth_tip").put("text", text)
                     .put("text_pos_start", text.length() - confirm.length() + 1).put("text_pos_end", text.length() + 1)
                     .put("invite_id", invite.id).put("invite_reason", invite.reason)
                     .put("operator", new JSONObject().put("id", operator.id).put("source", operator.source))
@@ -1903,5 +1903,25 @@ public class ImServer {
     /** How many files have been uploaded or put. */
     public synchronized int mediaCount() {
         return media.size();
+    }
+
+    /**
+     * A group member invites users ("id@source" keys) as their client would; in a group whose
+     * owner confirms, the owner gets the invitation to confirm.
+     */
+    public synchronized void inviteAs(String operatorKey, String groupId, String reason, String... targetKeys) throws Exception {
+        JSONArray members = new JSONArray();
+        for (String target : targetKeys) {
+            int at = target.lastIndexOf('@');
+            members.put(new JSONObject().put("id", target.substring(0, at)).put("source", Integer.parseInt(target.substring(at + 1))));
+        }
+        groupInvite(operatorKey, new JSONObject().put("group", new JSONObject().put("id", groupId).put("source", GROUP_SOURCE))
+                .put("members", members).put("reason", reason));
+    }
+
+    /** The owner ("id@source") of a group. */
+    public synchronized String groupOwner(String groupId) {
+        Group group = groups.get(key(groupId, GROUP_SOURCE));
+        return group == null ? null : group.ownerKey;
     }
 }

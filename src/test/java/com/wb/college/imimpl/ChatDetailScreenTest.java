@@ -88,7 +88,7 @@ public class ChatDetailScreenTest {
                         .put(new JSONObject().put("index", 2).put("title", "不满意"))));
         receive("invitee_agreement", new JSONObject().put("title", "邀请你加入群聊").put("default_text", "Bob邀请你加入群聊")
                 .put("pos_start", 0).put("pos_end", 3).put("group_id", "g1").put("group_source", 10001)
-                .put("members_name", new JSONArray().put("Bob").put("Carol")));
+                .put("members_name", "Bob、Carol"));
         receive("default_contactinfo_card", new JSONObject().put("text", "交换联系方式"));
 
         WChatDetailActivity activity = openChatWithBob();

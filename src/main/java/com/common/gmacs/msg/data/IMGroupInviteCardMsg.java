@@ -19,7 +19,7 @@ public class IMGroupInviteCardMsg extends IMMessage {
     public int groupSource;
     public String invite_id = "";
     public String[] membersAvatar = new String[0];
-    public String[] membersName = new String[0];
+    public String membersName = "";
 
     public IMGroupInviteCardMsg() {
         super("invitee_agreement");
@@ -41,7 +41,7 @@ public class IMGroupInviteCardMsg extends IMMessage {
             json.put("group_source", groupSource);
             json.put("invite_id", invite_id);
             json.put("members_avatar", new JSONArray(java.util.Arrays.asList(membersAvatar)));
-            json.put("members_name", new JSONArray(java.util.Arrays.asList(membersName)));
+            json.put("members_name", membersName);
         } catch (JSONException ignored) {
         }
     }
@@ -56,7 +56,7 @@ public class IMGroupInviteCardMsg extends IMMessage {
         groupSource = json.optInt("group_source");
         invite_id = json.optString("invite_id");
         membersAvatar = toArray(json.optJSONArray("members_avatar"));
-        membersName = toArray(json.optJSONArray("members_name"));
+        membersName = json.optString("members_name");
     }
 
     private static String[] toArray(JSONArray array) {

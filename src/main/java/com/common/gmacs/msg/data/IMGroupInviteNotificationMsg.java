@@ -26,7 +26,7 @@ public class IMGroupInviteNotificationMsg extends IMMessage {
     public SpannableStringBuilder showTextCache;
 
     public IMGroupInviteNotificationMsg() {
-        super("group_invite_notification");
+        super("auth_tip");
     }
 
     @Override

@@ -21,7 +21,7 @@ public class IMGroupNotificationMsg extends IMMessage {
     public SpannableStringBuilder showTextCache;
 
     public IMGroupNotificationMsg() {
-        super("group_notification");
+        super("operation_tip");
     }
 
     @Override

@@ -66,8 +66,8 @@ public class Message {
         CONTENT_TYPES.put("call", IMCallMsg.class);
         CONTENT_TYPES.put("tip", IMTipMsg.class);
         CONTENT_TYPES.put("modify_msg", IMModifyMsg.class);
-        CONTENT_TYPES.put("group_notification", IMGroupNotificationMsg.class);
-        CONTENT_TYPES.put("group_invite_notification", IMGroupInviteNotificationMsg.class);
+        CONTENT_TYPES.put("operation_tip", IMGroupNotificationMsg.class);
+        CONTENT_TYPES.put("auth_tip", IMGroupInviteNotificationMsg.class);
         CONTENT_TYPES.put("invitee_agreement", IMGroupInviteCardMsg.class);
         CONTENT_TYPES.put("req_friend", IMReqFriendMsg.class);
         CONTENT_TYPES.put("universal_card1", IMUniversalCard1Msg.class);
