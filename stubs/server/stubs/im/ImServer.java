@@ -1924,4 +1924,9 @@ public class ImServer {
         Group group = groups.get(key(groupId, GROUP_SOURCE));
         return group == null ? null : group.ownerKey;
     }
+
+    /** The evaluations committed so far (the requests as sent). */
+    public synchronized List<JSONObject> evaluations() {
+        return new ArrayList<>(evaluations);
+    }
 }
