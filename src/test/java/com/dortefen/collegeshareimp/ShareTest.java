@@ -108,15 +108,29 @@ public class ShareTest {
     }
 
     @Test
-    public void shareAppletsSendsAMiniProgram() {
-        BridgeCall.call(activity, "college://share/shareApplets",
+    public void shareAppletsSendsTheCallersMiniProgram() {
+        BridgeCall call = BridgeCall.call(activity, "college://share/shareApplets",
                 "{\"title\":\"t\",\"description\":\"d\",\"url\":\"https://m.example/\",\"imageUrl\":\"https://img.example/a.png\","
                         + "\"thumb\":\"thumb-data\",\"appId\":\"gh_1\",\"path\":\"/pages/job\"}");
         SendMessageToWX.Req req = onlyRequest();
-        assertTrue(req.message.mediaObject instanceof WXMiniProgramObject);
+        WXMiniProgramObject miniProgram = (WXMiniProgramObject) req.message.mediaObject;
+        assertEquals("gh_1", miniProgram.userName);
+        assertEquals("/pages/job", miniProgram.path);
+        assertEquals("https://m.example/", miniProgram.webpageUrl);
+        assertEquals("t", req.message.title);
+        assertEquals("d", req.message.description);
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
         assertArrayEquals("thumb-data".getBytes(), req.message.thumbData);
         assertTrue(req.transaction.endsWith("miniProgram"));
+
+        // the page hears back once WeChat answers
+        assertNull(call.success);
+        ShareProxy.handleResult(WeChatStandIn.answer(BaseResp.ErrCode.ERR_OK));
+        assertEquals(0, call.success.get("code"));
+        // answered and released: a second answer reaches no one
+        call.success = null;
+        ShareProxy.handleResult(WeChatStandIn.answer(BaseResp.ErrCode.ERR_OK));
+        assertNull(call.success);
     }
 
     @Test

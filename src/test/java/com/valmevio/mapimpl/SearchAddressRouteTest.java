@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dortefen.mobile.middle.mis.base.route.serviceprovider.FakeActivityDelegate;
 import com.valmevio.mapimpl.kit.activities.AddressInfoActivity;
 import com.valmevio.mapimpl.kit.adapter.AddressListAdapter;
 import com.valmevio.mapimpl.lib.model.AddressInfo;
@@ -19,15 +20,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: college://map/searchAddress. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAddressRouteTest extends MapRouteTestBase {
 
+    private FakeActivityDelegate provider;
+
     private AddressInfoActivity openSearchPage() {
-        call("college://map/searchAddress", "{}");
+        provider = call("college://map/searchAddress", "{}");
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(10001, started.requestCode);
         assertEquals("SEARCH_ADDRESS", started.intent.getStringExtra("PAGE_TYPE"));
@@ -66,18 +69,20 @@ public class SearchAddressRouteTest extends MapRouteTestBase {
     }
 
     @Test
-    public void aTapOnASuggestionOfThisPageReturnsNothing() {
+    public void aTappedSuggestionIsTheAnswer() {
         AddressInfoActivity page = openSearchPage();
-        ((EditText) page.findViewById(R.id.map_et_poi_search)).setText("天安门");
+        ((EditText) page.findViewById(R.id.map_et_poi_search)).setText("博物");
         idle();
         RecyclerView list = page.findViewById(R.id.map_rv_suggest_list);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1600);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
 
-        // only the add-address page's search answers a tap
-        assertFalse(page.isFinishing());
-        assertEquals(null, shadowOf(page).getResultIntent());
+        assertTrue(page.isFinishing());
+        // the host hands the page's result to the provider, as the bridges do
+        provider.onActivityResult(host, 10001, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertEquals("故宫博物院", success.get("shortAddress"));
+        assertEquals("北京市东城区景山前街4号", success.get("address"));
     }
 }

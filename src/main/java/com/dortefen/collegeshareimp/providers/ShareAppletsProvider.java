@@ -50,7 +50,7 @@ public class ShareAppletsProvider extends AbsServiceProvider {
      * over between shares.
      */
     private void shareApplets(AppCompatActivity activity, ShareProviderBean shareProviderBean) {
-        IShareService shareService = new ShareDirectServiceImpl();
+        final IShareService shareService = new ShareDirectServiceImpl();
         shareService.shareApplets(activity, shareProviderBean.getTitle(),
                 shareProviderBean.getDescription(),
                 shareProviderBean.getUrl(),
@@ -73,11 +73,14 @@ public class ShareAppletsProvider extends AbsServiceProvider {
                         result.put("code", 0);
                         result.put("message", "分享成功");
                         callbackSuccess(result);
+                        // As for shareWebpage, the service is released once the caller has WeChat's answer.
+                        shareService.recycle();
                     }
 
                     @Override
                     public void shareFailure() {
                         callbackFail(-1, "分享失败");
+                        shareService.recycle();
                     }
 
                     @Override

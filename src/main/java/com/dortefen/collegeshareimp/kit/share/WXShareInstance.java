@@ -141,16 +141,15 @@ public class WXShareInstance implements ShareInstance {
 
     @Override
     public void shareApplets(final int platForm, final Context context, final ShareBean shareBean, final IShareListener shareListener) {
-        String appId = "MINI_PROGRAM_ORIGINAL_ID";
         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
-        miniProgramObj.webpageUrl = "http://www.qq.com"; // 兼容低版本的网页链接
+        miniProgramObj.webpageUrl = shareBean.getContentUri(); // 兼容低版本的网页链接
         miniProgramObj.miniprogramType = 0;// 正式版:0，测试版:1，体验版:2
-        miniProgramObj.userName = appId;     // 小程序原始id
-        miniProgramObj.path = "/pages/media";            //小程序页面路径
+        miniProgramObj.userName = shareBean.getAppId();     // 小程序原始id
+        miniProgramObj.path = shareBean.getPath();            //小程序页面路径
 
         WXMediaMessage msg = new WXMediaMessage(miniProgramObj);
-        msg.title = "小程序消息Title";                    // 小程序消息title
-        msg.description = "小程序消息Desc";               // 小程序消息desc
+        msg.title = shareBean.getTitle();                    // 小程序消息title
+        msg.description = shareBean.getDesc();               // 小程序消息desc
         // Needs a non-null thumb. Its string bytes become the cover data.
         msg.thumbData = shareBean.getThumb().getBytes();                      // 小程序消息封面图片
 

@@ -54,7 +54,7 @@ public class ShareBean {
     }
 
     /**
-     * appId and path are stored, but WXShareInstance.shareApplets does not read them.
+     * appId and path are the mini program's original id and page path that WXShareInstance.shareApplets sends.
      */
     public ShareBean(int type, String mTitle, String desc,
                      String imageUrl, String mShareThumb, String mContentUri, String appId, String path) {

@@ -1,5 +1,7 @@
 package com.valmevio.mapimpl.kit.fragments
 
+import android.app.Activity
+import android.content.Intent
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -16,6 +18,7 @@ import com.valmevio.mapimpl.kit.adapter.AddressListAdapter
 import com.valmevio.mapimpl.lib.model.AddressInfo
 import com.valmevio.mapimpl.lib.viewmodels.LocationAddressViewModel
 import com.valmevio.mapimpl.lib.viewmodels.SuggestAddressSearchViewModel
+import com.valmevio.utilimpl.lib.utils.GsonUtil
 
 /**
  * 搜索地址（POI:Points of Interest）
@@ -107,9 +110,16 @@ class SearchPoiListFragment : BaseFragment() {
             activity?.onBackPressed()
         }
 
-        // Only the "addAddress" source reacts to a tap. For any other source a tap does nothing.
+        // The "addAddress" source moves the map page to the tapped place; the search page that
+        // college://map/searchAddress opens ("root") returns the tapped address as selectAddress does.
         mAdapter.setOnItemClickListener { adapter, view, position ->
             when(this.mFromSource) {
+                "root" -> {
+                    val intent = Intent()
+                    intent.putExtra("address", GsonUtil.toJson(adapter.getItem(position), AddressInfo::class.java))
+                    activity?.setResult(Activity.RESULT_OK, intent)
+                    activity?.finish()
+                }
                 "addAddress" -> {
                     val addressInfo = adapter.getItem(position) as AddressInfo
                     // The request goes to the activity-scoped view model, so other fragments of
