@@ -48,7 +48,7 @@ for d in "$T"/aar/*/res; do [ -d "$d" ] && [ -n "$(ls -A "$d")" ] && RES="$RES -
 rm -rf "$T/gen"; mkdir -p "$T/gen"
 aapt package -f -m -J "$T/gen" -M src/main/AndroidManifest.xml -S src/main/res $RES $([ -d src/main/assets ] && echo -A src/main/assets) \
   -I /usr/share/android-framework-res/framework-res.apk --auto-add-overlay \
-  --extra-packages "$PKGS" -F "$T/resources.ap_"
+  --custom-package com.dortefen.jiuyetong --extra-packages "$PKGS" -F "$T/resources.ap_"
 mkdir -p "$T/gen-test-res/com/android/tools"
 cat > "$T/gen-test-res/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_

@@ -7,20 +7,33 @@ import androidx.appcompat.app.AppCompatActivity
 import com.dortefen.androidcomponent.core.SystemServer
 import com.dortefen.androidcomponent.event.MainPageEvent
 import com.dortefen.androidcomponent.event.PrivacyRuleEvent
+import com.valmevio.datastorageimpl.lib.utils.DBStorage
+import com.valmevio.utilimpl.lib.config.GlobalConstant
 
 /**
- * Asks for the privacy agreement; agree opens the main page, deny leaves the app.
+ * Asks for the privacy agreement; agree stores it and opens the main page, deny leaves the app.
+ * Once agreed, a start opens the main page without asking; PrivacyRuleEvent went out then at the
+ * app's start (JiuyetongApplication), once a process.
  */
 class LauncherActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val navigation = HomeNavigation()
+        if (DBStorage.getInstance().getBoolean(GlobalConstant.SPConstant.AGREE_RULE_KEY, false)) {
+            openMainPage(navigation)
+            return
+        }
         navigation.createPrivacyDialog(this, {
+            DBStorage.getInstance().put(GlobalConstant.SPConstant.AGREE_RULE_KEY, true)
             SystemServer.postEvent(PrivacyRuleEvent(application))
-            postMainPageEventWhenShown()
-            navigation.goToMainPage(this)
+            openMainPage(navigation)
         }, { finish() }).show()
+    }
+
+    private fun openMainPage(navigation: HomeNavigation) {
+        postMainPageEventWhenShown()
+        navigation.goToMainPage(this)
     }
 
     /** Once the main page shows, tell the parts (IM logs in, push replays a stored click). */

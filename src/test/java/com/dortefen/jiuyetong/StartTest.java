@@ -12,11 +12,15 @@ import com.dortefen.androidcomponent.annotation.Subscribe;
 import com.dortefen.androidcomponent.event.MainPageEvent;
 import com.dortefen.androidcomponent.event.PrivacyRuleEvent;
 import com.dortefen.androidcomponent.subscribeevent.LifecycleScribeService;
+import com.valmevio.datastorageimpl.lib.utils.DBStorage;
+import com.valmevio.weblib.service.ToolProcessService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,9 +32,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start shows the privacy dialog; agree and deny. */
+/** Job 1: the start shows the privacy dialog; agree and deny; once agreed, a start skips it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    /** The tests share a JVM, and with it the stored agreement: each starts as a new install. */
+    @Before
+    public void notAgreed() {
+        DBStorage.getInstance().removeAll();
+    }
 
     @Test
     public void denyLeavesTheApp() {
@@ -51,6 +61,9 @@ public class StartTest {
 
     @Test
     public void agreeTellsThePartsAndOpensTheMainPage() throws Exception {
+        // the app's start ran the parts' lifecycle delegates: the web part's starts its tool service
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .anyMatch(service -> ToolProcessService.class.getName().equals(service.getComponent().getClassName())));
         ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
         new PrivacyRecorder().injectIfNeededIn(controller.get());
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -66,6 +79,17 @@ public class StartTest {
         Robolectric.buildActivity(Class.forName(page.getComponent().getClassName()).asSubclass(Activity.class), page).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, PrivacyRecorder.mainPages);
+
+        // the agreement is stored: a second start opens the main page without the dialog, and the
+        // parts hear the agreement once a process, MainPageEvent once a main page
+        ActivityController<LauncherActivity> second = Robolectric.buildActivity(LauncherActivity.class).setup();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        page = shadowOf(second.get()).getNextStartedActivity();
+        assertEquals("com.valmevio.weblib.ui.WebActivity", page.getComponent().getClassName());
+        Robolectric.buildActivity(Class.forName(page.getComponent().getClassName()).asSubclass(Activity.class), page).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, PrivacyRecorder.events.size());
+        assertEquals(2, PrivacyRecorder.mainPages);
     }
 
     private static String text(MaterialDialog dialog, int id) {

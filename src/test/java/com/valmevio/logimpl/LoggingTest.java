@@ -33,8 +33,8 @@ public class LoggingTest {
         CollegeLogClient.useTag("T1").d("hidden");
         assertFalse(logged("hidden"));
         new ConfigStorage.ConfigBuilder().setIsDebug(true).createConfigStorage();
-        CollegeLogClient.useTag("T1").d("shown");
-        assertTrue(logged("shown"));
+        CollegeLogClient.useTag("T1").d("shown %s", "hello");
+        assertTrue(logged("shown hello"));
         new ConfigStorage.ConfigBuilder().setIsDebug(false).createConfigStorage();
     }
 

@@ -52,17 +52,23 @@ final class PushTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Agrees in the launcher's privacy dialog, as a user does, then leaves the launcher. */
+    /**
+     * Agrees in the launcher's privacy dialog, as a user does, then leaves the launcher. Once an
+     * earlier test of the JVM agreed, the agreement is stored: the app's start told the parts, and
+     * the launcher shows no dialog.
+     */
     static void agreePrivacy() {
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        try {
-            DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
-        } catch (NullPointerException e) {
-            // without the web part there is no college://web/openWeb for the main page; the
-            // privacy event is posted before that
-            if (Warehouse.providerTable.containsKey("college://web/openWeb")) {
-                throw e;
+        if (dialog != null) {
+            try {
+                DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
+            } catch (NullPointerException e) {
+                // without the web part there is no college://web/openWeb for the main page; the
+                // privacy event is posted before that
+                if (Warehouse.providerTable.containsKey("college://web/openWeb")) {
+                    throw e;
+                }
             }
         }
         idle();

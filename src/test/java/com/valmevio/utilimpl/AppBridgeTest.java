@@ -52,7 +52,8 @@ public class AppBridgeTest {
     public void systemInfoAndCanIUse() {
         HashMap<?, ?> info = BridgeCall.call(activity, "college://app/getSystemInfo", null).success;
         assertEquals("Android", info.get("platform"));
-        assertEquals("com.dortefen.jiuyetong", info.get("bundleID"));
+        assertEquals("com.dortefen.crm", info.get("bundleID"));
+        assertEquals("1.0", info.get("appVersion"));
 
         assertEquals("0", BridgeCall.call(activity, "college://app/canIUse", "{\"url\":\"college://storage/getValue\"}").success.get("code"));
         BridgeCall missing = BridgeCall.call(activity, "college://app/canIUse", "{\"url\":\"college://app/notThere\"}");

@@ -44,6 +44,8 @@ import com.dortefen.rn.switcher.RNHostSwitcher;
 import com.dortefen.rx.RxDataManager;
 import com.dortefen.rx.utils.SubscriberAdapter;
 
+import java.util.Arrays;
+
 import rx.Subscriber;
 
 /**
@@ -303,7 +305,7 @@ public class RNLifeCycle extends SubScribeService implements INotificationClick,
     private static class WubaRNStatistics implements WubaRNManager.Initiater.StatisticsHandler {
         @Override
         public void record(String pagetype, String actiontype, String... actionParams) {
-            LogUtils.d("pagetype = " + pagetype + " actiontype= " + actiontype + " params= " + actionParams);
+            LogUtils.d("pagetype = " + pagetype + " actiontype= " + actiontype + " params= " + Arrays.toString(actionParams));
         }
     }
 

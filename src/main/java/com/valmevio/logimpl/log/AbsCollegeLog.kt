@@ -44,24 +44,24 @@ abstract class AbsCollegeLog(logStrategy: ILog) : ILog {
         return this
     }
 
-    // The args array is passed on as a single argument.
+    // The args are spread, so the strategy formats each one.
     override fun d(message: String, vararg args: Any): ILog {
         if (isDebugEnabled()) {
-            mLogStrategy.d(message, args)
+            mLogStrategy.d(message, *args)
         }
         return this
     }
 
     override fun i(message: String, vararg args: Any): ILog {
         if (isDebugEnabled()) {
-            mLogStrategy.i(message, args)
+            mLogStrategy.i(message, *args)
         }
         return this
     }
 
     override fun e(message: String, vararg args: Any): ILog {
         if (isDebugEnabled()) {
-            mLogStrategy.e(message, args)
+            mLogStrategy.e(message, *args)
         }
         return this
     }

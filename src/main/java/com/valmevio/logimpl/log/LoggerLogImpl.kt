@@ -72,7 +72,7 @@ class LoggerLogImpl : ILog {
 
     override fun d(message: String, vararg args: Any): ILog {
         if (reattachAdapter()) {
-            Timber.c.d(message, args)
+            Timber.c.d(message, *args)
         }
         return this
     }

@@ -124,7 +124,7 @@ public class PreloadCacheTest {
 
         // statistics: the bundle fetch and engine start of this load were recorded; the page's own
         // marks give the business fetch and render times
-        assertTrue(ShadowLog.getLogsForTag("WubaRN").stream().anyMatch(l -> l.msg.contains("actiontype= RN_fetch_bundle_end")));
+        assertTrue(ShadowLog.getLogsForTag("WubaRN").stream().anyMatch(l -> l.msg.contains("actiontype= RN_fetch_bundle_end params= [921, ")));
         assertTrue(ShadowLog.getLogsForTag("WubaRN").stream().anyMatch(l -> l.msg.contains("actiontype= RN_ready")));
         List<String> recorded = new ArrayList<>();
         new WubaRNManager.Initiater().setAppshort("5857").setWubaRNConfig(new RNCollegeConfig())

@@ -64,7 +64,8 @@ public class PrivacyCheckUpdateTest {
         assertEquals("跳转成功", first.success.get("message"));
         waitFor(() -> !DBStorage.getInstance().getBoolean("is_first_enter", true));
         assertEquals(2, (int) DBStorage.getInstance().getInteger("privacyVersion", 0));
-        assertTrue(server.getLastQuery().endsWith("agreementCode=rcsc002-upgrade_agreement-android&clientVersion=0"));
+        // PrivacyAlertResponsibility names no code for the package com.dortefen.crm: its fallback
+        assertTrue(server.getLastQuery().endsWith("agreementCode=yqkt-upgrade_agreement-android&clientVersion=0"));
         assertNull(ShadowDialog.getLatestDialog());
 
         // agreed before, and the server has version 3 now: the update dialog shows on the next
@@ -101,7 +102,7 @@ public class PrivacyCheckUpdateTest {
         BridgeCall call = BridgeCall.call(activity, "college://author/openSystem", null);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
-        assertEquals("package:com.dortefen.jiuyetong", started.getDataString());
+        assertEquals("package:com.dortefen.crm", started.getDataString());
         assertEquals(0, call.success.get("code"));
     }
 
