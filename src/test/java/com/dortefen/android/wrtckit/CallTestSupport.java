@@ -46,7 +46,9 @@ import stubs.rtc.RtcStubServer;
  * Wiring for the call tests: the stub room server, WRTCManager set up as the chat sets it up
  * (server URL, app id, listener), and a listener that plays the chat: it records the call cards
  * and end reports and, like the IM would, hands the call command to the callee (a Remote of the
- * server) and reports the command as sent.
+ * server) and reports the command as sent. Without the stand-in listener the call kit stays as
+ * the app's IM login set it up (WBWrtcInitImpl), and the room server is reached through its
+ * property.
  */
 final class CallTestSupport {
 
@@ -64,6 +66,10 @@ final class CallTestSupport {
     ActivityController<WRTCRoomActivity> room;
 
     CallTestSupport() throws Exception {
+        this(true);
+    }
+
+    CallTestSupport(boolean standInListener) throws Exception {
         server = new RtcStubServer().startServer();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -73,6 +79,10 @@ final class CallTestSupport {
         AudioConnectedFragment.audioMode = 2;
         IPCallFragment.audioMode = 2;
         VideoConnectedFragment.connected = false;
+        if (!standInListener) {
+            System.setProperty(RtcStubServer.PROPERTY, server.url());
+            return;
+        }
 
         WRTCManager manager = WRTCManager.getInstance();
         manager.setWRTCServeURL(server.url());
@@ -204,6 +214,7 @@ final class CallTestSupport {
             WRTCManager.getInstance().finishCall();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        System.clearProperty(RtcStubServer.PROPERTY);
         server.stop();
     }
 

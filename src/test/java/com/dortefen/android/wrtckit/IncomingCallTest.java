@@ -5,15 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static com.wb.college.imimpl.ChatScreens.ME;
+import static com.wb.college.imimpl.ChatScreens.SOURCE;
+
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.gmacs.logic.CommandLogic;
+import com.common.gmacs.core.MessageManager;
+import com.common.gmacs.core.WChatClient;
+import com.common.gmacs.msg.data.IMCallMsg;
+import com.common.gmacs.parse.message.Message;
+import com.dortefen.android.wrtckit.command.WRTCCallCommand;
 import com.dortefen.android.wrtckit.controller.WRTCManager;
-import com.dortefen.android.wrtckit.model.WRTCCallInfo;
 import com.dortefen.android.wrtckit.view.AudioConnectedFragment;
 import com.dortefen.android.wrtckit.view.AudioInviteFragment;
 import com.dortefen.android.wrtckit.view.VideoInviteFragment;
+import com.wb.college.imimpl.ChatScreens;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,59 +33,97 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.rtc.Remote;
 
 /**
  * Job 2: the callee side. An incoming call opens the invite screen; refusing tells the caller and
  * leaves a refused card; a second call during a call is answered busy; a call nobody answers is
- * cancelled by the caller's 60 s limit, and the callee then sees it as cancelled.
+ * cancelled by the caller's 60 s limit, and the callee then sees it as cancelled. The call kit is
+ * joined as the app joins it: the app's IM login (IMLifeCycle) sets it up (WBWrtcInitImpl), calls
+ * come as IM commands, and cards and end reports go to the IM.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 
+    private ChatScreens im;
     private CallTestSupport t;
+    /** Call cards the call kit inserted into the chat. */
+    private final List<Message> cards = new CopyOnWriteArrayList<>();
+    private final MessageManager.InsertLocalMessageCb cardListener = (code, text, message) -> cards.add(message);
 
     @Before
     public void setUp() throws Exception {
-        t = new CallTestSupport();
+        im = ChatScreens.start();
+        t = new CallTestSupport(false);
         t.foreground(true);
+        WChatClient.at(0).getMessageManager().addGlobalInsertMsgListener(cardListener);
     }
 
     @After
     public void tearDown() {
+        WChatClient.at(0).getMessageManager().removeGlobalInsertMsgListener(cardListener);
         t.tearDown();
+        im.stop();
+    }
+
+    /** Bob calls me: his caller waits in a new room, and the IM hands me his CALL command. */
+    private Remote callFromBob(String callType) throws JSONException {
+        Remote caller = t.server.callFrom(callType);
+        JSONObject data = new JSONObject().put("sender_id", "bob").put("sender_source", SOURCE)
+                .put("sender_name", "Bob").put("to_id", ME).put("to_source", SOURCE).put("room_id", caller.roomId())
+                .put("call_type", callType).put("cmd_id", 77).put("create_time", 1700000000000L).put("extend", "");
+        im.server.pushCommand(ME, SOURCE, new JSONObject().put("name", "CALL").put("data", data).toString());
+        return caller;
+    }
+
+    /** The end reports the IM got, in order. */
+    private List<JSONObject> callStates() {
+        List<JSONObject> states = new ArrayList<>();
+        for (JSONObject command : im.server.commands()) {
+            if (command.has("call_state")) {
+                states.add(command.optJSONObject("call_state"));
+            }
+        }
+        return states;
+    }
+
+    /**
+     * The first call card. The IM client lives for the process while each test starts the app
+     * again, so earlier tests' command listeners stay and a command may be handled more than once.
+     */
+    private IMCallMsg awaitCard() {
+        t.waitUntil("call card", () -> !cards.isEmpty());
+        return (IMCallMsg) cards.get(0).getMsgContent();
     }
 
     @Test
     public void incomingVideoCallShowsInviteAndRefuseTellsTheCaller() throws Exception {
-        Remote caller = t.server.callFrom("video");
-        Thread dispatcher = t.receive(CallTestSupport.incomingCommand(caller.roomId(), "video"));
+        Remote caller = callFromBob("video");
         t.waitUntil("incoming call joined", () -> t.status() == 7);
         WRTCRoomActivity activity = t.openRoom();
         assertTrue(CallTestSupport.shown(activity) instanceof VideoInviteFragment);
-        assertEquals("Peer Two", ((TextView) activity.findViewById(R.id.tv_video_invite_name)).getText().toString());
+        assertEquals("Bob", ((TextView) activity.findViewById(R.id.tv_video_invite_name)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_accept).getVisibility());
-        dispatcher.join(5000);
-        assertFalse("the dispatcher is released once the room is joined", dispatcher.isAlive());
 
         activity.findViewById(R.id.btn_refuse).performClick();
         t.waitUntil("caller told", () -> caller.hasReceived("bye:202"));
         assertNull(WRTCManager.getInstance().getCurrentState());
         assertTrue(activity.isFinishing());
-        WRTCCallInfo card = t.cards.get(0);
-        assertFalse(card.isInitiator());
-        assertEquals(2, card.getCallType());
-        assertEquals(1, card.getStatusCode());
-        assertEquals("peer-2", card.getSenderId());
-        assertEquals(77, card.getCmdId());
-        assertEquals(202, t.results.get(0).getStatusOrErrorCode());
+        IMCallMsg card = awaitCard();
+        assertEquals("bob", cards.get(0).mSenderInfo.mUserId);
+        assertEquals(2, card.callType);
+        assertEquals(1, card.finalState);
+        t.waitUntil("end reported", () -> !callStates().isEmpty());
+        assertEquals(202, callStates().get(0).optInt("status"));
     }
 
     @Test
-    public void secondCallDuringACallIsAnsweredBusy() {
-        Remote first = t.server.callFrom("audio");
-        t.receive(CallTestSupport.incomingCommand(first.roomId(), "audio"));
+    public void secondCallDuringACallIsAnsweredBusy() throws Exception {
+        Remote first = callFromBob("audio");
         t.waitUntil("first call joined", () -> t.status() == 7);
         WRTCRoomActivity activity = t.openRoom();
         assertTrue(CallTestSupport.shown(activity) instanceof AudioInviteFragment);
@@ -83,15 +132,14 @@ public class IncomingCallTest {
                 && CallTestSupport.shown(activity) instanceof AudioConnectedFragment);
         t.waitUntil("caller told of the accept", () -> first.hasReceived("fulled:104"));
 
-        Remote second = t.server.callFrom("video");
-        t.receive(CallTestSupport.incomingCommand(second.roomId(), "video"));
+        Remote second = callFromBob("video");
         t.waitUntil("second caller told busy", () -> second.hasReceived("bye:208"));
-        t.waitUntil("busy card", () -> t.cards.size() == 1);
-        WRTCCallInfo busyCard = t.cards.get(0);
-        assertEquals(5, busyCard.getStatusCode());
-        assertEquals(2, busyCard.getCallType());
-        assertEquals(208, t.results.get(0).getStatusOrErrorCode());
-        assertEquals(second.roomId(), t.results.get(0).getRoomId());
+        IMCallMsg busyCard = awaitCard();
+        assertEquals(5, busyCard.finalState);
+        assertEquals(2, busyCard.callType);
+        t.waitUntil("busy reported", () -> !callStates().isEmpty());
+        assertEquals(208, callStates().get(0).optInt("status"));
+        assertEquals(second.roomId(), callStates().get(0).optString("room_id"));
         // the running call goes on
         assertEquals(9, t.status());
         assertEquals(first.roomId(), WRTCManager.getInstance().getCurrentState().callCommand.roomId);
@@ -100,9 +148,12 @@ public class IncomingCallTest {
 
     @Test
     public void unansweredCallIsCancelledAfterSixtySeconds() {
-        t.startCall("video");
+        CommandLogic.startCall(WChatClient.at(0).getIMToken(), WChatClient.at(0).getDeviceId(), t.app,
+                WRTCCallCommand.getInitiatorCallCommand("video", ME, SOURCE, "bob", SOURCE, "", "Bob", ""));
         WRTCRoomActivity activity = t.openRoom();
-        t.waitUntil("callee invited", () -> t.callee != null && t.callee.hasReceived("offer"));
+        t.waitUntil("call command sent", () -> im.server.commands().size() == 1);
+        t.callee = t.server.joinAsCallee(t.server.lastRoomId());
+        t.waitUntil("callee invited", () -> t.callee.hasReceived("offer"));
 
         t.advance(Duration.ofSeconds(21));
         TextView status = activity.findViewById(R.id.invite_status);
@@ -114,14 +165,14 @@ public class IncomingCallTest {
         t.advance(Duration.ofSeconds(30));
         t.waitUntil("callee told", () -> t.callee.hasReceived("bye:201"));
         assertNull(WRTCManager.getInstance().getCurrentState());
-        assertEquals(0, t.cards.get(0).getStatusCode());
-        assertEquals(201, t.results.get(0).getStatusOrErrorCode());
+        assertEquals(0, awaitCard().finalState);
+        t.waitUntil("end reported", () -> !callStates().isEmpty());
+        assertEquals(201, callStates().get(0).optInt("status"));
     }
 
     @Test
-    public void callerGivingUpEndsTheInviteAsAMissedCall() {
-        Remote caller = t.server.callFrom("audio");
-        t.receive(CallTestSupport.incomingCommand(caller.roomId(), "audio"));
+    public void callerGivingUpEndsTheInviteAsAMissedCall() throws Exception {
+        Remote caller = callFromBob("audio");
         t.waitUntil("incoming call joined", () -> t.status() == 7);
         WRTCRoomActivity activity = t.openRoom();
 
@@ -129,8 +180,7 @@ public class IncomingCallTest {
         t.waitUntil("call ended", () -> WRTCManager.getInstance().getCurrentState() == null);
         assertTrue(activity.isFinishing());
         assertEquals("对方已取消", ShadowToast.getTextOfLatestToast());
-        WRTCCallInfo card = t.cards.get(0);
-        assertEquals(0, card.getStatusCode());
-        assertFalse(card.isInitiator());
+        assertEquals(0, awaitCard().finalState);
+        assertEquals("bob", cards.get(0).mSenderInfo.mUserId);
     }
 }

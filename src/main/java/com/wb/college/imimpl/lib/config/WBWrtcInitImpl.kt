@@ -86,7 +86,7 @@ class WBWrtcInitImpl : IWrtcInit {
                 selfSource: Int,
                 userId: String,
                 userSource: Int,
-                shopId: String,
+                shopId: String?,
                 shopSource: Int,
                 cb: UserInfoRequestProvider.GetUserInfoCb?
             ) {
