@@ -35,8 +35,12 @@ public class LoginRxBasePresenter {
         return activity;
     }
 
+    /**
+     * The page is still there: one that is only finishing (a login closes its page before the
+     * result is reported) still counts; a destroyed one does not.
+     */
     public boolean activityValid() {
-        return activity != null && !activity.isFinishing();
+        return activity != null && !activity.isDestroyed();
     }
 
     public void attach(Object target) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.dortefen.college.collegeloginapi.interfaces.ILoginStatusService;
 import com.dortefen.college.collegeloginimpl.kit.activities.LoginActivity;
@@ -17,6 +18,7 @@ import com.dortefen.jiuyetong.BridgeCall;
 import com.dortefen.loginsdk.LoginTestSupport;
 import com.dortefen.loginsdk.activity.account.UserAccountFragmentActivity;
 import com.dortefen.loginsdk.activity.account.UserCommonWebActivity;
+import com.dortefen.loginsdk.activity.account.VerifyCodeActivity;
 import com.dortefen.loginsdk.external.LoginClient;
 import com.dortefen.loginsdk.webview.LoginWebView;
 import com.dortefen.mobile.middle.mis.base.route.Router;
@@ -87,6 +89,24 @@ public class LoginJobsTest {
         assertEquals(server.account("13900139000").userId, userId);
         assertEquals(userId, events.logins.get(1).getUserId());
         assertEquals("", LoginGlobalInfo.smsTokenCode);
+    }
+
+    /** Job 1: a login on the verify-code page of the login page answers the caller and posts LoginEvent. */
+    @Test
+    public void loginPageVerifyCodeLoginAnswersTheCaller() {
+        BridgeCall page = BridgeCall.call(activity, "college://login/loginPage", "{}");
+        UserAccountFragmentActivity login = Robolectric.buildActivity(UserAccountFragmentActivity.class, nextStarted()).setup().get();
+        ((TextView) login.findViewById(com.dortefen.loginsdk.R.id.edt_phone)).setText("13600136000");
+        login.findViewById(com.dortefen.loginsdk.R.id.btn_sms_code).performClick();
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = nextStarted()) != null);
+        assertEquals(VerifyCodeActivity.class.getName(), started[0].getComponent().getClassName());
+        VerifyCodeActivity verify = Robolectric.buildActivity(VerifyCodeActivity.class, started[0]).setup().get();
+        ((TextView) verify.findViewById(com.dortefen.loginsdk.R.id.verifyInput)).setText(server.lastCode("13600136000"));
+        waitFor(() -> page.success != null || page.failMessage != null);
+        String userId = server.account("13600136000").userId;
+        assertEquals(userId, page.success.get(LoginGlobalInfo.userIdKey));
+        assertEquals(userId, events.logins.get(0).getUserId());
     }
 
     /** Job 2: status routes report the user; logout logs out; offAccount deletes the account. */
