@@ -40,8 +40,8 @@ import javax.crypto.spec.IvParameterSpec;
  * <li>appservice/getinfo, gettransferaccount: account, balance, payment channels, transfer account</li>
  * <li>appservice/pay, appservice/recharge: a payment order for the channel asked (WeChat PayReq
  * fields, Alipay order fields, or a balance/transfer payment)</li>
- * <li>appservice/getorder: the order status: "success" once paid, otherwise the error
- * "订单处理中"</li>
+ * <li>appservice/getorder: the order status: "success" once paid, with the amount that the order's
+ * pay or recharge request gave, otherwise the error "订单处理中"</li>
  * <li>appservice/getrechargeinfo, getgiftinfo: the recharge account and the gift for an amount</li>
  * <li>appservice/getchannelinfo, entrust, queryentrust, pappay/contractorder,
  * pappay/contractrecharge: WeChat contract signing</li>
@@ -96,6 +96,8 @@ public class PayServer {
 
     private volatile boolean paid;
     private final AtomicInteger ids = new AtomicInteger(1000);
+    /** Each order's amount (orderMoney of its pay or recharge request), by the id it was given */
+    private final Map<String, String> amounts = new ConcurrentHashMap<>();
     private final Map<String, String[]> errors = new ConcurrentHashMap<>();
     private final Map<String, Integer> httpErrors = new ConcurrentHashMap<>();
     private final Map<String, String> answers = new ConcurrentHashMap<>();
@@ -225,7 +227,7 @@ public class PayServer {
                         .put("accountName", "平台回款").put("freeMoney", transferBalance));
             case "appservice/pay":
             case "appservice/recharge":
-                return payment(p.get("sdkChannelId"));
+                return payment(p.get("sdkChannelId"), p.get("orderMoney"));
             case "appservice/getorder":
                 if (!paid) {
                     return new JSONObject().put("resCode", "1").put("resMsg", "订单处理中，请稍后查询")
@@ -233,7 +235,7 @@ public class PayServer {
                 }
                 return ok().put("sdkScene", p.get("sdkScene"))
                         .put("orderInfo", new JSONObject().put("payId", p.get("payId")).put("status", "success")
-                                .put("orderMoney", p.containsKey("orderMoney") ? p.get("orderMoney") : "100.00")
+                                .put("orderMoney", amounts.getOrDefault(String.valueOf(p.get("payId")), p.get("orderMoney")))
                                 .put("finishTime", String.valueOf(System.currentTimeMillis())))
                         .put("accountInfo", new JSONObject().put("accountName", "推广币")
                                 .put("accountUnitCNY", "元").put("remainMoney", accountBalance))
@@ -260,11 +262,11 @@ public class PayServer {
                         .put("contractState", paid ? "1" : "0"));
             case "pappay/contractorder":
                 return new JSONObject().put("resultCode", "0").put("returnCode", "0")
-                        .put("payInfo", new JSONObject().put("payId", "P" + ids.incrementAndGet()))
+                        .put("payInfo", new JSONObject().put("payId", order("P", p.get("orderMoney"))))
                         .put("appInfo", weChatPayReq());
             case "pappay/contractrecharge":
                 return new JSONObject().put("resultCode", "0").put("returnCode", "0")
-                        .put("rechargeInfo", new JSONObject().put("rechargeId", "R" + ids.incrementAndGet()))
+                        .put("rechargeInfo", new JSONObject().put("rechargeId", order("R", p.get("orderMoney"))))
                         .put("appInfo", weChatPayReq());
             case "appservice/sendStatisData":
                 return ok();
@@ -285,9 +287,18 @@ public class PayServer {
         return channels;
     }
 
+    /** A new order id (prefix and number) that keeps the order's amount */
+    private String order(String prefix, String orderMoney) {
+        String id = prefix + ids.incrementAndGet();
+        if (orderMoney != null) {
+            amounts.put(id, orderMoney);
+        }
+        return id;
+    }
+
     /** A payment order for the channel: WeChat PayReq fields, Alipay order fields, or just the pay id */
-    private JSONObject payment(String channel) throws JSONException {
-        JSONObject payInfo = new JSONObject().put("payId", "P" + ids.incrementAndGet());
+    private JSONObject payment(String channel, String orderMoney) throws JSONException {
+        JSONObject payInfo = new JSONObject().put("payId", order("P", orderMoney));
         JSONObject answer = ok().put("payInfo", payInfo);
         if (channel != null && channel.equals(wechatChannel)) {
             answer.put("rechargeInfo", weChatPayReq());

@@ -35,14 +35,14 @@ public class PayOrderTest extends PaySdkTest {
 
     @Test
     public void payAnOrderWithTheChosenWay() throws Exception {
-        Intent intent = intent(PayActivity.class, order("100.00"))
+        Intent intent = intent(PayActivity.class, order("42.00"))
                 .putExtra("payenable", allWays())
                 .putExtra("balance_type", "300")
                 .putExtra("pay_results_view_available", true);
         PayActivity page = open(PayActivity.class, intent);
         await("payment ways", () -> page.findViewById(R.id.pay58sdk_payment_way_all_layout).getVisibility() == View.VISIBLE);
-        // balance 20.00 of 100.00: 80.00 is left to pay
-        assertEquals("80.00", text(page, R.id.pay58sdk_payment_need_to_pay));
+        // balance 20.00 of 42.00: 22.00 is left to pay
+        assertEquals("22.00", text(page, R.id.pay58sdk_payment_need_to_pay));
         assertEquals("user-1", server.requests("appservice/getinfo").get(0).get("userId"));
 
         page.findViewById(R.id.pay58sdk_payment_way_layout).performClick();
@@ -93,7 +93,7 @@ public class PayOrderTest extends PaySdkTest {
         assertEquals(SuccessActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(page.isFinishing());
         SuccessActivity success = open(SuccessActivity.class, started);
-        assertEquals("100.00", text(success, R.id.pay58sdk_success_money));
+        assertEquals("42.00", text(success, R.id.pay58sdk_success_money));
         assertEquals(query.get("payId"), text(success, R.id.pay58sdk_success_serial_number));
         success.findViewById(R.id.pay58sdk_success_finish).performClick();
         assertEquals(0, results.get(results.size() - 1).result);

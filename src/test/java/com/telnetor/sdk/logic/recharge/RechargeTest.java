@@ -74,6 +74,7 @@ public class RechargeTest extends PaySdkTest {
         SuccessActivity success = open(SuccessActivity.class, started);
         assertEquals(View.VISIBLE, success.findViewById(R.id.pay58sdk_success_account_balance_all_layout).getVisibility());
         assertEquals("推广币充值", text(success, R.id.pay58sdk_success_title));
+        assertEquals("50.00", text(success, R.id.pay58sdk_success_money));
         assertEquals("20.00元", text(success, R.id.pay58sdk_success_account_balance_all));
     }
 
