@@ -12,9 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -136,6 +140,41 @@ public class ChatDetailScreenTest {
         TextView shown = findText(cards.get(1).view, emoji);
         assertTrue(((Spanned) shown.getText()).getSpans(0, emoji.length(), ImageSpan.class).length > 0);
         assertTrue(screens.server.unreadOf("bob", ChatScreens.SOURCE, ChatScreens.ME, ChatScreens.SOURCE) == 2);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void sentCardAndInputShowAndRowsTickInMultiSelect() throws Exception {
+        screens.text("bob", ChatScreens.ME, "收到请回复");
+        WChatDetailActivity activity = openChatWithBob();
+        screens.awaitCards(activity, 1);
+        EditText input = activity.findViewById(com.android.gmacs.R.id.et_send_msg);
+        input.setText("收到");
+        activity.findViewById(com.android.gmacs.R.id.tv_send).performClick();
+        screens.awaitCards(activity, 2);
+        choose(screens.longPress(cards(activity).get(0)), "多选");
+        View sentRow = cards(activity).get(1).row;
+
+        // On the phone's screen my sent card and the input have a width, and rows show check boxes.
+        View screen = activity.getWindow().getDecorView();
+        screen.requestLayout();
+        ChatScreens.idle();
+        assertTrue(input.getWidth() > 0);
+        View sentCard = sentRow.findViewById(com.android.gmacs.R.id.content_item);
+        assertTrue(sentCard.getWidth() > 0);
+        CheckBox box = sentRow.findViewById(com.android.gmacs.R.id.message_check);
+        assertTrue(box.isShown() && box.getWidth() > 0 && !box.isChecked());
+
+        // A tap on the row, on its card, ticks it.
+        int[] at = new int[2];
+        sentCard.getLocationInWindow(at);
+        float x = at[0] + sentCard.getWidth() / 2f;
+        float y = at[1] + sentCard.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ChatScreens.idle();
+        assertTrue(box.isChecked());
     }
 
     @Test
