@@ -12,7 +12,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -38,8 +40,10 @@ import java.util.concurrent.Executors;
  * {"code":0,"msg":"","data":...}. Pushes are long-polled: POST /api/poll {session, cursor, wait}
  * answers the events after cursor (type msg, msg_replace, talk, user_info, command) or waits for
  * one. POST /upload?session=..&name=.. stores a file and answers its URL, GET /media/NAME returns it.
- * GET /iminfo/getIMInfo/ (and /) answers the IM token of the app user (see setAppUser) the way the
- * app's token service does.
+ * GET /iminfo/getIMInfo/ (and /) answers the IM token of the user whom the request's login cookies
+ * identify, the way the app's token service does: it asks the passport stand-in (property
+ * jiuyetong.login.passport) whose they are, and refuses (code 401) cookies that identify nobody.
+ * That user is the IM user of the same id (source 48), made with a new token the first time.
  *
  * Rules kept by the server: a login needs the user's token when one is set (40100 otherwise); a
  * login from another device kicks the older sessions (40101 on their next poll); only group members
@@ -80,7 +84,6 @@ public class ImServer {
     private long lastTime;
     private long nextCollectId = 1;
     private int nextGroupNo = 1;
-    private String appUserKey;
 
     private static class User {
         String id;
@@ -321,12 +324,6 @@ public class ImServer {
         return group.id;
     }
 
-    /** The user whose token /iminfo/getIMInfo/ answers. */
-    public synchronized void setAppUser(String id, int source, String name, String token) {
-        addUser(id, source, name, token);
-        appUserKey = key(id, source);
-    }
-
     /**
      * Sends a message as if the sender's client had sent it (content is the content JSON with
      * show_type). Returns the message id.
@@ -408,19 +405,19 @@ public class ImServer {
     }
 
     /**
-     * Demo data for the start command: the app user (also answered by /iminfo/getIMInfo/), two
-     * contacts, a group and a few messages.
+     * Demo data for the start command: the app user (10001, the passport stand-in's seeded account),
+     * two contacts, a group and a few messages.
      */
     public synchronized void seedDemo() {
-        setAppUser("jiuyetong_user", 48, "我", "im-token-jiuyetong_user");
+        addUser("10001", 48, "我", null);
         addUser("teacher_li", 48, "李老师", null);
         addUser("hr_wang", 48, "王经理", null);
-        addFriends("jiuyetong_user", 48, "teacher_li", 48);
-        addFriends("jiuyetong_user", 48, "hr_wang", 48);
-        String groupId = createGroup("就业指导群", false, key("teacher_li", 48), key("jiuyetong_user", 48), key("hr_wang", 48));
+        addFriends("10001", 48, "teacher_li", 48);
+        addFriends("10001", 48, "hr_wang", 48);
+        String groupId = createGroup("就业指导群", false, key("teacher_li", 48), key("10001", 48), key("hr_wang", 48));
         try {
-            sendAs("teacher_li", 48, "jiuyetong_user", 48, new JSONObject().put("show_type", "text").put("msg", "你好，简历收到了"));
-            sendAs("hr_wang", 48, "jiuyetong_user", 48, new JSONObject().put("show_type", "text").put("msg", "明天上午十点面试"));
+            sendAs("teacher_li", 48, "10001", 48, new JSONObject().put("show_type", "text").put("msg", "你好，简历收到了"));
+            sendAs("hr_wang", 48, "10001", 48, new JSONObject().put("show_type", "text").put("msg", "明天上午十点面试"));
             sendAs("teacher_li", 48, groupId, GROUP_SOURCE, new JSONObject().put("show_type", "text").put("msg", "本周五有招聘会"));
         } catch (JSONException ignored) {
         }
@@ -448,7 +445,7 @@ public class ImServer {
         }
         if (path.startsWith("/iminfo/getIMInfo") || path.equals("/")) {
             readAll(exchange.getRequestBody());
-            sendJson(exchange, imInfo());
+            sendJson(exchange, imInfo(passportUser(exchange.getRequestHeaders().getFirst("Cookie"))));
             return;
         }
         if (!available) {
@@ -526,10 +523,36 @@ public class ImServer {
         return out.toByteArray();
     }
 
-    private synchronized JSONObject imInfo() {
-        User user = appUserKey == null ? null : users.get(appUserKey);
-        if (user == null) {
-            return new JSONObject();
+    /**
+     * The passport stand-in's user/info answer (userid, username) for the login cookies; null when
+     * they identify nobody.
+     */
+    private static JSONObject passportUser(String cookie) {
+        String passport = System.getProperty("jiuyetong.login.passport");
+        if (cookie == null || passport == null) {
+            return null;
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(passport + "user/info").openConnection();
+            connection.setRequestProperty("Cookie", cookie);
+            JSONObject answer = new JSONObject(new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8));
+            return answer.optInt("code", -1) == 0 ? answer.getJSONObject("data") : null;
+        } catch (IOException | JSONException e) {
+            return null;
+        }
+    }
+
+    private synchronized JSONObject imInfo(JSONObject account) {
+        if (account == null) {
+            return result(401, "未登录", null);
+        }
+        String id = account.optString("userid");
+        if (!users.containsKey(key(id, 48))) {
+            addUser(id, 48, account.optString("username"), null);
+        }
+        User user = users.get(key(id, 48));
+        if (user.token == null) {
+            user.token = "im-token-" + UUID.randomUUID();
         }
         JSONObject json = new JSONObject();
         try {

@@ -4,21 +4,30 @@ import static com.common.gmacs.ImTestSupport.SOURCE;
 import static com.common.gmacs.ImTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.common.gmacs.ImTestSupport;
 import com.common.gmacs.parse.contact.Contact;
+import com.dortefen.jiuyetong.BridgeCall;
+import com.dortefen.jiuyetong.JiuyetongApplication;
+import com.dortefen.loginsdk.LoginTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.im.ImServer;
+import stubs.login.PassportServer;
 
 /**
  * Job 1: IM login after the app login, logout on the app logout, the way WChatIMLogin drives it
@@ -75,5 +84,38 @@ public class ImLoginTest {
         } finally {
             client.getClientManager().removeLoginStatusListener(listener);
         }
+    }
+
+    /**
+     * From the app's own login: each passport account that logs in becomes its own IM user, as the
+     * token service knows the user by the login cookies that WChatIMTokenRepository sends.
+     */
+    @Test
+    @Config(application = JiuyetongApplication.class)
+    public void eachPassportAccountIsItsOwnImUser() throws Exception {
+        PassportServer passport = LoginTestSupport.server();
+        System.setProperty("jiuyetong.imtoken", server.url());
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        WChatClient client = WChatClient.at(0);
+
+        call(page, "college://login/loginWithPwd", "{\"account\":\"13800138000\",\"password\":\"pass1234\"}");
+        await(() -> client.isLoggedIn());
+        assertEquals("10001", client.getUserId());
+
+        call(page, "college://login/logout", "{}");
+        await(() -> !client.isLoggedIn());
+        call(page, "college://login/fetchVerificationCode", "{\"phoneNo\":\"13900139000\"}");
+        call(page, "college://login/loginWithVerificationCode",
+                "{\"phoneNo\":\"13900139000\",\"verificationCode\":\"" + passport.lastCode("13900139000") + "\"}");
+        await(() -> client.isLoggedIn());
+        String other = passport.account("13900139000").userId;
+        assertEquals(other, client.getUserId());
+        await(() -> server.sessionCount(other, SOURCE) == 1);
+    }
+
+    private static void call(Activity page, String route, String params) {
+        BridgeCall call = BridgeCall.call(page, route, params);
+        LoginTestSupport.waitFor(() -> call.success != null || call.failMessage != null);
+        assertNull(call.failMessage, call.failMessage);
     }
 }

@@ -19,8 +19,8 @@ import androidx.test.core.app.ApplicationProvider;
 import com.android.gmacs.chat.view.card.IMMessageView;
 
 import com.common.gmacs.core.WChatClient;
-import com.dortefen.androidcomponent.core.SystemServer;
-import com.dortefen.androidcomponent.event.LoginEvent;
+import com.dortefen.jiuyetong.BridgeCall;
+import com.dortefen.loginsdk.LoginTestSupport;
 import com.dortefen.mobile.middle.mis.base.route.Router;
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.FakeActivityDelegate;
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.IRequestCallBack;
@@ -40,14 +40,15 @@ import java.util.concurrent.Callable;
 import stubs.im.ImServer;
 
 /**
- * What the chat screen tests share: the IM stand-in with the app's user ("me") and two others,
- * the app's own IM login (a LoginEvent, as after the app login: IMLifeCycle asks the token service
- * and logs the client in), the chat routes as pages call them, and waiting on the main looper.
+ * What the chat screen tests share: the IM stand-in with the app's user (ME, the passport
+ * stand-in's seeded account) and two others, the app's own IM login (after the app's password login
+ * IMLifeCycle asks the token service, which knows the user by the login cookies, and logs the client
+ * in), the chat routes as pages call them, and waiting on the main looper.
  */
 public final class ChatScreens {
 
     public static final int SOURCE = 48;
-    public static final String ME = "me";
+    public static final String ME = "10001";
 
     public final ImServer server;
     public final Application app;
@@ -68,13 +69,14 @@ public final class ChatScreens {
         server.setPollWaitCap(500);
         System.setProperty(ClientInternal.SERVER_PROPERTY, server.url());
         System.setProperty("jiuyetong.imtoken", server.url());
-        server.setAppUser(ME, SOURCE, "我", "token-me");
+        LoginTestSupport.server();
+        server.addUser(ME, SOURCE, "我", "token-me");
         server.addUser("bob", SOURCE, "Bob", "token-bob");
         server.addUser("carol", SOURCE, "Carol", "token-carol");
         server.addFriends(ME, SOURCE, "bob", SOURCE);
         server.addFriends(ME, SOURCE, "carol", SOURCE);
         ChatScreens screens = new ChatScreens(server);
-        SystemServer.postEvent(new LoginEvent(ME, "ppu"));
+        BridgeCall.call(screens.host, "college://login/loginWithPwd", "{\"account\":\"13800138000\",\"password\":\"pass1234\"}");
         screens.await(() -> WChatClient.at(0).isLoggedIn() && WChatClient.at(0).getClientManager().getConnectionStatus() == 3);
         return screens;
     }

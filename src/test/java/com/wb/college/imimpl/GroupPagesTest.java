@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GroupPagesTest {
 
-    private static final String ME = "me@48";
+    private static final String ME = ChatScreens.ME + "@48";
     private static final String BOB = "bob@48";
     private static final String CAROL = "carol@48";
 

@@ -39,7 +39,7 @@ class WChatIMTokenRepository : IIMTokenRepository {
         )
 
         // Forward the stored cookies as a single Cookie header
-        val cookieMap = CookieProcess.getInstance().getCookie("58.com:443")
+        val cookieMap = CookieProcess.getInstance().getCookie("demo.example:443")
         var cookieStr = StringBuilder()
         cookieMap.forEach {
             // Each cookie becomes key=value followed by ';', so two cookies a and b give
