@@ -147,7 +147,7 @@ public final class ChatScreens {
     }
 
     public void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000; // a loaded machine: the first login also loads and instruments the login and IM classes
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.call()) {
