@@ -150,7 +150,7 @@ public abstract class BaseSelectUserMemberActivity extends UserInfoBaseActivity
                 for (int i = 0; i < members.size(); i++) {
                     GroupMember member = members.get(i);
                     // Picks the text used for letter matching: remark spell, else "#"+remark name,
-                    // else group nickname spell, else "#"+group nickname, else remark spell, else
+                    // else group nickname spell, else "#"+group nickname, else compare spell, else
                     // "#"+name.
                     String name = "";
                     if (!TextUtils.isEmpty(member.getRemarkName())) {
@@ -165,8 +165,8 @@ public abstract class BaseSelectUserMemberActivity extends UserInfoBaseActivity
                         } else {
                             name = "#" + member.getGroupNickName();
                         }
-                    } else if (!TextUtils.isEmpty(member.getRemarkSpell())) {
-                        name = member.getRemarkSpell();
+                    } else if (!TextUtils.isEmpty(member.getSpellToCompare())) {
+                        name = member.getSpellToCompare();
                     } else {
                         name = "#" + member.getName();
                     }
