@@ -236,7 +236,9 @@ public class MyCollectionActivity extends BaseActivity {
                             recyclerView.loadMoreFinish(collections.size() <= 0, !isEnd);
                             GLog.d(TAG, "getCollection with parameters of acquired collection size = " + collections.size() + "remainSize = " + remainSpaceSize + ", totalSize = " + totalSize);
                         } else {
-                            recyclerView.removeHeaderView(headerView);
+                            if (TextUtils.isEmpty(lastCollectId)) {
+                                recyclerView.removeHeaderView(headerView);
+                            }
                             // A successful empty page ends paging with no data. Anything else is
                             // shown as an error in the load-more footer.
                             if(errCode == 0 && collections != null && collections.size() == 0) {
@@ -282,7 +284,8 @@ public class MyCollectionActivity extends BaseActivity {
         public void onItemClick(SwipeMenuBridge menuBridge, final int position) {
             // The position indexes collections. The item is removed locally only when the server
             // delete succeeds. The toast shows either way.
-            String collectId = collections.get(position).getCollectId();
+            final Collection collection = collections.get(position);
+            String collectId = collection.getCollectId();
             List<String> collectIds = Collections.singletonList(collectId);
             WChatClient.at(clientIndex).getMessageManager().deleteCollection(collectIds, new MessageManager.CollectionCallBack() {
                 @Override
@@ -290,8 +293,7 @@ public class MyCollectionActivity extends BaseActivity {
                     MyCollectionActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (errCode == 0) {
-                                MyCollectionActivity.this.collections.remove(position);
+                            if (errCode == 0 && MyCollectionActivity.this.collections.remove(collection)) {
                                 collectionAdapter.notifyDataSetChanged(MyCollectionActivity.this.collections);
                             }
                             ToastUtil.showToast("删除收藏信息 " + errMsg);
