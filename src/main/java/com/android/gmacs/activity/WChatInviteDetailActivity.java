@@ -184,9 +184,15 @@ public class WChatInviteDetailActivity extends BaseActivity implements View.OnCl
 			GLog.d(TAG, "onGetGroupInfo: This client is null or this event is null or this event not belong this client!");
 			return;
 		}
-		// Assumes the user info in this event is a Group; any other type throws
-		// ClassCastException.
+		// Only a Group result for this activity's group and source is used; anything else is
+		// ignored.
+		if (!(event.getUserInfo() instanceof Group)) {
+			return;
+		}
 		Group userInfo = (Group) event.getUserInfo();
+		if (!TextUtils.equals(groupId, userInfo.getId()) || groupSource != userInfo.getSource()) {
+			return;
+		}
 		if (!TextUtils.isEmpty(userInfo.getAvatar())) {
 			avatarView.setImageUrl(userInfo.getAvatar());
 		}
