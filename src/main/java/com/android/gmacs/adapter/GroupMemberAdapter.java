@@ -131,8 +131,8 @@ public class GroupMemberAdapter extends BaseAdapter implements PinnedHeaderListV
 			viewHolder.separatorView.setVisibility(View.GONE);
 		}
 
-		// When showSelectedIcon is false the icon visibility is not touched, so a recycled row
-		// keeps its earlier state.
+		// When showSelectedIcon is false the icon is hidden, so a recycled row does not keep its
+		// earlier state.
 		if (showSelectedIcon) {
 			// Only members with authority 1 show the icon.
 			if (contactInfo.getAuthority() == 1) {
@@ -140,6 +140,8 @@ public class GroupMemberAdapter extends BaseAdapter implements PinnedHeaderListV
 			} else {
 				viewHolder.selectedIconView.setVisibility(View.GONE);
 			}
+		} else {
+			viewHolder.selectedIconView.setVisibility(View.GONE);
 		}
 
 		return convertView;
