@@ -87,12 +87,13 @@ public class InviteWaitingListAdapter extends BaseAdapter {
 	 */
 	public void updateSettings(int displayCount, int totalCount) {
 		this.totalCount = totalCount;
-		// Once set, hasMore stays true across later calls to either updateSettings.
+		// hasMore is set here on each call and kept by updateSettings(int).
 		if (displayCount > totalCount) {
 			this.displayCount = totalCount;
 			hasMore = true;
 		} else {
 			this.displayCount = displayCount;
+			hasMore = false;
 		}
 	}
 
