@@ -139,14 +139,23 @@ public class GmacsCollectionAdapter extends RecyclerView.Adapter<CollectionBaseV
                         }
                     }
                 });
+            } else {
+                ((CollectionTextViewHolder) holder).contentView.setText("");
+                ((CollectionTextViewHolder) holder).contentView.setOnClickListener(null);
             }
         } else {
             // Non-chat types require a non-empty message list, and only the first message is
-            // shown. Null content returns before user name and time are set.
+            // shown. Null content sets user name and time, clears any text, then returns.
             Collection.Msg tempMsg = collections.get(position).getMsgList().get(0);
             final IMMessage msg = tempMsg.getMsgContent();
-            if (msg == null)
+            if (msg == null) {
+                if (holder instanceof CollectionTextViewHolder) {
+                    ((CollectionTextViewHolder) holder).contentView.setText("");
+                }
+                holder.setUserName(collections.get(position).getOtherName());
+                holder.setTime(collections.get(position).getCollectTime());
                 return;
+            }
             if (typeInt == Gmacs.CollectionType.COLLECTION_TYPE_TEXT.ordinal()) {
                 String text = ((IMTextMsg) msg).getPlainText();
                 ((CollectionTextViewHolder) holder).contentView.setText(text);
