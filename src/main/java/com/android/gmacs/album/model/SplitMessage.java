@@ -41,12 +41,12 @@ public class SplitMessage {
                 segment.startTime = calendar.getTimeInMillis();
             } else {
                 segment.label = "本月";
-                calendar.set(curYear, curMonth, 0, 0, 0, 0);
+                calendar.set(curYear, curMonth, 1, 0, 0, 0);
                 segment.startTime = calendar.getTimeInMillis();
             }
         } else {
             segment.label = year + "年" + (month + 1) + "月";
-            calendar.set(year, month, 0, 0, 0, 0);
+            calendar.set(year, month, 1, 0, 0, 0);
             segment.startTime = calendar.getTimeInMillis();
         }
         return segment;
