@@ -465,7 +465,7 @@ public class AnimatedImageView extends AppCompatImageView {
             if (animatedRect == null) {
                 anim.fromRect = startRect != null ? startRect : new RectF(0, 0, getWidth(), getHeight());
             } else {
-                anim.fromRect = animatedRect;
+                anim.fromRect = new RectF(animatedRect);
             }
             anim.toRect = endRect;
             anim.duration = duration;
