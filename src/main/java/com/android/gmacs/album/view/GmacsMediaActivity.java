@@ -414,6 +414,7 @@ public class GmacsMediaActivity extends BaseActivity {
             button1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    IMMessage msgContent = messages.get(currentIndex).getMsgContent();
                     if (msgContent instanceof IMImageMsg) {
                         saveImage((IMImageMsg) msgContent);
                     } else if (msgContent instanceof IMVideoMsg) {
@@ -441,6 +442,7 @@ public class GmacsMediaActivity extends BaseActivity {
                         // The shop parameters come from whichever side has source 9999, checking
                         // the sender first. Otherwise they stay null.
                         Message sendMessage = messages.get(currentIndex);
+                        IMMessage msgContent = sendMessage.getMsgContent();
                         Message.MessageUserInfo userInfo = sendMessage.getTalkOtherUserInfo();
                         ShopParams shopParams = null;
                         if (sendMessage.isShop()) {
@@ -487,6 +489,7 @@ public class GmacsMediaActivity extends BaseActivity {
             button3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    IMMessage msgContent = messages.get(currentIndex).getMsgContent();
                     WChatForwardMessageActivity.startSelf(clientIndex, GmacsMediaActivity.this, msgContent);
                     menuDialog.dismiss();
                 }
@@ -518,8 +521,11 @@ public class GmacsMediaActivity extends BaseActivity {
         } else {
             if (!menuDialog.isShowing()) {
                 // When the built dialog is shown again, the cache warm-up is done for the page now
-                // shown.
-                preloadImage(messages.get(currentIndex).getMsgContent());
+                // shown, and the save button is shown or hidden for that page as on first build.
+                IMMessage msgContent = messages.get(currentIndex).getMsgContent();
+                menuDialog.getContentView().findViewById(R.id.button1).setVisibility(msgContent instanceof IMImageMsg
+                        && ((IMImageMsg) msgContent).getNetworkPath().endsWith("gif") ? View.GONE : View.VISIBLE);
+                preloadImage(msgContent);
                 menuDialog.show();
             }
         }
@@ -545,6 +551,7 @@ public class GmacsMediaActivity extends BaseActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             GLog.e(TAG, "onErrorResponse = " + error.toString());
+                            ToastUtil.showToast(R.string.save_failed);
                         }
 
                         @Override
@@ -608,6 +615,7 @@ public class GmacsMediaActivity extends BaseActivity {
                                                     @Override
                                                     public void onErrorResponse(VolleyError error) {
                                                         GLog.e(TAG, "onErrorResponse = " + error.toString());
+                                                        ToastUtil.showToast(R.string.save_failed);
                                                     }
 
                                                     @Override
@@ -724,33 +732,38 @@ public class GmacsMediaActivity extends BaseActivity {
      */
     private void saveVideoFile(final String localPath) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ContentResolver contentResolver = getApplicationContext().getContentResolver();
-            ContentValues contentValues = new ContentValues();
-            contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, StringUtil.MD5(localPath) + ".mp4");
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-            contentValues.put(MediaStore.MediaColumns.DATE_ADDED, Long.valueOf(System.nanoTime()));
-            contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/WChat");
-            Uri externalUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            Uri insertUri = contentResolver.insert(externalUri, contentValues);
-            if (insertUri != null) {
-                OutputStream outputStream = null;
-                try {
-                    outputStream = contentResolver.openOutputStream(insertUri);
-                    boolean b = copyFileToStream(localPath, outputStream);
-                    if (outputStream != null) {
-                        outputStream.flush();
+            ExecutorUtil.getIOExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    ContentResolver contentResolver = getApplicationContext().getContentResolver();
+                    ContentValues contentValues = new ContentValues();
+                    contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, StringUtil.MD5(localPath) + ".mp4");
+                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+                    contentValues.put(MediaStore.MediaColumns.DATE_ADDED, Long.valueOf(System.currentTimeMillis() / 1000));
+                    contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/WChat");
+                    Uri externalUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                    Uri insertUri = contentResolver.insert(externalUri, contentValues);
+                    if (insertUri != null) {
+                        OutputStream outputStream = null;
+                        try {
+                            outputStream = contentResolver.openOutputStream(insertUri);
+                            boolean b = copyFileToStream(localPath, outputStream);
+                            if (outputStream != null) {
+                                outputStream.flush();
+                            }
+                            if (b) {
+                                ToastUtil.showToast(getResources().getString(R.string.video_save_ok_q));
+                            } else {
+                                ToastUtil.showToast(R.string.save_failed);
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        } finally {
+                            CloseUtil.closeQuietly(outputStream);
+                        }
                     }
-                    if (b) {
-                        ToastUtil.showToast(getResources().getString(R.string.video_save_ok_q));
-                    } else {
-                        ToastUtil.showToast(R.string.save_failed);
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } finally {
-                    CloseUtil.closeQuietly(outputStream);
                 }
-            }
+            });
         } else {
             File videoDir = new File(GmacsUiUtil.getSaveVideoFileDirectory(this));
             // The folder is created if missing. If it cannot be created, the save fails at once
@@ -1526,8 +1539,9 @@ public class GmacsMediaActivity extends BaseActivity {
                     Uri externalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     Uri insertUri = contentResolver.insert(externalUri, contentValues);
                     if (insertUri != null) {
+                        OutputStream outputStream = null;
                         try {
-                            OutputStream outputStream = contentResolver.openOutputStream(insertUri);
+                            outputStream = contentResolver.openOutputStream(insertUri);
                             // A null path makes copyFileToStream return false, which leads to the
                             // failure toast.
                             String downloadFilePath = downloadFilePath(targetUrl, getApplicationContext());
@@ -1540,6 +1554,8 @@ public class GmacsMediaActivity extends BaseActivity {
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                             ToastUtil.showToast(R.string.save_failed);
+                        } finally {
+                            CloseUtil.closeQuietly(outputStream);
                         }
                     }
                 } else {
@@ -1588,16 +1604,23 @@ public class GmacsMediaActivity extends BaseActivity {
                     return;
                 }
                 InputStream inStream = new FileInputStream(filePath);
-                FileOutputStream fs = new FileOutputStream(image);
-                byte[] buffer = new byte[1444];
-                int bytesum = 0;
-                int byteread = 0;
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    bytesum += byteread;
-                    System.out.println(bytesum);
-                    fs.write(buffer, 0, byteread);
+                FileOutputStream fs = null;
+                try {
+                    fs = new FileOutputStream(image);
+                    byte[] buffer = new byte[1444];
+                    int bytesum = 0;
+                    int byteread = 0;
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        bytesum += byteread;
+                        System.out.println(bytesum);
+                        fs.write(buffer, 0, byteread);
+                    }
+                    inStream.close();
+                    fs.close();
+                } finally {
+                    CloseUtil.closeQuietly(inStream);
+                    CloseUtil.closeQuietly(fs);
                 }
-                inStream.close();
                 ToastUtil.showToast(getResources().getString(R.string.picture_save_ok, "WChat"));
             }
         } catch (Exception e) {
