@@ -31,8 +31,8 @@ public class WChatAlbumBrowserActivity extends BaseActivity implements FetchWCha
         // resources are available.
         imageSize = (UIKitEnvi.screenWidth - UIKitEnvi.appContext.getResources().getDimensionPixelOffset(R.dimen.album_image_padding) * 3) / 4;
         // Rows that fit the screen height, times four per row. With a 1920px height and 264px
-        // cells: 1920 / 264 = 7 (integer division), giving 28.
-        pageSize = (int) Math.ceil(UIKitEnvi.screenHeight / imageSize) * 4;
+        // cells: 1920 / 264 rounds up to 8, giving 32.
+        pageSize = (int) Math.ceil((double) UIKitEnvi.screenHeight / imageSize) * 4;
     }
 
     @Override
