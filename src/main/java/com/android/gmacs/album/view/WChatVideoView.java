@@ -267,6 +267,8 @@ public class WChatVideoView extends FrameLayout implements TextureView.SurfaceTe
                         mediaPlayer.setOnVideoSizeChangedListener(this);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mediaPlayer.release();
+                        mediaPlayer = null;
                     }
                 } else {
                     play();
@@ -360,7 +362,7 @@ public class WChatVideoView extends FrameLayout implements TextureView.SurfaceTe
      */
     private void seekTo(int progress) {
         int duration = mediaPlayer.getDuration();
-        beginTimeView.setText(StringUtil.secondsToClockTime(Math.round(progress / 1000)));
+        beginTimeView.setText(StringUtil.secondsToClockTime(Math.round(progress / 1000f)));
         mediaPlayer.seekTo(progress);
         if (progress < duration) {
             play();
