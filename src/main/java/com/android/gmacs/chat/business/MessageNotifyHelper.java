@@ -491,6 +491,7 @@ public class MessageNotifyHelper extends NotifyHelper implements ClientManager.L
 
                                 StringBuilder stringBuilder = new StringBuilder(message.getMsgContent().getPlainText());
                                 if (message.atInfoArray != null) {
+                                    int offset = 0;
                                     for (Message.AtInfo atInfo : message.atInfoArray) {
                                         for (GroupMember groupMember : ((Group) userInfo).getMembers()) {
                                             if (atInfo.userSource == groupMember.getSource()
@@ -500,8 +501,12 @@ public class MessageNotifyHelper extends NotifyHelper implements ClientManager.L
                                                 // non-empty and 0 <= start < end <= current length.
                                                 // For example, "hi @x" with start 3, end 5 and alias
                                                 // "Li" becomes "hi @Li ".
-                                                if (!TextUtils.isEmpty(aliasName) && atInfo.startPosition >= 0 && atInfo.endPosition <= stringBuilder.length() && atInfo.startPosition < atInfo.endPosition) {
-                                                    stringBuilder.replace(atInfo.startPosition, atInfo.endPosition, "@" + aliasName + " ");
+                                                int start = atInfo.startPosition + offset;
+                                                int end = atInfo.endPosition + offset;
+                                                if (!TextUtils.isEmpty(aliasName) && start >= 0 && end <= stringBuilder.length() && start < end) {
+                                                    String replacement = "@" + aliasName + " ";
+                                                    stringBuilder.replace(start, end, replacement);
+                                                    offset += replacement.length() - (end - start);
                                                 }
                                             }
                                         }
