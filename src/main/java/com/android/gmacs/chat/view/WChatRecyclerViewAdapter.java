@@ -574,7 +574,7 @@ public class WChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         // empties both sets and drops them. The full refresh lets every row show or hide its
         // checkbox.
         this.multiSelectMode = multiSelectMode;
-        BatchForwardMsgModel model = new BatchForwardMsgModel(message);
+        BatchForwardMsgModel model = this.multiSelectMode ? buildForwardModel(message) : new BatchForwardMsgModel(message);
         if (this.multiSelectMode){
             selectedMsgs = new HashSet<>();
             selectedLocalIds = new HashSet<>();
