@@ -270,7 +270,7 @@ public class IMAudioMsgView extends IMMessageView {
             }
         } else if (audioMsg.mDuration <= 60) {
             // 第一个10秒的宽度 + 剩余的秒数的宽度
-            bubbleWidth = (int) (minBubbleWidth + widthPerSecond * 8 + (audioMsg.mDuration / 10) * widthPerSecond);
+            bubbleWidth = (int) (minBubbleWidth + widthPerSecond * 8 + ((audioMsg.mDuration - 10) / 10) * widthPerSecond);
         } else {
             bubbleWidth = maxBubbleWidth;
         }
@@ -387,6 +387,7 @@ public class IMAudioMsgView extends IMMessageView {
                                 !view.audioRequest.isCanceled()
                                 && TextUtils.equals(view.audioRequest.getUrl(), url)) {
                             ((IMAudioMsg) view.imMessage).mLocalUrl = localUrl;
+                            view.collectMessage2();
                         }
                     }
                 });
