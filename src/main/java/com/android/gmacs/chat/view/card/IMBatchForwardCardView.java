@@ -142,9 +142,8 @@ public class IMBatchForwardCardView extends IMMessageView {
                         contentView.getPaint(),
                         width,
                         TextUtils.TruncateAt.END));
-                // The separator check compares against the full list size, not the four-line
-                // limit.
-                if (i != msgSummaryList.size() - 1) {
+                // The separator check compares against the number of lines actually shown.
+                if (i != Math.min(msgSummaryList.size(), 4) - 1) {
                     summaryStr.append(System.getProperty("line.separator"));
                 }
             }
