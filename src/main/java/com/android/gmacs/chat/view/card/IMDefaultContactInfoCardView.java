@@ -169,6 +169,9 @@ public class IMDefaultContactInfoCardView extends IMMessageView {
 			chat.getWChatClient().getContactsManager().glanceCardContactInfo(contactInfoMsg.getCheckCode(), imPair, new ContactsManager.CardContactInfoCb() {
 				@Override
 				public void onCardContactInfo(int resultCode, String errorMsg, CardContactInfo cardContactInfo) {
+					if (imMessage != contactInfoMsg) {
+						return;
+					}
 					if (resultCode == 0 && cardContactInfo != null) {
 						contactInfo = cardContactInfo;
 						phoneText.setText(cardContactInfo.getTel());
@@ -184,7 +187,7 @@ public class IMDefaultContactInfoCardView extends IMMessageView {
 		// 根据展开的状态改变 view
 		refreshContactInfo((CardContactInfo) getDefaultContactExpandData().get(Long.valueOf(data.message.mMsgId)));
 
-		if (chat.getOtherUserInfo() != null || TextUtils.isEmpty(nameText.getText())) {
+		if (chat.getOtherUserInfo() != null) {
 			nameText.setText(chat.getOtherUserInfo().getNameToShow());
 			headImage.setDefaultImageResId(R.drawable.gmacs_ic_default_avatar).setErrorImageResId
 					(R.drawable.gmacs_ic_default_avatar).setImageUrl(ImageUtil.makeUpUrl(chat.getOtherUserInfo()
