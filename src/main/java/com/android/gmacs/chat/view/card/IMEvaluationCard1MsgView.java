@@ -112,7 +112,7 @@ public class IMEvaluationCard1MsgView extends IMMessageView implements IEvaluati
             commitButton.setVisibility(View.VISIBLE);
             // -1 means no satisfaction option is chosen yet. The remark stays hidden and commit
             // stays disabled.
-            if (cardMsg.mTemporary.mTemporaryOption == -1) {
+            if (cardMsg.mTemporary == null || cardMsg.mTemporary.mTemporaryOption == -1) {
                 remarkText.setVisibility(View.GONE);
                 commitButton.setClickable(false);
                 commitButton.setTextColor(view.getResources().getColor(R.color.evaluation_satisfy_unSelect));
