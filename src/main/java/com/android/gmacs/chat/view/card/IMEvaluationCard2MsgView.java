@@ -111,7 +111,8 @@ public class IMEvaluationCard2MsgView extends IMMessageView implements IEvaluati
             commitButton.setVisibility(View.VISIBLE);
             // Commit is enabled only when every dimension has a score, i.e. map size equals the
             // dimension count. For example, 3 dimensions with 2 scored leaves it disabled.
-            if (cardMsg.mTemporary.mTemporaryHashMap.size() != cardMsg.mDimensions.size()) {
+            if (cardMsg.mTemporary == null
+                    || cardMsg.mTemporary.mTemporaryHashMap.size() != cardMsg.mDimensions.size()) {
                 commitButton.setClickable(false);
                 commitButton.setTextColor(view.getResources().getColor(R.color.evaluation_satisfy_unSelect));
             } else {
