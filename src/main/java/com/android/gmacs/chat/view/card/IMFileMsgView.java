@@ -106,8 +106,7 @@ public class IMFileMsgView extends IMMessageView {
         fileMsg=(IMFileMsg)imMessage;
         //设置图标
         String format=fileMsg.format;
-        // With a null or empty format, the icon background is not touched and keeps whatever it
-        // had before.
+        // With a null or empty format, the icon background falls back to the generic icon.
         if (!TextUtils.isEmpty(format)) {
             switch (format) {
                 case "application/pdf":
@@ -132,6 +131,8 @@ public class IMFileMsgView extends IMMessageView {
                 default:
                     iconLayout.setBackgroundResource(R.drawable.wchat_ic_file_others);
             }
+        } else {
+            iconLayout.setBackgroundResource(R.drawable.wchat_ic_file_others);
         }
         //设置名称
         String name=fileMsg.originalFileName;
