@@ -81,7 +81,7 @@ public class IMInvitedCardMsgView extends IMMessageView {
         String operatorName = (sentBySelf ? chat.getSelfUserInfo() : chat.getOtherUserInfo()).getNameToShow();
         String text = inviteMsg.default_text;
         if (!TextUtils.isEmpty(text) && inviteMsg.pos_start >= 0
-                && inviteMsg.pos_end <= text.length() && inviteMsg.pos_start <= inviteMsg.pos_end) {
+                && inviteMsg.pos_end <= text.length() && inviteMsg.pos_start < inviteMsg.pos_end) {
             // The text between pos_start and pos_end is the placeholder, and every occurrence of
             // it is replaced by the quoted name, or quoted as is when the name is empty. For
             // example, "X joined" with positions 0..1 and name "Bo" gives "\"Bo\" joined".
