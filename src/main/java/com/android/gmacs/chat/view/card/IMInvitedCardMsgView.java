@@ -78,7 +78,8 @@ public class IMInvitedCardMsgView extends IMMessageView {
             return;
         }
         // The inviter is this user for outgoing cards and the other party for incoming ones.
-        String operatorName = (sentBySelf ? chat.getSelfUserInfo() : chat.getOtherUserInfo()).getNameToShow();
+        String operatorName = sentBySelf ? chat.getSelfUserInfo().getNameToShow()
+                : chat.getOtherUserInfo() != null ? chat.getOtherUserInfo().getNameToShow() : "";
         String text = inviteMsg.default_text;
         if (!TextUtils.isEmpty(text) && inviteMsg.pos_start >= 0
                 && inviteMsg.pos_end <= text.length() && inviteMsg.pos_start < inviteMsg.pos_end) {

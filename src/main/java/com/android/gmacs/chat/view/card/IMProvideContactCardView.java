@@ -64,6 +64,7 @@ public class IMProvideContactCardView extends IMMessageView {
         super.setDataForView(data);
         IMProvideCardContactInfoMsg cardInfo = (IMProvideCardContactInfoMsg) data;
         titleView.setText(String.format(view.getContext().getResources().getString(R.string.request_contact_card_title), ""));
-        contentView.setText(String.format(view.getContext().getResources().getString(R.string.request_contact_card_content), chat.getOtherUserInfo().getName()));
+        String otherName = chat.getOtherUserInfo() != null ? chat.getOtherUserInfo().getName() : "";
+        contentView.setText(String.format(view.getContext().getResources().getString(R.string.request_contact_card_content), otherName));
     }
 }
