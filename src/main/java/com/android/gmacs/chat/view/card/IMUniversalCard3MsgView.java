@@ -115,6 +115,8 @@ public class IMUniversalCard3MsgView extends IMMessageView {
         // URL.
         if (TextUtils.isEmpty(msg.cardActionUrl)) {
             arrowView.setVisibility(View.INVISIBLE);
+        } else {
+            arrowView.setVisibility(View.VISIBLE);
         }
     }
 }
