@@ -134,11 +134,16 @@ public class IMUniversalCard6MsgView extends IMMessageView {
         if (imMsg.mCardPictureUrl == null) {
             pictureView.setVisibility(View.GONE);
         } else {
+            pictureView.setVisibility(View.VISIBLE);
             pictureView.setDefaultImageResId(R.drawable.wchat_universal_card_img_default)
                     .setErrorImageResId(R.drawable.wchat_universal_card_img_default)
                     .setImageUrl(ImageUtil.makeUpUrl(imMsg.mCardPictureUrl, NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE));
         }
 
+        firstButton.setTag(null);
+        firstButton.setText(null);
+        secondButton.setTag(null);
+        secondButton.setText(null);
         if (imMsg.mCardButtonItems != null) {
             // Up to four items are visited, but only the first two are bound to buttons. Items 2
             // and 3 are skipped here.
@@ -198,6 +203,12 @@ public class IMUniversalCard6MsgView extends IMMessageView {
         }
     }
 
+    private boolean showsItem(IMUniversalCard6Msg.CardButtonItem item) {
+        return imMessage instanceof IMUniversalCard6Msg
+                && ((IMUniversalCard6Msg) imMessage).mCardButtonItems != null
+                && ((IMUniversalCard6Msg) imMessage).mCardButtonItems.contains(item);
+    }
+
     /**
      * 设置按钮状态
      */
@@ -249,19 +260,22 @@ public class IMUniversalCard6MsgView extends IMMessageView {
         public void onSuccessCallback(final String result) {
             GLog.d("IMUniversalCard6MsgView", "onSuccessCallback result= " + result);
             final IMUniversalCard6MsgView view = viewRef.get();
-            if (view == null) {
+            final IMUniversalCard6Msg.CardButtonItem item = itemRef.get();
+            if (view == null || item == null) {
                 return;
             }
             if (isSubmit) {
                 // A submit counts only when the body is the exact string "true". Any other reply
                 // leaves the state unchanged.
                 if("true".equals(result)){
-                    itemRef.get().cardSubBtnState = doneState;
+                    item.cardSubBtnState = doneState;
                     // View changes are posted to the UI thread.
                     ExecutorUtil.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            view.collectMessage2();
+                            if (view.showsItem(item)) {
+                                view.collectMessage2();
+                            }
                         }
                     });
                 }
@@ -269,12 +283,14 @@ public class IMUniversalCard6MsgView extends IMMessageView {
             } else {
                 // A query stores whatever the server returned. Later checkButtonStates calls then
                 // treat only doneState as done.
-                itemRef.get().cardSubBtnState = result;
+                item.cardSubBtnState = result;
                 if (doneState.equals(result)) {
                     ExecutorUtil.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            view.collectMessage2();
+                            if (view.showsItem(item)) {
+                                view.collectMessage2();
+                            }
                         }
                     });
                 }
