@@ -86,7 +86,7 @@ public class IMUniversalCard7MsgView extends IMMessageView {
             // With no action URL, a tap on the card body grabs the order, the same as the button.
             if (TextUtils.isEmpty(imMsg.mCardActionUrl)) {
                 // 抢单
-                grabOrder(imMsg);
+                if (availableState.equals(imMsg.mCardBtnState)) grabOrder(imMsg);
 
             } else {
                 // 打开h5页面
@@ -122,7 +122,7 @@ public class IMUniversalCard7MsgView extends IMMessageView {
         }
     }
 
-    private void grabOrder(IMUniversalCard7Msg msg) {
+    private void grabOrder(final IMUniversalCard7Msg msg) {
         // Needs chat to be set. The result arrives in this callback, and every view change goes
         // through setButtonGrabbed, which posts to the UI thread.
         chat.getWChatClient().getBusinessManager().grabIMOrder(msg.mOrderId, new BusinessManager.GrabIMOrderCb() {
@@ -134,7 +134,7 @@ public class IMUniversalCard7MsgView extends IMMessageView {
                     ToastUtil.showToast("抢单成功");
                     // The grab is marked before the reply body is parsed, so a bad body still
                     // leaves the button grabbed.
-                    setButtonGrabbed(true);
+                    markGrabbed(msg);
                     String businessId = null;
                     int businessSource = 0;
                     // Reads data.creator_id and data.creator_source. Any missing field leaves the
@@ -160,11 +160,24 @@ public class IMUniversalCard7MsgView extends IMMessageView {
                     // These codes gray the button and save the grabbed state, just as a success
                     // does.
                     if (errorCode == 40033 || errorCode == 40034 || errorCode == 40035) {
-                        setButtonGrabbed(true);
+                        markGrabbed(msg);
                         ToastUtil.showToast(errorMessage);
                     } else {
                         ToastUtil.showToast("抢单异常：" + errorMessage);
                     }
+                }
+            }
+        });
+    }
+
+    private void markGrabbed(final IMUniversalCard7Msg msg) {
+        ExecutorUtil.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                msg.mCardBtnState = grabbedState;
+                chat.getWChatClient().getMessageManager().updateMessage(msg.message, null);
+                if (imMessage == msg) {
+                    setButtonGrabbed(false);
                 }
             }
         });
