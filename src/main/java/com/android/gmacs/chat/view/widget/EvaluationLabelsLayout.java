@@ -135,6 +135,7 @@ public class EvaluationLabelsLayout extends LinearLayout {
                 addView(singleLabelView);
             } else {
                 singleLabelView.setVisibility(View.VISIBLE);
+                singleLabelView.setBackgroundResource(R.drawable.gmacs_evaluation_label_unchecked);
             }
             String labelText = go.mLabels.get(0);
             singleLabelView.setText(labelText);
