@@ -45,12 +45,13 @@ public class LabelView extends ViewGroup {
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
+            MarginLayoutParams params = child.getLayoutParams() instanceof MarginLayoutParams ? (MarginLayoutParams) child.getLayoutParams() : new MarginLayoutParams(child.getLayoutParams());
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
             int hasToNextLine = 0;
             // GONE children take no space and do not affect line height.
             if (child.getVisibility() == GONE) continue;
-            if (childLeft + childWidth > right) {
+            if (childLeft + params.leftMargin + childWidth + params.rightMargin > right) {
                 hasToNextLine = 1;
             }
             if (1 == hasToNextLine) {//折行显示
@@ -58,18 +59,19 @@ public class LabelView extends ViewGroup {
                 // The next line starts below the tallest child of the finished line, e.g. heights
                 // 20 and 30 move it down by 30.
                 childTop += lineMaxHeight;
-                lineMaxHeight = childHeight;
+                lineMaxHeight = childHeight + params.topMargin + params.bottomMargin;
             } else {
                 //不折行，此时需要使用当前行中最大高度来进行后续排布
-                lineMaxHeight = Math.max(lineMaxHeight, childHeight);
+                lineMaxHeight = Math.max(lineMaxHeight, childHeight + params.topMargin + params.bottomMargin);
             }
-            child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
-            childLeft += childWidth;
+            child.layout(childLeft + params.leftMargin, childTop + params.topMargin, childLeft + params.leftMargin + childWidth, childTop + params.topMargin + childHeight);
+            childLeft += params.leftMargin + childWidth + params.rightMargin;
         }
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = 0;
         int height = 0;
         int eachLineWidth = 0;
@@ -81,14 +83,15 @@ public class LabelView extends ViewGroup {
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
+            if (child.getVisibility() == GONE) continue;
             //对孩子进行分别的测量
             measureChild(child, widthMeasureSpec, heightMeasureSpec);
-            MarginLayoutParams params = (MarginLayoutParams) getLayoutParams();
+            MarginLayoutParams params = child.getLayoutParams() instanceof MarginLayoutParams ? (MarginLayoutParams) child.getLayoutParams() : new MarginLayoutParams(child.getLayoutParams());
             //得到每个孩子的宽、高（含margin)
             int childWidth = child.getMeasuredWidth() + params.leftMargin + params.rightMargin;
             int childHeight = child.getMeasuredHeight() + params.topMargin + params.bottomMargin;
             // Same wrap rule as onLayout: a child that does not fit closes the current line.
-            if ((eachLineWidth + childWidth) > parentWidth) {
+            if ((eachLineWidth + childWidth) > parentWidth - getPaddingLeft() - getPaddingRight()) {
                 width = Math.max(width, eachLineWidth);
                 height += eachLineHeight;
                 eachLineWidth = childWidth;
@@ -97,17 +100,14 @@ public class LabelView extends ViewGroup {
                 eachLineHeight = Math.max(eachLineHeight, childHeight);
                 eachLineWidth += childWidth;
             }
-            //孩子中行数的计算
-            if (i == childCount - 1) {
-                width = Math.max(width, eachLineWidth);
-                height += eachLineHeight;
-            }
         }
+        //孩子中行数的计算
+        width = Math.max(width, eachLineWidth);
+        height += eachLineHeight;
         // An exact size from the parent wins; otherwise the widest line and the summed line
-        // heights are used.
-        setMeasuredDimension((parentWidthMode == MeasureSpec.EXACTLY) ? parentWidth : width,
+        // heights, plus padding, are used.
+        setMeasuredDimension((parentWidthMode == MeasureSpec.EXACTLY) ? parentWidth : width + getPaddingLeft() + getPaddingRight(),
                 (parentHeightMode == MeasureSpec.EXACTLY) ? parentHeight:
-                height);
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                height + getPaddingTop() + getPaddingBottom());
     }
 }
