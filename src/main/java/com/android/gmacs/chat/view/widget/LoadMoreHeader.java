@@ -75,12 +75,13 @@ public class LoadMoreHeader extends LinearLayout {
     }
 
     public void start(IPaging.LoadMoreListener listener) {
-        loadMoreListener = listener;
+        loadMoreListener = null;
         int toHeight = getVisibleHeight();
         // Cancels a running animation so two animators do not drive the height at once.
         if (animator != null) animator.cancel();
+        loadMoreListener = listener;
         // Starting from fully closed this runs from 0 to loadingHeight.
-        animator = ObjectAnimator.ofInt(this, "visibleHeight", new int[] { toHeight, loadingHeight - toHeight });
+        animator = ObjectAnimator.ofInt(this, "visibleHeight", new int[] { toHeight, loadingHeight });
         animator.setDuration(300).addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
