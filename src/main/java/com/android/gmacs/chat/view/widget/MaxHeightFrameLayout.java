@@ -59,8 +59,8 @@ public class MaxHeightFrameLayout extends FrameLayout {
         int maxHeightMode  = MeasureSpec.getMode(heightMeasureSpec);
         int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        // In every mode the given size is capped and the mode is kept, e.g. AT_MOST 800 with
-        // maxHeight 500 becomes AT_MOST 500.
+        // In every mode the given size is capped and the mode is kept, except that UNSPECIFIED
+        // becomes AT_MOST maxHeight, e.g. AT_MOST 800 with maxHeight 500 becomes AT_MOST 500.
         if(maxHeightMode  == MeasureSpec.EXACTLY){
             if(maxHeight  > this.maxHeight){
                 // The float dimension is truncated to whole pixels.
@@ -68,9 +68,8 @@ public class MaxHeightFrameLayout extends FrameLayout {
             }
         }
         if(maxHeightMode  == MeasureSpec.UNSPECIFIED){
-            if(maxHeight  > this.maxHeight){
-                maxHeight  = (int) this.maxHeight;
-            }
+            maxHeight  = (int) this.maxHeight;
+            maxHeightMode  = MeasureSpec.AT_MOST;
         }
         if(maxHeightMode  == MeasureSpec.AT_MOST){
             if(maxHeight  > this.maxHeight){
