@@ -172,6 +172,7 @@ public class SatisfyLayout extends LinearLayout {
         findViews();
         currentMessage = (IMEvaluationCard1Msg) msg;
         resetViewStatus();
+        buttonOptions.clear();
         evaluationCard = currentMessage;
         int count = 0;
         if (evaluationCard.mEvaluationOptions != null) {
