@@ -97,12 +97,14 @@ public class SendFileProgressView extends AppCompatImageView {
                 return;
             } else {
                 // The animation is finish
-                if (animation.listener != null) {
-                    // The listener is called once, then cleared, so later draws do not repeat it.
-                    animation.listener.onAnimationFinish();
-                    animation.listener = null;
-                }
+                progress = animation.toProgress;
+                AnimListener listener = animation.listener;
+                animation.listener = null;
                 animation = null;
+                if (listener != null) {
+                    // The listener is cleared, then called once, so later draws do not repeat it.
+                    listener.onAnimationFinish();
+                }
             }
         }
 
