@@ -73,11 +73,12 @@ class SendImageLayout extends LinearLayout implements View.OnClickListener {
             if (this.callback != null) {
                 if (!selectedPaths.isEmpty()) {
                     // The send result arrives through this listener, not on return. sendImage
-                    // receives the checkbox state as read when done() runs.
+                    // receives the checkbox state as read when send was tapped.
+                    final boolean perfect = perfectCheckBox.isChecked();
                     GmacsMediaProvider.retouchUrls(selectedPaths, new GmacsMediaProvider.OnDoneRetouchListener() {
                         @Override
                         public void done(ArrayList<String> orgPaths) {
-                            callback.sendImage(perfectCheckBox.isChecked(), orgPaths);
+                            callback.sendImage(perfect, orgPaths);
                         }
                     });
                     // Clears the selection and resets the send button to its inactive look as soon
@@ -156,7 +157,8 @@ class SendImageLayout extends LinearLayout implements View.OnClickListener {
             loadingText.setVisibility(GONE);
 
             // Show at most the first 20 items of the first media directory
-            if (mediaModels.isEmpty() && mediaDirectories.size() > 0 && mediaDirectories.get(0).getMediaList().size() > 0) {
+            mediaModels.clear();
+            if (mediaDirectories.size() > 0 && mediaDirectories.get(0).getMediaList().size() > 0) {
                 List<MediaDataModel> temp = mediaDirectories.get(0).getMediaList();
                 if (temp.size() > 20) {
                     for (int i = 0; i < 20; i++) {
