@@ -330,6 +330,7 @@ public class SendMsgLayout extends LinearLayout implements View.OnClickListener 
         editText.setVisibility(VISIBLE);
         recordVoiceView.setVisibility(GONE);
         voiceSwitch.setImageResource(R.drawable.gmacs_ic_input_voice);
+        updateSendButton();
         if (showKeyboard) {
             showInputSoft();
         }
