@@ -228,6 +228,7 @@ public class BasicNetwork implements Network {
             out.flush();
         } finally {
             CloseUtil.closeQuietly(out);
+            CloseUtil.closeQuietly(in);
         }
         // Callers receive the path bytes, not the file contents, when a download path is set.
         return file.getAbsolutePath().getBytes();
