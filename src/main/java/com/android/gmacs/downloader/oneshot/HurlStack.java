@@ -34,8 +34,11 @@ public class HurlStack implements HttpStack {
                 connection.setDoOutput(true);
                 connection.addRequestProperty("Content-Type", request.getBodyContentType());
                 OutputStream out = connection.getOutputStream();
-                out.write(body);
-                out.close();
+                try {
+                    out.write(body);
+                } finally {
+                    out.close();
+                }
             }
         } else {
             connection.setRequestMethod("GET");
