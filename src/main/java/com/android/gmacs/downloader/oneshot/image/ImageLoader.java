@@ -440,7 +440,9 @@ public class ImageLoader {
         MultiImageContainer imageContainer = new MultiImageContainer(null, requestUrls, cacheKey,
                 multiListener, multiComposer);
         // A miss is reported at once with a null bitmap, before any image loads.
-        multiListener.onResponse(imageContainer, true);
+        if (multiListener != null) {
+            multiListener.onResponse(imageContainer, true);
+        }
         imageContainer.loadImages(maxWidth, maxHeight, scaleType, shape, maskId);
         return imageContainer;
     }
