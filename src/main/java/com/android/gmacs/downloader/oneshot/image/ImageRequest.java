@@ -67,11 +67,12 @@ public class ImageRequest extends Request<Bitmap> {
      * The largest power of two that keeps the decoded size at least the requested size.
      */
     int sampleSize(int width, int height) {
-        if (maxWidth <= 0 || maxHeight <= 0 || width <= 0 || height <= 0 || scaleType == ScaleType.FIT_XY) {
+        if ((maxWidth <= 0 && maxHeight <= 0) || width <= 0 || height <= 0 || scaleType == ScaleType.FIT_XY) {
             return 1;
         }
         int sample = 1;
-        while (width / (sample * 2) >= maxWidth && height / (sample * 2) >= maxHeight) {
+        while ((maxWidth <= 0 || width / (sample * 2) >= maxWidth)
+                && (maxHeight <= 0 || height / (sample * 2) >= maxHeight)) {
             sample *= 2;
         }
         return sample;
