@@ -69,7 +69,7 @@ public class DownloadInfoCache extends LinkedHashMap<String, SoftReference<Downl
 	 */
 	DownloadInfo loadInfo(String key) {
 		try {
-			readLock.lock();
+			writeLock.lock();
 			DownloadInfo info = null;
 			SoftReference<DownloadInfo> value = this.get(key);
 			if( null != value ) {
@@ -88,7 +88,7 @@ public class DownloadInfoCache extends LinkedHashMap<String, SoftReference<Downl
 			}
 			return info;
 		} finally {
-			readLock.unlock();
+			writeLock.unlock();
 		}
 	}
 	
