@@ -33,23 +33,29 @@ public class FileTask extends Task {
     @Override
     public void dispatchResponse(final DownloadInfo d, final boolean success) {
         // Listener calls and the shared task table are touched only on the UI thread, so every
-        // state change is posted there rather than handled on the download thread.
+        // state change is posted there with the values copied now, while d keeps changing.
+        if (success) {
+            // Only dispatches flagged as success are persisted. Per-chunk progress passes
+            // false, so the cache is not rewritten for every buffer.
+            DownloadInfoCache.getInstance().cacheInfo(d.url, d);
+        }
+        final DownloadState state = d.state;
+        final String url = d.url;
+        final long totalLength = d.totalLength;
+        final long currentLength = d.currentLength;
+        final String filePath = d.filePath;
+        final int responseCode = d.responseCode;
         ExecutorUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (success) {
-                    // Only dispatches flagged as success are persisted. Per-chunk progress passes
-                    // false, so the cache is not rewritten for every buffer.
-                    DownloadInfoCache.getInstance().cacheInfo(d.url, d);
-                }
                 TaskDescriptor task = null;
                 // While loading, the descriptor stays registered so later progress still finds its
                 // listeners. Any other state ends the task, so the descriptor is removed and the
                 // manager may release itself.
-                if (d.state == DownloadState.loading) {
-                    task = DownloadRequestManager.tasks.get(d.url);
+                if (state == DownloadState.loading) {
+                    task = DownloadRequestManager.tasks.get(url);
                 } else {
-                    task = DownloadRequestManager.tasks.remove(d.url);
+                    task = DownloadRequestManager.tasks.remove(url);
                     DownloadRequestManager.releaseIfIdle();
                 }
 
@@ -58,15 +64,15 @@ public class FileTask extends Task {
                     while (listeners.hasNext()) {
                         final ResponseListener listener = listeners.next().getValue();
                         if (null != listener) {
-                            switch (d.state) {
+                            switch (state) {
                                 case loading:
-                                    listener.onDownloading(d.totalLength, d.currentLength);
+                                    listener.onDownloading(totalLength, currentLength);
                                     break;
                                 case finished:
-                                    listener.onSuccess(d.filePath);
+                                    listener.onSuccess(filePath);
                                     break;
                                 case failed:
-                                    listener.onError(d.responseCode);
+                                    listener.onError(responseCode);
                                     DownloadRequestManager.retry(request);
                                     break;
                                 case paused:
@@ -230,8 +236,10 @@ public class FileTask extends Task {
             downloadInfo.responseCode = responseCode;
             downloadInfo.description = connection.getResponseMessage();
 
-            // A 200 carries the whole body, so the total is replaced by this response's length.
+            // A 200 carries the whole body, so any partial file is discarded and the total is
+            // replaced by this response's length.
             if (responseCode == HttpURLConnection.HTTP_OK) {
+                file.delete();
                 long totalLength = connection.getContentLength();
                 downloadInfo.currentLength = 0L;
                 downloadInfo.totalLength = totalLength;
@@ -314,6 +322,9 @@ public class FileTask extends Task {
                 public void onFinish() {
                     // Completion is judged by the file size on disk, not by the running counter.
                     downloadInfo.currentLength = file.length();
+                    if (downloadInfo.totalLength < 0) {
+                        downloadInfo.totalLength = downloadInfo.currentLength;
+                    }
                     if (downloadInfo.currentLength == downloadInfo.totalLength) {
                         downloadInfo.state = DownloadState.finished;
                         dispatchResponse(downloadInfo, true);
