@@ -58,7 +58,7 @@ public class StringTask extends Task{
             // Once retryCount reaches 3, listeners get onError(-1024) instead of another attempt.
             if (super.retryCount < 3) {
                 super.retryCount++;
-                execute();
+                run();
             } else {
                 TaskDescriptor task = DownloadRequestManager.tasks.get(request.url);
                 if (task != null) {
@@ -70,6 +70,7 @@ public class StringTask extends Task{
                         }
                     }
                 }
+                DownloadRequestManager.tasks.remove(request.url);
             }
         }
 
