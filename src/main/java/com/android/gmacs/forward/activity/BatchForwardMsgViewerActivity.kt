@@ -48,6 +48,8 @@ class BatchForwardMsgViewerActivity : BaseActivity() {
 
     var currentPos: Int = 0
 
+    private var mDateView: View? = null
+
     /**
      * Formats the update times of the first and last items as "yyyy/MM/dd -- yyyy/MM/dd".
      */
@@ -81,7 +83,7 @@ class BatchForwardMsgViewerActivity : BaseActivity() {
             mRefreshLayout.isRefreshing = false;
             return;
         }
-        val dateView: View = layoutInflater.inflate(R.layout.wchat_batch_forward_date_range_header_item, null)
+        val dateView: View = mDateView ?: layoutInflater.inflate(R.layout.wchat_batch_forward_date_range_header_item, null)
         dateView.setLayoutParams(ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         var wChatClient: WChatClient = WChatClient.at(clientIndex)
@@ -98,9 +100,12 @@ class BatchForwardMsgViewerActivity : BaseActivity() {
                         runOnUiThread {
                             if (list.size > 0) {
                                 val dateRange = dateView.findViewById<TextView>(R.id.time)
-                                dateRange.text = getDateRange(list[0], list[list.size - 1])
+                                dateRange.text = getDateRange(if (mMsgList.isEmpty()) list[0] else mMsgList[0], list[list.size - 1])
                             }
-                            mRecyclerView.addHeaderView(dateView)
+                            if (mDateView == null) {
+                                mRecyclerView.addHeaderView(dateView)
+                                mDateView = dateView
+                            }
                             currentPos = to;
                             mMsgList.addAll(list)
                             mAdapter?.notifyDataSetChanged()
@@ -152,6 +157,7 @@ class BatchForwardMsgViewerActivity : BaseActivity() {
         }
 
         runOnUiThread {
+            mRefreshLayout.isRefreshing = false
             // An empty result shows a hint and closes the screen once the user confirms.
             if (mMsgList.size > 0) {
                 mAdapter?.notifyDataSetChanged()
