@@ -198,7 +198,7 @@ public class WChatForwardMessageActivity extends BaseActivity implements TalkInt
                     // A single forwarded message with a leave message is moved into the list, with
                     // the text appended after it. Nulling the pending and static message sends
                     // forwardTo down the list branch, so the message is not sent twice.
-                    if(isBatchForward && messagesToForward == null) {
+                    if(messagesToForward == null) {
                         messagesToForward = new ArrayList<>();
                         messagesToForward.add(forwardMessage);
                         pendingMessage = null;
@@ -379,6 +379,7 @@ public class WChatForwardMessageActivity extends BaseActivity implements TalkInt
      */
     public static void startSelf(int clientIndex, Activity activity, boolean isBatchForward, List<IMMessage> msgs) {
         WChatForwardMessageActivity.isBatchForward = isBatchForward;
+        forwardMessage = null;
         forwardMessages = msgs;
         if (WChatForwardMessageActivity.forwardMessages != null) {
             Intent intent = new Intent(activity.getBaseContext(), WChatForwardMessageActivity.class);
