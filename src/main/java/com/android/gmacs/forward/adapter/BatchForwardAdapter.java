@@ -87,6 +87,9 @@ public class BatchForwardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // viewType is the position (see getItemViewType), so this picks the view for that item's
         // show type.
         ForwardMessageView messageView = ForwardMsgViewFactory.createItemView(msgItems.get(viewType), clientIndex);
+        if (messageView == null) {
+            return new BatchForwardAdapter.ViewHolder(new View(parent.getContext()), null);
+        }
         return new BatchForwardAdapter.ViewHolder(messageView.createIMView(parent, inflater), messageView);
     }
 
@@ -110,6 +113,9 @@ public class BatchForwardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * batch-forward card row hands them to its nested card while its data is being set.
          */
         public void setData(BatchForwardMsgItem item, BatchForwardQueryParams queryParams, List<String> jsonMsgs) {
+            if (messageView == null) {
+                return;
+            }
             messageView.setQueryParam(queryParams);
             messageView.setJsonMsgs(jsonMsgs);
             messageView.setDataForView(item);
