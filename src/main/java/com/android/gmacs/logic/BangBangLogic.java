@@ -96,8 +96,10 @@ public class BangBangLogic {
      * Clears the entries of all clients, not only this instance's client.
      */
     public synchronized void clearShopParams() {
-        personShopParamsMap.clear();
-        eeShopParamsMap.clear();
+        synchronized (BangBangLogic.class) {
+            personShopParamsMap.clear();
+            eeShopParamsMap.clear();
+        }
     }
 
     /**
@@ -137,7 +139,9 @@ public class BangBangLogic {
     }
 
     public synchronized ShopParams getEEShopParams() {
-        return eeShopParamsMap.get(client);
+        synchronized (BangBangLogic.class) {
+            return eeShopParamsMap.get(client);
+        }
     }
 
     public void getEEShops(final IBangBangManager.BangBangCallback listener) {
@@ -157,7 +161,9 @@ public class BangBangLogic {
     }
 
     public synchronized PersonShopParams getPersonShopParams() {
-        return personShopParamsMap.get(client);
+        synchronized (BangBangLogic.class) {
+            return personShopParamsMap.get(client);
+        }
     }
 
     public void getPersonShops(final IBangBangManager.BangBangCallback listener) {
@@ -234,11 +240,15 @@ public class BangBangLogic {
     }
 
     public synchronized void setEEShopParams(ShopParams shopParams) {
-        eeShopParamsMap.put(client, shopParams);
+        synchronized (BangBangLogic.class) {
+            eeShopParamsMap.put(client, shopParams);
+        }
     }
 
     public synchronized void setPersonShopParams(PersonShopParams shopParams) {
-        personShopParamsMap.put(client, shopParams);
+        synchronized (BangBangLogic.class) {
+            personShopParamsMap.put(client, shopParams);
+        }
     }
 
     /**
