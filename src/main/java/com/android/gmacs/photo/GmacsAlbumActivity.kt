@@ -146,11 +146,11 @@ class GmacsAlbumActivity : BaseActivity() {
         }
         rawButton = findViewById<ImageView>(R.id.raw)
         rawButton?.setOnClickListener(rawToggleListener)
-        // The starting raw state comes from the caller. rawSelected itself stays false until a
-        // toggle or a browser update.
+        // The starting raw state comes from the caller, and rawSelected follows it.
         if (intent.getBooleanExtra("raw", false)) {
             rawButton?.setTag(true)
             rawButton?.setImageResource(R.drawable.wchat_btn_radio_selected)
+            rawSelected = true
         } else {
             rawButton?.setTag(false)
             rawButton?.setImageResource(R.drawable.wchat_btn_radio_unselected_white)
@@ -303,21 +303,21 @@ class GmacsAlbumActivity : BaseActivity() {
     private fun loadLocalMedia(): Job {
         return scope.launch {
             val scan = GmacsMediaProvider.scanLocalMedia(UIKitEnvi.appContext.contentResolver)
-            if (scan.size > 0 && scan[0].mediaList.size > 0) {
-                mediaList.clear()
-                mediaList.addAll(scan[0].mediaList)
-                GmacsMediaProvider.setCurrentDirectory(scan[0])
-                // This sorts this activity's copy by MediaDataModel's natural order. The
-                // directory's own list keeps its order.
-                mediaList.sort()
-                albumDirectories.clear()
-                albumDirectories.addAll(scan)
-            } else {
-                mediaList.clear()
-                albumDirectories.clear()
-                ToastUtil.showToast(R.string.no_available_picture)
-            }
             withContext(Dispatchers.Main) {
+                if (scan.size > 0 && scan[0].mediaList.size > 0) {
+                    mediaList.clear()
+                    mediaList.addAll(scan[0].mediaList)
+                    GmacsMediaProvider.setCurrentDirectory(scan[0])
+                    // This sorts this activity's copy by MediaDataModel's natural order. The
+                    // directory's own list keeps its order.
+                    mediaList.sort()
+                    albumDirectories.clear()
+                    albumDirectories.addAll(scan)
+                } else {
+                    mediaList.clear()
+                    albumDirectories.clear()
+                    ToastUtil.showToast(R.string.no_available_picture)
+                }
                 albumListAdapter?.notifyDataSetChanged()
                 mediaAdapter?.notifyDataSetChanged()
             }
