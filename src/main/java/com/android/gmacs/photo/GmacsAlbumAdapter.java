@@ -173,14 +173,20 @@ public class GmacsAlbumAdapter extends BaseAdapter {
                             }
 
                             MediaMetadataRetriever retr = new MediaMetadataRetriever();
-                            retr.setDataSource(path.substring(1));
-                            String wStr = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                            String hStr = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                            String wStr;
+                            String hStr;
+                            try {
+                                int suffixStart = path.lastIndexOf("&duration&");
+                                retr.setDataSource(path.substring(1, suffixStart >= 0 ? suffixStart : path.length()));
+                                wStr = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                                hStr = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                            } finally {
+                                retr.release();
+                            }
                             // Missing width or height counts as 2000, which hits the limit below,
                             // so a video of unreadable size is refused.
                             int width = wStr != null ? StringUtil.parseInt(wStr) : 2000;
                             int height = hStr != null ? StringUtil.parseInt(hStr) : 2000;
-                            retr.release();
                             // The longer side is checked. 1920x1080 gives 1920 and passes;
                             // 2160x3840 gives 3840 and is refused.
                             int resolution = Math.max(width, height);
