@@ -400,15 +400,21 @@ public class GmacsAlbumBrowserActivity extends BaseActivity {
                 return false;
             } else {
                 MediaMetadataRetriever myRetr = new MediaMetadataRetriever();
-                // The leading "#" is stripped to get the path given to the retriever.
-                myRetr.setDataSource(mediaPath.substring(1));
-                String realWidthString = myRetr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                String realHeightString = myRetr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                // Missing metadata counts as 2000, so a video whose size cannot be read is
-                // rejected.
-                final int realWidth = realWidthString == null ? 2000 : StringUtil.parseInt(realWidthString);
-                final int realHeight = realHeightString == null ? 2000 : StringUtil.parseInt(realHeightString);
-                try { myRetr.release(); } catch (java.io.IOException ignored) { }
+                final int realWidth;
+                final int realHeight;
+                try {
+                    // The leading "#" and the duration suffix are stripped to get the path given
+                    // to the retriever.
+                    myRetr.setDataSource(lastPrefixIndex > 0 ? mediaPath.substring(1, lastPrefixIndex) : mediaPath.substring(1));
+                    String realWidthString = myRetr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                    String realHeightString = myRetr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    // Missing metadata counts as 2000, so a video whose size cannot be read is
+                    // rejected.
+                    realWidth = realWidthString == null ? 2000 : StringUtil.parseInt(realWidthString);
+                    realHeight = realHeightString == null ? 2000 : StringUtil.parseInt(realHeightString);
+                } finally {
+                    try { myRetr.release(); } catch (java.io.IOException ignored) { }
+                }
                 // The longer side must be under 2000. For example, 1920x1080 passes, while
                 // 2560x1440 or 1080x2000 is rejected.
                 if(Math.max(realWidth, realHeight) >= 2000) {
