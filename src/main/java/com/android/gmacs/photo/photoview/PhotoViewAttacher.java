@@ -60,7 +60,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
                     return false;
                 }
                 suppMatrix.postTranslate(-distanceX, -distanceY);
-                apply();
+                checkBounds();
                 return true;
             }
         });
@@ -154,6 +154,33 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
             imageView.setScaleType(ImageView.ScaleType.MATRIX);
         }
         imageView.setImageMatrix(drawMatrix);
+    }
+
+    private void checkBounds() {
+        apply();
+        RectF rect = getDisplayRect();
+        if (rect == null) {
+            return;
+        }
+        float viewWidth = imageView.getWidth() - imageView.getPaddingLeft() - imageView.getPaddingRight();
+        float viewHeight = imageView.getHeight() - imageView.getPaddingTop() - imageView.getPaddingBottom();
+        float dx = 0, dy = 0;
+        if (rect.width() <= viewWidth) {
+            dx = (viewWidth - rect.width()) / 2 - rect.left;
+        } else if (rect.left > 0) {
+            dx = -rect.left;
+        } else if (rect.right < viewWidth) {
+            dx = viewWidth - rect.right;
+        }
+        if (rect.height() <= viewHeight) {
+            dy = (viewHeight - rect.height()) / 2 - rect.top;
+        } else if (rect.top > 0) {
+            dy = -rect.top;
+        } else if (rect.bottom < viewHeight) {
+            dy = viewHeight - rect.bottom;
+        }
+        suppMatrix.postTranslate(dx, dy);
+        apply();
     }
 
     @Override
