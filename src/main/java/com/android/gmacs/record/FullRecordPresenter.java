@@ -89,8 +89,8 @@ public class FullRecordPresenter<VIEW extends IFullRecordView> extends
     }
 
     /**
-     * Deletes the recorded clip and, asynchronously, the composed file. outputPath is still empty
-     * if no composition has succeeded.
+     * Deletes the recorded clip and, asynchronously, the composed file. outputPath is empty
+     * unless the last composition succeeded.
      */
     public void cancelRecord() throws Exception {
         if (recorder != null) {
@@ -290,9 +290,10 @@ public class FullRecordPresenter<VIEW extends IFullRecordView> extends
             // Results that arrive after the view is detached are dropped.
             if (mView != null) {
 
+                outputPath = "";
                 try {
-                    // If success is false or the JSON fails to parse, outputPath keeps its
-                    // previous value, initially empty, and the view is still notified.
+                    // If success is false or the JSON fails to parse, outputPath stays empty
+                    // and the view is still notified.
                     JSONObject jsonObject = new JSONObject(result);
                     if ((Boolean) jsonObject.get("success") == true) {
                         outputPath = (String) jsonObject.get("out_path");
