@@ -230,8 +230,13 @@ public class SearchPresenter implements SearchBean.DataChangedObserver{
      * pool. batchRequest is therefore touched only on that thread.
      */
     private void handleSearchResult(final SearchResult searchResult) {
-        // If the query was cleared after this search began, the result is dropped.
-        if (query == null || query.isEmpty()){
+        // query is written on the main thread, so read it once here.
+        final String query;
+        synchronized (this) {
+            query = this.query;
+        }
+        // If the query was cleared or replaced after this search began, the result is dropped.
+        if (query == null || query.isEmpty() || !query.equals(searchCache.lastQuery)){
             return;
         }
 
