@@ -89,7 +89,7 @@ public class SearchTalkPresenter implements LifecycleObserver, SearchBean.DataCh
             this.view = view;
             this.client = client;
             setMessageLocalIds(localIds);
-            setSearchKey(this.searchKey);
+            setSearchKey(searchKey);
             this.lifecycle = owner.getLifecycle();
             // The presenter is registered with the lifecycle so ON_DESTROY triggers cleanup.
             this.lifecycle.addObserver(this);
@@ -107,9 +107,17 @@ public class SearchTalkPresenter implements LifecycleObserver, SearchBean.DataCh
             }
         } else {
             // Resets the window so paging starts again from the first id.
-            firstLoadedIndex = 0;
-            lastLoadedIndex = -1;
-            searchedMessages.clear();
+            workerExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    firstLoadedIndex = 0;
+                    lastLoadedIndex = -1;
+                    for (SearchedMessage searchedMessage : searchedMessages) {
+                        unsubscribeGroupMembers(searchedMessage);
+                    }
+                    searchedMessages.clear();
+                }
+            });
             fetchMessages(true);
         }
     }
@@ -330,7 +338,15 @@ public class SearchTalkPresenter implements LifecycleObserver, SearchBean.DataCh
                                                 fillSenderInfo(talk, searchedMessage);
                                             }
                                             if (view != null) {
-                                                view.showSearchedMessage(new ArrayList<SearchedMessage>(searchedMessages), false);
+                                                final List<SearchedMessage> result = new ArrayList<SearchedMessage>(searchedMessages);
+                                                ExecutorUtil.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        if (view != null) {
+                                                            view.showSearchedMessage(result, false);
+                                                        }
+                                                    }
+                                                });
                                             }
                                         }
                                     });
@@ -437,7 +453,15 @@ public class SearchTalkPresenter implements LifecycleObserver, SearchBean.DataCh
                                             if (view != null) {
                                                 // The view gets a copy, so later changes on the
                                                 // worker thread don't alter the list it shows.
-                                                view.showSearchedMessage(new ArrayList<SearchedMessage>(searchedMessages), init);
+                                                final List<SearchedMessage> result = new ArrayList<SearchedMessage>(searchedMessages);
+                                                ExecutorUtil.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        if (view != null) {
+                                                            view.showSearchedMessage(result, init);
+                                                        }
+                                                    }
+                                                });
                                             }
                                         }
                                     });
