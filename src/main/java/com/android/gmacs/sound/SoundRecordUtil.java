@@ -36,7 +36,9 @@ public class SoundRecordUtil {
                     }
                     tracking = record.startRecord();
                     cancelling = false;
-                    setLabel(recordView, "松开 结束");
+                    if (tracking) {
+                        setLabel(recordView, "松开 结束");
+                    }
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
