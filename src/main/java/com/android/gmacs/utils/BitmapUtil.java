@@ -90,7 +90,7 @@ public class BitmapUtil {
         if (width <= 0 || height <= 0) {
             return src_path;
         }
-        float size = width / height;
+        float size = width / (float) height;
 
         Bitmap compressImage = null;
 
@@ -222,8 +222,7 @@ public class BitmapUtil {
      * @return { thumbnailPath,width,height }
      */
     public static String[] getVideoThumbnail(String srcPath) {
-        // 2 matches neither MINI_KIND nor MICRO_KIND, so below API 27 the first frame is stored
-        // unscaled.
+        // 2 matches neither MINI_KIND nor MICRO_KIND, so the first frame is stored unscaled.
         return getVideoThumbnail(srcPath, 2);
     }
 
@@ -238,7 +237,7 @@ public class BitmapUtil {
 
     /**
      * 获取视频指定类型的缩略图
-     * @param targetKind  缩略图类型，MINI_KIND时长边不超过512，MICRO_KIND时裁剪为96x96（仅用于API 27以下）
+     * @param targetKind  缩略图类型，MINI_KIND时长边不超过512，MICRO_KIND时裁剪为96x96（用于API 27以下，或未给出宽高时）
      * @param width  目标宽度（API 27及以上）
      * @param height  目标高度（API 27及以上）
      * @return { thumbnailPath,width,height }
@@ -248,6 +247,7 @@ public class BitmapUtil {
         Bitmap frameAtTime = null;
         String[] thumbnailInfo = defaultThumbnailInfo;
         FileOutputStream outputStream = null;
+        File outFile = null;
         try {
             // The cache file is keyed by the MD5 of the source path only. Once it exists, it is
             // returned regardless of targetKind, width or height.
@@ -261,12 +261,13 @@ public class BitmapUtil {
                     BitmapFactory.decodeFile(filePath, options);
                     return new String[]{filePath, String.valueOf(options.outWidth), String.valueOf(options.outHeight)};
                 }
+                outFile = minImageFile;
                 outputStream = new FileOutputStream(minImageFile);
                 retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(srcPath);
-                // getScaledFrameAtTime exists only from API 27, so older devices take the first
-                // frame at full size and scale it here.
-                if (Build.VERSION.SDK_INT < 27) {
+                // getScaledFrameAtTime exists only from API 27, so older devices, and calls without
+                // a target size, take the first frame at full size and scale it here.
+                if (Build.VERSION.SDK_INT < 27 || width <= 0 || height <= 0) {
                     frameAtTime = retriever.getFrameAtTime(0);
 
                     if (targetKind == MediaStore.Video.Thumbnails.MINI_KIND) {
@@ -310,6 +311,9 @@ public class BitmapUtil {
                 frameAtTime.recycle();
             }
             CloseUtil.closeQuietly(outputStream);
+            if (thumbnailInfo == defaultThumbnailInfo && outFile != null) {
+                outFile.delete();
+            }
         }
 
         return thumbnailInfo;
