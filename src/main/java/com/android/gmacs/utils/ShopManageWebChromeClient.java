@@ -141,7 +141,6 @@ public class ShopManageWebChromeClient extends WebChromeClient {
         showChooserDialog();
     }
 
-    @Override
     public void openFileChooser(ValueCallback<Uri> callback, String acceptType, String capture) {
         uploadCallback = callback;
         showChooserDialog();
@@ -176,6 +175,7 @@ public class ShopManageWebChromeClient extends WebChromeClient {
             ToastUtil.showToast("确定选择图片了么？？？");
             cancelCallbacks();
         }
+        uploadCallback = null;
     }
 
     private void handleMultiResult(Intent intent) {
@@ -200,6 +200,7 @@ public class ShopManageWebChromeClient extends WebChromeClient {
             ToastUtil.showToast("确定选择图片了么？？？");
             cancelCallbacks();
         }
+        uploadCallbacks = null;
     }
 
     private void launchGallery() {
@@ -228,15 +229,16 @@ public class ShopManageWebChromeClient extends WebChromeClient {
     }
 
     /**
-     * Neither field is cleared here, so each still-set callback is notified again on a later
-     * cancel.
+     * Both fields are cleared here, so each callback is answered only once.
      */
     private void cancelCallbacks() {
         if (uploadCallbacks != null) {
             uploadCallbacks.onReceiveValue(null);
+            uploadCallbacks = null;
         }
         if (uploadCallback != null) {
             uploadCallback.onReceiveValue(null);
+            uploadCallback = null;
         }
     }
 
