@@ -89,6 +89,7 @@ public class VideoTransCodingCompressUtil implements MediaToolManager.VideoCompr
                         // calls notifyAll. The worker stays busy for the whole export, so the next
                         // queued path waits.
                         synchronized (VideoTransCodingCompressUtil.class) {
+                           final boolean[] finished = {false};
                            compressVideo(videoPath, new MediaToolManager.VideoCompressListener() {
                                @Override
                                public void onSuccess(String compressedVideoPath) {
@@ -96,7 +97,11 @@ public class VideoTransCodingCompressUtil implements MediaToolManager.VideoCompr
                                    // The editor and future are dropped before listeners run.
                                    // listenerMap is cleared inside the lock, so a concurrent start
                                    // either joins this list or starts fresh.
-                                   editors.remove(videoPath);
+                                   finished[0] = true;
+                                   Editor editor = editors.remove(videoPath);
+                                   if (editor != null) {
+                                       editor.release();
+                                   }
                                    futures.remove(videoPath);
                                    synchronized (listenerMap) {
                                        List<MediaToolManager.VideoCompressListener> listeners = listenerMap.get(videoPath);
@@ -120,7 +125,11 @@ public class VideoTransCodingCompressUtil implements MediaToolManager.VideoCompr
                                        return;
                                    }
                                    GLog.d(logTag, "onError:" + errorCode);
-                                   editors.remove(videoPath);
+                                   finished[0] = true;
+                                   Editor editor = editors.remove(videoPath);
+                                   if (editor != null) {
+                                       editor.release();
+                                   }
                                    futures.remove(videoPath);
                                    synchronized (listenerMap) {
                                        List<MediaToolManager.VideoCompressListener> listeners = listenerMap.get(videoPath);
@@ -151,7 +160,9 @@ public class VideoTransCodingCompressUtil implements MediaToolManager.VideoCompr
                             // An interrupt from future.cancel(true) in cancelCompress ends this
                             // wait through the catch block.
                             try {
-                                VideoTransCodingCompressUtil.class.wait();
+                                while (!finished[0]) {
+                                    VideoTransCodingCompressUtil.class.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -250,6 +261,11 @@ public class VideoTransCodingCompressUtil implements MediaToolManager.VideoCompr
         int duration = StringUtil.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
 
         int rotation = StringUtil.parseInt(retriever.extractMetadata(24));
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            Log.d(logTag, e.toString());
+        }
         // The value is treated as rotation in degrees. At 90 or 270, width and height swap so the
         // ratio matches the displayed frame.
         if (rotation == 90 || rotation == 270) {
