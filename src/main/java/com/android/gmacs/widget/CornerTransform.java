@@ -66,8 +66,8 @@ public class CornerTransform implements Transformation<Bitmap> {
                 targetHeight = bitmap.getHeight();
             }
         } else {
-            // A square output uses the source height as its side.
-            targetWidth = bitmap.getHeight();
+            // A square output uses the shorter source side as its side.
+            targetWidth = Math.min(bitmap.getWidth(), bitmap.getHeight());
             targetHeight = targetWidth;
         }
         // The radius is given in output pixels and scaled to the source region. For example,
