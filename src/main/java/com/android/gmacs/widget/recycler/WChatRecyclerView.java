@@ -14,6 +14,7 @@ public class WChatRecyclerView extends RecyclerView {
     protected SparseArrayCompat<View> footerViews = new SparseArrayCompat<>();
     private RecyclerView.Adapter originalAdapter;
     private HeaderAndFooterAdapter headerFooterAdapter;
+    private AdapterDataObserver innerObserver;
 
     public WChatRecyclerView(Context context) {
         super(context);
@@ -42,7 +43,8 @@ public class WChatRecyclerView extends RecyclerView {
         if (v == null || headerFooterAdapter == null) {
             return;
         }
-        headerViews.append(headerViews.size() + 1, v);
+        headerViews.append(headerViews.size() == 0 ? 1
+                : headerViews.keyAt(headerViews.size() - 1) + 1, v);
         headerFooterAdapter.addHeaderView(v);
     }
 
@@ -87,17 +89,24 @@ public class WChatRecyclerView extends RecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
+        if (innerObserver != null) {
+            originalAdapter.unregisterAdapterDataObserver(innerObserver);
+            innerObserver = null;
+        }
         // A HeaderAndFooterAdapter is used directly. Any other adapter is wrapped.
         if (adapter instanceof HeaderAndFooterAdapter) {
             originalAdapter = adapter;
             headerFooterAdapter = (HeaderAndFooterAdapter) adapter;
+        } else if (adapter == null) {
+            originalAdapter = null;
+            headerFooterAdapter = null;
         } else {
             headerFooterAdapter = new HeaderAndFooterAdapter(getContext(), adapter);
             this.originalAdapter = adapter;
             // Inner changes reach RecyclerView only through this observer. Positions are shifted
             // by the header count at the time of the call: with 2 headers, an inner insert at 0
             // becomes position 2.
-            adapter.registerAdapterDataObserver(new AdapterDataObserver() {
+            innerObserver = new AdapterDataObserver() {
                 @Override
                 public void onChanged() {
                     super.onChanged();
@@ -145,7 +154,8 @@ public class WChatRecyclerView extends RecyclerView {
                             itemCount,
                             payload);
                 }
-            });
+            };
+            adapter.registerAdapterDataObserver(innerObserver);
         }
         // RecyclerView always holds the wrapper, while getAdapter reports the adapter given here.
         super.setAdapter(headerFooterAdapter);
