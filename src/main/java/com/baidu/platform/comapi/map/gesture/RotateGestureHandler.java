@@ -69,6 +69,7 @@ public class RotateGestureHandler extends BaseGestureHandler {
         // Zero means no previous ratio, so the first update can never count as a scale direction
         // change.
         previousScaleRatio = 0.0;
+        isRotating = false;
     }
 
     @Override
