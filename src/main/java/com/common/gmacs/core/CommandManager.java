@@ -81,6 +81,12 @@ public class CommandManager implements ICommandManager {
         } catch (JSONException e) {
             return;
         }
+        if (client == null) {
+            if (callback != null) {
+                callback.onStartCall(Gmacs.Error.ERROR_NOT_LOGGED_IN.getErrorCode(), "WChatClient未初始化", roomId);
+            }
+            return;
+        }
         client.getClientInternal().requestAsync("/api/call/start", body, new ClientInternal.ResultCallback() {
             @Override
             public void onResult(ClientInternal.Result result) {
@@ -105,6 +111,9 @@ public class CommandManager implements ICommandManager {
             body.put("call_type", callType == null ? "" : callType);
             body.put("extend", extend == null ? "" : extend);
         } catch (JSONException e) {
+            return;
+        }
+        if (client == null) {
             return;
         }
         client.getClientInternal().requestAsync("/api/call/state", body, null);
