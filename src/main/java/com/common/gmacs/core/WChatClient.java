@@ -350,7 +350,7 @@ public final class WChatClient {
                 Map.Entry<WChatClient, LoginUser> entry = iterator.next();
                 LoginUser v = entry.getValue();
                 WChatClient client = entry.getKey();
-                if (v != null && client != null) {
+                if (v != null && client != null && client.getClientInternal() != null && checkUserValidate(v.userId, v.userSource)) {
                     client.userId = v.userId;
                     client.imToken = v.imToken;
                     client.deviceId = v.deviceId;
@@ -369,14 +369,14 @@ public final class WChatClient {
         if (clients != null && clients.size() > 0) {
             ClientInternal[] clientInternals = null;
             for (int i = 0; i < clients.size(); i++) {
-                if (clients.get(0).getClientInternal() != null) {
+                if (clients.get(i).getClientInternal() != null) {
                     if (clientInternals == null) {
                         clientInternals = new ClientInternal[clients.size()];
                     }
                     clientInternals[i] = clients.get(i).getClientInternal();
                     clients.get(i).clientManager.onLogout();
                 } else {
-                    break;
+                    continue;
                 }
             }
             if (clientInternals != null) {
