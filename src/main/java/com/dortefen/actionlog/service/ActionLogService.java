@@ -81,7 +81,7 @@ public class ActionLogService extends ThreadedIntentService {
 				.append(productId).append("\u0001").append(protocolVer)
 				.append("\u0001").append(time).append("\u0001")
 				.append(valueOrDash(cate)).append("\u0001").append(valueOrDash(address))
-				.append("\u0001").append(backup).append("\u0001")
+				.append("\u0001").append(valueOrDash(backup)).append("\u0001")
 				.append(valueOrDash(pagetype)).append("\u0001").append(valueOrDash(request))
 				.append("\u0001").append(valueOrDash(trackurl)).append("\u0001")
 				.append("-").append("\u0001").append(valueOrDash(operate));
@@ -128,7 +128,7 @@ public class ActionLogService extends ThreadedIntentService {
 				.append(productId).append("\u0001").append(protocolVer)
 				.append("\u0001").append(time).append("\u0001")
 				.append(valueOrDash(cate)).append("\u0001").append(valueOrDash(address))
-				.append("\u0001").append(backup).append("\u0001")
+				.append("\u0001").append(valueOrDash(backup)).append("\u0001")
 				.append(valueOrDash(pagetype)).append("\u0001").append(valueOrDash(request))
 				.append("\u0001").append(valueOrDash(trackurl)).append("\u0001")
 				.append("-").append("\u0001").append(valueOrDash(operate));
@@ -166,7 +166,7 @@ public class ActionLogService extends ThreadedIntentService {
 			dumpHelper.parse(trackurl);
 			final String dumpLine;
 			if ((TextUtils.isEmpty(DumpLogViewer.getInstance(getBaseContext()).getPageTypeFilter())
-					|| pagetype.equals(DumpLogViewer.getInstance(getBaseContext()).getPageTypeFilter()))
+					|| DumpLogViewer.getInstance(getBaseContext()).getPageTypeFilter().equals(pagetype))
 					&& (TextUtils.isEmpty(DumpLogViewer.getInstance(getBaseContext()).getKeyFilter())
 					|| dumpHelper.key.equals(DumpLogViewer.getInstance(getBaseContext()).getKeyFilter()))) {
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss:SSS");
