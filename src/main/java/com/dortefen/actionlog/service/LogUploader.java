@@ -323,6 +323,8 @@ public class LogUploader {
 			handleSendResult(msg);
 			return msg;
 		} catch (Exception e) {
+			LogPrinter.error("debug_actionlog", e.getMessage(), e);
+			handleSendResult("");
 			return e.toString();
 		}
 	}
