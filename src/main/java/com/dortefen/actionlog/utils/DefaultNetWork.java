@@ -86,7 +86,21 @@ class DefaultNetWork implements INetWork {
             Map<String, String> header, Map<String, String> postParams) {
         HttpURLConnection conn = null;
         try {
-            conn = open(downloadUrl, header);
+            String query = formEncode(postParams);
+            boolean post = method == Method.POST;
+            String realUrl = downloadUrl;
+            if (!post && query.length() > 0) {
+                realUrl = downloadUrl + (downloadUrl.contains("?") ? "&" : "?") + query;
+            }
+            conn = open(realUrl, header);
+            if (post) {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream os = conn.getOutputStream();
+                os.write(query.getBytes("UTF-8"));
+                os.close();
+            }
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
