@@ -17,7 +17,7 @@ public class UuidHelper {
 
     public static String uuid;
 
-    public static String getUuid() {
+    public static synchronized String getUuid() {
         if (cachedUuid == null) {
             try {
                 cachedUuid = UUID.randomUUID().toString();
