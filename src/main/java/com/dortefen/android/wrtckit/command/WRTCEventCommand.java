@@ -47,9 +47,9 @@ public class WRTCEventCommand extends WRTCCommand {
         if (contentJson != null) {
 
             this.fromId = contentJson.optString("from_id");
-            // from_source arrives as a string and must hold a decimal integer for Integer.valueOf
-            // to succeed.
-            this.fromSource = Integer.valueOf(contentJson.optString("from_source"));
+            // from_source arrives as a string holding a decimal integer; a missing or non-numeric
+            // value yields 0.
+            this.fromSource = contentJson.optInt("from_source");
             this.eventInfo = contentJson.optString("event_info");
 
         }
