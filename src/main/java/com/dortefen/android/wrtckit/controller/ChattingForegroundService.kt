@@ -48,8 +48,8 @@ class ChattingForegroundService : Service(), WRTCManager.SessionStateSubscriber 
                 .setSmallIcon(R.drawable.wrtc_ic_to_phone_normal)
                 .setContentIntent(pi)
                 .build()
-        // The id is the clock in ms modulo 10000, e.g. 1700000012345 gives 2345.
-        startForeground((System.currentTimeMillis() % 10000).toInt(), notification)
+        // The id is the clock in ms modulo 10000, with 0 taken as 1, e.g. 1700000012345 gives 2345.
+        startForeground((System.currentTimeMillis() % 10000).toInt().coerceAtLeast(1), notification)
     }
 
     override fun onFinished() {
