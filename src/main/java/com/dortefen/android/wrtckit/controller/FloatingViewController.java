@@ -51,6 +51,8 @@ public final class FloatingViewController implements WRTCManager.StateSubscriber
 
     private float touchStartX;
     private float touchStartY;
+    private float touchDownX;
+    private float touchDownY;
     private boolean isDragging;
     /**
      * Drag threshold of 3 dp, converted to pixels.
@@ -224,7 +226,9 @@ public final class FloatingViewController implements WRTCManager.StateSubscriber
                     touchStartX = topLeftX;
                     touchStartY = topLeftY;
                     moveBy(moveX, moveY);
-                    if (moveX * moveX + moveY * moveY > touchSlop) {
+                    float totalX = topLeftX - touchDownX;
+                    float totalY = topLeftY - touchDownY;
+                    if (totalX * totalX + totalY * totalY > touchSlop) {
                         isDragging = true;
                     }
                 }
@@ -233,6 +237,8 @@ public final class FloatingViewController implements WRTCManager.StateSubscriber
             case MotionEvent.ACTION_DOWN:
                 touchStartX = event.getRawX();
                 touchStartY = event.getRawY();
+                touchDownX = touchStartX;
+                touchDownY = touchStartY;
                 break;
 
             case MotionEvent.ACTION_UP:
