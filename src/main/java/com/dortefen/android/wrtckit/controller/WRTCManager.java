@@ -421,6 +421,7 @@ public class WRTCManager implements WRTCListener.OnStartCallBack, PidRequestProv
 
                 resetRoom(callCommand.roomId);
 
+                final boolean[] joinDone = new boolean[1];
                 final Map<String, String> params = new HashMap<String, String>();
                 // For sender source 9999 the kfId and kfSource go out as the sender instead of the
                 // sender fields.
@@ -478,6 +479,7 @@ public class WRTCManager implements WRTCListener.OnStartCallBack, PidRequestProv
 
                         // Wakes the thread waiting in handleCallCommand below.
                         synchronized (WRTCManager.this) {
+                            joinDone[0] = true;
                             WRTCManager.this.notifyAll();
                         }
                     }
@@ -497,16 +499,19 @@ public class WRTCManager implements WRTCListener.OnStartCallBack, PidRequestProv
                         updateCallState(errorState);
 
                         synchronized (WRTCManager.this) {
+                            joinDone[0] = true;
                             WRTCManager.this.notifyAll();
                         }
                     }
                 }, params);
 
                 synchronized (WRTCManager.this) {
-                    // Blocks the calling thread for up to 30000 ms (30 s) until onConnectedRoom or
-                    // onJoinToRoomError calls notifyAll on this manager. After the timeout it
-                    // returns with no further handling.
-                    WRTCManager.this.wait(30000);
+                    // Unless a callback has already run, blocks the calling thread for up to
+                    // 30000 ms (30 s) until onConnectedRoom or onJoinToRoomError calls notifyAll
+                    // on this manager. After the timeout it returns with no further handling.
+                    if (!joinDone[0]) {
+                        WRTCManager.this.wait(30000);
+                    }
                 }
             }
             // busy with another room
@@ -1601,7 +1606,7 @@ public class WRTCManager implements WRTCListener.OnStartCallBack, PidRequestProv
      * Tears down the current call, in this order. Subscribers get onFinishedWithState with the
      * still-filled state. The duration is copied from chatSeconds, which is reset to 0. A record
      * is inserted only when isInsertDb is true, then updateCallState reports it. Last, state, the
-     * subscriber, the cached pid and the timer are dropped. state must be non-null on entry, since
+     * subscriber, the cached pid and the timer are dropped, and audio focus is released. state must be non-null on entry, since
      * it is dereferenced without a check.
      */
     private synchronized void cleanupSession(boolean isInsertDb) {
@@ -1634,6 +1639,15 @@ public class WRTCManager implements WRTCListener.OnStartCallBack, PidRequestProv
             timeCountHandler.removeMessages(2);
             timeCountHandler.removeMessages(3);
             timeCountHandler = null;
+        }
+
+        abandonAudioFocus();
+    }
+
+    private void abandonAudioFocus() {
+        AudioManager am = (AudioManager) WRTCEnvi.context.getSystemService(Context.AUDIO_SERVICE);
+        if (am != null) {
+            am.abandonAudioFocus(null);
         }
     }
 
