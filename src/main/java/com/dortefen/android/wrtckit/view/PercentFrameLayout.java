@@ -125,8 +125,8 @@ public class PercentFrameLayout extends ViewGroup {
         float alloWidth = (r - l) * widthPercent / 100;
         float alloHeight = (b - t) * heightPercent / 100;
 
-        float offsetLeft = l + (r - l) * percentX / 100;
-        float offsetTop = t + (b - t) * percentY / 100;
+        float offsetLeft = (r - l) * percentX / 100;
+        float offsetTop = (b - t) * percentY / 100;
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
             if (child.getVisibility() == GONE) {
