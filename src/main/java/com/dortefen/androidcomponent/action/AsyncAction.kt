@@ -1,16 +1,17 @@
 package com.dortefen.androidcomponent.action
 
 import com.dortefen.androidcomponent.CubeEmit
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.ExecutorService
 
 /**
  * Runs the subscriber method off the calling thread, through the client's dispatcher.
  */
 class AsyncAction(client: CubeEmit, target: Any, subscribeMethodInfo: ObserverMethodAction) : ObserverAction(client, target, subscribeMethodInfo) {
-    private var mEvent: Any? = null
+    private val mEvents = ConcurrentLinkedQueue<Any>()
     override fun execute(event: Any) {
-        // run() takes no arguments, so the event is stored until the queued action runs.
-        mEvent = event
+        // run() takes no arguments, so each event is queued until a queued action runs.
+        mEvents.add(event)
         client.dispatch.enqueue(this)
     }
 
@@ -25,8 +26,7 @@ class AsyncAction(client: CubeEmit, target: Any, subscribeMethodInfo: ObserverMe
             }
             // Calls the base reflective invoke, since this class's execute would only enqueue
             // again.
-            super.execute(mEvent!!)
-            mEvent = null
+            super.execute(mEvents.poll()!!)
         } catch (e: InterruptedException) {
             isCancel = true
         } finally {
