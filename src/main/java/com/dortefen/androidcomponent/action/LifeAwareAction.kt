@@ -9,8 +9,7 @@ class LifeAwareAction(private val lifecycleOwner: LifecycleOwner, client: CubeEm
     private var currentState: Lifecycle.Event = Lifecycle.Event.ON_CREATE
     override fun execute(event: Any) {
 
-        // Only ON_STOP is ever stored, so once the owner stops, events stay dropped even after a
-        // later ON_START.
+        // Events are dropped while the owner is stopped and delivered again after a later ON_START.
         if (currentState == Lifecycle.Event.ON_STOP) {
             return
         }
@@ -20,14 +19,14 @@ class LifeAwareAction(private val lifecycleOwner: LifecycleOwner, client: CubeEm
     init {
         lifecycleOwner.lifecycle.addObserver(object : LifecycleEventObserver {
             override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-                if (event == Lifecycle.Event.ON_STOP) {
+                if (event == Lifecycle.Event.ON_STOP || event == Lifecycle.Event.ON_START) {
                     currentState = event
                 }
                 // On destroy the observer detaches itself, so the lifecycle owner no longer holds
                 // this action.
                 if (event == Lifecycle.Event.ON_DESTROY) {
                     lifecycleOwner.lifecycle.removeObserver(this)
-                    client.unRegister(this)
+                    client.unRegister(target)
                 }
             }
         })
