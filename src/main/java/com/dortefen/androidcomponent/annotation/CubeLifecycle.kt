@@ -14,4 +14,4 @@ import kotlin.reflect.KClass
 @Retention(AnnotationRetention.RUNTIME)
 @Target(AnnotationTarget.FUNCTION)
 @Beta
-annotation class CubeLifecycle(val lifecycleOwner: KClass<LifecycleOwner>)
+annotation class CubeLifecycle(val lifecycleOwner: KClass<out LifecycleOwner>)
