@@ -38,10 +38,9 @@ public class ComponentService extends IService<ComponentLifeCycleDelegate> imple
   String currentProcess = ProcessUtil.getCruProcessName(context);
     for(ComponentLifeCycleDelegate delegate : lifeCycleDelegates){
       ProcessAnnotation lifecycleProcess =  delegate.getClass().getAnnotation(ProcessAnnotation.class);
-      // This returns from init, not just this iteration: the first delegate without
-      // ProcessAnnotation stops all later delegates from loading and skips the debug log.
+      // A delegate without ProcessAnnotation is skipped; later delegates are still loaded.
       if(null == lifecycleProcess){
-        return;
+        continue;
       }
       String[] processNames = lifecycleProcess.processName();
       for(String processName:processNames){
@@ -64,7 +63,7 @@ public class ComponentService extends IService<ComponentLifeCycleDelegate> imple
   }
 
   @Override public void unRegister(ComponentLifeCycleDelegate service) {
-     mLifeCycleDelegates.remove(service.getTag());
+     mLifeCycleDelegates.remove(service.getKey());
   }
 
   @Override public void register(ComponentLifeCycleDelegate service) {
