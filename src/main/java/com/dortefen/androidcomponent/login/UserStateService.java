@@ -43,7 +43,7 @@ public class UserStateService extends IService<UserStatusDelegate> implements Us
   }
 
   @Override public void register(UserStatusDelegate service) {
-     mLoginStateDelegates.put(service.getKey(),service);
+     mLoginStateDelegates.put(service.getTag(),service);
   }
 
   @Override public void onLogin() {
