@@ -13,10 +13,12 @@ import kotlinx.coroutines.CoroutineScope
 abstract class ObserverAction(internal val client: CubeEmit,private val target:Any,val subscribeMethodInfo: ObserverMethodAction):Runnable,Comparable<ObserverAction> {
     open fun execute(event: Any ) {
         try {
-            // Finds only a method declared on the target's own class whose single parameter is
-            // exactly the event's runtime class. Inherited methods and supertype parameters are
-            // not matched, and NoSuchMethodException is not caught here.
-            val method = target.javaClass.getDeclaredMethod(subscribeMethodInfo.method, *arrayOf(event.javaClass))
+            // Finds only a method declared on the target's own class whose single parameter takes
+            // the event's runtime class or a supertype of it. Inherited methods are not matched,
+            // and NoSuchMethodException is not caught here.
+            val method = target.javaClass.declaredMethods.firstOrNull {
+                it.name == subscribeMethodInfo.method && it.parameterTypes.size == 1 && it.parameterTypes[0].isAssignableFrom(event.javaClass)
+            } ?: throw NoSuchMethodException(subscribeMethodInfo.method)
             // Lets private subscriber methods be invoked.
             method.isAccessible = true
             method.invoke(target, event)

@@ -20,9 +20,7 @@ internal class ObjectRegistry(
     internal fun register(observer: Any) {
         val observerActions = parseState.findAllObserverActions(observer)
         for ((eventType, actionSets) in observerActions) {
-            if (registry[eventType] == null) {
-                registry[eventType] = CopyOnWriteArrayList()
-            }
+            registry.putIfAbsent(eventType, CopyOnWriteArrayList())
             val registryActions = registry[eventType]!!
             val sortHandler = SortHandler()
             sortHandler.addAndSortActions(actionSets, registryActions);
@@ -46,9 +44,9 @@ internal class ObjectRegistry(
         val entries = registry.entries
 
         for ((eventType, actionSet) in entries) {
-            // Picks registered types the posted class is assignable from, that is the posted class
-            // or its subclasses.
-            if (postType.isAssignableFrom(eventType)) {
+            // Picks registered types assignable from the posted class, that is the posted class
+            // or its supertypes.
+            if (eventType.isAssignableFrom(postType)) {
                 matchObserverActions.addAll(actionSet)
             }
         }
@@ -59,9 +57,9 @@ internal class ObjectRegistry(
         if (!action.subscribeMethodInfo.sticky) {
             return
         }
-        // Only sticky actions are removed, and only from the list of the event's exact runtime
-        // class.
-        val selectObserverActions = registry[event.javaClass]
+        // Only sticky actions are removed, from the list of the type the action observes: the
+        // event's class or a supertype of it.
+        val selectObserverActions = registry.values.firstOrNull { it.contains(action) }
         if (selectObserverActions == null || selectObserverActions.isEmpty())
             return
         if (action.subscribeMethodInfo.sticky) {
