@@ -21,7 +21,11 @@ public class ProcessUtil {
     if (null == mActivityManager) {
       return null;
     }
-    for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+    java.util.List<ActivityManager.RunningAppProcessInfo> processes = mActivityManager.getRunningAppProcesses();
+    if (null == processes) {
+      return null;
+    }
+    for (ActivityManager.RunningAppProcessInfo appProcess : processes) {
       if (appProcess.pid == pid) {
         return appProcess.processName;
       }
