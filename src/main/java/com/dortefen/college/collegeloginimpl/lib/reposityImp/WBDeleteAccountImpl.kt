@@ -18,10 +18,9 @@ class WBDeleteAccountImpl : IDeleteAccount {
         deleteAccountListener: DeleteAccountListener
     ) {
         //1.到登录SDK去取消账号
-        if (deleteAccountCallBack == null) {
-            // Created only once; later calls keep the first listener and ignore the one passed in.
-            deleteAccountCallBack = DeleteAccountCallBack(deleteAccountListener)
-        }
+        // Created on every call so results reach the listener passed in; the previous one is unregistered.
+        deleteAccountCallBack?.let { LoginClient.unregister(it) }
+        deleteAccountCallBack = DeleteAccountCallBack(deleteAccountListener)
 
         // Registered on every call. unregister removes it.
         LoginClient.register(deleteAccountCallBack as DeleteAccountCallBack)
