@@ -118,7 +118,6 @@ public class LoginUseSMSProvider extends AbsServiceProvider {
         // requestProviderBean is filled by super.onCreate, so parsing has to come after that call.
         LoginPhoneBean bean = checkAndValidParams();
         if (bean == null) {
-            callbackFail(-1,  "参数不合法");
             return;
         }
 
