@@ -31,6 +31,7 @@ public class LoginUseWChat extends AbsServiceProvider {
             @Override
             public void loginFailure(int code, String message) {
                 callbackFail(code, message);
+                wbWChatLogin.unregister();
             }
 
             @Override
