@@ -34,5 +34,6 @@ class CancelTaskImpl : ICancelTask{
     override fun cancelAll(taskCallBack: ITaskCallBack) {
         val uploadManager = WUploadManager.get()
         uploadManager.cancelAll()
+        taskCallBack.onCancelSuccess()
     }
 }
