@@ -63,6 +63,7 @@ class MultiUploadFileImpl : IUploadFile, WUploadManager.OnUploadListener,
                 }
                 tokenInfo
             } else {
+                resp.close()
                 TokenInfo(-1,resp.message())
             }
         } catch (ex: Exception) {
@@ -85,8 +86,12 @@ class MultiUploadFileImpl : IUploadFile, WUploadManager.OnUploadListener,
         this.mTaskCallBack = taskCallBack
         resultList = mutableListOf()
         // Results are dispatched only when resultList reaches this count, so each entry of datas
-        // must add exactly one result; an empty list never dispatches.
+        // must add exactly one result; an empty list dispatches at once.
         expectedCount = datas.size
+        if (datas.isEmpty()) {
+            dispatchResults(resultList)
+            return
+        }
         try{
             // Files are handled one after another on the main dispatcher; each token request
             // finishes before the next file starts.
