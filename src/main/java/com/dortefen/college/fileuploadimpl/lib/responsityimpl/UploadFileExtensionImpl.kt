@@ -50,6 +50,7 @@ class UploadFileExtensionImpl : IUploadFile, WUploadManager.OnUploadListener, WU
             return TokenInfo(-1,"请求url不是标准链接")
         }
         if (!response.isSuccessful || response.body() == null) {
+            response.body()?.close()
             return TokenInfo(-1, response.message())
         }
         return try {
