@@ -37,6 +37,7 @@ class UploadFileImpl : IUploadFile, WUploadManager.OnUploadListener, WUploadMana
                     else null
             if (responseBody == null) {
                 val errormsg: String = response.message()
+                response.body()?.close()
                 result = TokenInfo(-1, errormsg)
             } else {
                 try {
