@@ -86,7 +86,7 @@ object UploadUtil {
                 BaseApplication.getApplication().applicationContext.packageName,
                 PackageManager.GET_META_DATA
             )
-            str = appInfo.metaData.getString(key)
+            str = appInfo.metaData?.getString(key)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
