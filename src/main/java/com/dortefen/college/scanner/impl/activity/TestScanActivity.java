@@ -179,8 +179,6 @@ public class TestScanActivity extends BaseActivity implements BaseQRCodeView.Del
     protected void onStop() {
         super.onStop();
         qrCodeView.stopCamera();
-
-        super.onStop();
     }
 
     @Override
@@ -201,11 +199,11 @@ public class TestScanActivity extends BaseActivity implements BaseQRCodeView.Del
         vibrate2();
 
         String temp = result;
-        String decode = null;
+        String decode = result;
         try {
             decode = URLDecoder.decode(result, "UTF-8");
             decode = decode.replace("+", "%2B");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         Log.d("XXX decode = ", decode);
@@ -229,6 +227,10 @@ public class TestScanActivity extends BaseActivity implements BaseQRCodeView.Del
             qrCodeView.stopSpot();
             Log.d("XXX ", "scheme is college");
             String data = uri.getQueryParameter("data");
+            if (data == null) {
+                close();
+                return;
+            }
 
             Log.d("XXX data = ", data);
 
@@ -242,12 +244,10 @@ public class TestScanActivity extends BaseActivity implements BaseQRCodeView.Del
 
             params.put("requestBean", requestProviderBean);
 
-            if (null == delegate) {
-                if (colPath == null || TextUtils.isEmpty(colPath)) {
-                    return;
-                }
-                delegate = (FakeActivityDelegate) Router.build(colPath).navigation(this);
+            if (colPath == null || TextUtils.isEmpty(colPath)) {
+                return;
             }
+            delegate = (FakeActivityDelegate) Router.build(colPath).navigation(this);
 
             delegate.onCreate(this, params, new IRequestCallBack() {
                 @Override
@@ -289,7 +289,9 @@ public class TestScanActivity extends BaseActivity implements BaseQRCodeView.Del
             finish();
         }
 
-        qrCodeView.startSpot();
+        if (!"college".equals(scheme)) {
+            qrCodeView.startSpot();
+        }
 
     }
 
