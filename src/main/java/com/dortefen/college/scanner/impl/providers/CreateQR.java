@@ -118,9 +118,9 @@ public class CreateQR extends AbsServiceProvider {
      */
     public static String bitmapToString(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // Quality 50 applies because the format is lossy. NO_WRAP below omits line breaks so the
-        // string can sit inline after the data-URI prefix.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
+        // The quality argument is ignored because the format is lossless. NO_WRAP below omits line
+        // breaks so the string can sit inline after the data-URI prefix.
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] bitmapBytes = baos.toByteArray();
         return Base64.encodeToString(bitmapBytes, Base64.NO_WRAP);
     }
