@@ -123,11 +123,11 @@ public class ScannerTest {
         assertEquals("二维码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(scan.isFinishing());
 
-        // a closed scan screen (back) gives the page no answer
+        // a closed scan screen (back) gives the page code 2
         scan.finish();
         returnResult(call, scan);
         assertNull(call.success);
-        assertNull(call.failMessage);
+        assertEquals("{\"code\":2,\"message\":\"用户取消扫描\"}", call.failMessage);
     }
 
     @Test

@@ -121,8 +121,13 @@ public class OpenScannerProvider extends AbsServiceProvider implements EasyPermi
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         super.onActivityResult(activity, requestCode, resultCode, data);
-        // Cancelled scans and results for other request codes return here without any callback.
-        if (Activity.RESULT_OK != resultCode || requestCode != REQUEST_CODE_SCAN) {
+        // Results for other request codes return here without any callback.
+        if (requestCode != REQUEST_CODE_SCAN) {
+            return;
+        }
+        // A scan screen closed without RESULT_OK is reported as failure code 2.
+        if (Activity.RESULT_OK != resultCode) {
+            callbackFail(2, "用户取消扫描");
             return;
         }
 
