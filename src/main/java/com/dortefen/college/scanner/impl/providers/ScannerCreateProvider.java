@@ -76,6 +76,10 @@ public class ScannerCreateProvider extends AbsServiceProvider {
             // Only the daxue_session_id value is passed on, as a single "cookie" entry of the form
             // daxue_session_id=<value>.
             HashMap<String, Object> daxue_session_id = cookie.get("daxue_session_id");
+            if (daxue_session_id == null) {
+                Toast.makeText(context, "用户未登陆", Toast.LENGTH_LONG).show();
+                return;
+            }
             HashMap cookies =  new HashMap<String, String>();
             String value = (String) daxue_session_id.get("value");
             cookies.put("cookie", "daxue_session_id=" + value);
@@ -84,29 +88,35 @@ public class ScannerCreateProvider extends AbsServiceProvider {
             if (0 != isEncrypt){
                 //   加密方式获取公钥
                 try {
-                    // The key fetch is asynchronous. A network failure is only logged, so the
-                    // caller receives no callback.
+                    // The key fetch is asynchronous. A network failure is logged and shown as a
+                    // toast; the caller receives no callback.
                     ApiWrapperUtils.getApiWrapperUtils().getPublicKey(new okhttp3.Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            Log.d("XXX error", e.getMessage());
+                            Log.d("XXX error", String.valueOf(e.getMessage()));
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(activity, "网络异常", Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             // OkHttp delivers the response on a background thread. The work moves
                             // to the UI thread because it shows Toasts and starts an activity.
+                            final String string;
+                            try {
+                                string = response.body().string();
+                            } catch (IOException e) {
+                                Log.d("XXX error esponse.body().string", String.valueOf(e.getMessage()));
+                                return;
+                            }
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Gson gson = new Gson();
-                                    String string = null;
-                                    try {
-                                        string = response.body().string();
-                                    } catch (IOException e) {
-                                        Log.d("XXX error esponse.body().string", string);
-                                        return;
-                                    }
                                     Log.d("XXX string = ", string);
                                     try {
                                         JSONObject jsonObject = new JSONObject(string);
@@ -129,14 +139,16 @@ public class ScannerCreateProvider extends AbsServiceProvider {
                                         String subAESKey = aesKey.substring(0, 32);
                                         String securityKey = null;
                                         try {
-                                            // If encryption fails, securityKey stays null and the
-                                            // header carries a null key.
+                                            // If encryption fails, a toast is shown and no
+                                            // payload is built.
                                             securityKey = RSAUtil.encrypt(subAESKey, publicKey);
                                             Log.d("XXX securityKey = ", securityKey);
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             Log.d("XXX ", "hahahah");
+                                            Toast.makeText(activity, "网络异常", Toast.LENGTH_LONG).show();
+                                            return;
                                         }
                                         Random r = new SecureRandom();
                                         StringBuffer sb = new StringBuffer();
