@@ -85,7 +85,7 @@ public class ShareAppletsProvider extends AbsServiceProvider {
 
                     @Override
                     public void shareCancel() {
-
+                        shareService.recycle();
                     }
                 });
     }

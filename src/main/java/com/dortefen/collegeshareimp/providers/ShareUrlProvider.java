@@ -68,7 +68,7 @@ public class ShareUrlProvider extends AbsServiceProvider {
                         result.put("message", "分享成功");
                         callbackSuccess(result);
                         // The service is released only after the caller has been told the result.
-                        // Cancel neither reports nor recycles.
+                        // Cancel does not report.
                         shareService.recycle();
                     }
 
@@ -80,7 +80,7 @@ public class ShareUrlProvider extends AbsServiceProvider {
 
                     @Override
                     public void shareCancel() {
-
+                        shareService.recycle();
                     }
                 });
     }
