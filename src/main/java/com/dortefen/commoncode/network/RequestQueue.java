@@ -169,7 +169,9 @@ public class RequestQueue {
                 @Override
                 public void run() {
                     request.finish("error");
-                    request.deliverError(error);
+                    if (!request.isCanceled()) {
+                        request.deliverError(error);
+                    }
                 }
             });
         }
