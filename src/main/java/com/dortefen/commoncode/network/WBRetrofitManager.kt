@@ -107,6 +107,7 @@ class WBRetrofitManager private constructor() {
             }
         }) {
             // If inspection fails, do not throw exception
+            WBLogger.w("[OkHttpClient] is not legal: the required WBRetrofit interceptors are missing or out of order")
         }
     }
 
