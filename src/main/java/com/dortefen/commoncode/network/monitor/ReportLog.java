@@ -67,6 +67,22 @@ public class ReportLog {
         return sb.toString();
     }
 
+    private static String escapeJson(String s) {
+        String in = String.valueOf(s);
+        StringBuilder out = new StringBuilder(in.length());
+        for (int i = 0; i < in.length(); i++) {
+            char c = in.charAt(i);
+            if (c == '"' || c == '\\') {
+                out.append('\\').append(c);
+            } else if (c < 0x20) {
+                out.append(String.format("\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
     /**
      * url and the params string are written inside quotes, and params appears as one string rather
      * than a nested object.
@@ -84,10 +100,10 @@ public class ReportLog {
                 .append(String.valueOf(sizeLimit))
                 .append(",")
                 .append("\"url\":\"")
-                .append(url)
+                .append(escapeJson(url))
                 .append("\",")
                 .append("\"params\":\"")
-                .append(paramsToString())
+                .append(escapeJson(paramsToString()))
                 .append("\"")
                 .append("}");
         return sb.toString();
