@@ -8,8 +8,8 @@ public class ResponseSizeChecker {
     private boolean outOfLimit;
 
     /**
-     * The offsets below are measured on this sample text, and report() cuts the real message at
-     * these same positions.
+     * The offsets below are measured on this sample text; report() finds the same markers in the
+     * real message, since its numbers may differ in length.
      */
     private static final String TEMPLATE = "Failed to allocate a 506286436 byte allocation with 16777216 free bytes and 251MB until OOM";
     private static int PREFIX_LENGTH = "Failed to allocate a ".length();
@@ -55,9 +55,17 @@ public class ResponseSizeChecker {
         ReportLog log = reportLog;
         if (e != null && e.length > 0) {
             String msg = e[0].getMessage();
-            String bytes2Allocate = msg.substring(PREFIX_LENGTH, ALLOCATE_END_INDEX);
-            String available = msg.substring(FREE_START_INDEX, FREE_END_INDEX);
-            log.setSizesFromStrings(bytes2Allocate, available);
+            if (msg != null && msg.startsWith("Failed to allocate a ")) {
+                int allocateEnd = msg.indexOf(" byte allocation", PREFIX_LENGTH);
+                int withIndex = allocateEnd < 0 ? -1 : msg.indexOf("with ", allocateEnd);
+                int freeStart = withIndex + "with ".length();
+                int freeEnd = withIndex < 0 ? -1 : msg.indexOf(" free bytes", freeStart);
+                if (allocateEnd >= 0 && freeEnd >= 0) {
+                    String bytes2Allocate = msg.substring(PREFIX_LENGTH, allocateEnd);
+                    String available = msg.substring(freeStart, freeEnd);
+                    log.setSizesFromStrings(bytes2Allocate, available);
+                }
+            }
         }
 
         OOMReporter.getInstance().reportLimitHit(log);
