@@ -133,11 +133,11 @@ public class RequestAdapter<T> {
         if (rxRequest.isContinuinglyTransferring()) {
             rxRequest.addHeader("Accept-Encoding", "gzip,deflate");
             File downloadFile = rxRequest.getDownloadFile();
-            if (downloadFile != null && downloadFile.exists() && downloadFile.isFile()) {
-                long preSize = downloadFile.length();
-                if (preSize > 0) {
-                    rxRequest.addHeader("Range", "bytes=" + preSize + "-");
-                }
+            long preSize = downloadFile != null && downloadFile.exists() && downloadFile.isFile() ? downloadFile.length() : 0;
+            if (preSize > 0) {
+                rxRequest.addHeader("Range", "bytes=" + preSize + "-");
+            } else if (rxRequest.getHeaders() != null) {
+                rxRequest.getHeaders().remove("Range");
             }
         }
 
@@ -221,8 +221,8 @@ public class RequestAdapter<T> {
 
     private static RequestBody buildRequestBody(RxRequest<?> rxRequest) {
         int method = rxRequest.getMethod();
-        // only POST, PUT and PATCH carry a body
-        if (method != 1 && method != 2 && method != 7) {
+        // only -1 (sent as POST), POST, PUT and PATCH carry a body
+        if (method != -1 && method != 1 && method != 2 && method != 7) {
             return null;
         }
 
@@ -263,7 +263,7 @@ public class RequestAdapter<T> {
             Map<String, String> params = rxRequest.getParams();
             if (params != null && !params.isEmpty()) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    builder.add(entry.getKey(), entry.getValue());
+                    builder.add(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
                 }
             }
             requestBody = builder.build();
