@@ -30,6 +30,11 @@ public class RxOkhttpCall<T> implements RxCall<T> {
         }
         // The previous request is read before the reset clears it, so a retry updates it instead
         // of building from scratch.
+        BaseOkHttpEntity entity = this.entity;
+        if (entity == null) {
+            entity = new BaseOkHttpEntity();
+            this.entity = entity;
+        }
         Request okRequest = entity.getRequest();
         resetEntity(entity);
         if (okRequest == null) {
