@@ -143,6 +143,10 @@ public class RxVolleyRequest<T> extends Request<T> {
         if (rxRequest.isContinuinglyTransferring()) {
             rxRequest.addHeader("Accept-Encoding", "gzip,deflate");
             File file = rxRequest.getDownloadFile();
+            Map<String, String> headers = rxRequest.getHeaders();
+            if (headers != null) {
+                headers.remove("Range");
+            }
             if (file != null && file.exists() && file.isFile()) {
                 long size = file.length();
                 if (size > 0) {
