@@ -22,6 +22,7 @@ public class RxOperatorIgnoreError<T> implements Observable.Operator<T, T> {
         private final Subscriber<? super T> downstream;
 
         public SubscriberIgnoreError(Subscriber<? super T> origin) {
+            super(origin);
             downstream = origin;
         }
 
