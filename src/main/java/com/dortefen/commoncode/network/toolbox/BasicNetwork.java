@@ -195,9 +195,11 @@ public class BasicNetwork implements Network {
                       if (statusCode == HttpStatus.SC_UNAUTHORIZED || statusCode == HttpStatus.SC_FORBIDDEN) {
                           // 401 and 403 are retried under the request's retry policy.
                           attemptRetry("auth", request, new AuthFailureError(networkResponse));
+                          consumeEntity(httpResponse);
                       } else if(statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY){
                           // Redirects use the request's redirect budget, not the retry policy.
                           retryRedirect("redirect", request,  new AuthFailureError(networkResponse));
+                          consumeEntity(httpResponse);
                       } else {                    	  
                           throw new ServerError(networkResponse);
                       }
@@ -209,6 +211,18 @@ public class BasicNetwork implements Network {
                 // Any Error, such as OutOfMemoryError, is wrapped as a VolleyError.
                 throw new VolleyError("Bad URL " + request.getUrl(), e);
             }
+        }
+    }
+
+    private static void consumeEntity(HttpResponse httpResponse) {
+        HttpEntity entity = httpResponse.getEntity();
+        if (entity == null) {
+            return;
+        }
+        try {
+            entity.consumeContent();
+        } catch (IOException e) {
+            VolleyLog.v("Error occured when calling consumingContent");
         }
     }
 
