@@ -22,9 +22,9 @@ public class WapProxyManager {
 		} catch (Exception e) {
 			VolleyLog.ee("volley isConnected excetpion ",e);
 		}
-		// Reports connected when there is no active network info or the lookup throws. Only an
-		// active but unavailable network gives false.
-		return true;
+		// Reports not connected when there is no active network info or the lookup throws, as
+		// well as for an active but unavailable network.
+		return false;
 	}
 	/**
 	 * 是否是用了wap代理
