@@ -229,8 +229,7 @@ class DynamicPermissionManager private constructor(private var activity: Activit
         return try {
             val pm = context.packageManager
             val packageInfo = pm.getPackageInfo(context.packageName, 0)
-            val labelRes = packageInfo.applicationInfo!!.labelRes
-            context.resources.getString(labelRes)
+            packageInfo.applicationInfo!!.loadLabel(pm).toString()
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -442,6 +441,7 @@ class DynamicPermissionManager private constructor(private var activity: Activit
      * denied callback and buildDeniedMessage read.
      */
     private fun onPermissionResult(permissions: Array<String>, grantResults: IntArray) {
+        deniedPermissions.clear()
         val count = permissions.size.coerceAtMost(grantResults.size)
         for (i in 0 until count) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
