@@ -123,7 +123,7 @@ internal class DefaultDialog : DialogFragment() {
                 ssb.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            if (index < permissionTips!!.size) ssb.appendln()
+            if (index < permissionTips!!.size - 1) ssb.appendln()
         }
         return ssb
     }
