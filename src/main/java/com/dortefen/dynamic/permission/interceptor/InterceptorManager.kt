@@ -5,44 +5,42 @@ import com.dortefen.dynamic.permission.DynamicPermissionConfig
 
 object InterceptorManager {
 
-    /**
-     * This is shared by every call because InterceptorManager is an object. doInterceptor resets
-     * it at the start of each run.
-     */
-    private var interrupted = false
-
-
     fun doInterceptor(context: Context,
                       config: DynamicPermissionConfig?,
                       permissions: Array<String>,
                       privacyText: String,
                       callback: InterceptorCallback) {
-        interrupted = false
         if (config == null || config.interceptorCallbacks().isNullOrEmpty()) {
             callback.onContinue()
             return
         }
 
-        // Interceptors run in list order. Once one calls onIntercept through the wrapper, the rest
-        // are skipped, but only if that call happens inside onIntercept itself.
-        config.interceptorCallbacks().forEach {
-            if (!interrupted) {
-                it.onIntercept(context, permissions, privacyText, DefaultInterceptorCallback(callback))
-            }
-        }
+        // Interceptors run in list order. Each one starts only after the previous one calls
+        // onContinue through the wrapper; once one calls onIntercept, the rest are skipped.
+        config.interceptorCallbacks().first().onIntercept(context, permissions, privacyText,
+                DefaultInterceptorCallback(callback, context, config, permissions, privacyText, 0))
 
 
     }
 
 
-    private class DefaultInterceptorCallback(var callback: InterceptorCallback) : InterceptorCallback {
+    private class DefaultInterceptorCallback(var callback: InterceptorCallback,
+                                             val context: Context,
+                                             val config: DynamicPermissionConfig,
+                                             val permissions: Array<String>,
+                                             val privacyText: String,
+                                             val index: Int) : InterceptorCallback {
         override fun onContinue() {
-            interrupted = false
-            callback.onContinue()
+            val next = config.interceptorCallbacks().elementAtOrNull(index + 1)
+            if (next == null) {
+                callback.onContinue()
+            } else {
+                next.onIntercept(context, permissions, privacyText,
+                        DefaultInterceptorCallback(callback, context, config, permissions, privacyText, index + 1))
+            }
         }
 
         override fun onIntercept(permissions: Array<String>) {
-            interrupted = true
             callback.onIntercept(permissions)
         }
     }
