@@ -706,9 +706,9 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
     }
 
     private void updateSmsButton() {
-        // Only the phone length decides enablement; the isSmsCodeSent branch leaves the button
-        // disabled just like the final branch.
-        if (phoneEdit.getText().length() == 11) {
+        // The phone length and a pending countdown decide enablement; the isSmsCodeSent branch
+        // leaves the button disabled just like the final branch.
+        if (phoneEdit.getText().length() == 11 && !isSmsCodeSent) {
             smsCodeButton.setEnabled(true);
             smsCodeButton.setClickable(true);
         } else if (isSmsCodeSent) {
