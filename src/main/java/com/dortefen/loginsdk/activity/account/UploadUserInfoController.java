@@ -26,7 +26,7 @@ public class UploadUserInfoController {
      * 上传头像
      */
     public void uploadAvatar(final String userId, final File avatarFile) {
-        doUpload(null, LoginUrls.saveUserInfoUrl(), avatarFile, null, userId, null, null);
+        doUpload(null, LoginUrls.saveUserInfoUrl(), avatarFile, null, null, userId, null);
     }
 
     /**
@@ -40,7 +40,7 @@ public class UploadUserInfoController {
      * 上传文本
      */
     public void uploadText(String userId, String text) {
-        doUpload(null, LoginUrls.saveUserInfoUrl(), null, text, userId, null, null);
+        doUpload(null, LoginUrls.saveUserInfoUrl(), null, null, text, userId, null);
     }
 
     /**
