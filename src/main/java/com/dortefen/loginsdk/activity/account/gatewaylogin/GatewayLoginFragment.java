@@ -601,7 +601,7 @@ public class GatewayLoginFragment extends Fragment implements View.OnClickListen
                             return;
                         }
 
-                        if (callBackBean.getCode() == 0) {
+                        if (callBackBean != null && callBackBean.getCode() == 0) {
                             int op = operator;
                             // A prefetch operator of 0 falls back to the fetch result, e.g. 0 and
                             // 3 give 3; a nonzero prefetch operator always wins.
