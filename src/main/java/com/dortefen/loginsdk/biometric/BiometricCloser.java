@@ -94,6 +94,13 @@ public class BiometricCloser {
                     outer.callback.call(passportCommonBean);
                 }
             }
+
+            @Override
+            public void error(Throwable e) {
+                if (outer.callback != null) {
+                    outer.callback.error(e);
+                }
+            }
         }
     }
 
