@@ -448,7 +448,7 @@ public class BiometricPresenter extends LoginRxBasePresenter {
                         public void call(PassportCommonBean bean) {
                             // 10248 is reported only for a successful verify, before the login
                             // continues.
-                            if (bean.getCode() == 0) {
+                            if (bean != null && bean.getCode() == 0) {
                                 report(10248L, userBean.getBiometricType());
                                 if (loginCallback != null) {
                                     loginCallback.call(bean);
@@ -663,7 +663,8 @@ public class BiometricPresenter extends LoginRxBasePresenter {
                     int openBiometricVerifyCount = UserInfoStore.getOpenBiometricCount();
                     //正常开启对应次数
                     ActionLogBuilder2.create(10226L)
-                            .addParam("bioCount", String.valueOf(openBiometricVerifyCount));
+                            .addParam("bioCount", String.valueOf(openBiometricVerifyCount))
+                            .send();
                     BiometricDataStore.getInstance().getUserBiometricByUid(uid, fingerSceneId, new ICallback<UserBiometricBean>() {
                         @Override
                         public void call(UserBiometricBean bean) {
