@@ -82,6 +82,7 @@ public class LoginSdk {
             processor.start();
         }
         LOGGER.log("init completed");
+        if (callback != null) callback.onInitialized();
     }
 
     public final static class LoginConfig {
