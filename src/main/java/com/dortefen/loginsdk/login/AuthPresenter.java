@@ -32,7 +32,11 @@ public class AuthPresenter extends LoginRxBasePresenter {
                 new RequestCallback2<PassportCommonBean>() {
                     @Override
                     public void onSuccess(PassportCommonBean bean) {
-                        finish(bean != null && bean.isSucc(), bean);
+                        if (bean == null) {
+                            finish(false, new PassportCommonBean());
+                            return;
+                        }
+                        finish(bean.isSucc(), bean);
                     }
 
                     @Override
