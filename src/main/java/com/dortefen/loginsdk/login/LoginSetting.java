@@ -35,7 +35,7 @@ public class LoginSetting {
     public static volatile Bundle extras;
 
     /**
-     * Protocols per platform; the cached lists are created here and refilled in place.
+     * Protocols per platform; each set replaces the cached list with a new copy.
      */
     private static final ConcurrentHashMap<String, ArrayList<ProtocolBean>> protocolCache = new ConcurrentHashMap<>(3);
 
@@ -111,12 +111,8 @@ public class LoginSetting {
         if (protocols == null || protocols.size() <= 0) {
             return;
         }
-        if (!protocolCache.containsKey(platform)) {
-            protocolCache.put(platform, new ArrayList<ProtocolBean>());
-        }
-        // The stored list is reused, so its contents are replaced rather than the list.
-        getProtocols(platform).clear();
-        getProtocols(platform).addAll(protocols);
+        // A new list is stored, so lists already handed to readers are never modified.
+        protocolCache.put(platform, new ArrayList<ProtocolBean>(protocols));
     }
 
     public static LoginSdk.LoginConfig getLoginConfig() {
