@@ -55,8 +55,8 @@ public class VoiceCountingLayoutInflater {
         entry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.onClick(v);
+                if (listener != null && !listener.onClick(v)) {
+                    startCounting();
                 }
             }
         });
