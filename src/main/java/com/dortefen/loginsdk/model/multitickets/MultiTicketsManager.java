@@ -185,8 +185,7 @@ public class MultiTicketsManager {
         }
         String t = ticketDomain.startsWith(".") ? ticketDomain.substring(1) : ticketDomain;
         String d = domain.startsWith(".") ? domain.substring(1) : domain;
-        return d.equalsIgnoreCase(t) || d.toLowerCase().endsWith("." + t.toLowerCase())
-                || t.toLowerCase().endsWith("." + d.toLowerCase());
+        return d.equalsIgnoreCase(t) || d.toLowerCase().endsWith("." + t.toLowerCase());
     }
 
     private void write(String bizPath, List<TicketBean> tickets) {
