@@ -274,6 +274,12 @@ public class HttpRequestManager {
                 } catch (Throwable e) {
                     e.printStackTrace();
                     LOGGER.d("ImageRequestManager", "load Image exception", e);
+                    MainThreadExecutor.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.call(null);
+                        }
+                    });
                 }
             }
         });
