@@ -49,6 +49,9 @@ public final class ResponseParser2 {
             msg = infoObj.optString("message");
         }
         JSONObject dataObj = infoObj.optJSONObject("data");
+        if (dataObj == null) {
+            dataObj = new JSONObject();
+        }
         String avatar = dataObj.optString("FACE");
         String name = dataObj.optString("NICKNAME");
         int sex = dataObj.optInt("SEX");
