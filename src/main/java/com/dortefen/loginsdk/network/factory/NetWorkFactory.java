@@ -36,6 +36,7 @@ public class NetWorkFactory {
             instance = tempInstance;
         } catch (Exception ex) {
             LOGGER.e("Demo_TradeEnvironment", "Trade Application has error : ", ex);
+            return false;
         }
         return true;
     }
