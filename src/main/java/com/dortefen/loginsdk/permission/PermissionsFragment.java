@@ -61,9 +61,8 @@ public final class PermissionsFragment extends Fragment {
                 isAllGranted = false;
                 deniedPermissions.add(permissions[i]);
                 boolean showRationale = shouldShowRequestPermissionRationale(permissions[i]);
-                // This is overwritten on every denied entry, so only the last denied permission
-                // decides it.
-                hasDeniedForever = !showRationale;
+                // Set once any denied permission no longer allows a rationale.
+                hasDeniedForever = hasDeniedForever || !showRationale;
             }
         }
         if (isAllGranted) {
