@@ -41,7 +41,7 @@ public class QRHandlerImpl implements QRHandler {
             }
             String scheme = uri.getScheme();
             LOGGER.d(TAG, "isSupportProtocol:scheme:" + scheme);
-            if (!"psdk://".contains(scheme)) {
+            if (!"psdk".equals(scheme)) {
                 break parse;
             }
             List<String> segments = uri.getPathSegments();
