@@ -288,7 +288,7 @@ public class UserInfoStore {
     }
 
     public static void setHomeFinanceLogin(String value) {
-        saveString(HOME_FINANCE_LOGIN_KEY, "");
+        saveString(HOME_FINANCE_LOGIN_KEY, value);
     }
 
 
