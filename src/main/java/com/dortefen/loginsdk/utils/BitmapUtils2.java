@@ -71,6 +71,7 @@ public class BitmapUtils2 {
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
+                    bitmap = null;
                 }
             }
         } else {
