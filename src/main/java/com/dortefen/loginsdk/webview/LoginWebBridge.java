@@ -91,6 +91,9 @@ public class LoginWebBridge extends BaseBridgeHandler {
         bundle.putInt("third_scene", scene);
         bundle.putInt("third_auth_scene", authScenes);
         final Request tickRequest = new Request.Builder().setOperate(operate).setExtra(bundle).create();
+        if (thirdCallback != null) {
+            LoginClient.unregister(thirdCallback);
+        }
         thirdCallback = new SimpleLoginCallback() {
             @Override
             public void onSocialAccountBound(boolean succ, String msg, LoginSDKBean data) {
