@@ -68,7 +68,7 @@ public class LoginWebViewClient extends WNBridgeWebView.BridgeWebViewClient2 {
             loadingView.stateToNormal();
         }
 
-        if (Build.VERSION.SDK_INT >= 23 && -10 != error.getErrorCode()) {
+        if (Build.VERSION.SDK_INT >= 23 && -10 != error.getErrorCode() && request.isForMainFrame()) {
             hasError = true;
             if(null != listener){
                 listener.dispatchError();
