@@ -68,7 +68,7 @@ public class WNBridgeRequest implements Serializable {
     }
 
     public boolean getBooleanParams(String key, boolean def) {
-        return null != params && params.optBoolean(key, def);
+        return null == params ? def : params.optBoolean(key, def);
     }
 
     public int getIntParams(String key) {
