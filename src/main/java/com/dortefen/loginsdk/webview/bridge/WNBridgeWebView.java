@@ -165,7 +165,8 @@ public abstract class WNBridgeWebView extends WebView {
                 fileCallback = filePathCallback;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
-                i.setType("image/*;video/*");
+                i.setType("*/*");
+                i.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
 
                 if (context instanceof Activity) {
                     ((Activity)context).startActivityForResult(
@@ -173,10 +174,14 @@ public abstract class WNBridgeWebView extends WebView {
                             REQUEST_CODE_FILE_CHOOSER);
                 } else {
                     LOGGER.d(TAG, "mContext is not  Activity");
+                    fileCallback = null;
+                    filePathCallback.onReceiveValue(null);
                 }
 
             } catch (Exception e) {
                 LOGGER.d(TAG, "openFileChooser Exception", e);
+                fileCallback = null;
+                filePathCallback.onReceiveValue(null);
             }
         }
 
