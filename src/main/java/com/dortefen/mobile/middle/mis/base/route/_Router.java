@@ -89,12 +89,16 @@ public class _Router extends AbsRouter {
         routerMap = new HashSet<>(sharedPreferences.getStringSet("sp_router_map", new HashSet<String>()));
       }
       for (String className: routerMap) {
-        //注册路由表
-        if (className.endsWith("RouteTable")) {
-          ((RouteTable) Class.forName(className).newInstance()).handle(Warehouse.routes);
-        } else if (className.endsWith("InterceptorTable")) {
-          //注册拦截器表
-          ((InterceptorTable) Class.forName(className).newInstance()).handle(Warehouse.interceptors);
+        try {
+          //注册路由表
+          if (className.endsWith("RouteTable")) {
+            ((RouteTable) Class.forName(className).newInstance()).handle(Warehouse.routes);
+          } else if (className.endsWith("InterceptorTable")) {
+            //注册拦截器表
+            ((InterceptorTable) Class.forName(className).newInstance()).handle(Warehouse.interceptors);
+          }
+        } catch (Exception e) {
+          e.printStackTrace();
         }
       }
 
@@ -103,8 +107,8 @@ public class _Router extends AbsRouter {
       // complete.
       initInterceptService();
     } catch (Exception e) {
-      // An exception from any table stops the loop. Later tables are not registered, and
-      // initInterceptService is skipped, so interceptService keeps its previous value.
+      // An exception outside the table loop skips initInterceptService, so interceptService keeps
+      // its previous value.
       e.printStackTrace();
     }
   }
@@ -139,7 +143,9 @@ public class _Router extends AbsRouter {
       @Override
       public void onContinue(RouteRequest request) {
         Intent intent = buildIntent(context);//入参是context，但有可能是activity，startActivityForResult才需要
-        startIntentAsync(context, intent);
+        if (intent != null) {
+          startIntentAsync(context, intent);
+        }
       }
 
       @Override
@@ -290,6 +296,7 @@ public class _Router extends AbsRouter {
     Collections.addAll(checkList, providerProcessor);
     RealInterceptorsChain chain = new RealInterceptorsChain(object, routeRequest, checkList);
     final RouteResponse response = chain.process();
+    final boolean[] intercepted = {false};
     // The provider is resolved before the interceptors run. The return value is read at the end,
     // after doIntercepts returns, so the provider is cleared from the return only if onIntercept
     // has been called by then.
@@ -304,8 +311,13 @@ public class _Router extends AbsRouter {
         public void onIntercept(RouteRequest request, String msg) {
           dispatchResponse(RouteResponse.assemble(RouteStatus.INTERCEPT, msg));
           response.setResult(null);//Clear provider
+          intercepted[0] = true;
         }
       });
+    }
+
+    if (intercepted[0]) {
+      return null;
     }
 
     if (response.getResult() == null) {
@@ -342,6 +354,9 @@ public class _Router extends AbsRouter {
         );
     RealInterceptorsChain chain = new RealInterceptorsChain(object, routeRequest, checkList);
     RouteResponse response = chain.process();//一个请求执行完了
+    if (response.getResult() == null) {
+      dispatchResponse(response);
+    }
     return (Intent) response.getResult();
   }
 
