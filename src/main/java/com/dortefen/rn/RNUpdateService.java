@@ -110,10 +110,11 @@ public final class RNUpdateService {
                             WubaRNLogger.d("SingleUpdate:decompress " + zipFile.getAbsolutePath() + " succeed");
                             File originalBundleFile = BundleFileManager.getInstance().getBundleFileByID(bundleId);
                             File newBundleFile = BundleFileManager.getInstance().buildNewBundleFileWithVersion(bundleId, String.valueOf(rnUpdateBean.getVer()));
-                            if (originalBundleFile != null&&!originalBundleFile.getAbsolutePath().equals(tempBundleFile.getAbsolutePath())) {
-                                originalBundleFile.delete();
-                            }
                             if (tempBundleFile.renameTo(newBundleFile)) {
+                                if (originalBundleFile != null&&!originalBundleFile.getAbsolutePath().equals(tempBundleFile.getAbsolutePath())
+                                        &&!originalBundleFile.getAbsolutePath().equals(newBundleFile.getAbsolutePath())) {
+                                    originalBundleFile.delete();
+                                }
                                 zipFile.delete();//临时的zip文件可以删除
                                 BundleInfo bundleInfo = WubaRNManager.getInstance().getBundleInfo(rnUpdateBean.getBundleId());
                                 bundleInfo.setVersion(String.valueOf(rnUpdateBean.getVer()));
