@@ -46,6 +46,7 @@ import com.dortefen.rn.utils.WubaRNFileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +64,7 @@ import rx.schedulers.Schedulers;
 public class WubaRNManager {
     private Context appContext;
     private boolean debuggable;
-    private final Map<String, BundleInfo> bundleInfos = new HashMap<>();
+    private final Map<String, BundleInfo> bundleInfos = Collections.synchronizedMap(new HashMap<String, BundleInfo>());
     private WubaRNConfig wubaRNConfig;
     private Initiater.ExceptionHandlerCreator exceptionHandlerCreator;
     private Initiater.StatisticsHandler statisticsHandler;
@@ -695,6 +696,7 @@ public class WubaRNManager {
                         child.delete();
                     }
                 }
+                file.delete();
             }
 
         }
