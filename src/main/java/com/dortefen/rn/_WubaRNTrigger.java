@@ -64,11 +64,12 @@ public final class _WubaRNTrigger implements IWubaRNTrigger, IPresenter {
                     if (container == null) {
                         continue;
                     }
+                    method.setAccessible(true);
                     containerId = (Integer) method.invoke(fragment);
                     break;
                 }
             } catch (IllegalAccessException | InvocationTargetException e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         if (containerId == 0) {
@@ -246,7 +247,9 @@ public final class _WubaRNTrigger implements IWubaRNTrigger, IPresenter {
     @Override
     public void emitEvent2JS(String type, Object data) {
         presenter.emitEvent2React(type, data);
-        emitDeviceEvent(type, data);
+        if (!"prepare_finish_page".equals(type)) {
+            emitDeviceEvent(type, data);
+        }
         if ("prepare_finish_page".equals(type)) {
             presenter.onBackPressed();
             if (wubaRN != null) {
@@ -311,10 +314,10 @@ public final class _WubaRNTrigger implements IWubaRNTrigger, IPresenter {
     }
 
     private ReactRootView createRootView() {
-        if (container == null) {
+        if (container == null && fragment.getView() != null) {
             container = (ViewGroup) fragment.getView().findViewById(containerId);
         }
-        if (!fragment.isAdded()) {
+        if (!fragment.isAdded() || container == null) {
             return null;
         }
         ReactRootView reactRootView = new FixedRNGestureHandlerEnabledRootView(fragment.getContext());
@@ -341,7 +344,7 @@ public final class _WubaRNTrigger implements IWubaRNTrigger, IPresenter {
             return;
         }
         int count = container.getChildCount();
-        for (int i = 0; i < count; i++) {
+        for (int i = count - 1; i >= 0; i--) {
             View childAt = container.getChildAt(i);
             if (childAt instanceof ReactRootView) {
                 ((ReactRootView) childAt).unmountReactApplication();
