@@ -20,6 +20,7 @@ public class BundlePathAspect implements IBundlePathPointcut {
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
+            return null;
         }
         final Object[] args = proceedingJoinPoint.getArgs();
         if (args == null) {
@@ -70,6 +71,7 @@ public class BundlePathAspect implements IBundlePathPointcut {
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
+            return null;
         }
         Object[] args = proceedingJoinPoint.getArgs();
         if (args == null) {
