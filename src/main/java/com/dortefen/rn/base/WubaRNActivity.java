@@ -71,7 +71,7 @@ public abstract class WubaRNActivity extends WubaRNBaseFragmentActivity implemen
 
     @Override
     public void onBackPressed() {
-        // If no RNCommonFragment carries fragmentTag, back press does nothing at all.
+        // If no RNCommonFragment carries fragmentTag, back press goes to the default handling.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
         if (fragment instanceof RNCommonFragment) {
             RNCommonFragment rnCommonFragment = (RNCommonFragment) fragment;
@@ -82,6 +82,8 @@ public abstract class WubaRNActivity extends WubaRNBaseFragmentActivity implemen
             } else {
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
     }
 

@@ -157,6 +157,8 @@ public class RNActivity extends WubaRNActivity implements ITitileBarPosition, De
             } else {
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
