@@ -38,7 +38,7 @@ class BuzDataPreLoader {
     fun startBuzRequests(bundleId: String?) {
         // A null bundleId requests nothing.
         bundleId ?: return
-        ManifestFileManager.getManifest(bundleId)
+        subscriptions.add(ManifestFileManager.getManifest(bundleId)
             .subscribeOn(Schedulers.io())
             .flatMap { wubaRNManifestFile ->
                 Observable.from(
@@ -48,7 +48,7 @@ class BuzDataPreLoader {
             .filter { prefetchBean -> !TextUtils.isEmpty(prefetchBean.url) }
             .subscribe({ prefetchBean -> requestPrefetch(bundleId, prefetchBean) }, {
                 WubaRNLogger.e("getManifest失败: $it")
-            })
+            }))
     }
 
     /**
@@ -129,7 +129,7 @@ class BuzDataPreLoader {
         } else {
             observable = WubaRNNetCenter.requestUrl(realRequestUrl, httpMethod, prefetchBean)
         }
-        // With no observable, the cache entry stays null and queued callbacks keep waiting.
+        // With no observable, an error result is delivered so queued callbacks are answered.
         if (observable != null) {
             subscriptions.add(observable.subscribe({ map ->
                 deliverResponse(url, BuzDataResponse(
@@ -140,6 +140,10 @@ class BuzDataPreLoader {
                     bundleId, url, null, BuzDataResponse.STATUS_ERROR
                 ))
             }))
+        } else {
+            deliverResponse(url, BuzDataResponse(
+                bundleId, url, null, BuzDataResponse.STATUS_ERROR
+            ))
         }
     }
 
