@@ -221,6 +221,7 @@ public final class RNCommonFragment extends WubaRNBaseFragment implements IRNCom
     @Override
     public void onDestroy() {
         super.onDestroy();
+        dismissLoadingDialog();
         if (null != mFragmentDelegate) {
             mFragmentDelegate.onDestroy();
         }
@@ -629,7 +630,11 @@ public final class RNCommonFragment extends WubaRNBaseFragment implements IRNCom
         // Wraps the protocol, e.g. {"a":1} becomes {"content":{"a":1}}. Returns "" when the
         // protocol is not valid JSON object text.
         try {
-            JSONObject protocolJSONObj = new JSONObject(getProtocol());
+            String protocol = getProtocol();
+            if (null == protocol) {
+                return "";
+            }
+            JSONObject protocolJSONObj = new JSONObject(protocol);
             JSONObject content = new JSONObject();
             content.put("content", protocolJSONObj);
             return content.toString();
