@@ -435,6 +435,8 @@ public class RNCommonPresenter {
         if (mRNUpdateBean == null) return;
 
         mPerformanceBean.bundleStart = System.currentTimeMillis();
+        // The version of the bundle in use before the download replaces mReactNative.
+        final String oldVersion = getRNCacheVersion();
         RNUpdateService.getInstance().downloadZipAndUpdate(mContext, mRNUpdateBean, true,
                 new BeiDouBean(
                         getBundleid(),
@@ -514,7 +516,7 @@ public class RNCommonPresenter {
                                 // In async mode the new bundle is not shown here. The page only
                                 // learns it is ready, and reloadBundle shows it later.
                                 if (mRNCommonBean.isAsyncUpdate()) {
-                                    AsyncUpdateCallbackHolder.getInstance().onUpdateReady(getFragmentId(), null, new HotUpdateInfo(mRNCommonBean.getBundleId(), getRNCacheVersion(), newVersion));
+                                    AsyncUpdateCallbackHolder.getInstance().onUpdateReady(getFragmentId(), null, new HotUpdateInfo(mRNCommonBean.getBundleId(), oldVersion, newVersion));
                                     if (mVector != null) mVector.completeHotUpdate();
                                 } else {
                                     showContentAndLoadBundle(reactRootView);
@@ -728,7 +730,7 @@ public class RNCommonPresenter {
         WubaRNNetCenter.beidouCollectRequest(beiDouCollectRequest);
     }
 
-    private class RNExceptionCallBack implements WubaRN.ExceptionCallBack {
+    private static class RNExceptionCallBack implements WubaRN.ExceptionCallBack {
         // 使用弱引用 避免内存泄露
         private final WeakReference<RNCommonPresenter> mWeakPresenter;
 
@@ -748,8 +750,8 @@ public class RNCommonPresenter {
                     return;
                 }
 
-                if (null != mVector) {
-                    mVector.exception(e);
+                if (null != rnCommonPresenter.mVector) {
+                    rnCommonPresenter.mVector.exception(e);
                 }
 
                 rnCommonPresenter.mWubaRNExceptionHandler.handleException(rnCommonPresenter.mContext, e);
