@@ -61,25 +61,27 @@ public class AsyncUpdateCallbackHolder {
             String method,
             @NonNull CallbackInvoker callbackInvoker) {
         final String cacheKey = getCacheKey(fragmentHashCode, method);
-        if (callback != null) {
-            HotUpdateInfo cache = hotUpdateInfos.get(cacheKey);
-            if (cache == null) {
-                // A second callback for the same key replaces the first one. The replaced callback
-                // is never invoked.
-                callbacks.put(cacheKey, callback);
-            } else {
-                // have cache
-                callbackInvoker.invoke(callback, cache);
-            }
-        } else if (hotUpdateInfo != null) {
-            Callback cache = callbacks.get(cacheKey);
-            // has callback
-            if (cache != null) {
-                callbackInvoker.invoke(cache, hotUpdateInfo);
-            } else {
-                // A later result for the same key replaces an earlier one that is still
-                // undelivered.
-                hotUpdateInfos.put(cacheKey, hotUpdateInfo);
+        synchronized (this) {
+            if (callback != null) {
+                HotUpdateInfo cache = hotUpdateInfos.get(cacheKey);
+                if (cache == null) {
+                    // A second callback for the same key replaces the first one. The replaced callback
+                    // is never invoked.
+                    callbacks.put(cacheKey, callback);
+                } else {
+                    // have cache
+                    callbackInvoker.invoke(callback, cache);
+                }
+            } else if (hotUpdateInfo != null) {
+                Callback cache = callbacks.get(cacheKey);
+                // has callback
+                if (cache != null) {
+                    callbackInvoker.invoke(cache, hotUpdateInfo);
+                } else {
+                    // A later result for the same key replaces an earlier one that is still
+                    // undelivered.
+                    hotUpdateInfos.put(cacheKey, hotUpdateInfo);
+                }
             }
         }
     }
