@@ -135,7 +135,7 @@ public class RNCommonBean implements Serializable {
     /**
      * hideBar is an int flag rather than a boolean. Use isHideBar to test it.
      */
-    public static class ParamsBean {
+    public static class ParamsBean implements Serializable {
         private String pagestate;
         private String infoid;
         private String cateid;
@@ -257,7 +257,7 @@ public class RNCommonBean implements Serializable {
      * The field initializers act as defaults for keys missing from the JSON, because Gson creates
      * Config through its no-argument constructor.
      */
-    public static class Config {
+    public static class Config implements Serializable {
         @SerializedName("contain_status_bar")
         private boolean containStatusBar = false;
         @SerializedName("status_bar_mode")
