@@ -33,8 +33,13 @@ public class WubaRNDebugSupport {
      */
     private AtomicInteger notificationIdCounter = new AtomicInteger(9988);
     // The packager's port: 8081, or the port of the URL in the system property jiuyetong.rn.packager.
-    private static final String serverAddressFormat = "%s:" + (System.getProperty("jiuyetong.rn.packager") == null
-            ? "8081" : String.valueOf(java.net.URI.create(System.getProperty("jiuyetong.rn.packager")).getPort()));
+    private static final String serverAddressFormat = "%s:" + packagerPort();
+
+    private static String packagerPort() {
+        String packager = System.getProperty("jiuyetong.rn.packager");
+        int port = packager == null ? -1 : java.net.URI.create(packager).getPort();
+        return port == -1 ? "8081" : String.valueOf(port);
+    }
 
     public static WubaRNDebugSupport getInstance() {
         return instance;
@@ -70,13 +75,14 @@ public class WubaRNDebugSupport {
                         Log.getStackTraceString(e));
         // Needed because the context may not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        int notificationId = notificationIdCounter.getAndIncrement();
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, "redbox")
                         .setSmallIcon(R.drawable.icon_wubarn_error)
                         .setContentTitle("WubaRN Exception")
                         .setContentText(e.getClass().getSimpleName())
                         .setAutoCancel(true)
-                        .setContentIntent(PendingIntent.getActivity(context, 0,
+                        .setContentIntent(PendingIntent.getActivity(context, notificationId,
                                 intent, PendingIntent.FLAG_UPDATE_CURRENT))
                         .setOngoing(true);
         // Channels exist only from API 26. Re-creating the existing group or channel on each error
@@ -92,6 +98,6 @@ public class WubaRNDebugSupport {
             notificationChannel.setGroup(notGroupId);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        notificationManager.notify(notificationIdCounter.getAndIncrement(), notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 }
