@@ -45,7 +45,7 @@ public final class Manifest {
         JSONArray prefetchJSONArray = dataObj.optJSONArray(PREFETCHS_KEY);
 
         // Plain entries are bare URL strings and come before the custom entries in the list.
-        for (int i = 0; i < prefetchJSONArray.length(); i++) {
+        for (int i = 0; prefetchJSONArray != null && i < prefetchJSONArray.length(); i++) {
             try{
                 PrefetchBean prefetchBean = new PrefetchBean();
                 prefetchBean.setUrl(prefetchJSONArray.getString(i));
@@ -64,7 +64,7 @@ public final class Manifest {
         JSONArray customJSONArray = dataObj.optJSONArray(CUSTOM_PREFETCHS_KEY);
         // A custom item must have "url". A missing url or a non-object headers or params skips the
         // whole item. type and method default to null.
-        for (int i = 0; i < customJSONArray.length(); i++) {
+        for (int i = 0; customJSONArray != null && i < customJSONArray.length(); i++) {
             try {
                 JSONObject itemJSONObj = customJSONArray.getJSONObject(i);
                 PrefetchBean prefetchBean = new PrefetchBean();
