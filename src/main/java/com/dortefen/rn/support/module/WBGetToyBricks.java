@@ -209,12 +209,12 @@ public class WBGetToyBricks extends WubaReactContextBaseJavaModule {
      * 读取 bundle，返回 js 字符串的 Observable
      *
      * @param bundleInfo 本地 info
-     * @return js 字符串的 Observable，bundleInfo 为空时返回 null
+     * @return js 字符串的 Observable，bundleInfo 为空时返回以错误结束的 Observable
      */
     private Observable<String> readBundleContent(final BundleInfo bundleInfo) {
         WubaRNLogger.d("readBundleContent");
         if (bundleInfo == null) {
-            return null;
+            return Observable.error(new IllegalArgumentException("bundleInfo is null"));
         }
         RNFileReader reader = new RNFileReader();
 
