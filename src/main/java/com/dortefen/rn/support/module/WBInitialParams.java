@@ -167,7 +167,7 @@ public class WBInitialParams extends WubaReactContextBaseJavaModule {
             // non-JSON input, all are removed, e.g. "{\"a\":1}" becomes "{"a":1}".
             JSONObject jsonObject = new JSONObject(protocolContent);
             JSONObject content = jsonObject.optJSONObject("content");
-            boolean optBoolean = content.optBoolean("allowNestedJson");
+            boolean optBoolean = content != null && content.optBoolean("allowNestedJson");
             if (!optBoolean) {
                 protocolContent = protocolContent.replace("\\", "");
             }
