@@ -84,10 +84,10 @@ class WBPreFetchBusinessModule(reactContext: ReactApplicationContextWrapper?) : 
             val key = entry.key
             var value = entry.value
 
-            var valueString: String = if (value is ReadableArray) {
-                joinReadableArray(value)
+            var valueString: String = if (value is List<*>) {
+                joinReadableArray(readableMap.getArray(key))
             } else {
-                value.toString()
+                value?.toString() ?: ""
             }
 
             if (!TextUtils.isEmpty(valueString)) {
