@@ -25,7 +25,7 @@ public final class AsyncStorageExternal {
     * Never reset once set. Queued tasks check it when they run, so release also stops work queued
     * before it.
     */
-   private boolean released = false;
+   private volatile boolean released = false;
    private static final String logTag = "AysncStorageExternal";
 
    private final DatabaseSupplier databaseSupplier;
@@ -154,6 +154,7 @@ public final class AsyncStorageExternal {
                     } catch (Exception e) {
                         errMsg = e.getMessage();
                     }
+                    statement.close();
                 }
                 if (errMsg == null) {
                     externalCallback.onResult(true, null, null);
