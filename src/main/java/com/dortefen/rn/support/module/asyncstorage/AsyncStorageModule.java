@@ -132,6 +132,7 @@ public class AsyncStorageModule extends WubaReactContextBaseJavaModule {
                             error = error(e.getMessage());
                         }
                     }
+                    statement.close();
                     callback.invoke(error);
                 }
             }
@@ -183,8 +184,10 @@ public class AsyncStorageModule extends WubaReactContextBaseJavaModule {
                 }
                 SQLiteDatabase db = mDatabaseSupplier.get();
                 WritableMap error = null;
+                SQLiteStatement statement = null;
                 try {
                     db.beginTransaction();
+                    statement = db.compileStatement("INSERT OR REPLACE INTO " + DatabaseSupplier.TABLE_CATALYST + " VALUES (?, ?);");
                     for (int i = 0; i < keyValueArray.size(); i++) {
                         ReadableArray pair = keyValueArray.getArray(i);
                         String key = pair.getString(0);
@@ -205,7 +208,7 @@ public class AsyncStorageModule extends WubaReactContextBaseJavaModule {
                             deepMerge(target, new JSONObject(newValue));
                             merged = target.toString();
                         }
-                        SQLiteStatement statement = db.compileStatement("INSERT OR REPLACE INTO " + DatabaseSupplier.TABLE_CATALYST + " VALUES (?, ?);");
+                        statement.clearBindings();
                         statement.bindString(1, key);
                         statement.bindString(2, merged);
                         statement.execute();
@@ -215,6 +218,9 @@ public class AsyncStorageModule extends WubaReactContextBaseJavaModule {
                     error = error(e.getMessage());
                 } finally {
                     db.endTransaction();
+                    if (statement != null) {
+                        statement.close();
+                    }
                     callback.invoke(error);
                 }
             }
