@@ -148,9 +148,9 @@ public class RNTestActivity extends AppCompatActivity {
                 } else if (checkedId == R.id.activity_rn_universal_debug_host_app) {
                     RNHostSwitcher.getInstance().switchState(8);
                 } else if (checkedId == R.id.activity_rn_parallel_test_host_apptest) {
-                    // Choosing the parallel test button always sets state 2, whatever the spinner
+                    // Choosing the parallel test button sets the state of the entry the spinner
                     // currently shows.
-                    RNHostSwitcher.getInstance().switchState(2);
+                    RNHostSwitcher.getInstance().switchState(parallelTestSpinner.getSelectedItemPosition() + 2);
                     parallelTestSpinner.setVisibility(View.VISIBLE);
                 }
             }
