@@ -49,14 +49,22 @@ public class ZipHelper {
      * external storage root. Errors are only printed.
      */
     public void compression(String path){
+            BufferedWriter bw = null;
             try {
                 GZIPOutputStream gzipOutputStream = new GZIPOutputStream(new FileOutputStream(new File(Environment.getExternalStorageDirectory()+File.separator+"test.patch.zip")));
-                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(gzipOutputStream, "UTF-8"));
+                bw = new BufferedWriter(new OutputStreamWriter(gzipOutputStream, "UTF-8"));
                 StorageFileReader storageFileReader=new StorageFileReader(new File(path));
                 bw.write(storageFileReader.readContent());
-                bw.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (null != bw) {
+                    try {
+                        bw.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
     }
 
@@ -149,10 +157,13 @@ public class ZipHelper {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     // Copies the current entry in 1024-byte chunks; read returns -1 at the end of
                     // the entry, not of the archive.
-                    while ((count = zipInputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, count);
+                    try {
+                        while ((count = zipInputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, count);
+                        }
+                    } finally {
+                        fileOutputStream.close();
                     }
-                    fileOutputStream.close();
                     zipInputStream.closeEntry();
                 }
             }
