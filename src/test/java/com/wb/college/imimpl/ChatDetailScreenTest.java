@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.gmacs.chat.view.card.IMAudioMsgView;
 import com.android.gmacs.chat.view.card.IMDefaultContactInfoCardView;
 import com.android.gmacs.chat.view.card.IMEvaluationCard1MsgView;
+import com.android.gmacs.chat.view.card.IMEvaluationCard2MsgView;
 import com.android.gmacs.chat.view.card.IMFileMsgView;
 import com.android.gmacs.chat.view.card.IMImageMsgView;
 import com.android.gmacs.chat.view.card.IMInvitedCardMsgView;
@@ -113,6 +114,20 @@ public class ChatDetailScreenTest {
         assertTrue(cards.get(7).texts().contains("请评价本次服务"));
         assertTrue(cards.get(8).texts().contains("邀请你加入群聊"));
         assertTrue(cards.get(9).texts().contains("Bob"));
+    }
+
+    @Test
+    public void aScoreCardNotYetScoredAndAnInvitationWithoutPlaceholderShow() throws Exception {
+        receive("standard_evaluate_card2", new JSONObject().put("title", "请为面试官打分").put("status", 0)
+                .put("dimensions", new JSONArray().put(new JSONObject().put("index", 1).put("title", "专业"))
+                        .put(new JSONObject().put("index", 2).put("title", "态度"))));
+        receive("invitee_agreement", new JSONObject().put("title", "邀请你加入群聊").put("default_text", "欢迎加入校招群")
+                .put("pos_start", 0).put("pos_end", 0).put("group_id", "g1").put("group_source", 10001));
+
+        List<ChatScreens.Card> cards = screens.awaitCards(openChatWithBob(), 2);
+        assertEquals(IMEvaluationCard2MsgView.class, cards.get(0).card.getClass());
+        assertTrue(cards.get(0).texts().contains("请为面试官打分"));
+        assertTrue(cards.get(1).texts().contains("欢迎加入校招群"));
     }
 
     @Test
