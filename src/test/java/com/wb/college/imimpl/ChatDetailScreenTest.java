@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.SystemClock;
@@ -155,6 +156,21 @@ public class ChatDetailScreenTest {
         TextView shown = findText(cards.get(1).view, emoji);
         assertTrue(((Spanned) shown.getText()).getSpans(0, emoji.length(), ImageSpan.class).length > 0);
         assertTrue(screens.server.unreadOf("bob", ChatScreens.SOURCE, ChatScreens.ME, ChatScreens.SOURCE) == 2);
+    }
+
+    @Test
+    public void typedTextCanStillBeSentAfterVoiceThenEmoji() throws Exception {
+        shadowOf(screens.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        WChatDetailActivity activity = openChatWithBob();
+        EditText input = activity.findViewById(com.android.gmacs.R.id.et_send_msg);
+        input.setText("晚点再聊");
+        activity.findViewById(com.android.gmacs.R.id.iv_send_voice).performClick();
+        ChatScreens.idle();
+        activity.findViewById(com.android.gmacs.R.id.iv_send_emoji).performClick();
+        ChatScreens.idle();
+        // Back at the text input, which still holds the text, send shows in place of more.
+        assertEquals(View.VISIBLE, activity.findViewById(com.android.gmacs.R.id.tv_send).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(com.android.gmacs.R.id.iv_send_more).getVisibility());
     }
 
     @Test
