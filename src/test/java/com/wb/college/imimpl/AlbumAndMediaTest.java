@@ -32,6 +32,8 @@ import com.android.gmacs.photo.GmacsAlbumActivity;
 import com.android.gmacs.photo.GmacsAlbumBrowserActivity;
 import com.wb.college.imimpl.kit.activities.WChatDetailActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +45,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -215,5 +219,36 @@ public class AlbumAndMediaTest {
 
         action.performClick();
         screens.await(() -> preview.getString(com.android.gmacs.R.string.file_open_with_other_apps).equals(action.getText().toString()));
+    }
+
+    @Test
+    public void aReceivedFileSentWithoutLengthIsDownloaded() throws Exception {
+        // The file the IM server knows, served by a file server that streams it in chunks, with
+        // no Content-Length.
+        byte[] pdf = "%PDF-1.4 résumé".getBytes("UTF-8");
+        screens.server.putMedia("cv2.pdf", pdf);
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/cv2.pdf", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(pdf);
+            }
+        });
+        files.start();
+        try {
+            String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/cv2.pdf";
+            screens.server.sendAs("bob", ChatScreens.SOURCE, ChatScreens.ME, ChatScreens.SOURCE,
+                    new JSONObject().put("show_type", "file").put("url", url).put("file_name", "简历2.pdf")
+                            .put("format", "application/pdf").put("size", 16));
+            WChatDetailActivity chat = chatWithBob(1);
+
+            cards(chat).get(0).view.performClick();
+            WChatFilePreviewActivity preview = screens.open(shadowOf(chat).getNextStartedActivity(), WChatFilePreviewActivity.class);
+            TextView action = preview.findViewById(com.android.gmacs.R.id.file_button);
+            action.performClick();
+            screens.await(() -> preview.getString(com.android.gmacs.R.string.file_open_with_other_apps).equals(action.getText().toString()));
+        } finally {
+            files.stop(0);
+        }
     }
 }
