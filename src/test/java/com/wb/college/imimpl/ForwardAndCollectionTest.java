@@ -128,6 +128,33 @@ public class ForwardAndCollectionTest {
     }
 
     @Test
+    public void aForwardLeftUnsentIsNotSentInPlaceOfALaterOne() throws Exception {
+        screens.text("carol", ChatScreens.ME, "在吗");
+        screens.text("bob", ChatScreens.ME, "周五面试");
+        screens.text("bob", ChatScreens.ME, "地址在三楼");
+        WChatDetailActivity bob = chatWith("bob", 2);
+
+        // One message is put up for forwarding, and the picker is left without sending it.
+        choose(screens.longPress(cards(bob).get(0)), "转发");
+        screens.open(shadowOf(bob).getNextStartedActivity(), WChatForwardMessageActivity.class).onBackPressed();
+        ChatScreens.idle();
+
+        // Both messages, one by one.
+        selectAll(bob);
+        bob.findViewById(com.android.gmacs.R.id.more_option_forward).performClick();
+        ChatScreens.idle();
+        ShadowDialog.getLatestDialog().findViewById(com.android.gmacs.R.id.one_by_one_forward).performClick();
+        ChatScreens.idle();
+        forwardToCarol(bob);
+        screens.await(() -> screens.server.unreadOf("carol", ChatScreens.SOURCE, ChatScreens.ME, ChatScreens.SOURCE) == 2);
+
+        WChatDetailActivity carol = chatWith("carol", 3);
+        List<String> shown = cards(carol).get(1).texts();
+        shown.addAll(cards(carol).get(2).texts());
+        assertTrue(shown.toString(), shown.contains("周五面试") && shown.contains("地址在三楼"));
+    }
+
+    @Test
     public void collectedMessagesShowInMyCollection() throws Exception {
         screens.text("bob", ChatScreens.ME, "笔试题目");
         screens.text("bob", ChatScreens.ME, "下周一交");
