@@ -8,6 +8,8 @@ import android.app.Application;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
+import com.android.gmacs.utils.VideoTransCodingCompressUtil;
+import com.common.gmacs.core.MediaToolManager;
 import com.zenvelor.codec.FFMpegCodecGeneratorRegister;
 import com.zenvelor.timeline.ResourceManager;
 
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
@@ -81,6 +85,37 @@ public class EditorCompressTest {
         assertEquals("336", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         assertEquals("yes", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
         editor.release();
+    }
+
+    /**
+     * The chat's compressor (one job at a time): a video that cannot be read fails at once, and
+     * the next video is still compressed.
+     */
+    @Test
+    public void anUnreadableVideoDoesNotHoldUpTheNextOne() throws Exception {
+        File unreadable = new File(app.getFilesDir(), "broken.mp4");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable.getAbsolutePath()),
+                new IllegalArgumentException("unreadable"));
+        File input = SampleVideos.write(new File(app.getFilesDir(), "input.mp4"), 160, 96, 1000, 15, 0, true);
+        List<String> results = new CopyOnWriteArrayList<>();
+        VideoTransCodingCompressUtil compressor = new VideoTransCodingCompressUtil(app);
+        compressor.startCompress(unreadable.getAbsolutePath(), new Results(results));
+        compressor.startCompress(input.getAbsolutePath(), new Results(results));
+        waitFor(() -> results.size() == 2, 20000);
+        assertEquals("error:1001", results.get(0));
+        assertTrue(results.toString(), results.get(1).startsWith("success:"));
+    }
+
+    private static class Results implements MediaToolManager.VideoCompressListener {
+        private final List<String> results;
+
+        Results(List<String> results) {
+            this.results = results;
+        }
+
+        @Override public void onSuccess(String path) { results.add("success:" + path); }
+        @Override public void onError(int code) { results.add("error:" + code); }
+        @Override public void onProgressChanged(int progress) { }
     }
 
     private class Listener implements IEditorListener {
