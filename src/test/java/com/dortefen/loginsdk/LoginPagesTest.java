@@ -2,6 +2,7 @@ package com.dortefen.loginsdk;
 
 import static com.dortefen.loginsdk.LoginTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,12 +22,18 @@ import com.dortefen.jiuyetong.BridgeCall;
 import com.dortefen.loginsdk.activity.account.UserAccountFragmentActivity;
 import com.dortefen.loginsdk.activity.account.VerifyCodeActivity;
 import com.dortefen.loginsdk.activity.account.gatewaylogin.GatewayLoginActivity;
+import com.dortefen.loginsdk.biometric.BiometricCloser;
 import com.dortefen.loginsdk.biometric.guide.GuideBiometricActivity;
 import com.dortefen.loginsdk.biometric.login.BiometricLoginActivity;
 import com.dortefen.loginsdk.common.CommonWebActivity;
+import com.dortefen.loginsdk.database.dao.biometric.UserBiometricBean;
+import com.dortefen.loginsdk.datastore.BiometricDataStore;
 import com.dortefen.loginsdk.external.LoginClient;
 import com.dortefen.loginsdk.external.Request;
+import com.dortefen.loginsdk.login.LoginSetting;
+import com.dortefen.loginsdk.model.PassportCommonBean;
 import com.dortefen.loginsdk.qr.ui.QRAuthActivity;
+import com.dortefen.loginsdk.task.callback.ICallback;
 import com.dortefen.loginsdk.thirdapi.bioauth.BioAuth;
 import com.dortefen.loginsdk.wxapi.WXAuthActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -174,6 +181,43 @@ public class LoginPagesTest {
         ((TextView) page.findViewById(R.id.verifyInput)).setText(server.lastCode("13500135000"));
         waitFor(LoginClient::isLogin);
         assertEquals(server.account("13500135000").userId, LoginClient.getUserID());
+    }
+
+    @Test
+    public void registerCodeButtonWaitsForTheCountdown() {
+        LoginClient.launch(host, 2);
+        UserAccountFragmentActivity register = Robolectric.buildActivity(UserAccountFragmentActivity.class, nextStarted()).setup().get();
+        ((TextView) register.findViewById(R.id.edt_phone)).setText("13500135001");
+        TextView sendCode = register.findViewById(R.id.btn_sms_code);
+        sendCode.performClick();
+        agreeProtocol();
+        sendCode.performClick();
+        waitFor(() -> sendCode.getText().toString().endsWith("秒后重发"));
+        // the code is sent: no new request until the countdown ends
+        assertFalse(sendCode.isEnabled());
+    }
+
+    @Test
+    public void biometricCloseTellsTheCallerOfANetworkError() {
+        UserBiometricBean record = new UserBiometricBean();
+        record.setUid("20001");
+        record.setFingerSceneId(1);
+        record.setBiometricToken("bio-token-1");
+        BiometricDataStore.getInstance().insert(record);
+        // nothing listens there: the close request fails
+        LoginSetting.passportUrl = "http://127.0.0.1:1/";
+        final Throwable[] error = new Throwable[1];
+        new BiometricCloser().closeBiometric(1, 1, "20001", null, new ICallback<PassportCommonBean>() {
+            @Override
+            public void call(PassportCommonBean data) {
+            }
+
+            @Override
+            public void error(Throwable e) {
+                error[0] = e;
+            }
+        });
+        waitFor(() -> error[0] != null);
     }
 
     @Test
