@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The SDK's standard container (RNActivity with RNCommonFragment): title bar from the protocol, the bundle, back through JS. */
@@ -41,5 +42,16 @@ public class RNCommonFragmentTest {
         // back goes to JS first (hardwareBackPress); JS leaves it to the activity, which closes
         controller.get().onBackPressed();
         RNTestSupport.waitFor("closed", () -> controller.get().isFinishing());
+    }
+
+    @Test
+    public void backBeforeTheFragmentIsAddedClosesTheContainer() {
+        RNTestSupport.startServer();
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), RNActivity.class);
+        intent.putExtra("protocol", "{\"bundleid\":\"900\",\"title\":\"职位详情\"}");
+        ActivityController<RNActivity> controller = Robolectric.buildActivity(RNActivity.class, intent).create();
+        assertNull(controller.get().getCurrentRNFragment());
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
     }
 }

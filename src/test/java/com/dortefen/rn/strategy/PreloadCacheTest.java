@@ -48,6 +48,8 @@ public class PreloadCacheTest {
         RNBundleServer.publish("920", 1, "register 920 缓存页 v${__WB_MAIN_BUNDLE_VER__}\n", null);
         RNBundleServer.publish("921", 1, "register 921 预取页\n",
                 "{\"prefetchs\":[\"" + RNTestSupport.startServer() + "/prefetch/jobs?city=${5857city}&page=1\"]}");
+        RNBundleServer.publish("922", 1, "register 922 加密预取页\n",
+                "{\"customPrefetchs\":[{\"url\":\"" + RNBundleServer.url + "/prefetch/secret\",\"type\":\"encrypt\"},{\"url\":\"" + RNBundleServer.url + "/prefetch/after\"}]}");
     }
 
     private static ActivityController<CollegeActivity> open(String bundleId) {
@@ -101,6 +103,7 @@ public class PreloadCacheTest {
         assertEquals("2", check.get("newVersion").getAsString());
         js.callNativeModule("WBAsyncUpdateModule", "onUpdateReady", "[]");
         JsonObject ready = JsonParser.parseString(logged(js, "callback WBAsyncUpdateModule.onUpdateReady")).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("1", ready.get("cacheVersion").getAsString());
         assertEquals("2", ready.get("newVersion").getAsString());
         assertEquals("缓存页 v1", RNTestSupport.shownText(async));
         js.callNativeModule("WBAsyncUpdateModule", "applyUpdate", "[]");
@@ -121,6 +124,16 @@ public class PreloadCacheTest {
         assertEquals(200, data.get("statusCode").getAsInt());
         assertEquals("/prefetch/jobs", data.getAsJsonObject("body").get("path").getAsString());
         assertEquals(1, count("GET /prefetch/jobs?city=bj&page=1"));
+
+        // an encrypted prefetch that no loader can make is answered with an error, not left pending
+        ActivityController<CollegeActivity> encrypted = open("922");
+        ViewGroup encryptedPage = container(encrypted);
+        RNTestSupport.waitFor("922", () -> RNTestSupport.shownText(encryptedPage) != null);
+        RNTestSupport.waitFor("prefetch after the encrypted one", () -> count("GET /prefetch/after") == 1);
+        CatalystInstanceImpl js922 = RNTestSupport.catalyst(RNTestSupport.rootView(encryptedPage).getReactInstanceManager().getCurrentReactContext());
+        js922.callNativeModule("WBPreFetchBusinessModule", "prefetchData", "[\"" + RNBundleServer.url + "/prefetch/secret\"]");
+        assertEquals(500, JsonParser.parseString(logged(js922, "callback WBPreFetchBusinessModule.prefetchData")).getAsJsonArray().get(0).getAsJsonObject().get("statusCode").getAsInt());
+        encrypted.pause().stop().destroy();
 
         // statistics: the bundle fetch and engine start of this load were recorded; the page's own
         // marks give the business fetch and render times
