@@ -167,6 +167,19 @@ public class UploadTest {
     }
 
     @Test
+    public void cancelTaskWithoutAnIdCancelsEveryUpload() throws Exception {
+        server.setSliceDelay(300);
+        Call upload = Call.start(activity, "college://upload/uploadFile",
+                "{\"path\":\"" + file("all.bin", 5 * 64 * 1024) + "\",\"fileName\":\"all.bin\"}");
+        waitFor(() -> !upload.progress.isEmpty());
+
+        BridgeCall cancel = BridgeCall.call(activity, "college://upload/cancelTask", null);
+        assertEquals(new HashMap<>(), cancel.success);
+        upload.waitForAnswer();
+        assertEquals("{\"code\":-1,\"message\":\"任务被取消\"}", upload.failMessage);
+    }
+
+    @Test
     public void uploadErrors() throws Exception {
         // no such file
         Call call = Call.start(activity, "college://upload/uploadFile", "{\"path\":\"/no/such/file\",\"fileName\":\"x\"}");

@@ -106,6 +106,17 @@ public class ScannerTest {
     }
 
     @Test
+    public void openScannerReturnsATextWithAPercentSign() {
+        BridgeCall call = BridgeCall.call(activity, "college://scanner/openScanner", "{}");
+        TestScanActivity scan = startScanScreen();
+        assertTrue(CameraStandIn.show(scan, QRCodeEncoder.syncEncodeQRCode("{\"discount\":\"100%\"}", 300)));
+        waitFor(scan::isFinishing);
+        returnResult(call, scan);
+        JsonObject content = JsonParser.parseString((String) call.success.get("content")).getAsJsonObject();
+        assertEquals("100%", content.get("discount").getAsString());
+    }
+
+    @Test
     public void openScannerErrors() {
         // a code whose text is not a JSON object: the page gets code 1
         BridgeCall call = BridgeCall.call(activity, "college://scanner/openScanner", "{}");
@@ -213,6 +224,17 @@ public class ScannerTest {
         idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse("daxue_session_id=s-1".equals(keyServer.getLastCookie()));
+    }
+
+    @Test
+    public void openCreateQrWithOtherCookiesNeedsTheLogin() {
+        BridgeCall.call(activity, "college://app/clearCookie", null);
+        BridgeCall.call(activity, "college://app/setCookie",
+                "{\"url\":\"https://college.example/\",\"key\":\"theme\",\"value\":\"dark\",\"domain\":\"college.example\",\"path\":\"/\"}");
+        BridgeCall.call(activity, "college://scanner/openCreateQR",
+                "{\"title\":\"签到\",\"isEncrypt\":1,\"router\":{\"target\":\"scanner\",\"action\":\"clockIn\",\"data\":{}}}");
+        assertEquals("用户未登陆", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
