@@ -5,10 +5,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.dortefen.androidcomponent.annotation.Subscribe;
+import com.dortefen.androidcomponent.core.SystemServer;
 import com.dortefen.androidcomponent.event.MainPageEvent;
 import com.dortefen.androidcomponent.event.PrivacyRuleEvent;
 import com.dortefen.androidcomponent.subscribeevent.LifecycleScribeService;
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -90,6 +94,47 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, PrivacyRecorder.events.size());
         assertEquals(2, PrivacyRecorder.mainPages);
+    }
+
+    @Test
+    public void anAsyncSubscriberGetsEveryEventOnce() throws Exception {
+        new AsyncRecorder().injectIfNeededIn(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        for (int i = 0; i < 10; i++) {
+            SystemServer.postEvent(new Numbered(i));
+        }
+        for (long end = System.currentTimeMillis() + 5000; AsyncRecorder.seen.size() < 10 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        List<Integer> seen = new ArrayList<>(AsyncRecorder.seen);
+        Collections.sort(seen);
+        assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8, 9]", seen.toString());
+    }
+
+    public static class Numbered {
+        final int n;
+
+        Numbered(int n) {
+            this.n = n;
+        }
+    }
+
+    /** A part's lifecycle fragment whose subscriber runs off the posting thread. */
+    public static class AsyncRecorder extends LifecycleScribeService {
+        static final List<Integer> seen = Collections.synchronizedList(new ArrayList<Integer>());
+
+        @Subscribe(async = true)
+        public void onNumbered(Numbered event) {
+            seen.add(event.n);
+        }
+
+        @Override
+        public void componentCreate() {
+        }
+
+        @Override
+        public void componentExit() {
+        }
     }
 
     private static String text(MaterialDialog dialog, int id) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dortefen.commoncode.network.rx.engine.RxHttpEngine;
+import com.dortefen.commoncode.network.rx.engine.okhttp.OkHttpHandler;
+import com.dortefen.commoncode.network.rx.engine.okhttp.RxOkhttpCall;
 import com.dortefen.commoncode.network.rx.engine.volley.RxVolleyRequestObservableFactory;
 import com.dortefen.commoncode.network.rx.parser.RxFileDownloadParser;
 import com.dortefen.commoncode.network.rx.parser.RxJsonStringParser;
@@ -64,6 +66,16 @@ public class RxEnginesTest {
                     }
                 }).build();
         check(engine, "queue");
+    }
+
+    @Test
+    public void anOkHttpCallRunsAgainAfterACancel() throws Throwable {
+        new RxHttpEngineBuilder(RuntimeEnvironment.getApplication()).build();
+        RxOkhttpCall<String> call = new RxOkhttpCall<>(OkHttpHandler.getInstance(),
+                new RxRequest<String>().setUrl(server.url("/text")).setParser(new RxStringParser()));
+        assertEquals("hello network", call.exec());
+        call.cancel();
+        assertEquals("hello network", call.exec());
     }
 
     private void check(RxHttpEngine engine, String name) throws Throwable {

@@ -100,6 +100,14 @@ public class RouterTest {
         assertEquals("SUCCED college://test/page?id=7", responses.get(1));
     }
 
+    @Test
+    public void aPageRouteThatIsNotFoundReportsOnlyThat() throws Exception {
+        Router.build("college://nothing/page").callback(callback).go(activity);
+        waitFor(1);
+        Thread.sleep(200);
+        assertEquals("[NOT_FOUND college://nothing/page]", responses.toString());
+    }
+
     private void waitFor(int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (responses.size() < count && System.currentTimeMillis() < end) {
