@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,7 +29,7 @@ public class RecentTalkManager implements IRecentTalkManager {
     private static volatile RecentTalkManager instance;
 
     WChatClient client;
-    Map<String, Talk> talks = new ConcurrentHashMap<>();
+    ConcurrentHashMap<String, Talk> talks = new ConcurrentHashMap<>();
     Set<String> activeTalks = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     List<TalkChangeListener> listeners = new CopyOnWriteArrayList<>();
     volatile boolean[] loaded = new boolean[]{false};
@@ -48,14 +47,17 @@ public class RecentTalkManager implements IRecentTalkManager {
             Talk talk = Talk.fromJson(json, client.getUserId(), client.getSource());
             client.messageManager.store.adoptTalk(talk);
             String key = key(talk.mTalkOtherUserId, talk.mTalkOtherUserSource, talk.mShopParams);
-            if (talk.isDeleted) {
-                talks.remove(key);
-            } else {
-                talks.put(key, talk);
+            // 与 getTalksAsync 取列表并回调互斥：推送要么在列表里，要么在回调之后才通知
+            synchronized (talks) {
+                if (talk.isDeleted) {
+                    talks.remove(key);
+                } else {
+                    talks.put(key, talk);
+                }
+                List<Talk> changed = new ArrayList<>(1);
+                changed.add(talk);
+                notifyChanged(changed);
             }
-            List<Talk> changed = new ArrayList<>(1);
-            changed.add(talk);
-            notifyChanged(changed);
         }
 
         @Override
@@ -136,12 +138,11 @@ public class RecentTalkManager implements IRecentTalkManager {
     }
 
     /**
-     * 从服务端取全部会话，替换本地列表。成功返回 0。
+     * 从服务端取全部会话，补进本地列表：加载期间推送来的会话比取到的新，不被覆盖。成功返回 0。
      */
     private ClientInternal.Result reload() {
         ClientInternal.Result result = client.getClientInternal().request("/api/talk/list", new JSONObject());
         if (result.ok()) {
-            Map<String, Talk> fresh = new ConcurrentHashMap<>();
             JSONArray array = result.array();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.optJSONObject(i);
@@ -150,10 +151,8 @@ public class RecentTalkManager implements IRecentTalkManager {
                 }
                 Talk talk = Talk.fromJson(json, client.getUserId(), client.getSource());
                 client.messageManager.store.adoptTalk(talk);
-                fresh.put(key(talk.mTalkOtherUserId, talk.mTalkOtherUserSource, talk.mShopParams), talk);
+                talks.putIfAbsent(key(talk.mTalkOtherUserId, talk.mTalkOtherUserSource, talk.mShopParams), talk);
             }
-            talks.clear();
-            talks.putAll(fresh);
             loaded[0] = true;
         } else {
             GLog.e(TAG, "load talks failed: " + result.code + " " + result.msg);
@@ -173,15 +172,17 @@ public class RecentTalkManager implements IRecentTalkManager {
                     code = result.code;
                     msg = result.msg;
                 }
-                List<Talk> list = new ArrayList<>();
-                for (Talk talk : talks.values()) {
-                    if (matches(talk, talkTypes)) {
-                        list.add(talk);
+                synchronized (talks) {
+                    List<Talk> list = new ArrayList<>();
+                    for (Talk talk : talks.values()) {
+                        if (matches(talk, talkTypes)) {
+                            list.add(talk);
+                        }
                     }
-                }
-                sortTalks(list);
-                if (callback != null) {
-                    callback.done(code, msg, list);
+                    sortTalks(list);
+                    if (callback != null) {
+                        callback.done(code, msg, list);
+                    }
                 }
             }
         });
