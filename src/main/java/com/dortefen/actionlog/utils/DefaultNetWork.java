@@ -43,21 +43,7 @@ class DefaultNetWork implements INetWork {
             Map<String, String> postParams) {
         HttpURLConnection conn = null;
         try {
-            String query = formEncode(postParams);
-            boolean post = method == Method.POST;
-            String realUrl = url;
-            if (!post && query.length() > 0) {
-                realUrl = url + (url.contains("?") ? "&" : "?") + query;
-            }
-            conn = open(realUrl, header);
-            if (post) {
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                OutputStream os = conn.getOutputStream();
-                os.write(query.getBytes("UTF-8"));
-                os.close();
-            }
+            conn = request(url, method, header, postParams);
             return readBody(conn);
         } catch (Exception e) {
             LogPrinter.error("DefaultNetWork", "httpSync " + url, e);
@@ -67,6 +53,27 @@ class DefaultNetWork implements INetWork {
                 conn.disconnect();
             }
         }
+    }
+
+    /** Opens url with the form parameters in the query (GET) or the body (POST). */
+    private HttpURLConnection request(String url, Method method, Map<String, String> header,
+            Map<String, String> postParams) throws IOException {
+        String query = formEncode(postParams);
+        boolean post = method == Method.POST;
+        String realUrl = url;
+        if (!post && query.length() > 0) {
+            realUrl = url + (url.contains("?") ? "&" : "?") + query;
+        }
+        HttpURLConnection conn = open(realUrl, header);
+        if (post) {
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream os = conn.getOutputStream();
+            os.write(query.getBytes("UTF-8"));
+            os.close();
+        }
+        return conn;
     }
 
     @Override
@@ -86,21 +93,7 @@ class DefaultNetWork implements INetWork {
             Map<String, String> header, Map<String, String> postParams) {
         HttpURLConnection conn = null;
         try {
-            String query = formEncode(postParams);
-            boolean post = method == Method.POST;
-            String realUrl = downloadUrl;
-            if (!post && query.length() > 0) {
-                realUrl = downloadUrl + (downloadUrl.contains("?") ? "&" : "?") + query;
-            }
-            conn = open(realUrl, header);
-            if (post) {
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                OutputStream os = conn.getOutputStream();
-                os.write(query.getBytes("UTF-8"));
-                os.close();
-            }
+            conn = request(downloadUrl, method, header, postParams);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
