@@ -41,8 +41,8 @@ public class WubaRNLoadingDialog extends Dialog {
     
     @Override
     public void dismiss() {
-        // Also skipped while the Activity is finishing, which leaves the spinner state unchanged.
-        if (null == activity || activity.isFinishing()) {
+        // Still runs while the Activity is finishing, so the window is removed and the spinner stopped.
+        if (null == activity) {
             return;
         }
         super.dismiss();
