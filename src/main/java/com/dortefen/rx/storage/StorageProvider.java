@@ -37,16 +37,24 @@ public class StorageProvider extends ContentProvider {
                 + "/"
                 + MAGIC
                 + "/"
-                + spName
+                + encodeSegment(spName)
                 + "/"
                 + mode
                 + "/"
-                + key
+                + encodeSegment(key)
                 + "/"
-                + defaultValue
+                + encodeSegment(defaultValue)
                 + "/"
-                + value;
+                + encodeSegment(value);
         return Uri.parse(uriString);
+    }
+
+    private static String encodeSegment(String s) {
+        return s == null ? "n" : "v" + Uri.encode(s);
+    }
+
+    private static String decodeSegment(String s) {
+        return s.startsWith("v") ? s.substring(1) : null;
     }
 
     public static Uri buildQueryUri(String spName, int mode, String key, String defaultValue) {
@@ -127,11 +135,11 @@ public class StorageProvider extends ContentProvider {
         String magic = paths.get(INDEX_MAGIC);
         if (MAGIC.equals(magic)) {
             SPInfo spInfo = new SPInfo();
-            spInfo.spName = paths.size() > 1 ? paths.get(INDEX_SPNAME) : "";
+            spInfo.spName = paths.size() > 1 ? decodeSegment(paths.get(INDEX_SPNAME)) : "";
             spInfo.mode = paths.size() > 2 ? Integer.parseInt(paths.get(INDEX_MODE)) : 1;
-            spInfo.key = paths.size() > 3 ? paths.get(INDEX_KEY) : "";
-            spInfo.value = paths.size() > 5 ? paths.get(INDEX_VALUE) : "";
-            spInfo.defaultValue = paths.size() > 4 ? paths.get(INDEX_DEFAULT_VALUE) : "";
+            spInfo.key = paths.size() > 3 ? decodeSegment(paths.get(INDEX_KEY)) : "";
+            spInfo.value = paths.size() > 5 ? decodeSegment(paths.get(INDEX_VALUE)) : "";
+            spInfo.defaultValue = paths.size() > 4 ? decodeSegment(paths.get(INDEX_DEFAULT_VALUE)) : "";
             return spInfo;
         }
         return null;
