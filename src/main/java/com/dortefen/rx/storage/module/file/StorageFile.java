@@ -188,6 +188,7 @@ public class StorageFile {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
