@@ -86,18 +86,20 @@ public class StorageFilePersistent implements IPersistent{
      * cache a StorageFile for one key.
      */
     private synchronized StorageFile getStorageFile(String key){
-        StorageFile sf = mStorageFileManager.getStorageFile(key);
         // An empty configured path falls back to the "storage" folder under the app files dir.
         String pathname = TextUtils.isEmpty(mConfig.path) ? (KvCache.mApplicationCtx.getFilesDir()+ File.separator+STORAGE_FILE_NAME) : mConfig.path;
+        // Cached per directory and key, so persistents with different directories never share one file.
+        String cacheKey = pathname + File.separator + key;
+        StorageFile sf = mStorageFileManager.getStorageFile(cacheKey);
         if (sf == null){
             // Non-positive version becomes 1, and non-positive fresh or expire times become the
             // one-day default.
             sf = new StorageFile(pathname, key, mConfig.version <= 0 ? DEFAULT_VERSION : mConfig.version,
                     mConfig.freshTime<=0 ? DEFAULT_EXPIRE_TIME : mConfig.freshTime, mConfig.expireTime<=0 ? DEFAULT_EXPIRE_TIME : mConfig.expireTime);
-            mStorageFileManager.catchStorageFile(key, sf);
+            mStorageFileManager.catchStorageFile(cacheKey, sf);
         }else {
-            // A cached file keeps its first version and times; only its path is switched to this
-            // config's path.
+            // A cached file keeps its first version and times; its path is already this config's
+            // path.
             sf.updateStoragePath(pathname);
         }
         return sf;
