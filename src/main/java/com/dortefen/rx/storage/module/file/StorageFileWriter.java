@@ -13,12 +13,14 @@ public class StorageFileWriter {
 
     private File mFile;
     private DataOutputStream mOutputStream;
+    private FileNotFoundException mOpenError;
 
     public StorageFileWriter(File file){
         mFile = file;
         try {
             mOutputStream = new DataOutputStream(new FileOutputStream(file));
         } catch (FileNotFoundException e) {
+            mOpenError = e;
             e.printStackTrace();
         }
     }
@@ -28,23 +30,23 @@ public class StorageFileWriter {
     }
 
     public void writeInt(int value)throws IOException{
-        // If the file could not be opened, writes silently do nothing.
+        // If the file could not be opened, writes throw an IOException.
         if (mOutputStream == null){
-            return ;
+            throw new IOException("File could not be opened: " + mFile, mOpenError);
         }
         mOutputStream.writeInt(value);
     }
 
     public void writeLong(long value)throws IOException{
         if (mOutputStream == null){
-            return ;
+            throw new IOException("File could not be opened: " + mFile, mOpenError);
         }
         mOutputStream.writeLong(value);
     }
 
     public void writeString(String value)throws IOException{
         if (mOutputStream == null){
-            return ;
+            throw new IOException("File could not be opened: " + mFile, mOpenError);
         }
         // Raw UTF-8 bytes with no length prefix, so the reader can only recover it by reading to
         // end of stream.
@@ -52,7 +54,7 @@ public class StorageFileWriter {
     }
     public void write(byte[] buffer) throws IOException{
         if (mOutputStream == null){
-            return ;
+            throw new IOException("File could not be opened: " + mFile, mOpenError);
         }
         mOutputStream.write(buffer);
     }
