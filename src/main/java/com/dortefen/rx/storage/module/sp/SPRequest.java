@@ -67,8 +67,8 @@ public class SPRequest {
         }catch (Exception e){
             e.printStackTrace();
         }
-        // An exception yields "" rather than defValue.
-        return "";
+        // An exception yields defValue.
+        return defValue;
     }
 
     public boolean contain(String key){
