@@ -83,11 +83,11 @@ public class RsaCryptService {
      * 获取rsa加密的版本号
      */
     public static String getVersion() {
-        // Only Exception is caught here, and "UN_KNOW" is returned in that case.
+        // Any failure, including native link errors, is caught here, and "UN_KNOW" is returned in that case.
         try {
             loadNativeLibrary();
             return version();
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
         }
         return "UN_KNOW";
