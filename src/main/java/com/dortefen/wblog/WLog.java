@@ -111,9 +111,10 @@ public class WLog {
                 writer.write(line);
                 writer.write('\n');
             }
-            buffer.clear();
         } catch (IOException e) {
             InnerLogger.log("WLog", "flush failed: " + e.getMessage());
+        } finally {
+            buffer.clear();
         }
     }
 }
