@@ -197,6 +197,7 @@ public class HttpManager {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 } finally {
                     if (input != null) input.close();
                 }
