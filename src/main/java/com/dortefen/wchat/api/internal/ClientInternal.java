@@ -260,20 +260,28 @@ public final class ClientInternal {
         if (pairs == null) {
             return;
         }
-        for (LoginPair pair : pairs) {
+        final CountDownLatch[] gates = new CountDownLatch[pairs.length];
+        final int[] generations = new int[pairs.length];
+        for (int i = 0; i < pairs.length; i++) {
+            LoginPair pair = pairs[i];
             if (pair != null && pair.clientInternal != null) {
-                pair.clientInternal.beginLogin(pair.loginUserInfo);
+                synchronized (pair.clientInternal) {
+                    pair.clientInternal.beginLogin(pair.loginUserInfo);
+                    gates[i] = pair.clientInternal.loginGate;
+                    generations[i] = pair.clientInternal.loginGeneration.get();
+                }
             }
         }
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Define.ErrorInfo first = null;
-                for (LoginPair pair : pairs) {
+                for (int i = 0; i < pairs.length; i++) {
+                    LoginPair pair = pairs[i];
                     if (pair == null || pair.clientInternal == null) {
                         continue;
                     }
-                    Define.ErrorInfo info = pair.clientInternal.finishLogin(pair.loginUserInfo);
+                    Define.ErrorInfo info = pair.clientInternal.finishLogin(pair.loginUserInfo, gates[i], generations[i]);
                     if (first == null && info.errorCode != CODE_OK) {
                         first = info;
                     }
@@ -369,9 +377,7 @@ public final class ClientInternal {
         setConnectionStatus(STATUS_CONNECTING);
     }
 
-    private Define.ErrorInfo finishLogin(LoginUserInfo info) {
-        final CountDownLatch gate = loginGate;
-        final int generation = loginGeneration.get();
+    private Define.ErrorInfo finishLogin(LoginUserInfo info, final CountDownLatch gate, final int generation) {
         try {
             JSONObject body = new JSONObject();
             body.put("user_id", info.userId);
