@@ -1508,7 +1508,7 @@ public class ChatVM extends BaseVM implements IChatVM {
                 replaceMessages.add(message);
             } else {
                 // Messages with send status 4 that are older than the current top are dropped.
-                if (message.getSendStatus() == 4 && smalller(message.mMsgId, topMessage.mMsgId)) {
+                if (message.getSendStatus() == 4 && topMessage != null && smalller(message.mMsgId, topMessage.mMsgId)) {
                     continue;
                 }
                 // Adding at index 0 reverses the arrival order, giving the newest-first order
@@ -1714,8 +1714,8 @@ public class ChatVM extends BaseVM implements IChatVM {
         if (!isLatestLoaded()) {
             if (receivedMessages != null && topMessage != null && bottomMessage != null) {
                 int length = receivedMessages.size();
-                long start = receivedMessages.get(0).mMsgId;
-                long end = receivedMessages.get(length - 1).mMsgId;
+                long start = receivedMessages.get(length - 1).mMsgId;
+                long end = receivedMessages.get(0).mMsgId;
 
                 long currentStart = topMessage.mMsgId;
                 long currentEnd = bottomMessage.mMsgId;
@@ -1764,14 +1764,14 @@ public class ChatVM extends BaseVM implements IChatVM {
     private List<Message> sliceMessagesInRange(long start, long end, List<Message> all) {
         List<Message> res = new ArrayList<>();
 
-        // The list is assumed ascending by msgId, because the scan stops at the first id at or
-        // above end.
+        // The list is assumed descending by msgId, because the scan stops at the first id at or
+        // below start.
         for (Message msg : all) {
             if (msg.mMsgId >= start && msg.mMsgId <= end) {
                 res.add(msg);
             }
 
-            if (msg.mMsgId >= end) {
+            if (msg.mMsgId <= start) {
                 break;
             }
         }
