@@ -85,8 +85,8 @@ public class ChatVV implements IChatVV {
         this.view = view;
         if (this.lifecycle != null) {
             this.lifecycle.removeObserver(callBackImpl);
-            reset();
         }
+        reset();
         this.chatParam = chatParam;
         this.chatVM = new ChatVM(client, chatParam, callBackImpl);
         this.chatVM.init();
@@ -666,6 +666,7 @@ public class ChatVV implements IChatVV {
     private class RefreshQueue {
         final Handler handler = new Handler(Looper.getMainLooper());
         private LinkedList<Runnable> pending = new LinkedList<>();
+        private boolean busy;
 
         private void enqueue(@NonNull final Runnable beforeLayout, @Nullable final Runnable afterLayout) {
             Runnable refresh = new Runnable() {
@@ -673,8 +674,14 @@ public class ChatVV implements IChatVV {
                 public void run() {
                     beforeLayout.run();
                     layoutCallback = new ILayoutCallback() {
+                        private boolean posted;
+
                         @Override
                         public void onLayout() {
+                            if (posted) {
+                                return;
+                            }
+                            posted = true;
                             // Post so that it runs after the current layout pass
                             handler.post(new Runnable() {
                                 @Override
@@ -687,6 +694,8 @@ public class ChatVV implements IChatVV {
                                     if (refresh != null) {
                                         refresh.run();
                                         GLog.d(TAG, "RefreshQueue dequeue, current size:" + pending.size());
+                                    } else {
+                                        busy = false;
                                     }
                                 }
                             });
@@ -694,7 +703,8 @@ public class ChatVV implements IChatVV {
                     };
                 }
             };
-            if (layoutCallback == null) {
+            if (layoutCallback == null && !busy) {
+                busy = true;
                 handler.post(refresh);
             } else {
                 pending.addLast(refresh);
