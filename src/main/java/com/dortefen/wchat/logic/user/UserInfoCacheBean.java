@@ -7,6 +7,7 @@ import com.common.gmacs.parse.contact.UserInfo;
 import com.common.gmacs.parse.pair.Pair;
 import com.common.gmacs.parse.pair.TalkOtherPair;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -60,7 +61,7 @@ class UserInfoCacheBean implements ContactsManager.UserInfoChangeCb {
         this.userInfo = userInfo;
         // 分发事件
         synchronized (subscribers) {
-            for (IUserInfoSubscriber subscriber : subscribers) {
+            for (IUserInfoSubscriber subscriber : new ArrayList<>(subscribers)) {
                 subscriber.onUserInfoChanged(this.userInfo);
             }
         }
@@ -75,11 +76,11 @@ class UserInfoCacheBean implements ContactsManager.UserInfoChangeCb {
             return;
         }
 
-        // 第一个订阅者加入时注册变更监听
-        if (hasNoSubscribers()) {
-            client.getContactsManager().registerUserInfoChange(targetId, source, this);
-        }
         synchronized (subscribers) {
+            // 第一个订阅者加入时注册变更监听
+            if (hasNoSubscribers()) {
+                client.getContactsManager().registerUserInfoChange(targetId, source, this);
+            }
             subscribers.add(subscriber);
         }
         // Read the field once so that a concurrent onUserInfoChanged cannot replace it between the
@@ -126,10 +127,10 @@ class UserInfoCacheBean implements ContactsManager.UserInfoChangeCb {
         }
         synchronized (subscribers) {
             subscribers.remove(subscriber);
-        }
-        // 最后一个订阅者移除后取消变更监听
-        if (hasNoSubscribers()) {
-            client.getContactsManager().unRegisterUserInfoChange(targetId, source, this);
+            // 最后一个订阅者移除后取消变更监听
+            if (hasNoSubscribers()) {
+                client.getContactsManager().unRegisterUserInfoChange(targetId, source, this);
+            }
         }
     }
 
