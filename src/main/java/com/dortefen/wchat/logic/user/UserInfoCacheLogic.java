@@ -62,8 +62,8 @@ public class UserInfoCacheLogic extends BaseVM {
                 VMProvider.put(vmName, instance);
                 instance.initWChatClient(wChatClient);
             }
+            return instance;
         }
-        return instance;
     }
 
 
@@ -79,8 +79,8 @@ public class UserInfoCacheLogic extends BaseVM {
                 VMProvider.put(vmName, instance);
                 instance.initWChatClient(client);
             }
+            return instance;
         }
-        return instance;
     }
 
 
@@ -393,7 +393,9 @@ public class UserInfoCacheLogic extends BaseVM {
 
     private void clearCaches() {
         cacheBeans.clear();
-        pendingFetches.clear();
+        synchronized (pendingFetches) {
+            pendingFetches.clear();
+        }
     }
 
     public GroupMember getGroupMember(String groupId, int groupSource, String memberId, int memberSource) {
