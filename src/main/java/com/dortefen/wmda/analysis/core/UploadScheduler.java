@@ -106,13 +106,13 @@ public final class UploadScheduler {
             if (!now && scheduled) {
                 return;
             }
+            if (!now) {
+                scheduled = true;
+            }
         }
         if (now) {
             uploadNow();
         } else {
-            synchronized (UploadScheduler.class) {
-                scheduled = true;
-            }
             handler().postDelayed(uploadTask, UPLOAD_INTERVAL);
         }
     }
