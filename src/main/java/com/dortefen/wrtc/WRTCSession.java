@@ -455,6 +455,9 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                                 } catch (JSONException jsonException) {
                                     Logger2.error(TAG, "requestRoomInfo()->onHttpComplete()" +
                                             " , jsonException = [" + Logger2.getStackInfo(jsonException) + "]");
+                                    if (callback != null) {
+                                        callback.onRequestRoom(false, "invalid response");
+                                    }
                                     return;
                                 }
 
@@ -655,6 +658,8 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                 roomConnectionParams.verifyParams = jsonObject.toString();
             } catch (Exception e) {
                 Logger2.error(TAG, "joinRoom() , parse verify params exception");
+                disconnect2();
+                onRoomStatus(209, "parse verify params failed");
                 return false;
             }
         } else {
