@@ -66,7 +66,7 @@ public class ResultManager {
      */
     public void wxResultCallback(int errCode, String errStr) {
         ResultModel model = new ResultModel();
-        model.result = errCode;
+        model.result = errCode < -2 ? -1 : errCode;
         model.message = WeChatResultUtil.getMsg(errCode, errStr);
         model.originalCode = errCode;
         model.originalMsg = errStr;
