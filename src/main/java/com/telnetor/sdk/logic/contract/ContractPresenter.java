@@ -204,12 +204,16 @@ public class ContractPresenter implements ContractContract.Presenter, Pay58Resul
             } else if (TextUtils.equals(mRequestID, "pappay/contractorder")) {
                 WeChatSignModel mWeChatSignModel = (WeChatSignModel) mResultData;
                 // The payid is stored so that getOrder can check this order later.
-                mOrder.setParameter("payid", mWeChatSignModel.payid);
+                if (mWeChatSignModel != null) {
+                    mOrder.setParameter("payid", mWeChatSignModel.payid);
+                }
                 weChatPay(mWeChatSignModel);
                 signingContract = true;
             } else if (TextUtils.equals(mRequestID, "pappay/contractrecharge")) {
                 WeChatSignModel mWeChatSignModel = (WeChatSignModel) mResultData;
-                mOrder.setParameter("payid", mWeChatSignModel.payid);
+                if (mWeChatSignModel != null) {
+                    mOrder.setParameter("payid", mWeChatSignModel.payid);
+                }
                 weChatPay(mWeChatSignModel);
                 signingContract = true;
             } else if (TextUtils.equals(mRequestID, "getorder")) {//获取订单信息
@@ -252,6 +256,8 @@ public class ContractPresenter implements ContractContract.Presenter, Pay58Resul
             } else if (TextUtils.equals(mRequestID, "queryentrust")) {
                 mPayResult = getFailResult();
             } else if (TextUtils.equals(mRequestID, "pappay/contractorder")) {
+                mPayResult = getFailResult();
+            } else if (TextUtils.equals(mRequestID, "pappay/contractrecharge")) {
                 mPayResult = getFailResult();
             } else if (TextUtils.equals(mRequestID, "getorder")) {
                 // A message containing "订单处理中" means the order is still processing. It reports 3
