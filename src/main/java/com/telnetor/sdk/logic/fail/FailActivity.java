@@ -183,6 +183,7 @@ public class FailActivity extends BaseActivity implements View.OnClickListener {
     private void paySuccess(OrderModel model, AccountInfoModel accountInfo) {
         // Either the success page takes over, or the caller gets result 0 directly and SDK state
         // is released. This page closes in both cases.
+        mTimer.cancel();
         if (isPayResultsViewAvailable) {
             Intent intent = new Intent(this, SuccessActivity.class);
             intent.putExtra("success_info", model);
