@@ -52,6 +52,7 @@ import com.telnetor.sdk.widget.paymentway.PaymentWayDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Payment screen view. It works out how much is left to pay after the account balance, shows the
@@ -126,6 +127,8 @@ public class PayView extends MBaseView implements PayContract.View, View.OnClick
 
     private SimpleDateFormat countDownFormat = new SimpleDateFormat("mm ss");
 
+    private CountDownTimer mCountDownTimer; //当前倒计时
+
     private boolean isShowPayCountDown;
 
     private boolean isCanPay; //是否可以支付
@@ -148,6 +151,7 @@ public class PayView extends MBaseView implements PayContract.View, View.OnClick
         // The activity must be a FragmentActivity, since the payment way dialog is shown through
         // its support fragment manager.
         mActivity = (FragmentActivity) activity;
+        countDownFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         initView(view);
     }
 
@@ -203,6 +207,19 @@ public class PayView extends MBaseView implements PayContract.View, View.OnClick
         mPaymentWayDialog.setOnItemClickListener(this);
 
         mRefreshView.setOnEventClickListener(this);
+
+        mPaySurplusTime.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (mCountDownTimer != null) {
+                    mCountDownTimer.cancel();
+                }
+            }
+        });
     }
 
     @Override
@@ -607,7 +624,7 @@ public class PayView extends MBaseView implements PayContract.View, View.OnClick
         mWayToPayModel = model;
         if (model == null) {//当前没有支持的支付方式
             mPaymentWayAllView.setVisibility(View.GONE);
-            if (mPayMoney > mAccountBalance) { //如果仍不够支付，关闭开关
+            if (mPayMoney > (getBalancePayEnable() ? 0 : mAccountBalance)) { //如果仍不够支付，关闭开关
                 // setChecked fires onCheckedChanged, which recalculates and may set isCanPay.
                 // isCanPay is assigned after the call so that false wins. mPayId and mChannelId
                 // keep their previous values in this branch.
@@ -665,7 +682,10 @@ public class PayView extends MBaseView implements PayContract.View, View.OnClick
                 Toast.makeText(mActivity, "最大付款时间不能超过60分钟", Toast.LENGTH_SHORT).show();
                 countdownTime = 3600000;
             }
-            new CountDownTimer(countdownTime, 1000) {
+            if (mCountDownTimer != null) {
+                mCountDownTimer.cancel();
+            }
+            mCountDownTimer = new CountDownTimer(countdownTime, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // The remaining milliseconds are formatted as "mm ss", so 125000 ms gives "02
