@@ -103,6 +103,11 @@ public class ContractView extends MBaseView implements ContractContract.View {
         if (mPresenter != null) {
             mPresenter.onDestroy();
         }
+        if (mCommonDialog != null) {
+            mCommonDialog.dismiss();
+            mCommonDialog = null;
+        }
+        dismissLoadingDialog();
     }
 
     @Override

@@ -110,5 +110,10 @@ public class PurePayView extends MBaseView implements PurePayContract.View{
         if(mPresenter!=null){
             mPresenter.onDestroy();
         }
+        if(mCommonDialog!=null){
+            mCommonDialog.dismiss();
+            mCommonDialog = null;
+        }
+        dismissLoadingDialog();
     }
 }
