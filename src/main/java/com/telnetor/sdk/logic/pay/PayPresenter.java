@@ -132,10 +132,14 @@ public class PayPresenter
 
     @Override
     public void setQuitResult() {
-        // -1 is set by any failed request and by a failed payment result. Every other code quits
-        // as a cancel.
+        // -1 is set by any failed request and by a failed payment result; 1 and 3 quit as in
+        // progress. Every other code quits as a cancel.
         if (mPayResultCode == -1) {//支付失败
             mPayResult = getFailResult();
+        } else if (mPayResultCode == 1) {
+            mPayResult = getInProgressResult();
+        } else if (mPayResultCode == 3) {
+            mPayResult = getHomeOrderInProgressResult();
         } else {
             mPayResult = getCancelResult();
         }
@@ -218,8 +222,8 @@ public class PayPresenter
 
     @Override
     public void onUIThreadSuccess(String requestID, Object result, HashMap extra) {
-        mView.dismissLoadingDialog();
         if (!isDestory) {
+            mView.dismissLoadingDialog();
             if (TextUtils.equals(requestID, "getinfo")) {
                 mView.setRefreshViewVisible(false);
                 mGetInfoModel = (GetInfoModel) result;

@@ -128,6 +128,10 @@ public class RechargePressenter extends IRequestUICallBack implements
     public void setQuitResult() {
         if (mPayResultCode == -1) {
             mPayResult = getFailResult();
+        } else if (mPayResultCode == 1) {
+            mPayResult = getInProgressResult();
+        } else if (mPayResultCode == 3) {
+            mPayResult = getHomeOrderInProgressResult();
         } else {
             mPayResult = getCancelResult();
         }
@@ -241,8 +245,8 @@ public class RechargePressenter extends IRequestUICallBack implements
     @Override
     public void onUIThreadSuccess(String requestID, Object dataModel,
                                   HashMap attach) {
-        mView.dismissLoadingDialog();
         if (!isDestory) {
+            mView.dismissLoadingDialog();
             if (TextUtils.equals("getrechargeinfo",
                     requestID)) {
                 // 充值信息返回
