@@ -137,7 +137,7 @@ public class RechargeView extends MBaseView implements RechargeContract.View, Vi
                 setMoneyText(s.toString());
                 // mPresenter has to be set through setPresenter before any text change, because
                 // the watcher calls it on every edit.
-                mPresenter.setOrderMoney(s.toString());
+                mPresenter.setOrderMoney(mRechargeMoney.getText().toString());
 
                 // 金额有变化就去请求推广币
                 if (mRechargeGiftLayout.getVisibility() == View.VISIBLE) {
