@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.telnetor.sdk.net.callback.IRequestCallBack;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -30,7 +31,7 @@ import org.apache.http.conn.ConnectTimeoutException;
  * tasks under its request id so cancel(id) can reach it while it blocks.
  */
 public class RequestManager {
-    private static RequestManager mInstance;
+    private static volatile RequestManager mInstance;
     private SSLSocketFactory sslSocketFactory;
     private HashMap<Object, Call> tasks = new HashMap<Object, Call>();
     private OkHttpClient mClient;
@@ -85,7 +86,7 @@ public class RequestManager {
      * the config's timeouts in seconds and stores it, so later null-config calls keep those
      * timeouts.
      */
-    private OkHttpClient getClient(ClientConfig config) {
+    private synchronized OkHttpClient getClient(ClientConfig config) {
         if (sslSocketFactory == null) {
             try {
                 SSLContext sc = SSLContext.getInstance("SSL");
@@ -136,11 +137,14 @@ public class RequestManager {
             Call call = getClient(config).newCall(request.getCall());
             // A second request with the same id replaces the earlier entry, and cancel(id) then
             // reaches only the newer call.
-            tasks.put(requestId, call);
+            synchronized (tasks) {
+                tasks.put(requestId, call);
+            }
             Response response = call.execute();
             if (response.isSuccessful()) {
                 reportSuccess(tag, back, requestId, response.body().string(), null);
             } else {
+                response.close();
                 // Non-2xx responses report the HTTP status as the error code, for example "404".
                 reportFail(tag, back, requestId, response.code() + "", response.message(), null);
             }
@@ -172,13 +176,16 @@ public class RequestManager {
             tag = request.getTag();
             requestId = request.getId();
             Call call = getClient(config).newCall(request.getCall());
-            tasks.put(requestId, call);
+            synchronized (tasks) {
+                tasks.put(requestId, call);
+            }
             Response response = call.execute();
             if (response.isSuccessful()) {
                 // The stream is handed over open, so the receiver must read and close it to free
                 // the connection.
                 reportSuccess(tag, back, requestId, response.body().byteStream(), null);
             } else {
+                response.close();
                 reportFail(tag, back, requestId, response.code() + "", response.message(), null);
             }
         } catch (IOException e) {
@@ -201,11 +208,14 @@ public class RequestManager {
             tag = request.getTag();
             requestId = request.getId();
             Call call = getClient(config).newCall(request.getCall());
-            tasks.put(requestId, call);
+            synchronized (tasks) {
+                tasks.put(requestId, call);
+            }
             Response response = call.execute();
             if (response.isSuccessful()) {
                 reportSuccess(tag, back, requestId, response.body().charStream(), null);
             } else {
+                response.close();
                 reportFail(tag, back, requestId, response.code() + "", response.message(), null);
             }
         } catch (IOException e) {
@@ -218,21 +228,30 @@ public class RequestManager {
         // The callback fires only while the id is still tracked and back is non-null. cancel()
         // removes the entry first, so a cancelled request reports nothing. The entry is removed on
         // both paths.
-        if (!(requestID != null && tasks.get(requestID) == null) && back != null) {
+        boolean report;
+        synchronized (tasks) {
+            report = !(requestID != null && tasks.get(requestID) == null) && back != null;
             tasks.remove(requestID);
+        }
+        if (report) {
             back.onFail(requestID, errorCode, errorMsg, extra);
-        } else {
-            tasks.remove(requestID);
         }
     }
 
     private void reportSuccess(Object tag, IRequestCallBack back, String requestID, Object result,
                                HashMap extra) {
-        if (!(requestID != null && tasks.get(requestID) == null) && back != null) {
+        boolean report;
+        synchronized (tasks) {
+            report = !(requestID != null && tasks.get(requestID) == null) && back != null;
             tasks.remove(requestID);
+        }
+        if (report) {
             back.onSuccess(requestID, result, extra);
-        } else {
-            tasks.remove(requestID);
+        } else if (result instanceof Closeable) {
+            try {
+                ((Closeable) result).close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -243,10 +262,12 @@ public class RequestManager {
      */
     public void cancel(Object id) {
         // Unknown or already finished ids are ignored.
-        Call call = tasks.get(id);
-        if (call != null) {
-            call.cancel();
-            tasks.remove(id);
+        synchronized (tasks) {
+            Call call = tasks.get(id);
+            if (call != null) {
+                call.cancel();
+                tasks.remove(id);
+            }
         }
     }
 
@@ -256,8 +277,10 @@ public class RequestManager {
      */
     public void callback(Object requestID, IRequestCallBack back,
                          String requestId, String errorCode, String errorMsg, HashMap extra) {
-        if (tasks.get(requestID) == null)
-            return;
+        synchronized (tasks) {
+            if (tasks.get(requestID) == null)
+                return;
+        }
         if (back != null)
             back.onFail(requestId, errorCode, errorMsg, extra);
     }
