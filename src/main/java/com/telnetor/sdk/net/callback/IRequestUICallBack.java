@@ -20,16 +20,18 @@ public abstract class IRequestUICallBack implements IRequestCallBack, IProgressC
     private static final int REQUEST_PROGRESS = 0x3;
 
     /**
-     * Static, holding only a WeakReference, so queued messages don't keep the callback alive. Once
-     * the callback is collected, pending messages are dropped.
+     * Static, holding the callback strongly, so queued messages keep the callback alive until they
+     * are handled.
      */
     private static class UIHandler extends Handler {
         private final WeakReference<IRequestUICallBack> callBackRef;
+        private final IRequestUICallBack strongCallBack;
 
         public UIHandler(Looper defaultLooper,
                          IRequestUICallBack uiProgressRequestListener) {
             super(defaultLooper);
             callBackRef = new WeakReference<>(uiProgressRequestListener);
+            strongCallBack = uiProgressRequestListener;
         }
 
         @Override
