@@ -22,7 +22,7 @@ public class CookieUtils {
             }
 
             for (int i = 0; i < cookies.length; i++) {
-                String tempCookie = cookies[i];
+                String tempCookie = cookies[i].trim();
                 if (tempCookie.startsWith("PPU=\"")) {
                     PPU = tempCookie.substring(5);
                 } else if (tempCookie.startsWith("PPU=")) {
