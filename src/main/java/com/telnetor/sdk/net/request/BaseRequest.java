@@ -162,6 +162,7 @@ public abstract class BaseRequest extends Request.Builder implements IRequestCal
                 reportFail(requestID, ErrorCode.EMPTY_RESULT.getValue() + "", ErrorCode.EMPTY_RESULT.getMessage(), extra);
             }
         } catch (Exception e) {
+            LogUtils.i(Tag, "requestID:" + requestID + "; " + "error:" + e);
             reportFail(requestID, ErrorCode.PARSE_ERROR.getValue()+"", ErrorCode.PARSE_ERROR.getMessage(), extra);
         }
     }
