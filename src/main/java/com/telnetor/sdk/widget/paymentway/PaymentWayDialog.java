@@ -375,7 +375,7 @@ public class PaymentWayDialog extends DialogFragment implements PaymentWayAdapte
     @Override
     public void onItemClick(View view, int position) {
         WayToPayModel payModel = mList.get(position);
-        if (TextUtils.isEmpty(mAdapter.getCheckedPayId())) {
+        if (TextUtils.isEmpty(payModel.payId)) {
             return;
         }
         // A pick only counts for a way whose adapter flag is true. Then it reports the pay type,
