@@ -19,13 +19,15 @@ abstract class BaseActivity : AppCompatActivity() {
     private var useCustomEnterAnimation = false
     //是否隐藏状态栏
     private var hideStatusBarHeight = false
+    //是否已禁用动画
+    private var activityAnimDisabled = false
 
     private var viewModelProvider: ViewModelProvider? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         //设置activity进入动画
-        if (isUseCustomAnim) {
+        if (isUseCustomAnim && !activityAnimDisabled) {
             overridePendingTransition(R.anim.base_activity_enter, 0)
         }
         setContentView(getLayoutId())
@@ -49,6 +51,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun disableActivityAnim() {
         useCustomEnterAnimation = false
+        activityAnimDisabled = true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -86,7 +89,7 @@ abstract class BaseActivity : AppCompatActivity() {
         super.finish()
         // The exit animation is set after super.finish() so that it applies to the transition that
         // finish() starts.
-        if (isUseCustomAnim) {
+        if (isUseCustomAnim && !activityAnimDisabled) {
             //退出动画
             overridePendingTransition(0, R.anim.base_activity_exit)
         }
