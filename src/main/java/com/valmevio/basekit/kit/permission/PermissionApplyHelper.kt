@@ -101,10 +101,12 @@ class PermissionApplyHelper private constructor() : Observer<IntArray> {
     private fun startPermissionActivity(permissions: Array<String>) {
         //Observe the results delivered by the proxy Activity
         try {
-            // A registration failure is only logged; the activity is still started.
+            // A registration failure is logged and reported as denied; the activity is not started.
             permissionLiveData.observeForever(this)
         } catch (e: Exception) {
             Log.d("Permission", "exception: is" + e.message)
+            mPermissionListener.onPermissionDenied()
+            return
         }
 
         //Start the proxy permission Activity
@@ -164,6 +166,7 @@ class PermissionApplyHelper private constructor() : Observer<IntArray> {
         if (deniedPermissions.isEmpty()) {
             showPermissionDialog()
         } else {
+            mPermissionListener.onNeverAskAgain()
             showPermissionDialog()
         }
     }
@@ -186,6 +189,9 @@ class PermissionApplyHelper private constructor() : Observer<IntArray> {
                 activity?.startActivityForResult(intent, REQUEST_CODE_SETTINGS)
             }
             .setCancelable(true)
+            .setOnCancelListener {
+                mPermissionListener.onPermissionDenied()
+            }
             .show()
     }
 
