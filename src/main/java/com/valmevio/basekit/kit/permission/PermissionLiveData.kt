@@ -11,6 +11,9 @@ class PermissionLiveData<T>(): MutableLiveData<T>(){
      */
     private var valueSet = false
 
+    //Maps each observer passed to observeForever to the wrapper that is actually registered
+    private val wrappers = HashMap<Observer<in T>, Observer<in T>>()
+
     //Marks that a new value has been set through this method
     override fun setValue(value: T) {
         valueSet = true
@@ -22,7 +25,13 @@ class PermissionLiveData<T>(): MutableLiveData<T>(){
      */
     override fun observeForever(observer: Observer<in T>) {
         val singleObserver = SingleObserver(observer)
+        wrappers[observer] = singleObserver
         super.observeForever(singleObserver)
+    }
+
+    override fun removeObserver(observer: Observer<in T>) {
+        val registered: Observer<in T> = wrappers.remove(observer) ?: observer
+        super.removeObserver(registered)
     }
 
     private inner class SingleObserver<T>(mObserver: Observer<in T>) : Observer<T> {
