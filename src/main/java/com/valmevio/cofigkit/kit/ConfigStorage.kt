@@ -316,6 +316,7 @@ class ConfigStorage {
                 environmentMap.get(EnvironmentSwitcher.INSTANCE.currentEnvironment)
             if (instance == null) {
                 synchronized(ConfigStorage::class.java) {
+                    instance = environmentMap.get(EnvironmentSwitcher.INSTANCE.currentEnvironment)
                     if (instance == null) {
                         instance = ConfigStorage()
                         environmentMap.put(
