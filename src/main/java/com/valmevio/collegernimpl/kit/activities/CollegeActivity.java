@@ -134,6 +134,7 @@ public class CollegeActivity extends BaseActivity implements DefaultHardwareBack
         Fragment destFragment = CollegeRNFragment.create(rnParams, configProtocol);
         if (destFragment == null) {
             finish();
+            return;
         }
         ft.add(R.id.activity_hybrid_rn_container, destFragment,
                 CollegeRNFragment.class.getSimpleName());
@@ -152,6 +153,12 @@ public class CollegeActivity extends BaseActivity implements DefaultHardwareBack
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        CollegeRNFragment oldFragment = getCurrentRNFragment();
+        if (oldFragment != null) {
+            oldFragment.realDestroy();
+            getSupportFragmentManager().beginTransaction().remove(oldFragment).commitAllowingStateLoss();
+        }
+        releaseBridge();
         initBridge();
         applyStatusBarStyle();
         setupContent();
@@ -189,9 +196,13 @@ public class CollegeActivity extends BaseActivity implements DefaultHardwareBack
         }
         // Only the exact, case-sensitive "dark" gives true. Any other value gives false.
         boolean statusBarMode = routerUiConfig.getStatusBarMode().equals("dark");
-        // Color.parseColor accepts forms like "#RRGGBB" or "#AARRGGBB". It throws
-        // IllegalArgumentException on an unknown string.
-        int statusBarColor = Color.parseColor(routerUiConfig.getStatusBarColor());
+        // Color.parseColor accepts forms like "#RRGGBB" or "#AARRGGBB". A missing or unknown
+        // string keeps the default white.
+        int statusBarColor = Color.WHITE;
+        try {
+            statusBarColor = Color.parseColor(routerUiConfig.getStatusBarColor());
+        } catch (RuntimeException e) {
+        }
         StatusBarUtil.setStatusBarStyle(this, routerUiConfig.isFullScreen(), routerUiConfig.isHeaderImage(), statusBarMode, statusBarColor);
 
     }

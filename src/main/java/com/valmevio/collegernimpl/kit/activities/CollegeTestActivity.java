@@ -189,9 +189,13 @@ public class CollegeTestActivity extends BaseActivity implements DefaultHardware
         }
         // Only the exact, case-sensitive "dark" gives true.
         boolean statusBarMode = routerUiConfig.getStatusBarMode().equals("dark");
-        // Color.parseColor accepts forms like "#RRGGBB" or "#AARRGGBB". It throws
-        // IllegalArgumentException on an unknown string.
-        int statusBarColor = Color.parseColor(routerUiConfig.getStatusBarColor());
+        // Color.parseColor accepts forms like "#RRGGBB" or "#AARRGGBB". A missing or unknown
+        // string keeps the default white.
+        int statusBarColor = Color.WHITE;
+        try {
+            statusBarColor = Color.parseColor(routerUiConfig.getStatusBarColor());
+        } catch (RuntimeException e) {
+        }
         StatusBarUtil.setStatusBarStyle(this, routerUiConfig.isFullScreen(), routerUiConfig.isHeaderImage(), statusBarMode, statusBarColor);
 
     }
