@@ -41,13 +41,11 @@ public class CollegeDebugActivity extends BaseActivity {
                         switch (position) {
                             case 0:
                                 tab.setText("Release调试页面");
-                                tab.setText("本地调试页面");
                                 break;
                             case 1:
                                 tab.setText("本地调试页面");
                                 break;
                         }
-                        tab.setText("本地调试页面");
                     }
                 }).attach();
 
