@@ -134,8 +134,10 @@ public class CollegeTestActivity extends BaseActivity implements DefaultHardware
         Fragment destFragment = CollegeRNFragment.create(rnParams, configProtocol);
         if (destFragment == null) {
             finish();
+            return;
         }
-        ft.add(R.id.activity_hybrid_rn_container, destFragment,
+        destroyFragment();
+        ft.replace(R.id.activity_hybrid_rn_container, destFragment,
                 CollegeRNFragment.class.getSimpleName());
         // Allows committing after state was saved without throwing. The add can then be lost on
         // restore.
@@ -158,6 +160,7 @@ public class CollegeTestActivity extends BaseActivity implements DefaultHardware
     }
 
     private void initBridge() {
+        releaseBridge();
         bridgeProcessor = new RNBridgeProcessor();
         bridgeProcessor.onCreate();
     }
