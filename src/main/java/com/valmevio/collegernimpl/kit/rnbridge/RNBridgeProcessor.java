@@ -15,6 +15,7 @@ import com.dortefen.mobile.middle.mis.base.route.serviceprovider.DelegateCallBac
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.FakeActivityDelegate;
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.IRequestCallBack;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
@@ -82,15 +83,17 @@ public class RNBridgeProcessor implements RNProcessor, DelegateCallBack {
     }
 
     /**
-     * Like onActivityResult, it forwards to every delegate and then empties the shared cache, but
-     * without taking this object's lock.
+     * Like onActivityResult, it forwards to every delegate and then empties the shared cache,
+     * under this object's lock.
      */
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        Map<String, FakeActivityDelegate> strongDelegateCache = Collections.synchronizedMap(delegateCache);
-        for (FakeActivityDelegate delegate : strongDelegateCache.values()) {
-            delegate.onRequestPermissionsResult(ActivityManagers.Companion.getINSTANCE().getCurrentActivity(), requestCode, permissions, grantResults);
+        synchronized (this) {
+            Map<String, FakeActivityDelegate> strongDelegateCache = Collections.synchronizedMap(delegateCache);
+            for (FakeActivityDelegate delegate : new ArrayList<>(strongDelegateCache.values())) {
+                delegate.onRequestPermissionsResult(ActivityManagers.Companion.getINSTANCE().getCurrentActivity(), requestCode, permissions, grantResults);
+            }
+            strongDelegateCache.clear();
         }
-        strongDelegateCache.clear();
     }
 
 
@@ -112,14 +115,16 @@ public class RNBridgeProcessor implements RNProcessor, DelegateCallBack {
         // Unregisters first, so the next handlerRNBridgeData call on RNDataCenter creates a fresh
         // processor.
         RNDataCenter.getInstance().unRegisterJsProcessor();
-        Map<String, FakeActivityDelegate> strongDelegateCache = Collections.synchronizedMap(delegateCache);
-        for (FakeActivityDelegate delegate : strongDelegateCache.values()) {
-            // Only delegates that implement ActivityDestroyListener are notified.
-            if (delegate instanceof ActivityDestroyListener) {
-                ((ActivityDestroyListener) delegate).onActivityDestroy();
+        synchronized (this) {
+            Map<String, FakeActivityDelegate> strongDelegateCache = Collections.synchronizedMap(delegateCache);
+            for (FakeActivityDelegate delegate : strongDelegateCache.values()) {
+                // Only delegates that implement ActivityDestroyListener are notified.
+                if (delegate instanceof ActivityDestroyListener) {
+                    ((ActivityDestroyListener) delegate).onActivityDestroy();
+                }
             }
+            strongDelegateCache.clear();
+            delegateCache.clear();
         }
-        strongDelegateCache.clear();
-        delegateCache.clear();
     }
 }
