@@ -23,11 +23,11 @@ class ZoomOutPageTransformer : ViewPager2.PageTransformer {
                 val vertMargin = pageHeight * (1 - scaleFactor) / 2
                 val horzMargin = pageWidth * (1 - scaleFactor) / 2
                 // For a 1000x2000 page at scale 0.85, horzMargin is 75 and vertMargin is 150. Left
-                // pages shift by 0, right pages by 150.
+                // pages shift by 0, right pages by 0.
                 view.translationX = if (position < 0) {
                     horzMargin - vertMargin / 2
                 } else {
-                    horzMargin + vertMargin / 2
+                    -horzMargin + vertMargin / 2
                 }
 
                 // Scale the page down (between minScale and 1)
