@@ -19,7 +19,6 @@ import com.valmevio.datastorageimpl.lib.utils.DBStorage;
 import com.dortefen.rn.debug.WubaRNDebugSupport;
 import com.dortefen.rn.switcher.RNDebugSwitcher;
 
-import java.util.Objects;
 
 /**
  * 打开rn容器
@@ -67,9 +66,8 @@ public class OpenRNContainerImpl implements IOpenRNContainer {
     @Override
     public boolean openRNContainer(JumpProtocolParams jumpProtocolParams) {
 
-        // Throws NullPointerException when the protocol has no bundle id, so the fallback below
-        // runs only for an empty id.
-        String bundleId = Objects.requireNonNull(jumpProtocolParams.getBundleId());
+        // A null or empty bundle id from the protocol falls back to the stored id, then "900".
+        String bundleId = jumpProtocolParams.getBundleId();
         String ipAddress = jumpProtocolParams.getIpAddress();
 
         // Without a debug address, debugging is switched off and CollegeActivity is opened.
