@@ -59,7 +59,7 @@ public class HashMapDeserializerDoubleAsIntFix implements JsonDeserializer<HashM
             if (value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE) {
                 return (int) value;
             }
-            return (long) value;
+            return value >= Long.MIN_VALUE && value < Long.MAX_VALUE ? number.longValue() : (long) value;
         }
         return value;
     }
