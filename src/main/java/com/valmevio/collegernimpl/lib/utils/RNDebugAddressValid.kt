@@ -31,7 +31,7 @@ class RNDebugAddressValid(private var ipAddress: String) {
     private val isIpAddress: Boolean
         get() {
             val regex = "^((0|1\\d?\\d?|2[0-4]?\\d?|25[0-5]?|[3-9]\\d?)\\.){3}(0|1\\d?\\d?|2[0-4]?\\d?|25[0-5]?|[3-9]\\d?)$"
-            return regex.toRegex().matches(ipAddress)
+            return regex.toRegex().matches(ipAddress.substringBefore(":"))
         }
 
 
@@ -48,7 +48,7 @@ class RNDebugAddressValid(private var ipAddress: String) {
         if (urlInfos.size > 1) {
             // Port 8081 keeps the address unchanged; any other port is dropped, leaving only the
             // host.
-            if (isDebugPort(urlInfos[1].toInt())) {
+            if (isDebugPort(urlInfos[1].toIntOrNull() ?: return "127.0.0.1:8081")) {
                 return ipAddress
             }
             val debugAddress = StringBuilder(urlInfos[0])
