@@ -156,8 +156,11 @@ public class CollegeDialogProvider extends AbsServiceProvider implements Activit
 
     @Override
     public void onActivityDestroy() {
-        // Only the reference is dropped. The dialog itself is not dismissed here.
+        // The dialog is dismissed if showing, then the reference is dropped.
         if (sweetAlertDialog != null) {
+            if (sweetAlertDialog.isShowing()) {
+                sweetAlertDialog.dismiss();
+            }
             sweetAlertDialog = null;
         }
     }
