@@ -29,8 +29,9 @@ public class ControlRNContainer extends AbsServiceProvider {
     public void onCreate(@NonNull Activity activity, HashMap<Object, Object> map, IRequestCallBack requestCallBack, DelegateCallBack delegateCallBack) {
         super.onCreate(activity, map, requestCallBack, delegateCallBack);
         JumpProtocolParams<RouterUiConfig, RouterControl> jumpProtocolParams = JumpProtocolParse.parseJumpProtocol(requestProviderBean.params.toString());
-        // If the protocol cannot be parsed, this returns without calling either callback.
+        // If the protocol cannot be parsed, failure is reported with code -1 and this returns.
         if (jumpProtocolParams == null) {
+            callbackFail(-1,"open failure");
             return ;
         }
         // A missing control section is replaced by a default RouterControl, so later steps always
