@@ -32,7 +32,7 @@ public class MMKVSetStorageImpl implements ISetStorageValue {
             String key = item.getKey();
             Object val = item.getValue();
 
-            isSuccess = isSuccess && put(key, val);
+            isSuccess = put(key, val) && isSuccess;
         }
         return isSuccess;
     }
