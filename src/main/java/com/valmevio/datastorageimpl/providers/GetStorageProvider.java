@@ -34,7 +34,7 @@ public class GetStorageProvider extends AbsServiceProvider {
         }
 
         StorageBean storageBean = gson.fromJson(requestProviderBean.params, StorageBean.class);
-        if (TextUtils.isEmpty(storageBean.getKey())) {
+        if (storageBean == null || TextUtils.isEmpty(storageBean.getKey())) {
             callbackFail(-1, "key is empty");
             return;
         }

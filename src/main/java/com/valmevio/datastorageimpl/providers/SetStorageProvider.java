@@ -35,7 +35,7 @@ public class SetStorageProvider extends AbsServiceProvider {
 
         StorageBean storageBean = gson.fromJson(requestProviderBean.params, StorageBean.class);
 
-        if (TextUtils.isEmpty(storageBean.getKey())) {
+        if (storageBean == null || TextUtils.isEmpty(storageBean.getKey())) {
             callbackFail(-1, "the key is empty");
             return;
         }
