@@ -36,7 +36,10 @@ public class MultiGetStorageProvider extends AbsServiceProvider {
         StorageBean storageBean = gson.fromJson(requestProviderBean.params, StorageBean.class);
         HashMap<String, Object> resultMap =new HashMap<>();
 
-        ArrayList<String> keys = storageBean.getKeys();
+        ArrayList<String> keys = storageBean == null ? null : storageBean.getKeys();
+        if (keys == null) {
+            keys = new ArrayList<>();
+        }
         for (String key : keys) {
             if (checkDataFormat(key)) {
                 continue;
