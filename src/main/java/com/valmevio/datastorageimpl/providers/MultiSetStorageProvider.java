@@ -36,8 +36,8 @@ public class MultiSetStorageProvider extends AbsServiceProvider {
 
         boolean isOk = false;
         StorageBean storageBean = gson.fromJson(requestProviderBean.params, StorageBean.class);
-        ArrayList<StorageBean> items = storageBean.getItems();
-        for (StorageBean item : items) {
+        ArrayList<StorageBean> items = storageBean == null ? null : storageBean.getItems();
+        for (StorageBean item : items == null ? new ArrayList<StorageBean>() : items) {
             if (checkDataFormat(item.getKey(), item.getValue())) {
                 continue;
             }
