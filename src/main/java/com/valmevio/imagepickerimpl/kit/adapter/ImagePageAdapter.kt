@@ -36,10 +36,9 @@ class ImagePageAdapter() : PagerAdapter() {
         if (null == holderCache)
             return
 
-        if (position < holderCache!!.size()) {
-            // removeAt takes an index into the sparse array, not a position key; position is only
-            // checked against the number of cached holders.
-            holderCache!!.removeAt(position);
+        if (holderCache!!.indexOfKey(position) >= 0) {
+            // The holder is looked up and removed by its position key, not by array index.
+            holderCache!!.remove(position);
         }
     }
 
