@@ -45,6 +45,7 @@ class PickerBottomSheetFragment : BottomSheetDialogFragment, View.OnClickListene
         if (rootView==null){
             rootView = inflater.inflate(R.layout.ip_picture_select_dialog, container,false)
         }
+        (rootView?.parent as? ViewGroup)?.removeView(rootView)
         return rootView
     }
 
