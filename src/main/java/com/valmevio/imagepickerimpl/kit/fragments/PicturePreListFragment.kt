@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newFixedThreadPoolContext
 import kotlinx.coroutines.withContext
@@ -43,8 +44,8 @@ class PicturePreListFragment : SupportFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The scope is built before any save can be launched. onStop cancels it, and only the next
-        // onViewCreated builds a new one.
+        // The scope is built before any save can be launched. onStop cancels it, and onResume
+        // builds a new one.
         this.initCoroutineScope()
         this.initView()
         this.initListener()
@@ -54,11 +55,14 @@ class PicturePreListFragment : SupportFragment(), View.OnClickListener {
     private fun initCoroutineScope() {
         // Dispatchers.Main is added after the thread pool, and a later element replaces an earlier
         // one with the same key, so launched blocks start on the main thread. Uncaught exceptions
-        // in them are only logged.
+        // in them are logged and reported with a failure toast.
         preScope = CoroutineScope(newFixedThreadPoolContext(1,"保存图片到相册")+Job()+Dispatchers.Main+ object :
             AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler{
             override fun handleException(context: CoroutineContext, exception: Throwable) {
                 Log.d("ExceptionHandler","the down task meets exception" + exception.message)
+                this@PicturePreListFragment.context?.let {
+                    Toast.makeText(it, "保存失败", Toast.LENGTH_LONG).show()
+                }
             }
         })
     }
@@ -103,6 +107,9 @@ class PicturePreListFragment : SupportFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
+        if (preScope?.isActive != true) {
+            initCoroutineScope()
+        }
     }
 
     override fun onStop() {
