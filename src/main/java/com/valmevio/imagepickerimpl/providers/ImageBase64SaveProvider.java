@@ -27,9 +27,10 @@ public class ImageBase64SaveProvider extends AbsServiceProvider{
             this.callbackFail(-1,"参数错误");
         }else{
             // Params must be a JSON object holding the string member "image64".
-            String base64Image=requestProviderBean.params.getAsJsonObject().get("image64").getAsString();
+            String base64Image=requestProviderBean.params.getAsJsonObject().has("image64")?requestProviderBean.params.getAsJsonObject().get("image64").getAsString():null;
             if(base64Image==null){
                 this.callbackFail(-1,"参数错误");
+                return;
             }
             boolean isSuccess=PictureSaveUtil.Companion.saveImage64ToGallery(activity,base64Image);
             if(isSuccess){
