@@ -33,6 +33,7 @@ public class ImageGalleryProvider extends AbsServiceProvider {
         // callback.
         if (requestProviderBean.params.toString().equals("{}")) {
             this.callbackFail(-1, "don have correct list");
+            return;
         }
          // The keys "imageExtra" and "imageLists" form the contract with ImagePreviewActivity.
          extra.putString("imageLists", requestProviderBean.params.toString());
