@@ -93,9 +93,9 @@ public class SelectImageProvider extends AbsServiceProvider {
     @Override
     protected void finish() {
         super.finish();
-        // When the provider finishes, the sheet is detached too, if one was shown.
+        // When the provider finishes, the sheet is dismissed too, if one was shown.
         if (pickerBottomSheetFragment != null)
-            pickerBottomSheetFragment.onDetach();
+            pickerBottomSheetFragment.dismissAllowingStateLoss();
     }
 
     /**
