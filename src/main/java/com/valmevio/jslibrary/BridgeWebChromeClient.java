@@ -2,6 +2,7 @@ package com.valmevio.jslibrary;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -94,13 +95,18 @@ public class BridgeWebChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+        new AlertDialog.Builder(mWebView.mContext)
+                .setMessage(origin)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> callback.invoke(origin, true, false))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> callback.invoke(origin, false, false))
+                .setCancelable(false)
+                .show();
     }
 
 
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-        return true;
+        return super.onJsConfirm(view, url, message, result);
     }
 
     /**
