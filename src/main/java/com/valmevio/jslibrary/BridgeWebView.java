@@ -105,7 +105,7 @@ public abstract class BridgeWebView extends WebView {
         // 开启 Application Caches 功能
         webSetting.setAppCachePath(dir);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
@@ -200,7 +200,7 @@ public abstract class BridgeWebView extends WebView {
             if (gson == null) {
                 gson = new Gson();
             }
-            resultJson = gson.toJson(data);
+            resultJson = replaceEscapeCharacter(gson.toJson(data));
         }
 
         if (version < Build.VERSION_CODES.JELLY_BEAN_MR2) {
