@@ -51,6 +51,7 @@ class PickerBottomSheetFragment : BottomSheetDialogFragment, View.OnClickListene
         if(mView == null){
             mView = inflater.inflate(R.layout.ip_picture_select_dialog, container,false)
         }
+        (mView?.parent as? ViewGroup)?.removeView(mView)
         return mView
     }
 
