@@ -82,9 +82,9 @@ internal class BuglyCrashLog private constructor() : ICrashLog, ILog, ILogSensit
 
     override fun d(message: String, vararg args: Any): ILog {
 
-        // message is always used as a format pattern, even with no args. A stray '%', as in "50%",
-        // throws.
-        val printMessage: String? = String.format(message, *args)
+        // message is used as a format pattern only when args are given. With no args it is logged
+        // as is.
+        val printMessage: String? = if (args.isEmpty()) message else String.format(message, *args)
         BuglyLog.d(currentTag, printMessage)
 
         return this
@@ -92,7 +92,7 @@ internal class BuglyCrashLog private constructor() : ICrashLog, ILog, ILogSensit
 
     override fun i(message: String, vararg args: Any): ILog {
 
-        val printMessage: String? = String.format(message, *args)
+        val printMessage: String? = if (args.isEmpty()) message else String.format(message, *args)
         BuglyLog.i(currentTag, printMessage)
 
         return this
@@ -100,7 +100,7 @@ internal class BuglyCrashLog private constructor() : ICrashLog, ILog, ILogSensit
 
     override fun e(message: String, vararg args: Any): ILog {
 
-        val printMessage: String? = String.format(message, *args)
+        val printMessage: String? = if (args.isEmpty()) message else String.format(message, *args)
         BuglyLog.e(currentTag, printMessage)
 
         return this

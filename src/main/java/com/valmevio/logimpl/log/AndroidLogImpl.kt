@@ -34,19 +34,19 @@ class AndroidLogImpl : ILog {
     }
 
     override fun d(message: String, vararg args: Any): ILog {
-        val printMessage = String.format(message, *args)
+        val printMessage = if (args.isEmpty()) message else String.format(message, *args)
         Log.d(tag, printMessage)
         return this
     }
 
     override fun i(message: String, vararg args: Any): ILog {
-        val printMessage = String.format(message, *args)
+        val printMessage = if (args.isEmpty()) message else String.format(message, *args)
         Log.i(tag, printMessage)
         return this
     }
 
     override fun e(message: String, vararg args: Any): ILog {
-        val printMessage = String.format(message, *args)
+        val printMessage = if (args.isEmpty()) message else String.format(message, *args)
         Log.e(tag, printMessage)
         return this
     }
