@@ -65,8 +65,9 @@ internal class WBCrashLog private constructor() : ICrashLog, ILog {
 
     override fun d(message: String, vararg args: Any): ILog {
 
-        // message is always a format pattern, so a '%' without a matching arg throws.
-        val printMessage: String? = String.format(message, *args)
+        // message is used as a format pattern only when args are given. With no args it is logged
+        // as is.
+        val printMessage: String? = if (args.isEmpty()) message else String.format(message, *args)
         WLog.d(currentTag, WLog.WLOG_CATE_DEFAULT, printMessage)
 
         return this
@@ -74,7 +75,7 @@ internal class WBCrashLog private constructor() : ICrashLog, ILog {
 
     override fun i(message: String, vararg args: Any): ILog {
 
-        val printMessage: String? = String.format(message, *args)
+        val printMessage: String? = if (args.isEmpty()) message else String.format(message, *args)
         WLog.i(currentTag, WLog.WLOG_CATE_DEFAULT, printMessage)
 
         return this
@@ -82,7 +83,7 @@ internal class WBCrashLog private constructor() : ICrashLog, ILog {
 
     override fun e(message: String, vararg args: Any): ILog {
 
-        val printMessage: String? = String.format(message, *args)
+        val printMessage: String? = if (args.isEmpty()) message else String.format(message, *args)
         WLog.e(currentTag, WLog.WLOG_CATE_DEFAULT, printMessage)
 
         return this
