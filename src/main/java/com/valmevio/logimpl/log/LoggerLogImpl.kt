@@ -18,11 +18,14 @@ class LoggerLogImpl : ILog {
         // the latest one.
         initAdapter(true)
         // Forwards Timber.c entries to Logger, so they pass through the adapter set above.
-        Timber.c.plant(object : Timber.DebugTree() {
-            override fun a(priority: Int, tag: String?, message: String, t: Throwable?) {
-                Logger.log(priority, tag, message, t)
-            }
-        })
+        if (!treePlanted) {
+            treePlanted = true
+            Timber.c.plant(object : Timber.DebugTree() {
+                override fun a(priority: Int, tag: String?, message: String, t: Throwable?) {
+                    Logger.log(priority, tag, message, t)
+                }
+            })
+        }
         Timber.c.tag(tag)
     }
 
@@ -94,5 +97,10 @@ class LoggerLogImpl : ILog {
             return true
         }
         return false
+    }
+
+    companion object {
+        // Timber.c is process-wide, so one forwarding tree serves every instance.
+        private var treePlanted = false
     }
 }
