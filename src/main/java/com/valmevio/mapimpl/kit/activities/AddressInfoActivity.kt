@@ -71,13 +71,18 @@ class AddressInfoActivity : BaseActivity() {
         bundle?.let {
             fragment.arguments = it
         }
-        val transaction = supportFragmentManager
-            .beginTransaction()
-            .add(R.id.map_fragment_container, fragment, targetFragment::class.java.simpleName)
-            .addToBackStack(null)
-        // Hides mCurrentFragment, which showFragment never reassigns, so it stays the fragment
-        // added in initView. The back stack entry lets back undo this hide and show.
-        transaction.hide(mCurrentFragment).show(fragment).commitAllowingStateLoss()
+        val transaction = supportFragmentManager.beginTransaction()
+        if (!fragment.isAdded) {
+            transaction.add(R.id.map_fragment_container, fragment, targetFragment::class.java.simpleName)
+        }
+        transaction.addToBackStack(null)
+        // Hides every other fragment shown in the container, so the one shown last is hidden even
+        // after back has undone an earlier show. The back stack entry lets back undo this hide
+        // and show.
+        supportFragmentManager.fragments
+            .filter { it !== fragment && it.id == R.id.map_fragment_container && !it.isHidden }
+            .forEach { transaction.hide(it) }
+        transaction.show(fragment).commitAllowingStateLoss()
     }
 
     companion object
