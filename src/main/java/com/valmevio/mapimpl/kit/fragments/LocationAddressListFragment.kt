@@ -63,6 +63,7 @@ internal class LocationAddressListFragment : BaseFragment(), BaiduMap.OnMapStatu
     private lateinit var baiduMap: BaiduMap
     private lateinit var poiRequestViewModel: LocationAddressViewModel
     private var locationPending = false
+    private var movingToPoi = false
     private lateinit var locationServiceTool: LocationServiceTool
     private lateinit var emptyView: View
     private var moveAnimator: ValueAnimator = ValueAnimator.ofFloat(0F, 1F)
@@ -213,7 +214,9 @@ internal class LocationAddressListFragment : BaseFragment(), BaiduMap.OnMapStatu
                 }
                 // Updating centerLatLng before the move means that, when the map settles on this
                 // point, onMapStatusChangeFinish sees no change and sends no second POI request.
+                // The flag marks this move as made by the code, so its finish sends no request.
                 centerLatLng = latLng
+                movingToPoi = true
 
                 moveCurrentLocation()
             }
@@ -243,7 +246,11 @@ internal class LocationAddressListFragment : BaseFragment(), BaiduMap.OnMapStatu
     }
 
     override fun onMapStatusChangeStart(mapStatus: MapStatus?, reason: Int) {
-
+        if (reason == BaiduMap.REASON_GESTURE) {
+            movingToPoi = false
+            adapter.setNewInstance(mutableListOf())
+            adapter.setEmptyView(emptyView)
+        }
     }
 
     override fun onMapStatusChange(status: MapStatus?) {
@@ -252,9 +259,15 @@ internal class LocationAddressListFragment : BaseFragment(), BaiduMap.OnMapStatu
 
     override fun onMapStatusChangeFinish(mapStatus: MapStatus?) {
         // Every finished pan or zoom to a new target replaces the list with POIs within
-        // searchRadius of that target. A target equal to centerLatLng is ignored.
+        // searchRadius of that target. A target equal to centerLatLng is ignored. A finished move
+        // to the first POI result only updates centerLatLng.
         mapStatus ?: return
         val latLng = mapStatus.target
+        if (movingToPoi) {
+            movingToPoi = false
+            centerLatLng = latLng
+            return
+        }
         val latEq = latLng.latitude.compareTo(centerLatLng.latitude) == 0
         val lngEq = latLng.longitude.compareTo(centerLatLng.longitude) == 0
         if (latEq && lngEq) {
@@ -270,12 +283,10 @@ internal class LocationAddressListFragment : BaseFragment(), BaiduMap.OnMapStatu
     }
 
     /**
-     * The list is cleared and the empty view shown as soon as the map starts moving, so stale POIs
-     * are not shown for the new area.
+     * The list is cleared and the empty view shown by the overload with a reason as soon as the
+     * user starts moving the map, so stale POIs are not shown for the new area.
      */
     override fun onMapStatusChangeStart(mapStatus: MapStatus?) {
-        adapter.setNewInstance(mutableListOf())
-        adapter.setEmptyView(emptyView)
     }
 
     override fun onPause() {
@@ -293,6 +304,7 @@ internal class LocationAddressListFragment : BaseFragment(), BaiduMap.OnMapStatu
         // Location resources are released whenever the fragment stops. applyPermissionLocation
         // configures and starts locating again.
         MapLocationUtils.getInstance().releaseResource()
+        locationPending = true
 
         // end() jumps the animator to its final value, so the update listener still runs once with
         // 1f before the listeners are removed.
@@ -317,6 +329,8 @@ internal class LocationAddressListFragment : BaseFragment(), BaiduMap.OnMapStatu
                             //经过手动开启服务后再此请求需要重置Listener
                             if (locationPending) {
                                 MapLocationUtils.getInstance().releaseResource()
+                                MapLocationUtils.getInstance()
+                                    .configLocation(LocationConfig(true, 1000, true, "bd09ll"))
                                 configMapLocationListener()
                                 locationPending = false
                             }
