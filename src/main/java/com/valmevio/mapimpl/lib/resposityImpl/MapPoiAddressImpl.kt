@@ -109,6 +109,7 @@ class MapPoiAddressImpl : IRequestPoiAddress {
      */
     override fun stopRequest() {
         resultObserver = null
+        geoCoder?.destroy()
         geoCoder = null
     }
 }
