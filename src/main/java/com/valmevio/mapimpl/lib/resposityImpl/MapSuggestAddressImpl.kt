@@ -35,7 +35,7 @@ class MapSuggestAddressImpl : IRequestSuggestionAddress {
                 result?.let {
                     var suggestResult = it.allSuggestions
                     val listAddress = mutableListOf<AddressInfo>()
-                    suggestResult.forEach { info ->
+                    suggestResult?.forEach { info ->
                         info.takeIf { !info.address.isNullOrEmpty() }?.also { theInfo ->
                             theInfo.district ?: run { theInfo.district = "" }
                             theInfo.pt ?: run { theInfo.pt = LatLng(-1.0, -1.0) }
