@@ -42,10 +42,13 @@ class LocationAddressViewModel : ViewModel() {
             poiAddressRequest = MapPoiAddressImpl().apply {
                 addObserver(object : PoiAddressListener {
                     override fun onReceiveResult(addressPoiList: List<AddressInfo>) {
-                        // Empty lists are ignored, so the LiveData stays in the loading state set
-                        // below.
-                        if (addressPoiList.isEmpty())
+                        // Empty lists skip success and only publish complete, so the loading
+                        // state set below is ended.
+                        if (addressPoiList.isEmpty()) {
+                            dataSource.complete()
+                            liveData.value = dataSource
                             return
+                        }
                         // Success and complete are published as two separate assignments, so
                         // observers see success before complete.
                         dataSource.success(addressPoiList)
