@@ -51,7 +51,7 @@ class SuggestAddressSearchViewModel : ViewModel() {
         // Loading is published before the request so observers see it first.
         dataSource.loading()
         liveData.value = dataSource
-        suggestionRequest?.requestSuggestionAddress(keyword = keyword, city = city, cityLimit = false)
+        suggestionRequest?.requestSuggestionAddress(keyword = keyword, city = city, cityLimit = cityLimit)
 
     }
 }
