@@ -40,7 +40,7 @@ public class AddAddressProvider extends AbsServiceProvider {
             if (this.requestCallBack == null){
                 return;
             }
-            // A cancelled result or a missing intent sends neither success nor failure.
+            // A cancelled result or a missing intent is reported as a failure.
             if (resultCode == Activity.RESULT_OK && data != null){
                 String jsonStr = data.getStringExtra("address");
                 if (TextUtils.isEmpty(jsonStr)){
@@ -50,6 +50,8 @@ public class AddAddressProvider extends AbsServiceProvider {
                     HashMap map = (HashMap) GsonUtil.Companion.fromJson(jsonStr,new TypeToken<HashMap<String,Object>>(){}.getType());
                     this.callbackSuccess(map);
                 }
+            } else {
+                this.callbackFail(-1,"没有数据返回");
             }
         }
         super.onActivityResult(activity, requestCode, resultCode, data);
