@@ -86,6 +86,7 @@ public class LocationServiceProvider extends AbsServiceProvider {
         if (locationUtils.checkAndSetLocationService()){
             checkPermission();
         }else {
+            MapLocationUtils.Companion.getInstance().releaseResource();
             callbackFail(-1,"位置服务未开启");
         }
     }
@@ -95,11 +96,13 @@ public class LocationServiceProvider extends AbsServiceProvider {
 
             @Override
             public void cancel() {
+                MapLocationUtils.Companion.getInstance().releaseResource();
                 callbackFail(-1,"取消申请权限");
             }
 
             @Override
             public void deny() {
+                MapLocationUtils.Companion.getInstance().releaseResource();
                 callbackFail(-1,"申请定位权限失败");
             }
 
