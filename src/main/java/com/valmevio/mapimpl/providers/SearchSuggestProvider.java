@@ -45,6 +45,8 @@ public class SearchSuggestProvider extends AbsServiceProvider {
                     HashMap map = (HashMap) GsonUtil.Companion.fromJson(jsonStr,new TypeToken<HashMap<String,Object>>(){}.getType());
                     this.callbackSuccess(map);
                 }
+            } else {
+                this.callbackFail(-1,"没有数据返回");
             }
         }
         super.onActivityResult(activity, requestCode, resultCode, data);
