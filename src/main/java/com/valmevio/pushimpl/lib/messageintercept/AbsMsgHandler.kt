@@ -17,7 +17,7 @@ abstract class AbsMsgHandler {
     fun doHandle(pushMessage: Push.PushMessage) {
         val result = process(pushMessage)
         if (!result) {
-            next?.process(pushMessage)
+            next?.doHandle(pushMessage)
         }
     }
 
