@@ -248,9 +248,9 @@ public class CookieProcess {
             if (domain.startsWith(".")) {
                 domain = domain.substring(1);
             }
-            // Accepted when the host contains the domain as a substring, e.g. host m.example.com
-            // with domain example.com. Otherwise the cookie is refused.
-            if (topLevelDomain.contains(domain) || topLevelDomain.equals(domain)) {
+            // Accepted when the host equals the domain or ends with it at a label boundary, e.g.
+            // host m.example.com with domain example.com. Otherwise the cookie is refused.
+            if (topLevelDomain.endsWith("." + domain) || topLevelDomain.equals(domain)) {
                 cookieBuilder.setDomain(domain);
             } else {
                 throw new Exception(String.format(HOST_DOMAIN_MISMATCH_MESSAGE, topLevelDomain, domain));
