@@ -22,7 +22,8 @@ public class CheckRouteServiceProvider extends AbsServiceProvider {
     public void onCreate(@NonNull Activity context, HashMap<Object, Object> data, IRequestCallBack callBack, DelegateCallBack delegateCallBack) {
         super.onCreate(context, data, callBack, delegateCallBack);
         if (requestProviderBean.params != null) {
-            String url = requestProviderBean.params.getAsJsonObject().get("url").getAsString();
+            String url = requestProviderBean.params.getAsJsonObject().has("url")
+                    ? requestProviderBean.params.getAsJsonObject().get("url").getAsString() : null;
             if (!TextUtils.isEmpty(url)) {
                 // 检查该路由是否已注册
                 if (Warehouse.routes.containsKey(url)) {
@@ -36,6 +37,8 @@ public class CheckRouteServiceProvider extends AbsServiceProvider {
             } else {
                 callbackFail(-10001, url + "接口在当前版本无法使用，请升级客户端版本");
             }
+        } else {
+            callbackFail(-10001, "接口在当前版本无法使用，请升级客户端版本");
         }
     }
 }
