@@ -32,7 +32,7 @@ public class GetCookieProvider extends AbsServiceProvider {
         }
         CookieBean cookieBean = gson.fromJson(requestProviderBean.params, CookieBean.class);
         ICookieGet cookieGet = new CookieGetImpl();
-        if (!TextUtils.isEmpty(cookieBean.getUrl())) {
+        if (cookieBean != null && !TextUtils.isEmpty(cookieBean.getUrl())) {
             HashMap<String, Object> result = new HashMap<>();
             HashMap<String, HashMap<String, Object>> cookies = cookieGet.getCookie(cookieBean.getUrl());
             result.put("code", "0");
