@@ -31,7 +31,7 @@ public class SetCookieProvider extends AbsServiceProvider {
         }
         CookieBean cookieBean = gson.fromJson(requestProviderBean.params, CookieBean.class);
         ICookieSet cookieSet = new CookieSetImpl();
-        boolean isSuccess =  cookieSet.setCookie(cookieBean.getUrl(), cookieBean);
+        boolean isSuccess = cookieBean != null && cookieSet.setCookie(cookieBean.getUrl(), cookieBean);
         if (isSuccess) {
             HashMap<String, Object> result = new HashMap<>();
             result.put("code", 0);
