@@ -19,6 +19,8 @@ class RetrofitBuilder private constructor() {
 
     private var defaultTimeout:Long = 3000
 
+    private var retryOnFailure = false
+
     private var clientBuilder = OkHttpClient.Builder()
 
     private var retrofitBuilder = Retrofit.Builder()
@@ -76,6 +78,7 @@ class RetrofitBuilder private constructor() {
 
     fun allowRetry(allowRetry:Boolean):RetrofitBuilder{
         clientBuilder.retryOnConnectionFailure(allowRetry)
+        retryOnFailure = allowRetry
         return this
     }
 
@@ -119,9 +122,9 @@ class RetrofitBuilder private constructor() {
 
     internal fun build(): Retrofit {
 
-        // Always forces retryOnConnectionFailure(false), overriding any value set through
+        // Applies retryOnConnectionFailure from allowRetry; false unless set through
         // allowRetry.
-        clientBuilder.retryOnConnectionFailure(false)
+        clientBuilder.retryOnConnectionFailure(retryOnFailure)
 
         okClient = clientBuilder.build()
 
