@@ -18,7 +18,7 @@ class DefaultExceptionHandler : IExceptionHandler {
                 "parse data failure",
                 type.throwable
             )
-            is NetError.UnKnowError -> wrapOrThrow(type.throwable)
+            is NetError.UnKnowError -> throw wrapOrThrow(type.throwable)
             else -> throw RuntimeException(
                 "失败"
             )
