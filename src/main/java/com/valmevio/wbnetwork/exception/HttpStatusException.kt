@@ -12,7 +12,6 @@ class HttpStatusException(val code: String, override val message: String) :
             .append(this.javaClass.name).append(":\n")
             .append("code ").append(code).append("\n\n")
             .append(message).append(" ")
-            .append(message).append(" ")
         return sb.toString()
     }
 }
