@@ -4,4 +4,4 @@ import androidx.annotation.NonNull
 import java.io.IOException
 
 class ParseException(@NonNull val code: String, message: String?, throwable: Throwable) :
-    IOException(message)
+    IOException(message, throwable)
