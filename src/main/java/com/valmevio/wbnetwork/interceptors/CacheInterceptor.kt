@@ -45,7 +45,7 @@ class CacheInterceptor : Interceptor {
                 // failures become IOException.
                 cachedResponse
             } else {
-                throw IOException("get the response failure")
+                throw IOException("get the response failure", e)
             }
         }
     }
