@@ -7,15 +7,24 @@ import okhttp3.Response
 /**
  * 日志拦截器
  */
-class LogInterceptor(logLevel: Int) : Interceptor {
+class LogInterceptor(private val logLevel: Int) : Interceptor {
     
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        // The request logs header names only, while the response below logs header names and
-        // values.
-        Log.d("NetWork", java.lang.String.format("request = %s\nheaders = %s", request.toString(), request.headers().names()))
+        // At LEVEL_HEADERS and above, the request logs header names only, while the response
+        // below logs header names and values.
+        val logHeaders = logLevel >= LEVEL_HEADERS
+        if (logHeaders) {
+            Log.d("NetWork", java.lang.String.format("request = %s\nheaders = %s", request.toString(), request.headers().names()))
+        } else {
+            Log.d("NetWork", java.lang.String.format("request = %s", request.toString()))
+        }
         val response = chain.proceed(request)
-        Log.d("NetWork", java.lang.String.format("response = %s\nheaders = %s", response.toString(), response.headers().toString()))
+        if (logHeaders) {
+            Log.d("NetWork", java.lang.String.format("response = %s\nheaders = %s", response.toString(), response.headers().toString()))
+        } else {
+            Log.d("NetWork", java.lang.String.format("response = %s", response.toString()))
+        }
         return response
     }
     
