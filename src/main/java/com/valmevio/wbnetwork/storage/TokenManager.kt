@@ -89,7 +89,11 @@ class TokenManager {
 
             rootObject.get("code").toString()
 
-            val token = rootObject.get("data").toString() // token
+            val data = rootObject.get("data")
+            if (data == null || !data.isJsonPrimitive) {
+                return false
+            }
+            val token = data.asString // token
 
             if (TextUtils.isEmpty(token)) {
                 return false
