@@ -19,7 +19,7 @@ public class UIConfig implements Parcelable {
      * isShowScoreButton and canGoBack stay false; canCloseWeb and canSwipeBack become true.
      */
     public UIConfig(boolean screenHorizontal, boolean fullScreen, boolean titleBarTransparent) {
-        this(screenHorizontal, fullScreen, titleBarTransparent, false, false, true);
+        this(screenHorizontal, fullScreen, titleBarTransparent, false, true, true);
     }
 
     public UIConfig(boolean screenHorizontal, boolean fullScreen, boolean titleBarTransparent, boolean canGoBack, boolean canCloseWeb, boolean canSwipeBack) {
