@@ -32,6 +32,9 @@ public class OpenWebServiceProvider extends AbsServiceProvider {
     public Gson gson;
 
     private void openWeb(Activity activity, UrlInfo urlInfo) {
+        if (urlInfo == null) {
+            return;
+        }
         String url = urlInfo.getUrl();
         String title = urlInfo.getTitle();
         // A null or empty url opens nothing and sends no callback.
