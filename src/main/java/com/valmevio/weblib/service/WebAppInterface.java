@@ -32,7 +32,7 @@ public class WebAppInterface {
             final String data = URLDecoder.decode(message, "UTF-8");
             if (data != null) {
                 final RequestBean bean = new GsonBuilder().serializeNulls().create().fromJson(data, RequestBean.class);
-                if (!TextUtils.isEmpty(bean.target) || !TextUtils.isEmpty(bean.target)) {
+                if (bean != null && !TextUtils.isEmpty(bean.target) && !TextUtils.isEmpty(bean.action)) {
                     final HashMap<String, Object> params = new HashMap<>();
                     params.put("path", "college://" + bean.target + "/" + bean.action);
                     params.put("identifier", bean.identifier);
@@ -48,7 +48,7 @@ public class WebAppInterface {
                     });
                 }
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | RuntimeException e) {
             e.printStackTrace();
         }
     }
