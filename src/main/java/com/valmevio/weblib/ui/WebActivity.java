@@ -102,10 +102,12 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, I
         mGoBackBtn = findViewById(R.id.app_common_title_bar_goback_btn);
         mProgressBar = findViewById(R.id.progressbar);
         mFrameLayoutWebView = findViewById(R.id.framelayout_webview);
-        mErrorMessageView = findViewById(R.id.error_layout);
-        // Inflates the error stub right away so the retry listener is attached. Once inflated,
-        // setting the stub's visibility applies to the inflated layout, so the next line hides it.
-        mErrorMessageView.inflate().findViewById(R.id.web_cl_error).findViewById(R.id.web_iv_error).setOnClickListener(this::onRetryClick);
+        if (mErrorMessageView == null) {
+            mErrorMessageView = findViewById(R.id.error_layout);
+            // Inflates the error stub right away so the retry listener is attached. Once inflated,
+            // setting the stub's visibility applies to the inflated layout, so the next line hides it.
+            mErrorMessageView.inflate().findViewById(R.id.web_cl_error).findViewById(R.id.web_iv_error).setOnClickListener(this::onRetryClick);
+        }
         mErrorMessageView.setVisibility(View.GONE);
 
         // These buttons are looked up in initToolBar, so initToolBar must run first.
@@ -495,7 +497,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, I
         } else {
             // Reached by anyNavImageView. Its tag holds the item key, and the position passed is
             // always 0.
-            if (v.getVisibility() == View.VISIBLE) {
+            if (v.getVisibility() == View.VISIBLE && mNavBarListener != null) {
                 mNavBarListener.onItemClick(v, 0, v.getTag().toString());
             }
         }
