@@ -114,7 +114,6 @@ public class CollegeWebChromeClient extends BridgeWebChromeClient {
     @Override
     public void onReceivedTitle(WebView view, String title) {
         LogUtil.d("weblib", "onReceivedTitle:" + title);
-        super.onReceivedTitle(view, title);
         if (ConfigCache.getInstance().getConfig() != null) {
             ConfigCache.getInstance().getConfig().onReceivedTitle(view, title);
         } else {
