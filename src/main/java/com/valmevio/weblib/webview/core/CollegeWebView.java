@@ -28,7 +28,7 @@ public class CollegeWebView extends BridgeWebView {
     }
 
     public final void dispatchWindowEvent(String eventName, String detailWithJson) {
-        final String javaScriptString = "javascript:" + String.format("window.dispatchEvent(new Event('%s',JSON.parse('%s')))", eventName, detailWithJson);
+        final String javaScriptString = "javascript:" + String.format("window.dispatchEvent(new CustomEvent('%s',{detail:JSON.parse('%s')}))", eventName, detailWithJson);
         evaluateJavascript(javaScriptString, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
