@@ -102,6 +102,7 @@ public class JsDataCenter implements IRequestCallBack {
         webView.post(new Runnable() {
             @Override
             public void run() {
+                if (webView == null) return;
                 webView.callJSCallback(callbackID, "success", datas);
             }
         });
