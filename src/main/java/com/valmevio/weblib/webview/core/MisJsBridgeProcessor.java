@@ -16,6 +16,7 @@ import com.dortefen.mobile.middle.mis.base.route.serviceprovider.FakeActivityDel
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.IRequestCallBack;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.ConcurrentModificationException;
@@ -70,19 +71,21 @@ public class MisJsBridgeProcessor implements JsProcessor, DelegateCallBack {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Every stored delegate gets the result, not only the one that asked. Clearing the wrapper
         // clears delegates itself, so each delegate receives one result at most.
-        Map<String, FakeActivityDelegate> synchronizedMap = Collections.synchronizedMap(delegates);
-        Collection<FakeActivityDelegate> delegate = synchronizedMap.values();
-        for (FakeActivityDelegate itemDelegate : delegate) {
-            itemDelegate.onRequestPermissionsResult(ActivityManagers.Companion.getINSTANCE().getCurrentActivity(),requestCode, permissions, grantResults);
+        synchronized (this) {
+            Map<String, FakeActivityDelegate> synchronizedMap = Collections.synchronizedMap(delegates);
+            Collection<FakeActivityDelegate> delegate = new ArrayList<>(synchronizedMap.values());
+            for (FakeActivityDelegate itemDelegate : delegate) {
+                itemDelegate.onRequestPermissionsResult(ActivityManagers.Companion.getINSTANCE().getCurrentActivity(),requestCode, permissions, grantResults);
+            }
+            synchronizedMap.clear();
         }
-        synchronizedMap.clear();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             synchronized (this) {
                 Map<String, FakeActivityDelegate> synchronizedMap = Collections.synchronizedMap(delegates);
-                Collection<FakeActivityDelegate> delegate = synchronizedMap.values();
+                Collection<FakeActivityDelegate> delegate = new ArrayList<>(synchronizedMap.values());
                 for (FakeActivityDelegate itemDelegate : delegate) {
                     itemDelegate.onActivityResult(ActivityManagers.Companion.getINSTANCE().getCurrentActivity(), requestCode, resultCode, data);
                 }
