@@ -40,7 +40,7 @@ public class WChatDetailBaseActivity$10 extends GrantPermissionCallBack {
             ToastUtil.showToast(R.string.sdcard_not_exist);
         } else {
             final Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            String fileName = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA))  + ".jpg";
+            String fileName = DateFormat.format("yyyyMMdd_kkmmss", Calendar.getInstance(Locale.CHINA))  + ".jpg";
 
             intent.putExtra("fromCamera", true);
             File pictureDir = new File(GmacsUiUtil.getCaptureImageSaveDirectory(this.activity));
