@@ -434,6 +434,7 @@ public class WChatDetailBaseActivity extends BaseActivity
             finish();
             return;
         }
+        WChatClient.at(clientIndex).getCommandManager().registerOnReceivedCommandListener(this);
 
         boolean isLogin = GmacsConfig.ClientConfig.getParam("login_status", true);
         WChatClient wChatClient = WChatClient.at(clientIndex);
@@ -448,7 +449,7 @@ public class WChatDetailBaseActivity extends BaseActivity
         initPublicAccountMenu();
         // Media directories are reloaded once storage access is granted. Nothing happens on denial
         // here.
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission_group.STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             CollegePermission.getInstance().requestPermissions(this, new String[]{"STORAGE"}, new GrantPermissionCallBack() {
                 @Override
                 public void grand() {
@@ -513,7 +514,6 @@ public class WChatDetailBaseActivity extends BaseActivity
         this.sendMsgLayout.setRichEditTextListener(this);
         this.sendMsgLayout.setQuickReplyListener(this);
         this.sendMsgLayout.setMediaDirectories();
-        WChatClient.at(clientIndex).getCommandManager().registerOnReceivedCommandListener(this);
         resizeLayout = findViewById(R.id.resizeLayout);
         resizeLayout.addOnLayoutChangeListener(layoutChangeListener);
         moreOptionLayout = findViewById(R.id.more_option_layout);
@@ -1065,10 +1065,12 @@ public class WChatDetailBaseActivity extends BaseActivity
         // The draft of the conversation being left is saved before initChat switches chatVV to the
         // new one.
         saveDraft();
+        WChatClient.at(clientIndex).getCommandManager().unRegisterOnReceivedCommandListener(this);
         if (!initChat(intent)) {
             finish();
             return;
         }
+        WChatClient.at(clientIndex).getCommandManager().registerOnReceivedCommandListener(this);
         initPublicAccountMenu();
         cancelNotification();
     }
@@ -1287,6 +1289,11 @@ public class WChatDetailBaseActivity extends BaseActivity
                 titleBar.backTitle.setVisibility(View.INVISIBLE);
             }
             moreOptionMode = false;
+            talkVM.bind(this);
+            UserInfo otherInfo = getOtherUserInfo();
+            boolean hideMore = chatVV.getTalkType() == Gmacs.TalkType.TALKTYPE_GROUP.getValue()
+                    && (!(otherInfo instanceof Group) || ((Group) otherInfo).isStranger());
+            titleBar.moreBtn.setVisibility(hideMore ? View.GONE : View.VISIBLE);
         } else if (!sendMsgLayout.onBackPress()) {
             super.onBackPressed();
         }
@@ -1625,7 +1632,9 @@ public class WChatDetailBaseActivity extends BaseActivity
             IMEvaluationCard2Msg cardMsg = (IMEvaluationCard2Msg) evaluationMsg;
             maxCount = cardMsg.mRemarkInfo.mMaxCount;
             if (cardMsg.mStatus == 0) {
-                editText = cardMsg.mTemporary.mTemporaryRemark;
+                if (cardMsg.mTemporary != null) {
+                    editText = cardMsg.mTemporary.mTemporaryRemark;
+                }
             } else {
                 editText = cardMsg.mEvaluationResult.mRemark;
                 isCanEdit = false;
@@ -1883,7 +1892,7 @@ public class WChatDetailBaseActivity extends BaseActivity
     }
 
     public void requestOpenAlbum() {
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission_group.STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             openAlbum();
         } else {
             CollegePermission.getInstance().requestPermissions(this, new String[]{"STORAGE"}, new GrantPermissionCallBack() {
@@ -2114,16 +2123,6 @@ public class WChatDetailBaseActivity extends BaseActivity
             // A negative left margin of 10 dp pulls the unread count closer to the back button.
             lp.leftMargin = GmacsUtils.dipToPixel(-10);
             titleText = rootView.findViewById(R.id.title_text);
-            titleText.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (chatVV != null) {
-                        IMTextMsg textMsg = new IMTextMsg("这是一条临时消息", "");
-                        chatVV.insertTempMessage(Message.MessageUserInfo.createLoginUserInfo(WChatClient.at(clientIndex)),
-                                createOtherUserInfo(), "", textMsg);
-                    }
-                }
-            });
             muteIcon = rootView.findViewById(R.id.title_mute_notifications);
             moreBtn = rootView.findViewById(R.id.im_toolbar_more);
         }
