@@ -225,31 +225,7 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
                 val msg = messageWrapper.message
 
                 val model = BatchForwardMsgModel(msg)
-                var senderName = ""
-
-                // Sender name comes from the contact cache for own messages, from the group member
-                // in group talks, and otherwise from the other user's info. It stays empty if none
-                // is found.
-                if (msg.isSentBySelf) {
-                    val contact = UserInfoCacheLogic.getInstance().getContact(
-                        msg.mSenderInfo.mUserId,
-                        msg.mSenderInfo.mUserSource
-                    )
-                    if (contact != null) {
-                        senderName = contact.getName()
-                    }
-                } else if (TalkType.isGroupTalk(msg)) {
-                    val senderGroupMember = mChatVV.getGroupMember(
-                        msg.mSenderInfo.mUserId,
-                        msg.mSenderInfo.mUserSource
-                    )
-                    senderName = senderGroupMember.getName()
-                } else {
-                    if (mChatVV.getOtherUserInfo() != null) {
-                        senderName = mChatVV.getOtherUserInfo().getName()
-                    }
-                }
-                model.senderName = senderName
+                model.senderName = senderNameOf(msg)
 
                 if (holder.checkMsg!!.isChecked) {
                     holder.checkMsg!!.isChecked = false
@@ -354,6 +330,7 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
         multiSelectMode = visible
         if (visible) {
             val model = BatchForwardMsgModel(selectedMessage)
+            model.senderName = senderNameOf(model.message)
             selectedMessages = HashSet()
             selectedLocalIds = HashSet()
             selectedMessages.add(model)
@@ -363,6 +340,31 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
             selectedLocalIds.clear()
         }
         notifyDataSetChanged()
+    }
+
+    /**
+     * Sender name comes from the contact cache for own messages, from the group member in group
+     * talks, and otherwise from the other user's info. It stays empty if none is found.
+     */
+    private fun senderNameOf(msg: Message): String {
+        var senderName = ""
+        if (msg.isSentBySelf) {
+            val contact = UserInfoCacheLogic.getInstance().getContact(
+                msg.mSenderInfo.mUserId,
+                msg.mSenderInfo.mUserSource
+            )
+            if (contact != null) {
+                senderName = contact.getName()
+            }
+        } else if (TalkType.isGroupTalk(msg)) {
+            senderName = mChatVV.getGroupMember(
+                msg.mSenderInfo.mUserId,
+                msg.mSenderInfo.mUserSource
+            ).getName()
+        } else if (mChatVV.getOtherUserInfo() != null) {
+            senderName = mChatVV.getOtherUserInfo().getName()
+        }
+        return senderName
     }
 
     /**
