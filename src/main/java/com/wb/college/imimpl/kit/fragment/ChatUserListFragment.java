@@ -179,6 +179,9 @@ public class ChatUserListFragment extends BaseFragment implements ClientManager.
                 final ITalk iTalk = talkVV.getItem(i - listView.getHeaderViewsCount());
                 if (iTalk instanceof TalkWrapper) {
                     final Talk talk = ((TalkWrapper) iTalk).getTalk();
+                    if (talk == null) {
+                        return false;
+                    }
                     // Anonymous talks have no long-press menu.
                     if (TalkType.isAnonymousTalk(talk)) {
                         return false;
@@ -463,7 +466,7 @@ public class ChatUserListFragment extends BaseFragment implements ClientManager.
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPageStatusChange(UpdatePageEvent event) {
         if (event.getStatus() == 0) {
             // addHeaderView appends after the existing headers, so once re-added the search entry
