@@ -1,6 +1,7 @@
 package com.wb.college.imimpl.kit.utils;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -48,6 +49,7 @@ public class RouterUtil {
             @Override
             public void onFail(String callbackMethodName, String code, String msg, HashMap callbackinfo) {
                 String errorMessage = "error code is" + code + ", errorMsg is " + msg;
+                Log.e("RouterUtil", errorMessage);
             }
 
             @Override
