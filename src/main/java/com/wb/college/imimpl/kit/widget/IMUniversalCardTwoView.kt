@@ -80,13 +80,16 @@ class IMUniversalCardTwoView : IMMessageView() {
                             RouterUtil.navigate(ActivityManagers.INSTANCE.getCurrentActivity(), "college://web/openWeb", obj)
                         }
                     } else {
-                        val parse = JsonParser()
-                        val obj = parse.parse(cardExtend).asJsonObject
-                        val targetObj = obj["target"]
-                        val target = targetObj.asString
-                        val actionObj = obj["action"]
-                        val action: String = actionObj.asString
-                        val data = obj["data"]
+                        try {
+                            val parse = JsonParser()
+                            val obj = parse.parse(cardExtend).asJsonObject
+                            val targetObj = obj["target"]
+                            val target = targetObj.asString
+                            val actionObj = obj["action"]
+                            val action: String = actionObj.asString
+                            val data = obj["data"]
+                        } catch (e: Exception) {
+                        }
                     }
                 }
             }
@@ -123,18 +126,21 @@ class IMUniversalCardTwoView : IMMessageView() {
         // instead.
         if (msg.mCard2ShowType == IMUniversalCard2Msg.Card2ShowType.NONE_LABEL_IMG_CONTENT) {
             contentLayout!!.visibility = View.GONE
-            // The price is written only when a place is set and the price string, read as an
-            // integer, is above zero.
-            if (!TextUtils.isEmpty(msg.mCardPlace) && msg.mCardPrice.toInt() > 0) {
+            // The price is written only when a place is set and the price string, read as a
+            // number, is above zero.
+            priceCopyView!!.visibility = View.GONE
+            if (!TextUtils.isEmpty(msg.mCardPlace) && (msg.mCardPrice.toDoubleOrNull() ?: 0.0) > 0) {
                 priceCopyView!!.text = msg.mCardPrice
                 priceCopyView!!.visibility = View.VISIBLE
             }
         } else {
             priceCopyView!!.visibility = View.GONE
             contentLayout!!.visibility = View.VISIBLE
-            if (!TextUtils.isEmpty(msg.mCardPlace) && msg.mCardPrice.toInt() > 0) {
+            if (!TextUtils.isEmpty(msg.mCardPlace) && (msg.mCardPrice.toDoubleOrNull() ?: 0.0) > 0) {
                 priceView!!.text = msg.mCardPrice
                 contentView!!.text = msg.mCardContent
+            } else {
+                priceView!!.text = ""
             }
         }
         // Labels are hidden for every NONE_LABEL type. Further down they are also hidden when the
