@@ -76,7 +76,9 @@ class WChatIMLogin : IIMLogin {
             // This runs as soon as loginAsync is issued, before done fires and whatever the login
             // result.
             wrtcInit.init()
-        } catch (exception: Exception) {  }
+        } catch (exception: Exception) {
+            GLog.d("CollegeWChat", "login im error: " + exception.toString())
+        }
     }
 
 
