@@ -25,7 +25,7 @@ class WChatIMTokenStorage : IIMTokenStorage<CollegeIMInfo> {
             // the token is reused for up to 432,000,000 ms (5 days).
             val tempTimeStamp = currentTimeStamp - storageTime
             // The TTL is in minutes; the token counts as expired two days before it runs out
-            return if (tempTimeStamp < validTime * 60 * 1000 - 2 * 24 * 60 * 60 * 1000) {
+            return if (tempTimeStamp >= 0 && tempTimeStamp < validTime * 60L * 1000 - 2L * 24 * 60 * 60 * 1000) {
                 bean
             }else {
                 null
