@@ -121,8 +121,8 @@ class PrivacyDialogView(data: IPrivacyDialogMsg, context: Context) : IDialogView
     }
 
     /**
-     * A new confirmation dialog is built on every deny. It does not call cancelable(false), unlike
-     * the main dialog.
+     * A new confirmation dialog is built on every deny. Like the main dialog, it calls
+     * cancelable(false).
      */
     private fun showConfirmDialog() {
         val confirmContent = "若不同意隐私政策，很遗憾我们将无法为你提供服务"
@@ -130,6 +130,7 @@ class PrivacyDialogView(data: IPrivacyDialogMsg, context: Context) : IDialogView
 
         val confirmDialog = MaterialDialog(context!!).apply {
             title(text = confirmTitle)
+            cancelable(false)
             message(text = confirmContent)
             positiveButton(text = "查看提示") {
                 // Re-shows the main dialog, not this one, so the user can still agree.
