@@ -136,8 +136,8 @@ public abstract class BaseAction implements IAction {
             parseLoopSettings(obj);
         } else {
             // With no "timeline" object, the action spans the whole timeline: start 0%, length
-            // 100%. The loop fields then keep their Java default of 0, not -1, and baseInfo stays
-            // null.
+            // 100%, with no loop (the loop fields are -1, as for a timeline without loop keys).
+            // baseInfo stays null.
             applyDefaultTimeline();
         }
     }
@@ -149,6 +149,9 @@ public abstract class BaseAction implements IAction {
         isStartPointPercentage = true;
         length = 100;
         isLengthPercentage = true;
+        loopCycle = -1;
+        loopStart = -1;
+        loopLength = -1;
     }
 
     /**
@@ -443,11 +446,14 @@ public abstract class BaseAction implements IAction {
      */
     public boolean setTimeline(long start, long length) throws JSONException {
         // Rewrites the JSON timeline as absolute values on base "timeline", e.g. start 500 becomes
-        // "500". getJSONObject throws JSONException when inputJson has no "timeline" object, as
-        // with an action parsed with the default timeline. The parsed fields (startPoint, length,
+        // "500". When inputJson has no "timeline" object, as with an action parsed with the
+        // default timeline, a new one is created. The parsed fields (startPoint, length,
         // base) are not updated.
         if (inputJson != null) {
-            JSONObject timeline = inputJson.getJSONObject("timeline");
+            JSONObject timeline = inputJson.optJSONObject("timeline");
+            if (timeline == null) {
+                timeline = new JSONObject();
+            }
             timeline.put("base", "timeline");
             timeline.put("from_end", false);
             timeline.put("start_point", start + "");
