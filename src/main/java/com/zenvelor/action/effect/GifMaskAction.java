@@ -129,5 +129,8 @@ public class GifMaskAction extends LayoutAction {
     public void onRemoved(RenderContext context) {
         super.onRemoved(context);
         gifRenderer.release();
+        int[] bufferIds = mShaderProgram.getBufferIds();
+        if (bufferIds != null) GLES20.glDeleteBuffers(bufferIds.length, bufferIds, 0);
+        mShaderProgram = new VertexBuffers();
     }
 }
