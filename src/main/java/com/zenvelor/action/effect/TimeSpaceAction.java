@@ -242,6 +242,7 @@ public class TimeSpaceAction extends OpenGLAction {
 
         }
 
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER,selfFbo);
         GLES20.glViewport(0, 0, width, height);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
