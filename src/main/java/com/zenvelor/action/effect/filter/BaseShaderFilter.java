@@ -236,8 +236,10 @@ public class BaseShaderFilter {
 
     protected void runPendingTasks() {
         // Runs on the render thread after glUseProgram; each task runs once and is then dropped.
-        while (!pendingTasks.isEmpty()) {
-            pendingTasks.removeFirst().run();
+        synchronized (pendingTasks) {
+            while (!pendingTasks.isEmpty()) {
+                pendingTasks.removeFirst().run();
+            }
         }
     }
 
