@@ -116,6 +116,9 @@ public class BeautyFilter extends BaseShaderFilter {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(positionAttrib);
         GLES20.glDisableVertexAttribArray(texCoordAttrib);
+        GLES20.glDisableVertexAttribArray(texCoord1Attrib);
+        GLES20.glDisableVertexAttribArray(texCoord2Attrib);
+        GLES20.glDisableVertexAttribArray(texCoord3Attrib);
         // 使用完成后解除texture绑定
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
