@@ -91,6 +91,7 @@ public class FaceDistortionAction extends BaseAction implements Configurable {
 
     private FaceDistortionAction(JSONObject json) throws Exception {
         super(json);
+        config = json;
 
         emptyTexture = new TextureBundle(-1, 0, 0, 0);
 
