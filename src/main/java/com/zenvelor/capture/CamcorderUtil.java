@@ -174,7 +174,7 @@ public class CamcorderUtil {
 		if (mCameraDevice == null || params == null)
 			return;
 
-		params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+		params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 		try {
 			mCameraDevice.setParameters(params);
 		} catch (IllegalStateException x) {
@@ -189,7 +189,7 @@ public class CamcorderUtil {
 		if (mCameraDevice == null || params == null)
 			return;
 
-		params.setFlashMode("continuous-video");
+		params.setFocusMode("continuous-video");
 		try {
 			mCameraDevice.setParameters(params);
 		} catch (IllegalStateException x) {
