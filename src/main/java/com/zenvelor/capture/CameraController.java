@@ -137,8 +137,8 @@ public class CameraController implements Camera.AutoFocusCallback,
     public void setExposureCompensation(float value) {
         LogUtils.d(TAG, "setExposureCompensation: " + value);
         if (camera != null && parameters != null) {
-            // The value is clamped to [-1, 1] and scaled by the maximum. With max 12, 0.5 gives 6.
-            // With min -3 and max 6, -1 gives -6, which is below min, so nothing is applied.
+            // The value is clamped to [-1, 1]. Positive values are scaled by the maximum and negative
+            // values by the magnitude of the minimum. With max 12, 0.5 gives 6. With min -3, -1 gives -3.
             if (value > 1f) {
                 value = 1f;
             } else if (value < -1f) {
@@ -149,7 +149,7 @@ public class CameraController implements Camera.AutoFocusCallback,
             LogUtils.d(TAG, "曝光补偿指数支持最小值：" + minValue + ",最大值：" + maxValue);
             // Devices that report 0 for either bound get no change.
             if (minValue != 0 && maxValue != 0) {
-                int exp = (int) (maxValue * value);
+                int exp = (int) ((value < 0 ? -minValue : maxValue) * value);
                 if (exp < minValue || exp > maxValue) {
                     return;
                 }
@@ -163,7 +163,7 @@ public class CameraController implements Camera.AutoFocusCallback,
 
     @Override
     public Camera getCamera() {
-        Camera result = camera.getCamera();
+        Camera result = camera != null ? camera.getCamera() : null;
         return result;
     }
 
@@ -352,7 +352,9 @@ public class CameraController implements Camera.AutoFocusCallback,
         }
 
         startPreviewInternal();
-        cameraState = STATE_IDLE;
+        if (cameraState != STATE_PREVIEW_STARTED) {
+            cameraState = STATE_IDLE;
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             handler.sendEmptyMessage(MSG_SWITCH_CAMERA_START_ANIMATION);
@@ -432,7 +434,7 @@ public class CameraController implements Camera.AutoFocusCallback,
     public boolean zoom(int zoom) {
         boolean result = false;
 
-        if (parameters != null) {
+        if (camera != null && parameters != null) {
             parameters.setZoom(zoom);
             camera.setParameters(parameters);
             parameters = camera.getParameters();
@@ -693,8 +695,8 @@ public class CameraController implements Camera.AutoFocusCallback,
 
         @Override
         public void run() {
-            // Opening happens on this thread, and any exception is only logged. The listener
-            // learns of success only through MSG_OPEN_CAMERA_DONE.
+            // Opening happens on this thread, and any exception is logged and reported through
+            // MSG_OPEN_CAMERA_FAIL. The listener learns of success only through MSG_OPEN_CAMERA_DONE.
             try {
                 if (!cancelled) {
                     camera = CameraFactory.getInstance().open(cameraId);
@@ -717,9 +719,16 @@ public class CameraController implements Camera.AutoFocusCallback,
             } catch (Exception e) {
                 LogUtils.e(TAG, "CameraThread exception " + e.getMessage());
                 e.printStackTrace();
+                if (handler != null) {
+                    handler.sendEmptyMessage(CameraController.MSG_OPEN_CAMERA_FAIL);
+                }
             } finally {
                 // This runs on every exit path, including a cancel or an exception. Otherwise
                 // releaseCameraDevice would wait forever.
+                if (cancelled && camera != null) {
+                    CameraFactory.getInstance().release();
+                    camera = null;
+                }
                 signalClosed();
             }
         }
