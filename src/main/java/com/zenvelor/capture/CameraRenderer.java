@@ -102,6 +102,16 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         EGLContext context = ((EGL10) EGLContext.getEGL()).eglGetCurrentContext();
         EGLShareContext.getInstance().setEGLContext(context);
+        if (surfaceTexture != null) {
+            surfaceTexture.setOnFrameAvailableListener(null);
+            surfaceTexture.release();
+        }
+        if (pipeline != null) {
+            pipeline.onRemoved(null);
+        }
+        if (preview != null) {
+            preview.release();
+        }
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
@@ -217,14 +227,24 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
                 }
                 next.setOutputSize(captureWidth > 0 ? captureWidth : targetWidth,
                         captureHeight > 0 ? captureHeight : targetHeight);
-                next.parseJson(json, jsonId);
+                try {
+                    next.parseJson(json, jsonId);
+                } catch (Exception e) {
+                    next.release();
+                    throw e;
+                }
                 if (!"circular".equals(next.getType())) {
                     next.release();
                     throw new CodeMessageException(525060, "Timeline类型不合法，请使用循环类型的Timeline。");
                 }
                 next.updateDeviceOrient(deviceOrient);
-                next.prepare();
-                next.renderStart();
+                try {
+                    next.prepare();
+                    next.renderStart();
+                } catch (Exception e) {
+                    next.release();
+                    throw e;
+                }
             }
             final ITimeline old = timeline;
             timeline = next;
@@ -311,16 +331,16 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
         pictureCallback = null;
         final ITimeline current = timeline;
         timeline = null;
-        final EffectRenderer currentPipeline = pipeline;
-        final Preview currentPreview = preview;
-        final SurfaceTexture currentTexture = surfaceTexture;
         final int textureId = cameraBundle.textureId;
-        pipeline = null;
-        preview = null;
-        surfaceTexture = null;
         queueOnGlThread(new Runnable() {
             @Override
             public void run() {
+                final EffectRenderer currentPipeline = pipeline;
+                final Preview currentPreview = preview;
+                final SurfaceTexture currentTexture = surfaceTexture;
+                pipeline = null;
+                preview = null;
+                surfaceTexture = null;
                 if (current != null) {
                     current.release();
                 }
