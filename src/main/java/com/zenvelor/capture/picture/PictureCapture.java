@@ -25,6 +25,10 @@ public class PictureCapture {
      * volatile so that a stop() call from another thread is seen by the capture thread's loop.
      */
     private volatile boolean stopRequested;
+    /**
+     * The thread started by the latest start() call; older threads leave their loop once replaced.
+     */
+    private volatile PictureCaptureThread captureThread;
     private IRendererListener rendererListener;
     private IAudioListener audioListener;
 
@@ -40,9 +44,11 @@ public class PictureCapture {
 
     public void start() {
         stopRequested = false;
-        // Each call starts a new thread, and every such thread watches the same stopRequested
-        // flag.
-        new PictureCaptureThread().start();
+        // Each call starts a new thread; a thread keeps running only while stopRequested is unset
+        // and it is still the current capture thread.
+        PictureCaptureThread thread = new PictureCaptureThread();
+        captureThread = thread;
+        thread.start();
     }
 
     public void stop() {
@@ -77,7 +83,7 @@ public class PictureCapture {
             framebufferId=frameBufferIds[0];
             TextureBundle bundle = new TextureBundle(textureId, width, height, 0);
 
-            while (!stopRequested){
+            while (!stopRequested && captureThread == this){
                 long startTime=System.currentTimeMillis();
                 // The texture content never changes; only the timestamp is refreshed each frame.
                 bundle.nanoTime = System.nanoTime();
@@ -99,7 +105,7 @@ public class PictureCapture {
                 try {
                     Thread.sleep(remainingTime);
                 } catch (InterruptedException e) {
-                    // An interrupt does not end the loop; only stopRequested does.
+                    // An interrupt does not end the loop; only stopRequested or a newer start() does.
                     e.printStackTrace();
                 }
             }
