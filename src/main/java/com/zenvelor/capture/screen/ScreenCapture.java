@@ -48,6 +48,7 @@ public class ScreenCapture extends Thread implements SurfaceTexture.OnFrameAvail
         // Returning here happens before start(), so no render thread runs and render stays null.
         if(width<=0||height<=0||dpi<=0){//出现录屏参数非法的情况
             Log.e(tag,"屏幕录制参数非法");
+            this.rendererListener=listener;
             reportError(525316,"初始化失败-屏幕录制参数非法，请仔细检查");
             return;
         }
