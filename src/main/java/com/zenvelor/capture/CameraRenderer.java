@@ -186,7 +186,6 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
             return null;
         }
         long time = System.currentTimeMillis();
-        current.setCircularStartRealTime(time);
         current.setInputTextureBundle("default", "", input);
         current.refreshCircularTimestamp(time);
         try {
@@ -195,6 +194,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
             }
         } catch (Exception e) {
             LogUtils.e(TAG, "loadResource failed: " + e.getMessage());
+            return null;
         }
         current.beforeRender();
         RenderResult result = current.render();
@@ -245,6 +245,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
                     next.release();
                     throw e;
                 }
+                next.setCircularStartRealTime(System.currentTimeMillis());
             }
             final ITimeline old = timeline;
             timeline = next;

@@ -31,6 +31,7 @@ public class ScreenEGLRender implements GLSurfaceView.Renderer{
     private EffectRenderer pipeline;
     private TextureBundle bundle ;
     private ITimeline timeline;
+    private ITimeline startedTimeline;
     private boolean parsing=false;
     private int width,height;
     private IRendererListener captureListener;
@@ -159,6 +160,15 @@ public class ScreenEGLRender implements GLSurfaceView.Renderer{
             }
         } catch (Exception exception) {
             LogUtils.e("ScreenEGLRender", "parse run timeline exception:" + exception.getMessage());
+            if(timeline != null){
+                try {
+                    timeline.release();
+                }catch (Exception e){
+                    LogUtils.e("ScreenEGLRender","Error:loadjson " + e.getMessage());
+                }
+                timeline = null;
+            }
+            throw exception;
         } finally {
             parsing = false;
         }
@@ -177,8 +187,11 @@ public class ScreenEGLRender implements GLSurfaceView.Renderer{
                 || timelineState == 20;
         if (shouldRender) {
             long time= System.currentTimeMillis();
-            // Both calls take the same wall-clock reading for this frame.
-            timeline.setCircularStartRealTime(time);
+            // The start time is set once per timeline; the timestamp is refreshed every frame.
+            if (startedTimeline != timeline) {
+                timeline.setCircularStartRealTime(time);
+                startedTimeline = timeline;
+            }
             timeline.setInputTextureBundle("default", "", resultBundle);
             timeline.refreshCircularTimestamp(time);
 
@@ -187,7 +200,8 @@ public class ScreenEGLRender implements GLSurfaceView.Renderer{
                 try {
                     timeline.loadResource();
                 }catch (Exception exception){
-
+                    LogUtils.e("ScreenEGLRender", "timeline loadResource exception:" + exception.getMessage());
+                    return null;
                 }
             }
             timeline.beforeRender();

@@ -787,7 +787,6 @@ public class EditorPlayer {
             }
 
             long endMillis = System.currentTimeMillis();
-            timeline.setCircularStartRealTime(endMillis);
             timeline.refreshCircularTimestamp(endMillis);
             timeline.refreshAdaptiveTimestamp();
 
@@ -1055,6 +1054,7 @@ public class EditorPlayer {
             timeline.parseJson(dna, id);
             timeline.setDisplayMode(displayMode);
             timeline.prepare();
+            timeline.setCircularStartRealTime(System.currentTimeMillis());
             if (initSeekPending) {
                 timeline.initSeek();
             }
