@@ -59,6 +59,8 @@ public class YUVToRGBTexture {
     private boolean degreeDirty;
     private boolean displayModeDirty;
     private int degree;
+    private int lastViewWidth;
+    private int lastViewHeight;
 
     public YUVToRGBTexture() {
         this.displayMode = 1;
@@ -66,6 +68,12 @@ public class YUVToRGBTexture {
         this.planeBuffers = new ByteBuffer[3];
         this.degreeDirty = true;
         this.displayModeDirty = true;
+        Matrix.setIdentityM(this.modelViewMatrix, 0);
+        Matrix.setIdentityM(this.rotationMatrix, 0);
+        Matrix.setIdentityM(this.baseMatrix, 0);
+        Matrix.setIdentityM(this.projectionMatrix, 0);
+        Matrix.setIdentityM(this.projectionRotationMatrix, 0);
+        Matrix.setIdentityM(this.mvpMatrix, 0);
         this.initVertexBuffers();
     }
 
@@ -102,6 +110,7 @@ public class YUVToRGBTexture {
         // The chroma planes are taken to be a quarter of the luma area each, as in 4:2:0
         // subsampling.
         this.chromaArea = this.sourceArea / 4;
+        this.degreeDirty = true;
     }
 
     public void setViewportWidthAndHeight(int width, int height) {
@@ -182,11 +191,13 @@ public class YUVToRGBTexture {
             GLES20.glBindFramebuffer(36160, 0);
         }
 
-        // The aspect and rotation are recomputed only when the degree has changed. A new view size
-        // alone does not refresh aspectScale. The projection is rebuilt here too because it
+        // The aspect and rotation are recomputed when the degree, the source size or the view size
+        // has changed. The projection is rebuilt here too because it
         // depends on aspectScale.
-        if (this.degreeDirty) {
+        if (this.degreeDirty || viewWidth != this.lastViewWidth || viewHeight != this.lastViewHeight) {
             this.degreeDirty = false;
+            this.lastViewWidth = viewWidth;
+            this.lastViewHeight = viewHeight;
             this.updateAspectRotation(viewWidth, viewHeight, this.sourceWidth, this.sourceHeight, this.degree);
             this.updateProjection(this.displayMode);
         }
