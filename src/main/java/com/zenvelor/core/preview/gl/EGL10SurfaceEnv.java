@@ -64,15 +64,23 @@ public class EGL10SurfaceEnv {
         if (context10 == null || context10 == EGL10.EGL_NO_CONTEXT) {
             throw new RuntimeException("eglCreateContext failed: " + egl10.eglGetError());
         }
-        if (surface == null) {
-            surface10 = egl10.eglCreatePbufferSurface(display10, config10,
-                    new int[]{EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE});
-        } else {
-            surface10 = egl10.eglCreateWindowSurface(display10, config10, surface, new int[]{EGL10.EGL_NONE});
-        }
-        if (surface10 == null || surface10 == EGL10.EGL_NO_SURFACE
-                || !egl10.eglMakeCurrent(display10, surface10, surface10, context10)) {
-            throw new RuntimeException("eglMakeCurrent failed: " + egl10.eglGetError());
+        try {
+            if (surface == null) {
+                surface10 = egl10.eglCreatePbufferSurface(display10, config10,
+                        new int[]{EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE});
+            } else {
+                surface10 = egl10.eglCreateWindowSurface(display10, config10, surface, new int[]{EGL10.EGL_NONE});
+            }
+            if (surface10 == null || surface10 == EGL10.EGL_NO_SURFACE
+                    || !egl10.eglMakeCurrent(display10, surface10, surface10, context10)) {
+                throw new RuntimeException("eglMakeCurrent failed: " + egl10.eglGetError());
+            }
+        } catch (RuntimeException e) {
+            if (surface10 != null && surface10 != EGL10.EGL_NO_SURFACE) {
+                egl10.eglDestroySurface(display10, surface10);
+            }
+            egl10.eglDestroyContext(display10, context10);
+            throw e;
         }
     }
 
@@ -93,15 +101,23 @@ public class EGL10SurfaceEnv {
         if (context14 == null || context14 == EGL14.EGL_NO_CONTEXT) {
             throw new RuntimeException("eglCreateContext failed: " + EGL14.eglGetError());
         }
-        if (surface == null) {
-            surface14 = EGL14.eglCreatePbufferSurface(display14, configs[0],
-                    new int[]{EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE}, 0);
-        } else {
-            surface14 = EGL14.eglCreateWindowSurface(display14, configs[0], surface, new int[]{EGL14.EGL_NONE}, 0);
-        }
-        if (surface14 == null || surface14 == EGL14.EGL_NO_SURFACE
-                || !EGL14.eglMakeCurrent(display14, surface14, surface14, context14)) {
-            throw new RuntimeException("eglMakeCurrent failed: " + EGL14.eglGetError());
+        try {
+            if (surface == null) {
+                surface14 = EGL14.eglCreatePbufferSurface(display14, configs[0],
+                        new int[]{EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE}, 0);
+            } else {
+                surface14 = EGL14.eglCreateWindowSurface(display14, configs[0], surface, new int[]{EGL14.EGL_NONE}, 0);
+            }
+            if (surface14 == null || surface14 == EGL14.EGL_NO_SURFACE
+                    || !EGL14.eglMakeCurrent(display14, surface14, surface14, context14)) {
+                throw new RuntimeException("eglMakeCurrent failed: " + EGL14.eglGetError());
+            }
+        } catch (RuntimeException e) {
+            if (surface14 != null && surface14 != EGL14.EGL_NO_SURFACE) {
+                EGL14.eglDestroySurface(display14, surface14);
+            }
+            EGL14.eglDestroyContext(display14, context14);
+            throw e;
         }
     }
 
