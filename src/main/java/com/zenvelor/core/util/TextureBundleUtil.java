@@ -176,10 +176,10 @@ public class TextureBundleUtil
                     newline = true;
                     break;
                 }
-                // A character that would overflow is not consumed and starts the next line.
-                // maxLineWidth counts only characters that fit.
+                // A character that would overflow is not consumed and starts the next line, unless
+                // it is the first on its line. maxLineWidth counts only characters kept on a line.
                 lineWidth = (int)(lineWidth + paint.measureText(text, end, end + 1));
-                if (lineWidth > maxWidth) {
+                if (lineWidth > maxWidth && end > start) {
                     break;
                 }
                 if (maxLineWidth < lineWidth) {
