@@ -942,8 +942,9 @@ public class Editor {
      * Silently drops the event once release() has cleared handler.
      */
     private void postEvent(int what) {
-        if (handler != null) {
-            handler.sendEmptyMessage(what);
+        ListenerHandler h = handler;
+        if (h != null) {
+            h.sendEmptyMessage(what);
         }
     }
 
@@ -955,8 +956,9 @@ public class Editor {
         Message message = Message.obtain();
         message.what = what;
         message.obj = obj;
-        if (handler != null) {
-            handler.sendMessage(message);
+        ListenerHandler h = handler;
+        if (h != null) {
+            h.sendMessage(message);
         }
     }
 
@@ -964,8 +966,9 @@ public class Editor {
         Message message = Message.obtain();
         message.what = what;
         message.obj = null;
-        if (handler != null) {
-            handler.sendMessageAtFrontOfQueue(message);
+        ListenerHandler h = handler;
+        if (h != null) {
+            h.sendMessageAtFrontOfQueue(message);
         }
     }
 
