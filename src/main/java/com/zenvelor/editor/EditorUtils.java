@@ -33,6 +33,8 @@ public class EditorUtils {
                 mediaExtractor.setDataSource(filepath);
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaExtractor.release();
+                return false;
             }
             // Both flags start true, so a file with no video track, or no audio track, passes on
             // that side.
@@ -57,7 +59,7 @@ public class EditorUtils {
                     }
                 }
             }
-            // The extractor is released only after every track format has been read.
+            // Once the file is opened, the extractor is released only after every track format has been read.
             ret = aFormatSupport && vFormatSupport;
             mediaExtractor.release();
         }
