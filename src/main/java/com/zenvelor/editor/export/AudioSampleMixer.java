@@ -12,7 +12,7 @@ public class AudioSampleMixer {
     public static short[] scaleVolume(float vol, short[] audPcmShort) {
         if (vol != 1 && audPcmShort != null && audPcmShort.length > 0) {
             for (int i = 0; i < audPcmShort.length; i++) {
-                audPcmShort[i] = (short) (audPcmShort[i] * vol);
+                audPcmShort[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, audPcmShort[i] * vol));
             }
         }
         return audPcmShort;
@@ -35,8 +35,13 @@ public class AudioSampleMixer {
         int srcnum = audPcmShorts.length;
         short[] newdata = new short[maxlen];
         for (int i = 0; i < maxlen; i++) {
-            newdata[i] = (short) ((audPcmShorts[0][i] < 0 && audPcmShorts[1][i] < 0) ? audPcmShorts[0][i] + audPcmShorts[1][i] - audPcmShorts[0][i] * audPcmShorts[1][i] / Short.MIN_VALUE : audPcmShorts[0][i] + audPcmShorts[1][i]
-                    - audPcmShorts[0][i] * audPcmShorts[1][i] / Short.MAX_VALUE);
+            int a = i < audPcmShorts[0].length ? audPcmShorts[0][i] : 0;
+            for (int k = 1; k < srcnum; k++) {
+                int b = i < audPcmShorts[k].length ? audPcmShorts[k][i] : 0;
+                a = (a < 0 && b < 0) ? a + b - a * b / Short.MIN_VALUE : a + b
+                        - a * b / Short.MAX_VALUE;
+            }
+            newdata[i] = (short) a;
         }
         return newdata;
     }
