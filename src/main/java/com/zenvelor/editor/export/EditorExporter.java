@@ -150,6 +150,15 @@ public class EditorExporter {
      */
     synchronized public boolean startExport(String videoPath, JSONObject timelineJson, ExportConfig config) {
         try {
+            //合成中，不能重复合成 (answered before the running export's report manager is replaced)
+            if (isProcessing || isExporting) {
+                LogUtils.e(TAG, " export is running, cannot reExport");
+                ErrorStruct busy = new ErrorStruct();
+                busy.code = ET_HANDLE;
+                busy.msg = "目前正在进行导出，请稍后再试";
+                sendMessage(MSG_ERROR, busy);
+                return false;
+            }
             // The report manager is created before the config is checked, so errors from the
             // checks below are also reported.
             if(timelineJson != null){
@@ -169,12 +178,6 @@ public class EditorExporter {
             if (!checkPath.exists() || !checkPath.isDirectory()) {
                 LogUtils.e(TAG, "file is not exist/directory");
                 throw new Exception("文件路径不存在：" + config.getVideoSavePath());
-            }
-
-            //合成中，不能重复合成
-            if (isProcessing || isExporting) {
-                LogUtils.e(TAG, " export is running, cannot reExport");
-                throw new Exception("目前正在进行导出，请稍后再试");
             }
 
             //开始合成
@@ -496,18 +499,25 @@ public class EditorExporter {
 
             try {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(inputPath);
-                // Adding 360 before the modulo turns a negative rotation into its positive
-                // equivalent, so -90 becomes 270. If a metadata value is missing or not numeric,
-                // Integer.valueOf throws, and the outer catch reports ET_PREPARE.
-                final int degree = (Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)) + 360) % 360;
-                videoWidth = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                videoHeight = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                totalDuration = Long.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                long duration = Long.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                String hasAudio = String.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));//是否存在音频流 yes
-                String hasVideo = String.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO));//是否存在视频流 yes
-                mmr.release();
+                final int degree;
+                long duration;
+                String hasAudio;
+                String hasVideo;
+                try {
+                    mmr.setDataSource(inputPath);
+                    // Adding 360 before the modulo turns a negative rotation into its positive
+                    // equivalent, so -90 becomes 270. If a metadata value is missing or not numeric,
+                    // Integer.valueOf throws, and the outer catch reports ET_PREPARE.
+                    degree = (Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)) + 360) % 360;
+                    videoWidth = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    videoHeight = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    totalDuration = Long.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    duration = Long.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    hasAudio = String.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));//是否存在音频流 yes
+                    hasVideo = String.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO));//是否存在视频流 yes
+                } finally {
+                    mmr.release();
+                }
                 LogUtils.i(TAG, "video info:" + videoWidth + "*" + videoHeight
                         + " " + degree + " " + totalDuration + " " + hasVideo + " " + hasAudio);
 
@@ -578,13 +588,16 @@ public class EditorExporter {
                                                     copy.setTimeStamp(temp.getTimeStamp());
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
+                                                    frameReleaser.release(copy);
+                                                    copy = null;
                                                 }
 
-                                                writeVideoFrame(copy);
-                                                frameReleaser.release(copy);
+                                                if (copy != null) {
+                                                    writeVideoFrame(copy);
+                                                    frameReleaser.release(copy);
+                                                }
                                             }else{
                                                 writeVideoFrame(temp);
-                                                frameReleaser.release(temp);
                                             }
                                         } else if (temp.hasAudioFrame()) {
                                             writeAudioFrame(temp);
@@ -596,6 +609,8 @@ public class EditorExporter {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                hasError = true;
+                                handleError(ET_PROCESSING, e);
                             } finally {
                                 // The latch is released in finally, so run() resumes and cleans up
                                 // even if the render loop throws.
@@ -775,7 +790,6 @@ public class EditorExporter {
             } catch (Exception e) {
                 LogUtils.e(TAG, "doUpdateFrame exception:" + e.getMessage());
                 hasError = true;
-                frameReleaser.release(temp);
                 handleError(ET_PROCESSING, e);
             } finally {
                 // This runs even after an exception. The loops stop once the grabber reports the
@@ -933,6 +947,7 @@ public class EditorExporter {
                                 LogUtils.e(TAG, "onGLInitialized err:" + e.getMessage());
                                 isFinishedEarly = true;
                                 handleError(ET_PREPARE, e);
+                                releaseResources();
                                 finishSyncLock.countDown();
                             }
                         }
