@@ -266,6 +266,7 @@ public class EditorPlayer {
             } catch (CodeMessageException e) {
                 LogUtils.e("EditorPlayer", "insertVideoStage error:" + e.getMessage());
                 reportError(8520454, e.getMessage());
+                startAudioTracks();
             }
         }
         return false;
@@ -278,8 +279,8 @@ public class EditorPlayer {
      */
     public boolean removeVideoStage(int index) {
         if (timeline != null) {
+            boolean oldRendering = false;
             try {
-                boolean oldRendering = false;
                 if (getState() == 17) {
                     pauseTimeline();
                     disableAudioRunnables();
@@ -296,6 +297,11 @@ public class EditorPlayer {
             } catch (CodeMessageException e) {
                 LogUtils.e("EditorPlayer", "removeVideoStage error:" + e.getMessage());
                 reportError(8520455, e.getMessage());
+                if (oldRendering) {
+                    enableAudioRunnables();
+                    resumeTimeline();
+                    requestRender();
+                }
             }
         }
         return false;
@@ -700,6 +706,8 @@ public class EditorPlayer {
         if (preview != null) {
             preview.release();
         }
+
+        renderHandler.getLooper().quit();
     }
 
     private class SurfaceCallback implements SurfaceHolder.Callback {
@@ -742,6 +750,8 @@ public class EditorPlayer {
                 // null context and the last default texture.
                 renderPreview(renderContext);
             } catch (Exception e) {
+                LogUtils.e("EditorPlayer", "onDrawFrame err:" + e.getMessage());
+                reportException(e, 8519944);
             }
         }
     }
@@ -1253,8 +1263,8 @@ public class EditorPlayer {
 
     /**
      * The queue is removed from frameQueues first, so frames rendered after this point are
-     * released by queueAudioFrames instead of queued. clear() only flags a flush, and the runnable
-     * keeps its own references to the queue and the track.
+     * released by queueAudioFrames instead of queued. clear() flags a flush and stop() ends the
+     * runnable, which keeps its own references to the queue and the track.
      */
     private void stopAudioTrack(AudioInfo info) {
         if (info == null) {
@@ -1264,6 +1274,7 @@ public class EditorPlayer {
         AudioRunnable audioRunnable = audioRunnables.remove(info.stageId);
         if (audioRunnable != null) {
             audioRunnable.clear();
+            audioRunnable.stop();
         }
         if (queue != null) {
             queue.clear();
@@ -1292,12 +1303,13 @@ public class EditorPlayer {
         int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channel, format);
         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel,
                 format, minBufferSize * 2, AudioTrack.MODE_STREAM);
-        // Every new track starts at gain 0.5. setVideoVolume and setMusicVolume only reach tracks
-        // already in audioTracks when they are called.
+        // Every new track starts at the stored music or video gain, chosen by key as in
+        // setTrackVolume.
+        float gain = stageId.contains("music") ? musicVolume : videoVolume;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            audioTrack.setVolume(0.5f);
+            audioTrack.setVolume(gain);
         } else {
-            audioTrack.setStereoVolume(0.5f, 0.5f);
+            audioTrack.setStereoVolume(gain, gain);
         }
         // The track is stored even if it failed to initialize. The listener hears about it only
         // when it initialized and started playing.
@@ -1528,9 +1540,9 @@ public class EditorPlayer {
         String stageId;
         ConcurrentLinkedQueue<BaseFrame> frameQueue;
         AudioTrack audioTrack;
-        private boolean enabled = false;
-        private boolean stopped = false;
-        private boolean clearPending = false;
+        private volatile boolean enabled = false;
+        private volatile boolean stopped = false;
+        private volatile boolean clearPending = false;
         private boolean hasFrame = false;
         private boolean needsStart = false;
 
