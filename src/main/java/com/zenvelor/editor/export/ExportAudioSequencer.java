@@ -42,9 +42,10 @@ public class ExportAudioSequencer {
     }
 
     public boolean hasBufferedPacks() {
-        // More than one pack means at least one can be polled, since the newest ready pack is
-        // always held back.
-        return framePacks.size() > 1;
+        // Same test as pollNextPack: the pack at readIndex is ready and comes before the newest
+        // ready pack, which is always held back.
+        FramePack framePack = framePacks.get(readIndex);
+        return readIndex < lastReadyIndex && framePack != null && framePack.ready;
     }
 
     public FramePack pollNextPack() {
