@@ -267,16 +267,12 @@ public class SimpleRecorder extends BaseRecorder implements IRecorderMuxerApi {
             mediaRecorder.setPreviewDisplay(null);
             try {
                 // stop throws when recording never started or produced no data. The recorder is
-                // then replaced and released in finally.
+                // then still released in finally.
                 mediaRecorder.stop();
             } catch (RuntimeException re) {
                 re.printStackTrace();
-                mediaRecorder = null;
-                mediaRecorder = new MediaRecorder();
             } catch (Exception e) {
                 e.printStackTrace();
-                mediaRecorder = null;
-                mediaRecorder = new MediaRecorder();
             } finally {
                 if (mediaRecorder != null) {
                     mediaRecorder.release();
