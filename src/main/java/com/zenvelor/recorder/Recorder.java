@@ -311,7 +311,7 @@ public class Recorder {
             return false;
         }
 
-        return audio.checkAudioPermission();
+        return audio == null || audio.checkAudioPermission();
     }
 
     /**
