@@ -126,6 +126,7 @@ public class RecorderForIM {
                 errorStruct.code = 8454663;
             }
             errorStruct.msg = e.getMessage();
+            recordListener.onError(errorStruct.code, errorStruct.msg);
             return false;
         }
         return true;
@@ -200,6 +201,7 @@ public class RecorderForIM {
                 errorStruct.code = 8454658;
             }
             errorStruct.msg = e.getMessage();
+            recordListener.onError(errorStruct.code, errorStruct.msg);
             return false;
         }
         createConfig();
@@ -295,6 +297,7 @@ public class RecorderForIM {
                 errorStruct.code = 8454662;
             }
             errorStruct.msg = e.getMessage();
+            recordListener.onError(errorStruct.code, errorStruct.msg);
             return false;
         }
         return true;
