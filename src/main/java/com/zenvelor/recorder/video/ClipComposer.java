@@ -35,10 +35,10 @@ public class ClipComposer {
     public long composeTime;
     public long totalDuration;
     public String lastPath;
-    private boolean stopRequested = false;
-    private boolean finishOnStop = true;
-    private boolean released = false;
-    private boolean workerRunning = false;
+    private volatile boolean stopRequested = false;
+    private volatile boolean finishOnStop = true;
+    private volatile boolean released = false;
+    private volatile boolean workerRunning = false;
     private boolean audioBusy = false;
     private boolean frameBusy = false;
 
@@ -99,6 +99,7 @@ public class ClipComposer {
             File file = new File(clip.path);
             // A missing or empty output leaves the state unchanged and the listener is not called.
             if (!file.exists() || file.length() == 0) { // file is not exist or file.length is 0
+                releaseQuietly(mmr);
                 return;
             }
             try {
