@@ -95,7 +95,7 @@ public class VideoRecorder implements ClipRecorder {
     private final LinkedList<Clip> clipList;
 
     private RecordingTask recordingTask;
-    private Thread recordThread;
+    private volatile Thread recordThread;
 
     private FrameDropStrategy frameThrottle;
 
@@ -196,8 +196,8 @@ public class VideoRecorder implements ClipRecorder {
 
     @Override
     public void startRecordAt(int orientation,int index) throws Exception {
+        beginOperation(1);
         try {
-            beginOperation(1);
 
             checkState("视频必须在空闲状态下才可以录制", 0);
 
@@ -260,8 +260,8 @@ public class VideoRecorder implements ClipRecorder {
     @Override
     public void stopRecord(boolean islast) throws Exception {
         int index;
+        beginOperation(2);
         try {
-            beginOperation(2);
 
             checkState("视频必须在录制状态下才可以停止录制", 1);
 
@@ -271,8 +271,10 @@ public class VideoRecorder implements ClipRecorder {
             LogUtils.e(TAG,"stopRecord exception:" + e.getMessage());
             endOperation();
 
-            // The failure path still resets to idle and reports -1 instead of a clip index.
-            recordState = 0;
+            // A failure while recording still resets to idle; the failure path reports -1 instead of a clip index.
+            if (recordState == 1) {
+                recordState = 0;
+            }
 
             if (listener != null) {
                 listener.onRecordStopped(-1);
@@ -291,8 +293,8 @@ public class VideoRecorder implements ClipRecorder {
 
     @Override
     public void release() throws Exception {
+        beginOperation(49);
         try {
-            beginOperation(49);
 
             releaseResources();
         } catch (Exception e) {
@@ -414,9 +416,9 @@ public class VideoRecorder implements ClipRecorder {
         long timestamp = (long) (lastTimestamp + (elapsed - lastElapsed) / recordSpeed);
         long duration = timestamp;
         qf.timestamp = timestamp;
-        qf.sequence = width;
-        qf.width = height;
-        qf.height = orientation;
+        qf.sequence = orientation;
+        qf.width = width;
+        qf.height = height;
         lastElapsed = elapsed;
         lastTimestamp = timestamp;
         qf.tag = currentSession.tag;
@@ -541,8 +543,8 @@ public class VideoRecorder implements ClipRecorder {
 
     @Override
     public void deleteClip2(int index) throws Exception {
+        beginOperation(18);
         try {
-            beginOperation(18);
 
             checkState("视频必须在空闲状态下才可以进行删除", 0);
 
@@ -564,8 +566,8 @@ public class VideoRecorder implements ClipRecorder {
     @Override
     public void moveClip(int src, int dst) throws Exception {
 
+        beginOperation(17);
         try {
-            beginOperation(17);
 
             checkState("视频必须在空闲状态下才可以移动", 0);
 
@@ -590,8 +592,8 @@ public class VideoRecorder implements ClipRecorder {
 
     @Override
     public void compose2(String targetDir) throws Exception {
+        beginOperation(33);
         try {
-            beginOperation(33);
 
             checkState("视频必须在空闲状态下才可以进行合成", 0);
 
@@ -732,9 +734,15 @@ public class VideoRecorder implements ClipRecorder {
         }
         // The recorder and session start before the clip is registered, so a failure here leaves
         // clipList and sessionsById unchanged.
-        this.currentSession.recorder.initialize();
-        this.currentSession.recorder.startRecording();
-        this.currentSession.start();
+        try {
+            this.currentSession.recorder.initialize();
+            this.currentSession.recorder.startRecording();
+            this.currentSession.start();
+        } catch (Exception e) {
+            this.currentSession.release();
+            this.currentSession = null;
+            throw e;
+        }
 
         sessionsById.put(currentSession.tag, currentSession);
         clipList.add(index, currentSession.clip);
@@ -841,7 +849,7 @@ public class VideoRecorder implements ClipRecorder {
 
     private class RecordingTask implements Runnable {
 
-        private boolean recording;
+        private volatile boolean recording;
 
         /**
          * Each true call starts a new video_record thread running this task; false only ends the
@@ -857,7 +865,7 @@ public class VideoRecorder implements ClipRecorder {
 
         @Override
         public void run() {
-            while (recording) {
+            while (recording && recordThread == Thread.currentThread()) {
                 if (listener != null) {
                     if(currentSession != null){
                         int index = indexOfClip(currentSession.clip.clipId);
@@ -913,7 +921,7 @@ public class VideoRecorder implements ClipRecorder {
                     if (listener != null) {
                         // Progress tops out at 99 while clips encode; 100 is sent only in finally.
                         // For example, 3000 of 6000 ms encoded gives 49.
-                        int progress = (int) (encodedTime * 99 / totalDuration);
+                        int progress = totalDuration > 0 ? (int) (encodedTime * 99 / totalDuration) : 0;
                         listener.onComposing(progress);
                         lastProgress = progress;
                     }
