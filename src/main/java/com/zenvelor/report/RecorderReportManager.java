@@ -94,6 +94,7 @@ public class RecorderReportManager {
      * @param url          片段地址
      */
     public void addVideoSectionClip(float duration, float speed, int camera_side, String url, List<String> actions) {
+        if (sections == null) return;
         VideoSection section = new VideoSection();
         section.duration = duration;
         section.speed = speed;
