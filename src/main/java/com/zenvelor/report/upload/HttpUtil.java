@@ -29,13 +29,14 @@ public class HttpUtil {
      */
     public static Response2 post(String url, String payload) {
         Response2 response = new Response2();
+        HttpURLConnection urlConnection = null;
         try {
             // Replaces the process-wide default HTTPS socket factory on every call, which affects
             // every HttpsURLConnection opened afterwards, not just this one. If the install fails,
             // the request still goes ahead with the existing factory.
             installTrustManager();
             URL realUrl = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection)realUrl.openConnection();
+            urlConnection = (HttpURLConnection)realUrl.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setUseCaches(false);
@@ -70,6 +71,10 @@ public class HttpUtil {
         } catch (Exception e) {
             e.printStackTrace();
             response.success = false;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return response;
     }
