@@ -61,7 +61,11 @@ public class FrameReleaser{
                     // take blocks while the queue is empty, so the thread only wakes when a frame
                     // arrives.
                     baseFrame = frameQueue.take();
-                    baseFrame.release();
+                    try {
+                        baseFrame.release();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                 }while (baseFrame!=null);
             } catch (Exception e) {
                 e.printStackTrace();
