@@ -90,10 +90,10 @@ public class MusicStage extends BaseStage {
 
     @Override
     public void seekTo(long seekUs, IStage.SeekGrabCallback finishListener) {
-        // Maps timeline time to audio time. With audioStartPoint 1000, seekUs 5000,
+        // Maps timeline time to audio time. With musicStartPoint 1000, seekUs 5000,
         // absoluteStartPoint 1000 and combined speed 2, the result is 1000 + 4000 * 2 = 9000.
         double renderSpeed = speed * audioSpeed;
-        long renderAudioStart = (long) (audioStartPoint + (seekUs - absoluteStartPoint) * renderSpeed);
+        long renderAudioStart = (long) (musicStartPoint + (seekUs - absoluteStartPoint) * renderSpeed);
         // Clamped to [0, audioDuration - 100].
         if (renderAudioStart < 0) {
             renderAudioStart = 0;
@@ -120,7 +120,7 @@ public class MusicStage extends BaseStage {
     }
 
     public void setAbsoluteVideoStartPoint(long curAbsoluteStartPoint) {
-        // Uses the same mapping as seekTo.
+        // Uses the same speed mapping as seekTo, starting from audioStartPoint.
         musicStartPoint = (long) (audioStartPoint + (curAbsoluteStartPoint - absoluteStartPoint) * (speed * audioSpeed));
     }
 
@@ -270,13 +270,17 @@ public class MusicStage extends BaseStage {
         try {
             mediaMetadataRetriever.setDataSource(audioPath);
         } catch (IllegalArgumentException e) {
+            mediaMetadataRetriever.release();
             throw new CodeMessageException(197123, "音频输入原路径解析出错：" + audioPath);
         }
 
         // METADATA_KEY_DURATION can be null, and then Long.valueOf throws NumberFormatException,
         // which is not wrapped in a CodeMessageException.
-        audioDuration = Long.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        mediaMetadataRetriever.release();
+        try {
+            audioDuration = Long.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } finally {
+            mediaMetadataRetriever.release();
+        }
 
         if (audioDuration <= 0) {
             throw new CodeMessageException(197124, "Audio资源解析出错，Duration：" + audioDuration);
@@ -412,9 +416,6 @@ public class MusicStage extends BaseStage {
                         if (!stoppingGrabber && !released && grabber != null) {
                             grabber.restart(musicStartPoint);
                         }
-                        if (done != null) {
-                            done.countDown();
-                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -423,6 +424,9 @@ public class MusicStage extends BaseStage {
                         decodeThread = null;
                         restarting = false;
                         restartPending = false;
+                        if (done != null) {
+                            done.countDown();
+                        }
                     }
                 }
             });
