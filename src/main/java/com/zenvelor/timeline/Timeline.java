@@ -892,6 +892,10 @@ public class Timeline implements ITimeline {
             throw new CodeMessageException(196868,
                     "只有自适应时间轴可进行设置");
         }
+        if (startAt < 0) {
+            throw new CodeMessageException(197126,
+                    "设置长度超过当前原始视频总时长");
+        }
         // 统一设置所有的Video Stage
         for (BaseStage stage : this.stages) {
             if (stage instanceof VideoStage) {
@@ -900,13 +904,8 @@ public class Timeline implements ITimeline {
                 vStage.setAbsoluteVideoLength(endWhen - startAt);
             }
         }
-        if (startAt < 0) {
-            throw new CodeMessageException(197126,
-                    "设置长度超过当前原始视频总时长");
-        } else {
-            this.startAt = startAt;
-            this.length = endWhen - startAt;
-        }
+        this.startAt = startAt;
+        this.length = endWhen - startAt;
     }
 
     @Override
@@ -1667,6 +1666,7 @@ public class Timeline implements ITimeline {
         JSONArray actionsAudio = JsonUtil.getParameterFromJson(actionsInfo,
                 "audio_actions", new JSONArray());
         volumeActions.clear();
+        volumeActionById.clear();
         for (int i = 0; i < actionsAudio.length(); i++) {
             JSONObject actionInfo = actionsAudio.getJSONObject(i);
             VolumeAction action = new VolumeAction(actionInfo);
@@ -1999,10 +1999,10 @@ public class Timeline implements ITimeline {
             switch (event.operation) {
                 case EVENT_ADD:
                     BaseStage stage = this.stageById.get(event.id);
-                    this.renderingStages.add(stage);
                     if (stage == null) {
                         return;
                     }
+                    this.renderingStages.add(stage);
                     stage.onAdded(renderContext);
                     stage.attachSoundTouch(soundTouch);
                     break;
@@ -2034,10 +2034,10 @@ public class Timeline implements ITimeline {
             switch (event.operation) {
                 case EVENT_ADD:
                     MusicStage stage = musicStageById.get(event.id);
-                    this.renderingMusicStages.add(stage);
                     if (stage == null) {
                         return;
                     }
+                    this.renderingMusicStages.add(stage);
                     stage.onAdded(renderContext);
                     stage.attachSoundTouch(soundTouch);
                     break;
@@ -2496,7 +2496,7 @@ public class Timeline implements ITimeline {
         // outside it get no events.
         if (seeking) {
             long seekStart = (long) (seekStageStart / speed);
-            long seekEnd = (long) (seekStageStart + seekStageLength / speed);
+            long seekEnd = (long) ((seekStageStart + seekStageLength) / speed);
             if (endWhen <= seekStart || startAt >= seekEnd) {
                 return;
             }
@@ -3128,7 +3128,7 @@ public class Timeline implements ITimeline {
                 throw new CodeMessageException(196880, "时间轴处理失败");
             }
         }
-        int index = insertedIndex + 1;
+        int index = insertedIndex;
         while (index < this.stages.size()) {
             BaseStage stage = this.stages.get(index);
             long absoluteStartAt = nextWhen;
@@ -3140,9 +3140,11 @@ public class Timeline implements ITimeline {
             try {
                 stage.setAbsoluteStartPoint(absoluteStartAt);
                 stage.setTimeline(absoluteStartAt, absoluteLength);
-                int newIndex = index + insertedLength;
+                int newIndex = index + insertedLength + 1;
+                stageById.remove(stage.stageId);
                 stage.setStageIdJson(String.valueOf(newIndex));
                 stage.playCount = newIndex;
+                insertedStages.put(stage.stageId, stage);
                 index++;
                 nextWhen = absoluteEndWhen;
             } catch (Exception e) {
@@ -3416,7 +3418,7 @@ public class Timeline implements ITimeline {
             if (action.getActionId().contains("gifmark")) {
                 actions.remove(i);
                 actionsToRelease.add(action);
-                break;
+                i--;
             }
         }
         if (cloneAction == null) {
@@ -3580,10 +3582,11 @@ public class Timeline implements ITimeline {
                 actionGroupById.remove(action.getActionId());
                 actionsToRelease.add(action);
                 i--;
+                continue;
             }
             if (startAt >= actionEndWhen) {
                 // 不受影响
-                isDeleted = false;
+                continue;
             } else if (actionEndWhen <= endWhen) {
                 // 尾部落在区间内：截掉尾部
                 long newLength;
@@ -4050,13 +4053,16 @@ public class Timeline implements ITimeline {
                 String oldId = JsonUtil.getParameterFromJson(stageJson,
                         "resource_id", "");
                 if (TextUtils.equals(type, "video")) {
-                    // References with no entry in the id table are looked up as null and written
-                    // back with that value.
-                    stageJson.put("resource_id",
-                            videoResourceIdTable.get(oldId));
+                    // References with no entry in the id table keep their original value.
+                    if (videoResourceIdTable.containsKey(oldId)) {
+                        stageJson.put("resource_id",
+                                videoResourceIdTable.get(oldId));
+                    }
                 } else if (TextUtils.equals(type, "image")) {
-                    stageJson.put("resource_id",
-                            imageResourceIdTable.get(oldId));
+                    if (imageResourceIdTable.containsKey(oldId)) {
+                        stageJson.put("resource_id",
+                                imageResourceIdTable.get(oldId));
+                    }
                 }
                 stageJsons.put(i, stageJson);
             }
@@ -4064,8 +4070,10 @@ public class Timeline implements ITimeline {
                 JSONObject musicJson = musicJsons.getJSONObject(i);
                 String oldId = JsonUtil.getParameterFromJson(musicJson,
                         "resource_id", "");
-                musicJson.put("resource_id",
-                        audioResourceIdTable.get(oldId));
+                if (audioResourceIdTable.containsKey(oldId)) {
+                    musicJson.put("resource_id",
+                            audioResourceIdTable.get(oldId));
+                }
                 musicJsons.put(i, musicJson);
             }
             timelineJson.put("stages", stageJsons);
