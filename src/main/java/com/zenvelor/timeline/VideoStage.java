@@ -487,6 +487,7 @@ public class VideoStage extends BaseStage {
         try {
             mediaMetadataRetriever.setDataSource(videoPath);
         } catch (IllegalArgumentException e) {
+            mediaMetadataRetriever.release();
             throw new CodeMessageException(197123,
                 "视频输入原路径解析出错：" + videoPath);
         }
@@ -1481,6 +1482,7 @@ public class VideoStage extends BaseStage {
         private long lastTimestamp;
         private volatile boolean initPending = false;
         private long seekTarget = -1;
+        private volatile boolean exited = false;
 
         void openGrabber(String url) throws Exception {
             createStreamGrabber(url);
@@ -1552,6 +1554,9 @@ public class VideoStage extends BaseStage {
             releaseRequested = true;
             paused = false;
             lastTimestamp = -1;
+            if (exited) {
+                releaseStopLatch();
+            }
             awaitStopLatch();
         }
 
@@ -1612,6 +1617,7 @@ public class VideoStage extends BaseStage {
                 // Both latches are counted down on every exit path. Without this, a thread blocked
                 // in restartAt, seekTo, seekAsync or requestRelease would wait forever after the
                 // loop ends or throws.
+                exited = true;
                 releaseSeekLatch();
                 releaseStopLatch();
             }
