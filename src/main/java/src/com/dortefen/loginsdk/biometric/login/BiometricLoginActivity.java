@@ -303,7 +303,7 @@ public class BiometricLoginActivity extends UserLoginBaseActivity implements Vie
                     mUserList.setVisibility(View.GONE);
 
                     ActionLogBuilder2.create(10227L)
-                             .put("selectPosition", String.valueOf(position));
+                             .put("selectPosition", String.valueOf(position)).send();
                 }
             }
 
@@ -325,7 +325,7 @@ public class BiometricLoginActivity extends UserLoginBaseActivity implements Vie
                         }
 
                         ActionLogBuilder2.create(10228L)
-                                 .put("selectPosition", String.valueOf(position));
+                                 .put("selectPosition", String.valueOf(position)).send();
                     }
 
                     // After a removal, the first remaining user becomes the current one.
