@@ -55,6 +55,9 @@ public class UserListAdapter extends BaseListAdapter<UserBiometricBean> {
                     }
                 }
             });
+        } else {
+            vh.closeView.setOnClickListener(null);
+            vh.textView.setOnClickListener(null);
         }
     }
 
