@@ -54,11 +54,13 @@ public class StartTest {
         assertEquals("使用协议和隐私政策", text(dialog, com.afollestad.materialdialogs.R.id.md_text_title));
         assertTrue(text(dialog, com.afollestad.materialdialogs.R.id.md_text_message).contains("《隐私政策》"));
 
-        // deny asks once more; "退出应用" leaves
+        // deny asks once more (back does not close it); "退出应用" leaves
         DialogActionExtKt.getActionButton(dialog, WhichButton.NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("您需要同意隐私政策才可继续使用应用", text(confirm, com.afollestad.materialdialogs.R.id.md_text_title));
+        confirm.onBackPressed();
+        assertTrue(confirm.isShowing());
         DialogActionExtKt.getActionButton(confirm, WhichButton.NEGATIVE).performClick();
         assertTrue(controller.get().isFinishing());
     }
