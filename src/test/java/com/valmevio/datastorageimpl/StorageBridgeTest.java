@@ -69,5 +69,10 @@ public class StorageBridgeTest {
         assertTrue(BridgeCall.call(activity, "college://storage/multiGetValue", "{\"keys\":[\"\"]}")
                 .failMessage.contains("all key is empty"));
         assertTrue(BridgeCall.call(activity, "college://storage/removeByValue", "{}").failMessage.contains("key is empty"));
+
+        // no params, or no list
+        assertTrue(BridgeCall.call(activity, "college://storage/getValue", null).failMessage.contains("key is empty"));
+        assertTrue(BridgeCall.call(activity, "college://storage/multiSetValue", "{}").failMessage.contains("all value or key is empty"));
+        assertTrue(BridgeCall.call(activity, "college://storage/multiGetValue", "{}").failMessage.contains("all key is empty"));
     }
 }
