@@ -58,6 +58,7 @@ public class AppBridgeTest {
         assertEquals("0", BridgeCall.call(activity, "college://app/canIUse", "{\"url\":\"college://storage/getValue\"}").success.get("code"));
         BridgeCall missing = BridgeCall.call(activity, "college://app/canIUse", "{\"url\":\"college://app/notThere\"}");
         assertTrue(missing.failMessage.contains("-10001"));
+        assertTrue(BridgeCall.call(activity, "college://app/canIUse", null).failMessage.contains("-10001"));
     }
 
     @Test
