@@ -72,6 +72,16 @@ public class LoggingTest {
         CollegeLogClient.setType(CollegeLogClient.TYPE_ANDROID);
     }
 
+    @Test
+    public void aPercentSignWithoutArgsIsLoggedAsWritten() throws Exception {
+        CollegeLogClient.setType(CollegeLogClient.TYPE_WB_CRASH);
+        CollegeLogClient.useTag("PAGE").e("upload stopped at 50%").reset();
+        CollegeLogClient.flush();
+        String log = wlog();
+        assertTrue(log, log.contains("upload stopped at 50%"));
+        CollegeLogClient.setType(CollegeLogClient.TYPE_ANDROID);
+    }
+
     private static String wlog() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File[] files = new File(app.getFilesDir(), "wlog").listFiles();
