@@ -177,6 +177,19 @@ public class ImagePickerTest {
     }
 
     @Test
+    public void galleryStillSavesAfterTheUserLeavesAndComesBack() throws Exception {
+        File a = image("a.jpg", Color.RED, 30, 30);
+        BridgeCall.call(activity, "college://kit/openImageGallery", "{\"imageLists\":[{\"path\":\"" + a + "\"}],\"index\":0}");
+        ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().pause().stop().restart().start().resume().get();
+        idle();
+
+        preview.findViewById(R.id.ip_iv_save_image).performClick();
+        File saved = waitForGalleryFile();
+        assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(a.toPath()), java.nio.file.Files.readAllBytes(saved.toPath())));
+    }
+
+    @Test
     public void saveBase64ImageWritesIntoTheGallery() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.MAGENTA);
@@ -201,6 +214,8 @@ public class ImagePickerTest {
                 BridgeCall.call(activity, "college://picture/saveBase64Image", "{\"image64\":\"aGVsbG8gd29ybGQ=\"}").failMessage);
         assertEquals("{\"code\":-1,\"message\":\"参数错误\"}",
                 BridgeCall.call(activity, "college://picture/saveBase64Image", null).failMessage);
+        assertEquals("{\"code\":-1,\"message\":\"参数错误\"}",
+                BridgeCall.call(activity, "college://picture/saveBase64Image", "{}").failMessage);
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         assertTrue(!dir.exists() || dir.list().length == 0);
     }
@@ -209,6 +224,7 @@ public class ImagePickerTest {
     public void openImageGalleryWithoutAListFails() {
         BridgeCall call = BridgeCall.call(activity, "college://kit/openImageGallery", "{}");
         assertEquals("{\"code\":-1,\"message\":\"don have correct list\"}", call.failMessage);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private File image(String name, int color, int width, int height) throws Exception {

@@ -78,6 +78,20 @@ public class BridgeCallTest {
     }
 
     @Test
+    public void malformedMessagesFromThePageAreIgnored() throws Exception {
+        page = WebPages.open("http://127.0.0.1/index.html", "首页");
+        com.valmevio.weblib.service.WebAppInterface bridge = (com.valmevio.weblib.service.WebAppInterface)
+                org.robolectric.Shadows.shadowOf(page.get().mWebView).getJavascriptInterface("AndroidInterface");
+
+        bridge.postMessage("%E4%B8");
+        bridge.postMessage(URLEncoder.encode("{\"target\":", "UTF-8"));
+        bridge.postMessage("");
+        WebPages.idle();
+
+        assertTrue(!page.get().isFinishing());
+    }
+
+    @Test
     public void providerFailureReachesThePageAsJson() throws Exception {
         page = WebPages.open("http://127.0.0.1/index.html", "首页");
 

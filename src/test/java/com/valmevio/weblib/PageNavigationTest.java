@@ -83,6 +83,17 @@ public class PageNavigationTest {
     }
 
     @Test
+    public void singlePageOnTopLoadsTheNewAddress() throws Exception {
+        WebActivity first = open("http://127.0.0.1/index.html");
+        WebPages.post(first, "web", "openWeb", "{\"url\":\"http://127.0.0.1/third\",\"isSingle\":true}", "o_4");
+
+        pages.get(0).newIntent(shadowOf(first).getNextStartedActivity());
+        WebPages.idle();
+
+        assertEquals("http://127.0.0.1/third", shadowOf(first.mWebView).getLastLoadedUrl());
+    }
+
+    @Test
     public void navBarShowsTheMenuButtonAndReportsItsClicks() throws Exception {
         WebActivity page = open("http://127.0.0.1/index.html");
         String menu = "{\"menu\":[{\"key\":\"share\",\"text\":\"分享\"}],\"type\":\"vertical\"}";

@@ -26,6 +26,7 @@ import java.net.URLDecoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,21 @@ public class WebContainerTest {
         page.mCloseIB.performClick();
 
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void locationIsGrantedOnlyWhenTheUserAgrees() {
+        WebActivity page = open();
+        final Boolean[] allowed = new Boolean[1];
+
+        shadowOf(page.mWebView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1:8765/",
+                (origin, allow, retain) -> allowed[0] = allow);
+        assertNull(allowed[0]);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        WebPages.idle();
+
+        assertFalse(allowed[0]);
     }
 
     @Test
