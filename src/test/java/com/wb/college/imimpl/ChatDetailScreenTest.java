@@ -242,4 +242,32 @@ public class ChatDetailScreenTest {
         screens.await(() -> cards(activity).size() == 1);
         assertTrue(cards(activity).get(0).card instanceof IMModifyMsgView);
     }
+
+    @Test
+    public void aCardWithADecimalPriceShowsThePrice() throws Exception {
+        receive("universal_card2", new JSONObject().put("card_title", "宣讲会").put("card_place", "北京")
+                .put("card_price", "9.9").put("card_show_type", "NONE_IMG"));
+        assertTrue(screens.awaitCards(openChatWithBob(), 1).get(0).texts().contains("9.9"));
+    }
+
+    @Test
+    public void backFromMultiSelectBringsBackTheDetailsButton() throws Exception {
+        screens.text("bob", ChatScreens.ME, "收到请回复");
+        WChatDetailActivity activity = openChatWithBob();
+        screens.awaitCards(activity, 1);
+        View more = activity.findViewById(com.wb.college.imimpl.R.id.im_toolbar_more);
+        choose(screens.longPress(cards(activity).get(0)), "多选");
+        assertEquals(View.INVISIBLE, more.getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, more.getVisibility());
+    }
+
+    @Test
+    public void tappingTheTitleAddsNoMessage() throws Exception {
+        WChatDetailActivity activity = openChatWithBob();
+        activity.findViewById(com.wb.college.imimpl.R.id.title_text).performClick();
+        ChatScreens.type(activity, "在吗");
+        screens.await(() -> cards(activity).stream().anyMatch(c -> c.texts().contains("在吗") && c.card.getIMMessage().message.isMsgSendSuccess()));
+        assertEquals(1, cards(activity).size());
+    }
 }
