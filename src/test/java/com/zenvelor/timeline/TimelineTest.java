@@ -1,6 +1,8 @@
 package com.zenvelor.timeline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -82,6 +84,26 @@ public class TimelineTest {
         assertEquals(500, timeline.getLength());
         assertEquals(1, timeline.getActionMessage().size());
         assertEquals("InvertAction", timeline.getActionMessage().get(0).name);
+        timeline.release();
+    }
+
+    @Test
+    public void aStageInsertedAtTheFrontPlaysFirst() throws Exception {
+        Timeline timeline = new Timeline();
+        timeline.setExport(true);
+        JSONObject description = description("adaptive", stage("1"), new JSONArray().put(action("GrayAction", "g")));
+        description.getJSONObject("timeline").getJSONArray("stages").put(stage("1").put("id", "2"));
+        timeline.parseJson(description, "t");
+        timeline.prepare();
+        File front = SampleVideos.write(new File(video.getParentFile(), "front.mp4"), 64, 48, 400, 10, 0, false);
+        JSONObject insert = new JSONObject()
+                .put("resource", new JSONObject().put("video", new JSONArray().put(
+                        new JSONObject().put("id", "f").put("path", front.getAbsolutePath()))))
+                .put("timeline", new JSONObject().put("stages", new JSONArray().put(stage("1").put("resource_id", "f"))));
+        assertTrue(timeline.insertVideoStage(insert, 0));
+        assertEquals(front.getAbsolutePath(), timeline.getVideoMessage().get(0).url);
+        // the stages behind it are renumbered 2 and 3
+        assertNotNull(timeline.getStage("3", 0));
         timeline.release();
     }
 
