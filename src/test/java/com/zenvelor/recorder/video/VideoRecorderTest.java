@@ -89,6 +89,14 @@ public class VideoRecorderTest {
         File out = new File(dir.getParentFile(), "joined");
         out.mkdirs();
         recorder.compose2(out.getAbsolutePath());
+        // a stop while the takes are joined is refused and leaves the recorder composing
+        try {
+            recorder.stopRecord(true);
+            fail();
+        } catch (CodeMessageException e) {
+            assertEquals(8454402, e.getCode());
+        }
+        assertEquals(2, recorder.getRecordState());
         waitFor(() -> composeResult != null);
         JSONObject result = new JSONObject(composeResult);
         assertTrue(events.toString(), result.getBoolean("success"));
