@@ -110,8 +110,9 @@ public class RecorderForIMTest {
         assertEquals(0, recorder.getRecordState());
         long duration = recorder.getClip(0).getDuration();
         assertTrue("duration " + duration, duration >= 500 && duration <= 900);
-        // the chat records one take a session: a second take is refused
+        // the chat records one take a session: a second take is refused, and the listener hears why
         assertFalse(recorder.startRecord());
+        assertTrue(events.toString(), events.contains("error:8454403:SimpleRecorder只可录制一段视频"));
         // a deleted take is gone from the list
         recorder.deleteClip();
         assertEquals(0, recorder.getClips().size());
