@@ -57,7 +57,7 @@ public class ResultRulesTest {
         ResultManager.getIstance().wxResultCallback(-1, "");
         assertEquals(1, older.size());
         assertEquals("签名错误", current.get(0).message);
-        assertEquals(-5, current.get(0).result);
+        assertEquals(-1, current.get(0).result);
         assertEquals("错误", current.get(1).message);
     }
 

@@ -85,4 +85,14 @@ public class ContractTest extends PaySdkTest {
         assertEquals("contract-7", results.get(0).extraMap.get("contractCode"));
         assertTrue(controller.get().isFinishing());
     }
+
+    @Test
+    public void aFailedContractRechargeReachesTheHostAsAFailure() throws Exception {
+        server.failNext("pappay/contractrecharge", "500", "服务繁忙");
+        ContractActivity page = open(ContractActivity.class, intent(ContractActivity.class, contract()).putExtra("type", 4));
+        await("result", () -> !results.isEmpty());
+        assertEquals(-1, results.get(0).result);
+        assertEquals(4, results.get(0).payType);
+        assertTrue(page.isFinishing());
+    }
 }
