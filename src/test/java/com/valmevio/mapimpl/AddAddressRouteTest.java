@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.baidu.mapapi.map.MapView;
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.FakeActivityDelegate;
 import com.valmevio.mapimpl.kit.activities.AddressInfoActivity;
 import com.valmevio.mapimpl.kit.adapter.AddressListAdapter;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -107,6 +109,34 @@ public class AddAddressRouteTest extends MapRouteTestBase {
         open("{\"radius\": 500}");
 
         assertEquals(List.of("天安门附近", "天安门"), names(poiList()));
+    }
+
+    @Test
+    public void theLocateButtonFindsTheUserAgainAfterTheyCameBack() {
+        provider = call("college://map/addAddress", "{}");
+        ActivityController<AddressInfoActivity> controller = Robolectric.buildActivity(AddressInfoActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup();
+        page = controller.get();
+        idleFor(1000);
+        controller.pause().stop().restart().start().resume();
+        // the map goes to a searched place, away from the user
+        page.findViewById(R.id.map_et_searchAddress).performClick();
+        idle();
+        ((EditText) page.findViewById(R.id.map_et_poi_search)).setText("中关村");
+        idle();
+        RecyclerView suggestions = page.findViewById(R.id.map_rv_suggest_list);
+        suggestions.measure(0, 0);
+        suggestions.layout(0, 0, 1080, 1600);
+        suggestions.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idleFor(1000);
+        MapView map = page.findViewById(R.id.map_baidu_map_view);
+        assertEquals("中关村广场附近", names(poiList()).get(0));
+
+        page.findViewById(R.id.map_iv_location_btn).performClick();
+        idleFor(1000);
+
+        assertEquals(116.403963, map.getMap().getMapStatus().target.longitude, 1e-6);
+        assertEquals("天安门附近", names(poiList()).get(0));
     }
 
     @Test
