@@ -140,7 +140,7 @@ public class AddAddressRouteTest extends MapRouteTestBase {
     }
 
     @Test
-    public void aCancelledPageAnswersNothing() {
+    public void aCancelledPageAnswersAFailure() {
         open("{}");
         page.onBackPressed();
         idle();
@@ -148,6 +148,6 @@ public class AddAddressRouteTest extends MapRouteTestBase {
         provider.onActivityResult(host, 10001, Activity.RESULT_CANCELED, null);
 
         assertNull(success);
-        assertNull(failure);
+        assertTrue(failure.contains("没有数据返回"));
     }
 }
