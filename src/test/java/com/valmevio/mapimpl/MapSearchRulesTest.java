@@ -1,7 +1,7 @@
 package com.valmevio.mapimpl;
 
 import com.valmevio.basekit.lib.model.DataWrapper;
-import com.valmevio.basekit.lib.model.LOADING;
+import com.valmevio.basekit.lib.model.COMPLETE;
 import com.valmevio.mapimpl.lib.model.AddressInfo;
 import com.valmevio.mapimpl.lib.viewmodels.LocationAddressViewModel;
 import com.valmevio.mapimpl.lib.viewmodels.SuggestAddressSearchViewModel;
@@ -58,13 +58,13 @@ public class MapSearchRulesTest extends MapRouteTestBase {
     }
 
     @Test
-    public void aPointWithNothingAroundItLeavesTheListLoading() {
+    public void aPointWithNothingAroundItEndsTheLoading() {
         LocationAddressViewModel model = new LocationAddressViewModel();
 
         model.requestPoiAddress(1000, 31.2304, 121.4737);
         idle();
 
         DataWrapper<List<AddressInfo>> result = model.getPoiAddressLiveData().getValue();
-        assertSame(LOADING.INSTANCE, result.getStatus());
+        assertSame(COMPLETE.INSTANCE, result.getStatus());
     }
 }
