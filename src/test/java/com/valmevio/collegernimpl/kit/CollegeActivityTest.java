@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -108,5 +109,18 @@ public class CollegeActivityTest {
         controller = open("902");
         View down = controller.get().getCurrentRNFragment().getView().findViewById(R.id.fragment_rn_error_view);
         RNTestSupport.waitFor("error view", () -> RNTestSupport.visible(down));
+        controller.pause().stop().destroy();
+
+        // a config protocol with an unknown status bar colour: the default white
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CollegeActivity.class);
+        intent.putExtra(CollegeActivity.EXTRA_BUNDLE_ID, "900");
+        intent.putExtra(CollegeActivity.EXTRA_CONFIG_PROTOCOL, "{\"bundleId\":\"900\",\"setting\":{\"statusBarColor\":\"#12\"}}");
+        controller = Robolectric.buildActivity(CollegeActivity.class, intent).setup();
+        assertEquals(Color.WHITE, controller.get().getWindow().getStatusBarColor());
+        controller.pause().stop().destroy();
+
+        // neither bundle id nor protocol: the page closes
+        controller = Robolectric.buildActivity(CollegeActivity.class).setup();
+        assertTrue(controller.get().isFinishing());
     }
 }
