@@ -1,5 +1,6 @@
 package com.dortefen.rn.common;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,6 +45,15 @@ public class RNCommonFragmentTest {
         // back goes to JS first (hardwareBackPress); JS leaves it to the activity, which closes
         controller.get().onBackPressed();
         RNTestSupport.waitFor("closed", () -> controller.get().isFinishing());
+
+        // loading type 1 shows a dialog (kept 5 s after the load); closing the page dismisses it
+        intent.putExtra("protocol", "{\"bundleid\":\"900\",\"settings\":{\"loading_type\":1,\"delay_loading\":5}}");
+        ActivityController<RNActivity> dialogPage = Robolectric.buildActivity(RNActivity.class, intent).setup();
+        RNTestSupport.waitFor("loading dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialogPage.get().finish();
+        dialogPage.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
