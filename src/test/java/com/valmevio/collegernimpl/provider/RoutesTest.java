@@ -131,6 +131,8 @@ public class RoutesTest {
         assertEquals("call-1", fallback.successId);
         assertEquals("900", shadowOf(activity).getNextStartedActivity().getStringExtra(CollegeActivity.EXTRA_BUNDLE_ID));
         assertFalse(RNDebugSwitcher.getInstance().isDebug());
+        // a protocol that is not a jump protocol: the caller is told it failed
+        assertNotNull(BridgeCall.call(activity, "college://rn/ReactContainer", "\"900\"").failMessage);
 
         // college://app/handleException: a crash is reported to the caller and the error screen opens
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
