@@ -108,6 +108,21 @@ public class TimelineTest {
     }
 
     @Test
+    public void aGlobalFilterWithoutATimelineSpansTheWholeTimeline() throws Exception {
+        Timeline timeline = new Timeline();
+        timeline.setExport(true);
+        timeline.parseJson(description("adaptive", stage("1"), new JSONArray().put(action("GrayAction", "g"))), "t");
+        timeline.prepare();
+        // a filter action with no "timeline" object, as a filter panel sends it
+        assertTrue(timeline.changeGlobalFilter(new JSONObject()
+                .put("timeline", new JSONObject().put("stages", new JSONArray()).put("music", new JSONArray()))
+                .put("actions", new JSONObject()
+                .put("video_actions", new JSONArray().put(action("WarmAction", "warm")))), false));
+        assertEquals("WarmAction", timeline.getActionMessage().get(0).name);
+        timeline.release();
+    }
+
+    @Test
     public void descriptionsWithErrorsAreRefused() throws Exception {
         JSONArray gray = new JSONArray().put(action("GrayAction", "g"));
         assertEquals(196868, parseError(description("loop", stage("1"), gray)));
