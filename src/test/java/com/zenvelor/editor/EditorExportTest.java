@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.List;
@@ -115,6 +116,32 @@ public class EditorExportTest {
         }
         long samples = (expected.getWidth() / 8) * (expected.getHeight() / 8);
         assertTrue("mean difference " + difference / samples, difference / samples < 40);
+        editor.release();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTextNarrowerThanOneLetterIsStillExported() throws Exception {
+        File input = SampleVideos.write(new File(app.getFilesDir(), "short.mp4"), 160, 96, 400, 15, 0, true);
+        JSONObject timeline = new JSONObject()
+                .put("json_version", "1.0.0.0")
+                .put("resource", new JSONObject().put("video", new JSONArray().put(
+                        new JSONObject().put("id", "clip").put("path", input.getAbsolutePath())))
+                        // a caption box 4 px wide: each letter is wider than its box
+                        .put("text", new JSONArray().put(new JSONObject().put("id", "title")
+                                .put("content", "Hi").put("size", 20).put("width", 4))))
+                .put("timeline", new JSONObject().put("type", "adaptive")
+                        .put("stages", new JSONArray().put(new JSONObject().put("name", "VideoStage").put("id", "1")
+                                .put("resource_id", "clip").put("start_point", "0").put("length", "100%")
+                                .put("timeline", new JSONObject().put("base", "timeline").put("start_point", "0")))))
+                .put("actions", new JSONObject().put("video_actions", new JSONArray().put(action("GrayAction", "gray"))));
+        File saveDir = new File(app.getFilesDir(), "captioned");
+        saveDir.mkdirs();
+        Editor editor = new Editor(app, null, null, new Listener());
+        assertTrue(editor.export(timeline, new ExportConfig.Builder().setWidth(160).setHeight(96)
+                .setVideoSavePath(saveDir.getAbsolutePath()).build()));
+        waitFor(() -> result != null, 30000);
+        assertTrue(events.toString(), result.getBoolean("success"));
         editor.release();
     }
 
