@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -165,7 +166,7 @@ public class ImagePickerTest {
 
         // save the page that shows (b) into the gallery folder
         preview.findViewById(R.id.ip_iv_save_image).performClick();
-        File saved = waitForGalleryFile();
+        File saved = waitForSavedToast();
         assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(b.toPath()), java.nio.file.Files.readAllBytes(saved.toPath())));
 
         // a tap on the picture closes the gallery
@@ -185,7 +186,7 @@ public class ImagePickerTest {
         idle();
 
         preview.findViewById(R.id.ip_iv_save_image).performClick();
-        File saved = waitForGalleryFile();
+        File saved = waitForSavedToast();
         assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(a.toPath()), java.nio.file.Files.readAllBytes(saved.toPath())));
     }
 
@@ -252,6 +253,15 @@ public class ImagePickerTest {
     private static Bitmap decode(String dataUri) {
         byte[] bytes = Base64.decode(dataUri.substring(dataUri.indexOf(',') + 1), Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    /** The gallery's toast comes once the copy is written whole. */
+    private static File waitForSavedToast() throws InterruptedException {
+        for (int i = 0; i < 100 && !"保存到相册".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        return waitForGalleryFile();
     }
 
     private static File waitForGalleryFile() throws InterruptedException {
