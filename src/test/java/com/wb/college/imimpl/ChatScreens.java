@@ -54,6 +54,7 @@ public final class ChatScreens {
     public final Application app;
     public final AppCompatActivity host;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private BridgeCall login; // holds the login provider, as the web bridge does until the call finishes: the login SDK keeps its callback only weakly
 
     private ChatScreens(ImServer server) {
         this.server = server;
@@ -76,7 +77,7 @@ public final class ChatScreens {
         server.addFriends(ME, SOURCE, "bob", SOURCE);
         server.addFriends(ME, SOURCE, "carol", SOURCE);
         ChatScreens screens = new ChatScreens(server);
-        BridgeCall.call(screens.host, "college://login/loginWithPwd", "{\"account\":\"13800138000\",\"password\":\"pass1234\"}");
+        screens.login = BridgeCall.call(screens.host, "college://login/loginWithPwd", "{\"account\":\"13800138000\",\"password\":\"pass1234\"}");
         screens.await(() -> WChatClient.at(0).isLoggedIn() && WChatClient.at(0).getClientManager().getConnectionStatus() == 3);
         return screens;
     }
