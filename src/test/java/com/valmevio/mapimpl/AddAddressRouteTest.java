@@ -66,6 +66,19 @@ public class AddAddressRouteTest extends MapRouteTestBase {
         provider.onActivityResult(host, 10001, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
     }
 
+    /** Types into the page's search and picks the first suggestion; the map moves there. */
+    private void searchAndPickTheFirstSuggestion(String text) {
+        page.findViewById(R.id.map_et_searchAddress).performClick();
+        idle();
+        ((EditText) page.findViewById(R.id.map_et_poi_search)).setText(text);
+        idle();
+        RecyclerView suggestions = page.findViewById(R.id.map_rv_suggest_list);
+        suggestions.measure(0, 0);
+        suggestions.layout(0, 0, 1080, 1600);
+        suggestions.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idleFor(1000);
+    }
+
     @Test
     public void listsTheAddressesAroundTheLocationAndReturnsThePickedOne() {
         open("{}");
@@ -87,15 +100,7 @@ public class AddAddressRouteTest extends MapRouteTestBase {
     public void aPoiSearchMovesTheListToThePickedPlace() {
         open("{}");
 
-        page.findViewById(R.id.map_et_searchAddress).performClick();
-        idle();
-        ((EditText) page.findViewById(R.id.map_et_poi_search)).setText("中关村");
-        idle();
-        RecyclerView suggestions = page.findViewById(R.id.map_rv_suggest_list);
-        suggestions.measure(0, 0);
-        suggestions.layout(0, 0, 1080, 1600);
-        suggestions.findViewHolderForAdapterPosition(0).itemView.performClick();
-        idleFor(1000);
+        searchAndPickTheFirstSuggestion("中关村");
 
         // back on the map, around the searched place
         assertEquals(List.of("中关村广场附近", "中关村广场"), names(poiList()));
@@ -120,15 +125,7 @@ public class AddAddressRouteTest extends MapRouteTestBase {
         idleFor(1000);
         controller.pause().stop().restart().start().resume();
         // the map goes to a searched place, away from the user
-        page.findViewById(R.id.map_et_searchAddress).performClick();
-        idle();
-        ((EditText) page.findViewById(R.id.map_et_poi_search)).setText("中关村");
-        idle();
-        RecyclerView suggestions = page.findViewById(R.id.map_rv_suggest_list);
-        suggestions.measure(0, 0);
-        suggestions.layout(0, 0, 1080, 1600);
-        suggestions.findViewHolderForAdapterPosition(0).itemView.performClick();
-        idleFor(1000);
+        searchAndPickTheFirstSuggestion("中关村");
         MapView map = page.findViewById(R.id.map_baidu_map_view);
         assertEquals("中关村广场附近", names(poiList()).get(0));
 
