@@ -112,6 +112,17 @@ public class ScreenEGLRender implements GLSurfaceView.Renderer{
     }
 
 
+    private void releaseTimeline() {
+        if(timeline != null){
+            try {
+                timeline.release();
+            }catch (Exception e){
+                LogUtils.e("ScreenEGLRender","Error:loadjson " + e.getMessage());
+            }
+            timeline = null;
+        }
+    }
+
     public boolean parse(JSONObject json, String jsonId) throws Exception {
         // Guards against re-entry. The flag is always cleared in finally.
         if (parsing) {
@@ -123,14 +134,7 @@ public class ScreenEGLRender implements GLSurfaceView.Renderer{
         try {
 
             // Any old timeline is released first, so a null json clears the effect.
-            if(timeline != null){
-                try {
-                    timeline.release();
-                }catch (Exception e){
-                    LogUtils.e("ScreenEGLRender","Error:loadjson " + e.getMessage());
-                }
-                timeline = null;
-            }
+            releaseTimeline();
 
             if(json != null){
                 EntityGeneratorProtocol.EntityGenerator timelineGenerator = EntityGeneratorProtocol.getGenerator("Timeline");
@@ -160,14 +164,7 @@ public class ScreenEGLRender implements GLSurfaceView.Renderer{
             }
         } catch (Exception exception) {
             LogUtils.e("ScreenEGLRender", "parse run timeline exception:" + exception.getMessage());
-            if(timeline != null){
-                try {
-                    timeline.release();
-                }catch (Exception e){
-                    LogUtils.e("ScreenEGLRender","Error:loadjson " + e.getMessage());
-                }
-                timeline = null;
-            }
+            releaseTimeline();
             throw exception;
         } finally {
             parsing = false;

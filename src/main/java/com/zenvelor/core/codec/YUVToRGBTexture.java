@@ -63,18 +63,8 @@ public class YUVToRGBTexture {
     private int lastViewHeight;
 
     public YUVToRGBTexture() {
-        this.displayMode = 1;
-        this.planeSizes = new int[3];
-        this.planeBuffers = new ByteBuffer[3];
-        this.degreeDirty = true;
-        this.displayModeDirty = true;
-        Matrix.setIdentityM(this.modelViewMatrix, 0);
-        Matrix.setIdentityM(this.rotationMatrix, 0);
-        Matrix.setIdentityM(this.baseMatrix, 0);
-        Matrix.setIdentityM(this.projectionMatrix, 0);
-        Matrix.setIdentityM(this.projectionRotationMatrix, 0);
-        Matrix.setIdentityM(this.mvpMatrix, 0);
-        this.initVertexBuffers();
+        // On screen, no rotation: the same set-up, matrices included, as the other constructor.
+        this(false, 0);
     }
 
     public YUVToRGBTexture(boolean outputToFbo, int rotationDegrees) {
