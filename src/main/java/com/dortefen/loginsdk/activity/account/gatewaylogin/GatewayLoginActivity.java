@@ -43,8 +43,7 @@ public class GatewayLoginActivity extends UserLoginBaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(R.id.container, fragment);
-        // Commits even after state has been saved; the transaction may then be lost on restore,
-        // which step 22 already tolerates.
+        // Commits even after state has been saved; the transaction may then be lost on restore.
         ft.commitAllowingStateLoss();
     }
 
