@@ -4,7 +4,7 @@ import android.text.TextUtils
 import com.orhanobut.logger.AndroidLogAdapter
 import com.orhanobut.logger.Logger
 import com.orhanobut.logger.PrettyFormatStrategy
-import unnamed.Timber
+import timber.log.Timber
 
 /**
  * 默认日志输出类 调用Logger框架打印输出
@@ -17,16 +17,16 @@ class LoggerLogImpl : ILog {
         // Adds another adapter to Logger each time config() runs; d() later trims Logger back to
         // the latest one.
         initAdapter(true)
-        // Forwards Timber.c entries to Logger, so they pass through the adapter set above.
+        // Forwards Timber entries to Logger, so they pass through the adapter set above.
         if (!treePlanted) {
             treePlanted = true
-            Timber.c.plant(object : Timber.DebugTree() {
-                override fun a(priority: Int, tag: String?, message: String, t: Throwable?) {
+            Timber.plant(object : Timber.DebugTree() {
+                override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
                     Logger.log(priority, tag, message, t)
                 }
             })
         }
-        Timber.c.tag(tag)
+        Timber.tag(tag)
     }
 
     private fun initAdapter(isLoggable: Boolean) {
@@ -49,14 +49,14 @@ class LoggerLogImpl : ILog {
 
     override fun tag(tag: String) {
         this.tag = tag
-        Timber.c.tag(tag)
+        Timber.tag(tag)
     }
 
     /**
      * Unlike tag(), the value is not stored, so reset() goes back to the last tag() value.
      */
     override fun useTag(tag: String): ILog {
-        Timber.c.tag(tag)
+        Timber.tag(tag)
         return this
     }
 
@@ -67,15 +67,15 @@ class LoggerLogImpl : ILog {
     private fun resetTag() {
         // An empty stored tag falls back to COLLEGE.
         if (TextUtils.isEmpty(tag)) {
-            Timber.c.tag("COLLEGE")
+            Timber.tag("COLLEGE")
         } else {
-            Timber.c.tag(tag)
+            Timber.tag(tag)
         }
     }
 
     override fun d(message: String, vararg args: Any): ILog {
         if (reattachAdapter()) {
-            Timber.c.d(message, *args)
+            Timber.d(message, *args)
         }
         return this
     }
@@ -100,7 +100,7 @@ class LoggerLogImpl : ILog {
     }
 
     companion object {
-        // Timber.c is process-wide, so one forwarding tree serves every instance.
+        // Timber's forest is process-wide, so one forwarding tree serves every instance.
         private var treePlanted = false
     }
 }
