@@ -23,22 +23,19 @@ open class SyncAction(client: CubeEmit, target: Any, subscribeMethodInfo: Observ
                 }
                 // Suspends the coroutine rather than blocking a thread.
                 delay(subscribeMethodInfo.delay)
-                val s = String.format("it is called after  %d", System.currentTimeMillis() - lastTime)
-                Log.d("Subscribe", s)
+                Log.d("Subscribe", String.format("it is called after  %d", System.currentTimeMillis() - lastTime))
                 doHandle(
                     event
                 )
             }
         }
 
-        val s = String.format("it is set delay %d", subscribeMethodInfo.delay)
-        Log.d("Task", s)
+        Log.d("Task", String.format("it is set delay %d", subscribeMethodInfo.delay))
     }
 
 
     override fun cancel() {
-        val s = String.format("it is cancel after  %d", 2)
-        Log.d("Subscribe", s)
+        Log.d("Subscribe", String.format("it is cancel after  %d", 2))
         isCancel = true
         // Only a positive delay closes the cube scope; otherwise cancel just sets the flag.
         if (subscribeMethodInfo.delay > 0) {
