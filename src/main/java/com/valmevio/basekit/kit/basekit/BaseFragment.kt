@@ -30,8 +30,7 @@ abstract class BaseFragment : Fragment() {
     ): View {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        val view = inflater.inflate(layoutId(), container, false)
-        return view
+        return inflater.inflate(layoutId(), container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
