@@ -203,7 +203,7 @@ public class _Router extends AbsRouter {
       @Override
       public void onContinue(RouteRequest request) {
         Intent intent = buildIntent(fragment);
-        startAndroidxFragmentIntent(fragment, intent);
+        startFragmentIntent(fragment, intent);
       }
 
       @Override
@@ -214,7 +214,7 @@ public class _Router extends AbsRouter {
 
   }
 
-  private void startAndroidxFragmentIntent(final Fragment fragment, final Intent intent) {
+  private void startFragmentIntent(final Fragment fragment, final Intent intent) {
     Handler mainHandler = new Handler(Looper.getMainLooper());
     mainHandler.post(new Runnable() {
       @Override
