@@ -13,7 +13,7 @@ public class SchemeMatcher extends AbsExplicitMatcher {
     @Override
     public boolean match(final Context context, final Uri uri, @Nullable String mappingURI, RouteRequest routeRequest) {
         //参数校验
-        if (isEmpty((CharSequence) mappingURI)) {
+        if (isEmpty(mappingURI)) {
             return false;
         }
 
