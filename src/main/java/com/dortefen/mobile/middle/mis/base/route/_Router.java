@@ -24,6 +24,7 @@ import com.dortefen.mobile.middle.mis.base.route.table.InterceptorTable;
 import com.dortefen.mobile.middle.mis.base.route.table.RouteTable;
 import com.dortefen.mobile.middle.mis.base.route.thread.DefaultPoolExecutor;
 import com.dortefen.mobile.middle.mis.base.route.util.ClassUtil;
+import com.dortefen.mobile.middle.mis.base.route.util.Consts;
 import com.dortefen.mobile.middle.mis.base.route.util.PackageUtil;
 import com.dortefen.mobile.middle.mis.base.route.util.RLog;
 
@@ -74,19 +75,19 @@ public class _Router extends AbsRouter {
       // the list cached by an earlier rescan is reused.
       if (debuggable() || PackageUtil.isNewVersion(app)) {
         //调试模式或版本更新后重新扫描，并且存入缓存
-        routerMap = ClassUtil.getFileNameByPackageName(app, "com.dortefen.mis.router.apt");
+        routerMap = ClassUtil.getFileNameByPackageName(app, Consts.APT_PACKAGE_NAME);
         // An empty scan is not written, so the previously cached set stays. The version is still
         // updated below, so later non-debug launches read that older set.
         if (!routerMap.isEmpty()) {
-          app.getSharedPreferences("SP_ROUTER_CACHE", Context.MODE_PRIVATE).edit().putStringSet("sp_router_map", routerMap).apply();
+          app.getSharedPreferences(Consts.SP_CACHE_NAME, Context.MODE_PRIVATE).edit().putStringSet(Consts.ROUTER_MAP_KEY, routerMap).apply();
         }
         PackageUtil.updateVersion(app);
       } else {
         //从缓存中读取
-        SharedPreferences sharedPreferences = app.getSharedPreferences("SP_ROUTER_CACHE", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = app.getSharedPreferences(Consts.SP_CACHE_NAME, Context.MODE_PRIVATE);
         // The set returned by getStringSet must not be modified, so it is copied into a new
         // HashSet before use.
-        routerMap = new HashSet<>(sharedPreferences.getStringSet("sp_router_map", new HashSet<String>()));
+        routerMap = new HashSet<>(sharedPreferences.getStringSet(Consts.ROUTER_MAP_KEY, new HashSet<String>()));
       }
       for (String className: routerMap) {
         try {
