@@ -85,11 +85,11 @@ public class AbsServiceProvider implements FakeActivityDelegate {
     }
 
     protected void callbackFail(int errorCode, String msg) {
-        HashMap<String, Object> m = new HashMap<>();
-        m.put("code", errorCode);
-        m.put("message", msg);
+        HashMap<String, Object> error = new HashMap<>();
+        error.put("code", errorCode);
+        error.put("message", msg);
         // serializeNulls keeps the "message" key in the JSON even when msg is null.
-        String resultStr = new GsonBuilder().serializeNulls().create().toJson(m);
+        String resultStr = new GsonBuilder().serializeNulls().create().toJson(error);
         if (requestProviderBean.platform.equals("web")) {
             if (!isHasCallID()) {
                 return;
