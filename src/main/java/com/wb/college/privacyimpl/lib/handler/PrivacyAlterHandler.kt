@@ -61,7 +61,7 @@ class PrivacyAlterHandler(private val activity: AppCompatActivity) {
                     ) {
                         // Example: stored 2 and server 3 shows the dialog; equal or lower versions
                         // show nothing.
-                        val execute = DialogViewFactory()
+                        val dialogView = DialogViewFactory()
                             .createDialogView(
                                 PrivacyAlterMsg(
                                     PrivacyContentBean(
@@ -70,7 +70,7 @@ class PrivacyAlterHandler(private val activity: AppCompatActivity) {
                                     )
                                 ), activity
                             )
-                        execute?.setPrivacyListener(object : AdapterDialogListener() {
+                        dialogView?.setPrivacyListener(object : AdapterDialogListener() {
                             override fun confirm() {
                                 // Storing the new version stops the dialog from returning for the
                                 // same version.
@@ -91,7 +91,7 @@ class PrivacyAlterHandler(private val activity: AppCompatActivity) {
                                         val fakeActivityDelegate =
                                             Router.build("college://web/openWeb").navigation(activity) as FakeActivityDelegate?
                                         fakeActivityDelegate?.let {
-                                            val intent = HashMap<Any, Any>()
+                                            val requestData = HashMap<Any, Any>()
                                             val bean = RequestProviderBean()
                                             bean.service = ""
                                             bean.method = ""
@@ -100,14 +100,14 @@ class PrivacyAlterHandler(private val activity: AppCompatActivity) {
                                             params.addProperty("url", this)
                                             params.addProperty("needClose", true)
                                             bean.params = params
-                                            intent["requestBean"] = bean
-                                            it.onCreate(activity, intent, null, null)
+                                            requestData["requestBean"] = bean
+                                            it.onCreate(activity, requestData, null, null)
                                         }
                                     }
                                 }
                             }
                         })
-                        execute?.show()
+                        dialogView?.show()
                     }
                 }
 
