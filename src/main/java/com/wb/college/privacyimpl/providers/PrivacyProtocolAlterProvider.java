@@ -23,8 +23,8 @@ public class PrivacyProtocolAlterProvider extends AbsServiceProvider {
 
     @Nullable
     @Override
-    public void onCreate(@NonNull Activity activity, HashMap<Object, Object> requestCode, IRequestCallBack iRequestCallBack, DelegateCallBack delegateCallBack) {
-        super.onCreate(activity, requestCode, iRequestCallBack, delegateCallBack);
+    public void onCreate(@NonNull Activity activity, HashMap<Object, Object> data, IRequestCallBack iRequestCallBack, DelegateCallBack delegateCallBack) {
+        super.onCreate(activity, data, iRequestCallBack, delegateCallBack);
 
         // PrivacyAlterHandler takes an AppCompatActivity, so any other host gets callbackFail(-1)
         // and nothing is shown.
