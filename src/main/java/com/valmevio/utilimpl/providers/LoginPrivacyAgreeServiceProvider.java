@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.valmevio.datastorageimpl.lib.utils.DBStorage;
+import com.valmevio.utilimpl.lib.config.GlobalConstant;
 import com.dortefen.mobile.annotation.Route;
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.AbsServiceProvider;
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.DelegateCallBack;
@@ -19,7 +20,7 @@ public class LoginPrivacyAgreeServiceProvider extends AbsServiceProvider {
     @Override
     public void onCreate(@NonNull Activity context, HashMap<Object, Object> data, IRequestCallBack callBack, DelegateCallBack delegateCallBack) {
         super.onCreate(context, data, callBack, delegateCallBack);
-        boolean isPrivacyAgreed = DBStorage.getInstance().getBoolean("is_login_checked_agree_rule", false);
+        boolean isPrivacyAgreed = DBStorage.getInstance().getBoolean(GlobalConstant.SPConstant.LOGIN_CHECKED_AGREE_RULE_KEY, false);
         HashMap<String, String> resultMap = new HashMap<>();
         resultMap.put("isChecked", String.valueOf(isPrivacyAgreed));
         callbackSuccess(resultMap);

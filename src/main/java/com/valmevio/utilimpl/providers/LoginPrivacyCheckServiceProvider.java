@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.JsonElement;
 import com.valmevio.datastorageimpl.lib.utils.DBStorage;
+import com.valmevio.utilimpl.lib.config.GlobalConstant;
 import com.dortefen.mobile.annotation.Route;
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.AbsServiceProvider;
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.DelegateCallBack;
@@ -21,7 +22,7 @@ public class LoginPrivacyCheckServiceProvider extends AbsServiceProvider {
     public void onCreate(@NonNull Activity context, HashMap<Object, Object> data, IRequestCallBack callBack, DelegateCallBack delegateCallBack) {
         super.onCreate(context, data, callBack, delegateCallBack);
         JsonElement jsonElement = requestProviderBean.params;
-        DBStorage.getInstance().put("is_login_checked_agree_rule", jsonElement.getAsBoolean());
+        DBStorage.getInstance().put(GlobalConstant.SPConstant.LOGIN_CHECKED_AGREE_RULE_KEY, jsonElement.getAsBoolean());
         callbackSuccess(null);
     }
 }
