@@ -8,6 +8,7 @@ import com.wb.college.kitimpl.kit.views.PrivacyDialogView
 import com.wb.college.kitimpl.lib.model.IPrivacyDialogMsg
 import com.wb.college.kitimpl.lib.model.PrivacyContentBean
 import com.dortefen.mobile.middle.mis.base.route.Router
+import com.dortefen.mobile.middle.mis.base.route.serviceprovider.AbsServiceProvider
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.FakeActivityDelegate
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.IRequestCallBack
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.RequestProviderBean
@@ -81,7 +82,7 @@ class HomeNavigation {
             addProperty("url", url)
             addProperty("needClose", false)
         }
-        data["requestBean"] = requestBean
+        data[AbsServiceProvider.REQUEST_PROVIDER] = requestBean
         // No callback is passed, so nothing reports back from the web page.
         fakeActivityDelegate.onCreate(context, data, null, null)
     }
@@ -106,7 +107,7 @@ class HomeNavigation {
         requestProviderBean.platform = "native"
         requestProviderBean.params = jumpProtocol
         val data = hashMapOf<Any?, Any?>()
-        data["requestBean"] = requestProviderBean
+        data[AbsServiceProvider.REQUEST_PROVIDER] = requestProviderBean
         fakeActivityDelegate.onCreate(context, data, fakeJsbCallback, null)
     }
 

@@ -12,6 +12,7 @@ import com.wb.college.privacyimpl.lib.model.PrivacyAlterInfo
 import com.wb.college.privacyimpl.lib.viewmodles.PrivacyAlterViewModel
 import com.valmevio.datastorageimpl.lib.utils.DBStorage
 import com.dortefen.mobile.middle.mis.base.route.Router
+import com.dortefen.mobile.middle.mis.base.route.serviceprovider.AbsServiceProvider
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.FakeActivityDelegate
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.RequestProviderBean
 
@@ -100,7 +101,7 @@ class PrivacyAlterHandler(private val activity: AppCompatActivity) {
                                             params.addProperty("url", this)
                                             params.addProperty("needClose", true)
                                             bean.params = params
-                                            requestData["requestBean"] = bean
+                                            requestData[AbsServiceProvider.REQUEST_PROVIDER] = bean
                                             it.onCreate(activity, requestData, null, null)
                                         }
                                     }
