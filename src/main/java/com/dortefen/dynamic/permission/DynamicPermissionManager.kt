@@ -75,7 +75,7 @@ class DynamicPermissionManager private constructor(private var activity: Activit
         if (activity.isFinishing) {
             return true// activity finish了
         }
-        if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed) {
             return true// activity destroy了
         }
         return false
