@@ -69,10 +69,10 @@ internal class DefaultDialog : DialogFragment() {
     }
 
     fun setNegativeButton(
-        positiveButtonText: String,
+        negativeButtonText: String,
         listener: DialogInterface.OnClickListener
     ): DefaultDialog {
-        this.negativeButtonText = positiveButtonText
+        this.negativeButtonText = negativeButtonText
         this.negativeListener = listener
         return this
     }
