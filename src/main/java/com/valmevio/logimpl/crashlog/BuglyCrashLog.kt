@@ -111,8 +111,8 @@ internal class BuglyCrashLog private constructor() : ICrashLog, ILog, ILogSensit
        CrashReport.setDeviceId(context, deviceId)
     }
 
-    override fun setDeviceMode(context: Context, deviceBrand: String) {
+    override fun setDeviceMode(context: Context, deviceModel: String) {
 
-        CrashReport.setDeviceModel(context, deviceBrand)
+        CrashReport.setDeviceModel(context, deviceModel)
     }
 }

@@ -9,6 +9,6 @@ interface ILogSensitiveInfo {
 
     fun setDeviceID(context: Context, deviceId: String)
 
-    fun setDeviceMode(context: Context, deviceBrand: String)
+    fun setDeviceMode(context: Context, deviceModel: String)
 
 }
