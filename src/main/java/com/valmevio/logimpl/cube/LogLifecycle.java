@@ -31,10 +31,10 @@ public class LogLifecycle extends SubScribeService {
      * Bugly is set up before WBCrashLog; each gets init() on its shared instance.
      */
     private static void initCrashLogs() {
-        ICrashLog aBuglyLog = BuglyCrashLog.getInstance();
-        aBuglyLog.init();
+        ICrashLog buglyLog = BuglyCrashLog.getInstance();
+        buglyLog.init();
         // Bugly gets an empty user tag at startup; onLogin binds the user id only on WBCrashLog.
-        aBuglyLog.bindUserTag("");
+        buglyLog.bindUserTag("");
 
         ICrashLog wbLog = WBCrashLog.getInstance();
         wbLog.init();
