@@ -8,9 +8,9 @@ public class StringBuilderPool extends ObjectPool<StringBuilder> {
     }
 
     @Override
-    public void giveBack(StringBuilder StringBuilder) {
-        StringBuilder.delete(0, StringBuilder.length());
-        super.giveBack(StringBuilder);
+    public void giveBack(StringBuilder builder) {
+        builder.delete(0, builder.length());
+        super.giveBack(builder);
     }
 
 }
