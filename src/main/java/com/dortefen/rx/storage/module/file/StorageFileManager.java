@@ -20,8 +20,7 @@ public class StorageFileManager {
     }
 
     public StorageFile getStorageFile(String name) {
-        StorageFile spWubaCacheFile = mStorageFileCache.get(name);
-        return spWubaCacheFile;
+        return mStorageFileCache.get(name);
     }
 
     private static class InstanceHolder {

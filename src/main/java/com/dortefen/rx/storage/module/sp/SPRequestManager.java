@@ -88,8 +88,7 @@ public class SPRequestManager {
     private StorageFilePersistent createMainProcessStorageFilePersistent(){
         // Long.MAX_VALUE fresh and expire times keep the stored pid from ever going stale.
         StorageFileConfig config = new StorageFileConfig().setFreshTime(Long.MAX_VALUE).setExpireTime(Long.MAX_VALUE);
-        StorageFilePersistent storageFilePersistent = new StorageFilePersistent(config);
-        return storageFilePersistent;
+        return new StorageFilePersistent(config);
     }
 
 
