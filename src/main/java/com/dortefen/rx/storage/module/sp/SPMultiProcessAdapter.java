@@ -60,7 +60,7 @@ public class SPMultiProcessAdapter {
                 if (cursor == null) return defValue;
                 cursor.moveToFirst();
                 // The provider answers with a single row whose "VALUE" column holds the result.
-                return cursor.getString(cursor.getColumnIndex("VALUE"));
+                return cursor.getString(cursor.getColumnIndex(StorageProvider.VALUE));
             }finally {
                 if (cursor != null){
                     cursor.close();
@@ -81,7 +81,7 @@ public class SPMultiProcessAdapter {
                 cursor = mContext.getContentResolver().query(StorageProvider.buildQueryUri(spname, mMode, key, "$default"),null,null,null, null);
                 if (cursor == null) return false;
                 cursor.moveToFirst();
-                String value = cursor.getString(cursor.getColumnIndex("VALUE"));
+                String value = cursor.getString(cursor.getColumnIndex(StorageProvider.VALUE));
                 return !value.equals("$default");
             }finally {
                 if (cursor != null){
