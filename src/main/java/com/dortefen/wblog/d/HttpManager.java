@@ -23,12 +23,12 @@ public class HttpManager {
      * Returns the status code and either the body (on 200) or the status message. 10003 marks a
      * thrown exception and is not an HTTP status.
      */
-    public static HttpResponse2 post(String url, String data) {
-        HttpResponse2 response = new HttpResponse2();
+    public static HttpResponse post(String url, String data) {
+        HttpResponse response = new HttpResponse();
         HttpURLConnection connection = null;
         DataOutputStream output = null;
         try {
-            connection = openConnection2(url, "POST", "application/json");
+            connection = openConnection(url, "POST", "application/json");
             output = new DataOutputStream(connection.getOutputStream());
             // Uses the platform default charset, whereas the multipart parts below are written as
             // UTF-8.
@@ -76,7 +76,7 @@ public class HttpManager {
     /**
      * Every request allows output, disables caches, and uses 30 s connect and read timeouts.
      */
-    private static HttpURLConnection openConnection2(String urlStr, String method, String contentType) throws Exception {
+    private static HttpURLConnection openConnection(String urlStr, String method, String contentType) throws Exception {
         HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlStr).openConnection();
         urlConnection.setRequestMethod(method);
         urlConnection.setUseCaches(false);
@@ -92,12 +92,12 @@ public class HttpManager {
      * 10002 means no files were passed. Files that are missing or empty are skipped later without
      * error.
      */
-    public static HttpResponse2 upload(String url, String json, File... file) {
-        HttpResponse2 response2 = new HttpResponse2();
+    public static HttpResponse upload(String url, String json, File... file) {
+        HttpResponse response = new HttpResponse();
         if (file == null || file.length == 0) {
-            response2.setCode(10002);
-            response2.setMessage("未获取到WLog日志文件");
-            return response2;
+            response.setCode(10002);
+            response.setMessage("未获取到WLog日志文件");
+            return response;
         }
         HttpURLConnection connection = null;
         DataOutputStream os = null;
@@ -109,7 +109,7 @@ public class HttpManager {
             String startBoundary = "--" + boundary;
             String endBoundary = "--" + startBoundary + "--\r\n";
             String contentType = "multipart/form-data;boundary=" + startBoundary;
-            connection = openConnection2(url, "POST", contentType);
+            connection = openConnection(url, "POST", contentType);
             connection.connect();
 
             os = new DataOutputStream(connection.getOutputStream());
@@ -123,14 +123,14 @@ public class HttpManager {
             os.flush();
 
             int code = connection.getResponseCode();
-            response2.setCode(code);
+            response.setCode(code);
             InnerLogger.log("HttpManager", "url:" + url + " ,response code: " + code);
             // Same rule as post: the body is read only for 200, otherwise the status message is
             // kept.
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 String msg = connection.getResponseMessage();
                 InnerLogger.log("HttpManager", "上传失败:" + msg);
-                response2.setMessage(msg);
+                response.setMessage(msg);
             } else {
                 StringBuilder sb = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -141,12 +141,12 @@ public class HttpManager {
                 }
                 reader.close();
                 InnerLogger.log("HttpManager", "上传成功:" + sb.toString());
-                response2.setMessage(sb.toString());
+                response.setMessage(sb.toString());
             }
         } catch (Exception e) {
             InnerLogger.log("HttpManager", "上传失败:" + e.getMessage());
-            response2.setCode(10003);
-            response2.setMessage("upload " + e.getMessage());
+            response.setCode(10003);
+            response.setMessage("upload " + e.getMessage());
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -159,7 +159,7 @@ public class HttpManager {
                 }
             }
         }
-        return response2;
+        return response;
     }
 
     private static void writeJsonPart(String json, String startBoundary, DataOutputStream os) throws Exception {

@@ -3,7 +3,7 @@ package com.dortefen.wblog.d;
 /**
  * Status code and body (or error message) of one HttpManager request.
  */
-public class HttpResponse2 {
+public class HttpResponse {
     private int code;
     private String message;
 
