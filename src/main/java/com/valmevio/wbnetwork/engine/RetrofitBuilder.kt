@@ -57,7 +57,7 @@ class RetrofitBuilder private constructor() {
     }
 
     fun setLog(): RetrofitBuilder {
-        clientBuilder.addInterceptor(LogInterceptor(10003))
+        clientBuilder.addInterceptor(LogInterceptor(LogInterceptor.LEVEL_BODY))
         return this
     }
 
