@@ -15,9 +15,7 @@ class RetroFactory {
             // handle null.
             if (engine is RetrofitHttpClient) {
 
-                val retrofit = engine.retrofit
-
-                return retrofit.create(clazz)
+                return engine.retrofit.create(clazz)
             }
 
             return null;

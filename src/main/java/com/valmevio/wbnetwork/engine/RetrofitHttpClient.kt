@@ -30,8 +30,7 @@ class RetrofitHttpClient(builder: RetrofitBuilder) :IHttpEngine{
 
     override fun cancelAll() {
         // Cancels both queued and running calls of this client.
-        val dispatcher = okHttpClient.dispatcher()
-        dispatcher.cancelAll()
+        okHttpClient.dispatcher().cancelAll()
     }
 
     override fun cancelByTag(tag:Any){

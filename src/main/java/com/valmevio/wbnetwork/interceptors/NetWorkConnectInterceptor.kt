@@ -20,8 +20,7 @@ class NetWorkConnectInterceptor(context: Context) : Interceptor {
             throw ConnectException()
         }
         val builder = chain.request().newBuilder()
-        val response = chain.proceed(builder.build())
-        return response
+        return chain.proceed(builder.build())
     }
     
     /**
