@@ -31,7 +31,7 @@ public class PoolingByteArrayOutputStream extends ByteArrayOutputStream {
     public PoolingByteArrayOutputStream(ByteArrayPool pool, int size) {
         this.pool = pool;
         // Never smaller than 256 bytes. The pool may return a larger array than requested.
-        buf = pool.getBuf(Math.max(size, 256));
+        buf = pool.getBuf(Math.max(size, MIN_BUF_SIZE));
     }
 
     @Override
