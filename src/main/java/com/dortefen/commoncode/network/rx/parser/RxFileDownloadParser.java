@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class RxFileDownloadParser extends RxStreamParser<File> {
         long preDownloadSize = savedFilePath.length(); // 之前已经下载的数据量
         // Appends only when the status is 206, resuming is enabled and the target already has bytes; any
         // other case truncates the file and writes from the start.
-        if (rxResponse.statusCode == 206 && rxRequest.isContinuinglyTransferring() && preDownloadSize > 0) {
+        if (rxResponse.statusCode == HttpURLConnection.HTTP_PARTIAL && rxRequest.isContinuinglyTransferring() && preDownloadSize > 0) {
             // 断点续传
             VolleyLog.dd("RxFileDownloadParser; 断点续传");
 

@@ -14,6 +14,7 @@ import com.dortefen.commoncode.network.rx.utils.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -56,8 +57,8 @@ public class RequestAdapter<T> {
                 parser = rxRequest.getParser();
             }
             long preDownloadSize = 0;
-            // 206: partial content of a resumed download
-            if (rxResponse.statusCode == 206
+            // partial content of a resumed download
+            if (rxResponse.statusCode == HttpURLConnection.HTTP_PARTIAL
                     && rxRequest.getHeaders() != null) {
                 String rangeString = rxRequest.getHeaders().get("Range");
                 if (!TextUtils.isEmpty(rangeString)) {

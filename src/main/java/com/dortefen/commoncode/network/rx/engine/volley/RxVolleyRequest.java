@@ -20,6 +20,7 @@ import com.dortefen.commoncode.network.toolbox.VolleyUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +104,7 @@ public class RxVolleyRequest<T> extends Request<T> {
                 }
                 // Any status other than 206 means the full resource was sent, so counting restarts
                 // at 0 instead of the file length.
-                if (rxResponse.statusCode != 206) {
+                if (rxResponse.statusCode != HttpURLConnection.HTTP_PARTIAL) {
                     rangeOffset = 0;
                 }
                 // Counting starts at rangeOffset so progress includes bytes already on disk, e.g.
