@@ -83,7 +83,7 @@ class WBRetrofit(realRetrofit: Retrofit) {
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
             return runWithTradeLineHeader(chain) { _, originalRequest ->
                 val newRequest = originalRequest.newBuilder()
-                    .removeHeader("#Tradeline-Type")
+                    .removeHeader(WBRetrofitManager.tradelineTypeHeader)
                     .build()
                 chain.proceed(newRequest)
             }

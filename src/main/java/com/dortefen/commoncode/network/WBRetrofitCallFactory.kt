@@ -13,7 +13,7 @@ class WBRetrofitCallFactory(private val tradeLine: String, private val okHttpCli
         // Tags every call from this factory so the shared interceptors can route it. addHeader
         // appends rather than replaces.
         val newRequest = request.newBuilder()
-                .addHeader("#Tradeline-Type", tradeLine)
+                .addHeader(WBRetrofitManager.tradelineTypeHeader, tradeLine)
                 .build()
 
         WBLogger.d("Add tradeLine header to request: $tradeLine")

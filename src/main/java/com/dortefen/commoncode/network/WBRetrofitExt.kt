@@ -26,7 +26,7 @@ fun <T> safeRun(action : () -> T, default : (Throwable) -> T) : T {
 @Throws(IOException::class)
 internal fun runWithTradeLineHeader(chain: Interceptor.Chain, block: (String, Request) -> okhttp3.Response): okhttp3.Response {
     val originalRequest = chain.request()
-    val tradeLine = originalRequest.header("#Tradeline-Type")
+    val tradeLine = originalRequest.header(WBRetrofitManager.tradelineTypeHeader)
     // A missing or empty trade line skips block entirely.
     if (tradeLine.isNullOrEmpty()) {
         return chain.proceed(originalRequest)
