@@ -104,14 +104,14 @@ class WBRetrofit(realRetrofit: Retrofit) {
                     val body = networkResponse.body()
                     if (body != null) {
                         // Decompresses lazily while the body is read.
-                        val responseBody = GzipSource(body.source())
+                        val gzipSource = GzipSource(body.source())
                         val strippedHeaders = networkResponse.headers().newBuilder()
                             .removeAll("Content-Encoding")
                             .removeAll("Content-Length")
                             .build()
                         responseBuilder.headers(strippedHeaders)
                         val contentType = networkResponse.header("Content-Type")
-                        responseBuilder.body(RealResponseBody(contentType, -1L, Okio.buffer(responseBody)))
+                        responseBuilder.body(RealResponseBody(contentType, -1L, Okio.buffer(gzipSource)))
                     }
                 }
 
