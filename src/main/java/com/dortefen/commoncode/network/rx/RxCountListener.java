@@ -21,11 +21,11 @@ public interface RxCountListener {
     class RxSimpleCountListenerAdapter implements RxCountListener {
 
         @Override
-        public void onUploadChange(long cb, long tb) {
+        public void onUploadChange(long currentBytes, long totalBytes) {
         }
 
         @Override
-        public void onDownloadChange(long cb, long tb) {
+        public void onDownloadChange(long currentBytes, long totalBytes) {
         }
     }
 

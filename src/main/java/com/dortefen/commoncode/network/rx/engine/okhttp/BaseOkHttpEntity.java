@@ -15,8 +15,8 @@ public class BaseOkHttpEntity {
     private Call call;
 
 
-    public void setRequest(Request r) {
-        this.request = r;
+    public void setRequest(Request request) {
+        this.request = request;
     }
 
     public Response getResponse() {
