@@ -11,7 +11,7 @@ import com.dortefen.loginsdk.login.LoginSetting;
 import com.dortefen.loginsdk.model.LoginSDKBeanParser;
 import com.dortefen.loginsdk.model.PassportCommonBean;
 import com.dortefen.loginsdk.network.LoginUrls;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.network.ResponseParser;
 import com.dortefen.loginsdk.network.WuBaRequest;
 
@@ -51,7 +51,7 @@ public class NetConfigManager {
                         return new JSONObject(response);
                     }
                 })
-                .setCallback(new RequestCallback2<JSONObject>() {
+                .setCallback(new RequestCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         JSONObject data = json == null ? null : json.optJSONObject("data");

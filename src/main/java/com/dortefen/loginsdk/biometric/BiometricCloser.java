@@ -7,7 +7,7 @@ import com.dortefen.loginsdk.log.LOGGER;
 import com.dortefen.loginsdk.model.BaseCommonBean;
 import com.dortefen.loginsdk.model.PassportCommonBean;
 import com.dortefen.loginsdk.network.PassportRequests;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.task.callback.ICallback;
 
 /**
@@ -110,7 +110,7 @@ public class BiometricCloser {
      */
     public void closeBiometricOnServer(int closeType, final int biometricType, final String biometricToken,
             final String account, final ICallback<PassportCommonBean> callback) {
-        PassportRequests.biometricClose(closeType, biometricType, biometricToken, account, new RequestCallback2<PassportCommonBean>() {
+        PassportRequests.biometricClose(closeType, biometricType, biometricToken, account, new RequestCallback<PassportCommonBean>() {
             @Override
             public void onError(Exception e) {
                 LOGGER.d(TAG, "closeBiometric:biometricClose:", e);

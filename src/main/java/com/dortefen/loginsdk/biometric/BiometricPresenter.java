@@ -23,7 +23,7 @@ import com.dortefen.loginsdk.model.PassportCommonBean;
 import com.dortefen.loginsdk.model.UserCenter;
 import com.dortefen.loginsdk.mvp.UIAction;
 import com.dortefen.loginsdk.network.PassportRequests;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.network.ResponseParser2;
 import com.dortefen.loginsdk.actionlog.ActionLogBuilder2;
 import com.dortefen.loginsdk.actionlog.ActionLogStarter;
@@ -71,7 +71,7 @@ public class BiometricPresenter extends LoginRxBasePresenter {
         if (biometricType == 1 || biometricType == 2) {
             // A challenge token is fetched from the server first. Only with a non-empty token does
             // the flow continue to the device check and BioAuth.open.
-            PassportRequests.biometricOpenInit(fingerSceneId, new RequestCallback2<PassportCommonBean>() {
+            PassportRequests.biometricOpenInit(fingerSceneId, new RequestCallback<PassportCommonBean>() {
                 @Override
                 public void onSuccess(PassportCommonBean bean) {
                     // A missing bean or token is handed to the callback unchanged, so the callback
@@ -431,7 +431,7 @@ public class BiometricPresenter extends LoginRxBasePresenter {
 
     //初始化该生物指纹登陆的challengeToken
     private void biometricInitLogin(final UserBiometricBean userBean, final ICallback<PassportCommonBean> loginCallback) {
-        PassportRequests.biometricLoginInit(userBean, new RequestCallback2<PassportCommonBean>() {
+        PassportRequests.biometricLoginInit(userBean, new RequestCallback<PassportCommonBean>() {
             @Override
             public void onSuccess(PassportCommonBean bean) {
                 String challengeToken = null;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.dortefen.loginsdk.log.LOGGER;
 import com.dortefen.loginsdk.login.LoginSetting;
 import com.dortefen.loginsdk.network.LoginUrls;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.network.ResponseParser;
 import com.dortefen.loginsdk.network.WuBaRequest;
 
@@ -74,7 +74,7 @@ public class StringResolver {
                         return new JSONObject(response);
                     }
                 })
-                .setCallback(new RequestCallback2<JSONObject>() {
+                .setCallback(new RequestCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         JSONObject data = json == null ? null : json.optJSONObject("data");

@@ -36,7 +36,7 @@ import com.dortefen.loginsdk.model.UserCenter;
 import com.dortefen.loginsdk.model.multitickets.MultiTicketsManager;
 import com.dortefen.loginsdk.mvp.UIAction;
 import com.dortefen.loginsdk.network.PassportRequests;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.network.factory.NetWorkFactory;
 import com.dortefen.loginsdk.qr.IQRCallback;
 import com.dortefen.loginsdk.qr.QRHandler;
@@ -259,7 +259,7 @@ public class LoginClient {
         final Runnable checkMobileRunnable = new Runnable() {
             @Override
             public void run() {
-                PassportRequests.checkMobile(new RequestCallback2<PassportCommonBean>() {
+                PassportRequests.checkMobile(new RequestCallback<PassportCommonBean>() {
                     @Override
                     public void onError(Exception error) {
                         // Server failures are turned into a code -1 bean, so the caller never sees

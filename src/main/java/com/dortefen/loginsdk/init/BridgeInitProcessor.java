@@ -10,7 +10,7 @@ import com.dortefen.loginsdk.external.LoginClient;
 import com.dortefen.loginsdk.external.LoginSdk;
 import com.dortefen.loginsdk.log.LOGGER;
 import com.dortefen.loginsdk.login.LoginSetting;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.network.ResponseParser;
 import com.dortefen.loginsdk.network.WuBaRequest;
 import com.dortefen.loginsdk.network.factory.NetWorkFactory;
@@ -89,7 +89,7 @@ public class BridgeInitProcessor extends BaseInitProcessor {
                                 return response;
                             }
                         })
-                        .setCallback(new RequestCallback2<String>() {
+                        .setCallback(new RequestCallback<String>() {
 
                             @Override
                             public void onSuccess(String s) {

@@ -10,7 +10,7 @@ import com.dortefen.loginsdk.model.PassportCommonBean;
 import com.dortefen.loginsdk.model.UserCenter;
 import com.dortefen.loginsdk.model.VerifyMsgBean;
 import com.dortefen.loginsdk.network.PassportRequests;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.network.WuBaRequest;
 import com.dortefen.loginsdk.userinfo.UserInfoStore;
 import com.dortefen.loginsdk.utils.ErrorCode;
@@ -113,7 +113,7 @@ public class RequestHelper {
      * Asks for a login code by SMS; codeType tells the passport what the code is for.
      */
     public void requestPhoneCodeWithType(String phone, String codeType) {
-        pending = PassportRequests.requestPhoneCode(phone, codeType, "", "", "", 0, "", null, new RequestCallback2<VerifyMsgBean>() {
+        pending = PassportRequests.requestPhoneCode(phone, codeType, "", "", "", 0, "", null, new RequestCallback<VerifyMsgBean>() {
             @Override
             public void onSuccess(VerifyMsgBean bean) {
                 boolean ok = bean != null && bean.getCode() == 0;
@@ -133,7 +133,7 @@ public class RequestHelper {
     }
 
     public void retrievePassword(String phone, String password, String phoneCode, String tokenCode) {
-        pending = PassportRequests.retrievePassword(phone, password, phoneCode, tokenCode, new RequestCallback2<PassportCommonBean>() {
+        pending = PassportRequests.retrievePassword(phone, password, phoneCode, tokenCode, new RequestCallback<PassportCommonBean>() {
             @Override
             public void onSuccess(PassportCommonBean bean) {
                 LoginReporter.report(LoginReporter.TYPE_RESET_PASSWORD, bean != null && bean.isSucc(),
@@ -148,7 +148,7 @@ public class RequestHelper {
     }
 
     public void ajkSwapTicket(String memberId, String memberToken, String imei, String macId, String appName, String cv) {
-        pending = PassportRequests.ajkSwapTicket(memberId, memberToken, imei, macId, appName, cv, new RequestCallback2<PassportCommonBean>() {
+        pending = PassportRequests.ajkSwapTicket(memberId, memberToken, imei, macId, appName, cv, new RequestCallback<PassportCommonBean>() {
             @Override
             public void onSuccess(PassportCommonBean bean) {
                 boolean ok = bean != null && bean.isSucc();

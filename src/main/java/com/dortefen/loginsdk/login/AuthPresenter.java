@@ -10,7 +10,7 @@ import com.dortefen.loginsdk.model.PassportCommonBean;
 import com.dortefen.loginsdk.mvp.UIAction;
 import com.dortefen.loginsdk.network.LoginUrls;
 import com.dortefen.loginsdk.network.PassportRequests;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.utils.ErrorCode;
 
 /**
@@ -29,7 +29,7 @@ public class AuthPresenter extends LoginRxBasePresenter {
 
     public void requestAuth(String authSource) {
         PassportRequests.hybridRequest(LoginUrls.authCodeUrl(), "post", null, null, null,
-                new RequestCallback2<PassportCommonBean>() {
+                new RequestCallback<PassportCommonBean>() {
                     @Override
                     public void onSuccess(PassportCommonBean bean) {
                         if (bean == null) {

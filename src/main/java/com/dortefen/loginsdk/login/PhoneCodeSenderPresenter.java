@@ -13,7 +13,7 @@ import com.dortefen.loginsdk.model.UserCenter;
 import com.dortefen.loginsdk.model.VerifyMsgBean;
 import com.dortefen.loginsdk.mvp.UIAction;
 import com.dortefen.loginsdk.network.PassportRequests;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.network.WuBaRequest;
 import com.dortefen.loginsdk.utils.ErrorCode;
 
@@ -153,7 +153,7 @@ public class PhoneCodeSenderPresenter extends LoginRxBasePresenter {
      */
     private void requestPhoneCode(String phone, String vcode, String vCodeKey, String sliderToken,SliderCodeReqBean res) {
         cancelRequest();
-        requestTask = PassportRequests.requestPhoneCode(phone, mCodeType, vcode, vCodeKey, mWarnKey, mVoiceType, sliderToken,res,new RequestCallback2<VerifyMsgBean>() {
+        requestTask = PassportRequests.requestPhoneCode(phone, mCodeType, vcode, vCodeKey, mWarnKey, mVoiceType, sliderToken,res,new RequestCallback<VerifyMsgBean>() {
 
             @Override
             public void onError(Exception exception) {

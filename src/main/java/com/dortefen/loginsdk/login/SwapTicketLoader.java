@@ -7,7 +7,7 @@ import com.dortefen.loginsdk.log.LOGGER;
 import com.dortefen.loginsdk.model.LoginSDKBeanParser;
 import com.dortefen.loginsdk.model.PassportCommonBean;
 import com.dortefen.loginsdk.network.PassportRequests;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.network.WuBaRequest;
 import com.dortefen.loginsdk.utils.ErrorCode;
 
@@ -25,7 +25,7 @@ public class SwapTicketLoader {
 		// Only one request is kept, so a new call cancels any request still in flight.
 		cancelRequest();
 
-		request = PassportRequests.swapTicket(tpcookie, tpValue, openid, token, tokenType, gothrough, new RequestCallback2<PassportCommonBean>() {
+		request = PassportRequests.swapTicket(tpcookie, tpValue, openid, token, tokenType, gothrough, new RequestCallback<PassportCommonBean>() {
 
 			@Override
 			public void onError(Exception e) {

@@ -13,7 +13,7 @@ import com.dortefen.loginsdk.log.LOGGER;
 import com.dortefen.loginsdk.login.LoginSetting;
 import com.dortefen.loginsdk.model.multitickets.MultiTicketsManager;
 import com.dortefen.loginsdk.network.PassportRequests;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.storage.register.dao.RegisterRecorder;
 import com.dortefen.loginsdk.task.callback.ICallback;
 import com.dortefen.loginsdk.userinfo.LoginBasicInfoManager;
@@ -193,7 +193,7 @@ public class UserCenter {
     }
 
     private void requestBasicInfo(final Runnable then) {
-        PassportRequests.requestBasicInfo(new RequestCallback2<LoginBasicInfoBean>() {
+        PassportRequests.requestBasicInfo(new RequestCallback<LoginBasicInfoBean>() {
             @Override
             public void onSuccess(LoginBasicInfoBean bean) {
                 boolean ok = bean != null && bean.isSucc();
@@ -220,7 +220,7 @@ public class UserCenter {
 
     // ------------------------------------------------------------------ results
 
-    private class LoginResponse extends RequestCallback2<PassportCommonBean> {
+    private class LoginResponse extends RequestCallback<PassportCommonBean> {
         private final boolean phoneLogin;
         private final boolean mayGuide;
 

@@ -63,7 +63,7 @@ public class HttpRequestManager {
      * Synchronous call that blocks the calling thread. Returns null only when the URL cannot be
      * parsed. Otherwise the result is non-null, and non-2xx codes are passed through unchanged.
      */
-    static HttpResponse2 executeRequest(@NonNull BaseRequest2 request) {
+    static HttpResponse executeRequest(@NonNull BaseRequest request) {
         HttpUrl urlS = HttpUrl.parse(request.getUrl());
         if(null == urlS) {
             LOGGER.d(TAG, "request:url 不合法：" + request.getUrl());
@@ -96,7 +96,7 @@ public class HttpRequestManager {
             requestBuilder.method("POST", buildBody(request));
         }
 
-        HttpResponse2 result = new HttpResponse2();
+        HttpResponse result = new HttpResponse();
         try {
             Call call = client.newCall(requestBuilder.build());
             Response response = call.execute();
@@ -153,7 +153,7 @@ public class HttpRequestManager {
         return httpUrlBuilder;
     }
 
-    private static RequestBody buildBody(@NonNull BaseRequest2 request) {
+    private static RequestBody buildBody(@NonNull BaseRequest request) {
         final RequestBody res;
         Map<String, String> params = request.getParams();
         if (request.isNative()) {

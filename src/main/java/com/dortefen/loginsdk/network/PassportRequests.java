@@ -42,7 +42,7 @@ public class PassportRequests {
         }
     };
 
-    private static WuBaRequest<PassportCommonBean> post(String url, RequestCallback2<PassportCommonBean> callback) {
+    private static WuBaRequest<PassportCommonBean> post(String url, RequestCallback<PassportCommonBean> callback) {
         WuBaRequest<PassportCommonBean> request = new WuBaRequest.PostRequestBuilder<PassportCommonBean>(url)
                 .setParser(COMMON_PARSER)
                 .setCallback(callback);
@@ -62,7 +62,7 @@ public class PassportRequests {
     // ---------------------------------------------------------------- login
 
     public static WuBaRequest<PassportCommonBean> loginWithAccountPassword(String userName, String password,
-                                                                          RequestCallback2<PassportCommonBean> callback) {
+                                                                          RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.doLoginUrl(), callback)
                 .addParam("username", userName)
                 .addParam("password", RsaCryptService.encryptText(password));
@@ -71,7 +71,7 @@ public class PassportRequests {
     public static WuBaRequest<PassportCommonBean> loginWithPhone(String verifyType, String phone, String phoneCode,
                                                                 String tokenCode, String vcode, String vcodeKey,
                                                                 SliderCodeReqBean slider,
-                                                                RequestCallback2<PassportCommonBean> callback) {
+                                                                RequestCallback<PassportCommonBean> callback) {
         WuBaRequest<PassportCommonBean> request = post(LoginUrls.mobileLoginUrl(), callback)
                 .addParam("mobile", phone)
                 .addParam("mobilecode", phoneCode)
@@ -86,7 +86,7 @@ public class PassportRequests {
     public static WuBaRequest<PassportCommonBean> phoneRegister(String phone, String smsCode, String password,
                                                                String tokenCode, String userName, String vcode,
                                                                String vcodeKey, SliderCodeReqBean slider,
-                                                               RequestCallback2<PassportCommonBean> callback) {
+                                                               RequestCallback<PassportCommonBean> callback) {
         WuBaRequest<PassportCommonBean> request = post(LoginUrls.mobileRegUrl(), callback)
                 .addParam("mobile", phone)
                 .addParam("mobilecode", smsCode)
@@ -100,7 +100,7 @@ public class PassportRequests {
     }
 
     public static WuBaRequest<PassportCommonBean> gatewayLogin(String appId, String sessionId, String gatewayData,
-                                                              int operator, RequestCallback2<PassportCommonBean> callback) {
+                                                              int operator, RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.gatewayLoginUrl(), callback)
                 .addParam("appid", appId == null ? "" : appId)
                 .addParam("sessionid", sessionId)
@@ -112,7 +112,7 @@ public class PassportRequests {
      * Logs in with a third party's auth code (WeChat: "weixin").
      */
     public static WuBaRequest<PassportCommonBean> oauthLogin(String thirdType, String appId, String authCode,
-                                                            RequestCallback2<PassportCommonBean> callback) {
+                                                            RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.oauthLoginV2Url(), callback)
                 .addParam("type", thirdType)
                 .addParam("appid", appId == null ? "" : appId)
@@ -120,20 +120,20 @@ public class PassportRequests {
     }
 
     public static WuBaRequest<PassportCommonBean> thirdBind(String thirdType, String appId, String authCode,
-                                                           RequestCallback2<PassportCommonBean> callback) {
+                                                           RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.bindV2Url(), callback)
                 .addParam("type", thirdType)
                 .addParam("appid", appId == null ? "" : appId)
                 .addParam("code", authCode);
     }
 
-    public static WuBaRequest<PassportCommonBean> thirdUnbind(String thirdType, RequestCallback2<PassportCommonBean> callback) {
+    public static WuBaRequest<PassportCommonBean> thirdUnbind(String thirdType, RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.unbindUrl(), callback)
                 .addParam("type", thirdType);
     }
 
     public static WuBaRequest<PassportCommonBean> retrievePassword(String phone, String password, String phoneCode,
-                                                                  String tokenCode, RequestCallback2<PassportCommonBean> callback) {
+                                                                  String tokenCode, RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.forgetPwdUrl(), callback)
                 .addParam("mobile", phone)
                 .addParam("password", RsaCryptService.encryptText(password))
@@ -143,7 +143,7 @@ public class PassportRequests {
 
     public static WuBaRequest<PassportCommonBean> ajkSwapTicket(String memberId, String memberToken, String imei,
                                                                String macId, String appName, String cv,
-                                                               RequestCallback2<PassportCommonBean> callback) {
+                                                               RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.ticketExchangeUrl(), callback)
                 .addParam("memberid", memberId)
                 .addParam("membertoken", memberToken)
@@ -155,7 +155,7 @@ public class PassportRequests {
 
     public static WuBaRequest<PassportCommonBean> swapTicket(String tpCookie, String tpValue, String openId, String token,
                                                             String tokenType, String goThrough,
-                                                            RequestCallback2<PassportCommonBean> callback) {
+                                                            RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.ticketExchangeUrl(), callback)
                 .addParam("tpcookie", tpCookie)
                 .addParam("tpvalue", tpValue)
@@ -165,7 +165,7 @@ public class PassportRequests {
                 .addParam("gothrough", goThrough);
     }
 
-    public static WuBaRequest<PassportCommonBean> loginByDirectUrl(String directUrl, RequestCallback2<PassportCommonBean> callback) {
+    public static WuBaRequest<PassportCommonBean> loginByDirectUrl(String directUrl, RequestCallback<PassportCommonBean> callback) {
         return post(directUrl, callback);
     }
 
@@ -176,7 +176,7 @@ public class PassportRequests {
      */
     public static WuBaRequest<VerifyMsgBean> requestPhoneCode(String phone, String codeType, String vcode, String vcodeKey,
                                                              String warnKey, int voiceType, String sliderToken,
-                                                             SliderCodeReqBean slider, RequestCallback2<VerifyMsgBean> callback) {
+                                                             SliderCodeReqBean slider, RequestCallback<VerifyMsgBean> callback) {
         WuBaRequest<VerifyMsgBean> request = new WuBaRequest.PostRequestBuilder<VerifyMsgBean>(LoginUrls.mobileCodeUrl())
                 .setParser(VERIFY_PARSER)
                 .setCallback(callback);
@@ -201,7 +201,7 @@ public class PassportRequests {
 
     // ---------------------------------------------------------------- user
 
-    public static WuBaRequest<LoginBasicInfoBean> requestBasicInfo(RequestCallback2<LoginBasicInfoBean> callback) {
+    public static WuBaRequest<LoginBasicInfoBean> requestBasicInfo(RequestCallback<LoginBasicInfoBean> callback) {
         WuBaRequest<LoginBasicInfoBean> request = new WuBaRequest.PostRequestBuilder<LoginBasicInfoBean>(LoginUrls.userInfoUrl())
                 .setParser(new ResponseParser<LoginBasicInfoBean>() {
                     @Override
@@ -214,15 +214,15 @@ public class PassportRequests {
         return request;
     }
 
-    public static WuBaRequest<PassportCommonBean> checkPpu(RequestCallback2<PassportCommonBean> callback) {
+    public static WuBaRequest<PassportCommonBean> checkPpu(RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.validateUrl(), callback);
     }
 
-    public static WuBaRequest<PassportCommonBean> switchAccountCheckPpu(RequestCallback2<PassportCommonBean> callback) {
+    public static WuBaRequest<PassportCommonBean> switchAccountCheckPpu(RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.validateSwitchAccountUrl(), callback);
     }
 
-    public static WuBaRequest<PassportCommonBean> checkMobile(RequestCallback2<PassportCommonBean> callback) {
+    public static WuBaRequest<PassportCommonBean> checkMobile(RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.checkMobileUrl(), callback);
     }
 
@@ -246,7 +246,7 @@ public class PassportRequests {
 
     public static WuBaRequest<NameAvatarResponse> uploadUserInfo(String codeToken, String url, String text, File file,
                                                                 String fileName, String userId, String extendMap,
-                                                                RequestCallback2<NameAvatarResponse> callback) {
+                                                                RequestCallback<NameAvatarResponse> callback) {
         WuBaRequest<NameAvatarResponse> request = new WuBaRequest.PostRequestBuilder<NameAvatarResponse>(url)
                 .setParser(new ResponseParser<NameAvatarResponse>() {
                     @Override
@@ -269,12 +269,12 @@ public class PassportRequests {
 
     // ---------------------------------------------------------------- biometric
 
-    public static WuBaRequest<PassportCommonBean> biometricOpenInit(int fingerSceneId, RequestCallback2<PassportCommonBean> callback) {
+    public static WuBaRequest<PassportCommonBean> biometricOpenInit(int fingerSceneId, RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.fingerTokenUrl(), callback)
                 .addParam("fingersceneid", String.valueOf(fingerSceneId));
     }
 
-    public static WuBaRequest<PassportCommonBean> biometricLoginInit(UserBiometricBean bean, RequestCallback2<PassportCommonBean> callback) {
+    public static WuBaRequest<PassportCommonBean> biometricLoginInit(UserBiometricBean bean, RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.fingerLoginInitUrl(), callback)
                 .addParam("uid", bean.getUid())
                 .addParam("biometrictype", String.valueOf(bean.getBiometricType()))
@@ -283,7 +283,7 @@ public class PassportRequests {
     }
 
     public static WuBaRequest<PassportCommonBean> biometricClose(int closeType, int fingerSceneId, String biometricToken,
-                                                                String account, RequestCallback2<PassportCommonBean> callback) {
+                                                                String account, RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.fingerCloseUrl(), callback)
                 .addParam("closetype", String.valueOf(closeType))
                 .addParam("fingersceneid", String.valueOf(fingerSceneId))
@@ -295,7 +295,7 @@ public class PassportRequests {
 
     public static WuBaRequest<PassportCommonBean> faceChallenge(String appId, String verifyType, String verifyCode, String ext,
                                                                String sessionId, String challengeToken,
-                                                               RequestCallback2<PassportCommonBean> callback) {
+                                                               RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.faceCheckUrl(), callback)
                 .addParam("appid", appId == null ? "" : appId)
                 .addParam("verifytype", verifyType)
@@ -307,7 +307,7 @@ public class PassportRequests {
 
     public static WuBaRequest<PassportCommonBean> gatewayChallenge(String appId, String sessionId, String challengeToken,
                                                                   String gatewayData, int operator,
-                                                                  RequestCallback2<PassportCommonBean> callback) {
+                                                                  RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.gatewayCheckUrl(), callback)
                 .addParam("appid", appId == null ? "" : appId)
                 .addParam("sessionid", sessionId)
@@ -317,7 +317,7 @@ public class PassportRequests {
     }
 
     public static WuBaRequest<PassportCommonBean> ensureFaceVerify(int verifyCode, String sessionId, String faceType, String ext,
-                                                                  RequestCallback2<PassportCommonBean> callback) {
+                                                                  RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.checkFaceUrl(), callback)
                 .addParam("verifycode", String.valueOf(verifyCode))
                 .addParam("sessionid", sessionId)
@@ -325,13 +325,13 @@ public class PassportRequests {
                 .addParam("ext", ext);
     }
 
-    public static WuBaRequest<PassportCommonBean> requestQRInit(String authSchema, String token, RequestCallback2<PassportCommonBean> callback) {
+    public static WuBaRequest<PassportCommonBean> requestQRInit(String authSchema, String token, RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.scanInitUrl(), callback)
                 .addParam("param", authSchema == null ? "" : authSchema)
                 .addParam("token", token == null ? "" : token);
     }
 
-    public static WuBaRequest<PassportCommonBean> requestQRAuth(String authSchema, String token, RequestCallback2<PassportCommonBean> callback) {
+    public static WuBaRequest<PassportCommonBean> requestQRAuth(String authSchema, String token, RequestCallback<PassportCommonBean> callback) {
         return post(LoginUrls.scanCheckUrl(), callback)
                 .addParam("param", authSchema == null ? "" : authSchema)
                 .addParam("token", token == null ? "" : token);
@@ -345,7 +345,7 @@ public class PassportRequests {
      */
     public static WuBaRequest<PassportCommonBean> hybridRequest(String url, String method, JSONObject encryptData,
                                                                JSONObject unencryptData, JSONObject clearData,
-                                                               RequestCallback2<PassportCommonBean> callback) {
+                                                               RequestCallback<PassportCommonBean> callback) {
         WuBaRequest<PassportCommonBean> request = commonRequest(url, method, encryptData, unencryptData, clearData, callback);
         addCommonParams(request);
         return request;
@@ -353,7 +353,7 @@ public class PassportRequests {
 
     public static WuBaRequest<PassportCommonBean> commonRequest(String url, String method, JSONObject encryptData,
                                                                JSONObject unencryptData, JSONObject clearData,
-                                                               RequestCallback2<PassportCommonBean> callback) {
+                                                               RequestCallback<PassportCommonBean> callback) {
         WuBaRequest<PassportCommonBean> request = "get".equalsIgnoreCase(method)
                 ? new WuBaRequest.GetRequest<PassportCommonBean>(url)
                 : new WuBaRequest.PostRequestBuilder<PassportCommonBean>(url);

@@ -13,11 +13,11 @@ import java.util.Map;
  * thread; the parsed result or the failure reaches the callback on the main thread. A request is
  * POST unless it is a GetRequest. A cancelled request delivers only onCancel.
  */
-public class WuBaRequest<T> extends BaseRequest2 {
+public class WuBaRequest<T> extends BaseRequest {
     private static final String TAG = "WuBaRequest";
 
     private ResponseParser<T> parser;
-    private RequestCallback2<T> callback;
+    private RequestCallback<T> callback;
     private volatile boolean running;
     private volatile boolean cancelled;
 
@@ -69,7 +69,7 @@ public class WuBaRequest<T> extends BaseRequest2 {
         return self;
     }
 
-    public WuBaRequest<T> setCallback(RequestCallback2<T> callback) {
+    public WuBaRequest<T> setCallback(RequestCallback<T> callback) {
         this.callback = callback;
         return this;
     }
@@ -88,7 +88,7 @@ public class WuBaRequest<T> extends BaseRequest2 {
         }
         cancelled = true;
         running = false;
-        final RequestCallback2<T> cb = callback;
+        final RequestCallback<T> cb = callback;
         if (cb != null) {
             MainThreadExecutor.runOnUiThread(new Runnable() {
                 @Override
@@ -108,7 +108,7 @@ public class WuBaRequest<T> extends BaseRequest2 {
         MainThreadExecutor.execute(new NamedRunnable(TAG) {
             @Override
             public void run() {
-                HttpResponse2 response = HttpRequestManager.executeRequest(WuBaRequest.this);
+                HttpResponse response = HttpRequestManager.executeRequest(WuBaRequest.this);
                 if (cancelled) {
                     return;
                 }

@@ -8,7 +8,7 @@ import com.dortefen.loginsdk.login.LoginRxBasePresenter;
 import com.dortefen.loginsdk.model.PassportCommonBean;
 import com.dortefen.loginsdk.mvp.UIAction;
 import com.dortefen.loginsdk.network.PassportRequests;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.network.WuBaRequest;
 import com.dortefen.loginsdk.utils.ErrorCode;
 
@@ -53,7 +53,7 @@ public class QRAuthPresenter extends LoginRxBasePresenter {
      * 扫码请求
      */
     public void requestQRAuth(String authSchema, String token) {
-        request = PassportRequests.requestQRAuth(authSchema, token, new RequestCallback2<PassportCommonBean>() {
+        request = PassportRequests.requestQRAuth(authSchema, token, new RequestCallback<PassportCommonBean>() {
             @Override
             public void onError(Exception e) {
                 if (e != null) {
@@ -92,7 +92,7 @@ public class QRAuthPresenter extends LoginRxBasePresenter {
      * 扫码成功后,获取扫码json
      */
     public void requestQRInit(String authSchema, String token) {
-        request = PassportRequests.requestQRInit(authSchema, token, new RequestCallback2<PassportCommonBean>() {
+        request = PassportRequests.requestQRInit(authSchema, token, new RequestCallback<PassportCommonBean>() {
             @Override
             public void onError(Exception e) {
                 if (e != null) {

@@ -9,7 +9,7 @@ import com.dortefen.loginsdk.model.PassportCommonBean;
 import com.dortefen.loginsdk.model.QQAuthInfoBean;
 import com.dortefen.loginsdk.model.UserCenter;
 import com.dortefen.loginsdk.network.PassportRequests;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.thirdapi.qqauth.IQQAuthCallback;
 import com.dortefen.loginsdk.thirdapi.qqauth.QQAuthClient;
 import com.dortefen.loginsdk.thirdapi.weiboauth.IWeiboAuth;
@@ -67,7 +67,7 @@ public class ThirdManager {
             LoginReporter.report(LoginReporter.TYPE_THIRD_UNBIND, false, "不支持的第三方类型", null);
             return;
         }
-        PassportRequests.thirdUnbind(type, new RequestCallback2<PassportCommonBean>() {
+        PassportRequests.thirdUnbind(type, new RequestCallback<PassportCommonBean>() {
             @Override
             public void onSuccess(PassportCommonBean bean) {
                 boolean ok = bean != null && bean.isSucc();
@@ -160,7 +160,7 @@ public class ThirdManager {
     }
 
     private void bindThird(final Request request, final String type, String appId, String code, final IThirdLoginCallback callback) {
-        PassportRequests.thirdBind(type, appId, code, new RequestCallback2<PassportCommonBean>() {
+        PassportRequests.thirdBind(type, appId, code, new RequestCallback<PassportCommonBean>() {
             @Override
             public void onSuccess(PassportCommonBean bean) {
                 boolean ok = bean != null && bean.isSucc();

@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import com.dortefen.loginsdk.log.LOGGER;
 import com.dortefen.loginsdk.model.PassportCommonBean;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.utils.ErrorCode;
 import com.dortefen.loginsdk.utils.ToastUtil2;
 
-class ChallengeResultCallback extends RequestCallback2<PassportCommonBean> {
+class ChallengeResultCallback extends RequestCallback<PassportCommonBean> {
     final GatewayCallback gatewayCallback;
 
     ChallengeResultCallback(GatewayCallback gatewayCallback) {

@@ -33,7 +33,7 @@ import com.dortefen.loginsdk.model.TicketBean;
 import com.dortefen.loginsdk.model.UserCenter;
 import com.dortefen.loginsdk.model.multitickets.MultiTicketsManager;
 import com.dortefen.loginsdk.network.PassportRequests;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.network.ResponseParser2;
 import com.dortefen.loginsdk.network.WuBaRequest;
 import com.dortefen.loginsdk.profile.PhotoPicker;
@@ -820,7 +820,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
         if (loginRequest != null) {
             loginRequest.cancel();
         }
-        loginRequest = PassportRequests.loginByDirectUrl(directUrl, new RequestCallback2<PassportCommonBean>() {
+        loginRequest = PassportRequests.loginByDirectUrl(directUrl, new RequestCallback<PassportCommonBean>() {
             @Override
             public void onSuccess(PassportCommonBean data) {
                 notifyLoadFinished();
@@ -846,7 +846,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
     }
 
     private void ensureFaceVerify(final WNBridgeRequest request, int verifyCode, String sessionId, String faceType, String ext) {
-        WuBaRequest wuBaRequest = PassportRequests.ensureFaceVerify(verifyCode, sessionId, faceType, ext, new RequestCallback2<PassportCommonBean>() {
+        WuBaRequest wuBaRequest = PassportRequests.ensureFaceVerify(verifyCode, sessionId, faceType, ext, new RequestCallback<PassportCommonBean>() {
             @Override
             public void onSuccess(PassportCommonBean data) {
                 LOGGER.d(JS_TAG, "doEnsureFaceVerify success , " + data.getJsonResult());
@@ -872,7 +872,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
         if (challengeRequest != null) {
             challengeRequest.cancel();
         }
-        challengeRequest = PassportRequests.faceChallenge(appId, verifyType, verifyCode, ext, sessionId, challengeToken, new RequestCallback2<PassportCommonBean>() {
+        challengeRequest = PassportRequests.faceChallenge(appId, verifyType, verifyCode, ext, sessionId, challengeToken, new RequestCallback<PassportCommonBean>() {
             @Override
             public void onSuccess(PassportCommonBean data) {
                 if (data.isSucc()) {
@@ -952,7 +952,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
             sendResponse(request, buildErrorResult(ErrorCode.getErrorMsg(-999)));
             return;
         }
-        RequestCallback2<PassportCommonBean> callback = new RequestCallback2<PassportCommonBean>() {
+        RequestCallback<PassportCommonBean> callback = new RequestCallback<PassportCommonBean>() {
             @Override
             public void onSuccess(PassportCommonBean data) {
                 LOGGER.d(JS_TAG, "request success , " + data.getJsonResult());

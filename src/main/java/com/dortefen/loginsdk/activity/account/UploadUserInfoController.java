@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 import com.dortefen.loginsdk.model.NameAvatarResponse;
 import com.dortefen.loginsdk.network.LoginUrls;
 import com.dortefen.loginsdk.network.PassportRequests;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.network.WuBaRequest;
 import com.dortefen.loginsdk.task.callback.ICallback;
 
@@ -64,7 +64,7 @@ public class UploadUserInfoController {
         }
         // Kept so cancel() can stop it. A second upload replaces the reference, and cancel() then
         // only reaches the newer request.
-        request = PassportRequests.uploadUserInfo(codetoken, url, text, file, filename, userId, extendmap, new RequestCallback2<NameAvatarResponse>() {
+        request = PassportRequests.uploadUserInfo(codetoken, url, text, file, filename, userId, extendmap, new RequestCallback<NameAvatarResponse>() {
             @Override
             public void onSuccess(NameAvatarResponse response) {
                 notifyResult(response);

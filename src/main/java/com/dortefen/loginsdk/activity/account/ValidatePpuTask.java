@@ -8,7 +8,7 @@ import com.dortefen.loginsdk.model.LoginBasicInfoBean;
 import com.dortefen.loginsdk.model.LoginSDKBeanParser;
 import com.dortefen.loginsdk.model.PassportCommonBean;
 import com.dortefen.loginsdk.network.PassportRequests;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.network.WuBaRequest;
 import com.dortefen.loginsdk.userinfo.LoginBasicInfoManager;
 import com.dortefen.loginsdk.userinfo.LoginInfoManager;
@@ -43,7 +43,7 @@ public class ValidatePpuTask {
             checkRequest.cancel();
         }
         instance.silentMode = true;
-        checkRequest = PassportRequests.switchAccountCheckPpu(new RequestCallback2<PassportCommonBean>() {
+        checkRequest = PassportRequests.switchAccountCheckPpu(new RequestCallback<PassportCommonBean>() {
             @Override
             public void onSuccess(PassportCommonBean response) {
                 LOGGER.d(logTag, "switchAccountCheckPPU response returned");
@@ -79,7 +79,7 @@ public class ValidatePpuTask {
             checkRequest.cancel();
         }
         instance.silentMode = silentMode;
-        checkRequest = PassportRequests.checkPpu(new RequestCallback2<PassportCommonBean>() {
+        checkRequest = PassportRequests.checkPpu(new RequestCallback<PassportCommonBean>() {
             @Override
             public void onSuccess(PassportCommonBean response) {
                 LOGGER.d(logTag, "ppu check response returned");
@@ -106,7 +106,7 @@ public class ValidatePpuTask {
             LoginInfoManager.getInstance().setUserId(userID);
 
             // 请求获取更多用户信息保存到本地
-            PassportRequests.requestBasicInfo(new RequestCallback2<LoginBasicInfoBean>() {
+            PassportRequests.requestBasicInfo(new RequestCallback<LoginBasicInfoBean>() {
                 @Override
                 public void onSuccess(LoginBasicInfoBean response) {
                     LOGGER.d(logTag, "user info response returned");

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.dortefen.loginsdk.login.LoginSetting;
 import com.dortefen.loginsdk.model.WosBean;
-import com.dortefen.loginsdk.network.RequestCallback2;
+import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.network.ResponseParser;
 import com.dortefen.loginsdk.network.ResponseParser2;
 import com.dortefen.loginsdk.network.WuBaRequest;
@@ -42,7 +42,7 @@ public class ImageProcessor {
                         return ResponseParser2.parseWos(response);
                     }
                 })
-                .setCallback(new RequestCallback2<WosBean>() {
+                .setCallback(new RequestCallback<WosBean>() {
                     @Override
                     public void onSuccess(WosBean data) {
                         callback.onUploaded(data);

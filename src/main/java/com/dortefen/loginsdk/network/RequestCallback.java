@@ -3,7 +3,7 @@ package com.dortefen.loginsdk.network;
 /**
  * Result of a WuBaRequest, delivered on the main thread. onCancel is optional.
  */
-public abstract class RequestCallback2<T> {
+public abstract class RequestCallback<T> {
     public abstract void onSuccess(T data);
 
     public abstract void onError(Exception e);

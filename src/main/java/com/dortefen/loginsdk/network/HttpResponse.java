@@ -6,7 +6,7 @@ import okhttp3.Headers;
  * What HttpRequestManager hands back: the http code (-888 for a transport failure), headers, body
  * and, on failure, the message to show.
  */
-public class HttpResponse2 {
+public class HttpResponse {
     public int code;
     public Headers headers;
     public String body;

@@ -8,7 +8,7 @@ import java.util.Map;
  * The parts of a passport request that HttpRequestManager sends: url, query params, headers, body
  * params and an optional file. Native requests are the SDK's own; hybrid ones come from H5 pages.
  */
-public abstract class BaseRequest2 {
+public abstract class BaseRequest {
     protected String url;
     protected final Map<String, String> urlParams = new HashMap<>();
     protected final Map<String, String> headerParams = new HashMap<>();
@@ -17,7 +17,7 @@ public abstract class BaseRequest2 {
     protected String fileKey = "file";
     protected boolean isNative = true;
 
-    protected BaseRequest2(String url) {
+    protected BaseRequest(String url) {
         this.url = url;
     }
 
