@@ -11,11 +11,11 @@ public class ContentChecker {
 
     public static boolean isPhoneValid(Context context, String phone) {
         if (TextUtils.isEmpty(phone)) {
-            ToastUtil2.show("请输入手机号");
+            ToastUtil.show("请输入手机号");
             return false;
         }
         if (!phone.matches("1[0-9]{10}")) {
-            ToastUtil2.show("请输入正确的手机号");
+            ToastUtil.show("请输入正确的手机号");
             return false;
         }
         return true;
@@ -26,11 +26,11 @@ public class ContentChecker {
             return false;
         }
         if (TextUtils.isEmpty(code)) {
-            ToastUtil2.show("请输入验证码");
+            ToastUtil.show("请输入验证码");
             return false;
         }
         if (!code.matches("[0-9]{4,8}")) {
-            ToastUtil2.show("验证码格式不正确");
+            ToastUtil.show("验证码格式不正确");
             return false;
         }
         return true;
@@ -38,11 +38,11 @@ public class ContentChecker {
 
     public static boolean isUserNameValid(Context context, String userName) {
         if (TextUtils.isEmpty(userName)) {
-            ToastUtil2.show("请输入用户名");
+            ToastUtil.show("请输入用户名");
             return false;
         }
         if (userName.length() < 2 || userName.length() > 30) {
-            ToastUtil2.show("用户名长度为2-30个字符");
+            ToastUtil.show("用户名长度为2-30个字符");
             return false;
         }
         return true;
@@ -50,11 +50,11 @@ public class ContentChecker {
 
     public static boolean isUserNameAndPasswordValid(Context context, String userName, String password) {
         if (TextUtils.isEmpty(userName)) {
-            ToastUtil2.show("请输入账号");
+            ToastUtil.show("请输入账号");
             return false;
         }
         if (TextUtils.isEmpty(password)) {
-            ToastUtil2.show("请输入密码");
+            ToastUtil.show("请输入密码");
             return false;
         }
         return true;
@@ -65,11 +65,11 @@ public class ContentChecker {
      */
     public static boolean isPasswordTooSimple(Context context, String password) {
         if (password == null || password.length() < 6) {
-            ToastUtil2.show("密码至少6位");
+            ToastUtil.show("密码至少6位");
             return true;
         }
         if (password.matches("(.)\\1*")) {
-            ToastUtil2.show("密码过于简单");
+            ToastUtil.show("密码过于简单");
             return true;
         }
         return false;
@@ -77,7 +77,7 @@ public class ContentChecker {
 
     public static boolean checkIsStrContainCHI(Context context, String text) {
         if (text != null && text.matches(".*[\\u4e00-\\u9fa5].*")) {
-            ToastUtil2.show("密码不能包含中文");
+            ToastUtil.show("密码不能包含中文");
             return true;
         }
         return false;

@@ -13,6 +13,6 @@ public class LoginErrorHandler {
 
     public static void handleError(Context context, int code, String msg) {
         LoginInfoManager.getInstance().clearLoginInfo();
-        ToastUtil2.show(TextUtils.isEmpty(msg) ? "登录已失效，请重新登录" : msg);
+        ToastUtil.show(TextUtils.isEmpty(msg) ? "登录已失效，请重新登录" : msg);
     }
 }

@@ -6,7 +6,7 @@ import com.dortefen.loginsdk.log.LOGGER;
 import com.dortefen.loginsdk.model.PassportCommonBean;
 import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.utils.ErrorCode;
-import com.dortefen.loginsdk.utils.ToastUtil2;
+import com.dortefen.loginsdk.utils.ToastUtil;
 
 class ChallengeResultCallback extends RequestCallback<PassportCommonBean> {
     final GatewayCallback gatewayCallback;
@@ -42,7 +42,7 @@ class ChallengeResultCallback extends RequestCallback<PassportCommonBean> {
         }
         LOGGER.d("JavaScriptInterface", msg);
         this.gatewayCallback.bridge.notifyLoadFinished();
-        ToastUtil2.show(msg);
+        ToastUtil.show(msg);
         this.gatewayCallback.bridge.sendResult(this.gatewayCallback.request, -1, msg);
     }
 }

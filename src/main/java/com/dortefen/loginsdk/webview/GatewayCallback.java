@@ -6,7 +6,7 @@ import com.dortefen.loginsdk.login.LoginSetting;
 import com.dortefen.loginsdk.model.GatewayInfoBean;
 import com.dortefen.loginsdk.network.PassportRequests;
 import com.dortefen.loginsdk.utils.ErrorCode;
-import com.dortefen.loginsdk.utils.ToastUtil2;
+import com.dortefen.loginsdk.utils.ToastUtil;
 import com.dortefen.loginsdk.webview.bridge.WNBridgeRequest;
 
 class GatewayCallback implements LoginClient.IGatewayCallBack {
@@ -45,6 +45,6 @@ class GatewayCallback implements LoginClient.IGatewayCallBack {
         LOGGER.d("JavaScriptInterface", msg);
         bridge.notifyLoadFinished();
         bridge.sendResult(this.request, -1, msg);
-        ToastUtil2.show(msg);
+        ToastUtil.show(msg);
     }
 }

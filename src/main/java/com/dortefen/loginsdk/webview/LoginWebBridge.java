@@ -47,7 +47,7 @@ import com.dortefen.loginsdk.thirdapi.wxauth.WXAuth;
 import com.dortefen.loginsdk.utils.ErrorCode;
 import com.dortefen.loginsdk.utils.NetworkUtil;
 import com.dortefen.loginsdk.utils.TextChecker;
-import com.dortefen.loginsdk.utils.ToastUtil2;
+import com.dortefen.loginsdk.utils.ToastUtil;
 import com.dortefen.loginsdk.webview.bridge.BaseBridgeHandler;
 import com.dortefen.loginsdk.webview.bridge.WNBridgeRequest;
 import com.dortefen.loginsdk.webview.biometric.BiometricHybridHandler;
@@ -201,7 +201,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
 
     private void startGatewayChallenge(WNBridgeRequest request) {
         if (!NetworkUtil.isNetworkAvailable()) {
-            ToastUtil2.show(com.dortefen.loginsdk.R.string.net_unavailable_exception_msg);
+            ToastUtil.show(com.dortefen.loginsdk.R.string.net_unavailable_exception_msg);
             return;
         }
         String challengeToken = request.getStringParams("challengeToken");
@@ -212,7 +212,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
 
     private void startFaceChallenge(final WNBridgeRequest request) {
         if (!NetworkUtil.isNetworkAvailable()) {
-            ToastUtil2.show(com.dortefen.loginsdk.R.string.net_unavailable_exception_msg);
+            ToastUtil.show(com.dortefen.loginsdk.R.string.net_unavailable_exception_msg);
             return;
         }
         if (isUnavailable()) {
@@ -238,7 +238,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
                     LOGGER.d(JS_TAG, "人脸挑战取消");
                 } else if (resultCode == 3) {
                     sendResult(request, -1, TextChecker.getErrMsg(3));
-                    ToastUtil2.show("暂不支持，请选择其他认证方式");
+                    ToastUtil.show("暂不支持，请选择其他认证方式");
                     LOGGER.d(JS_TAG, "不支持人脸挑战");
                 } else {
                     sendChallengeRequest(request, faceVerify.getFaceAppId(), String.valueOf(verifyRet));
@@ -364,7 +364,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
                         LOGGER.d(JS_TAG, "人脸认证取消");
                     } else if (resultCode == 3) {
                         sendResult(request, -1, TextChecker.getErrMsg(3));
-                        ToastUtil2.show("暂不支持，请选择其他认证方式");
+                        ToastUtil.show("暂不支持，请选择其他认证方式");
                         LOGGER.d(JS_TAG, "不支持人脸认证");
                     } else {
                         ensureFaceVerify(request, verifyRet, sessionId, faceType, ext);
@@ -438,7 +438,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
             UserCenter.getUserInstance().setJumpToOtherSuccess(passportCommonBean);
             finishActivity();
         } else {
-            ToastUtil2.show(ErrorCode.getErrorMsg(-101));
+            ToastUtil.show(ErrorCode.getErrorMsg(-101));
         }
     }
 
@@ -829,7 +829,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
                 } else {
                     String result = data.getMsg();
                     LOGGER.d(JS_TAG, result);
-                    ToastUtil2.show(result);
+                    ToastUtil.show(result);
                 }
                 sendResponse(request, data.getJsonResult());
             }
@@ -839,7 +839,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
                 LOGGER.d(JS_TAG, exception != null ? exception.getMessage() : "");
                 notifyLoadFinished();
                 String result = ErrorCode.getErrorMsg(-777);
-                ToastUtil2.show(result);
+                ToastUtil.show(result);
                 sendResult(request, -1, result);
             }
         }).exec();
@@ -899,7 +899,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
                 }
                 LOGGER.d(JS_TAG, msg);
                 notifyLoadFinished();
-                ToastUtil2.show(msg);
+                ToastUtil.show(msg);
                 sendResult(request, -1, msg);
             }
         }).exec();
@@ -1002,7 +1002,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
                         reportAuthError();
                     }
                 } else {
-                    ToastUtil2.show(passportCommonBean.getMsg());
+                    ToastUtil.show(passportCommonBean.getMsg());
                     InternalDispatcher.dispatch(-16, false, ErrorCode.getErrorMsg(-136), passportCommonBean);
                 }
             } else {
@@ -1017,7 +1017,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
     private void reportAuthError() {
         PassportCommonBean passportCommonBean = new PassportCommonBean();
         String result = ErrorCode.getErrorMsg(-101);
-        ToastUtil2.show(result);
+        ToastUtil.show(result);
         passportCommonBean.setCode(-101);
         passportCommonBean.setMsg(result);
         InternalDispatcher.dispatch(-16, false, result, passportCommonBean);

@@ -30,7 +30,7 @@ import com.dortefen.loginsdk.userinfo.UserInfoStore;
 import com.dortefen.loginsdk.utils.ContentChecker;
 import com.dortefen.loginsdk.utils.ErrorCode;
 import com.dortefen.loginsdk.utils.NetworkUtil;
-import com.dortefen.loginsdk.utils.ToastUtil2;
+import com.dortefen.loginsdk.utils.ToastUtil;
 import com.dortefen.loginsdk.views.LoginAutoClearEditView;
 import com.dortefen.loginsdk.views.base.RequestLoadingView;
 
@@ -71,7 +71,7 @@ public class LoginNewFragment extends Fragment implements View.OnClickListener, 
             String msg = bean != null ? bean.getMsg() : ErrorCode.getErrorMsg(-101);
             LoginReporter.reportLoginResult(0, false, msg, LoginSDKBeanParser.getLoginSDKBean(bean, request));
             onLoadFinished();
-            ToastUtil2.show(msg);
+            ToastUtil.show(msg);
         }
 
         @Override
@@ -80,7 +80,7 @@ public class LoginNewFragment extends Fragment implements View.OnClickListener, 
             String msg = ErrorCode.getErrorMsg(-110);
             LoginReporter.reportLoginResult(0, false, msg, LoginSDKBeanParser.getLoginSDKBean(null, request));
             onLoadFinished();
-            ToastUtil2.show(msg);
+            ToastUtil.show(msg);
         }
     };
 
@@ -103,7 +103,7 @@ public class LoginNewFragment extends Fragment implements View.OnClickListener, 
                     VerifyCodeActivity.start(getActivity(), phoneEdit.getText().toString().trim(), bean.getSmsCodeType(),
                             bean.getTokenCode(), bean.getLabel(), bean.getCountdownTime(), true, bean.getSmsCodeLength(), request);
                 } else {
-                    ToastUtil2.show(result.second != null ? result.second.getMsg() : getString(R.string.network_login_unuseable));
+                    ToastUtil.show(result.second != null ? result.second.getMsg() : getString(R.string.network_login_unuseable));
                 }
             }
         });
@@ -169,7 +169,7 @@ public class LoginNewFragment extends Fragment implements View.OnClickListener, 
                 return;
             }
             if (!NetworkUtil.isNetworkAvailable()) {
-                ToastUtil2.show(R.string.net_unavailable_exception_msg);
+                ToastUtil.show(R.string.net_unavailable_exception_msg);
                 return;
             }
             onLoading();
@@ -181,7 +181,7 @@ public class LoginNewFragment extends Fragment implements View.OnClickListener, 
                 return;
             }
             if (!NetworkUtil.isNetworkAvailable()) {
-                ToastUtil2.show(R.string.net_unavailable_exception_msg);
+                ToastUtil.show(R.string.net_unavailable_exception_msg);
                 return;
             }
             loadingView.stateToLoading(getString(R.string.login_wait_alert));
@@ -194,7 +194,7 @@ public class LoginNewFragment extends Fragment implements View.OnClickListener, 
                 public void onFinish(boolean result, String errorMessage) {
                     onLoadFinished();
                     if (!result) {
-                        ToastUtil2.show(errorMessage);
+                        ToastUtil.show(errorMessage);
                     } else if (getActivity() != null) {
                         loggedIn = true;
                         getActivity().finish();

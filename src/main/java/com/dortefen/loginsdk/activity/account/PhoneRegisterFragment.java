@@ -55,7 +55,7 @@ import com.dortefen.loginsdk.utils.FollowKeyboardProtocolController;
 import com.dortefen.loginsdk.utils.LoginProtocolController;
 import com.dortefen.loginsdk.utils.NetworkUtil;
 import com.dortefen.loginsdk.utils.ProtocolDialogHelper;
-import com.dortefen.loginsdk.utils.ToastUtil2;
+import com.dortefen.loginsdk.utils.ToastUtil;
 import com.dortefen.loginsdk.views.LoginAutoClearEditView;
 import com.dortefen.loginsdk.views.ProtocolDialog;
 import com.dortefen.loginsdk.views.ProxyRegisterDialog;
@@ -267,7 +267,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
                 return;
             }
             if (!NetworkUtil.isNetworkAvailable()) {
-                ToastUtil2.show(R.string.net_unavailable_exception_msg);
+                ToastUtil.show(R.string.net_unavailable_exception_msg);
                 return;
             }
             DeviceUtils.hideSoftInputFromWindow(getContext(), v.getWindowToken());
@@ -421,7 +421,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
                         loadingDialog.stateToResult("", getActivity().getString(R.string.register_jump_dynlogin), "取消", "确定");
                     }
                     if (!dynLoginHintShow) {
-                        ToastUtil2.show(result.second != null ? result.second.getMsg() : getString(R.string.network_login_unuseable));
+                        ToastUtil.show(result.second != null ? result.second.getMsg() : getString(R.string.network_login_unuseable));
                     }
                 }
                 if (result.second != null) {
@@ -468,7 +468,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
                             }
                         }).show();
                     } else {
-                        ToastUtil2.show(msg);
+                        ToastUtil.show(msg);
                     }
                 }
             }
@@ -509,7 +509,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
                                 LoginActionLog.writeClientLog(view.getContext(), "loginregister", "getvoicecode");
                                 // 检查网络是否可用
                                 if (!NetworkUtil.isNetworkAvailable()) {
-                                    ToastUtil2.show(R.string.net_unavailable_exception_msg);
+                                    ToastUtil.show(R.string.net_unavailable_exception_msg);
                                     // 事件被消耗掉了哦～
                                     return true;
                                 }
@@ -570,7 +570,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
         if (TextUtils.isEmpty(smsCode)) {
             smsCodeEdit.requestFocus();
             smsCodeEdit.startAnimation(shakeAnimation);
-            ToastUtil2.show("验证码未填写");
+            ToastUtil.show("验证码未填写");
             return;
         }
         /**
@@ -587,7 +587,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
         if (TextUtils.isEmpty(password)) {
             passwordEdit.requestFocus();
             passwordEdit.startAnimation(shakeAnimation);
-            ToastUtil2.show("密码未填写");
+            ToastUtil.show("密码未填写");
             return;
         }
         if (ContentChecker.isPasswordTooSimple(getContext(), password)
@@ -599,7 +599,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
         }
 
         if (!NetworkUtil.isNetworkAvailable()) {
-            ToastUtil2.show(R.string.net_unavailable_exception_msg);
+            ToastUtil.show(R.string.net_unavailable_exception_msg);
             return;
         }
         DeviceUtils.hideSoftInputFromWindow(getActivity());
@@ -645,7 +645,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
                         }
                         LoginInfoManager.getInstance().saveString(sessionKey, tokenCode);
                     } else {
-                        ToastUtil2.show(result.second != null ? result.second.getMsg() : getString(R.string.network_login_unuseable));
+                        ToastUtil.show(result.second != null ? result.second.getMsg() : getString(R.string.network_login_unuseable));
                     }
                 }
 
@@ -893,7 +893,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
                 getActivity(), getArguments(), LoginProtocolController.REGISTER_TIPS);
         // The toast is shown at most once per allow flag, because the flag is cleared right after.
         if (LoginSetting.isSdkEnabled() && LoginSetting.isAllowLogin()) {
-            ToastUtil2.show(R.string.loginsdk_login_page_toast);
+            ToastUtil.show(R.string.loginsdk_login_page_toast);
             // Clearing it here keeps the toast from showing again on later page creations.
             LoginSetting.setAllowLogin(false);
         }

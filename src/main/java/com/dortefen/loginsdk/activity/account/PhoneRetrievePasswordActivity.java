@@ -17,7 +17,7 @@ import com.dortefen.loginsdk.internal.LoginReporter;
 import com.dortefen.loginsdk.login.PhoneCodeSenderPresenter;
 import com.dortefen.loginsdk.model.VerifyMsgBean;
 import com.dortefen.loginsdk.mvp.UIAction;
-import com.dortefen.loginsdk.utils.ToastUtil2;
+import com.dortefen.loginsdk.utils.ToastUtil;
 
 /**
  * Sets a new password with the phone and an SMS code; answers RESULT_OK once it is set.
@@ -32,7 +32,7 @@ public class PhoneRetrievePasswordActivity extends UserLoginBaseActivity {
     private final LoginCallback resetCallback = new SimpleLoginCallback() {
         @Override
         public void onResetPasswordFinished(boolean success, String msg) {
-            ToastUtil2.show(msg);
+            ToastUtil.show(msg);
             if (success) {
                 setResult(RESULT_OK);
                 finish();
@@ -79,7 +79,7 @@ public class PhoneRetrievePasswordActivity extends UserLoginBaseActivity {
             @Override
             public void onUpdateUIElements(Pair<Boolean, VerifyMsgBean> result) {
                 if (result.second != null) {
-                    ToastUtil2.show(result.second.getMsg());
+                    ToastUtil.show(result.second.getMsg());
                 }
                 if (result.first && result.second != null) {
                     tokenCode = result.second.getTokenCode();

@@ -33,7 +33,7 @@ import com.dortefen.loginsdk.utils.DeviceUtils;
 import com.dortefen.loginsdk.utils.FollowKeyboardProtocolController;
 import com.dortefen.loginsdk.utils.NetworkUtil;
 import com.dortefen.loginsdk.utils.TextChecker;
-import com.dortefen.loginsdk.utils.ToastUtil2;
+import com.dortefen.loginsdk.utils.ToastUtil;
 import com.dortefen.loginsdk.views.ProxyRegisterDialog;
 import com.dortefen.loginsdk.views.base.RequestLoadingView;
 import com.dortefen.loginsdk.views.widget.CodeInputView;
@@ -177,14 +177,14 @@ public class VerifyCodeActivity extends UserLoginBaseActivity implements View.On
     public void onClick(View v) {
         if (v.getId() == R.id.getVoiceVerify) { //语音验证码按钮点击事件
             if (!NetworkUtil.isNetworkAvailable()) {
-                ToastUtil2.show(R.string.net_unavailable_exception_msg);
+                ToastUtil.show(R.string.net_unavailable_exception_msg);
                 return;
             }
             reportEvent(10110L);
             requestVoiceCode();
         } else if (v.getId() == R.id.getVerifyCode) { //重新发送验证码
             if (!NetworkUtil.isNetworkAvailable()) {
-                ToastUtil2.show(R.string.net_unavailable_exception_msg);
+                ToastUtil.show(R.string.net_unavailable_exception_msg);
                 return;
             }
             // A resend keeps the channel of this page: a voice page asks for a new voice code, any
@@ -200,7 +200,7 @@ public class VerifyCodeActivity extends UserLoginBaseActivity implements View.On
             }
         } else if (v.getId() == R.id.login_login_button) {
             if (!NetworkUtil.isNetworkAvailable()) {
-                ToastUtil2.show(R.string.net_unavailable_exception_msg);
+                ToastUtil.show(R.string.net_unavailable_exception_msg);
                 return;
             }
             reportEvent(verifyCodeType == 3 ? 10114L : 10109L);
@@ -379,11 +379,11 @@ public class VerifyCodeActivity extends UserLoginBaseActivity implements View.On
                     // Keeps the resend button disabled until the timer reaches 0.
                     codeSent = true;
                     updateSendButton();
-                    ToastUtil2.show(response.second.getMsg());
+                    ToastUtil.show(response.second.getMsg());
                 } else {
                     // Prefers the server's message and falls back to a generic one when no bean
                     // came back.
-                    ToastUtil2.show(response.second != null ? response.second.getMsg() : getString(R.string.network_login_unuseable));
+                    ToastUtil.show(response.second != null ? response.second.getMsg() : getString(R.string.network_login_unuseable));
                 }
             }
         });
@@ -463,9 +463,9 @@ public class VerifyCodeActivity extends UserLoginBaseActivity implements View.On
                     // automatically.
                     codeInput.clearCode();
                     if (response.second != null) {
-                        ToastUtil2.show(response.second.getMsg());
+                        ToastUtil.show(response.second.getMsg());
                     } else {
-                        ToastUtil2.show(R.string.login_check_fail);
+                        ToastUtil.show(R.string.login_check_fail);
                     }
                 }
             }
@@ -489,7 +489,7 @@ public class VerifyCodeActivity extends UserLoginBaseActivity implements View.On
                         timerPresenter.startCounting(countdownMillis);
                         codeSent = true;
                         updateSendButton();
-                        ToastUtil2.show(response.second.getMsg());
+                        ToastUtil.show(response.second.getMsg());
                     } else {//短信验证码
                         // 跳转到短信验证码页面
                         finishCallback = new FinishCallback() {
@@ -504,7 +504,7 @@ public class VerifyCodeActivity extends UserLoginBaseActivity implements View.On
                         VerifyCodeActivity.start(getApplicationContext(), mobile, bean.getSmsCodeType(), bean.getTokenCode(), bean.getLabel(), bean.getCountdownTime(), false, bean.getSmsCodeLength(), request);
                     }
                 } else {
-                    ToastUtil2.show(response.second != null ? response.second.getMsg() : getString(R.string.network_login_unuseable));
+                    ToastUtil.show(response.second != null ? response.second.getMsg() : getString(R.string.network_login_unuseable));
                 }
             }
         });
@@ -562,7 +562,7 @@ public class VerifyCodeActivity extends UserLoginBaseActivity implements View.On
         }
         if (shouldSubmit) {
             if (!NetworkUtil.isNetworkAvailable()) {
-                ToastUtil2.show(R.string.net_unavailable_exception_msg);
+                ToastUtil.show(R.string.net_unavailable_exception_msg);
                 return;
             }
             reportEvent(verifyCodeType == 3 ? 10114L : 10109L);

@@ -42,7 +42,7 @@ import com.dortefen.loginsdk.utils.LoginProtocolController;
 import com.dortefen.loginsdk.utils.NetworkUtil;
 import com.dortefen.loginsdk.utils.ProtocolDialogHelper;
 import com.dortefen.loginsdk.config.StringResolver;
-import com.dortefen.loginsdk.utils.ToastUtil2;
+import com.dortefen.loginsdk.utils.ToastUtil;
 import com.dortefen.loginsdk.views.base.RecycleImageView;
 import com.dortefen.loginsdk.views.base.RequestLoadingView;
 import com.dortefen.loginsdk.views.ProtocolDialog;
@@ -101,7 +101,7 @@ public class BiometricLoginActivity extends UserLoginBaseActivity implements Vie
         @Override
         public void onFinish(boolean success, String errMsg) {
             if (!isFinishing() && !success) {
-                ToastUtil2.show(errMsg);
+                ToastUtil.show(errMsg);
             }
             onLoadFinished();
         }
@@ -278,7 +278,7 @@ public class BiometricLoginActivity extends UserLoginBaseActivity implements Vie
         // Clearing the flag after the toast keeps it from showing again on later creations until
         // the flag is set once more.
         if (LoginSetting.isSdkEnabled() && LoginSetting.isAllowLogin()) {
-            ToastUtil2.show(R.string.loginsdk_login_page_toast);
+            ToastUtil.show(R.string.loginsdk_login_page_toast);
             LoginSetting.setAllowLogin(false);
         }
     }
@@ -498,7 +498,7 @@ public class BiometricLoginActivity extends UserLoginBaseActivity implements Vie
                             finish();
                         }
                     } else {
-                        ToastUtil2.show(result.second != null ? result.second.getMsg() : "登录失败");
+                        ToastUtil.show(result.second != null ? result.second.getMsg() : "登录失败");
                         if (result.second != null && BiometricPresenter.isServerBiometricInvalid(result.second.getCode())) {
                             LOGGER.d(TAG, "onUpdateUIElements:isServerBiometricInvalid true");
                             // 指纹已经在服务端失效
@@ -641,7 +641,7 @@ public class BiometricLoginActivity extends UserLoginBaseActivity implements Vie
             return;
         }
         if (!NetworkUtil.isNetworkAvailable()) {
-            ToastUtil2.show(R.string.net_unavailable_exception_msg);
+            ToastUtil.show(R.string.net_unavailable_exception_msg);
             return;
         }
 

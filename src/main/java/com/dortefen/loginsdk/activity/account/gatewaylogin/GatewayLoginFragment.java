@@ -50,7 +50,7 @@ import com.dortefen.loginsdk.utils.FollowKeyboardProtocolController;
 import com.dortefen.loginsdk.utils.LoginProtocolController;
 import com.dortefen.loginsdk.utils.NetworkUtil;
 import com.dortefen.loginsdk.utils.ProtocolDialogHelper;
-import com.dortefen.loginsdk.utils.ToastUtil2;
+import com.dortefen.loginsdk.utils.ToastUtil;
 import com.dortefen.loginsdk.views.base.RecycleImageView;
 import com.dortefen.loginsdk.views.base.RequestLoadingView;
 import com.dortefen.loginsdk.views.ProtocolDialog;
@@ -119,7 +119,7 @@ public class GatewayLoginFragment extends Fragment implements View.OnClickListen
         public void onFinish(boolean result, String errorMessage) {
             if (getActivity() != null && !getActivity().isFinishing()) {
                 if (!result) {
-                    ToastUtil2.show(errorMessage);
+                    ToastUtil.show(errorMessage);
                 }
             }
             onLoadFinished();
@@ -144,7 +144,7 @@ public class GatewayLoginFragment extends Fragment implements View.OnClickListen
                         shouldExitOnBack = false;
                         getActivity().finish();
                     } else {
-                        ToastUtil2.show(R.string.network_login_unuseable);
+                        ToastUtil.show(R.string.network_login_unuseable);
                     }
                 } else {
                     // A proxy-register result opens a confirmation dialog; any other failure shows
@@ -168,9 +168,9 @@ public class GatewayLoginFragment extends Fragment implements View.OnClickListen
 
                     } else {
                         if (voidBooleanPair.second != null) {
-                            ToastUtil2.show(voidBooleanPair.second.getMsg());
+                            ToastUtil.show(voidBooleanPair.second.getMsg());
                         } else {
-                            ToastUtil2.show(R.string.network_login_unuseable);
+                            ToastUtil.show(R.string.network_login_unuseable);
                         }
                     }
                 }
@@ -269,7 +269,7 @@ public class GatewayLoginFragment extends Fragment implements View.OnClickListen
             ActionLogStarter.start(10089L);
 
             if (!NetworkUtil.isNetworkAvailable()) {
-                ToastUtil2.show(R.string.net_unavailable_exception_msg);
+                ToastUtil.show(R.string.net_unavailable_exception_msg);
                 return;
             }
             loadingView.stateToLoading(); //  显示loading动画
@@ -628,7 +628,7 @@ public class GatewayLoginFragment extends Fragment implements View.OnClickListen
         if (gatewayInfoBean == null || !gatewayInfoBean.hasForbid()) {
             return false;
         }
-        ToastUtil2.show("一键登录服务异常，请使用手机验证码登录");
+        ToastUtil.show("一键登录服务异常，请使用手机验证码登录");
         startRequestPage(21);
         if (getActivity() != null) {
             getActivity().finish();
@@ -662,7 +662,7 @@ public class GatewayLoginFragment extends Fragment implements View.OnClickListen
         }
 
         if (!NetworkUtil.isNetworkAvailable()) {
-            ToastUtil2.show(R.string.net_unavailable_exception_msg);
+            ToastUtil.show(R.string.net_unavailable_exception_msg);
             return;
         }
         // 执行第三方登录
@@ -679,7 +679,7 @@ public class GatewayLoginFragment extends Fragment implements View.OnClickListen
         if (gatewayInfoBean == null || !gatewayInfoBean.needJumpPhoneDynamicLogin()) {
             return false;
         }
-        ToastUtil2.show("本机号码获取失败，请使用验证码登录");
+        ToastUtil.show("本机号码获取失败，请使用验证码登录");
         startRequestPage(21);
         if (getActivity() != null) {
             getActivity().finish();
@@ -720,7 +720,7 @@ public class GatewayLoginFragment extends Fragment implements View.OnClickListen
         protocolController = new FollowKeyboardProtocolController(getActivity(), getArguments(), LoginProtocolController.GATEWAY_TIPS);
         if (LoginSetting.isSdkEnabled() && LoginSetting.isAllowLogin()) {
             // Shown once: the flag is cleared right after.
-            ToastUtil2.show(R.string.loginsdk_login_page_toast);
+            ToastUtil.show(R.string.loginsdk_login_page_toast);
             LoginSetting.setAllowLogin(false);
         }
     }

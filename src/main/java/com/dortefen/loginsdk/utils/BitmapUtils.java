@@ -14,7 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class BitmapUtils2 {
+public class BitmapUtils {
     private static String TAG = "BitmapUtils";
 
     /**

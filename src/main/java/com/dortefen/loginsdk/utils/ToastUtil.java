@@ -10,7 +10,7 @@ import com.dortefen.loginsdk.thread.MainThreadExecutor;
 /**
  * Short toasts on the application context, from any thread. Empty text shows nothing.
  */
-public class ToastUtil2 {
+public class ToastUtil {
 
     public static void show(final String text) {
         if (TextUtils.isEmpty(text) || LoginSetting.appContext == null) {
