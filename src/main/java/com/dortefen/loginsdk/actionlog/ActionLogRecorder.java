@@ -10,6 +10,6 @@ public class ActionLogRecorder {
         if (request == null) {
             return;
         }
-        ActionLogBuilder2.create(10195L).put("operate", String.valueOf(request.getOperate())).send();
+        ActionLogBuilder.create(10195L).put("operate", String.valueOf(request.getOperate())).send();
     }
 }

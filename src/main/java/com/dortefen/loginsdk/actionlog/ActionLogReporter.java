@@ -4,6 +4,6 @@ import java.util.Map;
 
 public class ActionLogReporter {
     public static void report(long actionId, Map<String, String> params) {
-        ActionLogBuilder2.create(actionId).addParams(params).send();
+        ActionLogBuilder.create(actionId).addParams(params).send();
     }
 }

@@ -17,7 +17,7 @@ public class ActionLogStarter {
     }
 
     public static void log(long actionId) {
-        ActionLogBuilder2.create(actionId).send();
+        ActionLogBuilder.create(actionId).send();
     }
 
     public static void start(long actionId) {
@@ -29,6 +29,6 @@ public class ActionLogStarter {
     }
 
     public static void start(long actionId, Map<String, String> params) {
-        ActionLogBuilder2.create(actionId).addParams(params).send();
+        ActionLogBuilder.create(actionId).addParams(params).send();
     }
 }

@@ -25,7 +25,7 @@ import com.dortefen.loginsdk.mvp.UIAction;
 import com.dortefen.loginsdk.network.PassportRequests;
 import com.dortefen.loginsdk.network.RequestCallback;
 import com.dortefen.loginsdk.network.ResponseParser2;
-import com.dortefen.loginsdk.actionlog.ActionLogBuilder2;
+import com.dortefen.loginsdk.actionlog.ActionLogBuilder;
 import com.dortefen.loginsdk.actionlog.ActionLogStarter;
 import com.dortefen.loginsdk.datastore.BiometricDataStore;
 import com.dortefen.loginsdk.task.callback.ICallback;
@@ -642,7 +642,7 @@ public class BiometricPresenter extends LoginRxBasePresenter {
                     UserInfoStore.saveBoolean("first_open_biometric", true);
                 } else if (operate == 1
                         && bean != null) {
-                    ActionLogBuilder2.create(10231L)
+                    ActionLogBuilder.create(10231L)
                             .addParam("bioType", String.valueOf(biometricType))
                             .addParam("bioCount", String.valueOf(failureCount))
                             .addParam("isSuccess", String.valueOf(bean.getCode() == 0 ? 1 : 0))
@@ -662,7 +662,7 @@ public class BiometricPresenter extends LoginRxBasePresenter {
                     LOGGER.d(TAG, "onResult: uid :" + uid);
                     int openBiometricVerifyCount = UserInfoStore.getOpenBiometricCount();
                     //正常开启对应次数
-                    ActionLogBuilder2.create(10226L)
+                    ActionLogBuilder.create(10226L)
                             .addParam("bioCount", String.valueOf(openBiometricVerifyCount))
                             .send();
                     BiometricDataStore.getInstance().getUserBiometricByUid(uid, fingerSceneId, new ICallback<UserBiometricBean>() {
@@ -1077,7 +1077,7 @@ public class BiometricPresenter extends LoginRxBasePresenter {
     }
 
     private static void report(long codeId, int type) {
-        ActionLogBuilder2.create(codeId).addParam("bioType", String.valueOf(type)).send();
+        ActionLogBuilder.create(codeId).addParam("bioType", String.valueOf(type)).send();
     }
 
 }

@@ -10,7 +10,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.dortefen.loginsdk.actionlog.ActionLogBuilder2;
+import com.dortefen.loginsdk.actionlog.ActionLogBuilder;
 import com.dortefen.loginsdk.actionlog.ActionLogRecorder;
 import com.dortefen.loginsdk.actionlog.ActionLogReporter;
 import com.dortefen.loginsdk.activity.account.UploadUserInfoController;
@@ -247,7 +247,7 @@ public class LoginClient {
             passportCommonBean.setMsg("未登录");
             callback.onResult(passportCommonBean);
 
-            ActionLogBuilder2.begin(10249L)
+            ActionLogBuilder.begin(10249L)
                     .put("code", "-1")
                     .put("msg", "未登录")
                     .send();
@@ -268,7 +268,7 @@ public class LoginClient {
                         PassportCommonBean response = new PassportCommonBean();
                         response.setCode(-1);
                         response.setMsg("服务端请求失败");
-                        ActionLogBuilder2.begin(10249L)
+                        ActionLogBuilder.begin(10249L)
                                 .put("code", "-1")
                                 .put("msg", "服务端请求失败")
                                 .send();
@@ -280,7 +280,7 @@ public class LoginClient {
                         // sent for it.
                         if (response != null) {
                             LOGGER.d(logTag, "匹配服务端结果返回 , code=" + response.getCode() + " , msg=" + response.getMsg());
-                            ActionLogBuilder2.begin(10249L)
+                            ActionLogBuilder.begin(10249L)
                                     .put("code", String.valueOf(response.getCode()))
                                     .put("msg", response.getMsg())
                                     .send();

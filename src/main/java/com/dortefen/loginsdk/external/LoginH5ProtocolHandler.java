@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import androidx.annotation.Keep;
 
 import com.dortefen.loginsdk.activity.IWebPageAction;
-import com.dortefen.loginsdk.actionlog.ActionLogBuilder2;
+import com.dortefen.loginsdk.actionlog.ActionLogBuilder;
 import com.dortefen.loginsdk.thread.MainThreadExecutor;
 import com.dortefen.loginsdk.log.LOGGER;
 import com.dortefen.loginsdk.webview.LoginWebBridge;
@@ -105,7 +105,7 @@ public class LoginH5ProtocolHandler {
                     //此功能不用记录日志
                     if (!"isSupportJsHybrid".equals(request.getRequestFunction())) {
                         //js bridge调用记录埋点
-                        ActionLogBuilder2.create(10209L).
+                        ActionLogBuilder.create(10209L).
                                 put("nativeFun", request.getRequestFunction()).send();
                     }
                 } catch (Exception e) {

@@ -45,7 +45,7 @@ import com.dortefen.loginsdk.model.PassportCommonBean;
 import com.dortefen.loginsdk.model.VerifyMsgBean;
 import com.dortefen.loginsdk.mvp.UIAction;
 import com.dortefen.loginsdk.config.StringResolver;
-import com.dortefen.loginsdk.actionlog.ActionLogBuilder2;
+import com.dortefen.loginsdk.actionlog.ActionLogBuilder;
 import com.dortefen.loginsdk.actionlog.ActionLogStarter;
 import com.dortefen.loginsdk.userinfo.LoginInfoManager;
 import com.dortefen.loginsdk.userinfo.UserInfoStore;
@@ -726,7 +726,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
 
     private void logActionWithPhone(long code) {
         String phone = phoneEdit.getText().toString().trim();
-        ActionLogBuilder2.create(code)
+        ActionLogBuilder.create(code)
                 .setPhone(phone)
                 .send();
 
@@ -866,7 +866,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
      * @param type 用户操作类型
      */
     private void logRegisterAction(String type) {
-        ActionLogBuilder2.create(10241L)
+        ActionLogBuilder.create(10241L)
                 .addParam("page", "register")
                 .addParam("action", type)
                 .send();

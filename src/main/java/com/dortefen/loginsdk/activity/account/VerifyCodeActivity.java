@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.dortefen.loginsdk.R;
 import com.dortefen.loginsdk.activity.IPageAction;
-import com.dortefen.loginsdk.actionlog.ActionLogBuilder2;
+import com.dortefen.loginsdk.actionlog.ActionLogBuilder;
 import com.dortefen.loginsdk.external.Request;
 import com.dortefen.loginsdk.internal.AccountChangeListener;
 import com.dortefen.loginsdk.internal.AccountListenerRegistry;
@@ -590,14 +590,14 @@ public class VerifyCodeActivity extends UserLoginBaseActivity implements View.On
     }
 
     private void reportPageAction(String action) {
-        ActionLogBuilder2.create(10241L)
+        ActionLogBuilder.create(10241L)
                 .put("page", "phoneCode")
                 .put("action", action)
                 .send();
     }
 
     private void reportEvent(long actionCode) {
-        ActionLogBuilder2.create(actionCode)
+        ActionLogBuilder.create(actionCode)
                 .addExtra(mobile)
                 .send();
     }

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.dortefen.loginsdk.R;
 import com.dortefen.loginsdk.activity.LoginBaseFragmentActivity;
-import com.dortefen.loginsdk.actionlog.ActionLogBuilder2;
+import com.dortefen.loginsdk.actionlog.ActionLogBuilder;
 import com.dortefen.loginsdk.actionlog.ActionLogStarter;
 import com.dortefen.loginsdk.biometric.BiometricDialogListener;
 import com.dortefen.loginsdk.biometric.BiometricPresenter;
@@ -130,7 +130,7 @@ public class GuideBiometricActivity extends LoginBaseFragmentActivity {
             public void onFinished(int state) {
                 // Only a finish with state 0 is logged.
                 if (state == 0) {
-                    ActionLogBuilder2.begin(10240L)
+                    ActionLogBuilder.begin(10240L)
                             .put("bioType", bioType)
                             .put("verifyCount", "" + verifyCount)
                             .commit();

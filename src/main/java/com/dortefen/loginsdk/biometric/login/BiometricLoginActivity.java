@@ -19,7 +19,7 @@ import com.dortefen.loginsdk.biometric.BiometricDialogListener;
 import com.dortefen.loginsdk.biometric.BiometricPresenter;
 import com.dortefen.loginsdk.database.dao.biometric.UserBiometricBean;
 import com.dortefen.loginsdk.external.Request;
-import com.dortefen.loginsdk.actionlog.ActionLogBuilder2;
+import com.dortefen.loginsdk.actionlog.ActionLogBuilder;
 import com.dortefen.loginsdk.actionlog.ActionLogStarter;
 import com.dortefen.loginsdk.internal.LoginReporter;
 import com.dortefen.loginsdk.internal.gateway.AccountCache;
@@ -302,7 +302,7 @@ public class BiometricLoginActivity extends UserLoginBaseActivity implements Vie
                     updateArrowState(ArrowState.DOWN);
                     mUserList.setVisibility(View.GONE);
 
-                    ActionLogBuilder2.create(10227L)
+                    ActionLogBuilder.create(10227L)
                              .put("selectPosition", String.valueOf(position)).send();
                 }
             }
@@ -324,7 +324,7 @@ public class BiometricLoginActivity extends UserLoginBaseActivity implements Vie
                                     deleteBean.getBiometricToken(), null, null);
                         }
 
-                        ActionLogBuilder2.create(10228L)
+                        ActionLogBuilder.create(10228L)
                                  .put("selectPosition", String.valueOf(position)).send();
                     }
 
@@ -675,7 +675,7 @@ public class BiometricLoginActivity extends UserLoginBaseActivity implements Vie
     }
 
     private void logBiometricAction(long logType, int biometricType) {
-        ActionLogBuilder2.create(logType).put("bioType", String.valueOf(biometricType)).send();
+        ActionLogBuilder.create(logType).put("bioType", String.valueOf(biometricType)).send();
     }
 
     /**

@@ -3,7 +3,7 @@ package com.dortefen.loginsdk.internal.gateway;
 import android.text.TextUtils;
 
 import com.carrier.onetap.OneTapGateway;
-import com.dortefen.loginsdk.actionlog.ActionLogBuilder2;
+import com.dortefen.loginsdk.actionlog.ActionLogBuilder;
 import com.dortefen.loginsdk.external.LoginClient;
 import com.dortefen.loginsdk.login.LoginSetting;
 import com.dortefen.loginsdk.model.GatewayInfoBean;
@@ -57,7 +57,7 @@ public class AccountCache {
     }
 
     public static void reportGatewayTiming(long actionId, long millis, String stage, GatewayInfoBean bean) {
-        ActionLogBuilder2.create(actionId)
+        ActionLogBuilder.create(actionId)
                 .put("stage", stage)
                 .put("time", String.valueOf(millis))
                 .put("code", bean != null ? String.valueOf(bean.getCode()) : "-1")

@@ -27,7 +27,7 @@ import com.dortefen.loginsdk.datastore.BiometricDataStore;
 import com.dortefen.loginsdk.external.LoginClient;
 import com.dortefen.loginsdk.external.OnBackListener;
 import com.dortefen.loginsdk.external.Request;
-import com.dortefen.loginsdk.actionlog.ActionLogBuilder2;
+import com.dortefen.loginsdk.actionlog.ActionLogBuilder;
 import com.dortefen.loginsdk.actionlog.ActionLogStarter;
 import com.dortefen.loginsdk.internal.gateway.AccountCache;
 import com.dortefen.loginsdk.internal.LoginReporter;
@@ -646,7 +646,7 @@ public class GatewayLoginFragment extends Fragment implements View.OnClickListen
     }
 
     private void logPageAction(String action) {
-        ActionLogBuilder2.create(10241L)
+        ActionLogBuilder.create(10241L)
                 .addParam("page", "gateway")
                 .addParam("action", action)
                 .send();

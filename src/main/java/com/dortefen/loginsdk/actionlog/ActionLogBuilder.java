@@ -11,32 +11,32 @@ import java.util.Map;
  * One tracking event of the SDK: an event id with params, written through LoginActionLog as page
  * "passport" and action = the id, the params as json.
  */
-public class ActionLogBuilder2 {
+public class ActionLogBuilder {
     private final long actionId;
     private final Map<String, String> params = new LinkedHashMap<>();
 
-    private ActionLogBuilder2(long actionId) {
+    private ActionLogBuilder(long actionId) {
         this.actionId = actionId;
     }
 
-    public static ActionLogBuilder2 create(long actionId) {
-        return new ActionLogBuilder2(actionId);
+    public static ActionLogBuilder create(long actionId) {
+        return new ActionLogBuilder(actionId);
     }
 
-    public static ActionLogBuilder2 begin(long actionId) {
+    public static ActionLogBuilder begin(long actionId) {
         return create(actionId);
     }
 
-    public ActionLogBuilder2 put(String key, String value) {
+    public ActionLogBuilder put(String key, String value) {
         params.put(key, value == null ? "" : value);
         return this;
     }
 
-    public ActionLogBuilder2 addParam(String key, String value) {
+    public ActionLogBuilder addParam(String key, String value) {
         return put(key, value);
     }
 
-    public ActionLogBuilder2 addParams(Map<String, String> values) {
+    public ActionLogBuilder addParams(Map<String, String> values) {
         if (values != null) {
             for (Map.Entry<String, String> entry : values.entrySet()) {
                 put(entry.getKey(), entry.getValue());
@@ -48,11 +48,11 @@ public class ActionLogBuilder2 {
     /**
      * The extra value of the event, sent under "extra".
      */
-    public ActionLogBuilder2 addExtra(String extra) {
+    public ActionLogBuilder addExtra(String extra) {
         return put("extra", extra);
     }
 
-    public ActionLogBuilder2 setPhone(String phone) {
+    public ActionLogBuilder setPhone(String phone) {
         return put("phone", phone);
     }
 
