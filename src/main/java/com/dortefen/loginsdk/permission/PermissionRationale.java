@@ -49,7 +49,7 @@ public class PermissionRationale {
     public static void showRationaleDialog(final @NonNull Activity activity, String msg, final SettingsResultCallback callback) {
         BaseDialog.Builder builder = new BaseDialog.Builder(activity);
         builder.setTitle("提示");
-        builder.setMessage((CharSequence) msg);
+        builder.setMessage(msg);
         builder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

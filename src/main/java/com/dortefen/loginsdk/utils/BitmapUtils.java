@@ -48,7 +48,7 @@ public class BitmapUtils {
             return path;
         }
         float scaleValue = (float) srcWidth / (float) srcHeight;
-        float maxValue = (float) maxWidth / (float) maxHeight;
+        float maxValue = maxWidth / maxHeight;
 
         Bitmap bitmap = null;
         // && binds tighter than ||, so there are three cases: the image fits, is tall (height over

@@ -754,9 +754,9 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
      */
     private void initViews(View view) {
         shakeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.loginsdk_shake);
-        phoneEdit = (LoginAutoClearEditView) view.findViewById(R.id.edt_phone);
-        smsCodeEdit = (LoginAutoClearEditView) view.findViewById(R.id.edt_sms_code);
-        passwordEdit = (LoginAutoClearEditView) view.findViewById(R.id.edt_password);
+        phoneEdit = view.findViewById(R.id.edt_phone);
+        smsCodeEdit = view.findViewById(R.id.edt_sms_code);
+        passwordEdit = view.findViewById(R.id.edt_password);
         passwordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -769,16 +769,16 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
             }
         });
         passwordEdit.setHint(StringResolver.resolve("pwdInput"));
-        passwordTipView = (TextView) view.findViewById(R.id.password_input_tip);
+        passwordTipView = view.findViewById(R.id.password_input_tip);
         passwordTipView.setText(StringResolver.resolve("pwdTip"));
-        smsCodeButton = (Button) view.findViewById(R.id.btn_sms_code);
+        smsCodeButton = view.findViewById(R.id.btn_sms_code);
         extraUserNameLayout = view.findViewById(R.id.layout_extra_user_name);
-        userNameEdit = (LoginAutoClearEditView) extraUserNameLayout.findViewById(R.id.edt_user_name);
-        registerButton = (Button) view.findViewById(R.id.btn_register);
+        userNameEdit = extraUserNameLayout.findViewById(R.id.edt_user_name);
+        registerButton = view.findViewById(R.id.btn_register);
         registerButton.setText(StringResolver.resolve("RegBtn"));
-        registerLabel = (TextView) view.findViewById(R.id.phone_register_label);
-        titleView = (TextView) view.findViewById(R.id.title);
-        passwordToggle = (CheckBox) view.findViewById(R.id.login_pass_toggle);
+        registerLabel = view.findViewById(R.id.phone_register_label);
+        titleView = view.findViewById(R.id.title);
+        passwordToggle = view.findViewById(R.id.login_pass_toggle);
         // 不隐藏密码
         passwordToggle.setChecked(true);
         passwordToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -816,7 +816,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
         updateRegisterButton();
 
         //请求动画加载
-        loadingView = (RequestLoadingView) view.findViewById(R.id.request_loading);
+        loadingView = view.findViewById(R.id.request_loading);
         loadingView.setOnButClickListener(null);
         phoneEdit.addTextChangedListener(phoneWatcher);
         smsCodeEdit.addTextChangedListener(inputWatcher);
@@ -846,14 +846,14 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
      * 初始化标题Bar
      */
     private void initTitleBar(View view) {
-        ImageButton closeButton = (ImageButton) view.findViewById(R.id.title_left_btn);            //关闭按钮
+        ImageButton closeButton = view.findViewById(R.id.title_left_btn);            //关闭按钮
         closeButton.setOnClickListener(this);
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         // The title text is set but the view stays hidden.
         title.setVisibility(View.INVISIBLE);
         title.setText("手机号注册");
         titleText = title;
-        titleRightButton = (Button) view.findViewById(R.id.title_right_btn);
+        titleRightButton = view.findViewById(R.id.title_right_btn);
         titleRightButton.setText(R.string.login_manager_btn_text);
         titleRightButton.setVisibility(View.VISIBLE);
         titleRightButton.setOnClickListener(this);

@@ -113,22 +113,22 @@ public class VerifyCodeActivity extends UserLoginBaseActivity implements View.On
      * 初始化视图
      */
     private void initView() {
-        tipText = (TextView) findViewById(R.id.verifyCodeTip);
-        mobileText = (TextView) findViewById(R.id.mobileTxt);
-        sendCodeButton = (TextView) findViewById(R.id.getVerifyCode);
+        tipText = findViewById(R.id.verifyCodeTip);
+        mobileText = findViewById(R.id.mobileTxt);
+        sendCodeButton = findViewById(R.id.getVerifyCode);
         sendCodeButton.setOnClickListener(this);
-        codeInput = (VerifyCodeEditText) findViewById(R.id.verifyInput);
+        codeInput = findViewById(R.id.verifyInput);
 
-        voiceVerifyLayout = (LinearLayout) findViewById(R.id.voiceVerifyLayout);
-        TextView txtVoiceVerifyTip = (TextView) findViewById(R.id.voiceVerifyTip);
-        TextView getVoiceVerify = (TextView) findViewById(R.id.getVoiceVerify);
+        voiceVerifyLayout = findViewById(R.id.voiceVerifyLayout);
+        TextView txtVoiceVerifyTip = findViewById(R.id.voiceVerifyTip);
+        TextView getVoiceVerify = findViewById(R.id.getVoiceVerify);
         getVoiceVerify.setOnClickListener(this);
 
-        Button loginButton = (Button) findViewById(R.id.login_login_button);
+        Button loginButton = findViewById(R.id.login_login_button);
         loginButton.setVisibility(View.GONE);
         loginButton.setOnClickListener(this);
 
-        loadingView = (RequestLoadingView) findViewById(R.id.request_loading);
+        loadingView = findViewById(R.id.request_loading);
         // 阻塞掉因为请求过程造成的点击事件
         loadingView.setOnButClickListener(null);
 
@@ -341,17 +341,17 @@ public class VerifyCodeActivity extends UserLoginBaseActivity implements View.On
      * 设置头部
      */
     private void setupTitleBar() {
-        ImageButton backBtn = (ImageButton) findViewById(R.id.title_left_btn);
+        ImageButton backBtn = findViewById(R.id.title_left_btn);
         backBtn.setVisibility(View.VISIBLE);
         backBtn.setOnClickListener(this);
 
         findViewById(R.id.title_left_btn).setOnClickListener(this);
 
-        TextView tvTitle = (TextView) findViewById(R.id.title);
+        TextView tvTitle = findViewById(R.id.title);
         tvTitle.setVisibility(View.VISIBLE);
         tvTitle.setText("");
         //查看注册是否显示
-        final Button tvRegister = (Button) findViewById(R.id.title_right_btn);
+        final Button tvRegister = findViewById(R.id.title_right_btn);
         tvRegister.setText(R.string.register_text);
         tvRegister.setVisibility(View.INVISIBLE);
     }

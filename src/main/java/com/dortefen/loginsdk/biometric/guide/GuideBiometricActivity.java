@@ -218,11 +218,11 @@ public class GuideBiometricActivity extends LoginBaseFragmentActivity {
         if (dialog != null) {
             // The layout's biometric_img must be a CornerImageView or this cast throws.
             AppCompatImageView biometricImg = (CornerImageView) dialog.findViewById(R.id.biometric_img);
-            TextView noRemindView = (TextView) dialog.findViewById(R.id.no_remind);
-            TextView biometricTypeMsg = (TextView) dialog.findViewById(R.id.biometric_type_msg);
-            Button biometricBtn = (Button) dialog.findViewById(R.id.biometric_btn);
-            TextView skipGuideTxt = (TextView) dialog.findViewById(R.id.skip_guide_txt);
-            ImageView closeGuideBtn = (ImageView) dialog.findViewById(R.id.close_guide_btn);
+            TextView noRemindView = dialog.findViewById(R.id.no_remind);
+            TextView biometricTypeMsg = dialog.findViewById(R.id.biometric_type_msg);
+            Button biometricBtn = dialog.findViewById(R.id.biometric_btn);
+            TextView skipGuideTxt = dialog.findViewById(R.id.skip_guide_txt);
+            ImageView closeGuideBtn = dialog.findViewById(R.id.close_guide_btn);
 
             // Only type 2 replaces the image and text; other types keep the layout defaults.
             if (biometricType == 2) {
