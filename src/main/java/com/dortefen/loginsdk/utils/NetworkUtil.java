@@ -60,7 +60,7 @@ public class NetworkUtil {
                 return connectType;
             // Before API 23, each type is checked on its own. Mobile is tested first, so MOBILE
             // wins when mobile and Wi-Fi are both up.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (mobNetInfo != null && mobNetInfo.isConnectedOrConnecting()) {

@@ -60,7 +60,7 @@ public class LoginWebViewClient extends WNBridgeWebView.BridgeWebViewClient2 {
     @Override
     public void onReceivedError(final WebView view, final WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LOGGER.d(TAG, "onReceivedError:" + error.getErrorCode() + ":" + error.getDescription().toString());
         }
 
@@ -68,7 +68,7 @@ public class LoginWebViewClient extends WNBridgeWebView.BridgeWebViewClient2 {
             loadingView.stateToNormal();
         }
 
-        if (Build.VERSION.SDK_INT >= 23 && -10 != error.getErrorCode() && request.isForMainFrame()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ERROR_UNSUPPORTED_SCHEME != error.getErrorCode() && request.isForMainFrame()) {
             hasError = true;
             if(null != listener){
                 listener.dispatchError();
@@ -86,7 +86,7 @@ public class LoginWebViewClient extends WNBridgeWebView.BridgeWebViewClient2 {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(isPassportUrl(request.getUrl().toString())){
                 hasError = false;
             }

@@ -219,7 +219,7 @@ public abstract class WNBridgeWebView extends WebView {
         @Nullable
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (handleProtocolUrl(request.getUrl().toString())) {
                     return null;
                 }
@@ -230,7 +230,7 @@ public abstract class WNBridgeWebView extends WebView {
         @SuppressLint("NewApi")
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (handleProtocolUrl(request.getUrl().toString())) {
                     return true;
                 }
