@@ -48,7 +48,7 @@ public class SpStrategyUtil {
         return LoginSetting.appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    public static String getString2(String key, String defaultValue) {
+    public static String getString(String key, String defaultValue) {
         try {
             // Presence in the encrypted file decides the source even if the value there is empty.
             // An empty value or a failed decryption returns the caller's default without
@@ -134,7 +134,7 @@ public class SpStrategyUtil {
         }
     }
 
-    public static int getInt2(String key, int defaultValue) {
+    public static int getInt(String key, int defaultValue) {
         try {
             defaultValue = getPlainPrefs().getInt(key, defaultValue);
         } catch (Exception e) {
@@ -143,7 +143,7 @@ public class SpStrategyUtil {
         return defaultValue;
     }
 
-    public static long getLong2(String key, long defaultValue) {
+    public static long getLong(String key, long defaultValue) {
         try {
             defaultValue = getPlainPrefs().getLong(key, defaultValue);
         } catch (Exception e) {
@@ -152,7 +152,7 @@ public class SpStrategyUtil {
         return defaultValue;
     }
 
-    public static boolean getBoolean2(String key, boolean defaultValue) {
+    public static boolean getBoolean(String key, boolean defaultValue) {
         try {
             defaultValue = getPlainPrefs().getBoolean(key, defaultValue);
         } catch (Exception e) {
@@ -161,7 +161,7 @@ public class SpStrategyUtil {
         return defaultValue;
     }
 
-    public static void remove2(String key) {
+    public static void remove(String key) {
         try {
             // Both files are cleared because strings may still sit in the plain file before
             // migration.

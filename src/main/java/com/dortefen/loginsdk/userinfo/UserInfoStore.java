@@ -309,13 +309,13 @@ public class UserInfoStore {
      * either.
      */
     public static void removeValue(String key) {
-        SpStrategyUtil.remove2(key);
+        SpStrategyUtil.remove(key);
     }
 
     //下面都是封装了SpStrategyUtil的内容
 
     public static String getStringOrDefault(String key, String defaultValue) {
-        return SpStrategyUtil.getString2(key, defaultValue);
+        return SpStrategyUtil.getString(key, defaultValue);
     }
 
     /**
@@ -327,7 +327,7 @@ public class UserInfoStore {
     }
 
     public static int getInt(String key, int defaultValue) {
-        return SpStrategyUtil.getInt2(key, defaultValue);
+        return SpStrategyUtil.getInt(key, defaultValue);
     }
 
     public static void saveInt(String key, int value) {
@@ -339,7 +339,7 @@ public class UserInfoStore {
     }
 
     public static long getLong(String key, long defaultValue) {
-        return SpStrategyUtil.getLong2(key, defaultValue);
+        return SpStrategyUtil.getLong(key, defaultValue);
     }
 
     public static void saveLong(String key, long value) {
@@ -347,6 +347,6 @@ public class UserInfoStore {
     }
 
     public static boolean getBoolean(String key, boolean defaultValue) {
-        return SpStrategyUtil.getBoolean2(key, defaultValue);
+        return SpStrategyUtil.getBoolean(key, defaultValue);
     }
 }
