@@ -31,7 +31,7 @@ public class LoginWebView extends WNBridgeWebView {
     }
 
     @Override
-    public BridgeWebViewClient2 createViewClient() {
+    public BridgeWebViewClient createViewClient() {
         return new LoginWebViewClient();
     }
 

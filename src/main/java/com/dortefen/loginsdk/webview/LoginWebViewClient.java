@@ -14,7 +14,7 @@ import com.dortefen.loginsdk.thread.MainThreadExecutor;
 import com.dortefen.loginsdk.views.base.RequestLoadingView;
 import com.dortefen.loginsdk.webview.bridge.WNBridgeWebView;
 
-public class LoginWebViewClient extends WNBridgeWebView.BridgeWebViewClient2 {
+public class LoginWebViewClient extends WNBridgeWebView.BridgeWebViewClient {
     private static final String TAG = "LoginWebViewClient";
     private boolean hasError;
 

@@ -27,7 +27,7 @@ public abstract class WNBridgeWebView extends WebView {
 
     public static final int REQUEST_CODE_FILE_CHOOSER = 10010;
 
-    protected BridgeWebViewClient2 viewClient;
+    protected BridgeWebViewClient viewClient;
 
     protected WNBridgeWebChromeClient chromeClient;
 
@@ -72,7 +72,7 @@ public abstract class WNBridgeWebView extends WebView {
         return new WNBridgeWebChromeClient(getContext());
     }
 
-    public BridgeWebViewClient2 createViewClient(){
+    public BridgeWebViewClient createViewClient(){
         return null;
     }
 
@@ -212,7 +212,7 @@ public abstract class WNBridgeWebView extends WebView {
         }
     }
 
-    public static abstract class BridgeWebViewClient2 extends WebViewClient {
+    public static abstract class BridgeWebViewClient extends WebViewClient {
         protected LoginH5ProtocolHandler protocolHandler;
 
         @SuppressLint("NewApi")
