@@ -886,8 +886,7 @@ public class LoginClient {
         if (ContentChecker.isPasswordTooSimple(activity, passwd) || ContentChecker.checkIsStrContainCHI(activity, passwd)) {
             return false;
         }
-        RequestHelper requestHelper = obtainActivityHelper(activity);
-        requestHelper.retrievePassword(phone, passwd, phoneCode, smsLoginTokenId);
+        obtainActivityHelper(activity).retrievePassword(phone, passwd, phoneCode, smsLoginTokenId);
         return true;
     }
 
@@ -1290,8 +1289,7 @@ public class LoginClient {
      */
     private static Request createDefaultRequest(int operate) {
         LOGGER.d(logTag, "requestWithDefaultConfiguration, type:" + operate);
-        Request request = new Request.Builder().setOperate(operate).create();
-        return request;
+        return new Request.Builder().setOperate(operate).create();
     }
 
     /**
@@ -1301,8 +1299,7 @@ public class LoginClient {
      * @param operate 请求的操作类型
      */
     public static void launch(Context context, int operate) {
-        Request request = createDefaultRequest(operate);
-        launch(context, request);
+        launch(context, createDefaultRequest(operate));
     }
 
     /**

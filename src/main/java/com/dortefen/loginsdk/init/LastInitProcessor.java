@@ -37,8 +37,7 @@ public class LastInitProcessor extends BaseInitProcessor {
      * Always passes initPrivacy = true.
      */
     public static void launch(LoginSdk.LoginConfig config) {
-        LastInitProcessor processor = new LastInitProcessor(config,true);
-        processor.start();
+        new LastInitProcessor(config,true).start();
     }
 
     @Override

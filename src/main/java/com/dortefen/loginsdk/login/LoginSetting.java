@@ -73,8 +73,7 @@ public class LoginSetting {
         if (!protocolCache.containsKey(platform)) {
             return false;
         }
-        boolean hasProtocol = protocolCache.get(platform) != null && protocolCache.get(platform).size() > 0;
-        return hasProtocol;
+        return protocolCache.get(platform) != null && protocolCache.get(platform).size() > 0;
     }
 
     public static void setDeviceId(String deviceId) {

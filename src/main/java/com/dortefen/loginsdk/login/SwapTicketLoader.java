@@ -31,8 +31,7 @@ public class SwapTicketLoader {
 			public void onError(Exception e) {
 				// The exception may be null, so it is logged only when present.
 				if (e != null) {
-					String error = e.getMessage();
-					LOGGER.d(tag, "doRequestWithException:" + error);
+					LOGGER.d(tag, "doRequestWithException:" + e.getMessage());
 				}
 				// Failures are reported with code -122 and its message.
 				String errorMsg = ErrorCode.getErrorMsg(-122);

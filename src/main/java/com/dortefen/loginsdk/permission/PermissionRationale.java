@@ -30,8 +30,7 @@ public class PermissionRationale {
         try {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri = Uri.parse(PACKAGE_URI_PREFIX + activity.getPackageName());
-            intent.setData(uri);
+            intent.setData(Uri.parse(PACKAGE_URI_PREFIX + activity.getPackageName()));
             // The result goes to the activity's onActivityResult under code 7, not to any callback
             // here.
             activity.startActivityForResult(intent, REQUEST_CODE_SETTINGS);

@@ -23,8 +23,7 @@ class ImageUploadTask extends NamedRunnable {
         if ("gif".equalsIgnoreCase(fileType)) {
             MainThreadExecutor.execute(new GifFormatErrorTask(this));
         } else {
-            ImageProcessor processor = ImageProcessor.getInstance();
-            processor.uploadImage(imageUri, pickCallback.appId, pickCallback.tokenApi, pickCallback.token, pickCallback.bucket, new ImageUploadCallback(this));
+            ImageProcessor.getInstance().uploadImage(imageUri, pickCallback.appId, pickCallback.tokenApi, pickCallback.token, pickCallback.bucket, new ImageUploadCallback(this));
         }
     }
 }

@@ -491,8 +491,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
                     smsCodeButton.setTextColor(Color.parseColor("#FF552E"));
                     updateSmsButton();
                 } else {
-                    String content = getResources().getString(R.string.sms_request_counting, sec);
-                    smsCodeButton.setText(content);
+                    smsCodeButton.setText(getResources().getString(R.string.sms_request_counting, sec));
                     smsCodeButton.setTextColor(Color.parseColor("#BFBFC5"));
                     // The comparison is exact equality, so the voice-code entry is injected only
                     // on the tick that reports exactly 50. A countdown started at 60000 ms reaches

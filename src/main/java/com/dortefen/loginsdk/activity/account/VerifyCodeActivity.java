@@ -411,8 +411,7 @@ public class VerifyCodeActivity extends UserLoginBaseActivity implements View.On
                     sendCodeButton.setText(R.string.sms_request_retry);
                     updateSendButton();
                 } else {
-                    String timerTxt = getResources().getString(R.string.sms_request_counting, value);
-                    sendCodeButton.setText(timerTxt);
+                    sendCodeButton.setText(getResources().getString(R.string.sms_request_counting, value));
                 }
                 // Only type 1 with showVoiceVerify shows the voice entry, although secondsLeft is
                 // worked out for every type other than 3.

@@ -319,8 +319,7 @@ public class BiometricLoginActivity extends UserLoginBaseActivity implements Vie
 
                         //删除服务端数据
                         if (DeviceUtils.isNetworkAvailable()) {  // 网络情况良好才可调用
-                            BiometricCloser closer = new BiometricCloser();
-                            closer.closeBiometricOnServer(1, 1,
+                            new BiometricCloser().closeBiometricOnServer(1, 1,
                                     deleteBean.getBiometricToken(), null, null);
                         }
 
