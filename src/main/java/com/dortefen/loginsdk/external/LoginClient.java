@@ -934,7 +934,7 @@ public class LoginClient {
      * @return 返回当前登录的渠道路径
      */
     public static String getBizPath() {
-        String bizPath = LoginSetting.companyCode;
+        String bizPath = LoginSetting.bizPath;
         LOGGER.d(logTag, "getBizPath:" + bizPath);
         return bizPath;
     }
@@ -1034,7 +1034,7 @@ public class LoginClient {
         LOGGER.d(logTag, "bizPath:" + bizPath);
         // Blank input is ignored and the previous biz path is kept.
         if (!TextChecker.isBlank(bizPath)) {
-            LoginSetting.companyCode = bizPath;
+            LoginSetting.bizPath = bizPath;
         }
     }
 
@@ -1064,7 +1064,7 @@ public class LoginClient {
         // Each value is applied on its own; a blank path does not stop a valid domain from being
         // set.
         if (!TextChecker.isBlank(bizPath)) {
-            LoginSetting.companyCode = bizPath;
+            LoginSetting.bizPath = bizPath;
         }
         if (!TextChecker.isBlank(bizDomain)) {
             LoginSetting.cookieDomain = bizDomain;
@@ -1155,7 +1155,7 @@ public class LoginClient {
         } else {
             // The stored PPU is a fallback only when no tickets were found and the biz path equals
             // "58", ignoring case.
-            if (!TextUtils.isEmpty(LoginSetting.companyCode) && LoginSetting.companyCode.equalsIgnoreCase("58")) {
+            if (!TextUtils.isEmpty(LoginSetting.bizPath) && LoginSetting.bizPath.equalsIgnoreCase("58")) {
                 String legacyPpu = UserInfoStore.getPpu();
                 if (!TextUtils.isEmpty(legacyPpu)) {
                     ck.put("PPU", legacyPpu);

@@ -45,7 +45,7 @@ public final class ConfigValueProcessor extends BaseInitProcessor {
         }
 
         if (!TextChecker.isEmpty(config.getBizPath())) {
-            LoginSetting.companyCode = config.getBizPath();
+            LoginSetting.bizPath = config.getBizPath();
         }
 
         if (!TextChecker.isEmpty(config.getBizDomain())) {

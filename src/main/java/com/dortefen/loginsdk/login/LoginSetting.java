@@ -29,7 +29,7 @@ public class LoginSetting {
 
     public static String appId = "demoapp-android";
 
-    public static String companyCode = "demo";
+    public static String bizPath = "demo";
 
     public static String cookieDomain = ".loginhost.example";
     public static volatile Bundle extras;

@@ -32,7 +32,7 @@ public class CommonHeaders {
         if (url == null || LoginSetting.passportUrl == null || !url.startsWith(LoginSetting.passportUrl)) {
             return headers;
         }
-        List<TicketBean> tickets = MultiTicketsManager.getInstance().getTicketsByBizPath(LoginSetting.companyCode);
+        List<TicketBean> tickets = MultiTicketsManager.getInstance().getTicketsByBizPath(LoginSetting.bizPath);
         StringBuilder cookie = new StringBuilder();
         if (tickets != null) {
             for (TicketBean ticket : tickets) {

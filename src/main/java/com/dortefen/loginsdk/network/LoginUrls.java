@@ -9,33 +9,33 @@ import com.dortefen.loginsdk.utils.UrlHelper;
 public class LoginUrls {
 
     public static final String authBaseUrl() {
-        return LoginSetting.passportUrl + "auth/" + LoginSetting.companyCode;
+        return LoginSetting.passportUrl + "auth/" + LoginSetting.bizPath;
     }
 
     public static final String thdBaseUrl() {
-        return LoginSetting.passportUrl + "thd/" + LoginSetting.companyCode;
+        return LoginSetting.passportUrl + "thd/" + LoginSetting.bizPath;
     }
 
     public static final String secBaseUrl() {
-        return LoginSetting.passportUrl + "sec/" + LoginSetting.companyCode;
+        return LoginSetting.passportUrl + "sec/" + LoginSetting.bizPath;
     }
 
     public static final String usrBaseUrl() {
-        return LoginSetting.passportUrl + "usr/" + LoginSetting.companyCode;
+        return LoginSetting.passportUrl + "usr/" + LoginSetting.bizPath;
     }
 
     /**
      * "third/" is a separate prefix from "thd/" in thdBaseUrl. The two are not interchangeable.
      */
     public static final String thirdBaseUrl() {
-        return LoginSetting.passportUrl + "third/" + LoginSetting.companyCode;
+        return LoginSetting.passportUrl + "third/" + LoginSetting.bizPath;
     }
 
     /**
-     * Plain base: companyCode comes directly after passportUrl, with no section segment.
+     * Plain base: bizPath comes directly after passportUrl, with no section segment.
      */
     public static final String baseUrl() {
-        return LoginSetting.passportUrl + LoginSetting.companyCode;
+        return LoginSetting.passportUrl + LoginSetting.bizPath;
     }
 
     public static final String directLoginUrl() {
@@ -217,7 +217,7 @@ public class LoginUrls {
     }
 
     public static final String saveUserInfoHttpsUrl() {
-        // Fixed absolute URL. It ignores passportUrl and companyCode, so changing LoginSetting
+        // Fixed absolute URL. It ignores passportUrl and bizPath, so changing LoginSetting
         // does not affect it.
         return "https://account.example/save/app/userinfo";
     }
@@ -264,11 +264,11 @@ public class LoginUrls {
 
     /**
      * Returns a format template, not a usable URL. It has three %s slots, filled in order: the
-     * section segment before companyCode, the segment after "bootpage/", and the entranceid value.
+     * section segment before bizPath, the segment after "bootpage/", and the entranceid value.
      * Only source is filled here, with appId appended as is.
      */
     public static final String bootPageUrl() {
-        return LoginSetting.passportUrl + "%s/"+ LoginSetting.companyCode+"/bootpage/%s?entranceid=%s&source=" + LoginSetting.appId;
+        return LoginSetting.passportUrl + "%s/"+ LoginSetting.bizPath+"/bootpage/%s?entranceid=%s&source=" + LoginSetting.appId;
     }
 
     public static String configUrl() {
@@ -301,7 +301,7 @@ public class LoginUrls {
     }
 
     public static String realUrl() {
-        // Sits directly under passportUrl, with no section and no companyCode.
+        // Sits directly under passportUrl, with no section and no bizPath.
         return UrlHelper.appendPath(LoginSetting.passportUrl, "common/getrealurl");
     }
 
@@ -314,7 +314,7 @@ public class LoginUrls {
     }
 
     public static final String unsubscribeUiUrl() {
-        // Writes "sec/" itself without companyCode, so this differs from secBaseUrl-based URLs.
+        // Writes "sec/" itself without bizPath, so this differs from secBaseUrl-based URLs.
         return UrlHelper.appendPath(LoginSetting.passportUrl, "sec/unsubscribe/app/ui?source=" + LoginSetting.appId);
     }
 

@@ -87,7 +87,7 @@ public class LoginBasicInfoManager {
 
         // PPU and tickets come from the ticket store, not from the bean.
         tempInfo.ppu = MultiTicketsManager.getInstance().getTicket(LoginSetting.cookieDomain, "PPU");
-        tempInfo.tickets = MultiTicketsManager.getInstance().getTicketsByBizPath(LoginSetting.companyCode);
+        tempInfo.tickets = MultiTicketsManager.getInstance().getTicketsByBizPath(LoginSetting.bizPath);
 
         // Read after the clearing above, so with finger support off this reflects the emptied
         // token.

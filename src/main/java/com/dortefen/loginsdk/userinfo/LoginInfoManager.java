@@ -109,10 +109,10 @@ public class LoginInfoManager {
             // Only for company code "58" is the PPU refreshed from the ticket store before the
             // check. For every code, the ticket array is replaced by the tickets under the company
             // code's biz path.
-            if (LoginSetting.companyCode.equalsIgnoreCase("58")) {
+            if (LoginSetting.bizPath.equalsIgnoreCase("58")) {
                 passportCommonBean.setPpu(MultiTicketsManager.getInstance().getTicket(LoginSetting.cookieDomain, "PPU"));
             }
-            passportCommonBean.setTicketArray(MultiTicketsManager.getInstance().getTicketsByBizPath(LoginSetting.companyCode));
+            passportCommonBean.setTicketArray(MultiTicketsManager.getInstance().getTicketsByBizPath(LoginSetting.bizPath));
         }
         isLogin = hasTicket(passportCommonBean);
         // The stored id changes only when logged in with a non-empty id. Otherwise the previous id

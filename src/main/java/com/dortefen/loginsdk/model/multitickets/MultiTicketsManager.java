@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The login tickets, kept per biz path (the app's channel, LoginSetting.companyCode). A login's
+ * The login tickets, kept per biz path (the app's channel, LoginSetting.bizPath). A login's
  * tickets replace those of its biz path with the same domain and name.
  */
 public class MultiTicketsManager {
@@ -33,7 +33,7 @@ public class MultiTicketsManager {
     }
 
     public synchronized void updateTickets(List<TicketBean> tickets) {
-        updateTickets(LoginSetting.companyCode, tickets);
+        updateTickets(LoginSetting.bizPath, tickets);
     }
 
     public synchronized void updateAccounts(List<AccountBean> accounts) {
@@ -41,7 +41,7 @@ public class MultiTicketsManager {
             return;
         }
         for (AccountBean account : accounts) {
-            String bizPath = TextUtils.isEmpty(account.getBizPath()) ? LoginSetting.companyCode : account.getBizPath();
+            String bizPath = TextUtils.isEmpty(account.getBizPath()) ? LoginSetting.bizPath : account.getBizPath();
             updateTickets(bizPath, account.getTickets());
         }
     }
@@ -79,7 +79,7 @@ public class MultiTicketsManager {
         if (prefs == null) {
             return tickets;
         }
-        String key = TextUtils.isEmpty(bizPath) ? LoginSetting.companyCode : bizPath;
+        String key = TextUtils.isEmpty(bizPath) ? LoginSetting.bizPath : bizPath;
         try {
             JSONArray array = new JSONArray(prefs.getString(key, "[]"));
             for (int i = 0; i < array.length(); i++) {
@@ -139,7 +139,7 @@ public class MultiTicketsManager {
      */
     public String getTicket(String domain) {
         StringBuilder cookie = new StringBuilder();
-        for (TicketBean ticket : getBizPathTicket(LoginSetting.companyCode, domain)) {
+        for (TicketBean ticket : getBizPathTicket(LoginSetting.bizPath, domain)) {
             if (cookie.length() > 0) {
                 cookie.append("; ");
             }
@@ -149,14 +149,14 @@ public class MultiTicketsManager {
     }
 
     public String getTicket(String domain, String key) {
-        return getBizPathTicket(LoginSetting.companyCode, domain, key);
+        return getBizPathTicket(LoginSetting.bizPath, domain, key);
     }
 
     /**
      * Writes the current biz path's tickets into the web cookies, so the app's pages see the login.
      */
     public void asyncUpdateTickets2Cookie() {
-        final List<TicketBean> tickets = getTicketsByBizPath(LoginSetting.companyCode);
+        final List<TicketBean> tickets = getTicketsByBizPath(LoginSetting.bizPath);
         MainThreadExecutor.post(new Runnable() {
             @Override
             public void run() {
