@@ -41,7 +41,7 @@ public final class ConfigValueProcessor extends BaseInitProcessor {
         }
 
         if (!TextUtils.isEmpty(config.getAppId())) {
-            LoginSetting.lastAccount = config.getAppId();
+            LoginSetting.configAppId = config.getAppId();
         }
 
         if (!TextChecker.isEmpty(config.getBizPath())) {
@@ -52,10 +52,10 @@ public final class ConfigValueProcessor extends BaseInitProcessor {
             LoginSetting.cookieDomain = config.getBizDomain();
         }
 
-        // A product id "abc" gives appId "abc-android" and countryCode "abc".
+        // A product id "abc" gives appId "abc-android" and productId "abc".
         if (!TextUtils.isEmpty(config.getProductId())) {
             LoginSetting.appId = config.getProductId() + "-android";
-            LoginSetting.countryCode = config.getProductId();
+            LoginSetting.productId = config.getProductId();
         }
 
         // The dialog list and the default list hold the same two protocol entries. They are stored

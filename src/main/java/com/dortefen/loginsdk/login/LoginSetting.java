@@ -44,9 +44,9 @@ public class LoginSetting {
     public static String clientVersion = null;
     public static String brandName = "示例应用";
 
-    public static String lastAccount = "";
+    public static String configAppId = "";
 
-    public static String countryCode = "";
+    public static String productId = "";
 
     public static ArrayList<String> trustedDomains = new ArrayList<>();
     public static boolean debugEnabled = false;
