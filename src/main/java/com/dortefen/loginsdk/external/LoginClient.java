@@ -1232,8 +1232,8 @@ public class LoginClient {
         requestConfig.putInt("com.dortefen:loginsdk:is_show_biometric_login", isShowBiometricEntr);
         requestConfig.putInt("com.dortefen:loginsdk:is_social_entrance_enable", isSocialEntranceShow);
         //设置特殊参数
-        if (!TextUtils.isEmpty(LoginSetting.deviceId)) {
-            requestConfig.putString("com.dortefen:loginsdk:special_tip", LoginSetting.deviceId);
+        if (!TextUtils.isEmpty(LoginSetting.specialTip)) {
+            requestConfig.putString("com.dortefen:loginsdk:special_tip", LoginSetting.specialTip);
         }
     }
 

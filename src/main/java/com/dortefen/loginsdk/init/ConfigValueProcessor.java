@@ -30,12 +30,12 @@ public final class ConfigValueProcessor extends BaseInitProcessor {
         LoginSetting.setVersion(config.getLogoID());
         LoginActionLog.setLoginActionLog(config.getActionInter());
         LoginSetting.setCheckEnabled(config.isThirdLoginViewIsShow());
-        LoginSetting.setDeviceId(config.getLoginSpecialTip());
+        LoginSetting.setSpecialTip(config.getLoginSpecialTip());
 
 
         // Set without an empty check, so a null or empty value overwrites any earlier one. The
         // fields below keep their previous values when the config value is empty.
-        LoginSetting.clientVersion = config.getGatewayLoginAppId();
+        LoginSetting.gatewayLoginAppId = config.getGatewayLoginAppId();
         if (!TextUtils.isEmpty(config.getAppName())) {
             LoginSetting.brandName = config.getAppName();
         }
@@ -91,8 +91,8 @@ public final class ConfigValueProcessor extends BaseInitProcessor {
         defaultProtocol.add(defaultProtocol2);
         LoginSetting.setProtocols(String.valueOf(LoginProtocolController.DEFAULT_PROTOCOL), defaultProtocol);
 
-        LoginSetting.setTrustedDomains(config.getAuthLoginAppIds());
-        LoginSetting.setDebugEnabled(config.isLoginRelyOnUserInfo());
+        LoginSetting.setAuthLoginAppIds(config.getAuthLoginAppIds());
+        LoginSetting.setLoginRelyOnUserInfo(config.isLoginRelyOnUserInfo());
         LoginSetting.setLoginBusiness(config.getILoginBusiness());
         // A null factory leaves the one already set on Router in place.
         if (config.getComponmentFactory() != null) {

@@ -50,7 +50,7 @@ public class NetworkInitProcessor extends BaseInitProcessor {
                 public void run() {
                     // The app id list is read when the task runs, not when it is scheduled. A null
                     // or empty list skips both the local load and the remote fetch.
-                    ArrayList<String> authLoginAppIds = LoginSetting.trustedDomains;
+                    ArrayList<String> authLoginAppIds = LoginSetting.authLoginAppIds;
                     if (authLoginAppIds != null && authLoginAppIds.size() > 0) {
                         NetConfigManager.getInstance().loadLocal();
                         NetConfigManager.getInstance().fetchRemote();

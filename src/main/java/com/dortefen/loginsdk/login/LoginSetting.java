@@ -40,16 +40,16 @@ public class LoginSetting {
     private static final ConcurrentHashMap<String, ArrayList<ProtocolBean>> protocolCache = new ConcurrentHashMap<>(3);
 
     private static boolean checkEnabled = true;
-    public static String deviceId = null;
-    public static String clientVersion = null;
+    public static String specialTip = null;
+    public static String gatewayLoginAppId = null;
     public static String brandName = "示例应用";
 
     public static String configAppId = "";
 
     public static String productId = "";
 
-    public static ArrayList<String> trustedDomains = new ArrayList<>();
-    public static boolean debugEnabled = false;
+    public static ArrayList<String> authLoginAppIds = new ArrayList<>();
+    public static boolean loginRelyOnUserInfo = false;
 
     private static Map<String, String> extraParams = new HashMap<>();
     private static final Object lock = new Object();
@@ -76,8 +76,8 @@ public class LoginSetting {
         return protocolCache.get(platform) != null && protocolCache.get(platform).size() > 0;
     }
 
-    public static void setDeviceId(String deviceId) {
-        LoginSetting.deviceId = deviceId;
+    public static void setSpecialTip(String specialTip) {
+        LoginSetting.specialTip = specialTip;
     }
 
     public static int getVersion() {
@@ -140,8 +140,8 @@ public class LoginSetting {
         LoginSetting.allowLogin = allowLogin;
     }
 
-    public static void setDebugEnabled(boolean debugEnabled) {
-        LoginSetting.debugEnabled = debugEnabled;
+    public static void setLoginRelyOnUserInfo(boolean loginRelyOnUserInfo) {
+        LoginSetting.loginRelyOnUserInfo = loginRelyOnUserInfo;
     }
 
     public static ILoginBusiness getLoginBusiness() {
@@ -157,14 +157,14 @@ public class LoginSetting {
         return baseUrl;
     }
 
-    public static void setTrustedDomains(ArrayList<String> domains) {
-        // Null or empty input keeps the current domains; otherwise the same list is cleared and
+    public static void setAuthLoginAppIds(ArrayList<String> ids) {
+        // Null or empty input keeps the current ids; otherwise the same list is cleared and
         // refilled.
-        if (domains == null || domains.size() <= 0) {
+        if (ids == null || ids.size() <= 0) {
             return;
         }
-        trustedDomains.clear();
-        trustedDomains.addAll(domains);
+        authLoginAppIds.clear();
+        authLoginAppIds.addAll(ids);
     }
 
     /**

@@ -91,7 +91,7 @@ public class UserCenter {
     }
 
     public void gatewayLogin(String sessionId, String gatewayData, int operator) {
-        PassportRequests.gatewayLogin(LoginSetting.clientVersion, sessionId, gatewayData, operator,
+        PassportRequests.gatewayLogin(LoginSetting.gatewayLoginAppId, sessionId, gatewayData, operator,
                 new LoginResponse(false, true)).exec();
     }
 
@@ -274,7 +274,7 @@ public class UserCenter {
      * With "login relies on user info" set, success is reported once the basic info is in.
      */
     private void finishLogin(final PassportCommonBean bean, final boolean phoneLogin) {
-        if (LoginSetting.debugEnabled) {
+        if (LoginSetting.loginRelyOnUserInfo) {
             requestBasicInfo(new Runnable() {
                 @Override
                 public void run() {

@@ -30,7 +30,7 @@ class GatewayCallback implements LoginClient.IGatewayCallBack {
             }
 
             bridge.gatewayRequest = PassportRequests.gatewayChallenge(
-                    LoginSetting.clientVersion,
+                    LoginSetting.gatewayLoginAppId,
                     bean.getSessionId(), this.challengeToken, bean.getData(),
                     operatorCode, new ChallengeResultCallback(this)
             ).exec();

@@ -764,7 +764,7 @@ public class LoginWebBridge extends BaseBridgeHandler {
                     result.put("msg", gatewayInfo.getMsg());
                     if (gatewayInfo.getCode() == 0 && gatewayInfo.getGatewayJson() != null) {
                         JSONObject data = new JSONObject();
-                        gatewayInfo.getGatewayJson().put("appId", LoginSetting.clientVersion);
+                        gatewayInfo.getGatewayJson().put("appId", LoginSetting.gatewayLoginAppId);
                         data.put("gateway_data", gatewayInfo.getGatewayJson());
                         data.put("phone_data", new JSONObject().put("simtype", operator + ""));
                         result.put("data", data);
