@@ -651,7 +651,7 @@ public class LoginClient {
         LoginSetting.extras = request.getParams();
         //拉起登录操作，清理之前登录状态
         LoginSetting.setLoggedIn(false);
-        LoginSetting.setAllowLogin(true);
+        LoginSetting.setPrivacyToastPending(true);
 
         //记录请求
         ActionLogRecorder.recordRequest(request);
@@ -1079,7 +1079,7 @@ public class LoginClient {
      */
     public static void setPrivacyGranted(boolean isGranted) {
         // The stored flag is the inverse: granted means not restricted.
-        LoginSetting.setSdkEnabled(!isGranted);
+        LoginSetting.setGuestMode(!isGranted);
         // The gateway's own flag follows at once: the init started above sets it only later.
         AccountCache.setPrivacyGranted(isGranted);
     }

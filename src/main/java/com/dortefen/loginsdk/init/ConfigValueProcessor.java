@@ -29,7 +29,7 @@ public final class ConfigValueProcessor extends BaseInitProcessor {
         LoginSetting.setEnvironment(config.getEnvironment());
         LoginSetting.setVersion(config.getLogoID());
         LoginActionLog.setLoginActionLog(config.getActionInter());
-        LoginSetting.setCheckEnabled(config.isThirdLoginViewIsShow());
+        LoginSetting.setThirdLoginViewShown(config.isThirdLoginViewIsShow());
         LoginSetting.setSpecialTip(config.getLoginSpecialTip());
 
 

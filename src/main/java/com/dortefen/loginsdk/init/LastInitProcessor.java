@@ -42,8 +42,8 @@ public class LastInitProcessor extends BaseInitProcessor {
 
     @Override
     protected void doInit() {
-        // Returns without any setup while isSdkEnabled() is true.
-        if (LoginSetting.isSdkEnabled()) {
+        // Returns without any setup while isGuestMode() is true.
+        if (LoginSetting.isGuestMode()) {
             LOGGER.d(TASK_TAG, "LastInitTask: 游客模式，不需要进行初始化三方SDK");
             return;
         }
@@ -85,10 +85,10 @@ public class LastInitProcessor extends BaseInitProcessor {
             // Preloads only after privacy is granted, and it still needs a network at that moment.
             NetworkInitProcessor.preloadNetConfig();
 
-            // Because of the early return, this passes true unless isSdkEnabled() changed in
+            // Because of the early return, this passes true unless isGuestMode() changed in
             // between.
-            DataAnalysisApi.setPrivacyGranted(!LoginSetting.isSdkEnabled());
-            WMDA.setPrivacyGranted(!LoginSetting.isSdkEnabled());
+            DataAnalysisApi.setPrivacyGranted(!LoginSetting.isGuestMode());
+            WMDA.setPrivacyGranted(!LoginSetting.isGuestMode());
 
 
         }

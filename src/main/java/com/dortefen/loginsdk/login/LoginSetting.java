@@ -39,7 +39,7 @@ public class LoginSetting {
      */
     private static final ConcurrentHashMap<String, ArrayList<ProtocolBean>> protocolCache = new ConcurrentHashMap<>(3);
 
-    private static boolean checkEnabled = true;
+    private static boolean thirdLoginViewShown = true;
     public static String specialTip = null;
     public static String gatewayLoginAppId = null;
     public static String brandName = "示例应用";
@@ -55,8 +55,8 @@ public class LoginSetting {
     private static final Object lock = new Object();
 
     private static volatile boolean loggedIn = false;
-    private static volatile boolean allowLogin = true;
-    private static volatile boolean sdkEnabled = true;
+    private static volatile boolean privacyToastPending = true;
+    private static volatile boolean guestMode = true;
 
     private static volatile int version;
     private static volatile LoginSdk.LoginConfig loginConfig;
@@ -84,25 +84,25 @@ public class LoginSetting {
         return version;
     }
 
-    public static void setCheckEnabled(boolean checkEnabled) {
-        LoginSetting.checkEnabled = checkEnabled;
+    public static void setThirdLoginViewShown(boolean thirdLoginViewShown) {
+        LoginSetting.thirdLoginViewShown = thirdLoginViewShown;
     }
 
     public static boolean isLoggedIn() {
         return loggedIn;
     }
 
-    public static boolean isAllowLogin() {
-        return allowLogin;
+    public static boolean isPrivacyToastPending() {
+        return privacyToastPending;
     }
 
-    public static boolean isAutoLoginAllowed() {
-        // True only when checks are enabled and the SDK is disabled.
-        return checkEnabled && !isSdkEnabled();
+    public static boolean isSocialEntranceAllowed() {
+        // True only when the third-party login view is shown and the SDK is not in guest mode.
+        return thirdLoginViewShown && !isGuestMode();
     }
 
-    public static boolean isSdkEnabled() {
-        return sdkEnabled;
+    public static boolean isGuestMode() {
+        return guestMode;
     }
 
     public static void setProtocols(String platform, ArrayList<ProtocolBean> protocols) {
@@ -118,10 +118,10 @@ public class LoginSetting {
         return loginConfig;
     }
 
-    public static void setSdkEnabled(boolean enabled) {
-        // Launch only on the transition from enabled to disabled
-        boolean needInit = sdkEnabled && !enabled;
-        sdkEnabled = enabled;
+    public static void setGuestMode(boolean guestMode) {
+        // Launch only when guest mode ends
+        boolean needInit = LoginSetting.guestMode && !guestMode;
+        LoginSetting.guestMode = guestMode;
         if (needInit) {
             LastInitProcessor.launch(getLoginConfig());
         }
@@ -136,8 +136,8 @@ public class LoginSetting {
         return map;
     }
 
-    public static void setAllowLogin(boolean allowLogin) {
-        LoginSetting.allowLogin = allowLogin;
+    public static void setPrivacyToastPending(boolean privacyToastPending) {
+        LoginSetting.privacyToastPending = privacyToastPending;
     }
 
     public static void setLoginRelyOnUserInfo(boolean loginRelyOnUserInfo) {

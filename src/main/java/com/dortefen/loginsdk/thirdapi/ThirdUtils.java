@@ -102,7 +102,7 @@ public class ThirdUtils {
      * the early return yields the same "0".
      */
     public static String generateInjectThirdInfo() {
-        if(LoginSetting.isSdkEnabled()){
+        if(LoginSetting.isGuestMode()){
             return String.valueOf(0);
         }
 

@@ -41,7 +41,7 @@ public class ProtocolDialogHelper {
      * onChecked at once when the user already agreed, else after agreeing in the dialog.
      */
     public void checkProtocol(Activity activity, Bundle bundle, int tipsKind, final Callback callback) {
-        if (!LoginSetting.isSdkEnabled()) {
+        if (!LoginSetting.isGuestMode()) {
             if (callback != null) {
                 callback.onChecked();
             }

@@ -890,11 +890,11 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
         // 登录/注册区域
         followKeyboardController = new FollowKeyboardProtocolController(
                 getActivity(), getArguments(), LoginProtocolController.REGISTER_TIPS);
-        // The toast is shown at most once per allow flag, because the flag is cleared right after.
-        if (LoginSetting.isSdkEnabled() && LoginSetting.isAllowLogin()) {
+        // The toast is shown at most once per pending flag, because the flag is cleared right after.
+        if (LoginSetting.isGuestMode() && LoginSetting.isPrivacyToastPending()) {
             ToastUtil.show(R.string.loginsdk_login_page_toast);
             // Clearing it here keeps the toast from showing again on later page creations.
-            LoginSetting.setAllowLogin(false);
+            LoginSetting.setPrivacyToastPending(false);
         }
     }
 }

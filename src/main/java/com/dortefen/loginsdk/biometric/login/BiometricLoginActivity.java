@@ -204,7 +204,7 @@ public class BiometricLoginActivity extends UserLoginBaseActivity implements Vie
             mLogoId = mRequest.getParams().getInt("com.dortefen:loginsdk:logo_res");
             mIsShowLoginRegister = mRequest.getParams().getBoolean("com.dortefen:loginsdk:is_login_register_enable");
             // The social entrance needs the flag to be exactly 1 and auto-login to be allowed.
-            mIsShowSocial = (mRequest.getParams().getInt("com.dortefen:loginsdk:is_social_entrance_enable") == 1) && LoginSetting.isAutoLoginAllowed();
+            mIsShowSocial = (mRequest.getParams().getInt("com.dortefen:loginsdk:is_social_entrance_enable") == 1) && LoginSetting.isSocialEntranceAllowed();
         }
 
         // The views must be looked up before initUserList and refreshView touch them. The keyboard
@@ -277,9 +277,9 @@ public class BiometricLoginActivity extends UserLoginBaseActivity implements Vie
         });
         // Clearing the flag after the toast keeps it from showing again on later creations until
         // the flag is set once more.
-        if (LoginSetting.isSdkEnabled() && LoginSetting.isAllowLogin()) {
+        if (LoginSetting.isGuestMode() && LoginSetting.isPrivacyToastPending()) {
             ToastUtil.show(R.string.loginsdk_login_page_toast);
-            LoginSetting.setAllowLogin(false);
+            LoginSetting.setPrivacyToastPending(false);
         }
     }
 

@@ -41,7 +41,7 @@ public class AccountCache {
      * True when privacy is granted and the carrier can give the number of this SIM.
      */
     public static boolean isGatewayLoginAvailable() {
-        return privacyGranted && !LoginSetting.isSdkEnabled() && OneTapGateway.isAvailable(LoginSetting.appContext);
+        return privacyGranted && !LoginSetting.isGuestMode() && OneTapGateway.isAvailable(LoginSetting.appContext);
     }
 
     /**

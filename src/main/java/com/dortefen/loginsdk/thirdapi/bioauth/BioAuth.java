@@ -81,7 +81,7 @@ public class BioAuth {
      * forward calls in that state.
      */
     public static boolean isInject() {
-        return bioAuthImpl != null && !LoginSetting.isSdkEnabled();
+        return bioAuthImpl != null && !LoginSetting.isGuestMode();
     }
 
     /**

@@ -24,7 +24,7 @@ public class FaceVerify implements IFaceVerify {
 
     public static boolean isSupport(){
         // Also false while the SDK flag is set, though start still forwards to the implementation.
-        return faceVerifyImpl != null && !LoginSetting.isSdkEnabled();
+        return faceVerifyImpl != null && !LoginSetting.isGuestMode();
     }
 
     @Override

@@ -23,7 +23,7 @@ public class QQAuthClient {
     public static boolean isInject() {
         // All other methods go through this check. While the SDK flag is set, they behave as if
         // nothing was injected, even with an implementation present.
-        return sIQQAuth != null && !LoginSetting.isSdkEnabled();
+        return sIQQAuth != null && !LoginSetting.isGuestMode();
     }
 
     public static String getAppId() {

@@ -20,7 +20,7 @@ public class WeiboSignInAuth {
     }
 
     public static boolean isInject() {
-        return innerWeiboBridge != null && !LoginSetting.isSdkEnabled();
+        return innerWeiboBridge != null && !LoginSetting.isGuestMode();
     }
 
     public static String getAppId() {

@@ -16,7 +16,7 @@ public class WXAuth {
     }
 
     public static boolean isInject() {
-        return impl != null && !LoginSetting.isSdkEnabled();
+        return impl != null && !LoginSetting.isGuestMode();
     }
 
     /**

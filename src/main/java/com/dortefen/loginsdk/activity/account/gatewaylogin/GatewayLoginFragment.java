@@ -319,7 +319,7 @@ public class GatewayLoginFragment extends Fragment implements View.OnClickListen
             logoRes = request.getParams().getInt("com.dortefen:loginsdk:logo_res");
             isCloseEnable = request.getParams().getBoolean("com.dortefen:loginsdk:is_close_enable");
             isLoginRegisterEnable = request.getParams().getBoolean("com.dortefen:loginsdk:is_login_register_enable", true);
-            isSocialEntranceEnable = request.getParams().getInt("com.dortefen:loginsdk:is_social_entrance_enable") == 1 && LoginSetting.isAutoLoginAllowed();
+            isSocialEntranceEnable = request.getParams().getInt("com.dortefen:loginsdk:is_social_entrance_enable") == 1 && LoginSetting.isSocialEntranceAllowed();
             isAccountSwitchEnable = request.getParams().getBoolean("com.dortefen:loginsdk:is_account_login_switch_enable");
             isBiometricEnabled = request.getParams().getInt("com.dortefen:loginsdk:is_show_biometric_login") == 1;
         }
@@ -718,10 +718,10 @@ public class GatewayLoginFragment extends Fragment implements View.OnClickListen
     private void initProtocolController() {
         // Built from the fragment arguments, which the activity sets to the request params.
         protocolController = new FollowKeyboardProtocolController(getActivity(), getArguments(), LoginProtocolController.GATEWAY_TIPS);
-        if (LoginSetting.isSdkEnabled() && LoginSetting.isAllowLogin()) {
+        if (LoginSetting.isGuestMode() && LoginSetting.isPrivacyToastPending()) {
             // Shown once: the flag is cleared right after.
             ToastUtil.show(R.string.loginsdk_login_page_toast);
-            LoginSetting.setAllowLogin(false);
+            LoginSetting.setPrivacyToastPending(false);
         }
     }
 
