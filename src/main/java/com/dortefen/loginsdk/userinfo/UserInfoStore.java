@@ -266,8 +266,8 @@ public class UserInfoStore {
         return getBoolean(STATE_NEED_SYNC, true);
     }
 
-    public static void setNeedSync(boolean islogin) {
-        saveBoolean(STATE_NEED_SYNC, islogin);
+    public static void setNeedSync(boolean needSync) {
+        saveBoolean(STATE_NEED_SYNC, needSync);
     }
 
     public static String getImei() {
