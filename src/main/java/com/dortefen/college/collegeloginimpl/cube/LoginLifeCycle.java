@@ -63,8 +63,6 @@ public class LoginLifeCycle extends SubScribeService {
         .setLoginActionLog(new ILoginAction() {
           @Override
           public void writeActionLog(String action, String content, String... mTag) {
-            final String actionLog = "ACTION-1:" + action + ","
-                + content;
           }
         })
         .setLogger(new ILogger() {
@@ -92,7 +90,6 @@ public class LoginLifeCycle extends SubScribeService {
     loginConfig.setIsLoginRelyOnUserInfo(true);
 
 
-    String msg = "======wxId is  " + ConfigStorage.getInstance().getWXId();
     // WXAuthImpl is built with the application context and getWXId(), and is injected before
     // register.
     loginConfig.injectWxAuth(new WXAuthImpl(application, ConfigStorage.getInstance().getWXId()));
