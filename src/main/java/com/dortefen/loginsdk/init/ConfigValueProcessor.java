@@ -61,34 +61,34 @@ public final class ConfigValueProcessor extends BaseInitProcessor {
         // The dialog list and the default list hold the same two protocol entries. They are stored
         // under the string form of each controller key.
         ArrayList<ProtocolBean> protocols = new ArrayList<>();
-        ProtocolBean loginDialogProtocol = new ProtocolBean();
-        loginDialogProtocol.protocolName = "《使用协议》";
-        loginDialogProtocol.protocolLink = "https://help.example/rules/detail?siteId=5502&terminal=APP&contentId=302338&sourceType=app-zz-sy-sy&spReturn=1";
-        loginDialogProtocol.position = 2;
+        ProtocolBean loginDialogUseProtocol = new ProtocolBean();
+        loginDialogUseProtocol.protocolName = "《使用协议》";
+        loginDialogUseProtocol.protocolLink = "https://help.example/rules/detail?siteId=5502&terminal=APP&contentId=302338&sourceType=app-zz-sy-sy&spReturn=1";
+        loginDialogUseProtocol.position = 2;
 
-        ProtocolBean loginDialogProtocol2 = new ProtocolBean();
-        loginDialogProtocol2.protocolName = "《隐私政策》";
-        loginDialogProtocol2.protocolLink = "https://help.example/rules/detail?siteId=5502&terminal=APP&contentId=301218&sourceType=app-zz-sy-sy&spReturn=1";
-        loginDialogProtocol2.position = 2;
+        ProtocolBean loginDialogPrivacyProtocol = new ProtocolBean();
+        loginDialogPrivacyProtocol.protocolName = "《隐私政策》";
+        loginDialogPrivacyProtocol.protocolLink = "https://help.example/rules/detail?siteId=5502&terminal=APP&contentId=301218&sourceType=app-zz-sy-sy&spReturn=1";
+        loginDialogPrivacyProtocol.position = 2;
 
-        protocols.add(loginDialogProtocol);
-        protocols.add(loginDialogProtocol2);
+        protocols.add(loginDialogUseProtocol);
+        protocols.add(loginDialogPrivacyProtocol);
         LoginSetting.setProtocols(String.valueOf(LoginProtocolController.DIALOG_PROTOCOL), protocols);
 
 
         ArrayList<ProtocolBean> defaultProtocol = new ArrayList<>();
-        ProtocolBean defaultProtocol1 = new ProtocolBean();
-        defaultProtocol1.protocolName = "《使用协议》";
-        defaultProtocol1.protocolLink = "https://help.example/rules/detail?siteId=5502&terminal=APP&contentId=302338&sourceType=app-zz-sy-sy&spReturn=1";
-        defaultProtocol1.position = 2;
+        ProtocolBean defaultUseProtocol = new ProtocolBean();
+        defaultUseProtocol.protocolName = "《使用协议》";
+        defaultUseProtocol.protocolLink = "https://help.example/rules/detail?siteId=5502&terminal=APP&contentId=302338&sourceType=app-zz-sy-sy&spReturn=1";
+        defaultUseProtocol.position = 2;
 
-        ProtocolBean defaultProtocol2 = new ProtocolBean();
-        defaultProtocol2.protocolName = "《隐私政策》";
-        defaultProtocol2.protocolLink = "https://help.example/rules/detail?siteId=5502&terminal=APP&contentId=301218&sourceType=app-zz-sy-sy&spReturn=1";
-        defaultProtocol2.position = 2;
+        ProtocolBean defaultPrivacyProtocol = new ProtocolBean();
+        defaultPrivacyProtocol.protocolName = "《隐私政策》";
+        defaultPrivacyProtocol.protocolLink = "https://help.example/rules/detail?siteId=5502&terminal=APP&contentId=301218&sourceType=app-zz-sy-sy&spReturn=1";
+        defaultPrivacyProtocol.position = 2;
 
-        defaultProtocol.add(defaultProtocol1);
-        defaultProtocol.add(defaultProtocol2);
+        defaultProtocol.add(defaultUseProtocol);
+        defaultProtocol.add(defaultPrivacyProtocol);
         LoginSetting.setProtocols(String.valueOf(LoginProtocolController.DEFAULT_PROTOCOL), defaultProtocol);
 
         LoginSetting.setAuthLoginAppIds(config.getAuthLoginAppIds());

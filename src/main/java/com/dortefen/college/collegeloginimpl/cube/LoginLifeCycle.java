@@ -29,14 +29,14 @@ public class LoginLifeCycle extends SubScribeService {
 
   @Deprecated
   private void addProtocols() {
-    ProtocolBean protocolBean = new ProtocolBean();
-    protocolBean.protocolName = "《使用协议》";
-    protocolBean.protocolLink = ConfigStorage.getInstance().getLogUseProtocol();
-    ProtocolBean protocolBean1 = new ProtocolBean();
-    protocolBean1.protocolName = "《隐私政策》";
-    protocolBean1.protocolLink = ConfigStorage.getInstance().getPolicyProtocol();
-    protocols.add(protocolBean);
-    protocols.add(protocolBean1);
+    ProtocolBean useProtocol = new ProtocolBean();
+    useProtocol.protocolName = "《使用协议》";
+    useProtocol.protocolLink = ConfigStorage.getInstance().getLogUseProtocol();
+    ProtocolBean privacyProtocol = new ProtocolBean();
+    privacyProtocol.protocolName = "《隐私政策》";
+    privacyProtocol.protocolLink = ConfigStorage.getInstance().getPolicyProtocol();
+    protocols.add(useProtocol);
+    protocols.add(privacyProtocol);
   }
 
   public LoginLifeCycle() {
