@@ -21,6 +21,7 @@ import com.dortefen.loginsdk.utils.NetworkUtil;
 import com.dortefen.loginsdk.views.base.RequestLoadingView;
 import com.dortefen.loginsdk.webview.LoginWebView;
 import com.dortefen.loginsdk.webview.LoginWebViewClient;
+import com.dortefen.loginsdk.webview.bridge.WNBridgeWebView;
 
 /**
  * 通用Web页面
@@ -42,9 +43,9 @@ public class CommonWebActivity extends Activity implements LoginWebViewClient.Di
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // Only results for request code 10010 go to the web view's file chooser. A null intent, as
+        // Only results for the file chooser's request code go to the web view. A null intent, as
         // from a cancelled pick, is passed on as a null Uri.
-        if (requestCode == 10010 && webView != null) {
+        if (requestCode == WNBridgeWebView.REQUEST_CODE_FILE_CHOOSER && webView != null) {
             webView.deliverFileChooserResult(data == null ? null : data.getData());
         }
         super.onActivityResult(requestCode, resultCode, data);
