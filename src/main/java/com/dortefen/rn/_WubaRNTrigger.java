@@ -315,7 +315,7 @@ public final class _WubaRNTrigger implements IWubaRNTrigger, IPresenter {
 
     private ReactRootView createRootView() {
         if (container == null && fragment.getView() != null) {
-            container = (ViewGroup) fragment.getView().findViewById(containerId);
+            container = fragment.getView().findViewById(containerId);
         }
         if (!fragment.isAdded() || container == null) {
             return null;

@@ -356,7 +356,7 @@ public final class RNCommonFragment extends WubaRNBaseFragment implements IRNCom
         // failure. Either one is logged and leaves the background unchanged.
         try {
             // 找到content布局的第一个子View，设置指定颜色
-            ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup contentView = activity.findViewById(android.R.id.content);
             if (contentView.getChildCount() > 0) {
                 View mainView = contentView.getChildAt(0);
                 mainView.setBackgroundColor(Color.parseColor(config.getBackgroundColor()));

@@ -87,10 +87,10 @@ public class WubaRNCollectView extends RelativeLayout implements Animation.Anima
 		animView = View.inflate(context, R.layout.rn_collect_anim_layout, null);
 		this.addView(animView);
 
-		bigImageView = (ImageView) animView.findViewById(R.id.img_view_big);
-		middleImageView = (ImageView) animView.findViewById(R.id.img_view_middle);
-		smallImageView = (ImageView) animView.findViewById(R.id.img_view_small);
-		mainImageView = (ImageView) animView.findViewById(R.id.img_view);
+		bigImageView = animView.findViewById(R.id.img_view_big);
+		middleImageView = animView.findViewById(R.id.img_view_middle);
+		smallImageView = animView.findViewById(R.id.img_view_small);
+		mainImageView = animView.findViewById(R.id.img_view);
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class WubaRNLoadingDialog extends Dialog {
         this.addContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Found only after addContentView. The id must name a WubaRNNativeLoadingLayout in the
         // layout, or the cast fails.
-        loadingLayout=(WubaRNNativeLoadingLayout) findViewById(R.id.loading_dialog_content_layout);
+        loadingLayout=findViewById(R.id.loading_dialog_content_layout);
         
     }
 

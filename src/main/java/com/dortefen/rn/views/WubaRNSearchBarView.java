@@ -30,7 +30,7 @@ public class WubaRNSearchBarView extends LinearLayout {
         // Inflated without a parent, so the root's layout_* attributes are ignored and
         // LinearLayout defaults apply when it is added.
         View view = inflate(context, R.layout.rn_search_bar_layout, null);
-        searchText = (TextView) view.findViewById(R.id.search_text);
+        searchText = view.findViewById(R.id.search_text);
         addView(view);
     }
 

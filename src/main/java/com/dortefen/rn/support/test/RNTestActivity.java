@@ -53,7 +53,7 @@ public class RNTestActivity extends AppCompatActivity {
         setContentView(R.layout.activity_rn_sdk_test);
         // 自定义协议
         String customProtocol = mPrefs.getString(Constant.DEBUG_CUSTOM_PROTOCOL_KEY, "");
-        EditText protocolEt = (EditText) findViewById(R.id.rn_protocol_et);
+        EditText protocolEt = findViewById(R.id.rn_protocol_et);
         protocolEt.setText(customProtocol);
 
         final Spinner parallelTestSpinner = findViewById(R.id.spinner_parallel_test);
@@ -113,7 +113,7 @@ public class RNTestActivity extends AppCompatActivity {
         });
 
 
-        final RadioGroup hostRG = (RadioGroup) findViewById(R.id.activity_rn_test_host_rg);
+        final RadioGroup hostRG = findViewById(R.id.activity_rn_test_host_rg);
         hostRG.setVisibility(View.VISIBLE);
         //Host设置开关默认为 state设置
         int hostState = RNHostSwitcher.getInstance().state();
@@ -156,8 +156,8 @@ public class RNTestActivity extends AppCompatActivity {
             }
         });
 
-        final RadioGroup hostGroupView = (RadioGroup) findViewById(R.id.activity_rn_test_host_group);
-        final RadioGroup loadGroupView = (RadioGroup) findViewById(R.id.activity_rn_test_load_rg);
+        final RadioGroup hostGroupView = findViewById(R.id.activity_rn_test_host_group);
+        final RadioGroup loadGroupView = findViewById(R.id.activity_rn_test_load_rg);
         loadGroupView.check(RNDebugSwitcher.getInstance().isDebug() ? R.id.activity_rn_test_load_debug : R.id.activity_rn_test_load_release);
         loadGroupView.setVisibility(View.VISIBLE);
         loadGroupView.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -223,10 +223,10 @@ public class RNTestActivity extends AppCompatActivity {
                     }
                 });
 
-        final EditText bundleIdEdit = (EditText) findViewById(R.id.rn_test_bundleid_et);
-        final EditText titleEdit = (EditText) findViewById(R.id.rn_test_title_et);
+        final EditText bundleIdEdit = findViewById(R.id.rn_test_bundleid_et);
+        final EditText titleEdit = findViewById(R.id.rn_test_title_et);
         // This is the same view as protocolEt, so it already holds the saved custom protocol.
-        final EditText protocolEdit = (EditText) findViewById(R.id.rn_protocol_et);
+        final EditText protocolEdit = findViewById(R.id.rn_protocol_et);
 
         // The field is prefilled from the id given to WubaRNTestManager.init, and the cursor is
         // moved to the end.
@@ -243,7 +243,7 @@ public class RNTestActivity extends AppCompatActivity {
                 String bundleid = bundleIdEdit.getText().toString();
                 String customProtocol = protocolEdit.getText().toString();
                 RNCommonBean.Config config = new RNCommonBean.Config();
-                EditText et_delay_loading = (EditText) findViewById(R.id.et_delay_loading);
+                EditText et_delay_loading = findViewById(R.id.et_delay_loading);
                 String time = et_delay_loading.getText().toString();
 
                 // An empty or non-numeric delay is ignored, and the config keeps its own default

@@ -59,8 +59,8 @@ public class CollegeDebugActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        viewPager = (ViewPager2) findViewById(R.id.rn_vp_debug_page);
-        tabLayout = (TabLayout) findViewById(R.id.rn_tl_debug);
+        viewPager = findViewById(R.id.rn_vp_debug_page);
+        tabLayout = findViewById(R.id.rn_tl_debug);
         // The transformer runs on every scroll frame for each visible page.
         viewPager.setPageTransformer(new ZoomOutPageTransformer());
     }

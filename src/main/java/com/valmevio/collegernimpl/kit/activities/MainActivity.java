@@ -32,14 +32,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rn_activity_main);
-        bundleIdEditText = (EditText) findViewById(R.id.rn_test_bundleid_et);
+        bundleIdEditText = findViewById(R.id.rn_test_bundleid_et);
         // Puts the cursor after any prefilled bundle id so typing appends to it.
         bundleIdEditText.setSelection(bundleIdEditText.getText().length());
         findViewById(R.id.btn_debug).setOnClickListener(this);
         findViewById(R.id.btn_local).setOnClickListener(this);
         findViewById(R.id.btn_remote).setOnClickListener(this);
         findViewById(R.id.btn_remote_custom).setOnClickListener(this);
-        final RadioButton radioButton = (RadioButton) findViewById(R.id.rb_test_domain);
+        final RadioButton radioButton = findViewById(R.id.rb_test_domain);
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // not write back or show a toast.
         final SharedPreferences sp = getSharedPreferences("KEY_RN_INIT_SP",Context.MODE_PRIVATE);
         boolean asyncUpadate = sp.getBoolean("KEY_ASYNC_UPDATE", false);
-        final Switch asyncUpdateSwitch = (Switch) findViewById(R.id.switch_async_update);
+        final Switch asyncUpdateSwitch = findViewById(R.id.switch_async_update);
         asyncUpdateSwitch.setChecked(asyncUpadate);
         asyncUpdateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         boolean activityAnimation = sp.getBoolean("KEY_ACTIVITY_ANIM",false);
-        final Switch activityAnimSwitch = (Switch) findViewById(R.id.switch_activity_anim);
+        final Switch activityAnimSwitch = findViewById(R.id.switch_activity_anim);
         activityAnimSwitch.setChecked(activityAnimation);
         activityAnimSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         boolean moudleoveride = sp.getBoolean("KEY_MOUDLE_OVERRIDE",false);
-        final Switch moudleOverrrideSwitch = (Switch) findViewById(R.id.switch_moudle_override);
+        final Switch moudleOverrrideSwitch = findViewById(R.id.switch_moudle_override);
         moudleOverrrideSwitch.setChecked(moudleoveride);
         moudleOverrrideSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         boolean addsamemoudle = sp.getBoolean("KEY_ADD_SAME_MOUDLE_OVERRIDE",false);
-        final Switch addSameMoudleSwitch = (Switch) findViewById(R.id.switch_add_same_moudle);
+        final Switch addSameMoudleSwitch = findViewById(R.id.switch_add_same_moudle);
         addSameMoudleSwitch.setChecked(addsamemoudle);
         addSameMoudleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

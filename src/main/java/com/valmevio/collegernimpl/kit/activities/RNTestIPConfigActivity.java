@@ -49,15 +49,15 @@ public class RNTestIPConfigActivity extends Activity {
     }
 
     private void initViews() {
-        ipEditText = (EditText) findViewById(R.id.activity_rn_test_config_ip_et);
+        ipEditText = findViewById(R.id.activity_rn_test_config_ip_et);
         ipEditText.setSelection(ipEditText.getText().length());
         String ip = WubaRNDebugSupport.getInstance().getServerIP(this);
         if (!TextUtils.isEmpty(ip)) {
             String lip = ip.replace(":8081", "");
             ipEditText.setText(lip);
         }
-        collegeDebugButton = (Button) findViewById(R.id.rn_college_debug_page);
-        mainDebugButton = (Button) findViewById(R.id.rn_main_debug_page);
+        collegeDebugButton = findViewById(R.id.rn_college_debug_page);
+        mainDebugButton = findViewById(R.id.rn_main_debug_page);
         collegeDebugButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
