@@ -174,7 +174,7 @@ public class LogUploader {
 		Iterator<PackageInfo> it = packages.iterator();
 		int appFlag = 0;
 		while (it.hasNext()) {
-			PackageInfo p = (PackageInfo) it.next();
+			PackageInfo p = it.next();
 			if (p != null && flags.containsKey(p.packageName)) {
 				appFlag |= flags.get(p.packageName).intValue();
 			}
