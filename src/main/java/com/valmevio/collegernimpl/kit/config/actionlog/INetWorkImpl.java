@@ -69,7 +69,7 @@ public final class INetWorkImpl implements INetWork {
         // tell an error from an empty body.
         String result = "";
         try {
-            result = (String) RxHttpManager.getHttpEngine().execSync(rxRequest).exec();
+            result = RxHttpManager.getHttpEngine().execSync(rxRequest).exec();
         } catch (Throwable throwable) {
             result = "";
         }
@@ -130,7 +130,7 @@ public final class INetWorkImpl implements INetWork {
         // On failure the error is printed and null is returned, unlike httpSync, which returns "".
         File file = null;
         try {
-            file = (File) RxHttpManager.getHttpEngine().execSync(fileRxRequest).exec();
+            file = RxHttpManager.getHttpEngine().execSync(fileRxRequest).exec();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
