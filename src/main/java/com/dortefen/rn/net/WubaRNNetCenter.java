@@ -3,6 +3,7 @@ package com.dortefen.rn.net;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.dortefen.commoncode.network.Request;
 import com.dortefen.commoncode.network.rx.RxRequest;
 import com.dortefen.commoncode.network.rx.parser.RxFileDownloadParser;
 import com.dortefen.rn.WubaRNManager;
@@ -61,11 +62,10 @@ public final class WubaRNNetCenter {
             e.printStackTrace();
         }
 
-        // method 0: GET
         RxRequest<File> rxRequest = new RxRequest<File>()
                 .setUrl(url)
                 .setDownloadDir(destFile.getParentFile().getAbsolutePath())
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setTimeout(TIMEOUT_MS)
                 .setParser(new RxFileDownloadParser());
 
@@ -109,12 +109,11 @@ public final class WubaRNNetCenter {
     public static void beidouCollectRequest(final BeiDouCollectRequest requestParams) {
         Map<String, String> commonHeaders = WubaRNManager.getInstance().getCommonHeaders("http://m.portal.example");
 
-        // method 1: POST
         RxRequest<String> rxRequest = new RxRequest<String>()
                 .setUrl(System.getProperty("jiuyetong.rn.collect", "https://collector.portal.example") + "/collect/rn")
                 .addParam("content", new Gson().toJson(requestParams))
                 .setParser(new CommonParser<>(String.class))
-                .setMethod(1);
+                .setMethod(Request.Method.POST);
 
         if (commonHeaders != null && !commonHeaders.isEmpty()) {
             Set<String> keySet = commonHeaders.keySet();

@@ -2,6 +2,7 @@ package com.valmevio.collegernimpl.kit.config;
 
 import android.text.TextUtils;
 
+import com.dortefen.commoncode.network.Request;
 import com.dortefen.commoncode.network.rx.RxRequest;
 import com.dortefen.commoncode.network.rx.parser.RxFileDownloadParser;
 import com.dortefen.rn.config.IWubaRNNetHandler;
@@ -38,12 +39,11 @@ public class RNNetHandler implements IWubaRNNetHandler {
             e.printStackTrace();
         }
 
-        // The parser writes into destFile's parent directory. Method 0 is the GET code, as in
-        // INetWorkImpl.
+        // The parser writes into destFile's parent directory.
         RxRequest<File> request = new RxRequest<File>()
                 .setUrl(downLoadUrl)
                 .setDownloadDir(destFile.getParentFile().getAbsolutePath())
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setTimeout(RNConfigConstant.TIMEOUT_MS)
                 .setParser(new RxFileDownloadParser());
         Observable<File> observable = RxDataManager.getHttpEngine().exec(request);
@@ -61,7 +61,7 @@ public class RNNetHandler implements IWubaRNNetHandler {
                 .addParam("commver", commonVersion)
                 .addParam("appversion", rnVer)
                 .setParser(new CommonParser<RNUpdateBean>(RNUpdateBean.class))
-                .setMethod(0);
+                .setMethod(Request.Method.GET);
         request.setTimeout(RNConfigConstant.TIMEOUT_MS);
         // Only the update check is moved to the io scheduler. downloadFile sets no scheduler.
         return RxDataManager.getHttpEngine().exec(request)

@@ -1,5 +1,6 @@
 package com.valmevio.collegernimpl.kit.config.actionlog;
 
+import com.dortefen.commoncode.network.Request;
 import com.dortefen.commoncode.network.rx.RxHttpManager;
 import com.dortefen.commoncode.network.rx.RxRequest;
 import com.dortefen.commoncode.network.rx.parser.RxFileDownloadParser;
@@ -28,9 +29,9 @@ public final class INetWorkImpl implements INetWork {
 
         // 0 is GET and 1 is POST. Any other method leaves the request's own default in place.
         if (method == INetWork.Method.GET) {
-            rxRequest.setMethod(0);
+            rxRequest.setMethod(Request.Method.GET);
         } else if (method == INetWork.Method.POST) {
-            rxRequest.setMethod(1);
+            rxRequest.setMethod(Request.Method.POST);
         }
 
         // A null header map is allowed. Each entry is added as a request header.
@@ -54,9 +55,9 @@ public final class INetWorkImpl implements INetWork {
                 .setParser(new RxStringParser());
 
         if (method == INetWork.Method.GET) {
-            rxRequest.setMethod(0);
+            rxRequest.setMethod(Request.Method.GET);
         } else if (method == INetWork.Method.POST) {
-            rxRequest.setMethod(1);
+            rxRequest.setMethod(Request.Method.POST);
         }
 
         if (header != null) {
@@ -79,19 +80,19 @@ public final class INetWorkImpl implements INetWork {
     @Override
     public Observable<File> downFileAsync(String downloadUrl, Method method, String savePath, Map<String, String> header,
             Map<String, String> postParams) {
-        // setMethod(0) comes first so GET is the default when method is neither GET nor POST. The
+        // GET is set first so it is the default when method is neither GET nor POST. The
         // branch below may override it.
         RxRequest<File> fileRxRequest = new RxRequest<File>()
                 .setUrl(downloadUrl)
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .addParamMap(postParams)
                 .setDownloadFile(savePath)
                 .setParser(new RxFileDownloadParser());
 
         if (method == INetWork.Method.GET) {
-            fileRxRequest.setMethod(0);
+            fileRxRequest.setMethod(Request.Method.GET);
         } else if (method == INetWork.Method.POST) {
-            fileRxRequest.setMethod(1);
+            fileRxRequest.setMethod(Request.Method.POST);
         }
 
         if (header != null) {
@@ -110,15 +111,15 @@ public final class INetWorkImpl implements INetWork {
         // As in downFileAsync, GET is the default unless method is POST.
         RxRequest<File> fileRxRequest = new RxRequest<File>()
                 .setUrl(downloadUrl)
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .addParamMap(postParams)
                 .setDownloadFile(savePath)
                 .setParser(new RxFileDownloadParser());
 
         if (method == INetWork.Method.GET) {
-            fileRxRequest.setMethod(0);
+            fileRxRequest.setMethod(Request.Method.GET);
         } else if (method == INetWork.Method.POST) {
-            fileRxRequest.setMethod(1);
+            fileRxRequest.setMethod(Request.Method.POST);
         }
 
         if (header != null) {
@@ -144,7 +145,7 @@ public final class INetWorkImpl implements INetWork {
         // Uploads are always POST (code 1). The file is sent as application/octet-stream under
         // formName.
         RxRequest<String> request = new RxRequest<String>()
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setUrl(uploadUrl)
                 .addParamMap(postParams)
                 .addFile(formName, fileName, file, "application/octet-stream")
@@ -164,7 +165,7 @@ public final class INetWorkImpl implements INetWork {
     public String uploadFileSync(String uploadUrl, Map<String, String> header, Map<String, String> postParams,
             String formName, String fileName, File file) {
         RxRequest<String> request = new RxRequest<String>()
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setUrl(uploadUrl)
                 .addParamMap(postParams)
                 .addFile(formName, fileName, file, "application/octet-stream")
