@@ -14,7 +14,7 @@ import com.dortefen.wmda.analysis.core.RegisterLifecycleTask;
 import com.dortefen.wmda.analysis.core.ServerConfig;
 import com.dortefen.wmda.analysis.core.UploadScheduler;
 import com.dortefen.wmda.analysis.util.DeviceInfo;
-import com.dortefen.wmda.analysis.util.Logger2;
+import com.dortefen.wmda.analysis.util.Logger;
 
 /**
  * 数据分析 API
@@ -64,7 +64,7 @@ public class DataAnalysisApi {
      * 是否打开控制台日志，默认是 false（关闭 console 日志）。
      */
     public static void setConsoleLogEnable(boolean enabled) {
-        Logger2.setEnabled(enabled);
+        Logger.setEnabled(enabled);
     }
 
     private static synchronized void init(Context context) {
@@ -73,7 +73,7 @@ public class DataAnalysisApi {
         }
         if (context != null) {
             mApplicationContext = context.getApplicationContext();
-            Logger2.debug("init " + getDesc());
+            Logger.debug("init " + getDesc());
             if (!mIsEnvironmentSet) {
                 setReportEnv(true);
             }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.dortefen.wmda.analysis.api.IDataAnalysisClient;
 import com.dortefen.wmda.analysis.util.DeviceInfo;
-import com.dortefen.wmda.analysis.util.Logger2;
+import com.dortefen.wmda.analysis.util.Logger;
 import com.dortefen.wmda.analysis.util.TaskExecutor;
 
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public final class AnalysisClient implements IDataAnalysisClient {
     @Override
     public void trackEvent(String eventId, HashMap<String, String> attributes) {
         if (TextUtils.isEmpty(eventId)) {
-            Logger2.error("trackEvent eventId is empty");
+            Logger.error("trackEvent eventId is empty");
             return;
         }
         HashMap<String, String> attrs = attributes == null ? null : new HashMap<String, String>(attributes);

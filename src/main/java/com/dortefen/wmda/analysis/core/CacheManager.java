@@ -9,7 +9,7 @@ import com.dortefen.wmda.analysis.DataAnalysisApi;
 import com.dortefen.wmda.analysis.pb.data.BaseProto;
 import com.dortefen.wmda.analysis.util.CryptoUtils;
 import com.dortefen.wmda.analysis.util.DeviceInfo;
-import com.dortefen.wmda.analysis.util.Logger2;
+import com.dortefen.wmda.analysis.util.Logger;
 
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -88,7 +88,7 @@ public final class CacheManager {
             baseInfo.device = device;
             baseInfo.visit = v;
 
-            Logger2.debug("BaseInfo \n" + baseInfo.toString());
+            Logger.debug("BaseInfo \n" + baseInfo.toString());
         }
         return baseInfo;
     }

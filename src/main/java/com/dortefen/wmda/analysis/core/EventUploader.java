@@ -8,7 +8,7 @@ import com.dortefen.wmda.analysis.pb.data.BaseProto;
 import com.dortefen.wmda.analysis.pb.data.EventProto;
 import com.dortefen.wmda.analysis.pb.runtime.ProtoSerializer;
 import com.dortefen.wmda.analysis.util.DeviceInfo;
-import com.dortefen.wmda.analysis.util.Logger2;
+import com.dortefen.wmda.analysis.util.Logger;
 import com.dortefen.wmda.analysis.util.TaskExecutor;
 
 import java.util.ArrayList;
@@ -21,14 +21,14 @@ public final class EventUploader {
             return;
         }
         final String key = appInfo.appId + "-" + appInfo.appKey;
-        Logger2.debug("do uploadEvents!!! " + key + ", uuid:" + appInfo.uuid);
+        Logger.debug("do uploadEvents!!! " + key + ", uuid:" + appInfo.uuid);
         TaskExecutor.getExecutor().execute(new Runnable() {
             @Override
             public final void run() {
 
                 String networkType = getNetworkType();
                 if ("none".equals(networkType)) {
-                    Logger2.error("current net work type is none");
+                    Logger.error("current net work type is none");
                     return;
                 }
 
@@ -37,7 +37,7 @@ public final class EventUploader {
                     EventStorage.EventRecord lastRecord = events.get(events.size() - 1);
                     lastEventId = lastRecord.id;
                 } catch (Exception e) {
-                    Logger2.error("upload error " + e.getMessage());
+                    Logger.error("upload error " + e.getMessage());
                     return;
                 }
 
@@ -45,7 +45,7 @@ public final class EventUploader {
                 Long last = manager.lastUploadIds.get(appInfo.appId + "-" + appInfo.appKey);
                 final long lastSuccessId = last != null ? last : 0;
                 if (lastEventId <= lastSuccessId) {
-                    Logger2.debug(
+                    Logger.debug(
                         "event need upload lastId: " + lastEventId + " ,but last success is "
                             + lastSuccessId + ", ignore!");
                     return;
@@ -53,38 +53,38 @@ public final class EventUploader {
 
                 ApiProto.Report.Request build = buildRequest(appInfo, lastSuccessId, events);
                 if (build == null) {
-                    Logger2.error("current upload body is null");
+                    Logger.error("current upload body is null");
                     return;
                 }
                 build.base.visit.apn = networkType;
                 String url = ServerConfig.uploadUrl + "?api_v=1&sdk_v=1.1.0.9&timestamp="
                     + System.currentTimeMillis() + "&appid="
                     + appInfo.appId + "&p=2&uuid=" + appInfo.uuid;
-                Logger2.debug("[NetWork] url:" + url + " event size:" + build.events.length);
+                Logger.debug("[NetWork] url:" + url + " event size:" + build.events.length);
                 byte[] body = ProtoSerializer.toByteArray(build);
 
                 HttpClient.HttpResponse2 rsp = HttpClient.post(url, appInfo.appKey, body, true);
                 if (rsp.code == 1 || rsp.body == null) {
-                    Logger2.debug("[NetWork] 上报事件失败");
+                    Logger.debug("[NetWork] 上报事件失败");
                     return;
                 }
                 try {
                     ApiProto.Report.Response response = ApiProto.Report.Response.parseFrom(rsp.body);
                     if (response.status != 0) {
-                        Logger2.error("[NetWork]上报事件失败：" + response.desc);
+                        Logger.error("[NetWork]上报事件失败：" + response.desc);
                         return;
                     }
                     CacheManager.Holder.INSTANCE.lastUploadIds
                         .put(appInfo.appId + "-" + appInfo.appKey, lastEventId);
                     UploadScheduler.saveLastUploadId(appInfo.appId, appInfo.appKey, lastEventId);
-                    Logger2.debug("[NetWork]上报事件成功：" + key + "范围：(" + lastSuccessId + ","
+                    Logger.debug("[NetWork]上报事件成功：" + key + "范围：(" + lastSuccessId + ","
                         + lastEventId + "]");
                     if (appInfo.flag == 1) {
                         appInfo.flag = 0;
                         UploadScheduler.saveAppInfo(appInfo);
                     }
                 } catch (Exception e) {
-                    Logger2.error("[NetWork]" + e.toString());
+                    Logger.error("[NetWork]" + e.toString());
                 }
             }
         });
@@ -103,7 +103,7 @@ public final class EventUploader {
                         events.add(event);
                     }
                 } catch (Exception e) {
-                    Logger2.error("[NetWork]event 解析失败：" + e.toString());
+                    Logger.error("[NetWork]event 解析失败：" + e.toString());
                 }
             }
             int size = events.size();
@@ -117,10 +117,10 @@ public final class EventUploader {
             req.base.user = new BaseProto.User();
             req.base.user.uuid = appInfo.uuid;
             req.first = appInfo.flag == 1;
-            Logger2.debug("[NetWork]是否是新设备：" + req.first);
+            Logger.debug("[NetWork]是否是新设备：" + req.first);
         } catch (Exception e) {
             req = null;
-            Logger2.error("[NetWork]" + e.toString());
+            Logger.error("[NetWork]" + e.toString());
         }
         return req;
     }

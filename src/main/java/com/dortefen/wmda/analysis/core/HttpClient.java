@@ -1,6 +1,6 @@
 package com.dortefen.wmda.analysis.core;
 
-import com.dortefen.wmda.analysis.util.Logger2;
+import com.dortefen.wmda.analysis.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -28,7 +28,7 @@ final class HttpClient {
         HttpResponse2 result = new HttpResponse2();
         KeyManager.SessionKey sessionKey = KeyManager.getSessionKey();
         if (sessionKey == null) {
-            Logger2.error("[NetWork] no session key");
+            Logger.error("[NetWork] no session key");
             return result;
         }
         HttpURLConnection connection = null;
@@ -58,7 +58,7 @@ final class HttpClient {
             os.close();
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                Logger2.error("[NetWork] http status " + connection.getResponseCode());
+                Logger.error("[NetWork] http status " + connection.getResponseCode());
                 return result;
             }
             InputStream in = connection.getInputStream();
@@ -72,7 +72,7 @@ final class HttpClient {
             result.code = 0;
             result.body = out.toByteArray();
         } catch (Exception e) {
-            Logger2.error("[NetWork] post " + e);
+            Logger.error("[NetWork] post " + e);
             result.code = 1;
             result.body = null;
         } finally {

@@ -7,7 +7,7 @@ import com.dortefen.wmda.analysis.pb.data.BaseProto;
 import com.dortefen.wmda.analysis.pb.data.EventProto;
 import com.dortefen.wmda.analysis.pb.runtime.ProtoSerializer;
 import com.dortefen.wmda.analysis.util.DeviceInfo;
-import com.dortefen.wmda.analysis.util.Logger2;
+import com.dortefen.wmda.analysis.util.Logger;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -32,7 +32,7 @@ final class InsertEventTask implements Runnable {
     @Override
     public final void run() {
         if (DataAnalysisApi.getApplicationContext() == null) {
-            Logger2.error("insertEvent please init first");
+            Logger.error("insertEvent please init first");
             return;
         }
         CacheManager manager = CacheManager.Holder.INSTANCE;
@@ -88,7 +88,7 @@ final class InsertEventTask implements Runnable {
 
         byte[] bytes = ProtoSerializer.toByteArray(event);
         long id = owner.database.getStorage().insert(appId, appKey, bytes);
-        Logger2.debug("trackEvent int db rowId: " + id + ", \n" + event);
+        Logger.debug("trackEvent int db rowId: " + id + ", \n" + event);
 
         // 通知 Scheduler 有新事件插入
         UploadScheduler.onEventInserted();

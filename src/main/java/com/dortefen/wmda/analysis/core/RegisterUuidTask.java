@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.dortefen.wmda.analysis.DataAnalysisApi;
 import com.dortefen.wmda.analysis.pb.data.ApiProto;
 import com.dortefen.wmda.analysis.pb.runtime.ProtoSerializer;
-import com.dortefen.wmda.analysis.util.Logger2;
+import com.dortefen.wmda.analysis.util.Logger;
 
 final class RegisterUuidTask implements Runnable {
 
@@ -22,20 +22,20 @@ final class RegisterUuidTask implements Runnable {
     @Override
     public final void run() {
         if (DataAnalysisApi.getApplicationContext() == null) {
-            Logger2.error("registerUUID, please init first");
+            Logger.error("registerUUID, please init first");
             return;
         }
         CacheManager manager = CacheManager.Holder.INSTANCE;
         EventStorage.AppInfo appInfo = manager.getAppInfo(key);
         if (appInfo != null && !TextUtils.isEmpty(appInfo.uuid)) {
-            Logger2.debug("register UUID，but it is exist, do upload !!! " + key);
+            Logger.debug("register UUID，but it is exist, do upload !!! " + key);
             UploadScheduler.uploadNow();
             return;
         }
 
         String networkType = EventUploader.getNetworkType();
         if ("none".equals(networkType)) {
-            Logger2.debug("current network is none");
+            Logger.debug("current network is none");
             return;
         }
 
@@ -45,11 +45,11 @@ final class RegisterUuidTask implements Runnable {
         registerReq.base.visit.apn = networkType;
         String url = ServerConfig.registerUrl + "?api_v=1&sdk_v=1.1.0.9"
             + "&timestamp=" + System.currentTimeMillis() + "&appid=" + appId + "&p=2";
-        Logger2.debug("register uuid ，url: " + url);
+        Logger.debug("register uuid ，url: " + url);
         byte[] body = ProtoSerializer.toByteArray(registerReq);
         HttpClient.HttpResponse2 rsp = HttpClient.post(url, appKey, body, false);
         if (rsp.code == 1 || rsp.body == null) {
-            Logger2.debug("[NetWork]注册设备UUID失败，结果为null");
+            Logger.debug("[NetWork]注册设备UUID失败，结果为null");
             return;
         }
         appInfo = new EventStorage.AppInfo();
@@ -59,14 +59,14 @@ final class RegisterUuidTask implements Runnable {
             ApiProto.Regist.Response response = ApiProto.Regist.Response.parseFrom(rsp.body);
             if (response.status != 0 || TextUtils
                 .isEmpty(response.uuid)) {
-                Logger2.debug("[NetWork]注册UUID失败：" + response.desc);
+                Logger.debug("[NetWork]注册UUID失败：" + response.desc);
                 return;
             }
-            Logger2.debug("[NetWork]注册UUID成功：" + response.uuid);
+            Logger.debug("[NetWork]注册UUID成功：" + response.uuid);
             appInfo.uuid = response.uuid;
             appInfo.flag = response.flag;
         } catch (Exception e) {
-            Logger2.debug("[NetWork]注册UUID失败：" + e.getMessage());
+            Logger.debug("[NetWork]注册UUID失败：" + e.getMessage());
         }
 
         if (!TextUtils.isEmpty(appInfo.uuid)) {

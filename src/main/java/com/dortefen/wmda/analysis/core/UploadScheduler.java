@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 
 import com.dortefen.wmda.analysis.DataAnalysisApi;
-import com.dortefen.wmda.analysis.util.Logger2;
+import com.dortefen.wmda.analysis.util.Logger;
 import com.dortefen.wmda.analysis.util.TaskExecutor;
 
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public final class UploadScheduler {
             String key = app[0] + "-" + app[1];
             EventStorage.AppInfo appInfo = CacheManager.Holder.INSTANCE.getAppInfo(key);
             if (appInfo == null || TextUtils.isEmpty(appInfo.uuid)) {
-                Logger2.debug("upload " + key + ": uuid not registered, register first");
+                Logger.debug("upload " + key + ": uuid not registered, register first");
                 TaskExecutor.getExecutor().execute(new RegisterUuidTask(key, app[0], app[1]));
                 continue;
             }

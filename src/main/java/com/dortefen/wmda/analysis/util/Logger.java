@@ -2,14 +2,14 @@ package com.dortefen.wmda.analysis.util;
 
 import android.util.Log;
 
-public final class Logger2 {
+public final class Logger {
 
     private static String TAG = "[DataAnalysis]";
 
     private static boolean enabled = false;
 
     public static void setEnabled(boolean enabled) {
-        Logger2.enabled = enabled;
+        Logger.enabled = enabled;
     }
 
     public static void error(String msg) {
