@@ -17,7 +17,7 @@ import com.dortefen.actionlog.dump.DumpLogViewer;
 import com.dortefen.actionlog.dump.TrackUrlParser;
 import com.dortefen.actionlog.ipc.IActionLogBinder;
 import com.dortefen.actionlog.utils.ActionLogSetting;
-import com.dortefen.actionlog.utils.FileUtils2;
+import com.dortefen.actionlog.utils.FileUtils;
 import com.dortefen.actionlog.utils.LogPrinter;
 import com.dortefen.actionlog.utils.LogTags;
 
@@ -190,7 +190,7 @@ public class ActionLogService extends ThreadedIntentService {
 			}
 			
 			try {
-				FileUtils2.writeFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/demo/dumplog.txt", log + "\r\n");
+				FileUtils.writeFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/demo/dumplog.txt", log + "\r\n");
 			} catch (IOException e) {
 			}
 		}
@@ -218,7 +218,7 @@ public class ActionLogService extends ThreadedIntentService {
 				String encodedLog = URLEncoder.encode(log, "utf-8");
 				StringBuffer sb = new StringBuffer();
 				sb.append(encodedLog).append("\r\n");
-				FileUtils2.writeFile(ActionLogConstant.LogFilePaths.logFilePath, sb.toString());
+				FileUtils.writeFile(ActionLogConstant.LogFilePaths.logFilePath, sb.toString());
 				LogPrinter.debug(logTag, "LogSendCounting 日志写到本地文件成功");
 			} catch (IOException e) {
 				LogPrinter.debug(logTag, "LogSendCounting 日志写到本地文件失败|exception=" + e.toString());

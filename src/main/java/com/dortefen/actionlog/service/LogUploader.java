@@ -11,7 +11,7 @@ import com.dortefen.actionlog.client.ActionLogConstant;
 import com.dortefen.actionlog.utils.ActionLogSetting;
 import com.dortefen.actionlog.utils.AppNameUtils;
 import com.dortefen.actionlog.utils.DeviceInfo;
-import com.dortefen.actionlog.utils.FileUtils2;
+import com.dortefen.actionlog.utils.FileUtils;
 import com.dortefen.actionlog.utils.LogPrinter;
 import com.dortefen.actionlog.utils.LogTags;
 import com.dortefen.actionlog.utils.StringUtils;
@@ -227,14 +227,14 @@ public class LogUploader {
 		if ("0".equals(resultCode)) {
 			LogPrinter.debug("debug_actionlog", "send successful");
 			hasSend = true;
-			boolean delete = FileUtils2.deleteFileOrDirectory(ActionLogConstant.LogFilePaths.zipFilePath);
+			boolean delete = FileUtils.deleteFileOrDirectory(ActionLogConstant.LogFilePaths.zipFilePath);
 			LogPrinter.debug("debug_actionlog", "send success zipfile delete:" + delete);
 
-			boolean fileDelete = FileUtils2.deleteFileOrDirectory(ActionLogConstant.LogFilePaths.traceDirPath);
+			boolean fileDelete = FileUtils.deleteFileOrDirectory(ActionLogConstant.LogFilePaths.traceDirPath);
 			LogPrinter.debug("debug_actionlog", "fileDelete delete:" + fileDelete);
 		} else {
 			LogPrinter.debug("debug_actionlog", "send failed");
-			boolean delete = FileUtils2.deleteFileOrDirectory(ActionLogConstant.LogFilePaths.zipFilePath);
+			boolean delete = FileUtils.deleteFileOrDirectory(ActionLogConstant.LogFilePaths.zipFilePath);
 			LogPrinter.debug("debug_actionlog", "send failed zipfile delete:" + delete);
 			ActionLogSetting.getSharePreferences().saveActionLogHasLog(true);
 		}
@@ -300,7 +300,7 @@ public class LogUploader {
 		File zipfile = new File(ActionLogConstant.LogFilePaths.zipFilePath);
 		// A stale zip is removed so the archive holds only the current trace directory.
 		if (zipfile.exists()) {
-			FileUtils2.deleteFileOrDirectory(ActionLogConstant.LogFilePaths.zipFilePath);
+			FileUtils.deleteFileOrDirectory(ActionLogConstant.LogFilePaths.zipFilePath);
 		}
 		try {
 			ZipUtils.zip(ActionLogConstant.LogFilePaths.traceDirPath + File.separator,

@@ -24,7 +24,7 @@ import com.dortefen.actionlog.client.SourceID;
 import com.dortefen.actionlog.strategy.DefaultStrategy;
 import com.dortefen.actionlog.strategy.EventStrategy;
 import com.dortefen.actionlog.utils.ActionLogSetting;
-import com.dortefen.actionlog.utils.FileUtils2;
+import com.dortefen.actionlog.utils.FileUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,8 +84,8 @@ public class ActionLogTest {
         ActionLogSDK.enableImmediateReport(false);
         ActionLogSetting.setLimitLogSize(1024 * 1024);
         new File(ActionLogConstant.LogFilePaths.traceDirPath).mkdirs();
-        FileUtils2.deleteFileOrDirectory(ActionLogConstant.LogFilePaths.logFilePath);
-        FileUtils2.deleteFileOrDirectory(ActionLogConstant.LogFilePaths.traceDirPath);
+        FileUtils.deleteFileOrDirectory(ActionLogConstant.LogFilePaths.logFilePath);
+        FileUtils.deleteFileOrDirectory(ActionLogConstant.LogFilePaths.traceDirPath);
         deliverStartedServices();
         while (server.awaitActionLog(0) != null) {
             // drop what earlier tests left

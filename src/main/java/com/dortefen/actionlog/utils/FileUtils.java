@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-public final class FileUtils2 {
+public final class FileUtils {
 
     /**
      * Appends content to the file, creating it first if missing; the parent directory must already
