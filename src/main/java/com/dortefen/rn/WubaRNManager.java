@@ -252,11 +252,11 @@ public class WubaRNManager {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private void setExceptionHandlerCreator2(Initiater.ExceptionHandlerCreator exceptionHandlerCreator) {
+    private void setExceptionHandlerCreator(Initiater.ExceptionHandlerCreator exceptionHandlerCreator) {
         this.exceptionHandlerCreator = exceptionHandlerCreator;
     }
 
-    private void setWubaRNConfig2(WubaRNConfig wubaRNConfig) {
+    private void setWubaRNConfig(WubaRNConfig wubaRNConfig) {
         this.wubaRNConfig = wubaRNConfig;
     }
 
@@ -507,11 +507,11 @@ public class WubaRNManager {
 
             // Settings are pushed into the singleton before startInit, so startInit and the work
             // it starts see the new config; a second init overwrites them.
-            WubaRNManager.getInstance().setExceptionHandlerCreator2(exceptionHandlerCreator);
+            WubaRNManager.getInstance().setExceptionHandlerCreator(exceptionHandlerCreator);
 
-            WubaRNManager.getInstance().setStatisticsHandler2(statisticsHandler);
+            WubaRNManager.getInstance().setStatisticsHandler(statisticsHandler);
 
-            WubaRNManager.getInstance().setWubaRNConfig2(wubaRNConfig);
+            WubaRNManager.getInstance().setWubaRNConfig(wubaRNConfig);
 
             WubaRNManager.getInstance().setAppshort(appshort);
 
@@ -631,7 +631,7 @@ public class WubaRNManager {
         return null;
     }
 
-    private void setStatisticsHandler2(Initiater.StatisticsHandler statisticsHandler) {
+    private void setStatisticsHandler(Initiater.StatisticsHandler statisticsHandler) {
         this.statisticsHandler = statisticsHandler;
     }
 
