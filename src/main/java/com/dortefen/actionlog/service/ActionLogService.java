@@ -95,7 +95,7 @@ public class ActionLogService extends ThreadedIntentService {
 		return TextUtils.isEmpty(value) ? "-" : value;
 	}
 
-	private Handler handler2 = null;
+	private Handler mainHandler = null;
 
 	private TrackUrlParser dumpHelper;
 
@@ -156,8 +156,8 @@ public class ActionLogService extends ThreadedIntentService {
 			sendLogToServer();
 		}
 		if (ActionLogSetting.getDumpActionLog()) {
-			if (handler2 == null) {
-				handler2 = new Handler(Looper.getMainLooper());
+			if (mainHandler == null) {
+				mainHandler = new Handler(Looper.getMainLooper());
 			}
 			if (dumpHelper == null) {
 				dumpHelper = new TrackUrlParser();
@@ -180,7 +180,7 @@ public class ActionLogService extends ThreadedIntentService {
 						.append("\u0001").append(dumpHelper.toDumpString()).append(valueOrDash(operate));
 
 				dumpLine = buffer.toString();
-				handler2.post(new Runnable() {
+				mainHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -199,10 +199,10 @@ public class ActionLogService extends ThreadedIntentService {
 	private void sendLogToServer() {
 		String result = new LogUploader().sendNewLogs(getApplicationContext());
 		if (ActionLogSetting.getDumpActionLog() && !TextUtils.isEmpty(result)) {
-			if (handler2 == null) {
-				handler2 = new Handler(Looper.getMainLooper());
+			if (mainHandler == null) {
+				mainHandler = new Handler(Looper.getMainLooper());
 			}
-			handler2.post(new Runnable() {
+			mainHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
