@@ -516,16 +516,16 @@ public class WubaRN {
         }
 
         @Override
-        public void handleRedbox(String s, StackFrame[] stackFrames, ErrorType errorType) {
+        public void handleRedbox(String title, StackFrame[] stackFrames, ErrorType errorType) {
             // Only a redbox whose message equals this exact string is forwarded. All others are
             // dropped.
-            if ("0x00".equals(s)) {
-                handleException(new Exception(s));
+            if ("0x00".equals(title)) {
+                handleException(new Exception(title));
             }
         }
 
         @Override
-        public void reportRedbox(Context context, String s, StackFrame[] stackFrames, String s1,
+        public void reportRedbox(Context context, String title, StackFrame[] stackFrames, String sourceUrl,
                                  ReportCompletedListener reportCompletedListener) {
 
         }

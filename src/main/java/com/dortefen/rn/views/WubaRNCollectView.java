@@ -114,14 +114,14 @@ public class WubaRNCollectView extends RelativeLayout implements Animation.Anima
 	 * fade-out. Using this as listener makes every set start advance the chain.
 	 */
 	private AnimationSet createAnimationSet(float top, float right) {
-		AnimationSet as = new AnimationSet(true);
-		as.setDuration(600);
-		Animation a1 = new WubaRNParabolaTranslateAnimation(top, right);
-		Animation a2 = new AlphaAnimation(1.0f, 0.0f);
-		as.addAnimation(a1);
-		as.addAnimation(a2);
-		as.setAnimationListener(this);
-		return as;
+		AnimationSet set = new AnimationSet(true);
+		set.setDuration(600);
+		Animation parabola = new WubaRNParabolaTranslateAnimation(top, right);
+		Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+		set.addAnimation(parabola);
+		set.addAnimation(fadeOut);
+		set.setAnimationListener(this);
+		return set;
 	}
 
 	public void setPressedState() {

@@ -84,9 +84,9 @@ public class WBInitialParams extends WubaReactContextBaseJavaModule {
             Map<String, String> commonHeads = WubaRNManager.getInstance().getCommonHeaders("http://m.example");
             // The header JSON passed to JS never carries Accept-Encoding.
             commonHeads.remove("Accept-Encoding");
-            String s = new Gson().toJson(commonHeads);
-            map.putString("WB_HTTP_HEAD", s);
-            WubaRNManager.getInstance().writeLog(WBInitialParams.class, "putHttpHeaderDataToMap", s);
+            String headersJson = new Gson().toJson(commonHeads);
+            map.putString("WB_HTTP_HEAD", headersJson);
+            WubaRNManager.getInstance().writeLog(WBInitialParams.class, "putHttpHeaderDataToMap", headersJson);
             WubaRNLogger.d("header is " + map.getString("WB_HTTP_HEAD"));
         } catch (Exception e) {
             // A failure only leaves WB_HTTP_HEAD out of the map. It is logged and reported, not

@@ -143,15 +143,15 @@ public class WBRCTBridgeManager extends WubaReactContextBaseJavaModule implement
         // different identifiers.
         String timesMap = String.valueOf(new Date().getTime());
         double random = Math.random();
-        String s = null;
+        String encodedParams = null;
         try {
-            // UTF-8 is always supported, so this catch should not run. If it did, s would stay
-            // null and "null" would be concatenated.
-            s = URLEncoder.encode(params, "UTF-8");
+            // UTF-8 is always supported, so this catch should not run. If it did, encodedParams
+            // would stay null and "null" would be concatenated.
+            encodedParams = URLEncoder.encode(params, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String identifer = path + action + s + timesMap + random;
+        String identifer = path + action + encodedParams + timesMap + random;
         return identifierHashCode(identifer);
     }
 
