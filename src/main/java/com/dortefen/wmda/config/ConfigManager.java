@@ -175,17 +175,17 @@ public class ConfigManager {
         if (size < 0) {
             size = 9;
         }
-        BaseProto.Attribute[] be = new BaseProto.Attribute[size];
+        BaseProto.Attribute[] attributes = new BaseProto.Attribute[size];
         try {
             int i = 0;
             while (i < size) {
-                be[i] = new BaseProto.Attribute();
+                attributes[i] = new BaseProto.Attribute();
                 i++;
             }
         } catch (Exception e) {
             DeviceInfoUtil.logError("ConfigManager", "initAttributeArray error: ", e);
         }
-        return be;
+        return attributes;
     }
 
     public void addPageId(int context, String pageID) {
@@ -321,8 +321,8 @@ public class ConfigManager {
                 idMap.put(pageID, categoryID);
             }
         } catch (Exception e) {
-            StringBuilder append = new StringBuilder("setCustomPageInfo type =").append(type).append(" error: ");
-            DeviceInfoUtil.logError("ConfigManager", append.toString(), e);
+            StringBuilder message = new StringBuilder("setCustomPageInfo type =").append(type).append(" error: ");
+            DeviceInfoUtil.logError("ConfigManager", message.toString(), e);
         }
     }
 
@@ -434,10 +434,10 @@ public class ConfigManager {
     }
 
     public BaseProto.Attribute createAttribute(String key, String value) {
-        BaseProto.Attribute be = new BaseProto.Attribute();
-        be.key = key;
-        be.value = value;
-        return be;
+        BaseProto.Attribute attribute = new BaseProto.Attribute();
+        attribute.key = key;
+        attribute.value = value;
+        return attribute;
     }
 
     /**
@@ -465,8 +465,8 @@ public class ConfigManager {
             // Putting the map back covers the case where it was newly created above.
             this.pageProperties.put(Integer.valueOf(pageHashCode), properties);
         } catch (Exception e) {
-            StringBuilder append = new StringBuilder("setPageExtra KV index = ").append(index).append(" error: ");
-            DeviceInfoUtil.logError("ConfigManager", append.toString(), e);
+            StringBuilder message = new StringBuilder("setPageExtra KV index = ").append(index).append(" error: ");
+            DeviceInfoUtil.logError("ConfigManager", message.toString(), e);
         }
     }
 
