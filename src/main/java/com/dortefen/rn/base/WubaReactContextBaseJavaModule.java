@@ -90,18 +90,15 @@ public abstract class WubaReactContextBaseJavaModule extends ReactContextBaseJav
 
     @Deprecated
     protected RNCommonFragmentDelegate getFragmentDelegate() {
-        int fragmentid = getFragmentId();
-        return WubaRNManager.getInstance().getRNCommonFragmentDelegateByFragmentId(fragmentid);
+        return WubaRNManager.getInstance().getRNCommonFragmentDelegateByFragmentId(getFragmentId());
     }
 
     protected Fragment getFragment() {
-        int fragmentid = getFragmentId();
-        return WubaRNManager.getInstance().getFragment(fragmentid);
+        return WubaRNManager.getInstance().getFragment(getFragmentId());
     }
 
     public IWubaRNTrigger getPageRNTrigger() {
-        int fragmentid = getFragmentId();
-        return WubaRNManager.getInstance().getPageRNTrigger(fragmentid);
+        return WubaRNManager.getInstance().getPageRNTrigger(getFragmentId());
     }
 
     /**

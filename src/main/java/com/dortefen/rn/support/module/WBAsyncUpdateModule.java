@@ -19,20 +19,17 @@ public class WBAsyncUpdateModule extends WubaReactContextBaseJavaModule {
 
     @ReactMethod
     public void onCheckForUpdate(Callback callback) {
-        AsyncUpdateCallbackHolder asyncUpdateCallbackHolder = AsyncUpdateCallbackHolder.getInstance();
-        asyncUpdateCallbackHolder.onCheckForUpdate(getFragmentId(), callback, null);
+        AsyncUpdateCallbackHolder.getInstance().onCheckForUpdate(getFragmentId(), callback, null);
     }
 
     @ReactMethod
     public void onUpdateReady(Callback callback) {
-        AsyncUpdateCallbackHolder asyncUpdateCallbackHolder = AsyncUpdateCallbackHolder.getInstance();
-        asyncUpdateCallbackHolder.onUpdateReady(getFragmentId(), callback, null);
+        AsyncUpdateCallbackHolder.getInstance().onUpdateReady(getFragmentId(), callback, null);
     }
 
     @ReactMethod
     public void onUpdateFailed(Callback callback) {
-        AsyncUpdateCallbackHolder asyncUpdateCallbackHolder = AsyncUpdateCallbackHolder.getInstance();
-        asyncUpdateCallbackHolder.onUpdateFailed(getFragmentId(), callback, null);
+        AsyncUpdateCallbackHolder.getInstance().onUpdateFailed(getFragmentId(), callback, null);
     }
 
     /**

@@ -46,8 +46,7 @@ public class RNNetHandler implements IWubaRNNetHandler {
                 .setMethod(Request.Method.GET)
                 .setTimeout(RNConfigConstant.TIMEOUT_MS)
                 .setParser(new RxFileDownloadParser());
-        Observable<File> observable = RxDataManager.getHttpEngine().exec(request);
-        return observable;
+        return RxDataManager.getHttpEngine().exec(request);
     }
 
     @Override
