@@ -85,9 +85,7 @@ public class ActionLogService extends ThreadedIntentService {
 				.append(valueOrDash(pagetype)).append("\u0001").append(valueOrDash(request))
 				.append("\u0001").append(valueOrDash(trackurl)).append("\u0001")
 				.append("-").append("\u0001").append(valueOrDash(operate));
-		String log = logBuffer.toString();
-
-		return log;
+		return logBuffer.toString();
 
 	}
 

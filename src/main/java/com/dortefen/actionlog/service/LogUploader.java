@@ -78,9 +78,7 @@ public class LogUploader {
 			return resultCode;
 		}
 
-		String msg = parseResult(resultCode);
-		
-		return msg;
+		return parseResult(resultCode);
 	}
 
 	/**
@@ -263,9 +261,7 @@ public class LogUploader {
 			return resultCode;
 		}
 
-		String msg = parseResult(resultCode);
-		
-		return msg;
+		return parseResult(resultCode);
 	}
 
 	public void setListener(LogSendListener listener) {

@@ -43,8 +43,7 @@ public class AesCipher {
             return bSrc;
         }
         byte[] sub = sha256(key.getBytes());
-        byte[] bDst = encryptRaw(sub, bSrc);
-        return bDst;
+        return encryptRaw(sub, bSrc);
     }
 
     public static byte[] decryptBytes(String key, byte[] bSrc) throws Exception {
@@ -52,8 +51,7 @@ public class AesCipher {
             return bSrc;
         }
         byte[] sub = sha256(key.getBytes());
-        byte[] bDst = decryptRaw(sub, bSrc);
-        return bDst;
+        return decryptRaw(sub, bSrc);
     }
 
     private static byte[] encryptRaw(byte[] bKey, byte[] bSrc) throws Exception {
