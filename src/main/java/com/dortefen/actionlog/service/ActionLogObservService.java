@@ -126,7 +126,7 @@ public class ActionLogObservService extends IntentService {
     /**
      * 通过服务取消定时器
      */
-    private static void cancelAlarmObserv2(Context context) {
+    private static void cancelAlarmObserv(Context context) {
         LogPrinter.debug("debug_actionlog", "**ActionLogObservService cancelAlarmObserv()");
         Intent intent = new Intent(context, ActionLogObservService.class);
         intent.putExtra("state", TASK_CODE_CANCEL);
@@ -205,7 +205,7 @@ public class ActionLogObservService extends IntentService {
                 case TASK_CODE_FORCE_END_SEND:
                 	LogPrinter.info(logTag,"LogSendCounting ActionLogObservService启动,取消定时器并强制发送日志");
                 	LogPrinter.debug("debug_actionlog", "**ActionLogObservService state force send");
-					cancelAlarmObserv2(getApplicationContext());
+					cancelAlarmObserv(getApplicationContext());
 					triggerSendProcess(this);
 					break;
 				case TASK_CODE_FORCE_SEND:
@@ -215,7 +215,7 @@ public class ActionLogObservService extends IntentService {
 					break;
                 case TASK_CODE_SINGLE_SEND:
                     LogPrinter.debug("debug_actionlog", "**ActionLogObservService state single send");
-                    cancelAlarmObserv2(getApplicationContext());
+                    cancelAlarmObserv(getApplicationContext());
                     // The single flag is set before the send starts so the send process can read
                     // it.
                     setSingleLog(true);

@@ -126,7 +126,7 @@ public class LogUploader {
 
 		String dimension = DeviceInfo.getScreenSize(context);
 
-		String macAddress = DeviceInfo.getMacAddress2(context);
+		String macAddress = DeviceInfo.getMacAddress(context);
 
 		map.put("r", dimension);
 		map.put("f", URLEncoder.encode(clientName, "utf-8"));

@@ -32,7 +32,7 @@ public class DeviceInfo {
     /**
      * 获取wlanMac地址
      */
-    public static String getMacAddress2(Context ctx) {
+    public static String getMacAddress(Context ctx) {
 
         if (macAddress != null) {
             return macAddress;
