@@ -180,7 +180,7 @@ public class WubaRN {
      * preloadFinish later from the initialization callback. If the context is ready, it gets
      * preloadFinish immediately.
      */
-    public void hi(PreloadListener listener) {
+    public void observePreload(PreloadListener listener) {
         preloadListener = listener;
         if (reactContext == null) {
             listener.preloading();

@@ -576,7 +576,7 @@ public class RNCommonPresenter {
             }
         };
         // loadRN is not called directly; it waits for this listener's preloadFinish.
-        mReactNative.getWubaRN().hi(preloadListener);
+        mReactNative.getWubaRN().observePreload(preloadListener);
     }
 
     public boolean isBundleHadLoaded() {

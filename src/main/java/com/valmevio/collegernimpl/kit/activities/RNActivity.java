@@ -23,14 +23,14 @@ import com.dortefen.rn.common.RNCommonFragment;
  */
 public class RNActivity extends WubaRNActivity implements ITitileBarPosition, DefaultHardwareBackBtnHandler {
 
-    private static final String PROTOCOL_KEY2 = "protocol";
+    private static final String PROTOCOL_KEY = "protocol";
 
     private String protocol;
     private RNBridgeProcessor bridgeProcessor;
 
     public static void startRNActivity(Context context, String protocol) {
         Intent intent = new Intent(context, RNActivity.class);
-        intent.putExtra(PROTOCOL_KEY2, protocol);
+        intent.putExtra(PROTOCOL_KEY, protocol);
         context.startActivity(intent);
     }
 
@@ -38,7 +38,7 @@ public class RNActivity extends WubaRNActivity implements ITitileBarPosition, De
     protected void onCreate(Bundle savedInstanceState) {
         // Read before super.onCreate, so getProtocol() already returns it if the base class asks
         // during its own setup.
-        protocol = getIntent().getStringExtra(PROTOCOL_KEY2);
+        protocol = getIntent().getStringExtra(PROTOCOL_KEY);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rn_activity_rndemo);
         addRNFragment();
