@@ -136,7 +136,7 @@ public class ReportUploadThread extends HandlerThread implements Handler.Callbac
                 break;
         }
         Log.e("ReportActuator", " reportUrl:" + reportUrl);
-        HttpUtil.Response2 response = HttpUtil.post(reportUrl,reportBody);
+        HttpUtil.Response response = HttpUtil.post(reportUrl,reportBody);
         if (!response.success) {
             // The same payload is re-queued under the same type after its attempts are counted, so
             // it goes through the 1000 ms delay. canRetry decides when to stop.

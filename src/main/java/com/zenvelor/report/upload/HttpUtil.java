@@ -27,8 +27,8 @@ public class HttpUtil {
      * Sends the payload as a UTF-8 JSON POST. Success needs both HTTP 200 and a response field
      * "code" equal to 0. Any exception yields success false.
      */
-    public static Response2 post(String url, String payload) {
-        Response2 response = new Response2();
+    public static Response post(String url, String payload) {
+        Response response = new Response();
         HttpURLConnection urlConnection = null;
         try {
             // Replaces the process-wide default HTTPS socket factory on every call, which affects
@@ -135,7 +135,7 @@ public class HttpUtil {
     /**
      * success defaults to false. body stays null when the request fails before the reply is read.
      */
-    public static class Response2 {
+    public static class Response {
         public boolean success = false;
         public String body;
 
