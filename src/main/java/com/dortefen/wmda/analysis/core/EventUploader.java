@@ -63,7 +63,7 @@ public final class EventUploader {
                 Logger.debug("[NetWork] url:" + url + " event size:" + build.events.length);
                 byte[] body = ProtoSerializer.toByteArray(build);
 
-                HttpClient.HttpResponse2 rsp = HttpClient.post(url, appInfo.appKey, body, true);
+                HttpClient.HttpResponse rsp = HttpClient.post(url, appInfo.appKey, body, true);
                 if (rsp.code == 1 || rsp.body == null) {
                     Logger.debug("[NetWork] 上报事件失败");
                     return;

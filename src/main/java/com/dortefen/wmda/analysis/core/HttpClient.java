@@ -15,7 +15,7 @@ import java.util.zip.GZIPOutputStream;
  */
 final class HttpClient {
 
-    static final class HttpResponse2 {
+    static final class HttpResponse {
         /** 0 成功，1 失败 */
         int code = 1;
         byte[] body;
@@ -24,8 +24,8 @@ final class HttpClient {
     private HttpClient() {
     }
 
-    static HttpResponse2 post(String url, String appKey, byte[] data, boolean gzip) {
-        HttpResponse2 result = new HttpResponse2();
+    static HttpResponse post(String url, String appKey, byte[] data, boolean gzip) {
+        HttpResponse result = new HttpResponse();
         KeyManager.SessionKey sessionKey = KeyManager.getSessionKey();
         if (sessionKey == null) {
             Logger.error("[NetWork] no session key");

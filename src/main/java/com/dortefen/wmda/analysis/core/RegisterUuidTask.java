@@ -47,7 +47,7 @@ final class RegisterUuidTask implements Runnable {
             + "&timestamp=" + System.currentTimeMillis() + "&appid=" + appId + "&p=2";
         Logger.debug("register uuid ，url: " + url);
         byte[] body = ProtoSerializer.toByteArray(registerReq);
-        HttpClient.HttpResponse2 rsp = HttpClient.post(url, appKey, body, false);
+        HttpClient.HttpResponse rsp = HttpClient.post(url, appKey, body, false);
         if (rsp.code == 1 || rsp.body == null) {
             Logger.debug("[NetWork]注册设备UUID失败，结果为null");
             return;
