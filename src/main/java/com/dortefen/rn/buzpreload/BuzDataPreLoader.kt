@@ -3,6 +3,7 @@ package com.dortefen.rn.buzpreload
 import android.text.TextUtils
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Callback
+import com.dortefen.commoncode.network.Request
 import com.dortefen.rn.common.log.WubaRNLogger
 import com.dortefen.rn.net.WubaRNNetCenter
 import com.dortefen.rn.strategy.ManifestFileManager
@@ -115,7 +116,7 @@ class BuzDataPreLoader {
             responseCache[url] = null
         }
         val httpMethod =
-            if (methodPost.equals(prefetchBean.method, ignoreCase = true)) 1 else 0
+            if (methodPost.equals(prefetchBean.method, ignoreCase = true)) Request.Method.POST else Request.Method.GET
         var observable: Observable<Map<String, Any>>? = null
         if (prefetchBean.type == "encrypt") { //如果加密，调用加密
             if (BuzDataLoaderManager.goldenShieldDataLoader == null) {
