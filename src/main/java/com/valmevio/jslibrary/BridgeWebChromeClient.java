@@ -140,8 +140,7 @@ public class BridgeWebChromeClient extends WebChromeClient {
      * 创建录音（缺省录音应用）
      */
     private Intent createRecordAudioIntent() {
-        Intent audioIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-        return audioIntent;
+        return new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
     }
 
     /**

@@ -41,7 +41,6 @@ public class WebAppInterface {
                     webView.post(new Runnable() {
                         @Override
                         public void run() {
-                            String currentThreadName = Thread.currentThread().getName();
                             JsDataCenter.getInstance()
                                     .handlerWebViewData(context, webView, params);
                         }

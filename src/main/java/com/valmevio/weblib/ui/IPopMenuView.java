@@ -35,8 +35,7 @@ abstract public class IPopMenuView {
         initView(mContext);
         initListener(view);
         mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        ColorDrawable dw = new ColorDrawable(0x00000000);
-        mPopupWindow.setBackgroundDrawable(dw);
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
 
     }
 

@@ -353,9 +353,8 @@ public class DefaultConfig implements Parcelable {
     }
 
     public static DefaultConfig withCommonConfig(Intent intent) {
-        DefaultConfig defaultConfig = new Builder()
-                .build();
-        DefaultConfig config= defaultConfig.initParams(intent);
+        DefaultConfig config= new Builder()
+                .build().initParams(intent);
         config.webLogic = new UrlHandleLogic();
 
         return config;

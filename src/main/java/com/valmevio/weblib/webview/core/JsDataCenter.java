@@ -41,11 +41,9 @@ public class JsDataCenter implements IRequestCallBack {
         this.webView = webView;
         String path = (String) hashMap.get("path");
         if (TextUtils.isEmpty(path)) return;
-        String logMessage = "** handlerWebViewData ** " + " " + path;
 
         if (jsProcessor == null) {
-            MisJsBridgeProcessor misJsBridgeProcessor = new MisJsBridgeProcessor();
-            misJsBridgeProcessor.onCreate(webView);
+            new MisJsBridgeProcessor().onCreate(webView);
         }
         jsProcessor.handlerWebViewData(context, webView, hashMap, this);
     }

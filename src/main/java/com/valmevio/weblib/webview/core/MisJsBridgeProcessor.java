@@ -15,7 +15,6 @@ import com.dortefen.mobile.middle.mis.base.route.serviceprovider.DelegateCallBac
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.FakeActivityDelegate;
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.IRequestCallBack;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -33,7 +32,6 @@ public class MisJsBridgeProcessor implements JsProcessor, DelegateCallBack {
 
     public void onCreate(BridgeWebView webView) {
         JsDataCenter.getInstance().registerJsProcessor(this);
-        WeakReference<BridgeWebView> weakReference = new WeakReference<>(webView);
     }
 
     public void onDestroy() {
@@ -46,7 +44,6 @@ public class MisJsBridgeProcessor implements JsProcessor, DelegateCallBack {
 
         String path = (String) data.get("path");
         String id = (String) data.get("identifier");
-        String log = "id=====" + id;
         // The router maps "path" to a delegate. A null result means nothing serves that path in
         // this client, and the call is failed below.
         FakeActivityDelegate delegate = (FakeActivityDelegate) Router.build(path).navigation(context);
