@@ -55,7 +55,7 @@ public abstract class BridgeWebView extends WebView {
      * @return
      */
     public static Context getFixedContext(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return context.createConfigurationContext(new Configuration());
         }
         return context;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -27,7 +28,7 @@ public class CollegeWebChromeClient extends BridgeWebChromeClient {
     /*处理全屏*/
     public View customView;
     public FrameLayout fullscreenHolder;
-    public final static FrameLayout.LayoutParams fullscreenParams = new FrameLayout.LayoutParams(-1, -1);
+    public final static FrameLayout.LayoutParams fullscreenParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     public Activity activity = null;
     public CustomViewCallback customViewCallback;
 
@@ -45,7 +46,7 @@ public class CollegeWebChromeClient extends BridgeWebChromeClient {
     public View getVideoLoadingProgressView() {
         /*重写全屏等待*/
         FrameLayout frameLayout = new FrameLayout(activity);
-        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return frameLayout;
     }
 
@@ -66,7 +67,7 @@ public class CollegeWebChromeClient extends BridgeWebChromeClient {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onPermissionRequest(PermissionRequest request) {
         if (isConfiguredOrigin(request.getOrigin())) {

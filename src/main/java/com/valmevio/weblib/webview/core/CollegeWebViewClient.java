@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -55,9 +56,9 @@ public class CollegeWebViewClient extends BridgeWebViewClient {
         }else{
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
-        CollegeLogClient.setType(4);
+        CollegeLogClient.setType(CollegeLogClient.TYPE_WB_CRASH);
         CollegeLogClient.useTag("CollegeWebView").e(errorCode + description).reset();
-        CollegeLogClient.setType(1);
+        CollegeLogClient.setType(CollegeLogClient.TYPE_ANDROID);
 
     }
 
@@ -83,7 +84,7 @@ public class CollegeWebViewClient extends BridgeWebViewClient {
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());

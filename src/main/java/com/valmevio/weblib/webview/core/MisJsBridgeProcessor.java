@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import com.valmevio.basekit.kit.basekit.ActivityManagers;
 import com.valmevio.jslibrary.BridgeWebView;
 import com.valmevio.jslibrary.JsProcessor;
+import com.valmevio.weblib.bean.WebViewCode;
 import com.valmevio.weblib.utils.utils;
 import com.dortefen.mobile.middle.mis.base.route.Router;
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.DelegateCallBack;
@@ -59,9 +60,9 @@ public class MisJsBridgeProcessor implements JsProcessor, DelegateCallBack {
                 delegate.onCreate(Objects.requireNonNull(ActivityManagers.Companion.getINSTANCE().getCurrentActivity()), maps, requestCallBack, this);
             }
         } else {
-            // Code -10001 tells the page that this bridge method is not available in the running
-            // client version.
-            requestCallBack.onFail(id, "-10001","XXX接口在当前版本无法使用，请升级客户端版本",null);
+            // WebViewCode.ERROR_CODE tells the page that this bridge method is not available in the
+            // running client version.
+            requestCallBack.onFail(id, WebViewCode.ERROR_CODE, WebViewCode.MSG,null);
         }
     }
 
