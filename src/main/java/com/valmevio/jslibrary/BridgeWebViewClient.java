@@ -73,13 +73,13 @@ public class BridgeWebViewClient extends WebViewClient {
             return false;
         }
         Uri preUri = Uri.parse(pre);
-        Uri url1 = Uri.parse(url);
-        String host1 = preUri.getHost();
-        if(TextUtils.isEmpty(host1)){
+        Uri urlUri = Uri.parse(url);
+        String preHost = preUri.getHost();
+        if(TextUtils.isEmpty(preHost)){
             return false;
         }
-        String host2 = url1.getHost();
-        return host1.equals(host2);
+        String urlHost = urlUri.getHost();
+        return preHost.equals(urlHost);
     }
 
 

@@ -449,11 +449,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, I
             // no URL leaves the current image in place.
             Glide.with(getContext()).load(itemData.getIconUrl()).into(imgView);
         } else {
-            Integer integer = iconMap.get(itemData.getKey());
-            if (integer == null) {
+            Integer resId = iconMap.get(itemData.getKey());
+            if (resId == null) {
                 return;
             }
-            imgView.setImageResource(integer);
+            imgView.setImageResource(resId);
         }
     }
 

@@ -45,9 +45,9 @@ public class CollegeLogic extends UrlHandleLogic {
     @Override
     public void initUrl(String url) {
         this.url = url;
-        String params = DBStorage.getInstance().getString("DXTOKEN");
-        if (!TextUtils.isEmpty(params)) {
-            syncCookies(webView, "DXTOKEN" + "=" + params);
+        String dxToken = DBStorage.getInstance().getString("DXTOKEN");
+        if (!TextUtils.isEmpty(dxToken)) {
+            syncCookies(webView, "DXTOKEN" + "=" + dxToken);
         }
         if(cookieUtil == null){
             cookieUtil = new WebCookieUtil();
@@ -99,7 +99,7 @@ public class CollegeLogic extends UrlHandleLogic {
     /**
      * 如果dxToken存在，需要把他更新到每个页面
      */
-    public void syncCookies(WebView webView, String v) {
+    public void syncCookies(WebView webView, String cookie) {
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -109,7 +109,7 @@ public class CollegeLogic extends UrlHandleLogic {
             if (!TextUtils.isEmpty(url)) {
                 Uri uri = Uri.parse(url);
                 String domainName = uri.getHost();
-                String value = v + ";Domain=" + domainName + ";Path=/;max-age=3600";
+                String value = cookie + ";Domain=" + domainName + ";Path=/;max-age=3600";
                 cookieManager.setCookie(url + "/", value);
 
             }

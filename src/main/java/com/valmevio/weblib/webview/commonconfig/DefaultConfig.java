@@ -46,8 +46,8 @@ public class DefaultConfig implements Parcelable {
     /**
      * 绑定主视图
      */
-    public DefaultConfig bindView(@NonNull IMainView iuiBindingWebView, INavigationView iNavigationView) {
-        this.mainView = iuiBindingWebView;
+    public DefaultConfig bindView(@NonNull IMainView mainView, INavigationView iNavigationView) {
+        this.mainView = mainView;
         mainView.getWebView();
         return this;
     }
@@ -60,27 +60,27 @@ public class DefaultConfig implements Parcelable {
         webLogic.goBack();
     }
 
-    public DefaultConfig initParams(Intent getIntent) {
-        if (getIntent.hasExtra("url")) {
-            url = getIntent.getStringExtra("url");
+    public DefaultConfig initParams(Intent intent) {
+        if (intent.hasExtra("url")) {
+            url = intent.getStringExtra("url");
         }
-        if (getIntent.hasExtra("userName")) {
-            userInfo.userName = getIntent.getStringExtra("userName");
+        if (intent.hasExtra("userName")) {
+            userInfo.userName = intent.getStringExtra("userName");
         }
-        if (getIntent.hasExtra("token")) {
-            userInfo.token = getIntent.getStringExtra("token");
+        if (intent.hasExtra("token")) {
+            userInfo.token = intent.getStringExtra("token");
         }
-        if (getIntent.hasExtra("msData")) {
-            userInfo.msData = getIntent.getStringExtra("msData");
+        if (intent.hasExtra("msData")) {
+            userInfo.msData = intent.getStringExtra("msData");
         }
-        if (getIntent.hasExtra("title")) {
-            title = getIntent.getStringExtra("title");
+        if (intent.hasExtra("title")) {
+            title = intent.getStringExtra("title");
         }
-        if (getIntent.hasExtra("aes")) {
-            aes = getIntent.getStringExtra("aes");
+        if (intent.hasExtra("aes")) {
+            aes = intent.getStringExtra("aes");
         }
-        if (getIntent.hasExtra("time")) {
-            time = getIntent.getLongExtra("time", 0);
+        if (intent.hasExtra("time")) {
+            time = intent.getLongExtra("time", 0);
         }
 
         return this;
@@ -336,8 +336,8 @@ public class DefaultConfig implements Parcelable {
             return this;
         }
 
-        public Builder setWebLogic(AbsWebLogic interceptors) {
-            config.webLogic = interceptors;
+        public Builder setWebLogic(AbsWebLogic webLogic) {
+            config.webLogic = webLogic;
             return this;
         }
 

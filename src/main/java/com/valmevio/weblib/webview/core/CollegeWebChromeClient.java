@@ -33,10 +33,10 @@ public class CollegeWebChromeClient extends BridgeWebChromeClient {
     public CustomViewCallback customViewCallback;
 
 
-    public CollegeWebChromeClient(BridgeWebView _bwv) {
-        super(_bwv);
+    public CollegeWebChromeClient(BridgeWebView webView) {
+        super(webView);
         try {
-            activity = (Activity) _bwv.getContext();
+            activity = (Activity) webView.getContext();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -96,8 +96,8 @@ public class CollegeWebChromeClient extends BridgeWebChromeClient {
 
     private boolean hostMatches(String host, String domain) {
         if (domain == null || domain.isEmpty()) return false;
-        String d = domain.toLowerCase(Locale.ROOT);
-        String bare = d.startsWith(".") ? d.substring(1) : d;
+        String lowerDomain = domain.toLowerCase(Locale.ROOT);
+        String bare = lowerDomain.startsWith(".") ? lowerDomain.substring(1) : lowerDomain;
         return !bare.isEmpty() && (host.equals(bare) || host.endsWith("." + bare));
     }
 

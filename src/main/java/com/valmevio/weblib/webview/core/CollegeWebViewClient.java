@@ -17,8 +17,8 @@ import com.valmevio.weblib.webview.configcache.ConfigCache;
 
 public class CollegeWebViewClient extends BridgeWebViewClient {
 
-    public CollegeWebViewClient(BridgeWebView _bwv) {
-        super(_bwv);
+    public CollegeWebViewClient(BridgeWebView webView) {
+        super(webView);
     }
 
     public final boolean hasConfig(){

@@ -71,8 +71,8 @@ public class MisJsBridgeProcessor implements JsProcessor, DelegateCallBack {
         // clears delegates itself, so each delegate receives one result at most.
         synchronized (this) {
             Map<String, FakeActivityDelegate> synchronizedMap = Collections.synchronizedMap(delegates);
-            Collection<FakeActivityDelegate> delegate = new ArrayList<>(synchronizedMap.values());
-            for (FakeActivityDelegate itemDelegate : delegate) {
+            Collection<FakeActivityDelegate> delegateList = new ArrayList<>(synchronizedMap.values());
+            for (FakeActivityDelegate itemDelegate : delegateList) {
                 itemDelegate.onRequestPermissionsResult(ActivityManagers.Companion.getINSTANCE().getCurrentActivity(),requestCode, permissions, grantResults);
             }
             synchronizedMap.clear();
@@ -83,8 +83,8 @@ public class MisJsBridgeProcessor implements JsProcessor, DelegateCallBack {
         try {
             synchronized (this) {
                 Map<String, FakeActivityDelegate> synchronizedMap = Collections.synchronizedMap(delegates);
-                Collection<FakeActivityDelegate> delegate = new ArrayList<>(synchronizedMap.values());
-                for (FakeActivityDelegate itemDelegate : delegate) {
+                Collection<FakeActivityDelegate> delegateList = new ArrayList<>(synchronizedMap.values());
+                for (FakeActivityDelegate itemDelegate : delegateList) {
                     itemDelegate.onActivityResult(ActivityManagers.Companion.getINSTANCE().getCurrentActivity(), requestCode, resultCode, data);
                 }
                 synchronizedMap.clear();
