@@ -141,7 +141,7 @@ class ImagePageAdapter() : PagerAdapter() {
         constructor(view: View) {
             this.mView = view
 
-            imageScaleView =  view.findViewById(R.id.ip_pv_preview_image) as ImageScaleView
+            imageScaleView =  view.findViewById(R.id.ip_pv_preview_image)
         }
     }
 

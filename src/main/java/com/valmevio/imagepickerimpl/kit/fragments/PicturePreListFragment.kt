@@ -68,8 +68,8 @@ class PicturePreListFragment : SupportFragment(), View.OnClickListener {
     }
 
     private fun initView() {
-        viewPager = mView.findViewById(R.id.ip_rv_image_list) as ViewPager
-        saveImage = mView.findViewById(R.id.ip_iv_save_image) as ImageView
+        viewPager = mView.findViewById(R.id.ip_rv_image_list)
+        saveImage = mView.findViewById(R.id.ip_iv_save_image)
     }
 
     private fun initListener() {

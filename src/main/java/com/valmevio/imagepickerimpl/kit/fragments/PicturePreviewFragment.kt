@@ -28,7 +28,7 @@ class PicturePreviewFragment : SupportFragment() {
     }
 
     private fun initView() {
-        imagePreview = mView.findViewById(R.id.ip_pv_preview_detail) as ImageScaleView
+        imagePreview = mView.findViewById(R.id.ip_pv_preview_detail)
     }
 
     private fun initData() {

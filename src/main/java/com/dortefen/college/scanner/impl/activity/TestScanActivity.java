@@ -372,7 +372,7 @@ public class TestScanActivity extends BaseActivity implements BaseQRCodeView.Del
         }
         loadingBar = findViewById(R.id.loading);
         loadingBar.setVisibility(View.GONE);
-        qrCodeView = (QRCodeView) findViewById(R.id.zxingview);
+        qrCodeView = findViewById(R.id.zxingview);
         qrCodeView.setEngineType(2);
         qrCodeView.setDelegate(this);
     }
