@@ -74,8 +74,7 @@ public class SelectImageProvider extends AbsServiceProvider {
                     if(requestProviderBean!=null&&requestProviderBean.platform.equals("web")){
                         imageBaseInfo.append("data:"+localMedia.getMimeType()+";base64,");
                     }
-                    String imageBase = ImageBaseUtil.imageToBase64(path);
-                    imageBaseInfo.append(imageBase);
+                    imageBaseInfo.append(ImageBaseUtil.imageToBase64(path));
                     pictureLists.add(new PickBean(path, PictureBeanConvert.getFileName(localMedia), localMedia.getSize(), imageBaseInfo.toString()));
                 }
 

@@ -62,8 +62,7 @@ public class FileUploadExtensionProvider extends AbsServiceProvider {
             public void onProgress(@NotNull String uploadTaskId, int per) {
                 HashMap<String, Object> map = new HashMap<>();
                 // Code 1 marks a progress entry, separate from 0 for the final success.
-                int progressCode = 1;
-                map.put("code", progressCode);
+                map.put("code", 1);
                 map.put("taskId", uploadTaskId);
                 map.put("percent", per);
                 callbackProgress(map);

@@ -21,8 +21,6 @@ class ImagePreviewActivity : SupportActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.ip_pictures_preview)
         // 隐藏StatusBar
-        val window = window
-
         val decorView = window.decorView
         decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         val actionBar = actionBar

@@ -65,8 +65,7 @@ class ImageBaseUtil {
             val decode = Base64.decode(content, Base64.DEFAULT)
             // Returns null when the decoded bytes are not an image. Malformed base64 makes the
             // decode above throw instead.
-            val image =  BitmapFactory.decodeByteArray(decode, 0, decode.size)
-            return image
+            return BitmapFactory.decodeByteArray(decode, 0, decode.size)
         }
     }
 }

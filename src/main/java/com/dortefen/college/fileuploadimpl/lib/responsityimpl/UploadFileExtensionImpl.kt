@@ -168,9 +168,7 @@ class UploadFileExtensionImpl : IUploadFile, WUploadManager.OnUploadListener, WU
      * error        更为详尽的WError，可以获取各中错误代码和错误码
      */
     override fun onUploadSuccess(uploadTaskId: String, url: WUploadManager.WosUrl) {
-        val accessDomain = url.getAccessUrl()
-        val accessUrl = accessDomain
-        taskCallBack.onSuccess(uploadTaskId, accessUrl)
+        taskCallBack.onSuccess(uploadTaskId, url.getAccessUrl())
     }
 
     override fun onUploadFailed(uploadTaskId: String, error: WError) {

@@ -132,8 +132,7 @@ class UploadFileImpl : IUploadFile, WUploadManager.OnUploadListener, WUploadMana
     }
 
     override fun onUploadSuccess(uploadTaskId: String, url: WUploadManager.WosUrl) {
-        val returnUrl = url.accessUrl
-        taskCallBack.onSuccess(uploadTaskId, returnUrl)
+        taskCallBack.onSuccess(uploadTaskId, url.accessUrl)
     }
 
     override fun onUploadProgress(uploadTaskId: String, curSize: Long, totalSize: Long) {

@@ -17,7 +17,7 @@ public class Test extends AppCompatActivity {
         setContentView(R.layout.layout);
         final ImageView viewById = findViewById(R.id.img);
         final String msg = getIntent().getStringExtra("msg");
-        Thread thread = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 final Bitmap bitmap = QRCodeEncoder.syncEncodeQRCode(msg, 180);
@@ -29,8 +29,7 @@ public class Test extends AppCompatActivity {
                 });
 
             }
-        };
-        thread.start();
+        }.start();
     }
 
 }

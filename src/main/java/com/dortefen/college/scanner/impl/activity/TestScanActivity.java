@@ -15,7 +15,6 @@ import android.widget.Toast;
 import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.wb.college.permissionimpl.lib.handler.CollegePermission;
 import com.wb.college.permissionimpl.lib.interfaces.GrantPermissionCallBack;
@@ -198,7 +197,6 @@ public class TestScanActivity extends BaseActivity implements BaseQRCodeView.Del
         Log.i(TAG, "result:" + result);
         vibrate2();
 
-        String temp = result;
         String decode = result;
         try {
             decode = URLDecoder.decode(result, "UTF-8");
@@ -210,8 +208,7 @@ public class TestScanActivity extends BaseActivity implements BaseQRCodeView.Del
 
         if (isShow())
             return;
-        String replace = decode.replace("#", "%23");
-        Uri uri = Uri.parse(replace);
+        Uri uri = Uri.parse(decode.replace("#", "%23"));
 
         String scheme = uri.getScheme();
         String authority = uri.getAuthority();
@@ -239,8 +236,7 @@ public class TestScanActivity extends BaseActivity implements BaseQRCodeView.Del
             JsonParser jsonParser = new JsonParser();
             RequestProviderBean requestProviderBean = new RequestProviderBean();
             requestProviderBean.platform = "native";
-            JsonElement parse = jsonParser.parse(data);
-            requestProviderBean.params = parse;
+            requestProviderBean.params = jsonParser.parse(data);
 
             params.put("requestBean", requestProviderBean);
 
@@ -284,7 +280,7 @@ public class TestScanActivity extends BaseActivity implements BaseQRCodeView.Del
         } else {
             Intent intent = new Intent();
             intent.putExtra("isSuccess", true);
-            intent.putExtra("content", temp);
+            intent.putExtra("content", result);
             setResult(RESULT_OK, intent);
             finish();
         }

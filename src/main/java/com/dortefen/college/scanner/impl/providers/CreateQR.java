@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.dortefen.mobile.annotation.Route;
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.AbsServiceProvider;
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.DelegateCallBack;
@@ -35,10 +34,8 @@ public class CreateQR extends AbsServiceProvider {
     public void onCreate(@NonNull Activity activity, HashMap<Object, Object> parameters, IRequestCallBack callBack, DelegateCallBack delegateCallBack) {
         super.onCreate(activity, parameters, callBack, delegateCallBack);
 
-        JsonElement s = requestProviderBean.params;
-
         Gson gson = new Gson();
-        Map map = gson.fromJson(s, Map.class);
+        Map map = gson.fromJson(requestProviderBean.params, Map.class);
         try {
             // Gson decodes every JSON number as Double, hence the cast. A missing or non-numeric
             // size throws and falls back to 180, and so does 0.
@@ -63,9 +60,8 @@ public class CreateQR extends AbsServiceProvider {
                 .authority(target)
                 .path(action)
                 .appendQueryParameter("data", data);
-        String uri = builder.toString();
         // The QR code carries this encoded form, not the decoded copy below.
-        final String encode = uri;
+        String uri = builder.toString();
         Log.d("XXX msg = ", uri);
 
         try {
@@ -95,7 +91,7 @@ public class CreateQR extends AbsServiceProvider {
             public void run() {
 
                 try {
-                    Bitmap bitmap = QRCodeEncoder.syncEncodeQRCode(encode, size);
+                    Bitmap bitmap = QRCodeEncoder.syncEncodeQRCode(uri, size);
                     String base64 = bitmapToString(bitmap);
                     String base64img = "data:image/png;base64,"+base64;
                     Log.d("XXX base64 = ", base64);

@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.dortefen.college.scanner.impl.GlobalConstant;
@@ -50,9 +49,8 @@ public class OpenScannerProvider extends AbsServiceProvider implements EasyPermi
     public void onCreate(@NonNull Activity activity, HashMap<Object, Object> parameters, IRequestCallBack callBack, DelegateCallBack delegateCallBack) {
         super.onCreate(activity, parameters, callBack, delegateCallBack);
         QRCodeUtil.setDebug(true);
-        JsonElement s = requestProviderBean.params;
         Gson gson = new Gson();
-        Map map = gson.fromJson(s, Map.class);
+        Map map = gson.fromJson(requestProviderBean.params, Map.class);
         openScanner(map);
     }
 

@@ -159,8 +159,7 @@ public class ScannerCreateProvider extends AbsServiceProvider {
                                         while (i<=32){
                                             int next = r.nextInt(9);
                                             next++;
-                                            String s1 = "" + next;
-                                            sb = sb.append(s1); i++;
+                                            sb = sb.append("" + next); i++;
                                         }
                                         String nonce_str = String.valueOf(sb);
                                         //生成当前时间10位时间戳
