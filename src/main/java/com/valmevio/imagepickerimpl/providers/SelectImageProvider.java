@@ -53,9 +53,9 @@ public class SelectImageProvider extends AbsServiceProvider {
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // Only these four request codes are handled. Any other code, including 2002 used by
-        // SelectUserImageProvider, gets no callback here.
-        if (requestCode == 2001 || requestCode == 2004 || requestCode == 2003|| requestCode == 2000) {
+        // Only these four request codes are handled. Any other code, including REQUEST_USER used
+        // by SelectUserImageProvider, gets no callback here.
+        if (requestCode == PickerSelectManagerImpl.REQUEST_SINGLE || requestCode == PickerSelectManagerImpl.REQUEST_CAMERA || requestCode == PickerSelectManagerImpl.REQUEST_MULTI|| requestCode == PickerSelectManagerImpl.REQUEST_SINGLE_CROP) {
             if (resultCode == Activity.RESULT_OK) {
                 HashMap<String, Object> result = new HashMap<>();
                 List<LocalMedia> imageLists = PictureSelector.obtainMultipleResult(data);

@@ -54,9 +54,9 @@ public class SelectUserImageProvider extends AbsServiceProvider {
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         super.onActivityResult(activity,requestCode,resultCode, data);
-        // Only request code 2002 is handled. The codes used by SelectImageProvider are ignored
-        // here.
-        if(requestCode==2002){
+        // Only request code REQUEST_USER is handled. The codes used by SelectImageProvider are
+        // ignored here.
+        if(requestCode==PickerSelectManagerImpl.REQUEST_USER){
             if (resultCode == Activity.RESULT_OK) {
                 HashMap<String, Object> result = new HashMap<>();
                 List<LocalMedia> imageLists = PictureSelector.obtainMultipleResult(data);

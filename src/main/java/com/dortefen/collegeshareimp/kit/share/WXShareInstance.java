@@ -143,7 +143,7 @@ public class WXShareInstance implements ShareInstance {
     public void shareApplets(final int platForm, final Context context, final ShareBean shareBean, final IShareListener shareListener) {
         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
         miniProgramObj.webpageUrl = shareBean.getContentUri(); // 兼容低版本的网页链接
-        miniProgramObj.miniprogramType = 0;// 正式版:0，测试版:1，体验版:2
+        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
         miniProgramObj.userName = shareBean.getAppId();     // 小程序原始id
         miniProgramObj.path = shareBean.getPath();            //小程序页面路径
 

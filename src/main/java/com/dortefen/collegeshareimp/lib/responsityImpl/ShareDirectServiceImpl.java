@@ -15,12 +15,13 @@ import com.dortefen.collegeshareimp.lib.model.ShareBean;
 public class ShareDirectServiceImpl implements IShareService {
 
     /**
-     * Platform code passed unchanged to every ShareProxy call. Only the constructor sets it, to 3.
+     * Platform code passed unchanged to every ShareProxy call. Only the constructor sets it, to
+     * ShareBean.TYPE_URL (a chat session).
      */
     private int platForm;
 
     public ShareDirectServiceImpl(){
-        platForm = 3;
+        platForm = ShareBean.TYPE_URL;
     }
 
     @Override
@@ -46,13 +47,13 @@ public class ShareDirectServiceImpl implements IShareService {
 
     @Override
     public void shareUrl(AppCompatActivity activity, String title, String description, String bigImg, String thumb, String link, IShareListener iShareListener) {
-        ShareBean shareBean = new ShareBean(3,title,description,bigImg,thumb,link);
+        ShareBean shareBean = new ShareBean(ShareBean.TYPE_URL,title,description,bigImg,thumb,link);
         ShareProxy.shareUrl(activity,platForm,shareBean,iShareListener);
     }
 
     @Override
     public void shareApplets(AppCompatActivity activity, String title, String description, String link, String bigImg, String thumb, String appId, String path, IShareListener iShareListener) {
-        ShareBean shareBean = new ShareBean(4,title,description,bigImg,thumb,link,appId,path);
+        ShareBean shareBean = new ShareBean(ShareBean.TYPE_APPLETS,title,description,bigImg,thumb,link,appId,path);
         ShareProxy.shareApplets(activity,platForm,shareBean,iShareListener);
     }
 

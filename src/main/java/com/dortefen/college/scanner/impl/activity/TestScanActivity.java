@@ -369,7 +369,7 @@ public class TestScanActivity extends BaseActivity implements BaseQRCodeView.Del
         loadingBar = findViewById(R.id.loading);
         loadingBar.setVisibility(View.GONE);
         qrCodeView = findViewById(R.id.zxingview);
-        qrCodeView.setEngineType(2);
+        qrCodeView.setEngineType(QRCodeView.ENGINE_QR);
         qrCodeView.setDelegate(this);
     }
 
