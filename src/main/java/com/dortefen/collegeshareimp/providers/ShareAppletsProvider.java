@@ -32,13 +32,13 @@ public class ShareAppletsProvider extends AbsServiceProvider {
      */
     @Nullable
     @Override
-    public void onCreate(@NonNull Activity mActivity, HashMap<Object, Object> data, IRequestCallBack iRequestCallBack, DelegateCallBack delegateCallBack) {
-        super.onCreate(mActivity, data, iRequestCallBack, delegateCallBack);
+    public void onCreate(@NonNull Activity activity, HashMap<Object, Object> data, IRequestCallBack iRequestCallBack, DelegateCallBack delegateCallBack) {
+        super.onCreate(activity, data, iRequestCallBack, delegateCallBack);
         if (requestProviderBean.params != null) {
             Gson gson = GSonHelper.getGSon();
             ShareProviderBean shareProviderBean = gson.fromJson(requestProviderBean.params, ShareProviderBean.class);
-            if (mActivity instanceof AppCompatActivity) {
-                shareApplets((AppCompatActivity) mActivity, shareProviderBean);
+            if (activity instanceof AppCompatActivity) {
+                shareApplets((AppCompatActivity) activity, shareProviderBean);
             } else {
                 callbackFail(-1, "分享失败");
             }

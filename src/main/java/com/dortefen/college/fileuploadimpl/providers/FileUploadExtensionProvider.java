@@ -37,10 +37,10 @@ public class FileUploadExtensionProvider extends AbsServiceProvider {
         }
         // Expects params as a JSON object carrying path, file name, file type and business tag.
         // The fields are read straight from the parsed object.
-        RequestExtensionData mRequestData = gson.fromJson(requestProviderBean.params,
+        RequestExtensionData requestData = gson.fromJson(requestProviderBean.params,
                 RequestExtensionData.class);
-        upload(mRequestData.getPath(), mRequestData.getFileName(),
-                mRequestData.getFileType(), mRequestData.getBusinessTag());
+        upload(requestData.getPath(), requestData.getFileName(),
+                requestData.getFileType(), requestData.getBusinessTag());
 
     }
 

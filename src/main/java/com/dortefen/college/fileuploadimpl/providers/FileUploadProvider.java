@@ -36,8 +36,8 @@ public class FileUploadProvider extends AbsServiceProvider {
             gson = new GsonBuilder().serializeNulls().create();
         }
         // params is parsed as a RequestData, and only the path and file name are used.
-        RequestData mRequestData = gson.fromJson(requestProviderBean.params, RequestData.class);
-        upload(mRequestData.getPath(), mRequestData.getFileName());
+        RequestData requestData = gson.fromJson(requestProviderBean.params, RequestData.class);
+        upload(requestData.getPath(), requestData.getFileName());
 
     }
 

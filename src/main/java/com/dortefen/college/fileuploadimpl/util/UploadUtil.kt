@@ -79,18 +79,18 @@ object UploadUtil {
      * Returns null if the package lookup fails or the key is absent from the manifest meta-data.
      */
     fun getMetaDataFromApp(key: String): String? {
-        var str: String? = null
+        var value: String? = null
         try {
-            val application: PackageManager = BaseApplication.getApplication().applicationContext.packageManager
-            val appInfo: ApplicationInfo = application.getApplicationInfo(
+            val packageManager: PackageManager = BaseApplication.getApplication().applicationContext.packageManager
+            val appInfo: ApplicationInfo = packageManager.getApplicationInfo(
                 BaseApplication.getApplication().applicationContext.packageName,
                 PackageManager.GET_META_DATA
             )
-            str = appInfo.metaData?.getString(key)
+            value = appInfo.metaData?.getString(key)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
-        return str
+        return value
     }
 
     /**

@@ -44,26 +44,26 @@ public class ShareBean {
     /**
      * Leaves appId and path null. Both constructors overwrite the TYPE_URL default type.
      */
-    public ShareBean(int type, String mTitle, String desc, String imageUrl, String mShareThumb, String mContentUri) {
+    public ShareBean(int type, String title, String desc, String imageUrl, String thumb, String contentUri) {
         this.type = type;
         this.desc = desc;
-        this.title = mTitle;
+        this.title = title;
         this.imageUrl = imageUrl;
-        this.contentUri = mContentUri;
-        this.thumb = mShareThumb;
+        this.contentUri = contentUri;
+        this.thumb = thumb;
     }
 
     /**
      * appId and path are the mini program's original id and page path that WXShareInstance.shareApplets sends.
      */
-    public ShareBean(int type, String mTitle, String desc,
-                     String imageUrl, String mShareThumb, String mContentUri, String appId, String path) {
+    public ShareBean(int type, String title, String desc,
+                     String imageUrl, String thumb, String contentUri, String appId, String path) {
         this.type = type;
         this.desc = desc;
-        this.title = mTitle;
+        this.title = title;
         this.imageUrl = imageUrl;
-        this.contentUri = mContentUri;
-        this.thumb = mShareThumb;
+        this.contentUri = contentUri;
+        this.thumb = thumb;
         this.appId = appId;
         this.path = path;
     }
@@ -102,8 +102,8 @@ public class ShareBean {
         return title;
     }
 
-    public void setTitle(String mTitle) {
-        this.title = mTitle;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getImageUrl() {
@@ -118,8 +118,8 @@ public class ShareBean {
         return contentUri;
     }
 
-    public void setContentUri(String mContentUri) {
-        this.contentUri = mContentUri;
+    public void setContentUri(String contentUri) {
+        this.contentUri = contentUri;
     }
 
     public String getAppId() {

@@ -121,9 +121,9 @@ class MultiUploadFileImpl : IUploadFile, WUploadManager.OnUploadListener,
                     Log.d("-----**: ","调用uploadAsync，任务："+serverFileName)
                     // The upload callbacks only receive this task id; the map lets them recover
                     // the file name for the result.
-                    var mUploadTaskId = WUploadManager.get().uploadAsync(it,this,this)
-                    fileNameByTaskId.put(mUploadTaskId,serverFileName)
-                    if(!mUploadTaskId.isNullOrEmpty()){
+                    var uploadTaskId = WUploadManager.get().uploadAsync(it,this,this)
+                    fileNameByTaskId.put(uploadTaskId,serverFileName)
+                    if(!uploadTaskId.isNullOrEmpty()){
                         // This file's result is added later by onUploadSuccess or onUploadFailed.
                         return // 成功等待回调
                     } else {

@@ -38,12 +38,12 @@ class UploadFileExtensionImpl : IUploadFile, WUploadManager.OnUploadListener, WU
     override fun requestToken(url: String, fileName: String, businessTag: String): TokenInfo {
 
         //文件id：UUID加文件名
-        val mFileId = UUID.randomUUID().toString() + fileName
+        val fileId = UUID.randomUUID().toString() + fileName
         // access token获取接口
-        val head = mutableMapOf<String, String>()
-        val params = mutableMapOf("fileName" to mFileId, "fileType" to businessTag)
+        val headers = mutableMapOf<String, String>()
+        val params = mutableMapOf("fileName" to fileId, "fileType" to businessTag)
 
-        val response = UploadUtil.httpGet(url, head, params)
+        val response = UploadUtil.httpGet(url, headers, params)
         // A null response is reported as -1, the same code used for every token failure in this
         // method.
         if (response == null){
@@ -62,7 +62,7 @@ class UploadFileExtensionImpl : IUploadFile, WUploadManager.OnUploadListener, WU
                 WosUploadClient.appId = tokenInfo.appId
                 WosUploadClient.bucketId = tokenInfo.bucket
                 WosUploadClient.testDomain = tokenInfo.uploadDomain
-                tokenInfo.fileId = mFileId
+                tokenInfo.fileId = fileId
                 // 不打印token本身
                 Log.d(javaClass.simpleName, "fileId:${tokenInfo.fileId}")
                 tokenInfo
@@ -147,13 +147,13 @@ class UploadFileExtensionImpl : IUploadFile, WUploadManager.OnUploadListener, WU
         requestInfo
                 ?.let {
                     //region 无空则上传
-                    val mUploadTaskId = WUploadManager.get().uploadAsync(requestInfo, this, this)
+                    val uploadTaskId = WUploadManager.get().uploadAsync(requestInfo, this, this)
                     // onPreparing is only called with a non-empty task id.
-                    if (mUploadTaskId.isNullOrEmpty()) {
+                    if (uploadTaskId.isNullOrEmpty()) {
                         //任务非法
                         taskCallBack?.onFailed(-4, "无效的上传任务")
                     } else
-                        taskCallBack?.onPreparing(mUploadTaskId)
+                        taskCallBack?.onPreparing(uploadTaskId)
                     //endregion
                 }
                 ?: taskCallBack?.onFailed(-4, "创建任务时有必选参数为空")

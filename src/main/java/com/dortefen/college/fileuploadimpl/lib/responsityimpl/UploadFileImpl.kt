@@ -25,9 +25,9 @@ class UploadFileImpl : IUploadFile, WUploadManager.OnUploadListener, WUploadMana
         // The random UUID prefix gives each token request its own server file name, which becomes
         // fileId below.
         val newName = UUID.randomUUID().toString() + fileName
-        val parmas = mutableMapOf<String, String>()
-        val bodys = mutableMapOf<String, String>(Pair<String, String>("fileName", newName), Pair<String, String>("fileType", fileType))
-        val response: Response? = UploadUtil.httpGet(url, parmas, bodys)
+        val headers = mutableMapOf<String, String>()
+        val params = mutableMapOf<String, String>(Pair<String, String>("fileName", newName), Pair<String, String>("fileType", fileType))
+        val response: Response? = UploadUtil.httpGet(url, headers, params)
         var result: TokenInfo
         if (response == null) {
             result = TokenInfo(-1, "请求url不是标准链接")
@@ -107,12 +107,12 @@ class UploadFileImpl : IUploadFile, WUploadManager.OnUploadListener, WUploadMana
         )
         if (data.checkValid()) {
             // This instance is both the result and the progress listener for the task.
-            val mUploadTaskId = WUploadManager.get().uploadAsync(data, this, this)
-            if (mUploadTaskId.isNullOrEmpty()) {
+            val uploadTaskId = WUploadManager.get().uploadAsync(data, this, this)
+            if (uploadTaskId.isNullOrEmpty()) {
                 taskCallBack?.onFailed(-4, "无效的上传任务")
                 return
             }
-            taskCallBack?.onPreparing(mUploadTaskId)
+            taskCallBack?.onPreparing(uploadTaskId)
             return
         }
         taskCallBack?.onFailed(-4, "创建任务时有必选参数为空")

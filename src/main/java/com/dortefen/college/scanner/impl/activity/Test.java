@@ -15,16 +15,16 @@ public class Test extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout);
-        final ImageView viewById = findViewById(R.id.img);
+        final ImageView imageView = findViewById(R.id.img);
         final String msg = getIntent().getStringExtra("msg");
         new Thread() {
             @Override
             public void run() {
                 final Bitmap bitmap = QRCodeEncoder.syncEncodeQRCode(msg, 180);
-                viewById.post(new Runnable() {
+                imageView.post(new Runnable() {
                     @Override
                     public void run() {
-                        viewById.setImageBitmap(bitmap);
+                        imageView.setImageBitmap(bitmap);
                     }
                 });
 

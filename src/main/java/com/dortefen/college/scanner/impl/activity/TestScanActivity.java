@@ -186,7 +186,7 @@ public class TestScanActivity extends BaseActivity implements BaseQRCodeView.Del
         super.onDestroy();
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vibrator.vibrate(200);
     }
@@ -195,7 +195,7 @@ public class TestScanActivity extends BaseActivity implements BaseQRCodeView.Del
     @Override
     public void onScanQRCodeSuccess(String result) {
         Log.i(TAG, "result:" + result);
-        vibrate2();
+        vibrate();
 
         String decode = result;
         try {

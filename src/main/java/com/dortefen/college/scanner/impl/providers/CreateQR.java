@@ -51,9 +51,9 @@ public class CreateQR extends AbsServiceProvider {
         String target = (String) map.get("target");
         String action = (String) map.get("action");
         String url = (String) map.get("url");
-        HashMap map2 = new HashMap();
-        map2.put("url", url);
-        String data = gson.toJson(map2);
+        HashMap dataMap = new HashMap();
+        dataMap.put("url", url);
+        String data = gson.toJson(dataMap);
 
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("college")
@@ -69,19 +69,19 @@ public class CreateQR extends AbsServiceProvider {
             // not treat the rest as a fragment.
             String decode = URLDecoder.decode(uri, "UTF-8");
             decode = decode.replace("#","%23");
-            Uri uri1 = Uri.parse(decode);
+            Uri decodedUri = Uri.parse(decode);
             //获取scheme:
-            String scheme = uri1.getScheme();
+            String scheme = decodedUri.getScheme();
             Log.d("XXX scheme ", scheme);
             //获取authority:
-            String authority = uri1.getAuthority();
+            String authority = decodedUri.getAuthority();
             Log.d("XXX authority ", authority);
             //获取path:
-            String path = uri1.getPath();
+            String path = decodedUri.getPath();
             Log.d("XXX path ", path);
             //获取参数
-            String data1 = uri1.getQueryParameter("data");
-            Log.d("XXX data1 ", data1);
+            String decodedData = decodedUri.getQueryParameter("data");
+            Log.d("XXX data1 ", decodedData);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

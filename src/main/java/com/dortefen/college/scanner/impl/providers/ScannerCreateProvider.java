@@ -50,11 +50,11 @@ public class ScannerCreateProvider extends AbsServiceProvider {
     @Override
     public void onCreate(@NonNull Activity context, HashMap<Object, Object> parameters, IRequestCallBack callBack, DelegateCallBack delegateCallBack) {
         super.onCreate(context, parameters, callBack, delegateCallBack);
-        JsonElement s = requestProviderBean.params;
+        JsonElement params = requestProviderBean.params;
         Gson gson = new Gson();
-        String s2 = gson.toJson(s);
-        Log.d("XXX ", "s = " + s2);
-        Map map = gson.fromJson(s, Map.class);
+        String paramsJson = gson.toJson(params);
+        Log.d("XXX ", "s = " + paramsJson);
+        Map map = gson.fromJson(params, Map.class);
 
         String title = (String) map.get("title");
         String subtitle = (String) map.get("subtitle");
@@ -125,8 +125,8 @@ public class ScannerCreateProvider extends AbsServiceProvider {
                                         // Only code 200 carries data.publicKey. Any other code
                                         // shows a toast and stops.
                                         if (200 == code) {
-                                            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                                            publicKey = jsonObject1.getString("publicKey");
+                                            JSONObject dataObject = jsonObject.getJSONObject("data");
+                                            publicKey = dataObject.getString("publicKey");
                                         } else {
                                             Toast.makeText(activity, "网络异常", Toast.LENGTH_LONG).show();
                                             return;
@@ -150,14 +150,14 @@ public class ScannerCreateProvider extends AbsServiceProvider {
                                             Toast.makeText(activity, "网络异常", Toast.LENGTH_LONG).show();
                                             return;
                                         }
-                                        Random r = new SecureRandom();
+                                        Random random = new SecureRandom();
                                         StringBuffer sb = new StringBuffer();
                                         int i =1;
                                         // Produces 32 digits. nextInt(9) gives 0–8 and the +1
                                         // shifts that to 1–9, so the nonce never contains 0, e.g.
                                         // "3817…".
                                         while (i<=32){
-                                            int next = r.nextInt(9);
+                                            int next = random.nextInt(9);
                                             next++;
                                             sb = sb.append("" + next); i++;
                                         }
@@ -177,21 +177,21 @@ public class ScannerCreateProvider extends AbsServiceProvider {
                                         // Builds k1=v1&k2=v2&… using toString, so Gson numbers
                                         // appear as e.g. 1.0 and nested maps in their toString
                                         // form.
-                                        for (Map.Entry<Object, Object> m : entries) {
-                                            stringBuffer.append(m.getKey());
+                                        for (Map.Entry<Object, Object> entry : entries) {
+                                            stringBuffer.append(entry.getKey());
                                             stringBuffer.append("=");
-                                            stringBuffer.append(m.getValue());
+                                            stringBuffer.append(entry.getValue());
                                             stringBuffer.append("&");
                                         }
                                         // Drops the trailing '&'. nonce and timestamp are always
                                         // present, so the buffer is never empty. Example result:
                                         // "nonce=38…&timestamp=1700000000&key=<subAESKey>".
-                                        String str = stringBuffer.substring(0, stringBuffer.length() - 1);
-                                        str = str + "&key=" + subAESKey;
+                                        String signSource = stringBuffer.substring(0, stringBuffer.length() - 1);
+                                        signSource = signSource + "&key=" + subAESKey;
 
                                         String sign = null;
                                         try {
-                                            sign = HMACSHA256(str, subAESKey);
+                                            sign = HMACSHA256(signSource, subAESKey);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
