@@ -46,8 +46,6 @@ public class LocationServiceProvider extends AbsServiceProvider {
                 // Resources are released before reporting, on both the success and the failure
                 // path.
                 MapLocationUtils.Companion.getInstance().releaseResource();
-                String TAG = "=========="+getClass().getName();
-                String msg = "=========="+GsonUtil.Companion.toJson(location);
                 // Round-trips through JSON so the caller gets a plain map of the LocationInfo
                 // fields.
                 HashMap locationMap = (HashMap) GsonUtil.Companion.fromJson(GsonUtil.Companion.toJson(location),new TypeToken<HashMap<String,Object>>(){}.getType());

@@ -21,36 +21,32 @@ class AddressListAdapter : BaseQuickAdapter<AddressInfo, AddressListAdapter.Addr
         showImage = isShowImage
     }
 
-    /**
-     * The adapter creates its holders from the AddressInfoHolder type argument, so the cast holds.
-     */
     override fun convert(holder: AddressInfoHolder, item: AddressInfo) {
-        val addressViewHolder = holder as AddressInfoHolder
         holder.run {
             when {
                 // 第一项需要高亮
                 showImage && getItemPosition(item) == 0 -> {
-                    addressViewHolder.imageLocation.visibility = View.VISIBLE
-                    addressViewHolder.imageLocation.setImageResource(R.drawable.map_selectlocation)
-                    addressViewHolder.shortName.text = "[位置]"
-                    addressViewHolder.shortName.setTextColor(selectedColor)
+                    holder.imageLocation.visibility = View.VISIBLE
+                    holder.imageLocation.setImageResource(R.drawable.map_selectlocation)
+                    holder.shortName.text = "[位置]"
+                    holder.shortName.setTextColor(selectedColor)
                 }
                 // With images on, every other row uses the unselected icon and colour with its own
                 // short name.
                 showImage -> {
-                    addressViewHolder.imageLocation.visibility = View.VISIBLE
-                    addressViewHolder.imageLocation.setImageResource(R.drawable.map_unselectlocation)
-                    addressViewHolder.shortName.text = item.shortAddress
-                    addressViewHolder.shortName.setTextColor(unselectedColor)
+                    holder.imageLocation.visibility = View.VISIBLE
+                    holder.imageLocation.setImageResource(R.drawable.map_unselectlocation)
+                    holder.shortName.text = item.shortAddress
+                    holder.shortName.setTextColor(unselectedColor)
                 }
                 else -> {
-                    addressViewHolder.imageLocation.visibility = View.INVISIBLE
-                    addressViewHolder.shortName.setTextColor(unselectedColor)
-                    addressViewHolder.shortName.text = item.shortAddress
-                    addressViewHolder.addressDetail.text = item.address
+                    holder.imageLocation.visibility = View.INVISIBLE
+                    holder.shortName.setTextColor(unselectedColor)
+                    holder.shortName.text = item.shortAddress
+                    holder.addressDetail.text = item.address
                 }
             }
-            addressViewHolder.addressDetail.text = item.address
+            holder.addressDetail.text = item.address
         }
     }
 

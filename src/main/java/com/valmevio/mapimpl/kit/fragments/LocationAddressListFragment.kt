@@ -184,8 +184,7 @@ internal class LocationAddressListFragment : BaseFragment(), BaiduMap.OnMapStatu
         recyclerView.addItemDecoration(itemDecoration)
         val list = mutableListOf<AddressInfo>()
         adapter = AddressListAdapter(R.layout.map_poi_address_item, list)
-        val view1 = LayoutInflater.from(context)
-        emptyView = view1.inflate(R.layout.map_list_error_view, recyclerView, false)
+        emptyView = LayoutInflater.from(context).inflate(R.layout.map_list_error_view, recyclerView, false)
         adapter.setEmptyView(emptyView)
         adapter.isUseEmpty = true
         recyclerView.adapter = adapter
@@ -356,7 +355,6 @@ internal class LocationAddressListFragment : BaseFragment(), BaiduMap.OnMapStatu
             }
 
             override fun onReceiveLocation(info: LocationInfo) {
-                val infoJson = GsonUtil.toJson(info)
                 // Fixes without an address are ignored and locating keeps running until one
                 // arrives with an address.
                 if (TextUtils.isEmpty(info.address)) {
@@ -428,21 +426,16 @@ internal class LocationAddressListFragment : BaseFragment(), BaiduMap.OnMapStatu
     private fun moveMarkAnimator() {
         val startLatLng = mapView.getMap().mapStatus.target
         // A new animator replaces the field each time, so onStop always ends the most recent one.
-        val valueAnimator = ValueAnimator.ofFloat(0F, 1F)
-        moveAnimator = valueAnimator
+        moveAnimator = ValueAnimator.ofFloat(0F, 1F)
         moveAnimator.duration = 100L
         moveAnimator.interpolator = LinearInterpolator()
         moveAnimator.addUpdateListener {
-            val fraction = "fraction : " + it.animatedFraction +
-                " value: " + it.animatedValue.toString()
-
             // Linear blend from the start center to the fix. For example, a start latitude of
             // 39.90, a fix at 39.96 and a value of 0.5 give 39.93.
             val latitude =
                 it.animatedValue as Float * (locationLatLng.latitude - startLatLng.latitude) + startLatLng.latitude
             val longitude =
                 it.animatedValue as Float * (locationLatLng.longitude - startLatLng.longitude) + startLatLng.longitude
-            val location = "latitude : $latitude longitude: $longitude"
             moveMark(latitude, longitude)
             // The marker is added only on the final frame, whose animated value is 1f.
             if (it.animatedValue == 1f) {

@@ -30,8 +30,7 @@ class LocationServiceTipDialogFragment() : DialogFragment() {
             activity?.startActivity(intent)
         }
         builder.setCancelable(true)
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 
     override fun onCancel(dialog: DialogInterface) {

@@ -33,9 +33,8 @@ class MapSuggestAddressImpl : IRequestSuggestionAddress {
             override fun onGetSuggestionResult(result: SuggestionResult?) {
                 // A null result produces no callback at all.
                 result?.let {
-                    var suggestResult = it.allSuggestions
                     val listAddress = mutableListOf<AddressInfo>()
-                    suggestResult?.forEach { info ->
+                    it.allSuggestions?.forEach { info ->
                         info.takeIf { !info.address.isNullOrEmpty() }?.also { theInfo ->
                             theInfo.district ?: run { theInfo.district = "" }
                             theInfo.pt ?: run { theInfo.pt = LatLng(-1.0, -1.0) }
