@@ -170,8 +170,8 @@ internal class LocationAddressListFragment : BaseFragment(), BaiduMap.OnMapStatu
             MyLocationConfiguration.LocationMode.NORMAL,
             false,
             BitmapDescriptorFactory.fromBitmap(scaleBitmap),
-            Color.parseColor("#00000000"),
-            Color.parseColor("#00000000")
+            Color.TRANSPARENT,
+            Color.TRANSPARENT
         )
         mapView.map.setMyLocationConfiguration(config)
 

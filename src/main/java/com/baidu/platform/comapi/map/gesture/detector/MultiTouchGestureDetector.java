@@ -76,21 +76,21 @@ public class MultiTouchGestureDetector
     this.lastEvent = event;
     switch (event.getAction())
     {
-    case 5:
-    case 261:
+    case MotionEvent.ACTION_POINTER_DOWN:
+    case MotionEvent.ACTION_POINTER_2_DOWN:
       if (!this.tracking)
         startGesture();
       return;
     // Lifting either finger ends the gesture; it restarts only on another pointer-down or
     // two-pointer move.
-    case 6:
-    case 262:
+    case MotionEvent.ACTION_POINTER_UP:
+    case MotionEvent.ACTION_POINTER_2_UP:
       if (this.tracking)
         endGesture();
       return;
     // A two-pointer move starts tracking even if the pointer-down was missed; that starting move
     // is not itself recorded.
-    case 2:
+    case MotionEvent.ACTION_MOVE:
       if (this.tracking)
         updateGesture(event);
       else if (event.getPointerCount() == 2)

@@ -51,25 +51,24 @@ public class TwoFingerTapDetector
 
   public void onTouchEvent(MotionEvent event)
   {
-    // 5 and 261: a second pointer went down; 6 and 262: a pointer went up.
     switch (event.getAction())
     {
-    case 3:
-    case 4:
+    case MotionEvent.ACTION_CANCEL:
+    case MotionEvent.ACTION_OUTSIDE:
     default:
       return;
-    case 0:
+    case MotionEvent.ACTION_DOWN:
       // The 200 ms window is measured from the first finger's down, not from the second finger's.
       this.downTime = System.currentTimeMillis();
       return;
-    case 261:
-    case 5:
+    case MotionEvent.ACTION_POINTER_2_DOWN:
+    case MotionEvent.ACTION_POINTER_DOWN:
       recordFirstTap(event);
       return;
     // A pointer going up falls out of the switch into the tap check and the reset; every other
     // action returns before reaching them.
-    case 262:
-    case 6:
+    case MotionEvent.ACTION_POINTER_2_UP:
+    case MotionEvent.ACTION_POINTER_UP:
     }
     detectTap(event);
     reset();
