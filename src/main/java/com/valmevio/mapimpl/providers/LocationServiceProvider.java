@@ -72,16 +72,16 @@ public class LocationServiceProvider extends AbsServiceProvider {
          * 判断定位服务是否开启
          * 都满足后调用位置权限和开始定位
          */
-        LocationServiceTool locationUtils = new LocationServiceTool((AppCompatActivity) activity);
+        LocationServiceTool locationServiceTool = new LocationServiceTool((AppCompatActivity) activity);
         // When offline, this releases the location resources and fails without asking for
         // permission.
-        if (!locationUtils.isNetworkAvailable()){
+        if (!locationServiceTool.isNetworkAvailable()){
             MapLocationUtils.Companion.getInstance().releaseResource();
             callbackFail(-1,"请检测网络连接");
             return;
         }
         // The permission prompt appears only when the location service check passes.
-        if (locationUtils.checkAndSetLocationService()){
+        if (locationServiceTool.checkAndSetLocationService()){
             checkPermission();
         }else {
             MapLocationUtils.Companion.getInstance().releaseResource();

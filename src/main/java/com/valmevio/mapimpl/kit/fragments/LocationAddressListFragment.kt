@@ -403,9 +403,9 @@ internal class LocationAddressListFragment : BaseFragment(), BaiduMap.OnMapStatu
      */
     private fun createCenterMarker(latitude: Double, longitude: Double) {
         val baiduMap = mapView.getMap()
-        val mapStatus = baiduMap.projection
-        mapStatus ?: return
-        val screentLatLng = mapStatus.toScreenLocation(LatLng(latitude, longitude))
+        val projection = baiduMap.projection
+        projection ?: return
+        val screentLatLng = projection.toScreenLocation(LatLng(latitude, longitude))
         val mapIcon = BitmapDescriptorFactory
             .fromResource(R.drawable.map_mark)
         mapIcon ?: return

@@ -14,10 +14,10 @@ interface IRequestPoiAddress {
      * 搜索POI
      *
      * @param radius
-     * @param latLng
+     * @param latitude
      * @param longitude
      */
-    fun requestPoiAddress(radius: Int, latLng: Double, longitude: Double): IRequestPoiAddress
+    fun requestPoiAddress(radius: Int, latitude: Double, longitude: Double): IRequestPoiAddress
 
     /**
      * 结束搜索：内部维护资源释放时机

@@ -145,7 +145,7 @@ class BaiduMapLocationClient: ILocationClient {
             }
         }
 
-        private fun nullToEmpty(view: String?): String = view ?: ""
+        private fun nullToEmpty(text: String?): String = text ?: ""
     }
 
 }

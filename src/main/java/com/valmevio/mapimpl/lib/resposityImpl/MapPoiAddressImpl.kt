@@ -53,7 +53,7 @@ class MapPoiAddressImpl : IRequestPoiAddress {
 
             // Title prefers the non-blank semantic description and otherwise falls back to the
             // plain address.
-            var result = if (geoCodeResult.sematicDescription.isNullOrBlank())
+            var title = if (geoCodeResult.sematicDescription.isNullOrBlank())
                 geoCodeResult.address
             else
                 geoCodeResult.sematicDescription
@@ -62,7 +62,7 @@ class MapPoiAddressImpl : IRequestPoiAddress {
             addressInfos.add(0, AddressInfo(
                 id = Math.random().toString(),
                 address = geoCodeResult.address,
-                shortAddress = result,
+                shortAddress = title,
                 latitude = requestLatitude,
                 longitude = requestLongitude
             ))
@@ -88,16 +88,15 @@ class MapPoiAddressImpl : IRequestPoiAddress {
     }
 
     /**
-     * latLng is the latitude. The coordinates are stored before the request so the callback can
-     * read them.
+     * The coordinates are stored before the request so the callback can read them.
      */
-    override fun requestPoiAddress(radius: Int, latLng: Double, longitude: Double): IRequestPoiAddress {
+    override fun requestPoiAddress(radius: Int, latitude: Double, longitude: Double): IRequestPoiAddress {
         val reverseGeoCodeOption = ReverseGeoCodeOption().apply {
-            location(LatLng(latLng, longitude))
+            location(LatLng(latitude, longitude))
             newVersion(1)
             radius(radius)
         }
-        requestLatitude = latLng
+        requestLatitude = latitude
         requestLongitude = longitude
 
         geoCoder?.reverseGeoCode(reverseGeoCodeOption)

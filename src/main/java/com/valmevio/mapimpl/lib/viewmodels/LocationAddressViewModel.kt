@@ -32,7 +32,7 @@ class LocationAddressViewModel : ViewModel() {
 
     fun requestPoiAddress(
         radius: Int,
-        latLng: Double,
+        latitude: Double,
         longitude: Double
     ) {
         // The request object and its observer are created on the first call and reused afterwards.
@@ -64,7 +64,7 @@ class LocationAddressViewModel : ViewModel() {
         liveData.value = dataSource
         poiAddressRequest?.requestPoiAddress(
             radius,
-            latLng,
+            latitude,
             longitude
         )
     }

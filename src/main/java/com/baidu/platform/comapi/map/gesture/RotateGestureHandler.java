@@ -136,9 +136,9 @@ public class RotateGestureHandler extends BaseGestureHandler {
             return;
         }
         if (Math.abs(previousDelta.offset.dx) > 0 || Math.abs(previousDelta.offset.dy) > 0) {
-            ScreenPoint screenPoint1 = detector.startLine.center();
-            ScreenPoint screenPoint2 = detector.currentLine.center();
-            double originDistance = Math.sqrt((screenPoint2.x - screenPoint1.x) * (screenPoint2.x - screenPoint1.x) + (screenPoint2.y - screenPoint1.y) * (screenPoint2.y - screenPoint1.y));
+            ScreenPoint startCenter = detector.startLine.center();
+            ScreenPoint movedCenter = detector.currentLine.center();
+            double originDistance = Math.sqrt((movedCenter.x - startCenter.x) * (movedCenter.x - startCenter.x) + (movedCenter.y - startCenter.y) * (movedCenter.y - startCenter.y));
             // In compass mode, panning is ignored until the midpoint has moved at least 100 px
             // from where it started.
             if (MapController.isCompass && originDistance < 100.0d) {
