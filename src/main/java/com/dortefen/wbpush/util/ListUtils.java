@@ -27,7 +27,7 @@ public class ListUtils {
             }
             Iterator it = pListeners.iterator();
             while (it.hasNext()) {
-                Object elem = (Object) it.next();
+                Object elem = it.next();
                 if (elem == null) {
                     continue;
                 }

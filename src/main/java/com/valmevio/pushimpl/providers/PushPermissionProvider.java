@@ -29,7 +29,6 @@ public class PushPermissionProvider extends AbsServiceProvider {
 
         // On vivo, this channel ID is the one checked, and it is created with high importance if
         // absent.
-        PushPermissionHandle pushPermissionHandle = new PushPermissionHandle(activity, "flexibleemployment", "推送通知");
-        pushPermissionHandle.checkNotificationPermission();
+        new PushPermissionHandle(activity, "flexibleemployment", "推送通知").checkNotificationPermission();
     }
 }

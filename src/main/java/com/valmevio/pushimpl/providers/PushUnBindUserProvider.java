@@ -27,7 +27,6 @@ public class PushUnBindUserProvider extends AbsServiceProvider {
         super.requestCallBack = requestCallBack;
         super.delegateCallBack = delegateBean;
 
-        PushInfoRegister pushRegister = new PushInfoRegister();
-        pushRegister.unBindUser();
+        new PushInfoRegister().unBindUser();
     }
 }

@@ -2,7 +2,6 @@ package com.valmevio.pushimpl.kit.utils;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -89,8 +88,7 @@ public class PushEventProcessor {
     public void handleMessageArrived(Push.PushMessage pushMessage) {
         PushMessageBean msg = parseMessageBean(pushMessage.messageContent);
         if (msg.isPassThrough()) {
-            PushMessageArrivedEvent pushMessageArrivedEvent = new PushMessageArrivedEvent(msg.getTarget(), msg.getAction(), serializeData(msg.getData()));
-            SystemServer.postEvent(pushMessageArrivedEvent);
+            SystemServer.postEvent(new PushMessageArrivedEvent(msg.getTarget(), msg.getAction(), serializeData(msg.getData())));
         }
     }
 
@@ -101,8 +99,7 @@ public class PushEventProcessor {
         if (router == null) {
             router = new PushRouterDistribution();
         }
-        PushSendBean pushSendBean = new PushSendBean(message.getTarget(), message.getAction(), serializeData(message.getData()));
-        router.goToPage(pushSendBean);
+        router.goToPage(new PushSendBean(message.getTarget(), message.getAction(), serializeData(message.getData())));
     }
 
     /**
@@ -158,7 +155,6 @@ public class PushEventProcessor {
         // RESET_TASK_IF_NEEDED brings an existing task forward in its reset state.
         launchIntent.setFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        Bundle bundle = new Bundle();
         launchIntent.putExtra("notification", pushMessage.messageContent);
         BaseApplication.Companion.getApplication().startActivity(launchIntent);
     }

@@ -25,10 +25,9 @@ import java.util.HashMap;
 public class PushRouterDistribution {
 
     public void goToPage(PushSendBean bean) {
-        // False when no delegate resolves for the URI or no activity is current; the click then
-        // becomes an event.
-        boolean result = tryRouteToPage(bean);
-        if (!result) {
+        // tryRouteToPage is false when no delegate resolves for the URI or no activity is current;
+        // the click then becomes an event.
+        if (!tryRouteToPage(bean)) {
             Log.d("CollegePush", "goToPage: =====send event");
             PushNotificationClickedEvent notificationClickedEvent = new PushNotificationClickedEvent(bean.getTarget(),
                     bean.getAction(), GsonUtil.Companion.toJson(bean.getData()));

@@ -15,8 +15,7 @@ abstract class AbsMsgHandler {
     abstract fun process(pushMessage: Push.PushMessage): Boolean
 
     fun doHandle(pushMessage: Push.PushMessage) {
-        val result = process(pushMessage)
-        if (!result) {
+        if (!process(pushMessage)) {
             next?.doHandle(pushMessage)
         }
     }

@@ -118,8 +118,7 @@ public class PushPermissionHandle {
                     }
                 });
 
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        alertDialog.show();
+        alertDialogBuilder.create().show();
 
     }
 }
