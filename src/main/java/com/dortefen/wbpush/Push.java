@@ -10,7 +10,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.dortefen.wbpush.core.PushDispatcher;
 import com.dortefen.wbpush.getui.GetuiManager;
 import com.dortefen.wbpush.mob.MobManager;
-import com.dortefen.wbpush.util.Logger2;
+import com.dortefen.wbpush.util.Logger;
 import com.mob.pushsdk.MobPush;
 
 import java.io.Serializable;
@@ -59,8 +59,8 @@ public class Push {
      */
     public void initPush(Context context, PushConfig config) {
         this.context = context.getApplicationContext();
-        Logger2.setEnableLog(config.isEnableLog());
-        Logger2.debug(TAG, "initPush appId:" + config.getAppId() + " online:" + config.isOnlineEnvironment());
+        Logger.setEnableLog(config.isEnableLog());
+        Logger.debug(TAG, "initPush appId:" + config.getAppId() + " online:" + config.isOnlineEnvironment());
         PushDispatcher.getInstance().attach(this.context, config);
         if (mobManager != null) {
             return;
@@ -79,7 +79,7 @@ public class Push {
      * Connects the push service again from an activity if it was dropped.
      */
     public void connectService(Activity activity) {
-        Logger2.debug(TAG, "connectService stopped:" + MobPush.isPushStopped());
+        Logger.debug(TAG, "connectService stopped:" + MobPush.isPushStopped());
         if (MobPush.isPushStopped()) {
             MobPush.restartPush();
         }
@@ -91,7 +91,7 @@ public class Push {
      */
     public void requestOppoNotificationPermission() {
         if (context == null) {
-            Logger2.error(TAG, "requestOppoNotificationPermission, push is not initialized.");
+            Logger.error(TAG, "requestOppoNotificationPermission, push is not initialized.");
             return;
         }
         boolean enabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
@@ -113,7 +113,7 @@ public class Push {
      * clears it.
      */
     public void bindUser(String userID, String source) {
-        Logger2.debug(TAG, "bindUser " + userID + " source:" + source);
+        Logger.debug(TAG, "bindUser " + userID + " source:" + source);
         MobPush.cleanTags();
         if (!TextUtils.isEmpty(userID)) {
             String tag = TextUtils.isEmpty(source) ? userID : userID + "@" + source;
@@ -125,7 +125,7 @@ public class Push {
      * An empty alias deletes the alias.
      */
     public void bindAlias(String alias) {
-        Logger2.debug(TAG, "bindAlias " + alias);
+        Logger.debug(TAG, "bindAlias " + alias);
         if (TextUtils.isEmpty(alias)) {
             MobPush.deleteAlias();
         } else {

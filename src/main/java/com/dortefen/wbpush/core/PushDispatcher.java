@@ -18,7 +18,7 @@ import com.dortefen.wbpush.activity.WPushGActivity;
 import com.dortefen.wbpush.parameter.bean.PushMessageModel;
 import com.dortefen.wbpush.receiver.PushErrorHelper;
 import com.dortefen.wbpush.util.ListUtils;
-import com.dortefen.wbpush.util.Logger2;
+import com.dortefen.wbpush.util.Logger;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -58,7 +58,7 @@ public class PushDispatcher {
     }
 
     public void onTokenReceived(String pushType, String token, boolean success) {
-        Logger2.debug(TAG, "onTokenReceived " + pushType + " success:" + success);
+        Logger.debug(TAG, "onTokenReceived " + pushType + " success:" + success);
         if (!success || TextUtils.isEmpty(token)) {
             return;
         }
@@ -76,7 +76,7 @@ public class PushDispatcher {
         message.pushType = model.pushType;
         message.title = model.title;
         message.description = model.description;
-        Logger2.debug(TAG, "onMessageReceived " + message);
+        Logger.debug(TAG, "onMessageReceived " + message);
 
         if (model.isReceiver && (!TextUtils.isEmpty(model.title) || !TextUtils.isEmpty(model.description))) {
             showNotification(message, model.serveMessage.channelId);
@@ -90,7 +90,7 @@ public class PushDispatcher {
      * Called by WPushGActivity when a notification shown here is clicked.
      */
     public void onNotificationClicked(Activity activity, Push.PushMessage message) {
-        Logger2.debug(TAG, "onNotificationClicked " + message);
+        Logger.debug(TAG, "onNotificationClicked " + message);
         for (Push.WPushListener listener : snapshot()) {
             listener.onNotificationClicked(message);
         }
@@ -104,7 +104,7 @@ public class PushDispatcher {
     }
 
     public void onError(int code, String message) {
-        Logger2.error(TAG, "onError " + code + " " + message);
+        Logger.error(TAG, "onError " + code + " " + message);
         for (Push.WPushListener listener : snapshot()) {
             listener.onError(code, message);
         }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.igexin.sdk.GetuiPushException;
 import com.igexin.sdk.PushManager;
 import com.dortefen.wbpush.activity.WPushGActivity;
-import com.dortefen.wbpush.util.Logger2;
+import com.dortefen.wbpush.util.Logger;
 
 import java.lang.reflect.Method;
 
@@ -25,33 +25,33 @@ public class GetuiManager {
     }
 
     private void readConfig() {
-        Logger2.debug(tag, "readConfig ");
-        String app_id = Logger2.getMetaData(context, "PUSH_APPID");
-        String app_key = Logger2.getMetaData(context, "PUSH_APPKEY");
-        String app_secret = Logger2.getMetaData(context, "PUSH_APPSECRET");
+        Logger.debug(tag, "readConfig ");
+        String app_id = Logger.getMetaData(context, "PUSH_APPID");
+        String app_key = Logger.getMetaData(context, "PUSH_APPKEY");
+        String app_secret = Logger.getMetaData(context, "PUSH_APPSECRET");
 
         // Each value must be non-empty and not the literal text "null". TextUtils.isEmpty also
         // covers null before equals runs.
         configured = (!TextUtils.isEmpty(app_id) && !app_id.equals("null")
                 && !TextUtils.isEmpty(app_key) && !app_key.equals("null")
                 && !TextUtils.isEmpty(app_secret) && !app_secret.equals("null"));
-        Logger2.debug(tag, "readConfig  isConfigSuccess：" + configured);
+        Logger.debug(tag, "readConfig  isConfigSuccess：" + configured);
     }
 
     public void doRegister() {
         if (context == null) {
-            Logger2.error(tag, "doRegister,context is empty,register has been aborted.");
+            Logger.error(tag, "doRegister,context is empty,register has been aborted.");
             return;
         }
-        Logger2.debug(tag, "doRegister,isConfigSuccess：" + configured + ".");
+        Logger.debug(tag, "doRegister,isConfigSuccess：" + configured + ".");
         if (configured == false) {
-            Logger2.error(tag, "doRegister,information of app_key and so on  is empty.");
+            Logger.error(tag, "doRegister,information of app_key and so on  is empty.");
             return;
         }
         try {
             PushManager.getInstance().initialize(context);
         } catch (Exception | GetuiPushException e) {
-            Logger2.error(tag, "doRegister,error. ." + e.toString());
+            Logger.error(tag, "doRegister,error. ." + e.toString());
         }
 
     }
@@ -61,12 +61,12 @@ public class GetuiManager {
      */
     public void dynamicGuard() {
         if (context == null) {
-            Logger2.error(tag, "dynamicGuard,context is empty,register has been aborted.");
+            Logger.error(tag, "dynamicGuard,context is empty,register has been aborted.");
             return;
         }
-        Logger2.debug(tag, "dynamicGuard,isConfigSuccess：" + configured + ".");
+        Logger.debug(tag, "dynamicGuard,isConfigSuccess：" + configured + ".");
         if (configured == false) {
-            Logger2.error(tag, "dynamicGuard,information of app_key and so on  is empty.");
+            Logger.error(tag, "dynamicGuard,information of app_key and so on  is empty.");
             return;
         }
 
@@ -77,10 +77,10 @@ public class GetuiManager {
             // context is passed, not the stored one.
             method.setAccessible(true);
             method.invoke(PushManager.getInstance(), context.getApplicationContext(), WPushGActivity.class);
-            Logger2.debug(tag, "initPush init gt guard true ");
+            Logger.debug(tag, "initPush init gt guard true ");
         } catch (Throwable t) {
             t.printStackTrace();
-            Logger2.debug(tag, "initPush init gt guard false Exception");
+            Logger.debug(tag, "initPush init gt guard false Exception");
         }
     }
 }

@@ -8,7 +8,7 @@ import com.mob.OperationCallback;
 import com.mob.pushsdk.MobPush;
 import com.mob.pushsdk.MobPushCallback;
 import com.dortefen.wbpush.core.PushDispatcher;
-import com.dortefen.wbpush.util.Logger2;
+import com.dortefen.wbpush.util.Logger;
 
 /**
  * Wraps the Mob push SDK. Registration only proceeds when both the app key and the app secret
@@ -26,27 +26,27 @@ public class MobManager {
     }
 
     private void readConfig() {
-        Logger2.debug(tag, "readConfig ");
-        String app_key = Logger2.getMetaData(context, "Mob-AppKey");
-        String app_secret = Logger2.getMetaData(context, "Mob-AppSecret");
+        Logger.debug(tag, "readConfig ");
+        String app_key = Logger.getMetaData(context, "Mob-AppKey");
+        String app_secret = Logger.getMetaData(context, "Mob-AppSecret");
 
         // A value counts as set only if it is non-empty and not the literal text "null".
         // TextUtils.isEmpty also rejects null, so equals never runs on null.
         configured = (!TextUtils.isEmpty(app_key) && !app_key.equals("null")
                 &&
                 !TextUtils.isEmpty(app_secret) && !app_secret.equals("null"));
-        Logger2.debug(tag, "readConfig  isConfigSuccess：" + configured);
+        Logger.debug(tag, "readConfig  isConfigSuccess：" + configured);
     }
 
 
     public void doRegister() {
         if (context == null) {
-            Logger2.error(tag, "doRegister,context is empty,register has been aborted.");
+            Logger.error(tag, "doRegister,context is empty,register has been aborted.");
             return;
         }
-        Logger2.debug(tag, "doRegister,isConfigSuccess：" + configured + ".");
+        Logger.debug(tag, "doRegister,isConfigSuccess：" + configured + ".");
         if (configured == false) {
-            Logger2.error(tag, "doRegister,information of app_key and so on  is empty.");
+            Logger.error(tag, "doRegister,information of app_key and so on  is empty.");
             return;
         }
         // Any exception from the SDK calls is logged and swallowed. If a later call throws,
@@ -59,7 +59,7 @@ public class MobManager {
             MobPush.getRegistrationId(new MobPushCallback<String>() {//获取RegistrationId
                 @Override
                 public void onCallback(String token) {
-                    Logger2.debug(tag, "MobPushCallback token:" + token);
+                    Logger.debug(tag, "MobPushCallback token:" + token);
                     // Forwarded under channel name "mob", the same pushType MobReceiver puts on
                     // its messages.
                     PushDispatcher.getInstance().onTokenReceived("mob", token, true);
@@ -67,7 +67,7 @@ public class MobManager {
             });
 
         } catch (Exception e) {
-            Logger2.error(tag, e.toString() + " in doRegister.");
+            Logger.error(tag, e.toString() + " in doRegister.");
         }
 
     }
@@ -77,17 +77,17 @@ public class MobManager {
  * true for agree and false for disagree
  * */
     public void grantPolicy(boolean flag) {
-        Logger2.debug(tag, "grantMob:" + flag);
+        Logger.debug(tag, "grantMob:" + flag);
         // The grant result is only logged. Failure has no retry and leaves configured unchanged.
         MobSDK.submitPolicyGrantResult(flag, new OperationCallback<Void>() {
             @Override
             public void onComplete(Void result) {
-                Logger2.debug(tag, "grantMob  onComplete");
+                Logger.debug(tag, "grantMob  onComplete");
             }
 
             @Override
             public void onFailure(Throwable error) {
-                Logger2.debug(tag, "grantMob  onFailure");
+                Logger.debug(tag, "grantMob  onFailure");
             }
         });
     }

@@ -11,7 +11,7 @@ import com.dortefen.wbpush.core.PushDispatcher;
 import com.dortefen.wbpush.parameter.bean.MessageInfo;
 import com.dortefen.wbpush.parameter.bean.PushMessageModel;
 import com.dortefen.wbpush.receiver.PushErrorHelper;
-import com.dortefen.wbpush.util.Logger2;
+import com.dortefen.wbpush.util.Logger;
 
 import java.util.HashMap;
 
@@ -26,7 +26,7 @@ public class MobReceiver  implements MobPushReceiver {
     private String tag = MobReceiver.class.getSimpleName();
     @Override
     public void onCustomMessageReceive(Context context, MobPushCustomMessage mobPushCustomMessage) {
-        Logger2.debug(tag,"onCustomMessageReceive "+mobPushCustomMessage.toString());
+        Logger.debug(tag,"onCustomMessageReceive "+mobPushCustomMessage.toString());
         mobPushCustomMessage.getContent();//所有数据的传输都为串类型。此键值用于用户对信息的描述字段，或者消息标准
         mobPushCustomMessage.getMessageId();//自定义消息的id，每条消息都会有一个唯一id
         HashMap<String, String> customValue = mobPushCustomMessage.getExtrasMap();
@@ -54,11 +54,11 @@ public class MobReceiver  implements MobPushReceiver {
                 PushDispatcher.getInstance().onMessageReceived(msg);
             } catch (JSONException e) {
                 e.printStackTrace();
-                Logger2.error(tag, "onCustomMessageReceive customerContent decode error," + e.toString());
+                Logger.error(tag, "onCustomMessageReceive customerContent decode error," + e.toString());
                 PushDispatcher.getInstance().onError(PushErrorHelper.CODE_INVALID_MESSAGE, PushErrorHelper.getInstance().getErrorMessage(context, PushErrorHelper.CODE_INVALID_MESSAGE));
             }
         } else {
-            Logger2.error(tag, "onCustomMessageReceive customerContent is null or empty.");
+            Logger.error(tag, "onCustomMessageReceive customerContent is null or empty.");
             PushDispatcher.getInstance().onError(PushErrorHelper.CODE_INVALID_MESSAGE, PushErrorHelper.getInstance().getErrorMessage(context, PushErrorHelper.CODE_INVALID_MESSAGE));
         }
     }
@@ -67,21 +67,21 @@ public class MobReceiver  implements MobPushReceiver {
 
     @Override
     public void onNotifyMessageReceive(Context context, MobPushNotifyMessage mobPushNotifyMessage) {
-        Logger2.debug(tag,"onNotifyMessageReceive "+mobPushNotifyMessage.toString());
+        Logger.debug(tag,"onNotifyMessageReceive "+mobPushNotifyMessage.toString());
     }
 
     @Override
     public void onNotifyMessageOpenedReceive(Context context, MobPushNotifyMessage mobPushNotifyMessage) {
-        Logger2.debug(tag,"onNotifyMessageOpenedReceive "+mobPushNotifyMessage.toString());
+        Logger.debug(tag,"onNotifyMessageOpenedReceive "+mobPushNotifyMessage.toString());
     }
 
     @Override
     public void onTagsCallback(Context context, String[] strings, int i, int i1) {
-        Logger2.debug(tag,"onTagsCallback ");
+        Logger.debug(tag,"onTagsCallback ");
     }
 
     @Override
     public void onAliasCallback(Context context, String s, int i, int i1) {
-        Logger2.debug(tag,"onAliasCallback ");
+        Logger.debug(tag,"onAliasCallback ");
     }
 }

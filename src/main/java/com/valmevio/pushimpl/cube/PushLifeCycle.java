@@ -37,7 +37,7 @@ public class PushLifeCycle extends SubScribeService {
 
         // The SDK starts here rather than in onAppCreate, so nothing is pushed before the user
         // agrees.
-        initPush2(event);
+        initPush(event);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class PushLifeCycle extends SubScribeService {
         PushManager.getInstance().setPushMessage(null);
     }
 
-    private void initPush2(PrivacyRuleEvent event) {
+    private void initPush(PrivacyRuleEvent event) {
         // App id, key and log flag come from ConfigStorage; the environment is always online and
         // jumps are enabled.
         PushConfig pushConfig = new PushConfig()

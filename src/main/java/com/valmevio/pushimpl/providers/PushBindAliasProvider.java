@@ -28,8 +28,8 @@ public class PushBindAliasProvider extends AbsServiceProvider {
 
     @Nullable
     @Override
-    public void onCreate(@NonNull Activity activity, HashMap<Object, Object> extras, IRequestCallBack requestCallBack, DelegateCallBack delegateBean) {
-        super.onCreate(activity, extras, requestCallBack, delegateBean);
+    public void onCreate(@NonNull Activity activity, HashMap<Object, Object> extras, IRequestCallBack requestCallBack, DelegateCallBack delegateCallBack) {
+        super.onCreate(activity, extras, requestCallBack, delegateCallBack);
         // Gson is built once per provider instance. serializeNulls affects only output, not the
         // parsing done here.
         if (gson == null) {

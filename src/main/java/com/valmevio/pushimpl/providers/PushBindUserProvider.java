@@ -27,8 +27,8 @@ public class PushBindUserProvider extends AbsServiceProvider {
 
     @Nullable
     @Override
-    public void onCreate(@NonNull Activity activity, HashMap<Object, Object> extras, IRequestCallBack requestCallBack, DelegateCallBack delegateBean) {
-        super.onCreate(activity, extras, requestCallBack, delegateBean);
+    public void onCreate(@NonNull Activity activity, HashMap<Object, Object> extras, IRequestCallBack requestCallBack, DelegateCallBack delegateCallBack) {
+        super.onCreate(activity, extras, requestCallBack, delegateCallBack);
         if (gson == null) {
             gson = new GsonBuilder()
                     .serializeNulls()

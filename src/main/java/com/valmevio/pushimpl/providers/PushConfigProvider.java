@@ -27,10 +27,10 @@ public class PushConfigProvider extends AbsServiceProvider {
 
     @Nullable
     @Override
-    public void onCreate(@NonNull Activity activity, HashMap<Object, Object> extras, IRequestCallBack requestCallBack, DelegateCallBack delegateBean) {
+    public void onCreate(@NonNull Activity activity, HashMap<Object, Object> extras, IRequestCallBack requestCallBack, DelegateCallBack delegateCallBack) {
         super.activity = activity;
         super.requestCallBack = requestCallBack;
-        super.delegateCallBack = delegateBean;
+        super.delegateCallBack = delegateCallBack;
 
         // connectService is called only on EMUI, using the activity.
         if (Room.isEmui()) {

@@ -22,10 +22,10 @@ public class PushPermissionProvider extends AbsServiceProvider {
 
     @Nullable
     @Override
-    public void onCreate(@NonNull Activity activity, HashMap<Object, Object> extras, IRequestCallBack requestCallBack, DelegateCallBack delegateBean) {
+    public void onCreate(@NonNull Activity activity, HashMap<Object, Object> extras, IRequestCallBack requestCallBack, DelegateCallBack delegateCallBack) {
         super.activity = activity;
         super.requestCallBack = requestCallBack;
-        super.delegateCallBack = delegateBean;
+        super.delegateCallBack = delegateCallBack;
 
         // On vivo, this channel ID is the one checked, and it is created with high importance if
         // absent.

@@ -22,10 +22,10 @@ public class PushUnBindUserProvider extends AbsServiceProvider {
 
     @Nullable
     @Override
-    public void onCreate(@NonNull Activity activity, HashMap<Object, Object> extras, IRequestCallBack requestCallBack, DelegateCallBack delegateBean) {
+    public void onCreate(@NonNull Activity activity, HashMap<Object, Object> extras, IRequestCallBack requestCallBack, DelegateCallBack delegateCallBack) {
         super.activity = activity;
         super.requestCallBack = requestCallBack;
-        super.delegateCallBack = delegateBean;
+        super.delegateCallBack = delegateCallBack;
 
         new PushInfoRegister().unBindUser();
     }

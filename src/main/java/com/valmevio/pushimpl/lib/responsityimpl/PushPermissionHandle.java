@@ -62,7 +62,7 @@ public class PushPermissionHandle {
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        boolean returnValue = managerCompat.areNotificationsEnabled();
+        boolean notificationsEnabled = managerCompat.areNotificationsEnabled();
 
         // Notification channels exist only from Android O (API 26). Below that, only the app-wide
         // switch counts.
@@ -77,10 +77,10 @@ public class PushPermissionHandle {
             }
             // A channel the user set to IMPORTANCE_NONE counts as disabled even when app-wide
             // notifications are on.
-            return returnValue && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+            return notificationsEnabled && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
         }
 
-        return returnValue;
+        return notificationsEnabled;
     }
 
     private void openNotificationSettings(Context context) {

@@ -10,7 +10,7 @@ import android.util.Log;
  * The SDK's log: debug lines only when PushConfig enables the log, errors always. Also reads the
  * channels' keys from the manifest's meta-data.
  */
-public class Logger2 {
+public class Logger {
     private static volatile boolean enableLog;
 
     public static void setEnableLog(boolean enable) {
