@@ -154,7 +154,7 @@ public class YUVToRGBTexture {
 
     public void onAdded(int viewWidth, int viewHeight) {
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        GLES20.glEnable(3553);
+        GLES20.glEnable(GLES20.GL_TEXTURE_2D);
         // The shader subtracts 16/255 from luma and centers chroma at 0.5 before the matrix. This
         // assumes video-range YUV input.
         this.programId = OpenGlUtils.loadProgram("attribute vec4 aPosition;\nattribute vec2 aTextureCoord;\nuniform mat4 uPositionMatrix;\nvarying vec2 vTextureCoord;\nvoid main(){\n    gl_Position=uPositionMatrix*aPosition;\n    vTextureCoord=aTextureCoord;\n}", "precision highp float;\nuniform sampler2D SamplerV;\nuniform sampler2D SamplerY;\nuniform sampler2D SamplerU;\nvarying highp vec2 vTextureCoord;\nvoid main()\n{\n    highp vec3 yuv;\n    highp vec3 rgb;    \n    yuv.x = texture2D(SamplerY, vTextureCoord).r - (16.0 / 255.0);    \n    yuv.y = texture2D(SamplerU, vTextureCoord).r - 0.5;    \n    yuv.z = texture2D(SamplerV, vTextureCoord).r - 0.5 ;    \n    rgb = mat3(      1.164,  1.164,  1.164,\n                     0.0,   -0.213,  2.112,\n                     1.793, -0.533,  0.0)*yuv;    \n    gl_FragColor = vec4(rgb, 1.0);\n}\n");
@@ -178,7 +178,7 @@ public class YUVToRGBTexture {
         if (this.outputToFbo) {
             this.bindRenderTarget(viewWidth, viewHeight);
         } else {
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
 
         // The aspect and rotation are recomputed when the degree, the source size or the view size
@@ -202,39 +202,39 @@ public class YUVToRGBTexture {
         // setter must run before the first render.
         GLES20.glViewport(0, 0, this.viewportWidth, this.viewportHeight);
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         GLES20.glUseProgram(this.programId);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
         // Planes use texture units 1 to 3, matching the sampler values set here and in
         // setupPlaneTexture. Unit 0 is left to the render target.
-        GLES20.glActiveTexture(33985);
-        GLES20.glBindTexture(3553, this.planeTextureIds[0]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.planeTextureIds[0]);
         GLES20.glUniform1i(this.samplerYLocation, 1);
         this.uploadPlane(1, this.sourceWidth, this.sourceHeight, 0, this.sourceArea);
-        GLES20.glActiveTexture(33986);
-        GLES20.glBindTexture(3553, this.planeTextureIds[1]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.planeTextureIds[1]);
         GLES20.glUniform1i(this.samplerULocation, 2);
         // The I420 layout stores U right after Y, then V. Each chroma plane is read as a quarter
         // of the luma area, half the width and half the height. For 640x480 that gives a Y length
         // of 307200, U at offset 307200 with length 76800, and V at offset 384000, so setData must
         // supply at least 460800 bytes.
         this.uploadPlane(2, this.sourceWidth / 2, this.sourceHeight / 2, this.sourceArea, this.chromaArea);
-        GLES20.glActiveTexture(33987);
-        GLES20.glBindTexture(3553, this.planeTextureIds[2]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.planeTextureIds[2]);
         GLES20.glUniform1i(this.samplerVLocation, 3);
         this.uploadPlane(3, this.sourceWidth / 2, this.sourceHeight / 2, this.sourceArea + this.chromaArea, this.chromaArea);
         GLES20.glUniformMatrix4fv(this.mvpLocation, 1, false, this.mvpMatrix, 0);
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, this.vertexFloatBuffer);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, this.texCoordFloatBuffer);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, this.vertexFloatBuffer);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, this.texCoordFloatBuffer);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         if (this.outputToFbo) {
             // The default framebuffer is restored, and the caller's bundle receives the rendered
             // texture only in FBO mode.
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             if (this.renderTextureIds != null) {
                 outBundle.textureId = this.renderTextureIds[0];
             }
@@ -330,11 +330,11 @@ public class YUVToRGBTexture {
     private void setupPlaneTexture(int index) {
         // Callers pass 1-based plane numbers, and this converts them to array indexes 0 to 2.
         --index;
-        GLES20.glBindTexture(3553, this.planeTextureIds[index]);
-        GLES20.glTexParameterf(3553, 10240, 9729.0F);
-        GLES20.glTexParameterf(3553, 10241, 9729.0F);
-        GLES20.glTexParameterf(3553, 10242, 33071.0F);
-        GLES20.glTexParameterf(3553, 10243, 33071.0F);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.planeTextureIds[index]);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         if (index == 0) {
             GLES20.glUniform1i(this.samplerYLocation, index + 1);
         } else if (index == 1) {
@@ -347,7 +347,7 @@ public class YUVToRGBTexture {
 
     private void uploadPlane(int index, int width, int height, int offset, int length) {
         --index;
-        GLES20.glBindTexture(3553, this.planeTextureIds[index]);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.planeTextureIds[index]);
         if (this.planeBuffers == null) {
             this.planeBuffers = new ByteBuffer[3];
         }
@@ -373,32 +373,32 @@ public class YUVToRGBTexture {
         this.planeBuffers[index].position(0);
         // GL_LUMINANCE with unsigned bytes stores one byte per texel, and the shader reads it
         // through the red channel.
-        GLES20.glTexImage2D(3553, 0, 6409, width, height, 0, 6409, 5121, this.planeBuffers[index]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.planeBuffers[index]);
     }
 
     private void createRenderTarget(int width, int height) {
         GLES20.glGenTextures(1, this.renderTextureIds, 0);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, this.renderTextureIds[0]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.renderTextureIds[0]);
         // The storage is allocated once with the size given to onAdded. bindRenderTarget records
         // the size it is given, but it does not resize this texture.
-        GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
-        GLES20.glTexParameterf(3553, 10240, 9729.0F);
-        GLES20.glTexParameterf(3553, 10241, 9729.0F);
-        GLES20.glTexParameterf(3553, 10242, 33071.0F);
-        GLES20.glTexParameterf(3553, 10243, 33071.0F);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glGenFramebuffers(1, this.fboIds, 0);
-        GLES20.glBindFramebuffer(36160, this.fboIds[0]);
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.renderTextureIds[0], 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.fboIds[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.renderTextureIds[0], 0);
         // The default framebuffer is rebound so that setup does not leave later draws aimed at
         // this FBO.
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
     private void bindRenderTarget(int width, int height) {
         this.outputBundle.width = width;
         this.outputBundle.height = height;
-        GLES20.glBindFramebuffer(36160, this.fboIds[0]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.fboIds[0]);
         this.outputBundle.textureId = this.renderTextureIds[0];
     }
 

@@ -70,17 +70,16 @@ public class TextureBundleUtil
         try
         {
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            GLES20.glClear(16640);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             GLES20.glGenTextures(1, textures, 0);
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, textures[0]);
-            // Nearest filtering when shrinking, linear when enlarging, edges clamped on both axes.
-            GLES20.glTexParameterf(3553, 10241, 9728.0F);
-            GLES20.glTexParameterf(3553, 10240, 9729.0F);
-            GLES20.glTexParameterf(3553, 10242, 33071.0F);
-            GLES20.glTexParameterf(3553, 10243, 33071.0F);
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
         catch (Exception e)
         {
@@ -132,13 +131,13 @@ public class TextureBundleUtil
         try
         {
             GLES20.glGenTextures(1, textures, 0);
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, textures[0]);
-            GLES20.glTexParameterf(3553, 10241, 9728.0F);
-            GLES20.glTexParameterf(3553, 10240, 9729.0F);
-            GLES20.glTexParameterf(3553, 10242, 33071.0F);
-            GLES20.glTexParameterf(3553, 10243, 33071.0F);
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         }
         catch (Exception e)
         {
