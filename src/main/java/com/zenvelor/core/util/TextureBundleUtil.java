@@ -117,7 +117,7 @@ public class TextureBundleUtil
             throw new Exception("生成文字失败");
         }
         Canvas canvas = new Canvas(bitmap);
-        canvas.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
+        canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
         paint.setAntiAlias(true);
         paint.setARGB(argb[0], argb[1], argb[2], argb[3]);
         int i = 0;
@@ -208,15 +208,15 @@ public class TextureBundleUtil
     }
 
     /**
-     * Maps EXIF orientation 3, 6 and 8 to clockwise 180, 90 and 270 degrees. Other values, a
-     * missing tag or an unreadable file give 0.
+     * Maps the EXIF rotations to clockwise degrees. Other values, a missing tag or an unreadable
+     * file give 0.
      */
     public static int readPictureDegree(String path)
     {
         int orientation;
         try
         {
-            orientation = new ExifInterface(path).getAttributeInt("Orientation", 1);
+            orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         }
         catch (IOException e)
         {
@@ -225,11 +225,11 @@ public class TextureBundleUtil
         }
         switch (orientation)
         {
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 return 180;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 return 90;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 return 270;
             default:
                 return 0;
