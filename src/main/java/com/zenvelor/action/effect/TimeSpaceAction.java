@@ -105,14 +105,14 @@ public class TimeSpaceAction extends OpenGLAction {
         super.beforeRender(mContext);
 
         if(mTextureBundle.width!=0&&mTextureBundle.height!=0){
-            frameBundle.width =(int)mTextureBundle.width;
-            frameBundle.height =(int)mTextureBundle.height;
+            frameBundle.width =mTextureBundle.width;
+            frameBundle.height =mTextureBundle.height;
             frameBundle.orientation = mTextureBundle.orientation;
         }
 
         // Pool size is frameCount + 1: slot 0 is the output, slots 1..frameCount hold history.
         // With the default of 8 that gives 9 textures.
-        initCachePool(frameCount+1,(int)mTextureBundle.width,(int)mTextureBundle.height);
+        initCachePool(frameCount+1,mTextureBundle.width,mTextureBundle.height);
 
         GLCachePoolsManager.CachePool cachePool = getCachePool();
 
