@@ -163,8 +163,7 @@ public class CameraController implements Camera.AutoFocusCallback,
 
     @Override
     public Camera getCamera() {
-        Camera result = camera != null ? camera.getCamera() : null;
-        return result;
+        return camera != null ? camera.getCamera() : null;
     }
 
     @Override

@@ -341,8 +341,7 @@ public class VideoStage extends BaseStage {
 
     private boolean isCodecAvailable() throws Exception {
         EntityGeneratorProtocol.EntityGenerator generator = EntityGeneratorProtocol.getGenerator("grabber_codec");
-        Boolean aBoolean = generator.generateEntity(null);
-        return aBoolean;
+        return generator.generateEntity(null);
     }
 
     private void parseConfig(JSONObject config) throws Exception {

@@ -28,8 +28,7 @@ public class ColorMaskAction extends BlendAction {
     public static class ColorMaskActionGenerator implements EntityGeneratorProtocol.EntityGenerator {
         @Override
         public <ENTITY> ENTITY generateEntity(Object[] input) throws Exception {
-            Object o = new ColorMaskAction((JSONObject) input[0]);
-            return (ENTITY) o;
+            return (ENTITY) new ColorMaskAction((JSONObject) input[0]);
         }
 
         @Override

@@ -30,8 +30,7 @@ public class GifMaskAction extends LayoutAction {
     public static class GifMaskActionGenerator implements EntityGeneratorProtocol.EntityGenerator {
         @Override
         public <ENTITY> ENTITY generateEntity(Object[] input) throws Exception {
-            Object o = new GifMaskAction((JSONObject) input[0]);
-            return (ENTITY) o;
+            return (ENTITY) new GifMaskAction((JSONObject) input[0]);
         }
 
         @Override

@@ -19,8 +19,7 @@ public class GrayAction extends OpenGLAction {
     public static class GrayActionGenerator implements EntityGeneratorProtocol.EntityGenerator {
         @Override
         public <ENTITY> ENTITY generateEntity(Object[] input) throws Exception {
-            Object o = new GrayAction((JSONObject) input[0]);
-            return (ENTITY) o;
+            return (ENTITY) new GrayAction((JSONObject) input[0]);
         }
 
         @Override

@@ -38,8 +38,7 @@ public class HSVAction extends OpenGLAction {
     public static class HSVActionGenerator implements EntityGeneratorProtocol.EntityGenerator {
         @Override
         public <ENTITY> ENTITY generateEntity(Object[] input) throws Exception {
-            Object o = new HSVAction((JSONObject) input[0]);
-            return (ENTITY) o;
+            return (ENTITY) new HSVAction((JSONObject) input[0]);
         }
 
         @Override

@@ -19,8 +19,7 @@ public class InvertAction extends OpenGLAction {
     public static class InvertActionGenerator implements EntityGeneratorProtocol.EntityGenerator {
         @Override
         public <ENTITY> ENTITY generateEntity(Object[] input) throws Exception {
-            Object o = new InvertAction((JSONObject) input[0]);
-            return (ENTITY) o;
+            return (ENTITY) new InvertAction((JSONObject) input[0]);
         }
 
         @Override

@@ -176,8 +176,7 @@ public class TimeSpaceAction extends OpenGLAction {
         @Override
         public <ENTITY> ENTITY generateEntity(Object[] args) throws Exception {
             // args[0] must be a JSONObject, or the cast throws ClassCastException.
-            JSONObject jSONObject = (JSONObject)args[0];
-            return (ENTITY)new TimeSpaceAction(jSONObject);
+            return (ENTITY)new TimeSpaceAction((JSONObject)args[0]);
         }
 
         @Override

@@ -22,8 +22,7 @@ public class WatermarkAction extends LayoutAction {
         @Override
         public <ENTITY> ENTITY generateEntity(Object[] args) throws Exception {
             // args[0] must be a JSONObject, or the cast throws ClassCastException.
-            JSONObject jSONObject = (JSONObject)args[0];
-            return (ENTITY)new WatermarkAction(jSONObject);
+            return (ENTITY)new WatermarkAction((JSONObject)args[0]);
         }
 
         @Override
