@@ -32,16 +32,16 @@ public class MusicStage extends BaseStage {
     private MusicInfo musicInfo;
     private String audioPath;
     private double audioStartPoint;
-    private boolean fromEnd2 = false;
-    private boolean startIsPercentage2 = false;
-    private boolean lengthIsPercentage2 = false;
+    private boolean musicFromEnd = false;
+    private boolean musicStartIsPercentage = false;
+    private boolean musicLengthIsPercentage = false;
     private double audioLength;
     private double audioSpeed = 1d;
 
     private long audioDuration = 0;
     private long musicStartPoint;
     private long musicEndPoint;
-    private long renderTimestamp2;
+    private long musicRenderTimestamp;
     private long renderOffset;
 
     private IGrabber grabber;
@@ -102,7 +102,7 @@ public class MusicStage extends BaseStage {
         }
         // Only records the target. render applies it in restartFromSeek, which also clears it.
         seekTarget = renderAudioStart;
-        renderTimestamp2 = renderAudioStart;
+        musicRenderTimestamp = renderAudioStart;
         frameSegment.lastAudioTimeStamp = renderAudioStart;
         if (finishListener != null) {
             finishListener.onSeekGrabPrepared(renderAudioStart);
@@ -287,12 +287,12 @@ public class MusicStage extends BaseStage {
         }
         cachedTimestamp = audioDuration;
 
-        fromEnd2 = JsonUtil.getParameterFromJson(wholeJson, "from_end", false);
+        musicFromEnd = JsonUtil.getParameterFromJson(wholeJson, "from_end", false);
         PercentageStruct audioStartPointStruct = JsonUtil.parsePercentage(JsonUtil.getParameterFromJson(wholeJson, "start_point", "0"));
         audioStartPoint = audioStartPointStruct.value;
-        startIsPercentage2 = audioStartPointStruct.isPercentage;
+        musicStartIsPercentage = audioStartPointStruct.isPercentage;
         // A percentage start must be in [0, 100). For example, 25% of 200000 gives 50000.
-        if (startIsPercentage2) {
+        if (musicStartIsPercentage) {
             if (audioStartPoint < 0 || audioStartPoint >= 100) {
                 throw new CodeMessageException(197125, "audioStartPoint不合法，audioStartPoint：" + audioStartPoint + "%");
             } else {
@@ -309,10 +309,10 @@ public class MusicStage extends BaseStage {
 
         PercentageStruct audioLengthStruct = JsonUtil.parsePercentage(JsonUtil.getParameterFromJson(wholeJson, "length", "100%"));
         audioLength = audioLengthStruct.value;
-        lengthIsPercentage2 = audioLengthStruct.isPercentage;
+        musicLengthIsPercentage = audioLengthStruct.isPercentage;
         if (audioLength <= 0) {
             throw new CodeMessageException(197126, "audioLength = " + audioLength + "，无效，audioLength长度或百分比必须大于零。");
-        } else if (lengthIsPercentage2) {
+        } else if (musicLengthIsPercentage) {
             if (audioLength > 100) {
                 throw new CodeMessageException(197126, "audioLength = " + audioLength + "%，无效，audioLength百分比不可超过100%");
             } else {
@@ -518,12 +518,12 @@ public class MusicStage extends BaseStage {
                 return false;
             }
             double renderSpeed = speed * audioSpeed;
-            renderTimestamp2 = (long) (musicStartPoint + (context.getRenderAbsoluteDur() - absoluteStartPoint) * renderSpeed);
+            musicRenderTimestamp = (long) (musicStartPoint + (context.getRenderAbsoluteDur() - absoluteStartPoint) * renderSpeed);
             // The first call only aligns lastAudioTimeStamp with the render position and reads
             // nothing.
             if (firstFrame) {
                 firstFrame = false;
-                frameSegment.lastAudioTimeStamp = renderTimestamp2;
+                frameSegment.lastAudioTimeStamp = musicRenderTimestamp;
                 return false;
             }
             // 从循环一次与当前循环整数区不同时，动态结束当前循环重新开始
@@ -538,9 +538,9 @@ public class MusicStage extends BaseStage {
                 return true;
             }
             long lastAudioStamp = frameSegment.lastAudioTimeStamp;
-            long frameTimestamp = Math.min(lastAudioStamp, renderTimestamp2) % audioDuration;
+            long frameTimestamp = Math.min(lastAudioStamp, musicRenderTimestamp) % audioDuration;
             // Reads until the audio catches up with the render position or passes musicEndPoint.
-            while (frameTimestamp < renderTimestamp2
+            while (frameTimestamp < musicRenderTimestamp
                     && frameTimestamp <= musicEndPoint) {
                 // With no audio stream, silent frames fill the gap up to the video frame time,
                 // 23.22 apart, using the base renderTimestamp.
@@ -597,11 +597,11 @@ public class MusicStage extends BaseStage {
     private void queueAudioChunk(BaseFrame audioFrame, long frameTimestamp) throws Exception {
         double renderSpeed = speed * audioSpeed;  // 速度倍率
         short[] recording = audioFrame.getAudioData();
-        ISoundTouch soundTouch1 = soundTouch;
+        ISoundTouch currentSoundTouch = soundTouch;
         // The tempo changes through soundTouch only when the combined speed is not 1.
-        if (soundTouch1 != null && renderSpeed != 1f) {
-            soundTouch1.setTempo((float) renderSpeed);
-            recording = soundTouch1.processChunk(recording, recording.length);
+        if (currentSoundTouch != null && renderSpeed != 1f) {
+            currentSoundTouch.setTempo((float) renderSpeed);
+            recording = currentSoundTouch.processChunk(recording, recording.length);
         }
 
         int recordingLength = recording.length;

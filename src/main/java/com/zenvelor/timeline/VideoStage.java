@@ -38,17 +38,17 @@ public class VideoStage extends BaseStage {
     private long videoDuration;
     private double videoStartPoint;
     private double videoLength;
-    private boolean fromEnd3;
-    private boolean startIsPercentage3;
-    private boolean lengthIsPercentage3;
+    private boolean videoFromEnd;
+    private boolean videoStartIsPercentage;
+    private boolean videoLengthIsPercentage;
     private long absoluteVideoStart;
     private long absoluteVideoEnd;
     private String videoPath;
 
     private boolean needsAlignment; // 视频尺寸未8对齐
     private boolean codecAvailable;
-    private double speed2;
-    private int degree2;
+    private double videoSpeed;
+    private int videoDegree;
     private int videoOrient;
     private int videoWidth;
     private int videoHeight;
@@ -62,7 +62,7 @@ public class VideoStage extends BaseStage {
     private BaseFrame latestFrame;
     private VideoInfo videoInfo;
     private FrameSegment frameSegment = new FrameSegment();
-    private long renderTimestamp3;
+    private long videoRenderTimestamp;
     private final Object frameLock = new Object();
     private GrabberTask grabberTask;
     private SeekerTask seekerTask;
@@ -108,8 +108,8 @@ public class VideoStage extends BaseStage {
 
     public VideoStage(JSONObject config, boolean useVideoGrabber, int outputWidth, int outputHeight) throws Exception {
         this.inputJson = config;
-        this.speed2 = 1;
-        this.degree2 = 0;
+        this.videoSpeed = 1;
+        this.videoDegree = 0;
         this.videoOrient = 0;
         this.videoWidth = 0;
         this.videoHeight = 0;
@@ -119,9 +119,9 @@ public class VideoStage extends BaseStage {
         this.outputHeight = outputHeight;
         this.videoDuration = 0;
         this.baseRotation = 0;
-        this.fromEnd3 = false;
-        this.startIsPercentage3 = false;
-        this.lengthIsPercentage3 = false;
+        this.videoFromEnd = false;
+        this.videoStartIsPercentage = false;
+        this.videoLengthIsPercentage = false;
         this.needsAlignment = false;
         this.codecAvailable = isCodecAvailable();
         this.useSeekRealtime = isCodecAvailable();
@@ -184,7 +184,7 @@ public class VideoStage extends BaseStage {
      */
     @Override
     public void seekTo(long position, IStage.SeekGrabCallback callback) {
-        double totalSpeed = speed * speed2;
+        double totalSpeed = speed * videoSpeed;
         long videoPosition = (long) (videoStartPoint + (position - absoluteStartPoint) * totalSpeed);
         // 越界情况同步处理为最小值与最大值
         if (videoPosition < 0) {
@@ -210,7 +210,7 @@ public class VideoStage extends BaseStage {
         seekAudioTimestamp = hasAudio ? videoPosition : -1;
         seekVideoTimestamp = videoPosition;
         // 设置Seek起始位置
-        renderTimestamp3 = videoPosition;
+        videoRenderTimestamp = videoPosition;
         frameSegment.lastAudioTimeStamp = frameSegment.lastVideoTimeStamp = videoPosition;
         if (callback != null) {
             callback.onSeekGrabPrepared(videoPosition);
@@ -232,7 +232,7 @@ public class VideoStage extends BaseStage {
     public void setAbsoluteVideoStartPoint(long startPoint) {
         absoluteChanged = true;
         long startPoint_delta = startPoint - this.absoluteStartPoint;
-        double totalSpeed = speed * speed2;
+        double totalSpeed = speed * videoSpeed;
         absoluteVideoStart = (long) (videoStartPoint + startPoint_delta * totalSpeed);
     }
 
@@ -241,19 +241,19 @@ public class VideoStage extends BaseStage {
      */
     public void setAbsoluteVideoLength(long length) {
         absoluteChanged = true;
-        double totalSpeed = speed * speed2;
+        double totalSpeed = speed * videoSpeed;
         absoluteVideoEnd = absoluteVideoStart + (long) (length * totalSpeed);
     }
 
     /**
-     * This is only the configured speed. Time mapping uses speed multiplied by speed2.
+     * This is only the configured speed. Time mapping uses speed multiplied by videoSpeed.
      */
     public double getSpeed() {
-        return speed2;
+        return videoSpeed;
     }
 
     public int getDegree() {
-        return degree2;
+        return videoDegree;
     }
 
     @Override
@@ -334,7 +334,7 @@ public class VideoStage extends BaseStage {
     @Override
     public void setAbsoluteLength(long absoluteLength) {
         super.setAbsoluteLength(absoluteLength);
-        double totalSpeed = speed * speed2;
+        double totalSpeed = speed * videoSpeed;
         this.frameSegment.stageAbsoluteLength = absoluteLength;
         absoluteVideoEnd = (long) (absoluteVideoStart + absoluteLength * totalSpeed);
     }
@@ -350,7 +350,7 @@ public class VideoStage extends BaseStage {
         }
         parseStageName(config);
         parseResource(config);
-        // This must run before parseLength, which reads videoLength, speed2 and videoInfo set
+        // This must run before parseLength, which reads videoLength, videoSpeed and videoInfo set
         // here.
         parseVideoSource(config);
         parseBase(config);
@@ -474,12 +474,12 @@ public class VideoStage extends BaseStage {
             JsonUtil.getParameterFromJson(config, "speed", "1"));
 
         // A percentage is turned into a factor, so "150%" becomes 1.5.
-        speed2 = percentageStruct.isPercentage ? percentageStruct.value / 100 : percentageStruct.value;
-        degree2 = JsonUtil.getParameterFromJson(config, "degree", 0);
+        videoSpeed = percentageStruct.isPercentage ? percentageStruct.value / 100 : percentageStruct.value;
+        videoDegree = JsonUtil.getParameterFromJson(config, "degree", 0);
 
         videoInfo = new VideoInfo();
-        videoInfo.preset_orient = degree2;
-        videoInfo.preset_speed = speed2;
+        videoInfo.preset_orient = videoDegree;
+        videoInfo.preset_speed = videoSpeed;
 
         videoPath = resourceEntry.path;
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
@@ -510,7 +510,7 @@ public class VideoStage extends BaseStage {
         videoHeight = size[1];
         // This normalises the combined rotation into the range 0 to 359. For example, -90 plus 0
         // gives 270.
-        baseRotation = (degree2 + videoOrient + 360) % 360;
+        baseRotation = (videoDegree + videoOrient + 360) % 360;
         if (videoDuration <= 0 || videoWidth <= 0 || videoHeight <= 0) {
             throw new CodeMessageException(197124, "Video资源解析出错，Duration：" + videoDuration
                 + "，Width：" + videoWidth + "，Height：" + videoHeight);
@@ -520,12 +520,12 @@ public class VideoStage extends BaseStage {
             needsAlignment = true;
         }
         duration = videoDuration;
-        fromEnd3 =  JsonUtil.getParameterFromJson(config, "from_end", false);
+        videoFromEnd =  JsonUtil.getParameterFromJson(config, "from_end", false);
         percentageStruct = JsonUtil.parsePercentage(
             JsonUtil.getParameterFromJson(config, "start_point", "0"));
         videoStartPoint = percentageStruct.value;
-        startIsPercentage3 = percentageStruct.isPercentage;
-        if (startIsPercentage3) {
+        videoStartIsPercentage = percentageStruct.isPercentage;
+        if (videoStartIsPercentage) {
             if (videoStartPoint < 0 || videoStartPoint >= 100) {
                 throw new CodeMessageException(197125, "videoStartPoint不合法，videoStartPoint："
                     + videoStartPoint + "%");
@@ -546,13 +546,13 @@ public class VideoStage extends BaseStage {
         percentageStruct = JsonUtil.parsePercentage(
             JsonUtil.getParameterFromJson(config, "length", "0"));
         videoLength =  percentageStruct.value;
-        lengthIsPercentage3 = percentageStruct.isPercentage;
+        videoLengthIsPercentage = percentageStruct.isPercentage;
 
         if (videoLength <= 0) {
             throw new CodeMessageException(197126, "videoLength = " + videoLength
                 + "，无效，videoLength长度或百分比必须大于零。");
         }
-        if (lengthIsPercentage3) {
+        if (videoLengthIsPercentage) {
             if (videoLength > 100) {
                 throw new CodeMessageException(197126, "videoLength = " + videoLength
                     + "%，无效，videoLength百分比不可超过100%");
@@ -570,7 +570,7 @@ public class VideoStage extends BaseStage {
         }
 
         // Seek缓存帧数控制在20到60之间
-        long tmp = (int) (videoLength / seekInterval * speed2);
+        long tmp = (int) (videoLength / seekInterval * videoSpeed);
         // For example, a length of 4000 gives 8 buckets, so the interval becomes 200. A length of
         // 60000 gives 120, so it becomes 1000.
         if (tmp < 20) {
@@ -588,7 +588,7 @@ public class VideoStage extends BaseStage {
         if (TextUtils.isEmpty(lengthConfig)) {
             // Without a timeline length, the stage lasts for the source length divided by speed.
             // For example, 6000 at speed 2 gives 3000.
-            length =  videoLength / speed2;
+            length =  videoLength / videoSpeed;
             lengthIsPercentage = false;
         } else {
             PercentageStruct percentageStruct = JsonUtil.parsePercentage(lengthConfig);
@@ -724,7 +724,7 @@ public class VideoStage extends BaseStage {
         seekAudioTimestamp = -1;
         seekVideoTimestamp = -1;
         frameCounter = 1;
-        renderTimestamp3 = 0;
+        videoRenderTimestamp = 0;
         renderTimestamp = 0;
     }
 
@@ -952,11 +952,11 @@ public class VideoStage extends BaseStage {
                 return false;
             }
             // 计算当前渲染对应的视频时间
-            double totalSpeed = speed * speed2;
+            double totalSpeed = speed * videoSpeed;
             // Converts timeline time to source time. For example, with a clip start of 2000,
             // render time 5000, stage start 4000 and total speed 2, the result is 2000 + 1000 × 2
             // = 4000.
-            renderTimestamp3 = (long) (absoluteVideoStart + (rContext.getRenderAbsoluteDur() - absoluteStartPoint) * totalSpeed);
+            videoRenderTimestamp = (long) (absoluteVideoStart + (rContext.getRenderAbsoluteDur() - absoluteStartPoint) * totalSpeed);
             // 处理视频抓取
             if (seekVideoTimestamp != -1) {
                 // While a seek is pending, nothing is grabbed. applyPendingSeeks must clear the
@@ -967,7 +967,7 @@ public class VideoStage extends BaseStage {
             long deltaTime = (long) (1000 / getFrameRate());
             if (useVideoGrabber) {
                 // 抓取到当前渲染时间点的视频帧
-                long grabberEndTime = Math.min(renderTimestamp3, absoluteVideoEnd);
+                long grabberEndTime = Math.min(videoRenderTimestamp, absoluteVideoEnd);
                 // Every frame decoded up to the render time overwrites latestFrame, so the last
                 // one at or before the target is the one shown.
                 while (baseTimeStamp <= grabberEndTime && !videoGrabber.isAlreadyAtEnd()) {
@@ -990,8 +990,8 @@ public class VideoStage extends BaseStage {
             long lastTimeStamp = frameSegment.lastAudioTimeStamp;
             // Audio is pulled from the last audio timestamp until it catches up with the render
             // time, and never past the clip end.
-            long timestamp = Math.min(lastTimeStamp, renderTimestamp3);
-            while (timestamp < renderTimestamp3 && timestamp <= absoluteVideoEnd) {
+            long timestamp = Math.min(lastTimeStamp, videoRenderTimestamp);
+            while (timestamp < videoRenderTimestamp && timestamp <= absoluteVideoEnd) {
                 if (!hasAudio && frameSegment.videoFrame != null) {
                     // 无音轨时按视频进度补充空音频帧
                     while (renderTimestamp <= frameSegment.videoFrame.getTimeStamp() - absoluteVideoStart) {
@@ -1040,7 +1040,7 @@ public class VideoStage extends BaseStage {
      * buffer, one frame is emitted, and 452 are kept.
      */
     private void processAudioFrame(BaseFrame frame, long timeStamp) throws Exception {
-        double totalSpeed = speed * speed2;
+        double totalSpeed = speed * videoSpeed;
         short[] data = frame.getAudioData();
         if (soundTouch != null && totalSpeed != 1) {
             soundTouch.setTempo((float) totalSpeed);
@@ -1715,8 +1715,8 @@ public class VideoStage extends BaseStage {
         }
 
         private void grabFrames(BaseFrame frame) throws Exception {
-            double totalSpeed = speed * speed2;
-            long targetTs = renderTimestamp3;
+            double totalSpeed = speed * videoSpeed;
+            long targetTs = videoRenderTimestamp;
             long deltaTs = (long) (1000 / getFrameRate() * totalSpeed);
             boolean first = true;
             boolean ret = false;
