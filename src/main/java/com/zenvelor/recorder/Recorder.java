@@ -800,7 +800,7 @@ public class Recorder {
         }
 
         try {
-            videoRecorder.deleteClip2(index);
+            videoRecorder.deleteClip(index);
         } catch (Exception e) {
             ErrorStruct es = new ErrorStruct();
             if (e instanceof CodeMessageException) {
@@ -857,7 +857,7 @@ public class Recorder {
 
         try {
             LogUtils.i("Recorder", "compose");
-            videoRecorder.compose2(cb);
+            videoRecorder.compose(cb);
         } catch (Exception e) {
             ErrorStruct es = new ErrorStruct();
             if (e instanceof CodeMessageException) {

@@ -136,7 +136,7 @@ public class RecorderForIM {
     public boolean compose(String outPath) {
         if (!isReady()) return false;
         try {
-            recorder.compose2(outPath);
+            recorder.compose(outPath);
         } catch (Exception e) {
             ErrorStruct errorStruct = new ErrorStruct();
             if (e instanceof CodeMessageException) {

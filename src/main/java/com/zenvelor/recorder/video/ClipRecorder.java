@@ -47,9 +47,9 @@ public interface ClipRecorder {
 
     void deleteClip() throws Exception;
 
-    void deleteClip2(int index) throws Exception;
+    void deleteClip(int index) throws Exception;
 
     void moveClip(int src, int dst) throws Exception;
 
-    void compose2(String targetDir) throws Exception;
+    void compose(String targetDir) throws Exception;
 }

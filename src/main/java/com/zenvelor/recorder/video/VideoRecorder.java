@@ -537,12 +537,12 @@ public class VideoRecorder implements ClipRecorder {
     public void deleteClip() throws Exception {
         if (clipList.size() > 0) {
             // Deletes the last clip; does nothing when there are none.
-            deleteClip2(clipList.size() - 1);
+            deleteClip(clipList.size() - 1);
         }
     }
 
     @Override
-    public void deleteClip2(int index) throws Exception {
+    public void deleteClip(int index) throws Exception {
         beginOperation(18);
         try {
 
@@ -591,7 +591,7 @@ public class VideoRecorder implements ClipRecorder {
     }
 
     @Override
-    public void compose2(String targetDir) throws Exception {
+    public void compose(String targetDir) throws Exception {
         beginOperation(33);
         try {
 

@@ -88,7 +88,7 @@ public class VideoRecorderTest {
 
         File out = new File(dir.getParentFile(), "joined");
         out.mkdirs();
-        recorder.compose2(out.getAbsolutePath());
+        recorder.compose(out.getAbsolutePath());
         // a stop while the takes are joined is refused and leaves the recorder composing
         try {
             recorder.stopRecord(true);
@@ -120,14 +120,14 @@ public class VideoRecorderTest {
         assertTrue(events.contains("stopped:-1"));
         // deleting a clip that does not exist
         try {
-            recorder.deleteClip2(0);
+            recorder.deleteClip(0);
             fail();
         } catch (CodeMessageException e) {
             assertEquals(8454404, e.getCode());
         }
         // composing into a directory that does not exist
         try {
-            recorder.compose2(new File(dir, "missing").getAbsolutePath());
+            recorder.compose(new File(dir, "missing").getAbsolutePath());
             fail();
         } catch (CodeMessageException e) {
             assertEquals(8454418, e.getCode());
