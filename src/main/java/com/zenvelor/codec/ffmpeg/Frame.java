@@ -139,7 +139,7 @@ public class Frame extends BaseFrame {
         if (pixType == 28) {
             int[] newTexture = new int[1];
             newTexture[0] = toTexture(-1);
-            bitmap = OpenGlUtils.saveTexture1(newTexture[0], width, height);
+            bitmap = OpenGlUtils.saveTexture(newTexture[0], width, height);
             // toTexture(-1) creates a texture the caller owns. It is deleted right after reading
             // so that each call does not leak one.
             GLES20.glDeleteTextures(1, newTexture, 0);

@@ -118,7 +118,7 @@ public class OpenGlUtils {
      * 把纹理内容读回为位图：临时绑定到一个帧缓冲后glReadPixels。GL的原点在左下角，
      * 读出的行序是倒置的，这里逐行翻回。
      */
-    public static Bitmap saveTexture1(int texture, int width, int height) {
+    public static Bitmap saveTexture(int texture, int width, int height) {
         int[] frame = new int[1];
         GLES20.glGenFramebuffers(1, frame, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frame[0]);
