@@ -60,7 +60,7 @@ public class GifSprite {
         }
         // An empty inputs array throws a JSONException here, not a CodeMessageException.
         JSONObject jobj = jsonArray.getJSONObject(0);
-        JSONObject jobj0 = jobj.getJSONObject("resource");
+        JSONObject resourceJson = jobj.getJSONObject("resource");
 
         // 初始化各个参数
         scaleWidth = JsonUtil.getParameterFromJson(jobj, "scale_width", 1f);
@@ -70,7 +70,7 @@ public class GifSprite {
         angle = JsonUtil.getParameterFromJson(jobj, "angle", 0f);
         posX = JsonUtil.getParameterFromJson(jobj, "x", 0f);
         posY = JsonUtil.getParameterFromJson(jobj, "y", 0f);
-        path = jobj0.getString("path");
+        path = resourceJson.getString("path");
 
         Bitmap bitmap;
         FileInputStream in = null;

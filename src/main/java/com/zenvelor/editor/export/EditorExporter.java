@@ -1023,7 +1023,7 @@ public class EditorExporter {
                 // The loop continues only while the timeline state is 17 and the export is not
                 // cancelled.
                 while (!isCancelled && renderCode == 17) {
-                    long startTime2 = System.nanoTime();
+                    long frameStartTime = System.nanoTime();
 
                     timeline.beforeRender();
                     RenderResult temp = timeline.render();
@@ -1036,11 +1036,11 @@ public class EditorExporter {
                     boolean everyDrawSuccess = temp.resultCode == 1;
                     if (normalState && everyDrawSuccess) {
                         renderFrame(pipeline, temp);
-                        Log.e(TAG, "ProcessRunnable time onRender:" + (System.nanoTime() - startTime2) / 1000000);
+                        Log.e(TAG, "ProcessRunnable time onRender:" + (System.nanoTime() - frameStartTime) / 1000000);
                     }
                     timeline.afterRender();
                     timeline.refreshAdaptiveTimestamp();
-                    Log.e(TAG, "ProcessRunnable time :" + (System.nanoTime() - startTime2) / 1000000);
+                    Log.e(TAG, "ProcessRunnable time :" + (System.nanoTime() - frameStartTime) / 1000000);
                 }
                 Log.e(TAG, "ProcessRunnable total cost :" + (System.nanoTime() - startTime) / 1000000 + " sec: " + (System.nanoTime() - startTime) / 1000000000);
 
