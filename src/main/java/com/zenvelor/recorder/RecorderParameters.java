@@ -1,5 +1,7 @@
 package com.zenvelor.recorder;
 
+import android.media.MediaRecorder;
+
 /**
  * Immutable once built. The only way to obtain an instance is through Builder.
  */
@@ -19,7 +21,7 @@ public class RecorderParameters {
     public static final boolean DEFAULT_USE_SOUND_TOUCH = false;
     public static final boolean DEFAULT_ENCODE_DEVICE_ORIENT = false;
     // 录制的音频源
-    public static final int DEFAULT_AUDIO_SOURCE = 1;//录制音频的类型,默认为麦克风(MIC)
+    public static final int DEFAULT_AUDIO_SOURCE = MediaRecorder.AudioSource.MIC;
     public static final boolean DEFAULT_USE_AUDIO_EFFECT = true;
 
     private int width;  // 录制宽
