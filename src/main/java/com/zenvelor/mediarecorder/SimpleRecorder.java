@@ -298,7 +298,7 @@ public class SimpleRecorder extends BaseRecorder implements IRecorderMuxerApi {
                 // Keeps a later initialize from applying the limit again.
                 maxDuration = -1;
                 if (infoEvents != null) {
-                    infoEvents.onState(256);
+                    infoEvents.onState(INFO_STATE_MAX_RECORD);
                 }
             }
         }

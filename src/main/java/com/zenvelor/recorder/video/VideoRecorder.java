@@ -661,9 +661,9 @@ public class VideoRecorder implements ClipRecorder {
         BaseRecorder recorder = (BaseRecorder)RecorderCodecManager.getRecorder(new BaseRecorder.InfoEvents() {
             @Override
             public void onState(int extra) {
-                // When the recorder reports state 256, recording is stopped as the last clip;
-                // failures there are only logged.
-                if (256 == extra) {
+                // When the recorder reports its maximum length, recording is stopped as the last
+                // clip; failures there are only logged.
+                if (BaseRecorder.INFO_STATE_MAX_RECORD == extra) {
                     try {
                         stopRecord(true);
                     } catch (Exception e) {
