@@ -245,7 +245,7 @@ public class VideoRecorder implements ClipRecorder {
         recordState = 1;
 
         if (currentSession != null) {
-            currentSession.clip.state = 1;
+            currentSession.clip.state = Clip.STATE_RECORDING;
             if (listener != null) {
                 listener.onClipStateChanged(indexOfClip(currentSession.clip.clipId));
             }
@@ -706,7 +706,7 @@ public class VideoRecorder implements ClipRecorder {
 
         Clip clip = new Clip();
         clip.clipId = clipId;
-        clip.state = 0;
+        clip.state = Clip.STATE_IDLE;
         clip.width = recorderConfig.targetWidth;
         clip.height = recorderConfig.targetHeight;
 
@@ -767,7 +767,7 @@ public class VideoRecorder implements ClipRecorder {
         recordingTask.setRecording(false);
 
         currentSession.stop(islast);
-        currentSession.clip.state = 2;
+        currentSession.clip.state = Clip.STATE_COMPOSING;
 
         int index = indexOfClip(currentSession.tag);
 
@@ -832,7 +832,7 @@ public class VideoRecorder implements ClipRecorder {
 
     private boolean allClipsFinished(){
         for(Clip clip : clipList){
-            if(clip.state != 3){
+            if(clip.state != Clip.STATE_COMPOSED){
                 return false;
             }
         }
