@@ -17,6 +17,7 @@ import com.zenvelor.core.struct.TextureBundle;
 import com.zenvelor.core.util.LogUtils;
 import com.zenvelor.core.util.MediaSaveUtil;
 import com.zenvelor.core.util.VideoFileUtil;
+import com.zenvelor.recorder.Recorder;
 import com.zenvelor.recorder.RecorderCodecManager;
 import com.zenvelor.recorder.RecorderParameters;
 
@@ -53,7 +54,7 @@ public class VideoRecorder implements ClipRecorder {
     }
 
     // 0: 空闲, 1: 录制中, 2: 合成中
-    private volatile int recordState = 0;
+    private volatile int recordState = Recorder.RECORD_STATE_IDLE;
     /**
      * -1 means no operation is running; otherwise this holds the running operation's code.
      */
@@ -199,7 +200,7 @@ public class VideoRecorder implements ClipRecorder {
         beginOperation(1);
         try {
 
-            checkState("视频必须在空闲状态下才可以录制", 0);
+            checkState("视频必须在空闲状态下才可以录制", Recorder.RECORD_STATE_IDLE);
 
             // The SimpleRecorder muxer allows only one clip per timeline.
             if ("SimpleRecorder".equals(RecorderCodecManager.getCurrentMuxerName()) && clipList.size() > 0) {
@@ -242,7 +243,7 @@ public class VideoRecorder implements ClipRecorder {
         }
         // State moves to recording only after the clip and its recorder have started; a failure
         // above leaves it idle.
-        recordState = 1;
+        recordState = Recorder.RECORD_STATE_RECORDING;
 
         if (currentSession != null) {
             currentSession.clip.state = Clip.STATE_RECORDING;
@@ -263,7 +264,7 @@ public class VideoRecorder implements ClipRecorder {
         beginOperation(2);
         try {
 
-            checkState("视频必须在录制状态下才可以停止录制", 1);
+            checkState("视频必须在录制状态下才可以停止录制", Recorder.RECORD_STATE_RECORDING);
 
             index = finishCurrentClip(islast);
 
@@ -272,8 +273,8 @@ public class VideoRecorder implements ClipRecorder {
             endOperation();
 
             // A failure while recording still resets to idle; the failure path reports -1 instead of a clip index.
-            if (recordState == 1) {
-                recordState = 0;
+            if (recordState == Recorder.RECORD_STATE_RECORDING) {
+                recordState = Recorder.RECORD_STATE_IDLE;
             }
 
             if (listener != null) {
@@ -282,7 +283,7 @@ public class VideoRecorder implements ClipRecorder {
 
             throw e;
         }
-        recordState = 0;
+        recordState = Recorder.RECORD_STATE_IDLE;
 
         endOperation();
 
@@ -302,7 +303,7 @@ public class VideoRecorder implements ClipRecorder {
             endOperation();
             throw e;
         }
-        recordState = 0;
+        recordState = Recorder.RECORD_STATE_IDLE;
 
         endOperation();
     }
@@ -312,7 +313,7 @@ public class VideoRecorder implements ClipRecorder {
         // The field is read once, so the state check and the enqueue use the same session even if
         // the field is replaced meanwhile.
         ClipComposer currentSession = this.currentSession;
-        if (recordState != 1 || currentSession == null) {
+        if (recordState != Recorder.RECORD_STATE_RECORDING || currentSession == null) {
             return;
         }
 
@@ -357,7 +358,7 @@ public class VideoRecorder implements ClipRecorder {
     @Override
     public void inputVideo(int glFbo, TextureBundle bundle) {
         ClipComposer currentSession = this.currentSession;
-        if (recordState != 1 || currentSession == null) {
+        if (recordState != Recorder.RECORD_STATE_RECORDING || currentSession == null) {
             return;
         }
 
@@ -446,7 +447,7 @@ public class VideoRecorder implements ClipRecorder {
             return;
         }
         try {
-            if (recordState != 1 || currentSession == null) {
+            if (recordState != Recorder.RECORD_STATE_RECORDING || currentSession == null) {
                 return;
             }
             short[] samples = src;
@@ -474,7 +475,7 @@ public class VideoRecorder implements ClipRecorder {
             return;
         }
         try {
-            if (recordState != 1 || currentSession == null) {
+            if (recordState != Recorder.RECORD_STATE_RECORDING || currentSession == null) {
                 return;
             }
             AudioSample sample = new AudioSample();
@@ -546,7 +547,7 @@ public class VideoRecorder implements ClipRecorder {
         beginOperation(18);
         try {
 
-            checkState("视频必须在空闲状态下才可以进行删除", 0);
+            checkState("视频必须在空闲状态下才可以进行删除", Recorder.RECORD_STATE_IDLE);
 
             if (index < 0 || index >= clipList.size()) {
                 throw new CodeMessageException(8454404, "删除失败，index非法");
@@ -569,7 +570,7 @@ public class VideoRecorder implements ClipRecorder {
         beginOperation(17);
         try {
 
-            checkState("视频必须在空闲状态下才可以移动", 0);
+            checkState("视频必须在空闲状态下才可以移动", Recorder.RECORD_STATE_IDLE);
 
             if (src < 0 || src >= clipList.size() || dst < 0 || dst >= clipList.size()) {
                 throw new CodeMessageException(8454404, "移动失败，index非法");
@@ -595,7 +596,7 @@ public class VideoRecorder implements ClipRecorder {
         beginOperation(33);
         try {
 
-            checkState("视频必须在空闲状态下才可以进行合成", 0);
+            checkState("视频必须在空闲状态下才可以进行合成", Recorder.RECORD_STATE_IDLE);
 
             outputDirectory = targetDir;
 
@@ -604,7 +605,7 @@ public class VideoRecorder implements ClipRecorder {
                 throw new CodeMessageException(8454418, "文件路径不存在：" + outputDirectory);
             }
 
-            recordState = 2;
+            recordState = Recorder.RECORDER_STATE_COMPOSING;
 
             if (listener != null) {
                 listener.onComposeBegin();
@@ -999,7 +1000,7 @@ public class VideoRecorder implements ClipRecorder {
                     listener.onComposeFinished(info.toString());
                 }
 
-                recordState = 0;
+                recordState = Recorder.RECORD_STATE_IDLE;
             }
         }
     }
