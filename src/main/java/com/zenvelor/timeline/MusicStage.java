@@ -16,6 +16,7 @@ import com.zenvelor.core.struct.FrameSegment;
 import com.zenvelor.core.struct.ImageInfo;
 import com.zenvelor.core.struct.MusicInfo;
 import com.zenvelor.core.struct.PercentageStruct;
+import com.zenvelor.core.struct.RecorderConfig;
 import com.zenvelor.core.struct.RenderContext;
 import com.zenvelor.core.struct.VideoInfo;
 import com.zenvelor.core.util.JsonUtil;
@@ -224,7 +225,7 @@ public class MusicStage extends BaseStage {
             // Output is fixed at 2 channels and 44100 Hz whatever the source format is.
             grabber.setAudioChannels(2);
             grabber.setSampleRate(44100);
-            grabber.setSampleFormat(6);
+            grabber.setSampleFormat(RecorderConfig.AV_SAMPLE_FMT_S16P);
             grabber.setGrabEnable(false, true);
             grabber.start();
         }

@@ -18,6 +18,7 @@ import com.zenvelor.core.struct.FrameSegment;
 import com.zenvelor.core.struct.ImageInfo;
 import com.zenvelor.core.struct.MusicInfo;
 import com.zenvelor.core.struct.PercentageStruct;
+import com.zenvelor.core.struct.RecorderConfig;
 import com.zenvelor.core.struct.RenderContext;
 import com.zenvelor.core.struct.RenderContextHelper;
 import com.zenvelor.core.struct.TextureBundle;
@@ -413,7 +414,7 @@ public class VideoStage extends BaseStage {
             audioGrabber.setImageMode(2);
             audioGrabber.setAudioChannels(2);
             audioGrabber.setSampleRate(44100);
-            audioGrabber.setSampleFormat(6);
+            audioGrabber.setSampleFormat(RecorderConfig.AV_SAMPLE_FMT_S16P);
             // false 表示stage禁用视频抓取
             audioGrabber.setGrabEnable(false, true);
         }
@@ -450,7 +451,7 @@ public class VideoStage extends BaseStage {
             videoGrabber.setAudioChannels(2);
             videoGrabber.setImageWidth(videoWidth);
             videoGrabber.setImageHeight(videoHeight);
-            videoGrabber.setSampleFormat(6);
+            videoGrabber.setSampleFormat(RecorderConfig.AV_SAMPLE_FMT_S16P);
             videoGrabber.setGrabEnable(true, false);
         }
     }
@@ -1643,7 +1644,7 @@ public class VideoStage extends BaseStage {
             grabber.setAudioChannels(2);
             grabber.setImageWidth(videoWidth);
             grabber.setImageHeight(videoHeight);
-            grabber.setSampleFormat(6);
+            grabber.setSampleFormat(RecorderConfig.AV_SAMPLE_FMT_S16P);
             grabber.setGrabEnable(true, false);
         }
 

@@ -730,7 +730,7 @@ public class EditorExporter {
                 IGrabber temp_grabber = EditorCodecManager.getGrabber(inputPath, w, h,
                         true, true);
                 temp_grabber.setAudioChannels(2);
-                temp_grabber.setSampleFormat(6);//SAMPLE_FMT_S16P = 6; signed 16 bits, planar
+                temp_grabber.setSampleFormat(RecorderConfig.AV_SAMPLE_FMT_S16P);
                 temp_grabber.setGrabEnable(true, true);
                 temp_grabber.setOrientation(degree);
                 temp_grabber.restart(0);
@@ -749,7 +749,7 @@ public class EditorExporter {
             //实例化grabber
             grabber = EditorCodecManager.getGrabber(inputPath, w, h,true, true);
             grabber.setAudioChannels(2);
-            grabber.setSampleFormat(6);//SAMPLE_FMT_S16P = 6; signed 16 bits, planar
+            grabber.setSampleFormat(RecorderConfig.AV_SAMPLE_FMT_S16P);
             grabber.setGrabEnable(true, true);
 
             // For YUV420P sources the grabber is given the aligned output size, so its frames are
