@@ -1624,9 +1624,9 @@ public class Recorder {
             if (clip == null) {
                 return;
             }
-            // Only a clip in state 3 gets its end time, path and duration. The duration is
+            // Only a composed clip gets its end time, path and duration. The duration is
             // reported in seconds as a float, so 2500 ms becomes 2.5.
-            if (index < getClips().size() && clip.getState() == 3) {
+            if (index < getClips().size() && clip.getState() == Clip.STATE_COMPOSED) {
                 VideoSection section = new VideoSection();
                 section.composite_end_time = System.currentTimeMillis();
                 section.url = clip.getPath();

@@ -458,8 +458,8 @@ public class RecorderForIM {
             if (recorder == null) return;
             Clip clip = recorder.getClip(clipIndex);
             if (clip != null) {
-                // Only clips whose state equals 3 are forwarded. Other state changes are dropped.
-                if (clip.getState() == 3) {
+                // Only composed clips are forwarded. Other state changes are dropped.
+                if (clip.getState() == Clip.STATE_COMPOSED) {
                     recordListener.onClipStateChanged(clipIndex);
                 }
             }
