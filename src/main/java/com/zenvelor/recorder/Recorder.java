@@ -57,7 +57,7 @@ public class Recorder {
     protected RecordEventListener videoRecorderListener;
     protected MemorySafetyHandler handler;
     protected RecorderConfig config;
-    protected int audioType = 1;
+    protected int audioType = Audio.AUDIO_TYPE_SHORT;
 
     protected RecorderParameters parameters;
     protected long minTime;
@@ -1384,14 +1384,14 @@ public class Recorder {
         public void onAudioOutput(short[] data, int length) {
             // Only one of the two sample formats is forwarded, chosen by the audioType from the
             // codec manager.
-            if (videoRecorder != null && 1 == audioType) {
+            if (videoRecorder != null && Audio.AUDIO_TYPE_SHORT == audioType) {
                 videoRecorder.inputAudio(length, data);
             }
         }
 
         @Override
         public void onAudioOutput(byte[] data, int length) {
-            if (videoRecorder != null && 16 == audioType) {
+            if (videoRecorder != null && Audio.AUDIO_TYPE_BYTE == audioType) {
                 videoRecorder.inputAudio(length, data);
             }
         }
