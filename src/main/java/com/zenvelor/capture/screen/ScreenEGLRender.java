@@ -57,7 +57,7 @@ public class ScreenEGLRender implements GLSurfaceView.Renderer{
         surfaceTexture.setDefaultBufferSize(width,height);
 
         pipeline = new EffectRenderer();
-        pipeline.setInputMode( 1);
+        pipeline.setInputMode(EffectRenderer.INPUT_MODE_OES);
         pipeline.setInput(bundle, width, height);
         pipeline.start();
     }
