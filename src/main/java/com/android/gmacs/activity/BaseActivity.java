@@ -159,13 +159,13 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void setImmersiveEnabled(boolean enabled) {
         immersive = enabled;
-        if (enabled && Build.VERSION.SDK_INT >= 19) {
+        if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
 
     public void initImmersiveTitleBar() {
-        if (titleBarView != null && Build.VERSION.SDK_INT >= 19) {
+        if (titleBarView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             titleBarView.setPadding(0, UIKitEnvi.statusBarHeight, 0, 0);
             ViewGroup.LayoutParams params = titleBarView.getLayoutParams();

@@ -69,13 +69,13 @@ class GmacsAlbumActivity : BaseActivity() {
 
     override fun initView() {
         setBackEnabled(false)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = Color.parseColor("#ff363433")
             window.navigationBarColor = Color.parseColor("#ff363433")
         }
         // A value of 0 clears every system UI flag, including the light-status-bar flag, so status
         // icons stay light on the dark bar.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = 0
         }
         titleBar.setBackgroundColor(Color.parseColor("#ff363433"))

@@ -267,7 +267,7 @@ public class BitmapUtil {
                 retriever.setDataSource(srcPath);
                 // getScaledFrameAtTime exists only from API 27, so older devices, and calls without
                 // a target size, take the first frame at full size and scale it here.
-                if (Build.VERSION.SDK_INT < 27 || width <= 0 || height <= 0) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 || width <= 0 || height <= 0) {
                     frameAtTime = retriever.getFrameAtTime(0);
 
                     if (targetKind == MediaStore.Video.Thumbnails.MINI_KIND) {

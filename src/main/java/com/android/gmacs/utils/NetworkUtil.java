@@ -46,7 +46,7 @@ public final class NetworkUtil {
         if (connMgr != null) {
             // Below API 23, mobile is checked before Wi-Fi, so MOBILE is reported when both are
             // up. From API 23 on, only the active network counts.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 NetworkInfo mMobileNetworkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 NetworkInfo mWifiNetworkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (mMobileNetworkInfo != null && mMobileNetworkInfo.isConnectedOrConnecting()) {
@@ -94,7 +94,7 @@ public final class NetworkUtil {
         if (manager != null) {
             // Below API 23, any connected Wi-Fi counts. From API 23 on, Wi-Fi must be the active
             // network.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 NetworkInfo networkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                     return true;

@@ -25,7 +25,7 @@ public class PermissionUtil {
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode, PermissionCallBack callBack) {
         // Runtime permissions exist only from API 23; below that they are granted at install, so
         // the callback reports success without checking.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> rejectPermisson = null;
             ArrayList<String> unsureStatusPermission = null;
 

@@ -188,7 +188,7 @@ public abstract class IMMessageView implements View.OnClickListener {
         });
         // Before API 23, a PopupWindow without a background does not dismiss on outside touches.
         // An empty drawable is set to make setOutsideTouchable work.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             popupWindow.setBackgroundDrawable(new ColorDrawable());
         }
 

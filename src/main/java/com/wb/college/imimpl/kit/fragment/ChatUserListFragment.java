@@ -88,7 +88,7 @@ public class ChatUserListFragment extends BaseFragment implements ClientManager.
                 intent.putExtra("from", "conversation");
                 // Shared-element transitions need API 21. It falls back to a plain start below
                 // that, or when the fragment view is gone.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (getView() != null) {
                         View searchBar = getView().findViewById(R.id.real_search_bar);
                         ActivityOptions activityOptions = ActivityOptions.makeSceneTransitionAnimation(getActivity(), searchBar, "searchbar");
