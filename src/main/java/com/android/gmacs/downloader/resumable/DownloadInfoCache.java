@@ -1,5 +1,6 @@
 package com.android.gmacs.downloader.resumable;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -117,8 +118,7 @@ public class DownloadInfoCache extends LinkedHashMap<String, SoftReference<Downl
 
 	private DownloadInfo readFromPreferences(String key){
 		GLog.i(tag, "readFromSharepreferences");
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences sharedPreferences = UIKitEnvi.appContext.getSharedPreferences("downloadinfo_db", 0);
+		SharedPreferences sharedPreferences = UIKitEnvi.appContext.getSharedPreferences("downloadinfo_db", Context.MODE_PRIVATE);
 		String json = sharedPreferences.getString(key, "");
 		DownloadInfo info = null;
 		if (!TextUtils.isEmpty(json)) {
@@ -129,7 +129,7 @@ public class DownloadInfoCache extends LinkedHashMap<String, SoftReference<Downl
 
 	private void saveToPreferences(DownloadInfo info){
 		GLog.i(tag, "saveToSharepreferences");
-		SharedPreferences sharedPreferences = UIKitEnvi.appContext.getSharedPreferences("downloadinfo_db", 0);
+		SharedPreferences sharedPreferences = UIKitEnvi.appContext.getSharedPreferences("downloadinfo_db", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(info.url, info.toJson());
 		editor.apply();
