@@ -144,7 +144,7 @@ public class SearchForGroupOwnerActivity extends BaseSearchUserMemberActivity {
                 });
 
                 // Not cancelable: only the Cancel and OK buttons close the dialog.
-                builder = new GmacsDialog.Builder(SearchForGroupOwnerActivity.this, 5).initDialog(view_dialog).setCancelable(
+                builder = new GmacsDialog.Builder(SearchForGroupOwnerActivity.this, GmacsDialog.Builder.MODE_CUSTOM_VIEW).initDialog(view_dialog).setCancelable(
                         false);
                 builder.create();
             }

@@ -188,7 +188,7 @@ public class SelectForGroupOwnerActivity extends BaseSelectUserMemberActivity {
             });
 
             // Not cancelable: only the Cancel and OK buttons dismiss it.
-            builder = new GmacsDialog.Builder(SelectForGroupOwnerActivity.this, 5)
+            builder = new GmacsDialog.Builder(SelectForGroupOwnerActivity.this, GmacsDialog.Builder.MODE_CUSTOM_VIEW)
                 .initDialog(view_dialog).setCancelable(false);
             builder.create();
         }

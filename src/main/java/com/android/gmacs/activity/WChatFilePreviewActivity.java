@@ -116,7 +116,7 @@ public class WChatFilePreviewActivity extends BaseActivity {
                             moreDialogBuilder.dismiss();
                         }
                     });
-                    moreDialogBuilder = new GmacsDialog.Builder(WChatFilePreviewActivity.this, 5);
+                    moreDialogBuilder = new GmacsDialog.Builder(WChatFilePreviewActivity.this, GmacsDialog.Builder.MODE_CUSTOM_VIEW);
                     moreDialogBuilder.initDialog(view).setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL).setCancelable(true);
                     moreDialogBuilder.create()
                             .setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
@@ -242,7 +242,7 @@ public class WChatFilePreviewActivity extends BaseActivity {
                         if (errorCode == 0) {
                             startDownloading();
                         } else {
-                            final GmacsDialog.Builder builder = new GmacsDialog.Builder(WChatFilePreviewActivity.this, 5);
+                            final GmacsDialog.Builder builder = new GmacsDialog.Builder(WChatFilePreviewActivity.this, GmacsDialog.Builder.MODE_CUSTOM_VIEW);
                             View view = LayoutInflater.from(WChatFilePreviewActivity.this).inflate(R.layout.gmacs_dialog_album_video, null);
                             TextView message = ((TextView) view.findViewById(R.id.message));
                             message.setText(errorMessage);

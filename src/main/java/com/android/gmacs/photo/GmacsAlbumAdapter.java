@@ -161,7 +161,7 @@ public class GmacsAlbumAdapter extends BaseAdapter {
                                             dialog.cancel();
                                         }
                                     });
-                                    dialog = new GmacsDialog.Builder(context, 5).initDialog(content).setCancelable(false);
+                                    dialog = new GmacsDialog.Builder(context, GmacsDialog.Builder.MODE_CUSTOM_VIEW).initDialog(content).setCancelable(false);
                                     // Dialog width is 72% of b, e.g. 1080 gives 778.
                                     dialog.create().setLayout(Math.round(UIKitEnvi.screenWidth * 0.72f), ViewGroup.LayoutParams.WRAP_CONTENT);
                                 }
@@ -200,7 +200,7 @@ public class GmacsAlbumAdapter extends BaseAdapter {
                                             dialog.cancel();
                                         }
                                     });
-                                    dialog = new GmacsDialog.Builder(context, 5).initDialog(content).setCancelable(false);
+                                    dialog = new GmacsDialog.Builder(context, GmacsDialog.Builder.MODE_CUSTOM_VIEW).initDialog(content).setCancelable(false);
                                     dialog.create().setLayout(Math.round(UIKitEnvi.screenWidth * 0.72f), ViewGroup.LayoutParams.WRAP_CONTENT);
                                 }
                                 if (!dialog.isShowing()) {

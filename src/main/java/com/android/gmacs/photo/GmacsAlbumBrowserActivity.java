@@ -377,7 +377,7 @@ public class GmacsAlbumBrowserActivity extends BaseActivity {
                             dialog.dismiss();
                         }
                     });
-                    dialog = new GmacsDialog.Builder(context, 5)
+                    dialog = new GmacsDialog.Builder(context, GmacsDialog.Builder.MODE_CUSTOM_VIEW)
                             .initDialog(contentView)
                             .setCancelable(false);
                     dialog.create().setLayout(GmacsUtils.dipToPixel(270), WindowManager.LayoutParams.WRAP_CONTENT);
@@ -429,7 +429,7 @@ public class GmacsAlbumBrowserActivity extends BaseActivity {
                                 dialog.cancel();
                             }
                         });
-                        dialog = new GmacsDialog.Builder(context, 5)
+                        dialog = new GmacsDialog.Builder(context, GmacsDialog.Builder.MODE_CUSTOM_VIEW)
                                 .initDialog(contentView)
                                 .setCancelable(false);
                         dialog.create().setLayout(Math.round(UIKitEnvi.screenWidth * .72f),

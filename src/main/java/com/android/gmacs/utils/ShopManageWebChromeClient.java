@@ -251,7 +251,7 @@ public class ShopManageWebChromeClient extends WebChromeClient {
             albumView = (TextView) linearLayout.findViewById(R.id.tv_select_photo_album);
             cancelView = (TextView) linearLayout.findViewById(R.id.tv_select_cancel);
 
-            dialogBuilder = new GmacsDialog.Builder(activity, 5).initDialog(linearLayout).setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            dialogBuilder = new GmacsDialog.Builder(activity, GmacsDialog.Builder.MODE_CUSTOM_VIEW).initDialog(linearLayout).setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             dialogBuilder.create().setWindowAnimations(R.style.popupwindow_anim).setCanceledOnTouchOutside(false);
         }
         albumView.setOnClickListener(new View.OnClickListener() {

@@ -305,7 +305,7 @@ public class GmacsMediaActivity extends BaseActivity {
                 // The decor flags are captured when the dialog is built and restored on dismiss.
                 // This keeps the immersive mode set in onResume after the dialog closes.
                 final int systemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
-                saveDialog = new GmacsDialog.Builder(GmacsMediaActivity.this, 5).initDialog(dialog)
+                saveDialog = new GmacsDialog.Builder(GmacsMediaActivity.this, GmacsDialog.Builder.MODE_CUSTOM_VIEW).initDialog(dialog)
                         .setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL).setCancelable(true);
                 saveDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override public void onDismiss(DialogInterface dialog) {
@@ -509,7 +509,7 @@ public class GmacsMediaActivity extends BaseActivity {
             // Same capture and restore of the decor flags as the save dialog.
             final int systemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             menuDialog =
-                    new GmacsDialog.Builder(GmacsMediaActivity.this, 5).initDialog(dialog)
+                    new GmacsDialog.Builder(GmacsMediaActivity.this, GmacsDialog.Builder.MODE_CUSTOM_VIEW).initDialog(dialog)
                             .setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL).setCancelable(true);
             menuDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override public void onDismiss(DialogInterface dialog) {
@@ -1417,7 +1417,7 @@ public class GmacsMediaActivity extends BaseActivity {
                                                 if (errorCode != 0) {
                                                     progressView.setState(0);
                                                     if (currentIndex == position) {
-                                                        final GmacsDialog.Builder builder = new GmacsDialog.Builder(GmacsMediaActivity.this, 5);
+                                                        final GmacsDialog.Builder builder = new GmacsDialog.Builder(GmacsMediaActivity.this, GmacsDialog.Builder.MODE_CUSTOM_VIEW);
                                                         View view = LayoutInflater.from(GmacsMediaActivity.this).inflate(R.layout.gmacs_dialog_album_video, null);
                                                         TextView message = (TextView) view.findViewById(R.id.message);
                                                         message.setText(desc);
@@ -1464,7 +1464,7 @@ public class GmacsMediaActivity extends BaseActivity {
                 // idle.
                 if (errorCode == 404) {
                     if (currentIndex == position) {
-                        final GmacsDialog.Builder builder = new GmacsDialog.Builder(GmacsMediaActivity.this, 5);
+                        final GmacsDialog.Builder builder = new GmacsDialog.Builder(GmacsMediaActivity.this, GmacsDialog.Builder.MODE_CUSTOM_VIEW);
                         View view =
                                 LayoutInflater.from(GmacsMediaActivity.this).inflate(R.layout.gmacs_dialog_album_video, null);
                         TextView message = (TextView) view.findViewById(R.id.message);

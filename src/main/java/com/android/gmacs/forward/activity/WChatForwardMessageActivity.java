@@ -333,7 +333,7 @@ public class WChatForwardMessageActivity extends BaseActivity implements TalkInt
      */
     private void showConfirmSendDialog(final TalkExtend talkExtend) {
         final GmacsDialog.Builder dialogBuilder = new GmacsDialog.Builder(
-                WChatForwardMessageActivity.this, 5);
+                WChatForwardMessageActivity.this, GmacsDialog.Builder.MODE_CUSTOM_VIEW);
         View contentView = LayoutInflater.from(WChatForwardMessageActivity.this).inflate(
                 R.layout.wchat_custom_dialog_layout, null);
         // The dialog is 70% of the screen width. For example, a 1080 px screen gives 756 px.
@@ -535,7 +535,7 @@ public class WChatForwardMessageActivity extends BaseActivity implements TalkInt
                     return;
                 }
 
-                final GmacsDialog.Builder builder = new GmacsDialog.Builder(this, 5, R.style.publish_btn_dialog);
+                final GmacsDialog.Builder builder = new GmacsDialog.Builder(this, GmacsDialog.Builder.MODE_CUSTOM_VIEW, R.style.publish_btn_dialog);
                 View contentView = LayoutInflater.from(this).inflate(R.layout.wchat_sharing_file_layout, null);
                 builder.initDialog(contentView);
                 builder.setCancelable(false);

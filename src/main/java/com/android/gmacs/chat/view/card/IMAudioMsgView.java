@@ -338,7 +338,7 @@ public class IMAudioMsgView extends IMMessageView {
             leftFailedImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final GmacsDialog.Builder dialog = new GmacsDialog.Builder(view.getContext(), 3);
+                    final GmacsDialog.Builder dialog = new GmacsDialog.Builder(view.getContext(), GmacsDialog.Builder.MODE_TWO_BUTTON);
                     dialog.initDialog(R.string.retry_download_or_not,
                             R.string.no, R.string.yes,
                             new View.OnClickListener() {

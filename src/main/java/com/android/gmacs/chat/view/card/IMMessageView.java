@@ -117,7 +117,7 @@ public abstract class IMMessageView implements View.OnClickListener {
             TextView tvName;
             TextView tvTitle;
 
-            final GmacsDialog.Builder builderRevoke = new GmacsDialog.Builder(context, 5);
+            final GmacsDialog.Builder builderRevoke = new GmacsDialog.Builder(context, GmacsDialog.Builder.MODE_CUSTOM_VIEW);
 
             layoutDataCardInfo = LayoutInflater.from(context).inflate(R.layout.wchat_revoke_dialog_layout, null);
             // The dialog is 80% of the screen width, for example 864 px on a 1080 px screen.
@@ -255,7 +255,7 @@ public abstract class IMMessageView implements View.OnClickListener {
 
         // The builder is kept in a field so dismissDeleteDialog can close it from the button
         // handlers.
-        dialogBuilder = new GmacsDialog.Builder(view.getContext(), 5).initDialog(layout)
+        dialogBuilder = new GmacsDialog.Builder(view.getContext(), GmacsDialog.Builder.MODE_CUSTOM_VIEW).initDialog(layout)
             .setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
             .setCancelable(true);
 
@@ -409,7 +409,7 @@ public abstract class IMMessageView implements View.OnClickListener {
     public void onClick(View v) {
         //当前点击的是状态为发送失败的按钮
         if (v.getId() == R.id.send_failed && imMessage.message.isMsgSendFailed()) {
-            final GmacsDialog.Builder builder = new GmacsDialog.Builder(view.getContext(), 3);
+            final GmacsDialog.Builder builder = new GmacsDialog.Builder(view.getContext(), GmacsDialog.Builder.MODE_TWO_BUTTON);
             builder.initDialog(view.getContext().getText(R.string.retry_or_not), view.getContext().getText(R.string.retry),
                     view.getContext().getText(R.string.cancel),
                     new View.OnClickListener() {

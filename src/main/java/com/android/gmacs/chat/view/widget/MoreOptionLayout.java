@@ -246,7 +246,7 @@ public class MoreOptionLayout extends LinearLayout implements View.OnClickListen
 
     private void showDeleteDialog() {
         LinearLayout viewGroup = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.wchat_delete_bottom_dialog_layout, null);
-        final GmacsDialog.Builder dialog = new GmacsDialog.Builder(getContext(), 5).initDialog(viewGroup).setGravity(Gravity
+        final GmacsDialog.Builder dialog = new GmacsDialog.Builder(getContext(), GmacsDialog.Builder.MODE_CUSTOM_VIEW).initDialog(viewGroup).setGravity(Gravity
                 .BOTTOM | Gravity.CENTER_HORIZONTAL).setCancelable(true);
         dialog.create().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).setWindowAnimations(R.style
                 .popupwindow_anim);
@@ -271,7 +271,7 @@ public class MoreOptionLayout extends LinearLayout implements View.OnClickListen
 
     private void showForwardDialog() {
         LinearLayout viewGroup = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.wchat_forward_bottom_dialog_layout, null);
-        final GmacsDialog.Builder dialog = new GmacsDialog.Builder(getContext(), 5).initDialog(viewGroup).setGravity(Gravity
+        final GmacsDialog.Builder dialog = new GmacsDialog.Builder(getContext(), GmacsDialog.Builder.MODE_CUSTOM_VIEW).initDialog(viewGroup).setGravity(Gravity
                 .BOTTOM | Gravity.CENTER_HORIZONTAL).setCancelable(true);
         dialog.create().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).setWindowAnimations(R.style
                 .popupwindow_anim);

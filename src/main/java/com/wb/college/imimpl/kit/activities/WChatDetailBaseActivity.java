@@ -2032,7 +2032,7 @@ public class WChatDetailBaseActivity extends BaseActivity
                     });
                 }
             });
-            mergeDialogBuilder = new GmacsDialog.Builder(this, 5)
+            mergeDialogBuilder = new GmacsDialog.Builder(this, GmacsDialog.Builder.MODE_CUSTOM_VIEW)
                     .initDialog(dialogLayout)
                     .setCancelable(false);
             mergeDialogBuilder.create().show();

@@ -153,7 +153,7 @@ public class ChatUserListFragment extends BaseFragment implements ClientManager.
                         startActivity(chatIntent);
                     }
                 } else {
-                    final GmacsDialog.Builder builder = new GmacsDialog.Builder(getContext(), 1);
+                    final GmacsDialog.Builder builder = new GmacsDialog.Builder(getContext(), GmacsDialog.Builder.MODE_LIST);
                     builder.setListTexts(new String[]{getString(R.string.talk_business)});
                     builder.initDialog(new AdapterView.OnItemClickListener() {
                         @Override
@@ -186,7 +186,7 @@ public class ChatUserListFragment extends BaseFragment implements ClientManager.
                     if (TalkType.isAnonymousTalk(talk)) {
                         return false;
                     }
-                    final GmacsDialog.Builder builder = new GmacsDialog.Builder(getContext(), 1);
+                    final GmacsDialog.Builder builder = new GmacsDialog.Builder(getContext(), GmacsDialog.Builder.MODE_LIST);
                     String silenceString = getString(com.wb.college.imimpl.R.string.im_list_no_notification);
                     if (talk.isSilent()) {
                         // The label gets a "cancel" prefix when the talk is already silent,
