@@ -312,7 +312,7 @@ public class GmacsMediaActivity extends BaseActivity {
                         getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
                     }
                 });
-                saveDialog.create().setLayout(-1, -2).setWindowAnimations(R.style.popupwindow_anim);
+                saveDialog.create().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).setWindowAnimations(R.style.popupwindow_anim);
             }
             if (saveDialog != null) {
                 if (!saveDialog.isShowing()) {
@@ -516,7 +516,7 @@ public class GmacsMediaActivity extends BaseActivity {
                     getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
                 }
             });
-            menuDialog.create().setLayout(-1, -2).setWindowAnimations(R.style.popupwindow_anim);
+            menuDialog.create().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).setWindowAnimations(R.style.popupwindow_anim);
             menuDialog.show();
         } else {
             if (!menuDialog.isShowing()) {

@@ -267,7 +267,7 @@ public abstract class IMMessageView implements View.OnClickListener {
 
         // Width -1 and height -2 are MATCH_PARENT and WRAP_CONTENT, giving a full-width bottom
         // sheet.
-        dialogBuilder.create().setLayout(-1,-2).setWindowAnimations(R.style.popupwindow_anim);
+        dialogBuilder.create().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).setWindowAnimations(R.style.popupwindow_anim);
         dialogBuilder.show();
     }
 

@@ -279,7 +279,7 @@ public class PublicAccountMenu extends LinearLayout implements View.OnClickListe
                 item.setText(config.getPrimaryTitle().get(i));
                 // MATCH_PARENT width, WRAP_CONTENT height and weight 1 give every primary button
                 // an equal share of the row.
-                menuLayout.addView(layout, new LinearLayout.LayoutParams(-1, -2, 1.0f));
+                menuLayout.addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             }
         }
     }
