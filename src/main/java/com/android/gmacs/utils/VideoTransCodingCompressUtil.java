@@ -190,10 +190,10 @@ public class VideoTransCodingCompressUtil implements MediaToolManager.VideoCompr
                 ResourceManager.getInstance().registerVideo("#1", videoPath);
                 Editor editor = new Editor(context, null, null, new ExportListener() {
                     @Override
-                    public void onError(int i, String s) {
-                        Log.d(logTag, "onError i " + i + "   "+ s);
+                    public void onError(int code, String msg) {
+                        Log.d(logTag, "onError i " + code + "   "+ msg);
                         if (videoCompressListener != null) {
-                            videoCompressListener.onError(i);
+                            videoCompressListener.onError(code);
                         }
                     }
 
@@ -317,7 +317,7 @@ public class VideoTransCodingCompressUtil implements MediaToolManager.VideoCompr
         }
 
         @Override
-        public void onPlaying(long l) {
+        public void onPlaying(long position) {
 
         }
 
@@ -347,7 +347,7 @@ public class VideoTransCodingCompressUtil implements MediaToolManager.VideoCompr
         }
 
         @Override
-        public void onExporting(int i) {
+        public void onExporting(int percentage) {
 
         }
 
@@ -362,7 +362,7 @@ public class VideoTransCodingCompressUtil implements MediaToolManager.VideoCompr
         }
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int code, String msg) {
 
         }
 

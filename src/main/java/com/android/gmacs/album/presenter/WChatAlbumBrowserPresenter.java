@@ -191,10 +191,10 @@ public class WChatAlbumBrowserPresenter extends AlbumPresenter {
         }
 
         @Override
-        public void onAfterDeleteMessage(int i, String s, String s1, int i1, final long l) {
+        public void onAfterDeleteMessage(int errorCode, String errorMessage, String otherId, int otherSource, final long localId) {
             // A successful deletion shifts indexes in the shared list, so all pages are discarded
             // and loaded again from scratch.
-            if (i == 0) {
+            if (errorCode == 0) {
                 ExecutorUtil.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

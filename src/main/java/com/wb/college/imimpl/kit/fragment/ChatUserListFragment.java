@@ -243,8 +243,8 @@ public class ChatUserListFragment extends BaseFragment implements ClientManager.
                     talks.add(iTalk);
                     talkVV.removeTalksFromTalkList(talks,new TalkVM.RemoteTalksCallBack(){
                         @Override
-                        public void done(int i, String s) {
-                            ToastUtil.showToast(s);
+                        public void done(int errorCode, String message) {
+                            ToastUtil.showToast(message);
                         }
                     });
                 }
