@@ -94,10 +94,10 @@ public class SearchForGroupOwnerActivity extends BaseSearchUserMemberActivity {
                 view_dialog.setLayoutParams(layoutParams);
                 View v = view_dialog.findViewById(R.id.separate);
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) v.getLayoutParams();
-                lp.width = (int) GmacsUtils.dipToPixel(1);
+                lp.width = GmacsUtils.dipToPixel(1);
                 // The freshly inflated view has not been laid out yet, so getHeight() is 0 and the
                 // separator ends up 30dp tall.
-                lp.height = v.getHeight() + (int) GmacsUtils.dipToPixel(30);
+                lp.height = v.getHeight() + GmacsUtils.dipToPixel(30);
                 v.setLayoutParams(lp);
                 TextView msgView = view_dialog.findViewById(R.id.tvMsg);
                 msgView.setText("确定选择" + selectedGroupMember.getNameToShow() + "为新群主，你将自动放弃群主身份");

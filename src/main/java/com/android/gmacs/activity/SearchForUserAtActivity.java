@@ -33,7 +33,7 @@ public class SearchForUserAtActivity extends BaseSearchUserMemberActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Reads from searchResults by position, so the adapter rows must follow the same order.
-        GroupMember member = (GroupMember) searchResults.get(position);
+        GroupMember member = searchResults.get(position);
         Intent intent = new Intent();
         intent.putExtra("name", member.getNameToShow());
         intent.putExtra("userId", member.getId());

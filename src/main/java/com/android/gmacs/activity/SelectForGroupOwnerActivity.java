@@ -138,9 +138,9 @@ public class SelectForGroupOwnerActivity extends BaseSelectUserMemberActivity {
             view_dialog.setLayoutParams(layoutParams);
             View v = view_dialog.findViewById(R.id.separate);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) v.getLayoutParams();
-            lp.width = (int) GmacsUtils.dipToPixel(1);
+            lp.width = GmacsUtils.dipToPixel(1);
             // The inflated view has not been laid out, so getHeight() is 0 and the height is 30dp.
-            lp.height = v.getHeight() + (int) GmacsUtils.dipToPixel(30);
+            lp.height = v.getHeight() + GmacsUtils.dipToPixel(30);
             v.setLayoutParams(lp);
             messageView = (TextView) view_dialog.findViewById(R.id.tvMsg);
             messageView.setText("确定选择" + selectedMember.getNameToShow() + "为新群主，你将自动放弃群主身份");

@@ -190,7 +190,7 @@ public final class FileUtil {
             }
         } else if (fileLength >= 1024) {
             // Kilobytes are truncated, not rounded, so 1536 gives "1K".
-            result = (long) (fileLength / 1024) + "K";
+            result = fileLength / 1024 + "K";
         } else if (fileLength >= 0) {
             result = fileLength + "B";
         } else {

@@ -120,13 +120,13 @@ public class ImageUtil {
                     if (height < minHeight) {
                         height = minHeight;
                     }
-                    width = (int) maxWidth;
+                    width = maxWidth;
                 } else {
                     width = width / height * maxHeight;
                     if (width < minWidth) {
                         width = minWidth;
                     }
-                    height = (int) maxHeight;
+                    height = maxHeight;
                 }
             } else if (width <= minWidth || height <= minHeight) {
                 if (width > height) {

@@ -152,7 +152,7 @@ public class ClientManager implements IClientManager {
             client.getContactsManager().unRegisterUserInfoChange(client.getUserId(), client.getSource(), userInfoChangeListener);
             client.messageManager.onLogout();
             client.recentTalkManager.onLogout();
-            ((ContactsManager) client.getContactsManager()).onLogout();
+            client.getContactsManager().onLogout();
             client.setLoggedIn(false);
         }
     }

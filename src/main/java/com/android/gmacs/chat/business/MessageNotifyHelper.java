@@ -561,7 +561,7 @@ public class MessageNotifyHelper extends NotifyHelper implements ClientManager.L
     private void playNotificationAlert() {
         // Vibration and sound are per-user settings keyed "<userId>|openVibration" and
         // "<userId>|openSound". Both default to on.
-        Boolean openVibration = (Boolean) GmacsConfig.UserConfig.getParam(WChatClient.at(notifyId).getUserId() + "|openVibration", true);
+        Boolean openVibration = GmacsConfig.UserConfig.getParam(WChatClient.at(notifyId).getUserId() + "|openVibration", true);
         if (openVibration) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
@@ -573,7 +573,7 @@ public class MessageNotifyHelper extends NotifyHelper implements ClientManager.L
                 }
             }
         }
-        Boolean openSound = (Boolean) GmacsConfig.UserConfig.getParam(WChatClient.at(notifyId).getUserId() + "|openSound", true);
+        Boolean openSound = GmacsConfig.UserConfig.getParam(WChatClient.at(notifyId).getUserId() + "|openSound", true);
         if (openSound) {
 
             // This plays the device's current default notification sound through SoundPlayer, not

@@ -264,7 +264,7 @@ public class WChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
             Object content = v.getTag(R.id.left_head);
             if (content instanceof Message.MessageUserInfo){
                 Message.MessageUserInfo messageUserInfo = (Message.MessageUserInfo)content;
-                GroupMember groupMember = (GroupMember)(chatVV.getGroupMember(messageUserInfo.mUserId, messageUserInfo.mUserSource));
+                GroupMember groupMember = chatVV.getGroupMember(messageUserInfo.mUserId, messageUserInfo.mUserSource);
                 if (groupMember!=null&&messageListener!=null){
                     messageListener.insertAtText(groupMember);
                 }
@@ -556,7 +556,7 @@ public class WChatRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
             senderName = UserInfoCacheLogic.getInstance().getContact(message.mSenderInfo.mUserId,message.mSenderInfo.mUserSource).getName();
         }else{
             if (TalkType.isGroupTalk(message)){
-                GroupMember member = (GroupMember) chatVV.getGroupMember(message.mSenderInfo.mUserId, message.mSenderInfo.mUserSource);
+                GroupMember member = chatVV.getGroupMember(message.mSenderInfo.mUserId, message.mSenderInfo.mUserSource);
                 senderName = member != null ? member.getName() : "";
             } else {
                 senderName = chatVV.getOtherUserInfo()!=null?chatVV.getOtherUserInfo().getName():"";

@@ -266,11 +266,11 @@ public class IMAudioMsgView extends IMMessageView {
                 bubbleWidth = minBubbleWidth;
             } else {
                 // 设置2秒的宽度，再加上剩余秒数
-                bubbleWidth = (int) (minBubbleWidth + (audioMsg.mDuration - 2) * widthPerSecond);
+                bubbleWidth = minBubbleWidth + (audioMsg.mDuration - 2) * widthPerSecond;
             }
         } else if (audioMsg.mDuration <= 60) {
             // 第一个10秒的宽度 + 剩余的秒数的宽度
-            bubbleWidth = (int) (minBubbleWidth + widthPerSecond * 8 + ((audioMsg.mDuration - 10) / 10) * widthPerSecond);
+            bubbleWidth = minBubbleWidth + widthPerSecond * 8 + ((audioMsg.mDuration - 10) / 10) * widthPerSecond;
         } else {
             bubbleWidth = maxBubbleWidth;
         }

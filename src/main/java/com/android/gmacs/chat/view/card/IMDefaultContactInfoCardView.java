@@ -185,7 +185,7 @@ public class IMDefaultContactInfoCardView extends IMMessageView {
 			GLog.e("IMDefaultContactInfoCardView", "setDataForView IMDefaultContactInfoMsg is NullPoint");
 		}
 		// 根据展开的状态改变 view
-		refreshContactInfo((CardContactInfo) getDefaultContactExpandData().get(Long.valueOf(data.message.mMsgId)));
+		refreshContactInfo(getDefaultContactExpandData().get(Long.valueOf(data.message.mMsgId)));
 
 		if (chat.getOtherUserInfo() != null) {
 			nameText.setText(chat.getOtherUserInfo().getNameToShow());

@@ -203,7 +203,7 @@ public class IMEvaluationCard1MsgView extends IMMessageView implements IEvaluati
         // The result carries the message extra and the chosen option's index, labels, title, level
         // and the draft remark.
         EvaluationCard1Result result = new EvaluationCard1Result();
-        result.mExtra = ((IMMessage) cardMsg).extra;
+        result.mExtra = cardMsg.extra;
         EvaluationOptionResult optionResult = new EvaluationOptionResult();
         optionResult.mIndex = cardMsg.mTemporary.mTemporaryOption;
         optionResult.mLabels = cardMsg.mTemporary.mTemporaryLabels;

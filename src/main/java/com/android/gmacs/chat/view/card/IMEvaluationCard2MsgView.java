@@ -175,7 +175,7 @@ public class IMEvaluationCard2MsgView extends IMMessageView implements IEvaluati
             return;
         }
         EvaluationCard2Result result2 = new EvaluationCard2Result();
-        result2.mExtra = ((IMMessage) cardMsg).extra;
+        result2.mExtra = cardMsg.extra;
         result2.mRemark = cardMsg.mTemporary.mTemporaryRemark;
 
         ArrayList<EvaluationDimensionResult> dimensions = new ArrayList<>();

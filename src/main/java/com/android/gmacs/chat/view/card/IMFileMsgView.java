@@ -73,10 +73,10 @@ public class IMFileMsgView extends IMMessageView {
         // and is resumed, and a send in progress is stopped. Either way the icon is then redrawn
         // from the new status.
         if (view.getId() == R.id.send_failed) {
-            if (((IMMessage) imMessage).message.isMsgSendFailed()) {
+            if (imMessage.message.isMsgSendFailed()) {
                 fileMsg.setUploadListener(new MessageLogic(chat.getWChatClient()));
                 chat.getWChatClient().getMessageManager().resumeSendingMessage(imMessage.message,null);
-            } else if (((IMMessage) imMessage).message.isMsgSending()) {
+            } else if (imMessage.message.isMsgSending()) {
                 chat.getWChatClient().getMessageManager().stopSendingMessage(imMessage.message);
             }
             updateUIBySendStatus((ImageView) view, null);

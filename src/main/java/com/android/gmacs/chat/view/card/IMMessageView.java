@@ -346,7 +346,7 @@ public abstract class IMMessageView implements View.OnClickListener {
 
         // The long-press menu is attached only when the login_status parameter reads true.
         // Otherwise the view gets no long-click handler at all.
-        if((Boolean)GmacsConfig.ClientConfig.getParam("login_status",true)){
+        if(GmacsConfig.ClientConfig.getParam("login_status",true)){
             longClickListener = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {

@@ -37,7 +37,7 @@ public class LoadMoreFooter extends LinearLayout {
         // Height fixed to the loading bar height, overriding the inflated value.
         layoutParams.height = getResources().getDimensionPixelOffset(R.dimen.max_loading_progress_bar_height);
         header.setLayoutParams(layoutParams);
-        contentView = (View) findViewById(R.id.wchat_chat_listview_header_content);
+        contentView = findViewById(R.id.wchat_chat_listview_header_content);
     }
 
     public void hide() {

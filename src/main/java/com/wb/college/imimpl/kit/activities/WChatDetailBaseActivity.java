@@ -294,7 +294,7 @@ public class WChatDetailBaseActivity extends BaseActivity
                 while (iterator.hasNext()) {
                     String character = iterator.next().getAsString();
                     // Each stored character is looked up again through the emoji parser.
-                    recentEmojis.add((ChatEmoji) EmojiManager.getInstance().getEmojiParser().getEmoji(character));
+                    recentEmojis.add(EmojiManager.getInstance().getEmojiParser().getEmoji(character));
                 }
             }
             return recentEmojis;
@@ -572,7 +572,7 @@ public class WChatDetailBaseActivity extends BaseActivity
                             }
                         }
                         boolean wasAtBottom = reachedBottom;
-                        ViewGroup listView = (ViewGroup) chatView.getRealView();
+                        ViewGroup listView = chatView.getRealView();
                         // The last child's bottom within the list height means the newest message
                         // is fully visible.
                         View view = listView.getChildAt(listView.getChildCount() - 1);

@@ -115,7 +115,7 @@ public class ChatUserListFragment extends BaseFragment implements ClientManager.
 
         // A listRole of 0, which is also the default, both turns on the flag passed to init and
         // decides whether the anonymous-talk listener is registered below.
-        int listRole = (Integer) GmacsConfig.ClientConfig.getParam("selectTalksStatus", 0);
+        int listRole = GmacsConfig.ClientConfig.getParam("selectTalksStatus", 0);
         // The adapter must already be set on listView before init gets the list.
         talkVV.init(this, listView, TalkStrategy.systemTalkTypes, listRole == 0);
 
@@ -169,7 +169,7 @@ public class ChatUserListFragment extends BaseFragment implements ClientManager.
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, final long l) {
                 // The login flag defaults to true when not configured, so the menu is shown unless
                 // logged out is stated explicitly.
-                boolean isLogin = (Boolean) GmacsConfig.ClientConfig.getParam("login_status", true);
+                boolean isLogin = GmacsConfig.ClientConfig.getParam("login_status", true);
                 if (!isLogin) {
                     return false; // 没登录的话就不处理长按弹菜单的事件
                 }
