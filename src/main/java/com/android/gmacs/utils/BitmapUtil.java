@@ -33,8 +33,7 @@ public class BitmapUtil {
         Matrix result = null;
         try {
             ExifInterface exifInterface = new ExifInterface(filePath);
-            int defOri = ExifInterface.ORIENTATION_UNDEFINED;
-            int degree = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, defOri);
+            int degree = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             if (degree == ExifInterface.ORIENTATION_ROTATE_90) {
                 result = new Matrix();
                 result.postRotate(90);

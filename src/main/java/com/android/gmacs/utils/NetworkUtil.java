@@ -40,8 +40,7 @@ public final class NetworkUtil {
      * than mobile or Wi-Fi.
      */
     public static NetworkConnectType getNetworkConnectType() {
-        Context context = UIKitEnvi.appContext;
-        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connMgr = (ConnectivityManager) UIKitEnvi.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (connMgr != null) {
             // Below API 23, mobile is checked before Wi-Fi, so MOBILE is reported when both are

@@ -41,8 +41,7 @@ public class ConversationRecyclerAdapter extends RecyclerView.Adapter {
      * the same default avatar.
      */
     protected int getDefaultAvatarRes(int gender) {
-        int avatarRes = R.drawable.gmacs_ic_default_avatar;
-        return avatarRes;
+        return R.drawable.gmacs_ic_default_avatar;
     }
 
     /**

@@ -96,8 +96,7 @@ public class FileTask extends Task {
         HttpURLConnection connection = null;
         long totalLength = 0;
         try {
-            URL url1 = new URL(url);
-            connection = (HttpURLConnection) url1.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(5000);
             connection.setRequestProperty("Accept-Charset", request.charset);

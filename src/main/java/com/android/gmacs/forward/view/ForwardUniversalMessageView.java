@@ -221,7 +221,6 @@ class ForwardUniversalMessageView extends ForwardMessageView {
      * 300px, cards are 780px wide. The parent argument does not affect the result.
      */
     private int getCardWidth(ViewGroup parent) {
-        int contentWidth = UIKitEnvi.screenWidth - ScreenUtil.dip2px(UIKitEnvi.appContext, 100.0F);
-        return contentWidth;
+        return UIKitEnvi.screenWidth - ScreenUtil.dip2px(UIKitEnvi.appContext, 100.0F);
     }
 }

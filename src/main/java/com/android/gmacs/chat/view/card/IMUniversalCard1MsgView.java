@@ -20,8 +20,7 @@ public class IMUniversalCard1MsgView extends IMMessageView {
 
     @Override
     protected ArrayList<MsgLongClickAction> getLongClickActionArray() {
-        ArrayList<MsgLongClickAction> actions = getLongClickActions(imMessage);
-        return actions;
+        return getLongClickActions(imMessage);
     }
 
     @Override

@@ -109,8 +109,7 @@ public class IMUniversalCard2MsgView extends IMMessageView {
 
     @Override
     protected ArrayList<MsgLongClickAction> getLongClickActionArray() {
-        ArrayList<MsgLongClickAction> actions = getLongClickActions(imMessage);
-        return actions;
+        return getLongClickActions(imMessage);
     }
 
     @Override
