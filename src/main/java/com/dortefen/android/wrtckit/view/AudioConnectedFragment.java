@@ -54,8 +54,7 @@ public class AudioConnectedFragment extends BaseFragment {
         // Paired with NetworkUsageUtil.stop() in onDestroy. Keep the two calls matched if either
         // moves.
         NetworkUsageUtil.start("AudioCall");
-        View contentView = inflater.inflate(R.layout.wrtc_fragment_audio_connected, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.wrtc_fragment_audio_connected, container, false);
     }
 
     @Override
