@@ -200,15 +200,15 @@ public class MessageStrategy {
             return timeString;
         }
         Message msg = message.getMessage();
-        // A status of 2 means sending failed. Such a message shows no time.
-        if (msg.getSendStatus() == 2) {
+        // A message whose sending failed shows no time.
+        if (msg.getSendStatus() == Message.SEND_STATUS_FAILED) {
             return timeString;
         }
         if (previousMessage == null) {
             return messageTimeFormat(msg.mMsgUpdateTime);
         }
         // If the previous message failed, no time is shown for this one either.
-        if (previousMessage.getMessage().getSendStatus() != 2) {
+        if (previousMessage.getMessage().getSendStatus() != Message.SEND_STATUS_FAILED) {
             messageTime = msg.mMsgUpdateTime;
             long previousMsgTime = previousMessage.getMessage().mMsgUpdateTime;
             // The difference must exceed 300000 ms. Because of abs, the order of the two messages

@@ -20,6 +20,7 @@ import com.android.gmacs.widget.ProgressView;
 import com.common.gmacs.core.WChatClient;
 import com.common.gmacs.msg.IMMessage;
 import com.common.gmacs.msg.data.IMFileMsg;
+import com.common.gmacs.parse.message.Message;
 
 import java.util.ArrayList;
 
@@ -144,19 +145,19 @@ public class IMFileMsgView extends IMMessageView {
 
     @Override
     public void updateUIBySendStatus(ImageView retryImgView, ProgressBar sendingBar) {
-        // Status 2 shows the failed icon, status 1 shows the pause icon with the progress overlay,
-        // and any other status hides both.
+        // A failed status shows the failed icon, a sending one the pause icon with the progress
+        // overlay, and any other status hides both.
         if (retryImgView != null && progressView != null) {
             IMFileMsg fileMsg = (IMFileMsg) imMessage;
             switch (fileMsg.message.getSendStatus()) {
-                case 2:
+                case Message.SEND_STATUS_FAILED:
                     retryImgView.setVisibility(View.VISIBLE);
                     retryImgView.setImageResource(R.drawable.gmacs_ic_failed);
                     retryImgView.setOnClickListener(this);
                     progressView.setState(0);
                     progressBgLayout.setVisibility(View.GONE);
                     break;
-                case 1:
+                case Message.SEND_STATUS_SENDING:
                     retryImgView.setVisibility(View.VISIBLE);
                     retryImgView.setImageResource(R.drawable.gmacs_ic_pause);
                     retryImgView.setOnClickListener(this);
@@ -186,14 +187,14 @@ public class IMFileMsgView extends IMMessageView {
         if (fileMsg.message.isSentBySelf&&progressBgLayout!=null) {
             IMFileMsg fileMsg = (IMFileMsg) imMessage;
             switch (fileMsg.message.getSendStatus()) {
-                case 2:
+                case Message.SEND_STATUS_FAILED:
                     retryImgView.setVisibility(View.VISIBLE);
                     retryImgView.setImageResource(R.drawable.gmacs_ic_failed);
                     retryImgView.setOnClickListener(this);
                     progressBgLayout.setVisibility(View.GONE);
                     progressView.setState(0);
                     break;
-                case 1:
+                case Message.SEND_STATUS_SENDING:
                     retryImgView.setVisibility(View.VISIBLE);
                     retryImgView.setImageResource(R.drawable.gmacs_ic_pause);
                     retryImgView.setOnClickListener(this);
@@ -208,9 +209,9 @@ public class IMFileMsgView extends IMMessageView {
 
                     retryImgView.setVisibility(View.VISIBLE);
                     break;
-                // Status 3 animates to the final progress and hides the overlay only when the
-                // animation finishes. The status button is left as it was.
-                case 3:
+                // A successful send animates to the final progress and hides the overlay only when
+                // the animation finishes. The status button is left as it was.
+                case Message.SEND_STATUS_SUCCESS:
                     progressView.smoothToPercent(fileMsg.sendProgress, new ProgressView.AnimListener() {
                         @Override
                         public void onAnimationFinish() {

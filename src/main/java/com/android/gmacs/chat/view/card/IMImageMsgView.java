@@ -18,6 +18,7 @@ import com.android.gmacs.widget.NetworkImageView;
 import com.common.gmacs.msg.IMMessage;
 import com.common.gmacs.msg.data.IMImageMsg;
 import com.common.gmacs.msg.data.ImQuoteContent;
+import com.common.gmacs.parse.message.Message;
 
 import java.util.ArrayList;
 
@@ -143,14 +144,14 @@ public class IMImageMsgView extends IMMessageView {
             IMImageMsg imageMsg = (IMImageMsg) imMessage;
             switch (imageMsg.message.getSendStatus()) {
                 // The failed button carries the message as its tag.
-                case 2:
+                case Message.SEND_STATUS_FAILED:
                     retryImgView.setVisibility(View.VISIBLE);
                     retryImgView.setImageResource(R.drawable.gmacs_ic_failed);
                     retryImgView.setOnClickListener(this);
                     retryImgView.setTag(imageMsg.message);
                     progressText.setVisibility(View.GONE);
                     break;
-                case 1:
+                case Message.SEND_STATUS_SENDING:
                     // Outgoing images whose local path lies under the app's files/face/ folder
                     // show no percentage.
                     String prefix = view.getContext().getPackageName() + "/files/face/";

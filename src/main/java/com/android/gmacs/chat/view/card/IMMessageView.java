@@ -464,17 +464,17 @@ public abstract class IMMessageView implements View.OnClickListener {
         if (mgsStatusImage == null || progressBar == null) {
             return;
         }
-        // For status 2 the status icon is shown and routed to onClick, which offers a resend only
-        // for the send_failed view of a failed message. Status 1 shows only the progress bar. Any
-        // other status hides both.
+        // For a failed status the status icon is shown and routed to onClick, which offers a resend
+        // only for the send_failed view of a failed message. A sending status shows only the
+        // progress bar. Any other status hides both.
         switch (imMessage.message.getSendStatus()) {
 
-            case 2:
+            case Message.SEND_STATUS_FAILED:
                 mgsStatusImage.setVisibility(View.VISIBLE);
                 mgsStatusImage.setOnClickListener(this);
                 progressBar.setVisibility(View.GONE);
                 break;
-            case 1:
+            case Message.SEND_STATUS_SENDING:
                 mgsStatusImage.setVisibility(View.GONE);
                 mgsStatusImage.setOnClickListener(null);
                 progressBar.setVisibility(View.VISIBLE);

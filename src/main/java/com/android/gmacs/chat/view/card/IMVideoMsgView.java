@@ -20,6 +20,7 @@ import com.android.gmacs.widget.NetworkImageView;
 import com.android.gmacs.widget.ProgressView;
 import com.common.gmacs.msg.IMMessage;
 import com.common.gmacs.msg.data.IMVideoMsg;
+import com.common.gmacs.parse.message.Message;
 
 import java.util.ArrayList;
 
@@ -167,14 +168,14 @@ public class IMVideoMsgView extends IMMessageView {
         }
         int status = imMessage.message.getSendStatus();
         switch (status) {
-            case 2: // 发送失败
+            case Message.SEND_STATUS_FAILED:
                 failButton.setVisibility(View.VISIBLE);
                 failButton.setImageResource(R.drawable.gmacs_ic_failed);
                 failButton.setOnClickListener(this);
                 //重发按钮下的进度条状态也变为不可见
                 progressView.setState(0);
                 break;
-            case 1: // 发送中
+            case Message.SEND_STATUS_SENDING:
                 failButton.setVisibility(View.VISIBLE);
                 failButton.setImageResource(R.drawable.gmacs_ic_pause);
                 failButton.setOnClickListener(this);
@@ -199,13 +200,13 @@ public class IMVideoMsgView extends IMMessageView {
         }
         int status = this.imMessage.message.getSendStatus();
         switch (status) {
-            case 2: // 发送失败
+            case Message.SEND_STATUS_FAILED:
                 failButton.setVisibility(View.VISIBLE);
                 failButton.setImageResource(R.drawable.gmacs_ic_failed);
                 failButton.setOnClickListener(this);
                 progressView.setState(0);
                 break;
-            case 3: // 发送成功
+            case Message.SEND_STATUS_SUCCESS:
                 // The bar animates to the final percent, then hides with the button, so the bar
                 // ends full rather than being cut off.
                 progressView.smoothToPercent(((IMVideoMsg) this.imMessage).getSendProgress(), new ProgressView.AnimListener() {
@@ -216,7 +217,7 @@ public class IMVideoMsgView extends IMMessageView {
                     }
                 });//渐变
                 break;
-            case 1: // 发送中
+            case Message.SEND_STATUS_SENDING:
                 failButton.setVisibility(View.VISIBLE);
                 failButton.setImageResource(R.drawable.gmacs_ic_pause);
                 failButton.setOnClickListener(this);
