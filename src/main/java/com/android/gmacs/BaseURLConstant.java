@@ -22,12 +22,12 @@ public class BaseURLConstant {
     }
 
     public static boolean isOnlineServer() {
-        // Server environments 0, 3 and 4 count as online. Every other value falls through to the
-        // test base URL.
+        // The online, pre-release and integration environments count as online. Every other value
+        // falls through to the test base URL.
         switch (WChatClient.getServerEnvi()) {
-            case 0:
-            case 3:
-            case 4:
+            case WChatClient.SERVER_ONLINE:
+            case WChatClient.SERVER_PREREALEASE:
+            case WChatClient.SERVER_INTEGRATE:
                 return true;
         }
         return false;

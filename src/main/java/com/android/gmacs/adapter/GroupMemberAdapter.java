@@ -134,8 +134,8 @@ public class GroupMemberAdapter extends BaseAdapter implements PinnedHeaderListV
 		// When showSelectedIcon is false the icon is hidden, so a recycled row does not keep its
 		// earlier state.
 		if (showSelectedIcon) {
-			// Only members with authority 1 show the icon.
-			if (contactInfo.getAuthority() == 1) {
+			// Only the group owner shows the icon.
+			if (contactInfo.getAuthority() == GroupMember.AUTHORITY_OWNER) {
 				viewHolder.selectedIconView.setVisibility(View.VISIBLE);
 			} else {
 				viewHolder.selectedIconView.setVisibility(View.GONE);

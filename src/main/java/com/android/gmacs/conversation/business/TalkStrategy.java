@@ -53,7 +53,7 @@ public class TalkStrategy {
                 builder.append(group.getMembers().get(0).getNameToShow());
                 int nameCount = 1;
                 for (int i = 1; i < group.getMembers().size() && nameCount < limit; ++i) {
-                    if (group.getMembers().get(i).getAuthority() != 4) {
+                    if (group.getMembers().get(i).getAuthority() != GroupMember.AUTHORITY_INVITED) {
                         String memberName = group.getMembers().get(i).getNameToShow();
                         if (!TextUtils.isEmpty(memberName)) {
                             builder.append("、");
@@ -78,7 +78,7 @@ public class TalkStrategy {
                 ArrayList<String> avatarList = new ArrayList<>(limit);
                 int avatarCount = 0;
                 for (int i = 0; i < groupMembers.size() && avatarCount < limit; ++i) {
-                    if (group.getMembers().get(i).getAuthority() != 4) {
+                    if (group.getMembers().get(i).getAuthority() != GroupMember.AUTHORITY_INVITED) {
                         String memberAvatar = groupMembers.get(i).getAvatar();
                         memberAvatar = ImageUtil.makeUpUrl(memberAvatar, avatarSize, avatarSize);
                         avatarList.add(memberAvatar);
