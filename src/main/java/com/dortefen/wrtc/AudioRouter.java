@@ -3,7 +3,7 @@ package com.dortefen.wrtc;
 import android.content.Context;
 import android.media.AudioManager;
 
-import com.dortefen.wrtc.util.Logger2;
+import com.dortefen.wrtc.util.Logger;
 
 /**
  * Audio routing for a call. start() puts the phone in communication mode and picks the output:
@@ -101,7 +101,7 @@ public class AudioRouter {
             default:
                 return false;
         }
-        Logger2.debug(TAG, "setAudioDevice() , device = [" + device + "]");
+        Logger.debug(TAG, "setAudioDevice() , device = [" + device + "]");
         boolean changed = selectedAudioDevice != device;
         selectedAudioDevice = device;
         if (changed && onChange != null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.dortefen.wrtc.util.Logger2;
+import com.dortefen.wrtc.util.Logger;
 
 import org.wrtc.CameraVideoCapturer;
 import org.wrtc.EglBase;
@@ -158,7 +158,7 @@ public class PeerConnectionClient {
 
         @Override
         public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
-            Logger2.debug(TAG, "onIceConnectionChange() , state = [" + newState + "]");
+            Logger.debug(TAG, "onIceConnectionChange() , state = [" + newState + "]");
             if (newState == PeerConnection.IceConnectionState.CONNECTED) {
                 events.onIceConnected2();
             } else if (newState == PeerConnection.IceConnectionState.FAILED) {
@@ -171,7 +171,7 @@ public class PeerConnectionClient {
         @Override
         public void onCreateSuccess(SessionDescription sdp) {
             if (localSdp != null) {
-                Logger2.error(TAG, "onCreateSuccess() , multiple SDP create");
+                Logger.error(TAG, "onCreateSuccess() , multiple SDP create");
                 return;
             }
             localSdp = sdp;
@@ -223,7 +223,7 @@ public class PeerConnectionClient {
     public void createPeerConnection(EglBase.Context renderEglContext, SurfaceViewRenderer localRender,
                                      SurfaceViewRenderer remoteRender, RoomClient.SignalingParameters signalingParameters) {
         if (factory == null) {
-            Logger2.error(TAG, "createPeerConnection() , factory not created");
+            Logger.error(TAG, "createPeerConnection() , factory not created");
             return;
         }
         this.localRender = localRender;

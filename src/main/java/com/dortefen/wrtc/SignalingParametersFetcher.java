@@ -1,7 +1,7 @@
 package com.dortefen.wrtc;
 
 import com.dortefen.wrtc.util.AsyncHttpURLConnection;
-import com.dortefen.wrtc.util.Logger2;
+import com.dortefen.wrtc.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +49,7 @@ public class SignalingParametersFetcher {
     }
 
     private void post(final boolean needRoomInfo) {
-        Logger2.debug(TAG, "fetch() , url = [" + roomUrl + "]");
+        Logger.debug(TAG, "fetch() , url = [" + roomUrl + "]");
         new AsyncHttpURLConnection("POST", roomUrl, roomMessage, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(String errorMessage) {

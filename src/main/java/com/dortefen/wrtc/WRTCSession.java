@@ -18,7 +18,7 @@ import com.dortefen.wrtc.metrics.AudioStatsCounter;
 import com.dortefen.wrtc.metrics.EventTracker;
 import com.dortefen.wrtc.metrics.VideoStatsCounter;
 import com.dortefen.wrtc.util.AsyncHttpURLConnection;
-import com.dortefen.wrtc.util.Logger2;
+import com.dortefen.wrtc.util.Logger;
 import com.dortefen.wrtc.util.SignalingTransport;
 import com.dortefen.wrtc.util.WRTCConfig;
 import com.dortefen.wrtc.util.WRTCUtils;
@@ -96,7 +96,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 100: // ICE connected
-                    Logger2.debug(TAG, "handleMessage() , ICE connected, " +
+                    Logger.debug(TAG, "handleMessage() , ICE connected, " +
                             "delay= = [" + (System.currentTimeMillis() - connectStartTime) + "]");
                     // State is recorded even when the client is already gone or an error was
                     // reported, but audio routing, stats and call-connected handling only start
@@ -104,7 +104,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                     WRTCSession.this.iceConnected = true;
                     WRTCSession.this.callState = WRTCUtils.CALL_STATE.WRTC_CALL_STATE_ICE;
                     if (peerConnectionClient == null || errorOccurred) {
-                        Logger2.debug(TAG, "handleMessage() , pc closed or error state");
+                        Logger.debug(TAG, "handleMessage() , pc closed or error state");
                         return;
                     }
                     WRTCSession.this.startAudioManager();
@@ -115,7 +115,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                     peerConnectionClient.setIceConnected(true);
                     break;
                 case 101: // ICE disconnected
-                    Logger2.debug(TAG, "handleMessage() , ice disconnect");
+                    Logger.debug(TAG, "handleMessage() , ice disconnect");
                     WRTCSession.this.onRoomStatus(2003, null);
                     WRTCSession.this.disconnect2();
                     break;
@@ -134,7 +134,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                     // 提交第一帧渲染时间
                     if (iceConnected) {
                         EventTracker.getInstance().reportFirstFrameTime(System.currentTimeMillis() - lastMessageTime);
-                        Logger2.debug(TAG, "onFirstFrameRendered() , firstFrameRenderedTime = [" + (System.currentTimeMillis() -
+                        Logger.debug(TAG, "onFirstFrameRendered() , firstFrameRenderedTime = [" + (System.currentTimeMillis() -
                                 lastMessageTime) + "]");
                         notifyFirstFrameRendered();
                     }
@@ -163,10 +163,10 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
             // retries through ReLinker.
             System.loadLibrary("wrtc_so");
             nativeLibLoaded = true;
-            Logger2.debug(TAG, "System.loadLibrary() , libLoaded = [" + nativeLibLoaded + "]");
+            Logger.debug(TAG, "System.loadLibrary() , libLoaded = [" + nativeLibLoaded + "]");
             Logging.setNativeLibLoaded(true);
         } catch (UnsatisfiedLinkError unsatisfiedLinkError) {
-            Logger2.error(TAG, "System.loadLibrary() , UnsatisfiedLinkError = [" + unsatisfiedLinkError.getMessage() + "]");
+            Logger.error(TAG, "System.loadLibrary() , UnsatisfiedLinkError = [" + unsatisfiedLinkError.getMessage() + "]");
             nativeLibLoaded = false;
         }
     }
@@ -226,7 +226,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
             callTimestamp = System.currentTimeMillis();
             callState = WRTCUtils.CALL_STATE.WRTC_CALL_STATE_COMMUNICATION;
         }
-        Logger2.debug(TAG, "callConnected() ,mCallState = [" + callState + "]" +
+        Logger.debug(TAG, "callConnected() ,mCallState = [" + callState + "]" +
                 ",iceConnected = [" + iceConnected + "],accept = [" + accepted + "]");
         if (statusCallback != null) {
             statusCallback.onCallConnected(callState);
@@ -251,7 +251,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      */
     public void onRoomStatus(int code, String message) {
         if (code != 1000)
-            Logger2.debug(TAG, "onRoomStatus() , status = [" + code + "], message = [" + message + "]");
+            Logger.debug(TAG, "onRoomStatus() , status = [" + code + "], message = [" + message + "]");
         if (statusCallback != null) {
             statusCallback.onRoomStatus(code, message);
         }
@@ -354,7 +354,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      * Sets whether video is rendered before the session is established
      */
     public void setInitVideoEnabled(boolean isVideoEnabled) {
-        Logger2.debug(TAG, "initVideoEnabled() , enable = [" + isVideoEnabled + "]");
+        Logger.debug(TAG, "initVideoEnabled() , enable = [" + isVideoEnabled + "]");
         this.renderVideo = isVideoEnabled;
     }
 
@@ -409,12 +409,12 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      */
     public void requestRoomInfo(final OnRequestRoomCallback callback) {
         String httpUrl = WRTCConfig.getRequestRoomUrl();
-        Logger2.debug(TAG, "requestRoomInfo() , url = [" + httpUrl + "]");
+        Logger.debug(TAG, "requestRoomInfo() , url = [" + httpUrl + "]");
         new AsyncHttpURLConnection("POST", httpUrl, null,
                 new AsyncHttpURLConnection.AsyncHttpEvents() {
                     @Override
                     public void onHttpError(String errorMessage) {
-                        Logger2.error(TAG, "requestRoomInfo()->onHttpError() , errorMessage = [" + errorMessage + "]");
+                        Logger.error(TAG, "requestRoomInfo()->onHttpError() , errorMessage = [" + errorMessage + "]");
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -427,7 +427,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
 
                     @Override
                     public void onHttpComplete(String response) {
-                        Logger2.debug(TAG, "requestRoomInfo()->onHttpComplete() , response = [" + response + "]");
+                        Logger.debug(TAG, "requestRoomInfo()->onHttpComplete() , response = [" + response + "]");
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -453,8 +453,8 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                                         callback.onRequestRoom(false, "room_id is null");
                                     }
                                 } catch (JSONException jsonException) {
-                                    Logger2.error(TAG, "requestRoomInfo()->onHttpComplete()" +
-                                            " , jsonException = [" + Logger2.getStackInfo(jsonException) + "]");
+                                    Logger.error(TAG, "requestRoomInfo()->onHttpComplete()" +
+                                            " , jsonException = [" + Logger.getStackInfo(jsonException) + "]");
                                     if (callback != null) {
                                         callback.onRequestRoom(false, "invalid response");
                                     }
@@ -499,26 +499,26 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                 // dropped.
                 switch (logLevel) {
                     case Log.INFO:
-                        Logger2.i(tag, msg);
+                        Logger.i(tag, msg);
                         break;
                     case Log.WARN:
-                        Logger2.w(tag, msg);
+                        Logger.w(tag, msg);
                         break;
                     case Log.ERROR:
-                        Logger2.error(tag, msg);
+                        Logger.error(tag, msg);
                         break;
                     case Log.VERBOSE:
-                        Logger2.v(tag, msg);
+                        Logger.v(tag, msg);
                         break;
                     case Log.DEBUG:
-                        Logger2.debug(tag, msg);
+                        Logger.debug(tag, msg);
                         break;
                     default:
                         break;
                 }
             }
         });
-        Logger2.debug("WRTC", "version = 1.3.5.2");
+        Logger.debug("WRTC", "version = 1.3.5.2");
     }
 
     /**
@@ -571,7 +571,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
         aecModel = mModelGather + "," + aecModel;
         String mDeviceMode = Build.BRAND + "&" + Build.MODEL;
         if (aecModel.contains(mDeviceMode)) {
-            Logger2.debug(TAG, "joinRoom() : mModelGather setDisableBuiltInAEC = [true]");
+            Logger.debug(TAG, "joinRoom() : mModelGather setDisableBuiltInAEC = [true]");
             setDisableBuiltInAEC(true);
         }
 
@@ -595,7 +595,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
             // A "pid" entry forces an audio-only "freecall", whatever renderVideo was set to.
             if (dataMap.containsKey("pid")) {
                 this.renderVideo = false;
-                Logger2.debug(TAG, "joinRoom() , renderVideo = [" + this.renderVideo + "]");
+                Logger.debug(TAG, "joinRoom() , renderVideo = [" + this.renderVideo + "]");
                 callType = "freecall";
             } else if (renderVideo) {
                 callType = "video";
@@ -637,10 +637,10 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
             return false;
         }
         connectStartTime = System.currentTimeMillis();
-        Logger2.debug(TAG, "joinRoom() , start connecting room");
+        Logger.debug(TAG, "joinRoom() , start connecting room");
         if (dataMap != null && dataMap.containsKey("pid")) {
             String pid = dataMap.get("pid");
-            Logger2.debug(TAG, "joinRoom() , pid: = [" + pid + "]");
+            Logger.debug(TAG, "joinRoom() , pid: = [" + pid + "]");
             try {
                 // With a pid, userInfo must parse as a JSON object. If it does not, the join stops
                 // here and returns false. voipType is only ever "0" or "1"; any other value falls
@@ -657,7 +657,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                 jsonObject.put("voipType", voipType);
                 roomConnectionParams.verifyParams = jsonObject.toString();
             } catch (Exception e) {
-                Logger2.error(TAG, "joinRoom() , parse verify params exception");
+                Logger.error(TAG, "joinRoom() , parse verify params exception");
                 disconnect2();
                 onRoomStatus(209, "parse verify params failed");
                 return false;
@@ -790,7 +790,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      * called when the remote want to accept call with audio mode
      */
     public void audioAccept(String msg) {
-        Logger2.debug(TAG, "audioAccept() , params = [" + msg + "]");
+        Logger.debug(TAG, "audioAccept() , params = [" + msg + "]");
         if (!connectedToRoom) {
             return;
         }
@@ -817,7 +817,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      * speakerphone is switched to the earpiece.
      */
     private void setAudioModeToEarpiece2() {
-        Logger2.debug(TAG, "setAudioModeToEarpiece()");
+        Logger.debug(TAG, "setAudioModeToEarpiece()");
         if (audioManager == null) {
             return;
         }
@@ -845,10 +845,10 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
 
     public void updateAudioMode() {
         if (audioManager == null) {
-            Logger2.debug(TAG, "onAudioModeStatus() , audioManager == null");
+            Logger.debug(TAG, "onAudioModeStatus() , audioManager == null");
             return;
         }
-        Logger2.debug(TAG, "onAudioModeStatus() , AudioDevice= [" + audioManager.getSelectedAudioDevice() + "]");
+        Logger.debug(TAG, "onAudioModeStatus() , AudioDevice= [" + audioManager.getSelectedAudioDevice() + "]");
         // 3001 speaker, 3002 earpiece, 3003 wired headset, 3004 bluetooth. Any other device keeps
         // the previous status but still notifies the listener.
         switch (audioManager.getSelectedAudioDevice()) {
@@ -895,7 +895,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      * 断开连接
      */
     private void disconnect2() {
-        Logger2.debug(TAG, "disconnect() , Stack = [" + Logger2.getStackInfo(new Throwable()) + "]");
+        Logger.debug(TAG, "disconnect() , Stack = [" + Logger.getStackInfo(new Throwable()) + "]");
         CodecSettings.setNativeAudio(appContext, nativeLibLoaded, false);
         // Flags are reset before the clients close. errorOccurred goes back to false here, so a
         // later join starts clean. disableBuiltInAec, roomId and isMixCall are not touched by this
@@ -926,7 +926,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      * release video renderers
      */
     private void releaseRenderers() {
-        Logger2.debug(TAG, "releaseRender()");
+        Logger.debug(TAG, "releaseRender()");
         if (localRenderer != null) {
             localRenderer.release();
             localRenderer = null;
@@ -939,7 +939,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
             try {
                 rootEglBase.release();
             } catch (RuntimeException runtimeException) {
-                Logger2.error(TAG, "releaseRender() RuntimeException  = [" + runtimeException.toString() + "]");
+                Logger.error(TAG, "releaseRender() RuntimeException  = [" + runtimeException.toString() + "]");
             }
             rootEglBase = null;
         }
@@ -953,7 +953,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      */
     private void reportError2(final int status, final String msgcode,
                               final String description) {
-        Logger2.debug(TAG, "reportError() , status = [" + status + "], " +
+        Logger.debug(TAG, "reportError() , status = [" + status + "], " +
                 "msgcode = [" + msgcode + "], description = [" + description + "]");
         mainHandler.post(new Runnable() {
             @Override
@@ -984,7 +984,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      * @param errorMessage error description
      */
     private void disconnectWithError(int status, String errorMessage) {
-        Logger2.debug(TAG, "disconnectWithErrorMessage() , status = [" + status + "], errorMessage = [" + errorMessage + "]");
+        Logger.debug(TAG, "disconnectWithErrorMessage() , status = [" + status + "], errorMessage = [" + errorMessage + "]");
         this.onRoomStatus(status, "{\"error\":\"" + errorMessage + "\"}");
         disconnect2();
     }
@@ -994,7 +994,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      */
     public void onConnectedToRoomInternal2() {
         if (!connectedToRoom) {
-            Logger2.debug(TAG, "onConnectedToRoomInternal() , isConnectedToRoom = [" + connectedToRoom + "]");
+            Logger.debug(TAG, "onConnectedToRoomInternal() , isConnectedToRoom = [" + connectedToRoom + "]");
             return;
         }
 
@@ -1002,29 +1002,29 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
         // to be present, and peerConnectionInitialized is set before the factory is created so a
         // second call returns early.
         if (peerConnectionInitialized || (signalingParameters == null)) {
-            Logger2.debug(TAG, "onConnectedToRoomInternal() , isInitPeerConnection = [" +
+            Logger.debug(TAG, "onConnectedToRoomInternal() , isInitPeerConnection = [" +
                     peerConnectionInitialized + "] , signalingParameters = [" + signalingParameters + "]");
             return;
         }
         peerConnectionInitialized = true;
-        Logger2.i(TAG, "onConnectedToRoomInternal(), isInitPeerConnection = [" + peerConnectionInitialized + "]");
+        Logger.i(TAG, "onConnectedToRoomInternal(), isInitPeerConnection = [" + peerConnectionInitialized + "]");
 
         long connectDelta = System.currentTimeMillis() - connectStartTime;
         createPeerConnectionClient();
-        Logger2.i(TAG, "onConnectedToRoomInternal(), delta = [" + connectDelta + "]");
+        Logger.i(TAG, "onConnectedToRoomInternal(), delta = [" + connectDelta + "]");
 
         // A video call needs initRenderers to have created the EGL base first. Without it the
         // client factory already exists but no peer connection is created and no offer or answer
         // follows.
         if (peerConnectionClient == null || renderVideo && (rootEglBase == null)) {
-            Logger2.debug(TAG, "onConnectedToRoomInternal() , peerConnectionClient = [" + peerConnectionClient
+            Logger.debug(TAG, "onConnectedToRoomInternal() , peerConnectionClient = [" + peerConnectionClient
                     + "] , rootEglBase = [" + (rootEglBase == null) + "] , renderVideo = [" + renderVideo + "]");
             return;
         }
         EglBase.Context eglToRender = this.renderVideo ? this.rootEglBase.getEglBaseContext() : null;
 
         peerConnectionClient.createPeerConnection(eglToRender, this.localRenderer, this.remoteRenderer, signalingParameters);
-        Logger2.debug(TAG, "onConnectedToRoomInternal() ," +
+        Logger.debug(TAG, "onConnectedToRoomInternal() ," +
                 "signalingParameters.initiator = [" + signalingParameters.initiator + "]");
         if (signalingParameters.initiator) {
             peerConnectionClient.createOffer();
@@ -1063,7 +1063,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      * call switchCamera() to toggle front/back camera
      */
     public void switchCamera() {
-        Logger2.debug(TAG, "switchCamera()");
+        Logger.debug(TAG, "switchCamera()");
         if (peerConnectionClient != null) {
             peerConnectionClient.switchCamera();
         }
@@ -1073,7 +1073,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      * Microphone toggle
      */
     public boolean onToggleMicMute() {
-        Logger2.debug(TAG, "onToggleMicMute()");
+        Logger.debug(TAG, "onToggleMicMute()");
         // The mic flag flips only while a peer connection client exists. Otherwise the current
         // state is returned unchanged.
         if (peerConnectionClient != null) {
@@ -1090,7 +1090,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
         if (audioManager == null) {
             return false;
         }
-        Logger2.debug(TAG, "onMicSpeaker()");
+        Logger.debug(TAG, "onMicSpeaker()");
         AudioRouter.AudioDevice audioDevice = audioManager.getSelectedAudioDevice();
         // Only speakerphone and earpiece swap with each other. With a headset or bluetooth this
         // returns false and routing is left unchanged.
@@ -1111,7 +1111,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
 
     public void onVideoEnabled(boolean videoEnabled) {
         this.renderVideo = videoEnabled;
-        Logger2.debug(TAG, "onVideoEnabled() , renderVideo = [" + this.renderVideo + "]");
+        Logger.debug(TAG, "onVideoEnabled() , renderVideo = [" + this.renderVideo + "]");
         if (roomClient != null) {
             HashMap<String, String> msg = new HashMap<>();
             // The peer is told the new media mode before the local client switches video.
@@ -1130,14 +1130,14 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      * @param enabled
      */
     public void setCameraEnable(boolean enabled) {
-        Logger2.debug(TAG, "setCameraEnable() , enable = [" + enabled + "]");
+        Logger.debug(TAG, "setCameraEnable() , enable = [" + enabled + "]");
         if (peerConnectionClient != null) {
             peerConnectionClient.setCameraEnable(enabled);
         }
     }
 
     public void sendTransmitMessage(String message) {
-        Logger2.debug(TAG, "sendTransmitMessage() , content = [" + message + "]");
+        Logger.debug(TAG, "sendTransmitMessage() , content = [" + message + "]");
         if (!connectedToRoom) {
             return;
         }
@@ -1151,14 +1151,14 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     }
 
     public void pause() {
-        Logger2.debug(TAG, "pause()");
+        Logger.debug(TAG, "pause()");
         if (peerConnectionClient != null) {
             peerConnectionClient.pause();
         }
     }
 
     public void resume() {
-        Logger2.debug(TAG, "resume()");
+        Logger.debug(TAG, "resume()");
         if (peerConnectionClient != null) {
             peerConnectionClient.resume();
         }
@@ -1224,7 +1224,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                 if (isFirstConnected) {
                     EventTracker.getInstance().reportEvent("0", isOutgoing ? "4009" : "4109");
                 }
-                Logger2.systemLogd(TAG, "updatePeerConnectionType() , peerConnectionType = [" + value.value + "]");
+                Logger.systemLogd(TAG, "updatePeerConnectionType() , peerConnectionType = [" + value.value + "]");
             }
             break;
         }
@@ -1267,7 +1267,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     @Override
     public void onConnectedToRoom2(final RoomClient.SignalingParameters params) {
         connectedToRoom = true;
-        Logger2.debug(TAG, "onConnectedToRoom() , isConnectedToRoom = " +
+        Logger.debug(TAG, "onConnectedToRoom() , isConnectedToRoom = " +
                 "[" + connectedToRoom + "] , params = [" + params + "]");
         signalingParameters = params;
         mainHandler.post(new Runnable() {
@@ -1292,13 +1292,13 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
 
     @Override
     public void onRemoteDescription2(final boolean _first, final SessionDescription sdp) {
-        Logger2.debug(TAG, "onRemoteDescription() , firstAnswer = [" + _first + "], sdp = [" + sdp + "]");
+        Logger.debug(TAG, "onRemoteDescription() , firstAnswer = [" + _first + "], sdp = [" + sdp + "]");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 final long delta = System.currentTimeMillis() - connectStartTime;
                 if (peerConnectionClient == null) {
-                    Logger2.debug(TAG, "onRemoteDescription() , peerConnectionClient non-initilized");
+                    Logger.debug(TAG, "onRemoteDescription() , peerConnectionClient non-initilized");
                     // Only the latest description is kept while no client exists.
                     // onConnectedToRoomInternal2 applies it later for a receiver.
                     pendingRemoteSdp = sdp;
@@ -1318,7 +1318,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                 }
                 peerConnectionClient.setRemoteDescription(sdp);
                 if (!signalingParameters.initiator) {
-                    Logger2.debug(TAG, "onRemoteDescription() , Creating ANSWER...");
+                    Logger.debug(TAG, "onRemoteDescription() , Creating ANSWER...");
                     peerConnectionClient.createAnswer();
                 }
             }
@@ -1327,7 +1327,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
 
     @Override
     public void onRemoteIceCandidate2(final IceCandidate candidate) {
-        Logger2.debug(TAG, "onRemoteIceCandidate() , peerConnectionClient 是否初始化 = [" + (peerConnectionClient == null) + "]");
+        Logger.debug(TAG, "onRemoteIceCandidate() , peerConnectionClient 是否初始化 = [" + (peerConnectionClient == null) + "]");
         // This check runs on the calling thread, not the main handler. Candidates arriving before
         // the client exists are buffered in arrival order and replayed by
         // onConnectedToRoomInternal2.
@@ -1336,7 +1336,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                 pendingRemoteCandidates = new ArrayList<IceCandidate>();
             }
             pendingRemoteCandidates.add(candidate);
-            Logger2.debug(TAG, "onRemoteIceCandidate() , " +
+            Logger.debug(TAG, "onRemoteIceCandidate() , " +
                     "addIceCandidates.size = [" + pendingRemoteCandidates.size() + "]");
             return;
         }
@@ -1351,7 +1351,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     @Override
     public void onRemoteIceCandidatesRemoved2(final IceCandidate[] candidates) {
         if (peerConnectionClient == null) {
-            Logger2.debug(TAG, "onRemoteIceCandidatesRemoved() , peerConnectionClient non-initialized");
+            Logger.debug(TAG, "onRemoteIceCandidatesRemoved() , peerConnectionClient non-initialized");
             if (pendingRemovedCandidates == null) {
                 // A fresh array is allocated only when none is held yet.
                 pendingRemovedCandidates = new IceCandidate[candidates.length];
@@ -1359,7 +1359,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
             // Only the most recent removal batch is kept; an earlier batch is replaced, not
             // merged.
             pendingRemovedCandidates = candidates;
-            Logger2.debug(TAG, "onRemoteIceCandidatesRemoved() , " +
+            Logger.debug(TAG, "onRemoteIceCandidatesRemoved() , " +
                     "removeIceCandidates.size = [" + pendingRemovedCandidates.length + "]");
             return;
         }
@@ -1373,7 +1373,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
 
     @Override
     public void onChannelClose2() {
-        Logger2.debug(TAG, "onChannelClose()");
+        Logger.debug(TAG, "onChannelClose()");
         // A closed signaling channel is reconnected only during an ICE-connected call. Before
         // that, nothing is done here.
         if (iceConnected && roomClient != null) { // channel exception
@@ -1388,7 +1388,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
 
     @Override
     public void onTransmitMessage2(final String message) {
-        Logger2.debug(TAG, "onTransmitMessage() , message = [" + message + "]");
+        Logger.debug(TAG, "onTransmitMessage() , message = [" + message + "]");
         mainHandler.post(new Runnable() {
             public void run() {
                 if (statusCallback != null) {
@@ -1400,7 +1400,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
 
     @Override
     public void onServerInfoMessage2(final String message) {
-        Logger2.debug(TAG, "onServerInfoMessage() , message = [" + message + "]");
+        Logger.debug(TAG, "onServerInfoMessage() , message = [" + message + "]");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1458,13 +1458,13 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
 
     @Override
     public void onIceConnected2() {
-        Logger2.debug(TAG, "onIceConnected()");
+        Logger.debug(TAG, "onIceConnected()");
         mainHandler.sendEmptyMessage(100);
     }
 
     @Override
     public void onPeerConnectionClosed2() {
-        Logger2.debug(TAG, "onPeerConnectionClosed()");
+        Logger.debug(TAG, "onPeerConnectionClosed()");
     }
 
     @Override
@@ -1483,7 +1483,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                     long audioBytesSent = 0L;
                     long audioBytesReceived = 0L;
                     for (StatsReport stat : reports) {
-                        Logger2.trace(TAG, "onPeerConnectionStatsReady() stats = [" + stat.toString() + "]");
+                        Logger.trace(TAG, "onPeerConnectionStatsReady() stats = [" + stat.toString() + "]");
                         // Each report kind updates its own state machine. When several reports of
                         // one media type appear, the last one seen wins for the byte totals.
                         if (stat.id.equals("bweforvideo")) {
@@ -1585,7 +1585,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
 
     @Override
     public void onCmdChannelBye2(final int msgcode, String addon) {
-        Logger2.debug(TAG, "onCmdChannelBye() , msgcode = [" + msgcode + "], addon = [" + addon + "]");
+        Logger.debug(TAG, "onCmdChannelBye() , msgcode = [" + msgcode + "], addon = [" + addon + "]");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1671,7 +1671,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      */
     @Override
     public void onCmdChannelExtend2(final int msgcode, String addon) {
-        Logger2.debug(TAG, "onCmdChannelExtend() , msgcode = [" + msgcode + "], addon = [" + addon + "]");
+        Logger.debug(TAG, "onCmdChannelExtend() , msgcode = [" + msgcode + "], addon = [" + addon + "]");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1697,7 +1697,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      */
     @Override
     public void onChannelError2(final String description) {
-        Logger2.error(TAG, "onChannelError() , description = [" + description + "]");
+        Logger.error(TAG, "onChannelError() , description = [" + description + "]");
         reportError2(2001, null, description);
     }
 
@@ -1709,7 +1709,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      */
     @Override
     public void onJoinRoomError2(int errcode, final String description) {
-        Logger2.error(TAG, "onJoinRoomError() , errcode = [" + errcode + "], description = [" + description + "]");
+        Logger.error(TAG, "onJoinRoomError() , errcode = [" + errcode + "], description = [" + description + "]");
         final int errCodeCall = errcode;
         mainHandler.post(new Runnable() {
             @Override
@@ -1733,7 +1733,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     @Override
     public void onCmdMessage2(final String message, final int msgcode, final String addon) {
         if (msgcode != -1) {
-            Logger2.debug(TAG, "onCmdMessage() , message = [" + message + "], msgcode = [" + msgcode + "]" +
+            Logger.debug(TAG, "onCmdMessage() , message = [" + message + "], msgcode = [" + msgcode + "]" +
                     ", addon = [" + addon + "]");
         }
         mainHandler.post(new Runnable() {
@@ -1831,7 +1831,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
 
     @Override
     public void onCameraError(String errorDescription) {
-        Logger2.debug(TAG, "onCameraError() , description = [" + errorDescription + "]");
+        Logger.debug(TAG, "onCameraError() , description = [" + errorDescription + "]");
         // A camera error sends msgcode "4" in a bye and reports status 2004.
         reportError2(2004, "4", errorDescription);
         EventTracker.getInstance().reportEvent("1", "10401");
@@ -1845,14 +1845,14 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
         }).loadLibrary(context, "wrtc_so", String.valueOf(1), new ReLinker.LoadListener() {
             @Override
             public void success() {
-                Logger2.debug(TAG, "loadLibrary()->success()");
+                Logger.debug(TAG, "loadLibrary()->success()");
                 nativeLibLoaded = true;
                 CodecSettings.setNativeAudio(appContext, nativeLibLoaded, true);
             }
 
             @Override
             public void failure(String errorMsg, Throwable t) {
-                Logger2.error(TAG, "loadLibrary()->failure() , errorMsg = [" + errorMsg + "]");
+                Logger.error(TAG, "loadLibrary()->failure() , errorMsg = [" + errorMsg + "]");
                 nativeLibLoaded = false;
             }
         });

@@ -1,6 +1,6 @@
 package com.dortefen.wrtc;
 
-import com.dortefen.wrtc.util.Logger2;
+import com.dortefen.wrtc.util.Logger;
 import com.dortefen.wrtc.util.SignalingTransport;
 
 import org.json.JSONException;
@@ -80,7 +80,7 @@ public class WebSocketClient {
             events.onWebSocketError2("register", "register info without wss_url: " + registerInfo);
             return;
         }
-        Logger2.debug(TAG, "register() , url = [" + wsUrl + "], roomId = [" + roomId + "], clientId = [" + clientId + "]");
+        Logger.debug(TAG, "register() , url = [" + wsUrl + "], roomId = [" + roomId + "], clientId = [" + clientId + "]");
         final WebSocketListener listener = new ChannelListener();
         webSocket = HTTP.newWebSocket(new Request.Builder().url(wsUrl).build(), listener);
     }
@@ -106,7 +106,7 @@ public class WebSocketClient {
                 sendWrapped(message);
                 return;
             default:
-                Logger2.error(TAG, "send() in state " + state + ", dropped: " + message);
+                Logger.error(TAG, "send() in state " + state + ", dropped: " + message);
         }
     }
 

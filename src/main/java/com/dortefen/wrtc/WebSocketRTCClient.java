@@ -11,7 +11,7 @@ import org.wrtc.IceCandidate;
 import org.wrtc.SessionDescription;
 
 import com.dortefen.wrtc.metrics.EventTracker;
-import com.dortefen.wrtc.util.Logger2;
+import com.dortefen.wrtc.util.Logger;
 import com.dortefen.wrtc.util.SignalingTransport;
 
 /**
@@ -120,7 +120,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
             reportJoinRoomError2(-1, "roomConnectionMessage is null");
             return;
         }
-        Logger2.error(TAG, "connectToRoomInternal() , connectionUrl = [" + connectionUrl + "], message = [" + roomConnectionMessage + "]");
+        Logger.error(TAG, "connectToRoomInternal() , connectionUrl = [" + connectionUrl + "], message = [" + roomConnectionMessage + "]");
         // Resetting to NEW re-enables error reporting after an earlier ERROR. It also lets the
         // next registration fire onConnectedToRoom again.
         roomState = RoomState.NEW;
@@ -128,7 +128,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
         SignalingParametersFetcher.ParametersListener signalingParametersListener = new SignalingParametersFetcher.ParametersListener() {
             @Override
             public void onSignalingParametersReady(final SignalingParameters params) {
-                Logger2.debug(TAG, "onSignalingParametersReady() , params = [" + params + "]");
+                Logger.debug(TAG, "onSignalingParametersReady() , params = [" + params + "]");
                 // The fetcher callback may arrive on another thread, so the result is handled on
                 // the executor. The error path needs no posting because reportJoinRoomError2 posts
                 // itself.
@@ -142,7 +142,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
 
             @Override
             public void onSignalingParametersError(int errCode, String description) {
-                Logger2.error(TAG, "onSignalingParametersError() , errcode = [" + errCode + "], description = [" + description + "]");
+                Logger.error(TAG, "onSignalingParametersError() , errcode = [" + errCode + "], description = [" + description + "]");
                 reportJoinRoomError2(errCode, description);
             }
         };
@@ -161,13 +161,13 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
             reportJoinRoomError2(-1, "roomConnectionMessage is null");
             return;
         }
-        Logger2.error(TAG, "connectToRoomInternal() , connectionUrl = [" + connectionUrl + "], message = [" + roomConnectionMessage + "]");
+        Logger.error(TAG, "connectToRoomInternal() , connectionUrl = [" + connectionUrl + "], message = [" + roomConnectionMessage + "]");
         roomState = RoomState.NEW;
         wsClient = new WebSocketClient(executor, this);
         SignalingParametersFetcher.ParametersListener signalingParametersListener = new SignalingParametersFetcher.ParametersListener() {
             @Override
             public void onSignalingParametersReady(final SignalingParameters params) {
-                Logger2.debug(TAG, "onSignalingParametersReady() , params = [" + params + "]");
+                Logger.debug(TAG, "onSignalingParametersReady() , params = [" + params + "]");
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -178,7 +178,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
 
             @Override
             public void onSignalingParametersError(int errCode, String description) {
-                Logger2.error(TAG, "onSignalingParametersError() , errcode = [" + errCode + "], description = [" + description + "]");
+                Logger.error(TAG, "onSignalingParametersError() , errcode = [" + errCode + "], description = [" + description + "]");
                 reportJoinRoomError2(errCode, description);
             }
         };
@@ -191,7 +191,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
         // Set before the socket is closed, so sendMessage and sendOfferSdp2 reject later sends.
         // The answer and candidate senders do not check state.
         roomState = RoomState.CLOSED;
-        Logger2.info(TAG, "disconnectFromRoomInternal() , roomState = [" + roomState + "]");
+        Logger.info(TAG, "disconnectFromRoomInternal() , roomState = [" + roomState + "]");
         if (wsClient != null) {
             wsClient.close(true);
         }
@@ -230,7 +230,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
             }
 
         } catch (JSONException e) {
-            Logger2.error(TAG, "getRoomConnectionMessage() JSONException = [" + Logger2.getStackInfo(e) + "]");
+            Logger.error(TAG, "getRoomConnectionMessage() JSONException = [" + Logger.getStackInfo(e) + "]");
         }
         if (jsonObject != null) {
                 return StringCodec.encode(jsonObject.toString());
@@ -263,7 +263,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
     }
 
     private void signalingParametersReady2(final SignalingParameters params) {
-        Logger2.debug(TAG, "signalingParametersReady()");
+        Logger.debug(TAG, "signalingParametersReady()");
         // A loopback room must be empty: this client has to be the initiator and no offer may be
         // waiting.
         if (connectionParameters.loopback && (!params.initiator || params.offerSdp != null)) {
@@ -273,12 +273,12 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
         // A non-loopback receiver without an offer is only logged. The join continues.
         if (!connectionParameters.loopback && !params.initiator
                 && params.offerSdp == null) {
-            Logger2.error(TAG, "signalingParametersReady() ,No offer SDP in room response");
+            Logger.error(TAG, "signalingParametersReady() ,No offer SDP in room response");
         }
         initiator = params.initiator;
         messageUrl = buildMessageUrl(connectionParameters, params);
         leaveUrl = buildLeaveUrl(connectionParameters, params);
-        Logger2.debug(TAG, "signalingParametersReady() , leaveUrl = [" + leaveUrl + "], messageUrl = [" + messageUrl + "]");
+        Logger.debug(TAG, "signalingParametersReady() , leaveUrl = [" + leaveUrl + "], messageUrl = [" + messageUrl + "]");
         // Stored before register so that onWebSocketRegistered2 can hand it to onConnectedToRoom.
         signalingParameters = params;
         wsClient.setSignalingFlag(params.signalingFlag);
@@ -299,7 +299,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                     return;
                 }
                 if (wsClient.getState() == WebSocketClient.WebSocketState.CLOSED) {
-                    Logger2.debug(TAG, "reConnectToRoom()");
+                    Logger.debug(TAG, "reConnectToRoom()");
                     wsClient.reconnect();
                 }
             }
@@ -308,7 +308,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
 
     @Override
     public void sendOfferSdp2(final SessionDescription sdp) {
-        Logger2.debug(TAG, "sendOfferSdp()");
+        Logger.debug(TAG, "sendOfferSdp()");
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -334,14 +334,14 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
 
     @Override
     public void sendAnswerSdp2(final SessionDescription sdp) {
-        Logger2.debug(TAG, "sendAnswerSdp()");
+        Logger.debug(TAG, "sendAnswerSdp()");
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 // In loopback mode no answer goes to the server, because the offer was already
                 // answered locally.
                 if (connectionParameters.loopback) {
-                    Logger2.debug(TAG, "sendAnswerSdp() , connectionParameters.loopback = [" + connectionParameters.loopback + "]");
+                    Logger.debug(TAG, "sendAnswerSdp() , connectionParameters.loopback = [" + connectionParameters.loopback + "]");
                     return;
                 }
                 JSONObject json = new JSONObject();
@@ -354,7 +354,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
 
     @Override
     public void sendLocalIceCandidate2(final IceCandidate candidate) {
-        Logger2.debug(TAG, "sendLocalIceCandidate() , candidate = [" + candidate + "]");
+        Logger.debug(TAG, "sendLocalIceCandidate() , candidate = [" + candidate + "]");
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -393,7 +393,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
         // are ignored.
         if (roomState != RoomState.CONNECTED) {
             roomState = RoomState.CONNECTED;
-            Logger2.info(TAG, "onWebSocketRegistered(), roomState = [" + roomState + "]");
+            Logger.info(TAG, "onWebSocketRegistered(), roomState = [" + roomState + "]");
             events.onConnectedToRoom2(signalingParameters);
         }
     }
@@ -402,7 +402,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
     public void onWebSocketMessage2(final String msg) {
         // Messages arriving before the socket is REGISTERED are dropped without any error.
         if (wsClient.getState() != WebSocketClient.WebSocketState.REGISTERED) {
-            Logger2.debug(TAG, "onWebSocketMessage() , wsClient.getState = [" + wsClient.getState() + "]");
+            Logger.debug(TAG, "onWebSocketMessage() , wsClient.getState = [" + wsClient.getState() + "]");
             return;
         }
         try {
@@ -469,7 +469,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                 } else if (type.equals("transmit")) {
                     events.onTransmitMessage2(content);
                 } else {
-                    Logger2.debug(TAG, "onWebSocketMessage() ,unkown msg = [" + msg + "]");
+                    Logger.debug(TAG, "onWebSocketMessage() ,unkown msg = [" + msg + "]");
                 }
             } else {
                 // optString returns an empty string, not null, when "error" is missing.
@@ -491,7 +491,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
 
     @Override
     public void onWebSocketError2(String errType, String description) {
-        Logger2.debug(TAG, "onWebSocketError() , type = [" + errType + "], description = [" + description + "]");
+        Logger.debug(TAG, "onWebSocketError() , type = [" + errType + "], description = [" + description + "]");
         // Register and connect failures are reported as join errors with code 0. Every other type,
         // including a null or empty one, becomes a channel error and a tracking event.
         if (!TextUtils.isEmpty(errType) && (errType.equals("register") || errType.equals("connect"))) {
@@ -507,13 +507,13 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
      * and later ones are suppressed until the state is reset to NEW.
      */
     private void reportError3(final String errorMessage) {
-        Logger2.error(TAG, "reportError()  , roomState = [" + roomState + "], errorMessage = [" + errorMessage + "]");
+        Logger.error(TAG, "reportError()  , roomState = [" + roomState + "], errorMessage = [" + errorMessage + "]");
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (roomState != RoomState.ERROR) {
                     roomState = RoomState.ERROR;
-                    Logger2.info(TAG, "reportError(), roomState = [" + roomState + "]");
+                    Logger.info(TAG, "reportError(), roomState = [" + roomState + "]");
                     events.onChannelError2(errorMessage);
                 }
             }
@@ -525,13 +525,13 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
      * one delivered.
      */
     private void reportJoinRoomError2(final int errCode, final String errorMessage) {
-        Logger2.error(TAG, "reportJoinRoomError() , errcode = [" + errCode + "], errorMessage = [" + errorMessage + "]");
+        Logger.error(TAG, "reportJoinRoomError() , errcode = [" + errCode + "], errorMessage = [" + errorMessage + "]");
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (roomState != RoomState.ERROR) {
                     roomState = RoomState.ERROR;
-                    Logger2.info(TAG, "reportJoinRoomError(), roomState = [" + roomState + "]");
+                    Logger.info(TAG, "reportJoinRoomError(), roomState = [" + roomState + "]");
                     events.onJoinRoomError2(errCode, errorMessage);
                 }
             }

@@ -3,7 +3,7 @@ package com.dortefen.wrtc.api;
 import android.content.Context;
 
 import com.dortefen.wrtc.WRTCSession;
-import com.dortefen.wrtc.util.Logger2;
+import com.dortefen.wrtc.util.Logger;
 import com.dortefen.wrtc.util.WRTCConfig;
 import com.dortefen.wrtc.util.WRTCUtils;
 
@@ -92,7 +92,7 @@ public class WRTCContext {
 
     public void setLoggingListener(OnLoggingCallback callback) {
         session.setLoggingListener(callback);
-        Logger2.setLoggingCallback(callback);
+        Logger.setLoggingCallback(callback);
     }
 
     public void setWRTCCallback(WRTCStatusCallback callback) {
@@ -154,7 +154,7 @@ public class WRTCContext {
 
             @Override
             public void onJoinToRoomError(int code, String message) {
-                Logger2.error("WRTCContext", "busy() , join failed = [" + code + "], " + message);
+                Logger.error("WRTCContext", "busy() , join failed = [" + code + "], " + message);
             }
         }, params);
     }

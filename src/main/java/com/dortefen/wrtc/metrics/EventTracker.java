@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.dortefen.wrtc.util.AsyncHttpURLConnection;
-import com.dortefen.wrtc.util.Logger2;
+import com.dortefen.wrtc.util.Logger;
 import com.dortefen.wrtc.util.WRTCConfig;
 
 import org.json.JSONException;
@@ -86,7 +86,7 @@ public class EventTracker {
         } catch (JSONException e) {
             return;
         }
-        Logger2.debug(TAG, "report() , event = [" + json + "]");
+        Logger.debug(TAG, "report() , event = [" + json + "]");
         String url = WRTCConfig.getReportUrl();
         if (TextUtils.isEmpty(url)) {
             return;
@@ -94,7 +94,7 @@ public class EventTracker {
         new AsyncHttpURLConnection("POST", url, json.toString(), new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(String errorMessage) {
-                Logger2.debug(TAG, "report() , error = [" + errorMessage + "]");
+                Logger.debug(TAG, "report() , error = [" + errorMessage + "]");
             }
 
             @Override

@@ -34,13 +34,13 @@ public class SignalingTransport implements Executor {
     @Override
     public synchronized void execute(Runnable command) {
         if (executor == null || stopped) {
-            Logger2.debug(TAG, "execute() , transport stopped, task dropped");
+            Logger.debug(TAG, "execute() , transport stopped, task dropped");
             return;
         }
         try {
             executor.execute(command);
         } catch (RejectedExecutionException e) {
-            Logger2.debug(TAG, "execute() , rejected = [" + e.getMessage() + "]");
+            Logger.debug(TAG, "execute() , rejected = [" + e.getMessage() + "]");
         }
     }
 

@@ -10,7 +10,7 @@ import java.io.StringWriter;
 /**
  * SDK log. Every line goes to logcat and, when the host has set one, to its logging callback.
  */
-public class Logger2 {
+public class Logger {
 
     private static volatile OnLoggingCallback loggingCallback;
 
