@@ -96,11 +96,11 @@ public class PeerConnectionClient {
 
         void onIceCandidatesRemoved(IceCandidate[] candidates);
 
-        void onIceConnected2();
+        void onIceConnected();
 
-        void onPeerConnectionClosed2();
+        void onPeerConnectionClosed();
 
-        void onPeerConnectionStatsReady2(StatsReport[] reports);
+        void onPeerConnectionStatsReady(StatsReport[] reports);
 
         /**
          * msgcode goes to the peer in a bye, description to the log.
@@ -137,7 +137,7 @@ public class PeerConnectionClient {
                 @Override
                 public void onComplete(StatsReport[] reports) {
                     if (events != null) {
-                        events.onPeerConnectionStatsReady2(reports);
+                        events.onPeerConnectionStatsReady(reports);
                     }
                 }
             });
@@ -160,7 +160,7 @@ public class PeerConnectionClient {
         public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
             Logger.debug(TAG, "onIceConnectionChange() , state = [" + newState + "]");
             if (newState == PeerConnection.IceConnectionState.CONNECTED) {
-                events.onIceConnected2();
+                events.onIceConnected();
             } else if (newState == PeerConnection.IceConnectionState.FAILED) {
                 events.onPeerConnectionError("3", "ICE connection failed");
             }
@@ -422,7 +422,7 @@ public class PeerConnectionClient {
             }
         }
         if (closedEvents != null) {
-            closedEvents.onPeerConnectionClosed2();
+            closedEvents.onPeerConnectionClosed();
         }
     }
 }

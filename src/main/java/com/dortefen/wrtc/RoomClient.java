@@ -81,11 +81,11 @@ public interface RoomClient {
 
     void connectToRoomV2(ConnectionParameters connectionParameters);
 
-    void sendOfferSdp2(SessionDescription sdp);
+    void sendOfferSdp(SessionDescription sdp);
 
-    void sendAnswerSdp2(SessionDescription sdp);
+    void sendAnswerSdp(SessionDescription sdp);
 
-    void sendLocalIceCandidate2(IceCandidate candidate);
+    void sendLocalIceCandidate(IceCandidate candidate);
 
     void sendRemoveCandidates(IceCandidate[] candidates);
 
@@ -104,34 +104,34 @@ public interface RoomClient {
      */
     interface RoomClientEvents {
 
-        void onConnectedToRoom2(SignalingParameters params);
+        void onConnectedToRoom(SignalingParameters params);
 
-        void onRemoteDescription2(boolean isFirstAnswer, SessionDescription sdp);
+        void onRemoteDescription(boolean isFirstAnswer, SessionDescription sdp);
 
-        void onRemoteIceCandidate2(IceCandidate candidate);
+        void onRemoteIceCandidate(IceCandidate candidate);
 
-        void onRemoteIceCandidatesRemoved2(IceCandidate[] candidates);
+        void onRemoteIceCandidatesRemoved(IceCandidate[] candidates);
 
         /**
          * "audio", "video", "keepalive" (code -1) and "fulled" (call progress 101 to 104).
          */
-        void onCmdMessage2(String message, int msgcode, String addon);
+        void onCmdMessage(String message, int msgcode, String addon);
 
         /**
          * The peer or the server ended the call with this code.
          */
-        void onCmdChannelBye2(int msgcode, String addon);
+        void onCmdChannelBye(int msgcode, String addon);
 
-        void onCmdChannelExtend2(int msgcode, String addon);
+        void onCmdChannelExtend(int msgcode, String addon);
 
-        void onServerInfoMessage2(String message);
+        void onServerInfoMessage(String message);
 
-        void onTransmitMessage2(String message);
+        void onTransmitMessage(String message);
 
-        void onChannelClose2();
+        void onChannelClose();
 
-        void onChannelError2(String description);
+        void onChannelError(String description);
 
-        void onJoinRoomError2(int errcode, String description);
+        void onJoinRoomError(int errcode, String description);
     }
 }

@@ -117,7 +117,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                 case 101: // ICE disconnected
                     Logger.debug(TAG, "handleMessage() , ice disconnect");
                     WRTCSession.this.onRoomStatus(2003, null);
-                    WRTCSession.this.disconnect2();
+                    WRTCSession.this.disconnect();
                     break;
                 default:
                     break;
@@ -544,7 +544,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
         CodecSettings.setNativeAudio(appContext, nativeLibLoaded, true);
         setupLogging();
         EventTracker.getInstance().init(appContext);
-        joinRoom2(isOutgoing, onJoinRoomCallback, dataMap);
+        joinRoom(isOutgoing, onJoinRoomCallback, dataMap);
     }
 
     private boolean prepareJoinRoom(boolean isOutgoing, OnEnterRoomCallback enterRoomCallback,
@@ -555,7 +555,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
         if (nativeLibLoaded == false) {
             boolean libLoaded = loadNativeLibrary(appContext);
             if (!libLoaded) {
-                disconnect2();
+                disconnect();
                 onRoomStatus(209, "loadlibrary failed");
                 return false;
             }
@@ -632,7 +632,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                 this.roomId, false, this.isOutgoing,
                 callType, isMixCall, peerId, bs_para);
         if (roomClient == null) {
-            disconnect2();
+            disconnect();
             onRoomStatus(209, "failed to allocate appRtcClient");
             return false;
         }
@@ -658,7 +658,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                 roomConnectionParams.verifyParams = jsonObject.toString();
             } catch (Exception e) {
                 Logger.error(TAG, "joinRoom() , parse verify params exception");
-                disconnect2();
+                disconnect();
                 onRoomStatus(209, "parse verify params failed");
                 return false;
             }
@@ -680,13 +680,13 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
         if (!prepareJoinRoom(isOutgoing, enterRoomCallback, null, dataMap)) {
             return;
         }
-        // enterRoom and joinRoom2 differ only in the connect call and in useJoinCallback, which
-        // selects the callback that onConnectedToRoom2 and onJoinRoomError2 use.
+        // enterRoom and joinRoom differ only in the connect call and in useJoinCallback, which
+        // selects the callback that onConnectedToRoom and onJoinRoomError use.
         useJoinCallback = false;
         this.roomClient.connectToRoom(this.roomConnectionParams);
     }
 
-    public void joinRoom2(boolean isOutgoing, OnJoinRoomCallback onJoinRoomCallback, Map<String, String> dataMap) {
+    public void joinRoom(boolean isOutgoing, OnJoinRoomCallback onJoinRoomCallback, Map<String, String> dataMap) {
         if (!prepareJoinRoom(isOutgoing, null, onJoinRoomCallback, dataMap)) {
             return;
         }
@@ -709,7 +709,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                disconnect2();
+                disconnect();
             }
         }, 1000);
     }
@@ -748,7 +748,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
             }
             roomClient.sendMessage(msg);
         }
-        disconnect2();
+        disconnect();
     }
 
     /**
@@ -766,7 +766,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
             }
             roomClient.sendMessage(msg);
         }
-        disconnect2();
+        disconnect();
     }
 
     public void hangup(String addon) {
@@ -783,7 +783,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
             msg.put("msgcode", "0");
             roomClient.sendMessage(msg);
         }
-        disconnect2();
+        disconnect();
     }
 
     /**
@@ -809,14 +809,14 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
             }
             roomClient.sendMessage(signalingMsg);
         }
-        setAudioModeToEarpiece2();
+        setAudioModeToEarpiece();
     }
 
     /**
      * Bluetooth, a wired headset or an earpiece already in use are left alone. Only the
      * speakerphone is switched to the earpiece.
      */
-    private void setAudioModeToEarpiece2() {
+    private void setAudioModeToEarpiece() {
         Logger.debug(TAG, "setAudioModeToEarpiece()");
         if (audioManager == null) {
             return;
@@ -894,7 +894,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     /**
      * 断开连接
      */
-    private void disconnect2() {
+    private void disconnect() {
         Logger.debug(TAG, "disconnect() , Stack = [" + Logger.getStackInfo(new Throwable()) + "]");
         CodecSettings.setNativeAudio(appContext, nativeLibLoaded, false);
         // Flags are reset before the clients close. errorOccurred goes back to false here, so a
@@ -951,14 +951,14 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      *
      * @param description
      */
-    private void reportError2(final int status, final String msgcode,
+    private void reportError(final int status, final String msgcode,
                               final String description) {
         Logger.debug(TAG, "reportError() , status = [" + status + "], " +
                 "msgcode = [" + msgcode + "], description = [" + description + "]");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // The first error posted sets the flag. disconnect2 then clears the handler, which
+                // The first error posted sets the flag. disconnect then clears the handler, which
                 // drops any other error runnables still queued, and resetState clears the flag
                 // again for the next call.
                 if (!errorOccurred) {
@@ -986,13 +986,13 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     private void disconnectWithError(int status, String errorMessage) {
         Logger.debug(TAG, "disconnectWithErrorMessage() , status = [" + status + "], errorMessage = [" + errorMessage + "]");
         this.onRoomStatus(status, "{\"error\":\"" + errorMessage + "\"}");
-        disconnect2();
+        disconnect();
     }
 
     /**
      * try to update connection state
      */
-    public void onConnectedToRoomInternal2() {
+    public void onConnectedToRoomInternal() {
         if (!connectedToRoom) {
             Logger.debug(TAG, "onConnectedToRoomInternal() , isConnectedToRoom = [" + connectedToRoom + "]");
             return;
@@ -1200,7 +1200,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     /**
      * Update PeerConnection type , e.g. p2p or relay
      */
-    private void updatePeerConnectionType2(StatsReport stat) {
+    private void updatePeerConnectionType(StatsReport stat) {
         boolean isActive = false;
         // Only an active candidate pair is examined. The scan stops at the first value seen while
         // the pair is not yet known to be active, so googActiveConnection must be read before
@@ -1265,7 +1265,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      * override Interface CallbackMethods { RoomClientEvents }
      */
     @Override
-    public void onConnectedToRoom2(final RoomClient.SignalingParameters params) {
+    public void onConnectedToRoom(final RoomClient.SignalingParameters params) {
         connectedToRoom = true;
         Logger.debug(TAG, "onConnectedToRoom() , isConnectedToRoom = " +
                 "[" + connectedToRoom + "] , params = [" + params + "]");
@@ -1291,7 +1291,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     }
 
     @Override
-    public void onRemoteDescription2(final boolean _first, final SessionDescription sdp) {
+    public void onRemoteDescription(final boolean _first, final SessionDescription sdp) {
         Logger.debug(TAG, "onRemoteDescription() , firstAnswer = [" + _first + "], sdp = [" + sdp + "]");
         mainHandler.post(new Runnable() {
             @Override
@@ -1300,7 +1300,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                 if (peerConnectionClient == null) {
                     Logger.debug(TAG, "onRemoteDescription() , peerConnectionClient non-initilized");
                     // Only the latest description is kept while no client exists.
-                    // onConnectedToRoomInternal2 applies it later for a receiver.
+                    // onConnectedToRoomInternal applies it later for a receiver.
                     pendingRemoteSdp = sdp;
                     return;
                 }
@@ -1326,11 +1326,11 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     }
 
     @Override
-    public void onRemoteIceCandidate2(final IceCandidate candidate) {
+    public void onRemoteIceCandidate(final IceCandidate candidate) {
         Logger.debug(TAG, "onRemoteIceCandidate() , peerConnectionClient 是否初始化 = [" + (peerConnectionClient == null) + "]");
         // This check runs on the calling thread, not the main handler. Candidates arriving before
         // the client exists are buffered in arrival order and replayed by
-        // onConnectedToRoomInternal2.
+        // onConnectedToRoomInternal.
         if (peerConnectionClient == null) {
             if (pendingRemoteCandidates == null) {
                 pendingRemoteCandidates = new ArrayList<IceCandidate>();
@@ -1349,7 +1349,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     }
 
     @Override
-    public void onRemoteIceCandidatesRemoved2(final IceCandidate[] candidates) {
+    public void onRemoteIceCandidatesRemoved(final IceCandidate[] candidates) {
         if (peerConnectionClient == null) {
             Logger.debug(TAG, "onRemoteIceCandidatesRemoved() , peerConnectionClient non-initialized");
             if (pendingRemovedCandidates == null) {
@@ -1372,7 +1372,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     }
 
     @Override
-    public void onChannelClose2() {
+    public void onChannelClose() {
         Logger.debug(TAG, "onChannelClose()");
         // A closed signaling channel is reconnected only during an ICE-connected call. Before
         // that, nothing is done here.
@@ -1387,7 +1387,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     }
 
     @Override
-    public void onTransmitMessage2(final String message) {
+    public void onTransmitMessage(final String message) {
         Logger.debug(TAG, "onTransmitMessage() , message = [" + message + "]");
         mainHandler.post(new Runnable() {
             public void run() {
@@ -1399,7 +1399,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     }
 
     @Override
-    public void onServerInfoMessage2(final String message) {
+    public void onServerInfoMessage(final String message) {
         Logger.debug(TAG, "onServerInfoMessage() , message = [" + message + "]");
         mainHandler.post(new Runnable() {
             @Override
@@ -1423,9 +1423,9 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                     // Which SDP is sent depends on the role: the initiator sends its offer and the
                     // other side sends its answer.
                     if (signalingParameters.initiator) {
-                        roomClient.sendOfferSdp2(sdp); // client send offerSdp
+                        roomClient.sendOfferSdp(sdp); // client send offerSdp
                     } else {
-                        roomClient.sendAnswerSdp2(sdp); // client send answerSdp
+                        roomClient.sendAnswerSdp(sdp); // client send answerSdp
                     }
                 }
             }
@@ -1438,7 +1438,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
             @Override
             public void run() {
                 if (roomClient != null) {
-                    roomClient.sendLocalIceCandidate2(candidate);
+                    roomClient.sendLocalIceCandidate(candidate);
                 }
             }
         });
@@ -1457,18 +1457,18 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     }
 
     @Override
-    public void onIceConnected2() {
+    public void onIceConnected() {
         Logger.debug(TAG, "onIceConnected()");
         mainHandler.sendEmptyMessage(100);
     }
 
     @Override
-    public void onPeerConnectionClosed2() {
+    public void onPeerConnectionClosed() {
         Logger.debug(TAG, "onPeerConnectionClosed()");
     }
 
     @Override
-    public void onPeerConnectionStatsReady2(final StatsReport[] reports) {
+    public void onPeerConnectionStatsReady(final StatsReport[] reports) {
         if (reports == null || reports.length == 0) {
             return;
         }
@@ -1493,7 +1493,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                             updateFrameRateState(stat);
                         }
                         if (stat.type.equals("googCandidatePair")) {
-                            updatePeerConnectionType2(stat);
+                            updatePeerConnectionType(stat);
                         }
 
                         if (stat.type.equals("ssrc") && stat.id.contains("ssrc")) {
@@ -1584,7 +1584,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     }
 
     @Override
-    public void onCmdChannelBye2(final int msgcode, String addon) {
+    public void onCmdChannelBye(final int msgcode, String addon) {
         Logger.debug(TAG, "onCmdChannelBye() , msgcode = [" + msgcode + "], addon = [" + addon + "]");
         mainHandler.post(new Runnable() {
             @Override
@@ -1660,7 +1660,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                 // The session is torn down before the status is reported, so a listener reacting
                 // to the status already sees a disconnected session. This runnable itself is
                 // already running, so clearing the handler does not cancel it.
-                disconnect2();
+                disconnect();
                 onRoomStatus(room_status, addon);
             }
         });
@@ -1670,7 +1670,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      * 客户端之间通知对方的状态改变与角色操作
      */
     @Override
-    public void onCmdChannelExtend2(final int msgcode, String addon) {
+    public void onCmdChannelExtend(final int msgcode, String addon) {
         Logger.debug(TAG, "onCmdChannelExtend() , msgcode = [" + msgcode + "], addon = [" + addon + "]");
         mainHandler.post(new Runnable() {
             @Override
@@ -1696,9 +1696,9 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      * @param description
      */
     @Override
-    public void onChannelError2(final String description) {
+    public void onChannelError(final String description) {
         Logger.error(TAG, "onChannelError() , description = [" + description + "]");
-        reportError2(2001, null, description);
+        reportError(2001, null, description);
     }
 
     /**
@@ -1708,7 +1708,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
      * @param description
      */
     @Override
-    public void onJoinRoomError2(int errcode, final String description) {
+    public void onJoinRoomError(int errcode, final String description) {
         Logger.error(TAG, "onJoinRoomError() , errcode = [" + errcode + "], description = [" + description + "]");
         final int errCodeCall = errcode;
         mainHandler.post(new Runnable() {
@@ -1731,7 +1731,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     }
 
     @Override
-    public void onCmdMessage2(final String message, final int msgcode, final String addon) {
+    public void onCmdMessage(final String message, final int msgcode, final String addon) {
         if (msgcode != -1) {
             Logger.debug(TAG, "onCmdMessage() , message = [" + message + "], msgcode = [" + msgcode + "]" +
                     ", addon = [" + addon + "]");
@@ -1785,7 +1785,7 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                                     peerConnectionClient.setVideoEnabled(false);
                                 }
                                 renderVideo = false;
-                                setAudioModeToEarpiece2();
+                                setAudioModeToEarpiece();
                                 onRoomStatus(104, addon);
                                 accepted = true;
                                 onCallConnected();
@@ -1826,14 +1826,14 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
 
     @Override
     public void onPeerConnectionError(String msgcode, String description) {
-        reportError2(2002, msgcode, description);
+        reportError(2002, msgcode, description);
     }
 
     @Override
     public void onCameraError(String errorDescription) {
         Logger.debug(TAG, "onCameraError() , description = [" + errorDescription + "]");
         // A camera error sends msgcode "4" in a bye and reports status 2004.
-        reportError2(2004, "4", errorDescription);
+        reportError(2004, "4", errorDescription);
         EventTracker.getInstance().reportEvent("1", "10401");
     }
 

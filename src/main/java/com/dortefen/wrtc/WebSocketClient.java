@@ -33,13 +33,13 @@ public class WebSocketClient {
     public enum WebSocketState {NEW, CONNECTED, REGISTERED, CLOSED, ERROR}
 
     public interface WebSocketEvents {
-        void onWebSocketRegistered2();
+        void onWebSocketRegistered();
 
-        void onWebSocketMessage2(String message);
+        void onWebSocketMessage(String message);
 
         void onWebSocketClosed();
 
-        void onWebSocketError2(String errType, String description);
+        void onWebSocketError(String errType, String description);
     }
 
     private final SignalingTransport executor;
@@ -77,7 +77,7 @@ public class WebSocketClient {
             wsUrl = new JSONObject(registerInfo).getString("wss_url");
         } catch (JSONException e) {
             state = WebSocketState.ERROR;
-            events.onWebSocketError2("register", "register info without wss_url: " + registerInfo);
+            events.onWebSocketError("register", "register info without wss_url: " + registerInfo);
             return;
         }
         Logger.debug(TAG, "register() , url = [" + wsUrl + "], roomId = [" + roomId + "], clientId = [" + clientId + "]");
@@ -172,7 +172,7 @@ public class WebSocketClient {
             }
             if ("registered".equals(cmd)) {
                 state = WebSocketState.REGISTERED;
-                events.onWebSocketRegistered2();
+                events.onWebSocketRegistered();
                 for (String message : sendQueue) {
                     sendWrapped(message);
                 }
@@ -180,7 +180,7 @@ public class WebSocketClient {
                 return;
             }
         }
-        events.onWebSocketMessage2(text);
+        events.onWebSocketMessage(text);
     }
 
     private void onFailure(WebSocket socket, String description) {
@@ -189,7 +189,7 @@ public class WebSocketClient {
         }
         boolean wasRegistered = state == WebSocketState.REGISTERED;
         state = WebSocketState.ERROR;
-        events.onWebSocketError2(wasRegistered ? "channel" : "connect", description);
+        events.onWebSocketError(wasRegistered ? "channel" : "connect", description);
     }
 
     private void onClosed(WebSocket socket) {

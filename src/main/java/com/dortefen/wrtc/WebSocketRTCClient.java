@@ -59,7 +59,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                connectToRoomInternal2();
+                connectToRoomInternal();
             }
         });
     }
@@ -80,7 +80,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                disconnectFromRoomInternal2();
+                disconnectFromRoomInternal();
             }
         });
         // The disconnect task is queued before the stop is requested, so it is already submitted
@@ -112,12 +112,12 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
         });
     }
 
-    private void connectToRoomInternal2() {
+    private void connectToRoomInternal() {
         String connectionUrl = buildJoinUrl(connectionParameters);
         String roomConnectionMessage = buildRoomConnectionMessage();
         // A null message means building or parsing the join JSON failed, so no socket is created.
         if (TextUtils.isEmpty(roomConnectionMessage)) {
-            reportJoinRoomError2(-1, "roomConnectionMessage is null");
+            reportJoinRoomError(-1, "roomConnectionMessage is null");
             return;
         }
         Logger.error(TAG, "connectToRoomInternal() , connectionUrl = [" + connectionUrl + "], message = [" + roomConnectionMessage + "]");
@@ -130,12 +130,12 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
             public void onSignalingParametersReady(final SignalingParameters params) {
                 Logger.debug(TAG, "onSignalingParametersReady() , params = [" + params + "]");
                 // The fetcher callback may arrive on another thread, so the result is handled on
-                // the executor. The error path needs no posting because reportJoinRoomError2 posts
+                // the executor. The error path needs no posting because reportJoinRoomError posts
                 // itself.
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        signalingParametersReady2(params);
+                        signalingParametersReady(params);
                     }
                 });
             }
@@ -143,7 +143,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
             @Override
             public void onSignalingParametersError(int errCode, String description) {
                 Logger.error(TAG, "onSignalingParametersError() , errcode = [" + errCode + "], description = [" + description + "]");
-                reportJoinRoomError2(errCode, description);
+                reportJoinRoomError(errCode, description);
             }
         };
         SignalingParametersFetcher signalingParametersFetcher =
@@ -152,13 +152,13 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
     }
 
     /**
-     * Same as connectToRoomInternal2, except it uses the join2 URL and fetchV2.
+     * Same as connectToRoomInternal, except it uses the join2 URL and fetchV2.
      */
     private void connectToRoomInternalV2() {
         String connectionUrl = buildJoin2Url(connectionParameters);
         String roomConnectionMessage = buildRoomConnectionMessage();
         if (TextUtils.isEmpty(roomConnectionMessage)) {
-            reportJoinRoomError2(-1, "roomConnectionMessage is null");
+            reportJoinRoomError(-1, "roomConnectionMessage is null");
             return;
         }
         Logger.error(TAG, "connectToRoomInternal() , connectionUrl = [" + connectionUrl + "], message = [" + roomConnectionMessage + "]");
@@ -171,7 +171,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        signalingParametersReady2(params);
+                        signalingParametersReady(params);
                     }
                 });
             }
@@ -179,7 +179,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
             @Override
             public void onSignalingParametersError(int errCode, String description) {
                 Logger.error(TAG, "onSignalingParametersError() , errcode = [" + errCode + "], description = [" + description + "]");
-                reportJoinRoomError2(errCode, description);
+                reportJoinRoomError(errCode, description);
             }
         };
         SignalingParametersFetcher signalingParametersFetcher =
@@ -187,8 +187,8 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
         signalingParametersFetcher.fetchV2();
     }
 
-    private void disconnectFromRoomInternal2() {
-        // Set before the socket is closed, so sendMessage and sendOfferSdp2 reject later sends.
+    private void disconnectFromRoomInternal() {
+        // Set before the socket is closed, so sendMessage and sendOfferSdp reject later sends.
         // The answer and candidate senders do not check state.
         roomState = RoomState.CLOSED;
         Logger.info(TAG, "disconnectFromRoomInternal() , roomState = [" + roomState + "]");
@@ -262,12 +262,12 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                 + "?wstls=false";
     }
 
-    private void signalingParametersReady2(final SignalingParameters params) {
+    private void signalingParametersReady(final SignalingParameters params) {
         Logger.debug(TAG, "signalingParametersReady()");
         // A loopback room must be empty: this client has to be the initiator and no offer may be
         // waiting.
         if (connectionParameters.loopback && (!params.initiator || params.offerSdp != null)) {
-            reportJoinRoomError2(-1, "Loopback room is busy.");
+            reportJoinRoomError(-1, "Loopback room is busy.");
             return;
         }
         // A non-loopback receiver without an offer is only logged. The join continues.
@@ -279,7 +279,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
         messageUrl = buildMessageUrl(connectionParameters, params);
         leaveUrl = buildLeaveUrl(connectionParameters, params);
         Logger.debug(TAG, "signalingParametersReady() , leaveUrl = [" + leaveUrl + "], messageUrl = [" + messageUrl + "]");
-        // Stored before register so that onWebSocketRegistered2 can hand it to onConnectedToRoom.
+        // Stored before register so that onWebSocketRegistered can hand it to onConnectedToRoom.
         signalingParameters = params;
         wsClient.setSignalingFlag(params.signalingFlag);
         // Prefer the room id from the connection parameters, fall back to the one from the server.
@@ -307,7 +307,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
     }
 
     @Override
-    public void sendOfferSdp2(final SessionDescription sdp) {
+    public void sendOfferSdp(final SessionDescription sdp) {
         Logger.debug(TAG, "sendOfferSdp()");
         executor.execute(new Runnable() {
             @Override
@@ -326,14 +326,14 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                     final SessionDescription answerSdp = new SessionDescription(
                             org.wrtc.SessionDescription.Type.fromCanonicalForm("answer"),
                             sdp.description);
-                    events.onRemoteDescription2(false, answerSdp);
+                    events.onRemoteDescription(false, answerSdp);
                 }
             }
         });
     }
 
     @Override
-    public void sendAnswerSdp2(final SessionDescription sdp) {
+    public void sendAnswerSdp(final SessionDescription sdp) {
         Logger.debug(TAG, "sendAnswerSdp()");
         executor.execute(new Runnable() {
             @Override
@@ -353,7 +353,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
     }
 
     @Override
-    public void sendLocalIceCandidate2(final IceCandidate candidate) {
+    public void sendLocalIceCandidate(final IceCandidate candidate) {
         Logger.debug(TAG, "sendLocalIceCandidate() , candidate = [" + candidate + "]");
         executor.execute(new Runnable() {
             @Override
@@ -388,18 +388,18 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
     }
 
     @Override
-    public void onWebSocketRegistered2() {
+    public void onWebSocketRegistered() {
         // Only the first registration after NEW notifies onConnectedToRoom. Repeated registrations
         // are ignored.
         if (roomState != RoomState.CONNECTED) {
             roomState = RoomState.CONNECTED;
             Logger.info(TAG, "onWebSocketRegistered(), roomState = [" + roomState + "]");
-            events.onConnectedToRoom2(signalingParameters);
+            events.onConnectedToRoom(signalingParameters);
         }
     }
 
     @Override
-    public void onWebSocketMessage2(final String msg) {
+    public void onWebSocketMessage(final String msg) {
         // Messages arriving before the socket is REGISTERED are dropped without any error.
         if (wsClient.getState() != WebSocketClient.WebSocketState.REGISTERED) {
             Logger.debug(TAG, "onWebSocketMessage() , wsClient.getState = [" + wsClient.getState() + "]");
@@ -419,14 +419,14 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                 // optInt yields 0 when msgcode is absent.
                 int msgCode = json.optInt("msgcode");
                 if (type.equals("candidate")) {
-                    events.onRemoteIceCandidate2(fromJsonCandidate(json));
+                    events.onRemoteIceCandidate(fromJsonCandidate(json));
                 } else if (type.equals("remove-candidates")) {
                     JSONArray candidateArray = json.getJSONArray("candidates");
                     IceCandidate[] candidates = new IceCandidate[candidateArray.length()];
                     for (int i = 0; i < candidateArray.length(); ++i) {
                         candidates[i] = fromJsonCandidate(candidateArray.getJSONObject(i));
                     }
-                    events.onRemoteIceCandidatesRemoved2(candidates);
+                    events.onRemoteIceCandidatesRemoved(candidates);
                 } else if (type.equals("answer")) {
                     boolean isFirstAnswer = false;
                     // The answer counts as first only when isfirstanswer is present and equals 1.
@@ -438,7 +438,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                     if (initiator) {
                         final SessionDescription sdp = new SessionDescription(
                                 org.wrtc.SessionDescription.Type.fromCanonicalForm(type), json.getString("sdp"));
-                        events.onRemoteDescription2(isFirstAnswer, sdp);
+                        events.onRemoteDescription(isFirstAnswer, sdp);
                     } else {
                         reportError3("Received answer for call initiator: " + msg);
                     }
@@ -446,28 +446,28 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                     if (!initiator) {
                         final SessionDescription sdp = new SessionDescription(
                                 org.wrtc.SessionDescription.Type.fromCanonicalForm(type), json.getString("sdp"));
-                        events.onRemoteDescription2(false, sdp);
+                        events.onRemoteDescription(false, sdp);
                     } else {
                         reportError3("Received offer for call receiver: " + msg);
                     }
                 } else if (type.equals("keepalive")) {
                     // keepalive, audio and video always pass -1 as the code. fulled passes the
                     // server's msgcode.
-                    events.onCmdMessage2(type, -1, addon);
+                    events.onCmdMessage(type, -1, addon);
                 } else if (type.equals("bye")) {
-                    events.onCmdChannelBye2(msgCode, addon);
+                    events.onCmdChannelBye(msgCode, addon);
                 } else if (type.equals("audio")) {
-                    events.onCmdMessage2(type, -1, addon);
+                    events.onCmdMessage(type, -1, addon);
                 } else if (type.equals("video")) {
-                    events.onCmdMessage2(type, -1, addon);
+                    events.onCmdMessage(type, -1, addon);
                 } else if (type.equals("fulled")) {
-                    events.onCmdMessage2(type, msgCode, addon);
+                    events.onCmdMessage(type, msgCode, addon);
                 } else if (type.equals("extend")) {
-                    events.onCmdChannelExtend2(msgCode, addon);
+                    events.onCmdChannelExtend(msgCode, addon);
                 } else if (type.equals("serverinfo")) {
-                    events.onServerInfoMessage2(content);
+                    events.onServerInfoMessage(content);
                 } else if (type.equals("transmit")) {
-                    events.onTransmitMessage2(content);
+                    events.onTransmitMessage(content);
                 } else {
                     Logger.debug(TAG, "onWebSocketMessage() ,unkown msg = [" + msg + "]");
                 }
@@ -486,16 +486,16 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
 
     @Override
     public void onWebSocketClosed() {
-        events.onChannelClose2();
+        events.onChannelClose();
     }
 
     @Override
-    public void onWebSocketError2(String errType, String description) {
+    public void onWebSocketError(String errType, String description) {
         Logger.debug(TAG, "onWebSocketError() , type = [" + errType + "], description = [" + description + "]");
         // Register and connect failures are reported as join errors with code 0. Every other type,
         // including a null or empty one, becomes a channel error and a tracking event.
         if (!TextUtils.isEmpty(errType) && (errType.equals("register") || errType.equals("connect"))) {
-            reportJoinRoomError2(0, description);
+            reportJoinRoomError(0, description);
         } else {
             reportError3("WebSocket error: " + description);
             EventTracker.getInstance().reportEvent("1", "10500");
@@ -514,7 +514,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                 if (roomState != RoomState.ERROR) {
                     roomState = RoomState.ERROR;
                     Logger.info(TAG, "reportError(), roomState = [" + roomState + "]");
-                    events.onChannelError2(errorMessage);
+                    events.onChannelError(errorMessage);
                 }
             }
         });
@@ -524,7 +524,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
      * Shares the ERROR state with reportError3, so whichever error is reported first is the only
      * one delivered.
      */
-    private void reportJoinRoomError2(final int errCode, final String errorMessage) {
+    private void reportJoinRoomError(final int errCode, final String errorMessage) {
         Logger.error(TAG, "reportJoinRoomError() , errcode = [" + errCode + "], errorMessage = [" + errorMessage + "]");
         executor.execute(new Runnable() {
             @Override
@@ -532,7 +532,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                 if (roomState != RoomState.ERROR) {
                     roomState = RoomState.ERROR;
                     Logger.info(TAG, "reportJoinRoomError(), roomState = [" + roomState + "]");
-                    events.onJoinRoomError2(errCode, errorMessage);
+                    events.onJoinRoomError(errCode, errorMessage);
                 }
             }
         });

@@ -116,7 +116,7 @@ public class WRTCContext {
      * command went out, or the callee accepted).
      */
     public void enableOnConnectedToRoomInternal() {
-        session.onConnectedToRoomInternal2();
+        session.onConnectedToRoomInternal();
     }
 
     public void accept(String addon) {

@@ -1393,7 +1393,7 @@ public class WRTCManager implements WRTCListener.OnStartCallBack, PidRequestProv
         // Statuses 7 and 8 mean the call never connected, so it is cancelled by the initiator or
         // refused by the callee. Any other status is a hangup.
         if (state.status != 7 && state.status != 8) {
-            hangup2();
+            hangup();
         } else {
             if (state.isInitiator) {
                 cancelCall();
@@ -1651,7 +1651,7 @@ public class WRTCManager implements WRTCListener.OnStartCallBack, PidRequestProv
         }
     }
 
-    private void hangup2() {
+    private void hangup() {
         if (null == state) {
             // statusCode is 203 when this side is the initiator, 204 otherwise.
             return;
