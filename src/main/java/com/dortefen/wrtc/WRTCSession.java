@@ -1291,8 +1291,8 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
     }
 
     @Override
-    public void onRemoteDescription(final boolean _first, final SessionDescription sdp) {
-        Logger.debug(TAG, "onRemoteDescription() , firstAnswer = [" + _first + "], sdp = [" + sdp + "]");
+    public void onRemoteDescription(final boolean isFirstAnswer, final SessionDescription sdp) {
+        Logger.debug(TAG, "onRemoteDescription() , firstAnswer = [" + isFirstAnswer + "], sdp = [" + sdp + "]");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1313,8 +1313,8 @@ public class WRTCSession implements RoomClient.RoomClientEvents, PeerConnectionC
                     isRinging = false;
                     return;
                 }
-                if (_first) {
-                    isRinging = _first;
+                if (isFirstAnswer) {
+                    isRinging = isFirstAnswer;
                 }
                 peerConnectionClient.setRemoteDescription(sdp);
                 if (!signalingParameters.initiator) {
