@@ -549,7 +549,7 @@ public class WRTCManager implements WRTCListener.OnStartCallBack, PidRequestProv
             // mixedRunning is set only for the current mixed call's room with runningMode 1.
             if (state.callCommand.isMixed
                     && TextUtils.equals(state.callCommand.roomId, runningModeCommand.roomId)
-                    && runningModeCommand.runningMode == 1) {
+                    && runningModeCommand.runningMode == WRTCRunningModeCommand.RUNNING_MODE_FLAG) {
                 state.mixedRunning = true;
             }
         }
