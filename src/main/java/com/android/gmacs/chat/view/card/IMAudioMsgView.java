@@ -131,7 +131,7 @@ public class IMAudioMsgView extends IMMessageView {
                 }
                 // This runs after startPlaying, so the icon reflects the new current play id and
                 // the animation starts for this message.
-                dismissDeleteDialog();
+                updatePlayAnimation();
             }
         });
 
@@ -161,12 +161,12 @@ public class IMAudioMsgView extends IMMessageView {
         }
 
         //初始化下载失败图标的点击事件
-        deleteMessage();
+        initFailedImageClick();
 
         return view;
     }
 
-    private void notifyMoreClick() {
+    private void showDownloadFailed() {
         playImage.setVisibility(View.VISIBLE);
         playImage.setTag("");
         durationText.setVisibility(View.GONE);
@@ -211,11 +211,11 @@ public class IMAudioMsgView extends IMMessageView {
         }
 
         if (!TextUtils.isEmpty(audioMsg.mLocalUrl)) {
-            collectMessage2();
+            showDownloaded();
         } else if (!TextUtils.isEmpty(audioMsg.mUrl)) {
             // A remote URL that starts with "/" is treated as a local path and is not downloaded.
             if (audioMsg.mUrl.startsWith("/")) {
-                collectMessage2();
+                showDownloaded();
             } else {
                 // If both addresses are empty, neither branch runs, and the play and failure icons
                 // keep their previous state.
@@ -287,7 +287,7 @@ public class IMAudioMsgView extends IMMessageView {
 
     }
 
-    private void forwardMessage() {
+    private void showStaticPlayIcon() {
         if (sentBySelf) {
             playImage.setImageResource(R.drawable.gmacs_ic_right_sound1);
         } else {
@@ -295,7 +295,7 @@ public class IMAudioMsgView extends IMMessageView {
         }
     }
 
-    private void dismissDeleteDialog() {
+    private void updatePlayAnimation() {
         // Only the message whose local id matches the player's current id shows the running
         // animation. Every other card stops it and shows the static icon.
         if (SoundPlayer.getInstance().currentPlayId() == imMessage.message.mLocalId) {
@@ -307,16 +307,16 @@ public class IMAudioMsgView extends IMMessageView {
             if (playAnimation.isRunning()) {
                 playAnimation.stop();
             }
-            forwardMessage();
+            showStaticPlayIcon();
         }
     }
 
-    private void collectMessage2() {
+    private void showDownloaded() {
         if (leftFailedImage != null) {
             leftFailedImage.setVisibility(View.GONE);
         }
         playImage.setVisibility(View.VISIBLE);
-        dismissDeleteDialog();
+        updatePlayAnimation();
     }
 
 
@@ -330,7 +330,7 @@ public class IMAudioMsgView extends IMMessageView {
         RequestManager.getInstance().postRequest(audioRequest);
     }
 
-    private void deleteMessage() {
+    private void initFailedImageClick() {
         if (leftFailedImage != null) {
             leftFailedImage.setVisibility(View.GONE);
             // Tapping the failure icon asks for confirmation, then re-downloads with showToast
@@ -387,7 +387,7 @@ public class IMAudioMsgView extends IMMessageView {
                                 !view.audioRequest.isCanceled()
                                 && TextUtils.equals(view.audioRequest.getUrl(), url)) {
                             ((IMAudioMsg) view.imMessage).mLocalUrl = localUrl;
-                            view.collectMessage2();
+                            view.showDownloaded();
                         }
                     }
                 });
@@ -418,7 +418,7 @@ public class IMAudioMsgView extends IMMessageView {
                         if (view.audioRequest != null &&
                                 !view.audioRequest.isCanceled()
                                 && TextUtils.equals(view.audioRequest.getUrl(), url)) {
-                            view.notifyMoreClick();
+                            view.showDownloadFailed();
                             if (!showToast) {
                                 ToastUtil.showToast("获取语音信息失败(" + (error.networkResponse != null ? error.networkResponse.statusCode + ")" : ""));
                             }

@@ -86,7 +86,7 @@ public class IMDefaultContactInfoCardView extends IMMessageView {
 		divider = view.findViewById(R.id.default_contact_line);
 		// This must run after the findViewById calls: it registers this view as the click listener
 		// on the four action texts.
-		dismissDeleteDialog();
+		registerClickListeners();
 		return view;
 	}
 
@@ -195,7 +195,7 @@ public class IMDefaultContactInfoCardView extends IMMessageView {
 		}
 	}
 
-	private void dismissDeleteDialog() {
+	private void registerClickListeners() {
 		callPhoneText.setOnClickListener(this);
 		copyWechatText.setOnClickListener(this);
 		expandText.setOnClickListener(this);

@@ -71,7 +71,7 @@ public class IMEvaluationCard1MsgView extends IMMessageView implements IEvaluati
         commitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissDeleteDialog();
+                submitEvaluation();
             }
         });
         remarkText.setOnClickListener(new View.OnClickListener() {
@@ -92,11 +92,11 @@ public class IMEvaluationCard1MsgView extends IMMessageView implements IEvaluati
 
     @Override
     public void setDataForView(IMMessage message) {
-        // The base binding runs first. collectMessage2 then clears the remark and greys the commit
-        // button, because the view is reused across cards. Everything below re-enables only what
-        // the current card allows.
+        // The base binding runs first. resetRemarkAndCommitButton then clears the remark and greys
+        // the commit button, because the view is reused across cards. Everything below re-enables
+        // only what the current card allows.
         super.setDataForView(message);
-        collectMessage2();
+        resetRemarkAndCommitButton();
         cardMsg = (IMEvaluationCard1Msg) message;
         // mStatus 0 is the editable state. The reassurance hint in the title is shown only then.
         if (cardMsg.mStatus == 0) {
@@ -143,7 +143,7 @@ public class IMEvaluationCard1MsgView extends IMMessageView implements IEvaluati
             }
             lineView.setVisibility(View.VISIBLE);
             // Only a non-empty draft remark is written. Otherwise the text stays cleared by
-            // collectMessage2.
+            // resetRemarkAndCommitButton.
             if (cardMsg.mTemporary != null && !TextUtils.isEmpty(cardMsg.mTemporary.mTemporaryRemark)) {
                 remarkText.setText(cardMsg.mTemporary.mTemporaryRemark);
             }
@@ -173,7 +173,7 @@ public class IMEvaluationCard1MsgView extends IMMessageView implements IEvaluati
      * Checks run in order: own invitation, network, draft present, option chosen, required remark.
      * Each failure shows a toast and returns without sending anything.
      */
-    private void dismissDeleteDialog() {
+    private void submitEvaluation() {
         if (sentBySelf) {
             ToastUtil.showToast("自己发起的评价邀请，不可自己评价。");
             return;
@@ -225,7 +225,7 @@ public class IMEvaluationCard1MsgView extends IMMessageView implements IEvaluati
     }
 
     //重置备注内容与提交按钮状态
-    private void collectMessage2() {
+    private void resetRemarkAndCommitButton() {
         // Greyed and non-clickable is the default state. setDataForView re-enables commit only
         // when a submit is allowed.
         remarkText.setText("");

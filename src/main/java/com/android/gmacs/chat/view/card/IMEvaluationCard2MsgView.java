@@ -62,7 +62,7 @@ public class IMEvaluationCard2MsgView extends IMMessageView implements IEvaluati
         commitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissDeleteDialog();
+                submitEvaluation();
             }
         });
         // The dimension layout is added once per view here. Each bind only calls notifyData on it.
@@ -89,7 +89,7 @@ public class IMEvaluationCard2MsgView extends IMMessageView implements IEvaluati
     public void setDataForView(IMMessage message) {
         super.setDataForView(message);
         // Clears any remark left from the card previously bound to this reused view.
-        collectMessage2();
+        resetRemark();
         cardMsg = (IMEvaluationCard2Msg) message;
         if (cardMsg.mStatus == 0) {
             titleLayout.notifyData(cardMsg.mTitle, "对方无法查看本次评价结果，请放心填写");
@@ -151,7 +151,7 @@ public class IMEvaluationCard2MsgView extends IMMessageView implements IEvaluati
      * Checks run in order: own invitation, network, draft present, at least one score, required
      * remark. Each failure shows a toast and sends nothing.
      */
-    private void dismissDeleteDialog() {
+    private void submitEvaluation() {
         if (sentBySelf) {
             ToastUtil.showToast("自己发起的评价邀请，不可自己评价。");
             return;
@@ -210,7 +210,7 @@ public class IMEvaluationCard2MsgView extends IMMessageView implements IEvaluati
     }
 
     //重置备注内容
-    private void collectMessage2() {
+    private void resetRemark() {
         remarkText.setText("");
     }
 }

@@ -87,11 +87,11 @@ public class IMImageMsgView extends IMMessageView {
                     messageListener.onHideInputSoft(new Runnable() {
                         @Override
                         public void run() {
-                            showLongClickPopup(view);
+                            openImagePreview(view);
                         }
                     });
                 } else {
-                    showLongClickPopup(view);
+                    openImagePreview(view);
                 }
             }
         });
@@ -183,7 +183,7 @@ public class IMImageMsgView extends IMMessageView {
         updateUIBySendStatus(retryImgView, sendingBar);
     }
 
-    private void showLongClickPopup(View sourceView) {
+    private void openImagePreview(View sourceView) {
         // 防止短时间内重复打开预览
         if (previewLocked) {
             return;

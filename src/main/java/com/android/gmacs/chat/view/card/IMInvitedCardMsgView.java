@@ -28,7 +28,7 @@ public class IMInvitedCardMsgView extends IMMessageView {
      * Opens the invite detail screen with member avatars and names, group id and source, invite
      * id, and whether this side sent the card.
      */
-    private void dismissDeleteDialog() {
+    private void openInviteDetail() {
         Intent intent = new Intent(view.getContext(),WChatInviteDetailActivity.class);
         intent.putExtra("clientIndex", WChatClient.indexOf(chat.getWChatClient()));
         intent.putExtra("members_avatar",inviteMsg.membersAvatar);
@@ -63,7 +63,7 @@ public class IMInvitedCardMsgView extends IMMessageView {
         // The listener sits on the root view, so that view must carry the id invited_card in both
         // layouts for a tap to open details.
         if (R.id.invited_card == view.getId()) {
-            dismissDeleteDialog();
+            openInviteDetail();
         }
     }
 

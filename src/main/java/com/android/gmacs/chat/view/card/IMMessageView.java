@@ -292,7 +292,7 @@ public abstract class IMMessageView implements View.OnClickListener {
                 showDeleteDialog();
                 break;
             case "收藏":
-                collectMessage2();
+                collectMessage();
                 break;
             default:
                 return false;
@@ -515,7 +515,7 @@ public abstract class IMMessageView implements View.OnClickListener {
         }
     }
 
-    private void collectMessage2(){
+    private void collectMessage(){
         List<Message> list = new ArrayList<>();
         list.add(imMessage.message);
         // The collect request carries a one-message list. An error shows the returned prompt in a

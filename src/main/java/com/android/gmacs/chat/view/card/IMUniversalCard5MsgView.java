@@ -229,7 +229,7 @@ public class IMUniversalCard5MsgView extends IMMessageView {
             for (int i = itemCapacity; i < length; i++) {
                 // Must run first in each pass, since it adds the row that itemLayouts.get(i) reads
                 // just below.
-                dismissDeleteDialog();
+                addItemView();
                 titleViews[i]= (TextView) itemLayouts.get(i).findViewById(R.id.tv_card_title);
                 contentViews[i] = (TextView) itemLayouts.get(i).findViewById(R.id.tv_card_content);
                 pictureViews[i] = (NetworkImageView) itemLayouts.get(i).findViewById(R.id.iv_card_img);
@@ -252,7 +252,7 @@ public class IMUniversalCard5MsgView extends IMMessageView {
     }
 
     // Inflates one more item layout, adds it to the container and registers its listeners.
-    private void dismissDeleteDialog() {
+    private void addItemView() {
         // With a null parent, the root's layout_ attributes are dropped. addView then gives the
         // row the container's default layout params.
         LinearLayout itemView = (LinearLayout) LayoutInflater.from(view.getContext()).inflate(R.layout.gmacs_universal_card5_item_layout, null);

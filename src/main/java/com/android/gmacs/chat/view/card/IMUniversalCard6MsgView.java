@@ -174,7 +174,7 @@ public class IMUniversalCard6MsgView extends IMMessageView {
         for (IMUniversalCard6Msg.CardButtonItem item : imMsg.mCardButtonItems) {
             // 已完成：按钮不再响应点击事件
             if (doneState.equals(item.cardSubBtnState)) {
-                collectMessage2();
+                disableButtons();
                 return;
             }
             if (chat != null) {// 进行状态查询
@@ -187,7 +187,7 @@ public class IMUniversalCard6MsgView extends IMMessageView {
      * Makes both buttons stop taking clicks. With more than two items, later indexes reuse
      * secondButton, so only the two real buttons are touched.
      */
-    private void collectMessage2() {
+    private void disableButtons() {
         GLog.d("IMUniversalCard6MsgView", "disableButton");
         IMUniversalCard6Msg msg = (IMUniversalCard6Msg)imMessage;
         TextView buttonView=null;
@@ -274,7 +274,7 @@ public class IMUniversalCard6MsgView extends IMMessageView {
                         @Override
                         public void run() {
                             if (view.showsItem(item)) {
-                                view.collectMessage2();
+                                view.disableButtons();
                             }
                         }
                     });
@@ -289,7 +289,7 @@ public class IMUniversalCard6MsgView extends IMMessageView {
                         @Override
                         public void run() {
                             if (view.showsItem(item)) {
-                                view.collectMessage2();
+                                view.disableButtons();
                             }
                         }
                     });

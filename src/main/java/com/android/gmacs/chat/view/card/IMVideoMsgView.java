@@ -55,7 +55,7 @@ public class IMVideoMsgView extends IMMessageView {
         if (!super.handleAction(action)) {
             if (TextUtils.equals(action, "静音播放")) {
                 muted = true;
-                collectMessage2();
+                openVideoPlayer();
             }
         }
         return true;
@@ -87,11 +87,11 @@ public class IMVideoMsgView extends IMMessageView {
                     messageListener.onHideInputSoft(new Runnable() {
                         @Override
                         public void run() {
-                            collectMessage2();
+                            openVideoPlayer();
                         }
                     });
                 } else {
-                    collectMessage2();
+                    openVideoPlayer();
                 }
             }
         });
@@ -156,7 +156,7 @@ public class IMVideoMsgView extends IMMessageView {
                     .drawable.gmacs_img_msg_default_rectangle).setImageUrl(ImageUtil.makeUpUrl(videoMsg.getThumbnailUrl
                     (), height, width));
         }
-        durationView.setText(dismissDeleteDialog());
+        durationView.setText(formatDuration());
     }
 
 
@@ -236,7 +236,7 @@ public class IMVideoMsgView extends IMMessageView {
      * really opens. The view's screen position and size, the mute flag and the client index go in
      * the Intent.
      */
-    private void collectMessage2() {
+    private void openVideoPlayer() {
         long longTime = SystemClock.uptimeMillis();
         if (longTime - lastClickTime > 500) {
             int[] location = new int[2];
@@ -257,7 +257,7 @@ public class IMVideoMsgView extends IMMessageView {
      * Formats the duration in seconds as m:ss. For example, 125 gives "2:05". Minutes never roll
      * into hours, so 3600 gives "60:00".
      */
-    private String dismissDeleteDialog() {
+    private String formatDuration() {
         IMVideoMsg videoMsg = (IMVideoMsg) imMessage;
         String string;
         int seconds = videoMsg.getDuration() % 60;
