@@ -1141,31 +1141,31 @@ public class ChatVM extends BaseVM implements IChatVM {
         }
         chatClient.getMessageManager(shopParams).getMessagesAsync(otherId, otherSource, new long[]{focusLocalId}, new MessageManager.GetHistoryMsgCb() {
             @Override
-            public void done(int errorCode, String errorMessage, final List<Message> msgList1) {
+            public void done(int errorCode, String errorMessage, final List<Message> focusMessages) {
                 // The three queries run one after another, and each starts only inside the
                 // previous callback. Error codes are ignored, and a null list simply adds nothing.
                 chatClient.getMessageManager(shopParams).getHistoryAsync(otherId, otherSource, focusLocalId, pageSize, new MessageManager.GetHistoryMsgCb() {
                     @Override
-                    public void done(int errorCode, final String errorMessage, final List<Message> msgList2) {
+                    public void done(int errorCode, final String errorMessage, final List<Message> earlierMessages) {
                         chatClient.getMessageManager(shopParams).getHistoryAfterAsync(otherId, otherSource, focusLocalId, pageSize, new MessageManager.GetHistoryMsgCb() {
                             @Override
-                            public void done(int errorCode, String errorMessage, final List<Message> msgList3) {
+                            public void done(int errorCode, String errorMessage, final List<Message> laterMessages) {
                                 List<Message> messages = new ArrayList<>();
-                                if (msgList3 != null) {
-                                    messages.addAll(msgList3);
+                                if (laterMessages != null) {
+                                    messages.addAll(laterMessages);
                                 }
-                                if (msgList1 != null) {
-                                    messages.addAll(msgList1);
+                                if (focusMessages != null) {
+                                    messages.addAll(focusMessages);
                                 }
-                                if (msgList2 != null) {
-                                    messages.addAll(msgList2);
+                                if (earlierMessages != null) {
+                                    messages.addAll(earlierMessages);
                                 }
 
                                 if (callback != null) {
                                     // The index passed on is the number of messages after the
                                     // focus message. It counts positions in the concatenated list,
                                     // before prependMessages reverses it.
-                                    callback.onGetFocusMessages(msgList3 == null ? 0 : msgList3.size(), messages);
+                                    callback.onGetFocusMessages(laterMessages == null ? 0 : laterMessages.size(), messages);
                                 }
                             }
                         });
