@@ -23,23 +23,23 @@ public class WRTCExtendWrapperForAiZpms {
      * is returned, possibly "{}".
      */
     public String extend() {
-        JSONObject jsonObject = new JSONObject();
-        JSONObject jsonObject2 = new JSONObject();
+        JSONObject invitation = new JSONObject();
+        JSONObject root = new JSONObject();
         try {
-            jsonObject.put("id", id);
-            jsonObject.put("title", title);
-            jsonObject.put("url", url);
-            jsonObject.put("rootcateid", rootcateid);
-            jsonObject.put("cateid", cateid);
-            jsonObject.put("role", role);
-            jsonObject.put("scene", scene);
+            invitation.put("id", id);
+            invitation.put("title", title);
+            invitation.put("url", url);
+            invitation.put("rootcateid", rootcateid);
+            invitation.put("cateid", cateid);
+            invitation.put("role", role);
+            invitation.put("scene", scene);
             // The JSON key is not the field name; renaming one does not change the other.
-            jsonObject.put("ai_scence_transfer_info", aiSceneTransferInfo);
-            jsonObject2.put("invitation", jsonObject);
+            invitation.put("ai_scence_transfer_info", aiSceneTransferInfo);
+            root.put("invitation", invitation);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonObject2.toString();
+        return root.toString();
     }
 
     public String getAiSceneTransferInfo() {

@@ -97,14 +97,14 @@ public class GmacsCollectionAdapter extends RecyclerView.Adapter<CollectionBaseV
                     StringBuilder msgText = new StringBuilder();
                     if (chatHistoryMsgs.get(i).getMsgContent() instanceof IMDefaultContactInfoMsg) {
                         IMDefaultContactInfoMsg imDefaultContactInfoMsg = (IMDefaultContactInfoMsg) chatHistoryMsgs.get(i).getMsgContent();
-                        StringBuilder stringBuilder1 = new StringBuilder(imDefaultContactInfoMsg.getPlainText());
+                        StringBuilder contactText = new StringBuilder(imDefaultContactInfoMsg.getPlainText());
                         // posStart..posEnd index into getPlainText(), and that span is replaced by
                         // the sender name. A start past the text length throws
                         // StringIndexOutOfBoundsException.
-                        stringBuilder1 = stringBuilder1.replace(imDefaultContactInfoMsg.getCardContact().getPosStart(), imDefaultContactInfoMsg.getCardContact().getPosEnd(), chatHistoryMsgs.get(i).getSenderName());
+                        contactText = contactText.replace(imDefaultContactInfoMsg.getCardContact().getPosStart(), imDefaultContactInfoMsg.getCardContact().getPosEnd(), chatHistoryMsgs.get(i).getSenderName());
                         msgText.append(chatHistoryMsgs.get(i).getSenderName());
                         msgText.append(":");
-                        msgText.append(stringBuilder1.toString());
+                        msgText.append(contactText.toString());
                     } else {
                         msgText.append(chatHistoryMsgs.get(i).getSenderName());
                         msgText.append(":");
