@@ -790,7 +790,7 @@ public final class WChatClient {
         }
     }
 
-    String getAppId2() {
+    String getAppId() {
         return appId;
     }
 
