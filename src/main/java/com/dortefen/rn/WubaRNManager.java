@@ -25,7 +25,7 @@ import com.dortefen.rn.hack.pointcut.ModuleMethodInvokePointcut;
 import com.dortefen.rn.hack.pointcut.NetworkingPointcut;
 import com.dortefen.rn.hack.pointcut.RNExceptionPointcut;
 import com.dortefen.rn.hack.pointcut.ReactWebViewManagerPointcut;
-import com.dortefen.rn.hack.pointcut.TextlnputCharFilterAspectlmpl;
+import com.dortefen.rn.hack.pointcut.TextInputCharFilterAspectImpl;
 import com.dortefen.rn.net.WubaRNNetCenter;
 import com.dortefen.rn.net.bean.BeiDouCollectRequest;
 import com.dortefen.rn.strategy.BundleFileManager;
@@ -144,7 +144,7 @@ public class WubaRNManager {
                 pointcutSpecs.add(new PointcutSpec(IReactTextInputManagerInstanceAspect.class, new Provider<IReactTextInputManagerInstanceAspect>() {
                     @Override
                     public IReactTextInputManagerInstanceAspect get() {
-                        return new TextlnputCharFilterAspectlmpl();
+                        return new TextInputCharFilterAspectImpl();
                     }
                 }));
 

@@ -9,7 +9,7 @@ import org.aspectj.lang.ProceedingJoinPoint;
  * React Native text inputs: creating one and setting its max length run as usual; a failure in
  * setting the max length is only logged.
  */
-public class TextlnputCharFilterAspectlmpl implements IReactTextInputManagerInstanceAspect {
+public class TextInputCharFilterAspectImpl implements IReactTextInputManagerInstanceAspect {
     @Override
     public Object instanceCreated(ProceedingJoinPoint joinPoint) throws Throwable {
         return joinPoint.proceed();
