@@ -35,6 +35,5 @@ data class ConfigParams (val id: String){
      * Defaults to an empty JSON array.
      */
     var permissionInfo = "[]"
-
-    interface set
+        internal set
 }
