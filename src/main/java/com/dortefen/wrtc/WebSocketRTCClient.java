@@ -95,7 +95,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
             public void run() {
                 // A null or empty map sends nothing and reports no error.
                 if (roomState != RoomState.CONNECTED) {
-                    reportError3("Sending message in non connected state.");
+                    reportError("Sending message in non connected state.");
                     return;
                 }
                 JSONObject content = null;
@@ -313,7 +313,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
             @Override
             public void run() {
                 if (roomState != RoomState.CONNECTED) {
-                    reportError3("Sending offer SDP in non connected state.");
+                    reportError("Sending offer SDP in non connected state.");
                     return;
                 }
                 JSONObject json = new JSONObject();
@@ -440,7 +440,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                                 org.wrtc.SessionDescription.Type.fromCanonicalForm(type), json.getString("sdp"));
                         events.onRemoteDescription(isFirstAnswer, sdp);
                     } else {
-                        reportError3("Received answer for call initiator: " + msg);
+                        reportError("Received answer for call initiator: " + msg);
                     }
                 } else if (type.equals("offer")) {
                     if (!initiator) {
@@ -448,7 +448,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
                                 org.wrtc.SessionDescription.Type.fromCanonicalForm(type), json.getString("sdp"));
                         events.onRemoteDescription(false, sdp);
                     } else {
-                        reportError3("Received offer for call receiver: " + msg);
+                        reportError("Received offer for call receiver: " + msg);
                     }
                 } else if (type.equals("keepalive")) {
                     // keepalive, audio and video always pass -1 as the code. fulled passes the
@@ -474,13 +474,13 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
             } else {
                 // optString returns an empty string, not null, when "error" is missing.
                 if (error != null && error.length() > 0) {
-                    reportError3("WebSocket error message: " + error);
+                    reportError("WebSocket error message: " + error);
                 } else {
-                    reportError3("Unexpected WebSocket message: " + msg);
+                    reportError("Unexpected WebSocket message: " + msg);
                 }
             }
         } catch (JSONException e) {
-            reportError3("WebSocket message JSON parsing error: " + e.toString());
+            reportError("WebSocket message JSON parsing error: " + e.toString());
         }
     }
 
@@ -497,7 +497,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
         if (!TextUtils.isEmpty(errType) && (errType.equals("register") || errType.equals("connect"))) {
             reportJoinRoomError(0, description);
         } else {
-            reportError3("WebSocket error: " + description);
+            reportError("WebSocket error: " + description);
             EventTracker.getInstance().reportEvent("1", "10500");
         }
     }
@@ -506,7 +506,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
      * Always posted to the executor. Only the first error after a connect reaches onChannelError,
      * and later ones are suppressed until the state is reset to NEW.
      */
-    private void reportError3(final String errorMessage) {
+    private void reportError(final String errorMessage) {
         Logger.error(TAG, "reportError()  , roomState = [" + roomState + "], errorMessage = [" + errorMessage + "]");
         executor.execute(new Runnable() {
             @Override
@@ -521,7 +521,7 @@ public class WebSocketRTCClient implements RoomClient, WebSocketClient.WebSocket
     }
 
     /**
-     * Shares the ERROR state with reportError3, so whichever error is reported first is the only
+     * Shares the ERROR state with reportError, so whichever error is reported first is the only
      * one delivered.
      */
     private void reportJoinRoomError(final int errCode, final String errorMessage) {
