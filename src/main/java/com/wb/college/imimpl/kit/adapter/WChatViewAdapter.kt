@@ -183,7 +183,7 @@ class WChatViewAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
                 }
 
                 if (holder.listItem is MessageContentLayout) {
-                    val contentLayout = holder.listItem as MessageContentLayout
+                    val contentLayout = holder.listItem
                     val iimMessage = contentView.getIMMessage()
                     val showType = iimMessage.getShowType()
                     // These show types never display a checkbox, whatever the mode. All other

@@ -51,7 +51,7 @@ class WChatIMLogin : IIMLogin {
                 return
             }
             // 成功
-            val imData = imTokenResponse.data as CollegeIMInfo
+            val imData = imTokenResponse.data
             // Source 48 and the empty strings are only defaults. Token, source and user id are
             // then taken from the response, and deviceId stays "".
             val loginIMLoginBean = IMLoginBean("", 48, "", "").apply {
