@@ -153,7 +153,7 @@ public class EditorReportManager implements IEditorReportManager {
         videoRawEditor.preset_speed = preset_speed;
         videoRawEditor.preset_orient = preset_orient;
         // Float division by 1000, for example 1500 becomes 1.5.
-        videoRawEditor.crop_duration = (float) crop_duration / 1000;
+        videoRawEditor.crop_duration = crop_duration / 1000;
         videoRaws.add(videoRawEditor);
     }
 
