@@ -11,6 +11,7 @@ import com.dortefen.rn.buzpreload.ValueGetter;
 import com.dortefen.rn.common.asyncupdate.AsyncUpdateCallbackHolder;
 import com.dortefen.rn.common.asyncupdate.HotUpdateInfo;
 import com.dortefen.rn.support.module.asyncstorage.AsyncStorageExternal;
+import com.dortefen.rn.utils.WubaRNMd5Util;
 import com.dortefen.rn.utils.compress.ZipHelper;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReadableMap;
@@ -70,6 +71,13 @@ public class RNRulesTest {
         assertEquals(path, ok.realPath());
         String other = signed.substring(0, signed.lastIndexOf('/')) + "/000000000";
         assertFalse(SecurityUtil.verifyBundlePath(new VerifyResultCarrier(other)).result());
+    }
+
+    @Test
+    public void bundlePathSignIsNotThePathsOwnMd5() {
+        String path = "/data/data/com.dortefen/files/rn/900/index.android.1.bundle";
+        String md5Mark = WubaRNMd5Util.MD532(path).substring(2, 11);
+        assertFalse(SecurityUtil.verifyBundlePath(new VerifyResultCarrier(path + "/" + md5Mark)).result());
     }
 
     @Test

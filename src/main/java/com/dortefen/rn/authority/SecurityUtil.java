@@ -4,13 +4,24 @@ import android.text.TextUtils;
 
 import com.dortefen.rn.WubaRNManager;
 import com.dortefen.rn.common.log.WubaRNLogger;
-import com.dortefen.rn.utils.WubaRNMd5Util;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class SecurityUtil {
-    private static final int signStart = 2;
-    private static final int signEnd = 11;
+    private static final int signStart = 0;
+    private static final int signEnd = 32;
+    // 签名的密钥，每个进程新生成：路径只在同一进程内签名和验证
+    private static final byte[] signKey = new byte[32];
+
+    static {
+        new SecureRandom().nextBytes(signKey);
+    }
 
     public static String encryptBundlePath(final String originalPath) {
         String result = "";
@@ -52,13 +63,23 @@ public class SecurityUtil {
 
     private static String computeSign(final String originalPath) {
         String sign = "";
-        final String md5Bundle = WubaRNMd5Util.MD532(originalPath);
-        if (TextUtils.isEmpty(md5Bundle)) {
+        final String macBundle = hmacSha256(originalPath);
+        if (TextUtils.isEmpty(macBundle)) {
             return sign;
         }
-        if (md5Bundle.length() > (signEnd + 1)) {
-            sign = md5Bundle.substring(signStart, signEnd);
+        if (macBundle.length() > (signEnd + 1)) {
+            sign = macBundle.substring(signStart, signEnd);
         }
         return sign;
+    }
+
+    private static String hmacSha256(final String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(signKey, "HmacSHA256"));
+            return String.format("%064x", new BigInteger(1, mac.doFinal(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (Exception e) {
+            return "";
+        }
     }
 }
