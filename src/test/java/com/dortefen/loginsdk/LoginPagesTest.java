@@ -19,6 +19,7 @@ import com.carrier.onetap.OneTapGateway;
 import com.device.biometric.StandInBiometricAuth;
 import com.dortefen.college.collegeloginimpl.kit.activities.LoginActivity;
 import com.dortefen.jiuyetong.BridgeCall;
+import com.dortefen.loginsdk.activity.account.CropImageActivity;
 import com.dortefen.loginsdk.activity.account.UserAccountFragmentActivity;
 import com.dortefen.loginsdk.activity.account.VerifyCodeActivity;
 import com.dortefen.loginsdk.activity.account.gatewaylogin.GatewayLoginActivity;
@@ -32,6 +33,7 @@ import com.dortefen.loginsdk.external.LoginClient;
 import com.dortefen.loginsdk.external.Request;
 import com.dortefen.loginsdk.login.LoginSetting;
 import com.dortefen.loginsdk.model.PassportCommonBean;
+import com.dortefen.loginsdk.profile.PhotoPicker;
 import com.dortefen.loginsdk.qr.ui.QRAuthActivity;
 import com.dortefen.loginsdk.task.callback.ICallback;
 import com.dortefen.loginsdk.thirdapi.bioauth.BioAuth;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.login.PassportServer;
@@ -269,4 +272,18 @@ public class LoginPagesTest {
         android.webkit.WebView webView = web.findViewById(R.id.loginsdk_webview);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
     }
+
+    @Test
+    public void photoPickerDialogTakesTheCameraWhenChosen() {
+        PhotoPicker.startPickActivity(false, 400, PhotoPicker.CHECK_TYPE_NONE, uri -> { });
+        Activity pick = Robolectric.buildActivity(PhotoPicker.PickActivity.class, nextStarted()).setup().get();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照").performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(pick).getLastRequestedPermission();
+        pick.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent crop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(PhotoPicker.CHECK_TYPE_CAMERA, crop.getIntExtra("soucceType", -1));
+    }
+
 }

@@ -256,6 +256,7 @@ public class PhotoPicker {
             @SuppressWarnings("WeakerAccess")
             @Override
             public void onItemSelected(TakeAndSelectPicDialog.ItemType itemType) {
+                sourceType = (itemType == TakeAndSelectPicDialog.ItemType.CAMERA) ? CHECK_TYPE_CAMERA : CHECK_TYPE_GALLERY;
                 requestPermissions();
                 if (picDialog != null && picDialog.isShowing()) {
                     picDialog.dismiss();
