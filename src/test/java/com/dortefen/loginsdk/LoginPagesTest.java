@@ -36,7 +36,9 @@ import com.dortefen.loginsdk.model.PassportCommonBean;
 import com.dortefen.loginsdk.profile.PhotoPicker;
 import com.dortefen.loginsdk.qr.ui.QRAuthActivity;
 import com.dortefen.loginsdk.task.callback.ICallback;
+import com.dortefen.loginsdk.thirdapi.ThirdUtils;
 import com.dortefen.loginsdk.thirdapi.bioauth.BioAuth;
+import com.dortefen.loginsdk.userinfo.UserInfoStore;
 import com.dortefen.loginsdk.wxapi.WXAuthActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -286,4 +288,10 @@ public class LoginPagesTest {
         assertEquals(PhotoPicker.CHECK_TYPE_CAMERA, crop.getIntExtra("soucceType", -1));
     }
 
+    @Test
+    public void accountAccessBindStatusLeavesTheWeiboFlag() {
+        UserInfoStore.setBindSina(true);
+        ThirdUtils.saveThirdBindStatus("accountAccess", false);
+        assertTrue(UserInfoStore.isBindSina());
+    }
 }

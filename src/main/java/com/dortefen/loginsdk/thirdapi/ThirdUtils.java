@@ -91,7 +91,7 @@ public class ThirdUtils {
             UserInfoStore.setBindSina(isBind);
             LoginActionLog.writeClientLog("loginpersonal", "sinabindsuc", LoginSetting.appId);
         } else if ("accountAccess".equalsIgnoreCase(thirdPlat)) {
-            UserInfoStore.setBindSina(isBind);
+            UserInfoStore.setFlag("loginsdk_bind_account_access", isBind);
             LoginActionLog.writeClientLog("loginpersonal", "accountaccessbindsuc", LoginSetting.appId);
         }
     }
