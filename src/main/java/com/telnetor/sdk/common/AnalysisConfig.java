@@ -77,7 +77,7 @@ public class AnalysisConfig {
         // Device and app identifiers are added only when the SDK application is available.
         // Otherwise those keys are absent from the payload.
         if (SDKApp.getApp() != null) {
-            object.put("phoneId ", Utils.getPhoneSign());
+            object.put("phoneId", Utils.getPhoneSign());
             object.put("appPackageName",  Utils.getPackageName());
             object.put("appVersionName",  Utils.getVersionName());
             object.put("appVersionCode",  Utils.getVersionCode());

@@ -1,10 +1,12 @@
 package com.telnetor.sdk.logic.pay;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
 
 import com.alipay.sdk.app.PayTask;
 import com.telnetor.sdk.PaySdkTest;
@@ -12,6 +14,7 @@ import com.telnetor.sdk.R;
 import com.telnetor.sdk.logic.success.SuccessActivity;
 import com.telnetor.sdk.widget.paymentway.PaymentWayDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -97,6 +100,19 @@ public class PayOrderTest extends PaySdkTest {
         assertEquals(query.get("payId"), text(success, R.id.pay58sdk_success_serial_number));
         success.findViewById(R.id.pay58sdk_success_finish).performClick();
         assertEquals(0, results.get(results.size() - 1).result);
+    }
+
+    @Test
+    public void theSuccessPageStatisticsCarryTheDeviceId() throws Exception {
+        Settings.Secure.putString(ApplicationProvider.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        // the cashier builds the request key and sends statistics of its own (page type 2)
+        open(PayActivity.class, intent(PayActivity.class, order("42.00")).putExtra("payenable", allWays()));
+        open(SuccessActivity.class, intent(SuccessActivity.class, order("42.00")));
+        JSONObject data;
+        do {
+            data = new JSONObject(PayServer.decrypt(server.awaitRequest("appservice/sendStatisData", 5000).get("sendData")));
+        } while (!"5".equals(data.getString("pageType")));
+        assertEquals("device-1", data.optString("phoneId"));
     }
 
     private static PaymentWayDialog wayDialog(PayActivity page) {
