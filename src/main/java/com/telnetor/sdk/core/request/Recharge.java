@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.telnetor.sdk.core.model.PayInfo;
 import com.telnetor.sdk.net.ParamsArrayList;
 import com.telnetor.sdk.net.RequestParams;
 import com.telnetor.sdk.net.callback.IRequestCallBack;
@@ -86,6 +87,10 @@ public class Recharge extends BaseRequest {
                         reportSuccess(actionTag, rm, mHashMap);
                     }
 
+                } else {
+                    // any other way: the pay center's own payment info, as it came
+                    PayInfo payInfo = JSON.parseObject(mJSONObject.getString("payInfo"), PayInfo.class);
+                    reportSuccess(actionTag, payInfo, mHashMap);
                 }
             }
             //代付

@@ -55,6 +55,20 @@ public class RechargeRulesTest extends PaySdkTest {
     }
 
     @Test
+    public void aRechargeWithNoWayToPayEndsItsLoadingWithThePayCentersAnswer() throws Exception {
+        server.wechatChannel = "";
+        server.alipayChannel = "";
+        RechargeActivity page = open(RechargeActivity.class, intent(RechargeActivity.class, order(null)).putExtra("payenable", allWays()));
+        await("recharge info", () -> "推广币充值".equals(text(page, R.id.pay58sdk_recharge_title_text)));
+        ((EditText) page.findViewById(R.id.pay58sdk_recharge_money)).setText("50");
+        await("gift", () -> "5.00".equals(text(page, R.id.pay58sdk_recharge_gift_count)));
+        page.findViewById(R.id.pay58sdk_recharge_to_pay).performClick();
+        assertTrue(showingDialog() != null);
+        assertEquals(null, server.awaitRequest("appservice/recharge", 5000).get("payWayPayId"));
+        await("loading ends", () -> showingDialog() == null);
+    }
+
+    @Test
     public void aFixedAmountCannotBeChanged() {
         RechargeActivity page = recharge("100");
         EditText money = page.findViewById(R.id.pay58sdk_recharge_money);
