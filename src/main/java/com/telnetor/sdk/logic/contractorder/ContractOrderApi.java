@@ -21,6 +21,10 @@ public class ContractOrderApi implements Pay58ResultCallback, com.telnetor.sdk.a
 
 
     public ContractOrderApi(Activity activity, Order order, int PayType) {
+        mOrder = order;
+        mPayType = PayType;
+        // No request callback: this class handles none of the answers.
+        mRequestData = new RequestData(ContractOrderApi.class.getSimpleName(), null);
         getChannelInfo();
         // This object is registered as both the current and the deprecated result listener, which
         // is why it implements both Pay58ResultCallback interfaces.

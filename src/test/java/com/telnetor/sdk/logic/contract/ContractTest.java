@@ -6,6 +6,7 @@ import com.telnetor.sdk.PaySdkTest;
 import com.telnetor.sdk.R;
 import com.telnetor.sdk.api.ResultManager;
 import com.telnetor.sdk.base.common.PayResult;
+import com.telnetor.sdk.logic.contractorder.ContractOrderApi;
 import com.telnetor.sdk.order.Order;
 
 import org.junit.Test;
@@ -84,6 +85,12 @@ public class ContractTest extends PaySdkTest {
         assertEquals(3, results.get(0).payType);
         assertEquals("contract-7", results.get(0).extraMap.get("contractCode"));
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void theContractOrderApiAsksForTheChannelOfItsOrder() throws Exception {
+        new ContractOrderApi(Robolectric.buildActivity(ContractActivity.class).get(), contract(), 3);
+        assertEquals("user-1", server.awaitRequest("appservice/getchannelinfo", 5000).get("userId"));
     }
 
     @Test
