@@ -864,7 +864,9 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    currentFragment.updateOtherName(userName);
+                    if (currentFragment != null) {
+                        currentFragment.updateOtherName(userName);
+                    }
                 }
             });
         }
