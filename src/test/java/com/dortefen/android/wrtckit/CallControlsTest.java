@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.view.MotionEvent;
 
 import com.dortefen.android.wrtckit.controller.WRTCManager;
 import com.dortefen.android.wrtckit.model.State;
@@ -74,6 +75,17 @@ public class CallControlsTest {
         assertFalse(pc.getVideoCapturer().isCapturing());
         t.waitUntil("callee told", () -> t.callee.hasReceived("audio"));
         assertEquals(9, t.status());
+    }
+
+    @Test
+    public void tapWithAFewPixelsOfJitterStillSwapsTheVideos() {
+        WRTCRoomActivity activity = t.connectOutgoing("video");
+        SurfaceViewRenderer local = activity.findViewById(R.id.local_video_view);
+        local.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        local.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 22, 20, 0));
+        local.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 22, 20, 0));
+        CallTestSupport.shown(activity);
+        assertTrue("a 2 px jitter is a tap, not a drag", VideoConnectedFragment.connected);
     }
 
     @Test

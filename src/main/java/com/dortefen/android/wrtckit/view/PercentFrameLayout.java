@@ -24,8 +24,8 @@ public class PercentFrameLayout extends ViewGroup {
     float touchDownX;
     float touchDownY;
     /**
-     * Compared with a squared distance in pixels. With a slop of 9, any move longer than 3 px
-     * counts as a drag.
+     * In pixels; squared before it is compared with the squared distance, so a move longer than
+     * 3 dp counts as a drag.
      */
     private int touchSlop = WRTCEnvi.dipToPixel(3);
 
@@ -78,7 +78,7 @@ public class PercentFrameLayout extends ViewGroup {
                             percentY = percentY + dy / getHeight() * 100;
                             requestLayout();
 
-                            if (dx * dx + dy * dy > touchSlop) {
+                            if (dx * dx + dy * dy > touchSlop * touchSlop) {
                                 dragging = true;
                             } else {
                                 return false;
