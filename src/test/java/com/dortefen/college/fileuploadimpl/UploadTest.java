@@ -105,6 +105,17 @@ public class UploadTest {
     }
 
     @Test
+    public void webUploadFinishesTheCallOnlyWithItsResult() throws Exception {
+        server.setSliceDelay(100);
+        BridgeCall upload = BridgeCall.call(activity, "college://upload/uploadFile",
+                "{\"path\":\"" + file("web.bin", 3 * 64 * 1024) + "\",\"fileName\":\"web.bin\"}");
+        waitFor(() -> upload.successId != null || upload.finishedId != null);
+        assertEquals("call-1", upload.successId);
+        waitFor(() -> upload.finishedId != null);
+        assertEquals("call-1", upload.finishedId);
+    }
+
+    @Test
     public void multiUploadReturnsEveryFilesResult() throws Exception {
         File a = file("a.txt", 70 * 1024);
         File b = file("b.txt", 10);

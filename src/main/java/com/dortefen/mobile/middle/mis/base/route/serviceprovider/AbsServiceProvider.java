@@ -76,9 +76,8 @@ public class AbsServiceProvider implements FakeActivityDelegate {
             if (!isHasCallID()) {
                 return;
             }
-            // On web a progress report finishes the call, just as success does.
+            // A progress report leaves the call open; success or failure finishes it.
             requestCallBack.onProgress(getRequestId(), null, map);
-            finish();
         } else {
             requestCallBack.onProgress(getRequestId(), null, map);
         }
