@@ -85,13 +85,13 @@ abstract class BaseFragment : Fragment() {
 
     fun <T: ViewModel> getActivityScopeViewModel(modelClass: Class<T>): T{
         val activity = activity
-        // A null activity fails this check and takes the else branch. Under a BaseActivity, the
-        // fragment gets the same instances the activity does.
+        // A null activity fails this check and takes the else branch, where requireActivity
+        // throws. Under any activity, the fragment gets the same instances the activity does.
         if (activity is BaseActivity){
             return activity.getActivityScopeViewModel(modelClass)
         }else{
             if (activityViewModelProvider == null){
-                activityViewModelProvider = ViewModelProvider(this)
+                activityViewModelProvider = ViewModelProvider(requireActivity())
             }
             return activityViewModelProvider!!.get(modelClass)
         }
