@@ -43,6 +43,9 @@ import com.common.gmacs.parse.message.Message;
 import com.common.gmacs.utils.GLog;
 import com.common.gmacs.utils.StringUtil;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Formatter;
@@ -57,7 +60,8 @@ public class WChatFilePreviewActivity extends BaseActivity {
 
     /**
      * Both are set by startFilePreview just before launch and read in initView, so this screen
-     * must be opened through that method.
+     * must be opened through that method. It also puts them in the intent, from which parseIntent
+     * reads them back when the system restores the screen in a new process.
      */
     private static String fromTag;
     private static IMFileMsg fileMsg;
@@ -81,7 +85,27 @@ public class WChatFilePreviewActivity extends BaseActivity {
         fromTag = tag;
         Intent intent = new Intent(context, WChatFilePreviewActivity.class);
         intent.putExtra("clientIndex", clientIndex);
+        intent.putExtra("message", msg.message.toJson(false).toString());
+        intent.putExtra("localId", msg.message.mLocalId);
+        intent.putExtra("sentBySelf", msg.message.isSentBySelf);
+        intent.putExtra("fromTag", tag);
         ((Activity) context).startActivityForResult(intent, REQUEST_FILE_PREVIEW);
+    }
+
+    @Override
+    protected boolean parseIntent(Intent intent) {
+        if (fileMsg == null) {
+            try {
+                Message message = Message.fromJson(new JSONObject(intent.getStringExtra("message")), null, 0);
+                message.mLocalId = intent.getLongExtra("localId", 0);
+                message.isSentBySelf = intent.getBooleanExtra("sentBySelf", false);
+                fileMsg = (IMFileMsg) message.getMsgContent();
+                fromTag = intent.getStringExtra("fromTag");
+            } catch (JSONException e) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override

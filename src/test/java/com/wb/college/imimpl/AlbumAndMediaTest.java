@@ -41,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -219,6 +221,27 @@ public class AlbumAndMediaTest {
 
         action.performClick();
         screens.await(() -> preview.getString(com.android.gmacs.R.string.file_open_with_other_apps).equals(action.getText().toString()));
+    }
+
+    @Test
+    public void aFilePreviewRestoredInANewProcessShowsItsFile() throws Exception {
+        String url = screens.server.putMedia("cv3.pdf", "%PDF-1.4 résumé".getBytes("UTF-8"));
+        screens.server.sendAs("bob", ChatScreens.SOURCE, ChatScreens.ME, ChatScreens.SOURCE,
+                new JSONObject().put("show_type", "file").put("url", url).put("file_name", "简历3.pdf")
+                        .put("format", "application/pdf").put("size", 16));
+        WChatDetailActivity chat = chatWithBob(1);
+
+        cards(chat).get(0).view.performClick();
+        ActivityController<WChatFilePreviewActivity> preview = Robolectric.buildActivity(WChatFilePreviewActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
+        // The system kills the process in the background and brings the screen back in a new one,
+        // where the static hand-off is empty.
+        ReflectionHelpers.setStaticField(WChatFilePreviewActivity.class, "fileMsg", null);
+        preview.recreate();
+        assertEquals("简历3.pdf", ((TextView) preview.get().findViewById(com.android.gmacs.R.id.file_name)).getText().toString());
+        TextView action = preview.get().findViewById(com.android.gmacs.R.id.file_button);
+        action.performClick();
+        screens.await(() -> preview.get().getString(com.android.gmacs.R.string.file_open_with_other_apps).equals(action.getText().toString()));
+        preview.pause().stop().destroy();
     }
 
     @Test
