@@ -56,4 +56,19 @@ public class TalkListScreenTest {
         assertEquals("2", ((TextView) bob.findViewById(R.id.tv_conversation_msg_count)).getText().toString());
         assertTrue(ChatScreens.texts(list).contains("在吗"));
     }
+
+    @Test
+    public void visitorsTalksShowAsVisitorMessages() throws Exception {
+        screens.server.addUser("visitor", ChatScreens.SOURCE, "Visitor", null);
+        screens.server.setAnonymous("visitor", ChatScreens.SOURCE);
+        screens.text("visitor", ChatScreens.ME, "你好");
+
+        WChatListActivity activity = screens.route("college://im/chatList", "{}", WChatListActivity.class);
+        final ListView list = activity.findViewById(R.id.lv_conversation_list);
+        screens.await(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View visitors = list.getChildAt(list.getHeaderViewsCount());
+        assertEquals("游客留言", ((TextView) visitors.findViewById(R.id.tv_conversation_name)).getText().toString());
+    }
 }

@@ -94,6 +94,7 @@ public class ConversationRecyclerAdapter extends RecyclerView.Adapter {
         if (vitem instanceof TalkExtend) {
             TalkExtend dialogItem = (TalkExtend)vitem;
             Talk talk = dialogItem.getTalk();
+            String talkName = dialogItem.getTalkOtherName();
             if (TalkType.isGroupTalk(talk)) {
                 viewHolder.avatarView
                         .setDefaultImageResId(R.drawable.gmacs_ic_groups_entry)
@@ -113,7 +114,7 @@ public class ConversationRecyclerAdapter extends RecyclerView.Adapter {
                 // page itself.
                 viewHolder.avatarView.setDefaultImageResId(R.drawable.gmacs_ic_anonymous_avatar)
                         .setImageUrl("");
-                viewHolder.nameView.setText("游客留言");
+                talkName = "游客留言";
             } else {
                 viewHolder.avatarView.setDefaultImageResId(getDefaultAvatarRes(talk.getOtherGender()))
                         .setErrorImageResId(getDefaultAvatarRes(talk.getOtherGender()))
@@ -138,7 +139,7 @@ public class ConversationRecyclerAdapter extends RecyclerView.Adapter {
             viewHolder.timeView.setText(dialogItem.getUpdateTimeStyle());
             viewHolder.timeView.setVisibility(View.VISIBLE);
             //会话名称
-            viewHolder.nameView.setText(dialogItem.getTalkOtherName());
+            viewHolder.nameView.setText(talkName);
             viewHolder.nameView.setVisibility(View.VISIBLE);
             //消息数量与免打扰
             if (talk.isSilent()) {
