@@ -44,8 +44,8 @@ public class SearchedTalkDetailActivity extends BaseActivity implements AdapterV
     public static void start(Context context, String keyword,
                              SearchedSession session) {
         // The session and keyword travel in static fields rather than in the Intent; initData
-        // takes the session once and then clears it, so a recreated activity finds it null and
-        // loads nothing.
+        // takes the session once and then clears it, and onDestroy hands it on to the activity
+        // recreated after a configuration change.
         pendingSession = session;
         searchKeyword = keyword;
         context.startActivity(new Intent(context, SearchedTalkDetailActivity.class));
@@ -94,9 +94,9 @@ public class SearchedTalkDetailActivity extends BaseActivity implements AdapterV
     protected void onDestroy() {
         super.onDestroy();
         // Drops the static hand-off so the session and keyword are not held after the screen
-        // closes.
-        pendingSession = null;
-        searchKeyword = null;
+        // closes; a configuration change keeps them for the recreated screen.
+        pendingSession = isChangingConfigurations() ? session : null;
+        searchKeyword = isChangingConfigurations() ? searchKeyword : null;
     }
 
     @Override
