@@ -24,7 +24,7 @@ public class GmacsUtils {
      * and y is latitude.
      */
     public static double[] gmacsBdEncrypt(double gg_lat, double gg_lon) {
-        double x_pi = Math.PI;
+        double x_pi = Math.PI * 3000.0 / 180.0;
         double x = gg_lon, y = gg_lat;
         double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * x_pi);
         double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * x_pi);

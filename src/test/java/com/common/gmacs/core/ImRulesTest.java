@@ -5,6 +5,7 @@ import static com.common.gmacs.ImTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.android.gmacs.utils.GmacsUtils;
 import com.common.gmacs.ImTestSupport;
 import com.common.gmacs.msg.data.IMModifyMsg;
 import com.common.gmacs.msg.data.IMTextMsg;
@@ -163,5 +164,13 @@ public class ImRulesTest {
         } finally {
             bobChat.destroy();
         }
+    }
+
+    @Test
+    public void aMarsPointConvertsToItsBaiduPoint() {
+        // Beijing railway station: GCJ-02 (39.90245, 116.42703) is BD-09 (39.90851, 116.43351).
+        double[] bd = GmacsUtils.gmacsBdEncrypt(39.90245, 116.42703);
+        assertEquals(39.90851, bd[0], 1e-5);
+        assertEquals(116.43351, bd[1], 1e-5);
     }
 }
