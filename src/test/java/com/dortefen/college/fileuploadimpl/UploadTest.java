@@ -144,6 +144,24 @@ public class UploadTest {
     }
 
     @Test
+    public void twoMultiUploadsAtOnceEachGetTheirOwnResults() throws Exception {
+        server.setSliceDelay(300);
+        File a = file("first.bin", 2 * 64 * 1024);
+        File b = file("second.txt", 10);
+        Call first = Call.start(activity, "college://upload/multiUpload", "[{\"path\":\"" + a + "\",\"fileName\":\"first.bin\"}]");
+        Call second = Call.start(activity, "college://upload/multiUpload", "[{\"path\":\"" + b + "\",\"fileName\":\"second.txt\"}]");
+        first.waitForAnswer();
+        second.waitForAnswer();
+
+        List<?> firstResults = (List<?>) first.success.get("dataList");
+        List<?> secondResults = (List<?>) second.success.get("dataList");
+        assertEquals(1, firstResults.size());
+        assertEquals("first.bin", ((MultiTaskResponse) firstResults.get(0)).getFileName());
+        assertEquals(1, secondResults.size());
+        assertEquals("second.txt", ((MultiTaskResponse) secondResults.get(0)).getFileName());
+    }
+
+    @Test
     public void multiUploadWithoutAnyFileFails() throws Exception {
         Call call = Call.start(activity, "college://upload/multiUpload",
                 "[{\"path\":\"/no/such/file\",\"fileName\":\"x.txt\"}]");

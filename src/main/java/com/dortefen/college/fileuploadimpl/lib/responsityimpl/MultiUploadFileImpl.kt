@@ -24,10 +24,13 @@ import okhttp3.Response
 class MultiUploadFileImpl : IUploadFile, WUploadManager.OnUploadListener,
     WUploadManager.OnUploadProgressListener {
 
-    private var expectedCount = -1 // 预期任务数目
-    private lateinit var resultList: MutableList<MultiTaskResponse> // 结果集合
-    private lateinit var mTaskCallBack: ITaskCallBack
+    // Each multiUpload call keeps its own batch, so a second call on the shared instance does not
+    // reset an earlier one that is still uploading.
+    private class Batch(val expectedCount: Int /* 预期任务数目 */, val mTaskCallBack: ITaskCallBack) {
+        val resultList: MutableList<MultiTaskResponse> = mutableListOf() // 结果集合
+    }
     private val fileNameByTaskId: MutableMap<String,String> = mutableMapOf()
+    private val batchByTaskId: MutableMap<String,Batch> = mutableMapOf()
     private var gson: Gson? = null
 
     var taskScope = MainScope()
@@ -83,13 +86,11 @@ class MultiUploadFileImpl : IUploadFile, WUploadManager.OnUploadListener,
      * 多任务上传
      */
     override fun multiUpload(getTokenUrl: String, datas: List<RequestData>, taskCallBack: ITaskCallBack) {
-        this.mTaskCallBack = taskCallBack
-        resultList = mutableListOf()
         // Results are dispatched only when resultList reaches this count, so each entry of datas
         // must add exactly one result; an empty list dispatches at once.
-        expectedCount = datas.size
+        val batch = Batch(datas.size, taskCallBack)
         if (datas.isEmpty()) {
-            dispatchResults(resultList)
+            dispatchResults(batch)
             return
         }
         try{
@@ -98,9 +99,9 @@ class MultiUploadFileImpl : IUploadFile, WUploadManager.OnUploadListener,
             taskScope.launch {
                 for (data in datas) {
                     if (UploadUtil.isFileExist(data.path)) {
-                        actionUpload(getTokenUrl, data.path, data.fileName, taskCallBack)
+                        actionUpload(getTokenUrl, data.path, data.fileName, batch)
                     } else {
-                        addResult(MultiTaskResponse(-3,data.fileName,null,"任务:${data.fileName}的path指向文件不存在"))
+                        addResult(batch, MultiTaskResponse(-3,data.fileName,null,"任务:${data.fileName}的path指向文件不存在"))
                     }
                 }
             }
@@ -109,7 +110,7 @@ class MultiUploadFileImpl : IUploadFile, WUploadManager.OnUploadListener,
         }
     }
 
-    private suspend fun actionUpload(getTokenUrl: String, localFilePath: String, serverFileName: String,taskCallBack: ITaskCallBack) {
+    private suspend fun actionUpload(getTokenUrl: String, localFilePath: String, serverFileName: String,batch: Batch) {
         Log.d("-----**: ","进入actionUpload，任务："+serverFileName)
         // The blocking HTTP request runs on IO so the main thread is not held while waiting.
         val tokenInfo = withContext(Dispatchers.IO){
@@ -123,17 +124,18 @@ class MultiUploadFileImpl : IUploadFile, WUploadManager.OnUploadListener,
                     // the file name for the result.
                     var uploadTaskId = WUploadManager.get().uploadAsync(it,this,this)
                     fileNameByTaskId.put(uploadTaskId,serverFileName)
+                    batchByTaskId.put(uploadTaskId,batch)
                     if(!uploadTaskId.isNullOrEmpty()){
                         // This file's result is added later by onUploadSuccess or onUploadFailed.
                         return // 成功等待回调
                     } else {
-                        addResult(MultiTaskResponse(-4,serverFileName,null,"无效的上传任务"))
+                        addResult(batch, MultiTaskResponse(-4,serverFileName,null,"无效的上传任务"))
                     }
                 } ?: run {
-                    addResult(MultiTaskResponse(-4,serverFileName,null,"创建任务时有必选参数为空"))
+                    addResult(batch, MultiTaskResponse(-4,serverFileName,null,"创建任务时有必选参数为空"))
                 }
         }else{
-            addResult(MultiTaskResponse(tokenInfo.errCode?:-1,serverFileName,null,tokenInfo.errMsg?:""))
+            addResult(batch, MultiTaskResponse(tokenInfo.errCode?:-1,serverFileName,null,tokenInfo.errMsg?:""))
         }
 
     }
@@ -156,11 +158,11 @@ class MultiUploadFileImpl : IUploadFile, WUploadManager.OnUploadListener,
         }
         // Expired tokens and cancellations also count as one result, so the batch can still
         // complete.
-        addResult(MultiTaskResponse(error.errorCode,fileNameByTaskId.get(uploadTaskId)!!,null,error.errorMsg))
+        addResult(batchByTaskId.remove(uploadTaskId)!!, MultiTaskResponse(error.errorCode,fileNameByTaskId.get(uploadTaskId)!!,null,error.errorMsg))
     }
 
     override fun onUploadSuccess(uploadTaskId: String, url: WUploadManager.WosUrl) {
-        addResult(MultiTaskResponse(0,fileNameByTaskId.get(uploadTaskId)!!,url.accessUrl,null))
+        addResult(batchByTaskId.remove(uploadTaskId)!!, MultiTaskResponse(0,fileNameByTaskId.get(uploadTaskId)!!,url.accessUrl,null))
     }
 
     override fun onUploadProgress(uploadTaskId: String, curSize: Long, totalSize: Long) {
@@ -169,18 +171,19 @@ class MultiUploadFileImpl : IUploadFile, WUploadManager.OnUploadListener,
     /**
      * 将结果集合在一起进行处理
      */
-    private fun addResult(response: MultiTaskResponse) {
-        resultList.add(response)
+    private fun addResult(batch: Batch, response: MultiTaskResponse) {
+        batch.resultList.add(response)
         // Results are in completion order, not the order of datas.
-        if(resultList.size == expectedCount){
-            dispatchResults(resultList)
+        if(batch.resultList.size == batch.expectedCount){
+            dispatchResults(batch)
         }
     }
 
     /**
      * 处理结果集回调业务方
      */
-    private fun dispatchResults(resultList: MutableList<MultiTaskResponse>) {
+    private fun dispatchResults(batch: Batch) {
+        val resultList = batch.resultList
         if(gson == null){
             gson = GsonBuilder().serializeNulls().create()
         }
@@ -188,9 +191,9 @@ class MultiUploadFileImpl : IUploadFile, WUploadManager.OnUploadListener,
         // One success is enough to report the batch through onMultiSuccess; the full list,
         // failures included, is passed either way.
         if(successList.isNotEmpty()){
-            mTaskCallBack.onMultiSuccess(resultList)
+            batch.mTaskCallBack.onMultiSuccess(resultList)
         }else{
-            mTaskCallBack.onMultiFail(resultList)
+            batch.mTaskCallBack.onMultiFail(resultList)
         }
     }
 }
