@@ -2,6 +2,7 @@ package com.dortefen.commoncode.network.rx;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.dortefen.commoncode.network.rx.engine.RxHttpEngine;
@@ -11,6 +12,7 @@ import com.dortefen.commoncode.network.rx.engine.volley.RxVolleyRequestObservabl
 import com.dortefen.commoncode.network.rx.parser.RxFileDownloadParser;
 import com.dortefen.commoncode.network.rx.parser.RxJsonStringParser;
 import com.dortefen.commoncode.network.rx.parser.RxStringParser;
+import com.dortefen.commoncode.network.rx.utils.RxIoUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -76,6 +79,17 @@ public class RxEnginesTest {
         assertEquals("hello network", call.exec());
         call.cancel();
         assertEquals("hello network", call.exec());
+    }
+
+    @Test
+    public void theGzipCheckLeavesTheBytesOfAStreamWithoutMark() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "head.gz");
+        byte[] data = {0x1f, (byte) 0x8b, 8, 0, 1, 2, 3};
+        Files.write(file.toPath(), data);
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            assertThrows(IllegalArgumentException.class, () -> RxIoUtils.isGZipped(in));
+            assertArrayEquals(data, RxIoUtils.getBytes(in));
+        }
     }
 
     private void check(RxHttpEngine engine, String name) throws Throwable {

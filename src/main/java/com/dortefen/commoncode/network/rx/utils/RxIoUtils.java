@@ -2,7 +2,6 @@ package com.dortefen.commoncode.network.rx.utils;
 
 import com.dortefen.commoncode.network.monitor.ResponseSizeChecker;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -139,8 +138,10 @@ public class RxIoUtils {
 	}
 
 	public static boolean isGZipped(InputStream in) {
+        // The head is read and then reset, which a stream without mark cannot do: the caller wraps
+        // such a stream in a BufferedInputStream first and reads on from that.
         if(!in.markSupported()) {
-            in = new BufferedInputStream(in);
+            throw new IllegalArgumentException("mark is not supported");
         }
         in.mark(2);
         try{
