@@ -1,11 +1,14 @@
 package com.dortefen.rn;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.dortefen.rn.authority.SecurityUtil;
 import com.dortefen.rn.authority.VerifyResultCarrier;
+import com.dortefen.rn.base.WubaRNActivity;
 import com.dortefen.rn.buzpreload.BuzParamsManager;
 import com.dortefen.rn.buzpreload.ValueGetter;
 import com.dortefen.rn.common.asyncupdate.AsyncUpdateCallbackHolder;
@@ -16,6 +19,7 @@ import com.dortefen.rn.utils.compress.ZipHelper;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReadableMap;
 import com.valmevio.collegernimpl.RNTestSupport;
+import com.valmevio.collegernimpl.kit.activities.RNActivity;
 import com.valmevio.collegernimpl.lib.jump.JumpProtocolParse;
 import com.valmevio.collegernimpl.lib.model.JumpProtocolParams;
 import com.valmevio.collegernimpl.lib.model.RouterControl;
@@ -139,6 +143,14 @@ public class RNRulesTest {
             fail("a protocol must be JSON");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void createIntentNamesAContainerTheSystemCanStart() {
+        Context app = ApplicationProvider.getApplicationContext();
+        Intent intent = WubaRNActivity.createIntent(app, RNActivity.class, "{\"bundleid\":\"900\"}", false, false);
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        assertEquals(RNActivity.class.getName(), info.activityInfo.name);
     }
 
     @Test

@@ -30,8 +30,11 @@ public abstract class WubaRNActivity extends WubaRNBaseFragmentActivity implemen
     protected String tradeId = "";
     protected String fragmentTag = "";
 
-    public static Intent createIntent(Context context, String protocol, boolean isStartForResult, boolean isAutoFinish) {
-        Intent intent = new Intent(context, WubaRNActivity.class);
+    /**
+     * activityClass is the concrete subclass to start, e.g. RNActivity; this class is abstract.
+     */
+    public static Intent createIntent(Context context, Class<? extends WubaRNActivity> activityClass, String protocol, boolean isStartForResult, boolean isAutoFinish) {
+        Intent intent = new Intent(context, activityClass);
         intent.putExtra(PROTOCOL_KEY, protocol);
         intent.putExtra(IS_START_FOR_RESULT_KEY, isStartForResult);
         intent.putExtra(IS_AUTO_FINISH_KEY, isAutoFinish);
