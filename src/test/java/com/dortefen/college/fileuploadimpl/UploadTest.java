@@ -6,6 +6,9 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dortefen.college.fileuploadimpl.lib.model.MultiTaskResponse;
+import com.dortefen.college.fileuploadimpl.lib.model.RequestData;
+import com.dortefen.college.fileuploadimpl.lib.responsityimpl.MultiUploadFileImpl;
+import com.dortefen.college.fileuploadimpl.lib.service.AbsTaskCallback;
 import com.dortefen.jiuyetong.BridgeCall;
 import com.dortefen.mobile.middle.mis.base.route.Router;
 import com.dortefen.mobile.middle.mis.base.route.serviceprovider.FakeActivityDelegate;
@@ -169,6 +172,21 @@ public class UploadTest {
         String message = JsonParser.parseString(call.failMessage).getAsJsonObject().get("message").getAsString();
         assertEquals(-7, JsonParser.parseString(call.failMessage).getAsJsonObject().get("code").getAsInt());
         assertEquals(-3, JsonParser.parseString(message).getAsJsonArray().get(0).getAsJsonObject().get("code").getAsInt());
+    }
+
+    @Test
+    public void multiUploadWithTheTokenServerOutOfReachFails() throws Exception {
+        List<List<MultiTaskResponse>> failed = new ArrayList<>();
+        new MultiUploadFileImpl().multiUpload("http://127.0.0.1:1/recruitment/wos/token",
+                Arrays.asList(new RequestData(file("c.txt", 10).getPath(), "c.txt")), new AbsTaskCallback() {
+                    @Override
+                    public void onMultiFail(List<MultiTaskResponse> resultList) {
+                        failed.add(resultList);
+                    }
+                });
+        waitFor(() -> !failed.isEmpty());
+        assertEquals(-1, failed.get(0).get(0).getCode());
+        assertEquals("c.txt", failed.get(0).get(0).getFileName());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.dortefen.college.fileuploadimpl.lib.service.IUploadFile
 import com.dortefen.college.fileuploadimpl.util.UploadUtil
 import com.dortefen.wos.WError
 import com.dortefen.wos.WUploadManager
+import java.io.IOException
 import java.util.UUID
 import kotlin.DeprecationLevel
 import kotlinx.coroutines.Dispatchers
@@ -47,8 +48,13 @@ class MultiUploadFileImpl : IUploadFile, WUploadManager.OnUploadListener,
         val paramsMap: MutableMap<String, String> = LinkedHashMap()
         paramsMap["fileName"] = fileId
         paramsMap["fileType"] = fileType
-        val resp: Response = UploadUtil.httpGet(url, headersMap, paramsMap)
-            ?: return TokenInfo(-1,"请求url不是标准链接")
+        // A request that fails on the network becomes this file's failed result; thrown, it would
+        // end the upload coroutine and the app.
+        val resp: Response = try {
+            UploadUtil.httpGet(url, headersMap, paramsMap)
+        } catch (ex: IOException) {
+            return TokenInfo(-1,"Token请求失败: ${ex.message}")
+        } ?: return TokenInfo(-1,"请求url不是标准链接")
         return try {
             if (resp.isSuccessful && resp.body() != null) {
                 val result = resp.body()!!.string()
