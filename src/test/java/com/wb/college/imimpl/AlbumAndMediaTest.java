@@ -214,31 +214,16 @@ public class AlbumAndMediaTest {
         WChatDetailActivity chat = chatWithBob(1);
 
         cards(chat).get(0).view.performClick();
-        WChatFilePreviewActivity preview = screens.open(shadowOf(chat).getNextStartedActivity(), WChatFilePreviewActivity.class);
-        assertEquals("简历.pdf", ((TextView) preview.findViewById(com.android.gmacs.R.id.file_name)).getText().toString());
-        TextView action = preview.findViewById(com.android.gmacs.R.id.file_button);
-        assertEquals(preview.getString(com.android.gmacs.R.string.file_start_downloading), action.getText().toString());
-
-        action.performClick();
-        screens.await(() -> preview.getString(com.android.gmacs.R.string.file_open_with_other_apps).equals(action.getText().toString()));
-    }
-
-    @Test
-    public void aFilePreviewRestoredInANewProcessShowsItsFile() throws Exception {
-        String url = screens.server.putMedia("cv3.pdf", "%PDF-1.4 résumé".getBytes("UTF-8"));
-        screens.server.sendAs("bob", ChatScreens.SOURCE, ChatScreens.ME, ChatScreens.SOURCE,
-                new JSONObject().put("show_type", "file").put("url", url).put("file_name", "简历3.pdf")
-                        .put("format", "application/pdf").put("size", 16));
-        WChatDetailActivity chat = chatWithBob(1);
-
-        cards(chat).get(0).view.performClick();
         ActivityController<WChatFilePreviewActivity> preview = Robolectric.buildActivity(WChatFilePreviewActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
+        assertEquals("简历.pdf", ((TextView) preview.get().findViewById(com.android.gmacs.R.id.file_name)).getText().toString());
         // The system kills the process in the background and brings the screen back in a new one,
         // where the static hand-off is empty.
         ReflectionHelpers.setStaticField(WChatFilePreviewActivity.class, "fileMsg", null);
         preview.recreate();
-        assertEquals("简历3.pdf", ((TextView) preview.get().findViewById(com.android.gmacs.R.id.file_name)).getText().toString());
+        assertEquals("简历.pdf", ((TextView) preview.get().findViewById(com.android.gmacs.R.id.file_name)).getText().toString());
         TextView action = preview.get().findViewById(com.android.gmacs.R.id.file_button);
+        assertEquals(preview.get().getString(com.android.gmacs.R.string.file_start_downloading), action.getText().toString());
+
         action.performClick();
         screens.await(() -> preview.get().getString(com.android.gmacs.R.string.file_open_with_other_apps).equals(action.getText().toString()));
         preview.pause().stop().destroy();

@@ -141,39 +141,15 @@ public class MorePagesTest {
             }
         }
         results.performItemClick(results.getChildAt(row), row, row);
-        SearchedTalkDetailActivity detail = screens.open(shadowOf(search).getNextStartedActivity(), SearchedTalkDetailActivity.class);
-        ListView messages = detail.findViewById(com.android.gmacs.R.id.detail_search_result);
-        screens.await(() -> messages.getAdapter() != null
-                && messages.getAdapter().getCount() - messages.getHeaderViewsCount() - messages.getFooterViewsCount() == 2);
-    }
-
-    @Test
-    public void aTalkFoundBySearchKeepsItsMessagesWhenTheScreenIsRecreated() throws Exception {
-        screens.text("bob", ChatScreens.ME, "面试在周五");
-        screens.text("bob", ChatScreens.ME, "面试带简历");
-        WChatListActivity talks = screens.route("college://im/chatList", "{}", WChatListActivity.class);
-        ((android.view.View) talks.findViewById(com.android.gmacs.R.id.real_search_bar).getParent()).performClick();
-        ChatScreens.idle();
-        GlobalSearchActivity search = screens.open(shadowOf(talks).getNextStartedActivity(), GlobalSearchActivity.class);
-        ((EditText) search.findViewById(com.android.gmacs.R.id.et_search_bar)).setText("面试");
-        ListView results = search.findViewById(com.android.gmacs.R.id.detail_search_result);
-        screens.await(() -> {
-            layOut(results, 1920);
-            return texts(results).contains("Bob");
-        });
-        int row = -1;
-        for (int i = 0; i < results.getChildCount(); i++) {
-            if (texts(results.getChildAt(i)).contains("Bob")) {
-                row = i;
-            }
-        }
-        results.performItemClick(results.getChildAt(row), row, row);
         ActivityController<SearchedTalkDetailActivity> detail = Robolectric.buildActivity(SearchedTalkDetailActivity.class, shadowOf(search).getNextStartedActivity()).setup();
-        // A rotation recreates the screen.
-        detail.recreate();
         ListView messages = detail.get().findViewById(com.android.gmacs.R.id.detail_search_result);
         screens.await(() -> messages.getAdapter() != null
                 && messages.getAdapter().getCount() - messages.getHeaderViewsCount() - messages.getFooterViewsCount() == 2);
+        // A rotation recreates the screen, which still lists them.
+        detail.recreate();
+        ListView recreated = detail.get().findViewById(com.android.gmacs.R.id.detail_search_result);
+        screens.await(() -> recreated.getAdapter() != null
+                && recreated.getAdapter().getCount() - recreated.getHeaderViewsCount() - recreated.getFooterViewsCount() == 2);
         detail.pause().stop().destroy();
     }
 
