@@ -219,28 +219,8 @@ public class WBRCTBridgeManager extends WubaReactContextBaseJavaModule implement
 
     @Override
     public void onProgress(String identifier, Object result, HashMap resultData) {
-        if (TextUtils.isEmpty(identifier)) {
-            return;
-        }
-
-        String resultString = "";
-        Promise callback = callbacks.get(identifier);
-        if (null == callback) {
-            return;
-        }
-
-        if (resultData != null && resultData.size() > 0) {
-            if (gson == null) {
-                gson = new GsonBuilder().disableHtmlEscaping().create();
-            }
-            resultString = gson.toJson(resultData);
-        } else if (result != null && result instanceof String) {
-            resultString = (String) result;
-        }
-
-        // The entry is kept, so a later onSuccess or onFail can still find this identifier.
-        callback.resolve(resultString);
-
+        // A promise settles only once, so progress is not passed to JS. The entry stays for the
+        // onSuccess or onFail that settles it with the final result.
     }
 
     private void clearCallBack(String identifer) {

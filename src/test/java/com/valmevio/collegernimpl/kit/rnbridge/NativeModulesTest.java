@@ -27,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import stubs.rn.RNBundleServer;
+import stubs.tools.UploadServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,8 +46,9 @@ public class NativeModulesTest {
     private static final String PROTOCOL = "{\"bundleId\":\"910\",\"params\":{\"jobId\":7,\"from\":\"list\"}}";
 
     @BeforeClass
-    public static void server() {
+    public static void server() throws Exception {
         RNTestSupport.startServer();
+        System.setProperty(UploadServer.PROPERTY, UploadServer.start());
         RNBundleServer.publish("910", 1, "register 910 模块页\n"
                 + "call WBRCTBridgeManager.postMessage({\"target\":\"rn\",\"action\":\"getProtocol\",\"data\":{}})\n"
                 + "call WBRCTBridgeManager.postMessage({\"target\":\"nope\",\"action\":\"missing\"})\n"
@@ -64,7 +67,7 @@ public class NativeModulesTest {
     }
 
     @Test
-    public void modulesAnswerTheBundle() {
+    public void modulesAnswerTheBundle() throws Exception {
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CollegeActivity.class);
         intent.putExtra(CollegeActivity.EXTRA_BUNDLE_ID, "910");
         intent.putExtra(CollegeActivity.EXTRA_CONFIG_PROTOCOL, PROTOCOL);
@@ -82,6 +85,12 @@ public class NativeModulesTest {
         JsonArray rejected = logged(js, "reject WBRCTBridgeManager.postMessage");
         assertEquals("XXX接口在当前版本无法使用，请升级客户端版本", rejected.get(0).getAsJsonObject().get("message").getAsString());
         RNTestSupport.waitFor("format error", () -> js.getJsLog().contains("reject WBRCTBridgeManager.postMessage [{\"code\":\"EUNSPECIFIED\",\"message\":\"格式错误\"}]"));
+        // a route that reports progress first (upload): the promise settles with the final result
+        File upload = File.createTempFile("resume", ".pdf");
+        Files.write(upload.toPath(), new byte[100 * 1024]);
+        js.callNativeModule("WBRCTBridgeManager", "postMessage", "[{\"target\":\"upload\",\"action\":\"uploadFile\",\"data\":{\"path\":\"" + upload + "\",\"fileName\":\"resume.pdf\"}}]");
+        RNTestSupport.waitFor("upload answer", () -> js.getJsLog().stream().anyMatch(e -> e.contains("taskId") || e.contains("serverUrl")));
+        assertTrue(js.getJsLog().toString(), js.getJsLog().stream().anyMatch(e -> e.startsWith("resolve WBRCTBridgeManager.postMessage") && e.contains("serverUrl")));
 
         // HTTP header: the common headers as JSON, without Accept-Encoding
         assertEquals("{}", logged(js, "callback RCTWBHttpClientHeader.commonHeader").get(0).getAsString());
