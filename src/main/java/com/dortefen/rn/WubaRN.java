@@ -159,8 +159,10 @@ public class WubaRN {
     public void onDestroy(Activity activity) {
         if (reactContext != null && reactContext.getCurrentActivity() != null) {
             reactInstanceManager.onHostDestroy(activity);
-            reactInstanceManager.destroy();
         }
+        // Destroyed also without a preloaded context (debug mode, a failed .so load, a preload
+        // still running), so the bridge does not outlive the screen.
+        reactInstanceManager.destroy();
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {

@@ -160,6 +160,7 @@ public final class _WubaRNTrigger implements IWubaRNTrigger, IPresenter {
         presenter.onDestroy(fragment);
         WubaRNTrigger.remove(fragment);
         if (wubaRN != null) {
+            wubaRN.onDestroy(fragment.getActivity());
             WubaRNManager.getInstance().removeRNFragment(wubaRN.getFragmentID());
         }
     }

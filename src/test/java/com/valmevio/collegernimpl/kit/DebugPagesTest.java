@@ -14,6 +14,7 @@ import com.dortefen.rn.debug.DevHelperActivity;
 import com.dortefen.rn.debug.DevHelperService;
 import com.dortefen.rn.debug.WubaRNDebugSupport;
 import com.dortefen.rn.switcher.RNDebugSwitcher;
+import com.facebook.react.ReactInstanceManager;
 import com.google.android.material.tabs.TabLayout;
 import com.valmevio.collegernimpl.R;
 import com.valmevio.collegernimpl.RNTestSupport;
@@ -36,6 +37,7 @@ import stubs.rn.RNBundleServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +108,9 @@ public class DebugPagesTest {
         RNBundleServer.setDevBundle("register Wuba 调试页面 (重新加载)\n");
         Robolectric.buildActivity(DevHelperActivity.class).setup();
         RNTestSupport.waitFor("reloaded", () -> "调试页面 (重新加载)".equals(RNTestSupport.shownText(container)));
+        ReactInstanceManager packagerBridge = RNTestSupport.rootView(container).getReactInstanceManager();
         controller.pause().stop().destroy();
+        assertNull("the debug page's bridge goes with the page", packagerBridge.getCurrentReactContext());
 
         // RNTestIPConfigActivity: keeps the address entered and opens the test container with the protocol
         ActivityController<RNTestIPConfigActivity> config = Robolectric.buildActivity(RNTestIPConfigActivity.class,
