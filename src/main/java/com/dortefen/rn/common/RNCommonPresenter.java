@@ -72,6 +72,11 @@ public class RNCommonPresenter {
      * 当前页面对应的 reactnative 对象
      */
     private ReactNative mReactNative;
+    /**
+     * In async mode, the ReactNative of a downloaded bundle while the cached one is still on
+     * screen. reloadBundle makes it current; onDestroy releases it if it never was.
+     */
+    private ReactNative mUpdatedReactNative;
 
     /**
      * 对应view的真实 Fragment，部分界面因条件关系这里对应用的是普通 Fragment
@@ -211,6 +216,9 @@ public class RNCommonPresenter {
         if (mReactNative != null) {
             WubaRNManager.getInstance().writeLog(RNCommonPresenter.class, "onDestroy");
             mReactNative.getWubaRN().onDestroy(fragment.getActivity());
+            if (mUpdatedReactNative != null) {
+                mUpdatedReactNative.getWubaRN().onDestroy(fragment.getActivity());
+            }
             // The id is taken from the current WubaRN. Registrations, the trigger and async
             // callbacks are all keyed by it, and it is 0 when there is no WubaRN.
             int fragmentId = getFragmentId();
@@ -428,7 +436,7 @@ public class RNCommonPresenter {
     }
 
     /**
-     * 下载新bundle包并替换当前的ReactNative，异步热更新时通知更新就绪，同步热更新时直接加载
+     * 下载新bundle包：同步热更新时替换当前的ReactNative并直接加载，异步热更新时通知更新就绪，reloadBundle时再替换
      */
     public void downloadBundleAndUpdate(final ReactRootView reactRootView) {
         // Requires a successful update check in doHotUpdate first; otherwise this does nothing.
@@ -456,8 +464,14 @@ public class RNCommonPresenter {
                 // fragment id, so registrations and async callbacks keyed by it still match. Zero
                 // means there is nothing to carry over.
                 int currentFragmentId = getFragmentId();
-                mReactNative = WubaRNManager.getInstance().createReactNative(mContext, bundleInfo);
-                WubaRN wubaRN = mReactNative.getWubaRN();
+                ReactNative reactNative = WubaRNManager.getInstance().createReactNative(mContext, bundleInfo);
+                // In async mode the cached bundle stays on screen, and current, until reloadBundle.
+                if (mRNCommonBean.isAsyncUpdate()) {
+                    mUpdatedReactNative = reactNative;
+                } else {
+                    replaceReactNative(reactNative);
+                }
+                WubaRN wubaRN = reactNative.getWubaRN();
                 if (currentFragmentId != 0) {
                     wubaRN.setFragmentID(currentFragmentId);
                 }
@@ -552,8 +566,22 @@ public class RNCommonPresenter {
      */
     public void reloadBundle(ReactRootView reactRootView) {
         if (null != mRNCommonBean && mRNCommonBean.isAsyncUpdate()) {
+            if (mUpdatedReactNative != null) {
+                replaceReactNative(mUpdatedReactNative);
+                mUpdatedReactNative = null;
+            }
             showContentAndLoadBundle(reactRootView);
         }
+    }
+
+    /**
+     * Makes the given ReactNative current and releases the one it replaces.
+     */
+    private void replaceReactNative(ReactNative reactNative) {
+        if (mReactNative != null) {
+            mReactNative.getWubaRN().onDestroy(mVector instanceof Fragment ? ((Fragment) mVector).getActivity() : null);
+        }
+        mReactNative = reactNative;
     }
 
     public void load(ReactRootView reactRootView) {

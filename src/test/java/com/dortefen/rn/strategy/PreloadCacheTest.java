@@ -7,7 +7,9 @@ import android.view.ViewGroup;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.dortefen.rn.WubaRNManager;
+import com.dortefen.rn.WubaRNTrigger;
 import com.dortefen.rn.buzpreload.ValueGetter;
+import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.CatalystInstanceImpl;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,6 +35,7 @@ import java.util.List;
 import stubs.rn.RNBundleServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -106,8 +109,13 @@ public class PreloadCacheTest {
         assertEquals("1", ready.get("cacheVersion").getAsString());
         assertEquals("2", ready.get("newVersion").getAsString());
         assertEquals("缓存页 v1", RNTestSupport.shownText(async));
+        // until JS applies the update, the page's events reach the bundle on screen, which goes once v2 shows
+        WubaRNTrigger.get(controller.get().getCurrentRNFragment()).emitEvent2JS("list_refresh", null);
+        RNTestSupport.waitFor("event on v1", () -> js.getJsLog().contains("event list_refresh null"));
+        ReactInstanceManager v1 = RNTestSupport.rootView(async).getReactInstanceManager();
         js.callNativeModule("WBAsyncUpdateModule", "applyUpdate", "[]");
         RNTestSupport.waitFor("v2 applied", () -> "缓存页 v2".equals(RNTestSupport.shownText(async)));
+        assertNull(v1.getCurrentReactContext());
         app.getSharedPreferences("KEY_RN_INIT_SP", Context.MODE_PRIVATE).edit().putBoolean("KEY_ASYNC_UPDATE", false).commit();
         controller.pause().stop().destroy();
 
