@@ -13,10 +13,13 @@ import com.dortefen.rn.buzpreload.BuzParamsManager;
 import com.dortefen.rn.buzpreload.ValueGetter;
 import com.dortefen.rn.common.asyncupdate.AsyncUpdateCallbackHolder;
 import com.dortefen.rn.common.asyncupdate.HotUpdateInfo;
+import com.dortefen.rn.support.WubaRNRCTPackage;
+import com.dortefen.rn.support.module.WBAsyncUpdateModule;
 import com.dortefen.rn.support.module.asyncstorage.AsyncStorageExternal;
 import com.dortefen.rn.utils.WubaRNMd5Util;
 import com.dortefen.rn.utils.compress.ZipHelper;
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.valmevio.collegernimpl.RNTestSupport;
 import com.valmevio.collegernimpl.kit.activities.RNActivity;
@@ -117,6 +120,21 @@ public class RNRulesTest {
         holder.removeCache(11);
         holder.onUpdateReady(11, null, new HotUpdateInfo("900", "3", "4"));
         assertEquals(2, got.size());
+    }
+
+    @Test
+    public void modulesBuiltAgainOnReloadSeeThePagesId() {
+        WubaRNRCTPackage rnPackage = new WubaRNRCTPackage();
+        ReactApplicationContext context = new ReactApplicationContext(ApplicationProvider.getApplicationContext());
+        rnPackage.getNativeModules(context);
+        // the page's id comes after the preload built the modules; a reload builds them again
+        rnPackage.setFragmentId(13);
+        WBAsyncUpdateModule module = (WBAsyncUpdateModule) rnPackage.getNativeModules(context).stream()
+                .filter(spec -> spec.getClassName().equals(WBAsyncUpdateModule.class.getName())).findFirst().get().getProvider().get();
+        AsyncUpdateCallbackHolder.getInstance().onUpdateReady(13, null, new HotUpdateInfo("900", "1", "2"));
+        List<String> got = new ArrayList<>();
+        module.onUpdateReady(args -> got.add(((ReadableMap) args[0]).getString("newVersion")));
+        assertEquals(Collections.singletonList("2"), got);
     }
 
     @Test

@@ -66,25 +66,24 @@ public abstract class WubaBaseReactPackage extends LazyReactPackage {
     protected abstract List<Class<? extends WubaJavaScriptModule>> getJavaScriptModules();
 
     /**
-     * Once a wrapper exists, the id goes only to that wrapper and this field keeps its old value.
-     * A wrapper rebuilt later by getNativeModules gets the old value.
+     * The id goes to an existing wrapper and is kept in this field, so a wrapper rebuilt later by
+     * getNativeModules gets it too.
      */
     public void setFragmentId(int fragmentId) {
+        this.fragmentId = fragmentId;
         if (contextWrapper != null) {
             contextWrapper.setFragmentid(fragmentId);
-        } else {
-            this.fragmentId = fragmentId;
         }
     }
 
     /**
-     * Unlike getNativeModules, this passes an empty id on to an existing wrapper.
+     * Kept like the fragment id. Unlike getNativeModules, this passes an empty id on to an
+     * existing wrapper.
      */
     public void setBundleID(String bundleId) {
+        this.bundleId = bundleId;
         if (contextWrapper != null) {
             contextWrapper.setBundleID(bundleId);
-        } else {
-            this.bundleId = bundleId;
         }
     }
 }
