@@ -34,6 +34,7 @@ public class LogoutServiceProvider extends AbsServiceProvider {
                 // user id remains stored after either result.
                 DBStorage.getInstance().put(LoginGlobalInfo.ppuKey, "");
                 DBStorage.getInstance().put(LoginGlobalInfo.userIdKey, "");
+                callbackFail(-1, "退出登录失败");
                 loginService.unregister();
             }
 
