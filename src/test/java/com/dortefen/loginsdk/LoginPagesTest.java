@@ -276,6 +276,21 @@ public class LoginPagesTest {
     }
 
     @Test
+    public void qrConfirmAfterRotationReachesTheCaller() {
+        BridgeCall login = BridgeCall.call(host, "college://login/loginWithPwd", "{\"account\":\"13800138000\",\"password\":\"pass1234\"}");
+        waitFor(() -> login.success != null || login.failMessage != null);
+        String param = server.newQrParam();
+        final int[] result = {Integer.MIN_VALUE};
+        LoginClient.handleProtocol("psdk://passport/challenge/scan?param=" + param, (code, msg) -> result[0] = code);
+        QRAuthActivity qr = Robolectric.buildActivity(QRAuthActivity.class, nextStarted()).setup().recreate().get();
+        View confirm = find(qr.getWindow().getDecorView(), "确认登录");
+        waitFor(confirm::isEnabled);
+        confirm.performClick();
+        waitFor(() -> result[0] != Integer.MIN_VALUE);
+        assertEquals(0, result[0]);
+    }
+
+    @Test
     public void photoPickerDialogTakesTheCameraWhenChosen() {
         PhotoPicker.startPickActivity(false, 400, PhotoPicker.CHECK_TYPE_NONE, uri -> { });
         Activity pick = Robolectric.buildActivity(PhotoPicker.PickActivity.class, nextStarted()).setup().get();

@@ -149,7 +149,7 @@ public class QRAuthActivity extends LoginBaseFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         presenter.detach();
-        if (!delivered) {
+        if (!delivered && !isChangingConfigurations()) {
             finishWith(-1, "取消授权");
         }
     }
