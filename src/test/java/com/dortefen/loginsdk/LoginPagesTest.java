@@ -304,6 +304,14 @@ public class LoginPagesTest {
     }
 
     @Test
+    public void cropPageGivesTheCameraAContentUri() {
+        Intent intent = new Intent(host, CropImageActivity.class).putExtra("soucceType", PhotoPicker.CHECK_TYPE_CAMERA);
+        CropImageActivity page = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+        Intent camera = shadowOf(page).getNextStartedActivity();
+        assertEquals("content", ((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getScheme());
+    }
+
+    @Test
     public void accountAccessBindStatusLeavesTheWeiboFlag() {
         UserInfoStore.setBindSina(true);
         ThirdUtils.saveThirdBindStatus("accountAccess", false);

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.dortefen.loginsdk.utils.FileUtils;
 import com.dortefen.loginsdk.utils.IoUtils;
 
@@ -32,7 +34,7 @@ public class CropImageActivity extends Activity {
         try {
             if (getIntent().getIntExtra("soucceType", 0) == 1) {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", output));
                 startActivityForResult(intent, REQUEST_CAMERA);
             } else {
                 Intent intent = new Intent(Intent.ACTION_PICK);
