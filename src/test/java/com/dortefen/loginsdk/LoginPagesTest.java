@@ -312,6 +312,14 @@ public class LoginPagesTest {
     }
 
     @Test
+    public void cropPageRecreatedUnderTheGalleryOpensNoSecondOne() {
+        Intent intent = new Intent(host, CropImageActivity.class).putExtra("soucceType", PhotoPicker.CHECK_TYPE_GALLERY);
+        org.robolectric.android.controller.ActivityController<CropImageActivity> page = Robolectric.buildActivity(CropImageActivity.class, intent).setup();
+        assertNotNull(shadowOf(page.get()).getNextStartedActivity());
+        assertEquals(null, shadowOf(page.recreate().get()).getNextStartedActivity());
+    }
+
+    @Test
     public void accountAccessBindStatusLeavesTheWeiboFlag() {
         UserInfoStore.setBindSina(true);
         ThirdUtils.saveThirdBindStatus("accountAccess", false);

@@ -30,6 +30,11 @@ public class CropImageActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // recreated while the camera or gallery is up: its result comes to this page
+            output = (File) savedInstanceState.getSerializable("output");
+            return;
+        }
         output = new File(FileUtils.getDirectory(this, "image"), "crop_" + System.currentTimeMillis() + ".jpg");
         try {
             if (getIntent().getIntExtra("soucceType", 0) == 1) {
@@ -61,6 +66,12 @@ public class CropImageActivity extends Activity {
         answer.putExtra(MediaStore.EXTRA_OUTPUT, result);
         setResult(result != null ? RESULT_OK : RESULT_FIRST_USER, answer);
         finish();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("output", output);
     }
 
     private Uri process(Uri source) {
