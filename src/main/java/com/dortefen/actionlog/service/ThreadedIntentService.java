@@ -41,6 +41,8 @@ public abstract class ThreadedIntentService extends Service {
         @Override
         public void handleMessage(Message msg) {
             onHandleIntent((Intent) msg.obj);
+            // Stops only when msg.arg1 is the latest start id, so a later start keeps it running.
+            stopSelf(msg.arg1);
         }
     }
 

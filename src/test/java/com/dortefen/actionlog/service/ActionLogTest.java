@@ -225,6 +225,14 @@ public class ActionLogTest {
     }
 
     @Test
+    public void theServiceStopsItselfOnceItsStartIsHandled() {
+        ActionLogService service = Robolectric.buildService(ActionLogService.class).create().startCommand(0, 1).get();
+        shadowOf(service.getHandler().getLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy();
+    }
+
+    @Test
     public void theQueueDropsToHalfAtThreeHundredFiftyAndHandsTheOldestBack() {
         ActionLogQueue queue = new ActionLogQueue();
         ActionLogController.ActionLogData first = ActionLogController.ActionLogData.obtain();
