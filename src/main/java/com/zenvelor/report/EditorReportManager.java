@@ -87,8 +87,11 @@ public class EditorReportManager implements IEditorReportManager {
      */
     public void setVideoComposite(String path, long compositMils) {
         videoComposite = ReportUtils.resolverVideo(path);
-        // Float division keeps the fraction: 2500 becomes 2.5.
-        videoComposite.elapsed_time = (float) compositMils / 1000;
+        // A file that cannot be opened leaves videoComposite null, which makes report() stop.
+        if (videoComposite != null) {
+            // Float division keeps the fraction: 2500 becomes 2.5.
+            videoComposite.elapsed_time = (float) compositMils / 1000;
+        }
     }
 
     /**

@@ -152,8 +152,11 @@ public class RecorderReportManager {
      */
     public void setVideoComposite(String path, long compositMils) {
         composite = ReportUtils.resolverVideo(path);
-        // Float division keeps the fraction: 2500 becomes 2.5.
-        composite.elapsed_time = (float) compositMils / 1000;
+        // A file that cannot be opened leaves composite null, which makes report() stop.
+        if (composite != null) {
+            // Float division keeps the fraction: 2500 becomes 2.5.
+            composite.elapsed_time = (float) compositMils / 1000;
+        }
     }
 
     public void report() {

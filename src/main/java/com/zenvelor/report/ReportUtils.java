@@ -12,7 +12,8 @@ public class ReportUtils {
     /**
      * Reads the file at uri with MediaMetadataRetriever and MediaExtractor and fills a
      * VideoComposite with its resolution, duration, orientation, codecs, bitrates, fps and sample
-     * rate. It returns null only when uri is null.
+     * rate. Metadata the file lacks, such as the size of an audio-only file, reads as 0. It returns
+     * null when uri is null or the retriever cannot open the file.
      */
     public static VideoComposite resolverVideo(String uri) {
         if (uri == null) {
@@ -24,11 +25,13 @@ public class ReportUtils {
         try {
             retr.setDataSource(uri);
         } catch (IllegalArgumentException e) {
+            try { retr.release(); } catch (IOException ignored) { }
+            return null;
         }
-        int width = Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int height = Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        long time = Long.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        int orient = Integer.valueOf(retr.extractMetadata(24));
+        int width = Integer.valueOf(orZero(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
+        int height = Integer.valueOf(orZero(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
+        long time = Long.valueOf(orZero(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+        int orient = Integer.valueOf(orZero(retr.extractMetadata(24)));
         // Uses the "width*height" form, e.g. "720*1280", the same form as the preset and raw
         // resolution strings.
         composite.resolution = width + "*" + height;
@@ -41,8 +44,8 @@ public class ReportUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Set to 1 once a video track reports its own bitrate; otherwise the container bitrate is
-        // used after the loop.
+        // Set to 1 once a video track reports its own bitrate; otherwise the container bitrate, if
+        // the file has one, is used after the loop.
         int videoBitRateTag = 0;
         // Tracks are classified by MIME prefix. If a file has several tracks of one kind, a later
         // track overwrites the fields set by an earlier one.
@@ -70,7 +73,7 @@ public class ReportUtils {
         }
         // The video bitrate is the overall bitrate minus the audio bitrate, e.g. 2,128,000 -
         // 128,000 = 2,000,000.
-        if (videoBitRateTag == 0) {
+        if (videoBitRateTag == 0 && retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE) != null) {
             int videoTagSelected = Integer.valueOf(retr
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
             composite.video_bitrate = videoTagSelected - composite.audio_bitrate;
@@ -78,6 +81,10 @@ public class ReportUtils {
         extractor.release();
         try { retr.release(); } catch (IOException e) { } // release() declares IOException from API 33
         return composite;
+    }
+
+    private static String orZero(String metadata) {
+        return metadata == null ? "0" : metadata;
     }
 
     /**

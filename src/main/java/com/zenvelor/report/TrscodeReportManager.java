@@ -246,8 +246,8 @@ public class TrscodeReportManager implements IEditorReportManager {
      **/
     @Override
     public void setVideoComposite(String compositeUrl, long elapsed_time) {
-        // Reads the output file itself. A null url leaves composite null, which makes report()
-        // stop.
+        // Reads the output file itself. A null url, or a file that cannot be opened, leaves
+        // composite null, which makes report() stop.
         composite = ReportUtils.resolverVideo(compositeUrl);
         if (composite != null) {
             // Milliseconds become seconds, e.g. 3200 gives 3.2.

@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 
 import com.dortefen.androidcomponent.event.AppStartEvent;
 import com.dortefen.androidcomponent.subscribeevent.SubScribeService;
+import com.zenvelor.report.bean.VideoComposite;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -149,6 +150,34 @@ public class MediaReportTest {
         assertEquals("h265", raw.getString("video_mime"));
         assertEquals("aac", raw.getString("audio_mime"));
         assertEquals("3.2", first(report.body, "composite").getString("elapsed_time"));
+    }
+
+    @Test
+    public void aCompositeThatCannotBeOpenedIsNotReported() throws Exception {
+        String missing = "/sdcard/missing.mp4";
+        // what the platform's retriever throws for a missing file
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(missing),
+                new IllegalArgumentException(missing + " does not exist"));
+        RecorderReportManager recorder = new RecorderReportManager();
+        recorder.init("3.2.0.9");
+        recorder.setVideoPreset(15500, 60000, 90, 720, 1280, 1, 2000000, 128000, 30, 44100, "h264", "aac");
+        recorder.addVideoSectionClip(2.5f, 1.0f, 1, "/sdcard/clip1.mp4", Collections.emptyList());
+        recorder.setVideoComposite(missing, 2500);
+        recorder.report();
+        assertNull(server.awaitReport(300));
+    }
+
+    @Test
+    public void anAudioOnlyFileWithoutBitrateReadsAsNoVideo() {
+        String audio = "/sdcard/voice.m4a";
+        ShadowMediaMetadataRetriever.addMetadata(audio, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(audio),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[]{0});
+        VideoComposite composite = ReportUtils.resolverVideo(audio);
+        assertEquals("0*0", composite.resolution);
+        assertEquals(5f, composite.duration, 0f);
+        assertEquals("aac", composite.audio_mine);
+        assertEquals(0, composite.video_bitrate);
     }
 
     /** Waits for the upload thread, then lets the one-second retry delay pass */
