@@ -196,12 +196,13 @@ public class FFmpegRecorder extends BaseRecorder implements  IEditorMuxerApi,IRe
     @Override
     public void startRecording() {
         try {
-            // If start fails, the native resources are released and the exception is not rethrown,
-            // so this recorder cannot record afterwards.
+            // If start fails, the native resources are released and the failure is rethrown, so
+            // the caller does not go on feeding frames to this recorder.
             start();
         } catch (FFmpegException e) {
             LogUtils.e(TAG, "startRecording exception "+e.getMessage());
             release();
+            throw new RuntimeException(e);
         }
 
     }

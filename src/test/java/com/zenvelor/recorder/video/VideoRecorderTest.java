@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import android.media.MediaMetadataRetriever;
 
 import com.zenvelor.codec.FFMpegCodecGeneratorRegister;
+import com.zenvelor.codec.ffmpeg.FFmpegException;
 import com.zenvelor.core.other.CodeMessageException;
 import com.zenvelor.core.recorder.BaseFrame;
 import com.zenvelor.core.struct.RecorderConfig;
@@ -146,6 +147,19 @@ public class VideoRecorderTest {
         }
         recorder.stopRecord(true);
         recorder.release();
+    }
+
+    @Test
+    public void aTakeWhoseFileCannotBeOpenedDoesNotStart() throws Exception {
+        // the clip folder is gone, so the recorder cannot open its output
+        assertTrue(dir.delete());
+        try {
+            recorder.startRecord(0);
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof FFmpegException);
+        }
+        assertEquals(0, recorder.getRecordState());
     }
 
     private class Listener implements RecordEventListener {
