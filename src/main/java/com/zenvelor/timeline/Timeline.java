@@ -4334,9 +4334,9 @@ public class Timeline implements ITimeline {
                     newAction.onInitialized();
                     newAction.attachCacheManager(cachePoolsManager);
                     // Each snapshot copy is rebuilt from the action's input JSON, with the same id
-                    // and timing. It is attached to the group already registered under that id.
-                    FrameBufferBundle bundle = getOrCreateActionGroup(newAction, actionId);
-                    bundle.putAction(actionId, newAction);
+                    // and timing. It gets a group of its own, so the live groups keep the live
+                    // actions and each record keeps its own copies.
+                    FrameBufferBundle bundle = new FrameBufferBundle(newAction);
                     snapShot.add(newAction);
                     tableShot.put(actionId, bundle);
                 }
@@ -4368,8 +4368,7 @@ public class Timeline implements ITimeline {
                     newAction.setAbsoluteLength(action.getAbsoluteLength());
                     newAction.onInitialized();
                     newAction.attachCacheManager(cachePoolsManager);
-                    FrameBufferBundle bundle = getOrCreateActionGroup(newAction, actionId);
-                    bundle.putAction(actionId, newAction);
+                    FrameBufferBundle bundle = new FrameBufferBundle(newAction);
                     snapShot.add(newAction);
                     tableShot.put(actionId, bundle);
                 }

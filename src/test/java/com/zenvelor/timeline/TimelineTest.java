@@ -2,6 +2,7 @@ package com.zenvelor.timeline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 
 import com.zenvelor.action.ActionGeneratorRegister;
 import com.zenvelor.codec.FFMpegCodecGeneratorRegister;
+import com.zenvelor.core.IAction;
 import com.zenvelor.core.other.CodeMessageException;
 import com.zenvelor.editor.EditorCodecManager;
 
@@ -119,6 +121,22 @@ public class TimelineTest {
                 .put("actions", new JSONObject()
                 .put("video_actions", new JSONArray().put(action("WarmAction", "warm")))), false));
         assertEquals("WarmAction", timeline.getActionMessage().get(0).name);
+        timeline.release();
+    }
+
+    @Test
+    public void anInsertedActionLeavesTheTimelinesOwnActionsDrawn() throws Exception {
+        Timeline timeline = new Timeline();
+        timeline.setExport(true);
+        timeline.parseJson(description("adaptive", stage("1"), new JSONArray().put(action("GrayAction", "g"))), "t");
+        timeline.prepare();
+        IAction gray = timeline.getAction("g", 0);
+        // the insert pushes an undo record of copies; "g" still draws the timeline's own action
+        assertTrue(timeline.insertAction(new JSONObject()
+                .put("timeline", new JSONObject().put("stages", new JSONArray()).put("music", new JSONArray()))
+                .put("actions", new JSONObject()
+                .put("video_actions", new JSONArray().put(action("InvertAction", "i")))), 0, 500, false));
+        assertSame(gray, timeline.getAction("g", 0));
         timeline.release();
     }
 
