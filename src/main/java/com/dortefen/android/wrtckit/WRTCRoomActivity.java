@@ -394,12 +394,17 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                             localVideoView.setMirror(false);
                             remoteVideoLayout.setPosition(0, 0, 100, 100);
                             // The small window is scaled by the ratio. For example, {0.8, 1.0}
-                            // gives a 20 x 25 window at 72, 3.
-                            localVideoLayout.setPosition(72, 3, (WRTCManager.getInstance().getRatio())[0] * 25, (WRTCManager.getInstance().getRatio())[1] * 25);
+                            // gives a 20 x 25 window at 72, 3. Before the first video size there
+                            // is no ratio, and the views keep the places layoutVideoViews gave.
+                            if (WRTCManager.getInstance().getRatio() != null) {
+                                localVideoLayout.setPosition(72, 3, (WRTCManager.getInstance().getRatio())[0] * 25, (WRTCManager.getInstance().getRatio())[1] * 25);
+                            }
                         } else {
                             localVideoView.setMirror(!state.isCameraSwitched);
                             remoteVideoView.setMirror(false);
-                            remoteVideoLayout.setPosition(0 + (1 - WRTCManager.getInstance().getRatio()[0]) / 2 * 100, 0 + (1 - WRTCManager.getInstance().getRatio()[1]) / 2 * 100, WRTCManager.getInstance().getRatio()[0] * 100, WRTCManager.getInstance().getRatio()[1] * 100);
+                            if (WRTCManager.getInstance().getRatio() != null) {
+                                remoteVideoLayout.setPosition(0 + (1 - WRTCManager.getInstance().getRatio()[0]) / 2 * 100, 0 + (1 - WRTCManager.getInstance().getRatio()[1]) / 2 * 100, WRTCManager.getInstance().getRatio()[0] * 100, WRTCManager.getInstance().getRatio()[1] * 100);
+                            }
                             localVideoLayout.setPosition(72, 3, 25, 25);
                         }
                         break;
@@ -470,11 +475,15 @@ public class WRTCRoomActivity extends Activity implements WRTCManager.StateSubsc
                                 remoteVideoView.setMirror(!state.isCameraSwitched);
                                 localVideoView.setMirror(false);
                                 remoteVideoLayout.setPosition(0, 0, 100, 100);
-                                localVideoLayout.setPosition(72, 3, (WRTCManager.getInstance().getRatio())[0] * 25, (WRTCManager.getInstance().getRatio())[1] * 25);
+                                if (WRTCManager.getInstance().getRatio() != null) {
+                                    localVideoLayout.setPosition(72, 3, (WRTCManager.getInstance().getRatio())[0] * 25, (WRTCManager.getInstance().getRatio())[1] * 25);
+                                }
                             } else {
                                 localVideoView.setMirror(!state.isCameraSwitched);
                                 remoteVideoView.setMirror(false);
-                                remoteVideoLayout.setPosition(0 + (1 - WRTCManager.getInstance().getRatio()[0]) / 2 * 100, 0 + (1 - WRTCManager.getInstance().getRatio()[1]) / 2 * 100, WRTCManager.getInstance().getRatio()[0] * 100, WRTCManager.getInstance().getRatio()[1] * 100);
+                                if (WRTCManager.getInstance().getRatio() != null) {
+                                    remoteVideoLayout.setPosition(0 + (1 - WRTCManager.getInstance().getRatio()[0]) / 2 * 100, 0 + (1 - WRTCManager.getInstance().getRatio()[1]) / 2 * 100, WRTCManager.getInstance().getRatio()[0] * 100, WRTCManager.getInstance().getRatio()[1] * 100);
+                                }
                                 localVideoLayout.setPosition(72, 3, 25, 25);
                             }
                         }

@@ -89,6 +89,17 @@ public class CallControlsTest {
     }
 
     @Test
+    public void tapBeforeTheFirstVideoSizeSwapsTheVideos() throws Exception {
+        WRTCRoomActivity activity = t.connectOutgoing("video");
+        // as on a first call whose peer has sent no frame yet: the manager has no ratio
+        java.lang.reflect.Field ratio = WRTCManager.class.getDeclaredField("ratio");
+        ratio.setAccessible(true);
+        ratio.set(WRTCManager.getInstance(), null);
+        activity.findViewById(R.id.local_video_view).performClick();
+        assertTrue(VideoConnectedFragment.connected);
+    }
+
+    @Test
     public void speakerTogglesBetweenSpeakerAndEarpiece() {
         WRTCRoomActivity activity = t.connectOutgoing("audio");
         AudioManager audioManager = (AudioManager) t.app.getSystemService(Context.AUDIO_SERVICE);
