@@ -105,6 +105,20 @@ public class BridgeCallTest {
     }
 
     @Test
+    public void activityResultReachesItsCallAfterAPermissionResult() throws Exception {
+        page = WebPages.open("http://127.0.0.1/index.html", "首页");
+        WebPages.post(page.get(), "scanner", "openScanner", "{}", "cb_5");
+
+        page.get().onRequestPermissionsResult(1, new String[]{android.Manifest.permission.CAMERA},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        page.get().onActivityResult(2, android.app.Activity.RESULT_CANCELED, null);
+        WebPages.idle();
+
+        assertArrayEquals(new String[]{"cb_5", "fail", "{\"code\":2,\"message\":\"用户取消扫描\"}"},
+                WebPages.lastAnswer(page.get()));
+    }
+
+    @Test
     public void navBarOutsideAWebPageFails() {
         android.app.Activity plain = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
         final String[] failure = new String[2];

@@ -67,15 +67,14 @@ public class MisJsBridgeProcessor implements JsProcessor, DelegateCallBack {
     }
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Every stored delegate gets the result, not only the one that asked. Clearing the wrapper
-        // clears delegates itself, so each delegate receives one result at most.
+        // Every stored delegate gets the result, not only the one that asked. A delegate stays
+        // stored until its call finishes, so it still gets a later activity result.
         synchronized (this) {
             Map<String, FakeActivityDelegate> synchronizedMap = Collections.synchronizedMap(delegates);
             Collection<FakeActivityDelegate> delegateList = new ArrayList<>(synchronizedMap.values());
             for (FakeActivityDelegate itemDelegate : delegateList) {
                 itemDelegate.onRequestPermissionsResult(ActivityManagers.Companion.getINSTANCE().getCurrentActivity(),requestCode, permissions, grantResults);
             }
-            synchronizedMap.clear();
         }
     }
 
@@ -87,7 +86,6 @@ public class MisJsBridgeProcessor implements JsProcessor, DelegateCallBack {
                 for (FakeActivityDelegate itemDelegate : delegateList) {
                     itemDelegate.onActivityResult(ActivityManagers.Companion.getINSTANCE().getCurrentActivity(), requestCode, resultCode, data);
                 }
-                synchronizedMap.clear();
             }
         } catch (ConcurrentModificationException e) {
 
