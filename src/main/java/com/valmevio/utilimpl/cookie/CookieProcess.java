@@ -24,7 +24,6 @@ public class CookieProcess {
      */
     private CookieManager cookieManager;
     private DateFormUtil dateFormUtil;
-    private Boolean clearResult = false;
 
     //Http Only for Android is supported on Api >= 24.
     private static final boolean HTTP_ONLY_SUPPORTED = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
@@ -97,15 +96,11 @@ public class CookieProcess {
     }
 
     public boolean clearCooKie() {
-        clearResult = false;
-        // Removes every cookie held by the manager, not only those for one URL.
-        cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
-            @Override
-            public void onReceiveValue(Boolean value) {
-                clearResult = value;
-            }
-        });
-        return clearResult;
+        // Removes every cookie held by the manager, not only those for one URL. The removal's
+        // callback runs later on the looper, so the result is whether any cookie is left: the
+        // manager answers hasCookies after the removal queued before it.
+        cookieManager.removeAllCookies(null);
+        return !cookieManager.hasCookies();
     }
 
     /**
