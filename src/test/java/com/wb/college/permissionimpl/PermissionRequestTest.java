@@ -14,6 +14,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.dortefen.dynamic.permission.DynamicPermissionManager;
 import com.dortefen.jiuyetong.R;
+import com.valmevio.basekit.kit.permission.PermissionActivity;
+import com.valmevio.basekit.kit.permission.PermissionApplyHelper;
+import com.valmevio.basekit.lib.model.PermissionRequest;
 import com.valmevio.cofigkit.kit.ConfigStorage;
 import com.wb.college.permissionimpl.lib.handler.CollegePermission;
 import com.wb.college.permissionimpl.lib.interfaces.PermissionCallBack;
@@ -28,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.Unit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -132,6 +137,19 @@ public class PermissionRequestTest {
         idle();
         assertEquals("[granted]", outcome.toString());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void applyPermissionRunsItsCallbackWhenGranted() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PermissionApplyHelper.Companion.getINSTANCE().applyPermission(
+                new PermissionRequest(new String[]{Manifest.permission.CAMERA}, ""), () -> {
+                    outcome.add("granted");
+                    return Unit.INSTANCE;
+                });
+        Robolectric.buildActivity(PermissionActivity.class,
+                shadowOf(activity.getApplication()).getNextStartedActivity()).setup();
+        assertEquals("[granted]", outcome.toString());
     }
 
     private Fragment permissionFragment() {

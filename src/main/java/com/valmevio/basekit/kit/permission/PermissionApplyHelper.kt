@@ -14,7 +14,8 @@ import com.valmevio.basekit.lib.model.PermissionRequest
 
 /**
  * Process-wide singleton that runs a request through PermissionActivity and observes its results;
- * each new request replaces the stored request and caller listener.
+ * each new request replaces the stored request, caller listener and callback, which runs once
+ * everything is granted.
  */
 class PermissionApplyHelper private constructor() : Observer<IntArray> {
     private var activity: Activity? = null
@@ -51,6 +52,7 @@ class PermissionApplyHelper private constructor() : Observer<IntArray> {
 
     fun applyPermission(permissionRequest: PermissionRequest, callBack: () -> Unit) {
         storeRequest(permissionRequest)
+        mPermissionListener.mCallBack = callBack
         startPermissionActivity(permissionRequest.mPermissions)
     }
 
@@ -96,6 +98,7 @@ class PermissionApplyHelper private constructor() : Observer<IntArray> {
     private fun storeRequest(permissionRequest: PermissionRequest) {
         request = permissionRequest
         mPermissionListener.mPermissionListener = permissionRequest.mPermissionListener
+        mPermissionListener.mCallBack = null
     }
 
     private fun startPermissionActivity(permissions: Array<String>) {
@@ -240,9 +243,11 @@ class PermissionApplyHelper private constructor() : Observer<IntArray> {
     //proxy listener
     inner class PermissionProxyListener : PermissionListener {
         var mPermissionListener: PermissionListener? = null
+        var mCallBack: (() -> Unit)? = null
 
         override fun onAllNeedPermissionsGranted() {
             mPermissionListener?.onAllNeedPermissionsGranted()
+            mCallBack?.invoke()
             releaseActivity()
         }
 
