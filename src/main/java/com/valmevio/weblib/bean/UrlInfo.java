@@ -69,9 +69,9 @@ public class UrlInfo {
         this.needClose = closeOnExit;
     }
 
-    // The passed title is ignored; the title is always empty here
+    // needClose and isSingle keep their defaults with this constructor
     public UrlInfo(String url, String title) {
         this.url = url;
-        this.title = "";
+        this.title = title;
     }
 }
