@@ -23,11 +23,13 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.gmacs.album.view.AnimatedImageView;
 import com.android.gmacs.album.view.GmacsMediaActivity;
 import com.android.gmacs.album.view.WChatAlbumBrowserActivity;
 import com.android.gmacs.album.view.WChatAlbumsPreviewActivity;
 import com.android.gmacs.activity.WChatFilePreviewActivity;
 import com.android.gmacs.chat.view.card.IMImageMsgView;
+import com.android.gmacs.downloader.oneshot.RequestManager;
 import com.android.gmacs.photo.GmacsAlbumActivity;
 import com.android.gmacs.photo.GmacsAlbumBrowserActivity;
 import com.wb.college.imimpl.kit.activities.WChatDetailActivity;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +54,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job 4: pictures are picked from the phone's album (GmacsAlbumActivity), looked at in the picker's
@@ -171,6 +175,19 @@ public class AlbumAndMediaTest {
         screens.await(() -> cards(chat).size() == 1 && cards(chat).get(0).card.getIMMessage().message.isMsgSendSuccess());
         assertTrue(cards(chat).get(0).card instanceof IMImageMsgView);
         assertEquals(1, screens.server.mediaCount());
+    }
+
+    @Test
+    public void aPictureWhoseThumbnailFailsShowsItsFullImage() throws Exception {
+        // The loader's batch that an earlier test posted went with that test's main looper.
+        ReflectionHelpers.setStaticField(RequestManager.class, "instance", null);
+        AnimatedImageView view = new AnimatedImageView(screens.host);
+        layOut(view, 1920);
+        view.setImageUrl(4, 4, "http://127.0.0.1:1/e.png", picture("e.png").getPath());
+        screens.await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the loader hands its answers over in batches
+            return view.getDrawable() != null;
+        });
     }
 
     @Test

@@ -369,6 +369,7 @@ public class AnimatedImageView extends AppCompatImageView {
         imageContainer = RequestManager.getInstance().getImageLoader().get(url, new ImageLoader.ImageListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loadImage(fallbackUrl);
                 if (loadListener != null) {
                     loadListener.onLoadingFailed();
                 }
