@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -175,6 +176,25 @@ public class AlbumAndMediaTest {
         screens.await(() -> cards(chat).size() == 1 && cards(chat).get(0).card.getIMMessage().message.isMsgSendSuccess());
         assertTrue(cards(chat).get(0).card instanceof IMImageMsgView);
         assertEquals(1, screens.server.mediaCount());
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraIsSent() throws Exception {
+        shadowOf(screens.app).grantPermissions(Manifest.permission.CAMERA);
+        WChatDetailActivity chat = chatWithBob(0);
+        chat.hiddenEntrance = "video";
+        chat.requestOpenCamera();
+        ChatScreens.idle();
+        Intent capture = shadowOf(chat).getNextStartedActivity();
+        // The camera app writes the photo where the intent tells it to.
+        try (OutputStream out = screens.app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(PNG);
+        }
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
+        Intent preview = shadowOf(chat).getNextStartedActivity();
+        assertEquals(WChatAlbumBrowserActivity.class.getName(), preview.getComponent().getClassName());
+        shadowOf(chat).receiveResult(preview, Activity.RESULT_OK, new Intent());
+        screens.await(() -> cards(chat).size() == 1 && cards(chat).get(0).card.getIMMessage().message.isMsgSendSuccess());
     }
 
     @Test

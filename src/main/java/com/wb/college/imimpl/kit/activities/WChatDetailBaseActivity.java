@@ -40,6 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 import androidx.core.content.PermissionChecker;
 
 import com.android.gmacs.activity.GmacsCommonInputActivity;
@@ -84,6 +85,7 @@ import com.android.gmacs.record.VideoModel;
 import com.android.gmacs.sound.SoundPlayer;
 import com.android.gmacs.sound.SoundRecord;
 import com.android.gmacs.sound.SoundRecordUtil;
+import com.android.gmacs.utils.FileProviderUtil;
 import com.android.gmacs.utils.FileUtil;
 import com.android.gmacs.utils.GmacsConfig;
 import com.android.gmacs.utils.GmacsUiUtil;
@@ -1924,6 +1926,12 @@ public class WChatDetailBaseActivity extends BaseActivity
                 @Override
                 public void grand() {
                     Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    // The camera writes the photo to picturePath, the file the 306 result reads.
+                    File picture = new File(GmacsUiUtil.getCaptureImageSaveDirectory(WChatDetailBaseActivity.this), System.currentTimeMillis() + ".jpg");
+                    picturePath = picture.getAbsolutePath();
+                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(WChatDetailBaseActivity.this,
+                            FileProviderUtil.getFileProviderAuthority(WChatDetailBaseActivity.this), picture));
+                    captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(captureIntent, 306);
                 }
             });
