@@ -6,6 +6,7 @@ import static com.wb.college.imimpl.ChatScreens.findRecycler;
 import static com.wb.college.imimpl.ChatScreens.layOut;
 import static com.wb.college.imimpl.ChatScreens.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,14 +23,18 @@ import com.android.gmacs.activity.MyCollectionChatHistoryMsgsViewerActivity;
 import com.android.gmacs.chat.view.card.IMBatchForwardCardView;
 import com.android.gmacs.forward.activity.BatchForwardMsgViewerActivity;
 import com.android.gmacs.forward.activity.WChatForwardMessageActivity;
+import com.common.gmacs.core.WChatClient;
 import com.wb.college.imimpl.kit.activities.WChatDetailActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -152,6 +157,15 @@ public class ForwardAndCollectionTest {
         List<String> shown = cards(carol).get(1).texts();
         shown.addAll(cards(carol).get(2).texts());
         assertTrue(shown.toString(), shown.contains("周五面试") && shown.contains("地址在三楼"));
+    }
+
+    @Test
+    public void aClosedForwardPickerIsLetGoByTheClient() throws Exception {
+        ActivityController<WChatForwardMessageActivity> picker = Robolectric.buildActivity(WChatForwardMessageActivity.class,
+                new Intent(screens.app, WChatForwardMessageActivity.class)).setup();
+        picker.pause().stop().destroy();
+        List<?> listeners = ReflectionHelpers.getField(WChatClient.at(0).getClientManager(), "loginUserInfoListeners");
+        assertFalse(listeners.contains(picker.get()));
     }
 
     @Test

@@ -262,6 +262,7 @@ public class WChatForwardMessageActivity extends BaseActivity implements TalkInt
         // destroyed activity.
         EventBus.getDefault().unregister(this);
         talkVM.unbind(this);
+        WChatClient.at(clientIndex).getClientManager().removeLoginUserInfoListener(this);
         super.onDestroy();
     }
 
