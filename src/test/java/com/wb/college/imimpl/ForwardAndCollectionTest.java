@@ -14,8 +14,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.gmacs.activity.MyCollectionActivity;
@@ -23,6 +26,7 @@ import com.android.gmacs.activity.MyCollectionChatHistoryMsgsViewerActivity;
 import com.android.gmacs.chat.view.card.IMBatchForwardCardView;
 import com.android.gmacs.forward.activity.BatchForwardMsgViewerActivity;
 import com.android.gmacs.forward.activity.WChatForwardMessageActivity;
+import com.android.gmacs.widget.swipeRecyclerView.SwipeRecyclerView;
 import com.common.gmacs.core.WChatClient;
 import com.wb.college.imimpl.kit.activities.WChatDetailActivity;
 
@@ -36,6 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -166,6 +173,38 @@ public class ForwardAndCollectionTest {
         picker.pause().stop().destroy();
         List<?> listeners = ReflectionHelpers.getField(WChatClient.at(0).getClientManager(), "loginUserInfoListeners");
         assertFalse(listeners.contains(picker.get()));
+    }
+
+    @Test
+    public void aSwipeListShowsAnItemMovedInItsAdapter() throws Exception {
+        List<String> items = new ArrayList<>(Arrays.asList("笔试题目", "下周一交"));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((TextView) holder.itemView).setText(items.get(position));
+            }
+
+            @Override
+            public int getItemCount() {
+                return items.size();
+            }
+        };
+        SwipeRecyclerView list = new SwipeRecyclerView(screens.host);
+        list.setLayoutManager(new LinearLayoutManager(screens.host));
+        list.setSwipeMenuCreator((left, right, viewType) -> {
+        });
+        list.setAdapter(adapter);
+        layOut(list, 1920);
+        Collections.swap(items, 0, 1);
+        adapter.notifyItemMoved(0, 1);
+        layOut(list, 1920);
+        assertEquals(Arrays.asList("下周一交", "笔试题目"), texts(list));
     }
 
     @Test
