@@ -117,6 +117,8 @@ public class BaseInfoManager {
             return;
         }
         context = context.getApplicationContext();
+        // setUuid, getUuid, setFlag and refreshApn read the context from CollectConfig later.
+        CollectConfig.getInstance().setContext(context);
         long start = System.currentTimeMillis();
         // assembleBase must run last because it links the user, visit and device created here.
         // Every call replaces each object, so calling init again builds a new Base.

@@ -25,6 +25,10 @@ public class CollectConfig {
         return context;
     }
 
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
     public ArrayList<String> getDisabledItems() {
         return disabledItems;
     }

@@ -16,6 +16,7 @@ import com.dortefen.wmda.analysis.api.IDataAnalysisClient;
 import com.dortefen.wmda.analysis.pb.data.ApiProto;
 import com.dortefen.wmda.analysis.pb.data.EventProto;
 import com.dortefen.wmda.analysis.util.TaskExecutor;
+import com.dortefen.wmda.config.BaseInfoManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -194,5 +195,13 @@ public class DataAnalysisTest {
 
         DataAnalysisApi.sendUploadSignal();
         assertEquals("kept", events(awaitEvents(1, 5000)).get(0).id);
+    }
+
+    @Test
+    public void theBaseInfoKeepsItsUuidAcrossInits() {
+        BaseInfoManager.getInstance().init(app);
+        BaseInfoManager.getInstance().setUuid("uuid-1");
+        BaseInfoManager.getInstance().init(app);
+        assertEquals("uuid-1", BaseInfoManager.getInstance().getUuid());
     }
 }
